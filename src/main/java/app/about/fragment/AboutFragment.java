@@ -1,0 +1,157 @@
+package app.about.fragment;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import app.policy.context.ContextChecker;
+import app.policy.web.PolicyWebActivity;
+import app.about.presenter.AboutContract;
+import app.ui.network.NetworkPresenter;
+import app.about.update.UpdateView;
+import app.audio.level.AudioLevelProvider;
+import app.device.AudioDeviceEvents;
+import app.usb.audio.AudioDeviceManager;
+import app.analytics.events.AnalyticsEvents;
+import app.analytics.events.AnalyticsReporter;
+import app.analytics.events.NoOpAnalyticsEvents;
+
+import com.galrera.motiv.video.R;
+import com.galrera.motiv.video.about.policy.ShureLegalActivity;
+import com.galrera.motiv.video.about.policy.ShurePrivacyPolicyActivity;
+import com.galrera.motiv.video.about.policy.UnsolicitedPolicyActivity;
+
+/**
+ * About screen that wires a NetworkPresenter to the UpdateView and forwards the presenter's
+ * navigation events.
+ */
+public class AboutFragment extends Fragment implements AboutContract.Listener {
+
+    public interface AboutListener {
+        void onClose();
+        void onContinue();
+    }
+
+    public Context context;
+    public AboutListener listener;
+    public NetworkPresenter presenter;
+
+    public void setListener(AboutListener listener) {
+        this.listener = listener;
+    }
+
+    public AboutFragment() {
+        super(R.layout.activity_about);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Kept for later use. onViewCreated casts it to b.b.k.i, so the host must be of that type.
+        this.context = context;
+    }
+
+    @Override
+    public void onViewCreated(View root, Bundle savedInstanceState) {
+        super.onViewCreated(root, savedInstanceState);
+        UpdateView view = root.findViewById(R.id.about_screen_view);
+        view.setActivity((b.b.k.i) context);
+        // the shared level provider is read here; its value is not used
+        AudioLevelProvider levelProvider = AudioLevelProvider.instance;
+        ContextChecker contextChecker = new ContextChecker(context);
+        // Analytics are sent unless the preference is explicitly false. A missing key counts as
+        // true.
+        AnalyticsEvents analytics = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("prefsSendAnalytics", true) ? new AnalyticsReporter(context) : new NoOpAnalyticsEvents();
+        presenter = new NetworkPresenter(AudioDeviceManager.INSTANCE, analytics, contextChecker);
+        presenter.listener = this;
+        // The view is assigned before setListener and refresh because both are reached through
+        // presenter.view.
+        presenter.view = view;
+        presenter.view.setListener(presenter);
+        presenter.view.refresh();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        presenter.view.onStop();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        presenter.view.resume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        presenter.view.pause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((AudioDeviceEvents) presenter.deviceManager.events).listeners.remove(presenter);
+        presenter.view.onDestroy();
+    }
+
+    @Override
+    public void onContinue() {
+        listener.onContinue();
+    }
+
+    @Override
+    public void onClose() {
+        if(listener != null) {
+            listener.onClose();
+        }
+    }
+
+    @Override
+    public void onUnsolicitedPolicy() {
+        PolicyWebActivity.launchActivity(context, UnsolicitedPolicyActivity.class);
+    }
+
+    @Override
+    public void onLegal() {
+        PolicyWebActivity.launchActivity(context, ShureLegalActivity.class);
+    }
+
+    @Override
+    public void onPrivacyPolicy() {
+        PolicyWebActivity.launchActivity(context, ShurePrivacyPolicyActivity.class);
+    }
+
+    @Override
+    public void onUserGuide() {
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        i.setData(Uri.parse(getString(R.string.user_guide_url)));
+        // On a device with no app able to open the link, the exception is logged and nothing is
+        // shown.
+        try{
+            startActivity(i);
+        }catch (ActivityNotFoundException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onPlusUserGuides() {
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        i.setData(Uri.parse(getString(R.string.shure_plus_user_guides_url_link)));
+        startActivity(i);
+    }
+
+    @Override
+    public void onNothing() {
+        //Intentionally blank
+    }
+}

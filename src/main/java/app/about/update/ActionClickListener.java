@@ -1,0 +1,26 @@
+package app.about.update;
+
+import android.view.View;
+
+/**
+ * Reports the negative button for the given dialog type and then dismisses the dialog, so the
+ * listener runs while it is still showing.
+ */
+public class ActionClickListener implements View.OnClickListener {
+
+	public final ButtonActionListener listener;
+	public final DialogType type;
+	public final b.b.k.h dialog;
+
+	public ActionClickListener(ButtonActionListener listener, DialogType type, b.b.k.h dialog) {
+		this.listener = listener;
+		this.type = type;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(View address) {
+		listener.onNegativeClick(address, type);
+		dialog.dismiss();
+	}
+}

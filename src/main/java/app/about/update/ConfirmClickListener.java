@@ -1,0 +1,26 @@
+package app.about.update;
+
+import android.view.View;
+
+/**
+ * Reports the positive button for the given dialog type and then dismisses the dialog, so the
+ * listener runs while the dialog is still showing.
+ */
+public class ConfirmClickListener implements View.OnClickListener {
+
+	public final ButtonActionListener listener;
+	public final DialogType type;
+	public final b.b.k.h dialog;
+
+	public ConfirmClickListener(ButtonActionListener listener, DialogType type, b.b.k.h dialog) {
+		this.listener = listener;
+		this.type = type;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(View address) {
+		listener.onPositiveClick(address, type);
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,15 @@
+package app.about.update;
+
+import android.view.View;
+
+/**
+ * onSubmit carries the test mode form values. Callers without a form pass 0, 0 and null.
+ */
+public interface DialogCallback {
+
+	public void onError(String str, DialogType type);
+
+	public void onCancel();
+
+	public void onSubmit(View address, int periord_minutes, int timeout_seconds, String serverUrl, DialogType type);
+}

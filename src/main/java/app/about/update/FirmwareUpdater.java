@@ -1,0 +1,404 @@
+package app.about.update;
+
+import android.content.Context;
+import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import app.suite.common.Firmware;
+import app.suite.common.Session;
+import app.usb.audio.AudioDeviceManager;
+import app.usb.audio.DefaultAudioDevice;
+import firmware.update.FwUpdater;
+import firmware.update.UpdateCallbacks;
+
+import b.t.v;
+
+import com.galrera.motiv.video.R;
+
+/**
+ * Drives the firmware check and update dialogs. statusCallback casts context to b.b.k.i, so
+ * context must be of that type. updateCallbacks must be a FwUpdater for checks and updates to run.
+ */
+public class FirmwareUpdater {
+
+	/**
+	 * Listener that allows implementing classes to interact with the actual UI
+	 */
+	public interface UpdaterListener {
+
+		public void onUpdateStarted();
+
+		public void onUpdateMessage(String deviceName, String warning);
+
+		public void onUpdateFinished();
+
+		public void setUpdateLabel(String updateLabel);
+
+		public void setUpdateEnabled(boolean b);
+
+		public void onUpdateChoice(String supportPhrase, String title, String url);
+
+		public void onInstallPrompt(String string, String string2, String string3, String id);
+	}
+
+	/**
+	 * Receives callbacks from the update manager to continue the firmware update process.
+	 */
+	public class UpdaterCallbackAdapter implements UpdateCallbacks.UpdateListener {
+		/**
+		 * Default constructor for inner class
+		 */
+		public UpdaterCallbackAdapter() {
+			// empty constructor
+		}
+
+		/*
+		 * Implement update manager callback handler
+		 */
+
+		@Override
+		public void onProgress(int average) {
+		}
+
+		@Override
+		public void onFinished() {
+			updaterListener.onUpdateFinished();
+		}
+
+		@Override
+		public void onCancelled() {
+			updaterListener.onUpdateFinished();
+		}
+
+		@Override
+		public void onCompleted(String completePhrase, String title) {
+			if (updaterListener != null) {
+				updaterListener.onUpdateMessage(completePhrase, title);
+			}
+		}
+
+		@Override
+		public void onInstallPrompt(String installPhrase, String title, String deviceName, String url) {
+			if (updaterListener != null) {
+				updaterListener.onInstallPrompt(installPhrase, title, deviceName, url);
+			}
+		}
+	}
+
+	/**
+	 * Application context
+	 */
+	public Context context;
+
+	/**
+	 * Firmware update manager
+	 */
+	public UpdateManager updateManager;
+
+	public UpdateCallbacks updateCallbacks;
+
+	/**
+	 * Created from the update server address and credentials
+	 */
+	public Firmware firmware;
+
+	public Session session;
+
+	/**
+	 * The file name of the device firmware to use
+	 */
+	public String fwFileName = "";
+
+	/**
+	 * Listener that allows this class to interact with the
+	 * actual UI
+	 */
+	public UpdaterListener updaterListener;
+
+	/**
+	 * Update manager callback
+	 */
+	public UpdateManager.UpdateCallback updateCallback = new UpdateManager.UpdateCallback() {
+	};
+
+	/**
+	 * Indeterminant progress dialog that is shown while retrieving updates from the server
+	 */
+	public b.b.k.h progressDialog;
+
+	public boolean showDialogs = true;
+
+	/**
+	 * Button listener that does nothing
+	 */
+	public ButtonActionListener noOpListener = new ButtonActionListener() {
+
+		@Override
+		public void onPositiveClick(View address, DialogType type) {
+			// do nothing
+		}
+
+		@Override
+		public void onNegativeClick(View address, DialogType type) {
+			// do nothing
+		}
+	};
+
+	public int retryCount;
+
+	public String serverVersion;
+
+	public String currentVersion;
+
+	public String lastVersion;
+
+	public b.b.k.h serverErrorDialog;
+
+	public String pendingVersion;
+
+	public b.b.k.h batteryDialog;
+
+	public b.b.k.h failedDialog;
+
+	public b.b.k.h upToDateDialog;
+
+	public b.b.k.h availableDialog;
+
+	public String deviceName;
+
+	public String downloadUrl;
+
+	public String updateLabel;
+
+	public String checkLabel;
+
+	/**
+	 * Receives the server check result. It does nothing once the context is finishing; otherwise
+	 * it posts to the main thread, where any result first dismisses the progress dialog.
+	 */
+	public UpdateCallbacks.StatusCallback statusCallback = new UpdateCallbacks.StatusCallback() {
+
+		@Override
+		public void showMessage(final String st) {
+			if (!((b.b.k.i) context).isFinishing()) {
+				final Handler mainHandler = new Handler(Looper.getMainLooper());
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (progressDialog != null) {
+							progressDialog.dismiss();
+							progressDialog = null;
+						}
+
+						// The first result after construction is consumed through
+						// ignoreNextResult. A non-null version is offered unless v.b(context)
+						// returns true, and a null one is dropped silently.
+						if ((st != null) && (ignoreNextResult)) {
+							ignoreNextResult = false;
+
+							if (v.b(context)) {
+								return;
+							}
+
+							showUpdateAvailable(FirmwareUpdater.this, st);
+							return;
+						}
+
+						if (ignoreNextResult) {
+							ignoreNextResult = false;
+							return;
+						}
+
+						serverVersion = st;
+						// A non-zero retryCount means the check reported a problem. With no
+						// currentVersion this shows a connection error; otherwise the update to
+						// currentVersion starts directly.
+						if (retryCount != 0) {
+							if (currentVersion == null) {
+								String title = context.getString(R.string.txt_fw_server_connection_error_title);
+								String message = context.getString(R.string.txt_fw_server_connection_error_message);
+								String ok = context.getString(R.string.txt_ok_button);
+
+								String[] strings = {title, message, ok};
+								serverErrorDialog = v.a(context, strings, noOpListener, DialogType.FW_SERVER_ERROR);
+							} else {
+								pendingVersion = currentVersion;
+								checkBatteryAndUpdate(FirmwareUpdater.this);
+							}
+						} else {
+							// A server version that differs from currentVersion is offered.
+							// Otherwise an up-to-date dialog is shown, or, when currentVersion is
+							// set, the update to it starts directly.
+							if ((serverVersion != null) && (!serverVersion.equals(currentVersion))) {
+								showUpdateAvailable(FirmwareUpdater.this, serverVersion);
+							} else {
+								if (currentVersion == null) {
+									String utdTitle = context.getString(R.string.txt_firmware_up_to_date_title);
+									String utdMessage = context.getString(R.string.txt_firmware_up_to_date_message);
+									String utdOk = context.getString(R.string.txt_ok_button);
+									String[] utdStrings = {utdTitle, utdMessage, utdOk};
+									upToDateDialog = v.a(context, utdStrings, noOpListener, DialogType.NO_OP);
+								} else {
+									pendingVersion = currentVersion;
+									checkBatteryAndUpdate(FirmwareUpdater.this);
+								}
+							}
+						}
+					}
+				});
+			}
+		}
+
+		@Override
+		public void setIndeterminate(boolean b) {
+			// setIndeterminate(false) adds 1 and setCancellable(false) adds 2, so any non-zero
+			// retryCount counts as a failed check. ShowProgressTask resets it to 0.
+			if (!b) {
+				retryCount++;
+			}
+		}
+
+		@Override
+		public void setCancellable(boolean b) {
+			if (!b) {
+				retryCount = retryCount + 2;
+			}
+		}
+	};
+
+	/**
+	 * Accepts null and skips dialogs that are no longer showing.
+	 */
+	public final void dismissDialog(b.b.k.h dialog) {
+		if (dialog != null) {
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+			}
+		}
+	}
+
+	public ButtonActionListener updateAvailableListener = new ButtonActionListener() {
+
+		// Clears availableDialog so showUpdateAvailable can offer the update again, then reports
+		// the choice as "Cancel".
+		@Override
+		public void onNegativeClick(View address, DialogType type) {
+			availableDialog = null;
+			v.a(context, true);
+
+			if (updaterListener != null) {
+				updaterListener.onUpdateChoice(deviceName, "Cancel",  downloadUrl);
+			}
+		}
+
+		@Override
+		public void onPositiveClick(View address, DialogType type) {
+			checkBatteryAndUpdate(FirmwareUpdater.this);
+			availableDialog = null;
+		}
+	};
+
+	/**
+	 * Starts true so the first status result takes the path at the top of showMessage.
+	 */
+	public boolean ignoreNextResult = true;
+
+	/**
+	 * Below 10 percent battery only a warning dialog is shown. If the battery service is missing,
+	 * 10 is assumed and the update goes ahead.
+	 */
+	public static void checkBatteryAndUpdate(FirmwareUpdater updater) {
+		BatteryManager manager = (BatteryManager) updater.context.getSystemService(Context.BATTERY_SERVICE);
+		int percentage = 10;
+		if (manager != null) {
+			percentage = manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+		}
+
+		if (percentage < 10) {
+			updater.batteryDialog = v.a(updater.context, updater.noOpListener);
+		} else {
+			if (updater.updaterListener != null) {
+				updater.updaterListener.onUpdateChoice(updater.deviceName, "Proceed", updater.downloadUrl);
+			}
+
+			// With no updateCallbacks nothing starts, even though onUpdateChoice has already
+			// reported "Proceed".
+			if (updater.updateCallbacks != null) {
+
+				// Any exception thrown here, including one from updaterListener when it is null,
+				// ends in the failure dialog instead of propagating.
+				try {
+					((FwUpdater) updater.updateCallbacks).setUpdateListener(updater.new UpdaterCallbackAdapter());
+					updater.updaterListener.onUpdateStarted();
+
+					((FwUpdater) updater.updateCallbacks).start2(AudioDeviceManager.INSTANCE.activeDevice.getDevice(), updater.pendingVersion, updater.fwFileName);
+				} catch(Exception e) {
+					e.printStackTrace();
+
+					String fuTitle = updater.context.getString(R.string.txt_firmware_update_unsuccessful_title);
+					String fuMessage = updater.context.getString(R.string.txt_firmware_update_failed_message);
+					String fuOk = updater.context.getString(R.string.txt_ok_button);
+
+					String[] strings = {fuTitle, fuMessage, fuOk};
+					updater.failedDialog = v.a(updater.context, strings, updater.noOpListener, DialogType.NO_OP);
+				}
+
+
+			}
+		}
+	}
+
+	/**
+	 * pendingVersion is stored even when no dialog is shown. The dialog appears only if none is
+	 * open and both updateCallbacks and the version are non-null.
+	 */
+	public static void showUpdateAvailable(FirmwareUpdater updater, String version) {
+		updater.pendingVersion = version;
+
+		if (updater.availableDialog == null && ((updater.updateCallbacks != null) & (updater.pendingVersion != null))) {
+
+			updater.deviceName = ((DefaultAudioDevice) AudioDeviceManager.INSTANCE.activeDevice).name;
+			updater.downloadUrl = ((FwUpdater) updater.updateCallbacks).getVersion(updater.pendingVersion);
+			// The title is formatted with the value getVersion returns for the pending version,
+			// and the message with the device name.
+			String pocTitle = String.format(updater.context.getString(R.string.txt_fw_available_title), updater.downloadUrl);
+			String pocMessage = String.format(updater.context.getString(R.string.txt_fw_available_message), updater.deviceName);
+			String update = updater.context.getString(R.string.txt_update_button);
+			String later = updater.context.getString(R.string.txt_later_button);
+
+			String[] strings = {pocTitle, pocMessage, update, later};
+			updater.availableDialog = v.a(updater.context, strings, updater.updateAvailableListener, DialogType.NO_OP);
+		}
+	}
+
+	public FirmwareUpdater(Context context, UpdaterListener updaterListener) {
+		this.context = context;
+		this.updaterListener = updaterListener;
+
+		String url = "https://updates.example/app/Updates.xml";
+		String username = "YOUR_USERNAME";
+		String pw = "YOUR_PASSWORD";
+
+		firmware = v.a(context, url, username, pw);
+
+		updateLabel = context.getString(R.string.txt_about_update_firmware);
+		checkLabel = context.getString(R.string.txt_about_check_for_firmware_update);
+	}
+
+	public void refresh() {
+	}
+
+	/**
+	 * progressDialog is not dismissed here; a status result closes it. The fields keep their
+	 * references after dismissal.
+	 */
+	public void dismissDialogs() {
+		dismissDialog(serverErrorDialog);
+		dismissDialog(batteryDialog);
+		dismissDialog(failedDialog);
+		dismissDialog(upToDateDialog);
+		dismissDialog(availableDialog);
+	}
+}

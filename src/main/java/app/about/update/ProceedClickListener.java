@@ -1,0 +1,26 @@
+package app.about.update;
+
+import android.view.View;
+
+/**
+ * Confirms a dialog that has no form, so the callback gets 0 for both numbers and a null server
+ * URL.
+ */
+public class ProceedClickListener implements View.OnClickListener {
+
+	public final b.b.k.h dialog;
+	public final DialogCallback listener;
+	public final DialogType type;
+
+	public ProceedClickListener(b.b.k.h dialog, DialogCallback listener, DialogType type) {
+		this.dialog = dialog;
+		this.listener = listener;
+		this.type = type;
+	}
+
+	@Override
+	public void onClick(View address) {
+		dialog.dismiss();
+		listener.onSubmit(address, 0, 0, null, type);
+	}
+}

@@ -1,0 +1,225 @@
+package app.about.update;
+
+import android.content.Context;
+import android.view.View;
+
+import b.t.v;
+import updater.Firmware;
+import updater.Session;
+import updater.UpdateSession;
+
+import com.galrera.motiv.video.R;
+
+/**
+ * Single process-wide holder of the update session settings and the dialog listeners that change
+ * them.
+ */
+public class UpdateManager {
+
+	public static UpdateManager instance;
+
+	/**
+	 * Creates the instance on the first call and returns that same object on every later call.
+	 */
+	public static UpdateManager getInstance() {
+		if (instance == null) {
+			instance = new UpdateManager();
+		}
+
+		return instance;
+	}
+
+	public int selectedFirst, selectedSecond;
+	public String selectedValue;
+	public Session updateSource;
+	public Firmware config;
+	public Context context;
+	public b.b.k.h dialog;
+	public UpdateCallback callback;
+	public Long lastUpdateTime = 0L;
+	public int retryCount = 0;
+	public boolean pending = false;
+
+	private static final String UPDATE_URL = "https://updates.example/app/Updates.xml";
+	private static final String UPDATE_USERNAME = "<update-username>";
+	private static final String UPDATE_PASSWORD = "<update-password>";
+
+	public void setContext(Context context) {
+		this.context = context;
+	}
+
+	public void setCallback(UpdateCallback callback) {
+		this.callback = callback;
+	}
+
+	/**
+	 * Initialize update manager
+	 * @param firmware firmware config
+	 */
+	public void initialize(Firmware firmware) {
+		// Only the first non-null firmware is kept, and the session is created once from it, so
+		// later calls change nothing.
+		if(this.config == null) {
+			this.config = firmware;
+		}
+		if(this.config != null && this.updateSource == null) {
+			this.updateSource = this.config.createSession();
+		}
+	}
+
+	/**
+	 * Default error listener button action
+	 */
+	public ButtonActionListener buttonListener = new ButtonActionListener() {
+		@Override
+		public void onPrimaryClick(View v, DialogType id) {
+		    //Intentionally blank
+		}
+
+		@Override
+		public void onSecondaryClick(View v, DialogType id) {
+		    //Intentionally blank
+		}
+	};
+
+	public final void applyUpdateSettings(long checkInterval, long checkInterval2, String url) {
+		long first = checkInterval * 60 * 1000;
+		long second = checkInterval2 * 60 * 1000;
+		int sep = url.indexOf('<');
+		if (sep > 0) {
+			String firstUrl = url.substring(0, sep);
+			String secondUrl =  url.substring(sep + 1);
+			int resSep = secondUrl.indexOf('<');
+			// Needs a second '<' in the value. The character just before it and the final
+			// character are dropped.
+			String username = secondUrl.substring(0, resSep - 1);
+			String password =  secondUrl.substring(resSep + 1, secondUrl.length() -1);
+			// The built-in URL always gets the built-in credentials, whatever was parsed.
+			if(firstUrl.equalsIgnoreCase(UPDATE_URL)) {
+			    username = UPDATE_USERNAME;
+			    password = UPDATE_PASSWORD;
+			}
+			// The literal words "userID" and "password" stand for the built-in credentials.
+			if(username.equals("userID")) {
+                username = UPDATE_USERNAME;
+			}
+            if(password.equals("password")) {
+                password = UPDATE_PASSWORD;
+            }
+
+			// The URL goes both to config and to an already created session so that both use the
+			// same address.
+			config.url = firstUrl;
+            if(config.session != null) {
+                ((UpdateSession) config.session).updateUrl = firstUrl;
+            }
+			config.username = username;
+			config.password = password;
+			((UpdateSession) updateSource).checkIntervalMs = first;
+			((UpdateSession) updateSource).retryIntervalMs = second;
+			((UpdateSession) updateSource).start();
+            // Marks custom settings as active. The updateListener apply path clears it again.
+            pending =true;
+		}
+	}
+
+
+	public DialogCallback updateListener = new DialogCallback() {
+
+		@Override
+		public void onError(String message, DialogType id) {
+		    //Intentionally blank
+		}
+
+		@Override
+		public void onApply(View v, int first, int second, String value, DialogType id) {
+			// Restores the built-in URL and credentials, with a check every 24 h (86400000 ms) and
+			// a retry every hour (3600000 ms).
+			if (id.equals(DialogType.APPLY) && updateSource != null) {
+				//Re-set default url
+			    config.url = UPDATE_URL;
+				if(config.session != null) {
+					((UpdateSession) config.session).updateUrl = UPDATE_URL;
+				}
+				config.username = UPDATE_USERNAME;
+				config.password = UPDATE_PASSWORD;
+
+                ((UpdateSession) updateSource).checkIntervalMs =  24 * 60 * 60 * 1000;
+                ((UpdateSession) updateSource).retryIntervalMs =  60 * 60 * 1000;
+				((UpdateSession) updateSource).start();
+
+				pending = false;
+                resetUpdateState();
+                if (callback != null) {
+                    ((FirmwareUpdater.UpdateCallbackAdapter) callback).setIgnoreResult(false);;
+                    ((FirmwareUpdater.UpdateCallbackAdapter) callback).setUpdate(false);
+                }
+			}
+		}
+
+		@Override
+		public void onDismiss() {
+		    //Intentionally blank
+		}
+
+	};
+
+	public DialogCallback dialogListener = new DialogCallback() {
+		@Override
+		public void onError(final String message, final DialogType id) {
+			// The dialog reference is dropped before the error dialog is built from context.
+			dialog = null;
+            resetUpdateState();
+			String title = context.getResources()
+					.getString(R.string.txt_test_mode_can_not_enter_title);
+			String[] messages = { title, message,
+					context.getResources().getString(R.string.txt_ok_button) };
+			v.a(context, messages, buttonListener,
+					id);
+		}
+
+		@Override
+		public void onDismiss() {
+            resetUpdateState();
+            dialog = null;
+		}
+
+		@Override
+		public void onApply(View v, int first, int second, String value,
+				DialogType id) {
+			if (id.equals(DialogType.APPLY)) {
+				// Without a session, which happens when initialize never got a firmware, the
+				// values are ignored but the dialog is still released.
+				if (updateSource != null) {
+					selectedFirst = first;
+					selectedSecond = second;
+					selectedValue = value;
+					applyUpdateSettings(first, second, value);
+					if (callback != null) {
+	                    ((FirmwareUpdater.UpdateCallbackAdapter) callback).setIgnoreResult(false);
+	                    ((FirmwareUpdater.UpdateCallbackAdapter) callback).setUpdate(true);
+					}
+				}
+				dialog = null;
+			}
+		}
+	};
+
+
+	public void setPending(boolean pending) {
+		this.pending = pending;
+	}
+
+	public boolean isPending() {
+		return pending;
+	}
+
+    public void resetUpdateState() {
+        lastUpdateTime = 0L;
+        retryCount = 0;
+    }
+
+    public interface UpdateCallback {
+
+    }
+}

@@ -1,0 +1,20 @@
+package app.base;
+
+import app.ui.progress.ProgressDialogHelper;
+
+/**
+ * Posted with a delay so the restart progress dialog is dismissed later.
+ */
+public class DeferredAction implements Runnable {
+
+    public final ProgressDialogHelper progress;
+
+    public DeferredAction(AppForegroundActivity activity, ProgressDialogHelper action) {
+        this.progress = action;
+    }
+
+    @Override
+    public void run() {
+        progress.dismissProgress();
+    }
+}

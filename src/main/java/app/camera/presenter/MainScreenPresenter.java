@@ -1,0 +1,1077 @@
+package app.camera.presenter;
+
+import android.content.ContentResolver;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.StatFs;
+import android.provider.Settings;
+
+import androidx.core.content.ContextCompat;
+
+import app.analytics.events.AnalyticsEvents;
+import app.camera.ui.MainViewControl;
+import app.camera.presenter.state.SessionState;
+import app.camera.presenter.state.StateHolder;
+import app.camera.presenter.wrapper.StateBase;
+import app.camera.presenter.wrapper.StateWrapper;
+import app.logging.AndroidLogger;
+import app.logging.Logs;
+import app.motion.sensor.AutoRotateObserver;
+import app.motion.sensor.ComponentBundle;
+import app.motion.sensor.GyroStillnessDetector;
+import app.motion.sensor.MotionSource;
+import app.motion.sensor.OrientationSensor;
+import app.motion.sensor.PermissionChecker;
+import app.motion.sensor.RotationController;
+import app.motion.sensor.StillnessSource;
+import app.usb.audio.AudioDeviceManager;
+import app.usb.audio.DefaultAudioDevice;
+import storage.StorageCallbacks;
+import storage.StorageHelper;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener, SessionCallbacks.Listener, RecorderStatus.StatusCallback, Recorder.RecorderSettings, Recorder.RecorderListener, StorageCallbacks.Listener, SessionEvents.Listener, SessionOptions.Listener, SessionStateObserver.Listener, AudioDeviceManager.ActiveRecorder, RecorderStateListener.StateCallback, SessionRecorderObserver.Listener {
+    public AnalyticsEvents analytics;
+    public RecorderStatus recorderStatus;
+    public StorageCallbacks settings;
+    public long elapsedTime;
+    public String lastVideoPath;
+
+    public int failedStartCount = 0;
+    public int failedStopCount = 0;
+    public int orientationLast = 0;
+    public int lastOrientation = -1;
+
+
+    public Recorder recorder;
+    public MainViewControl view;
+    public RecorderUi.Listener uiListener;
+    public SessionData sessionData;
+    public SessionOptions context;
+
+    public long recordStart;
+    public static Timer recordTimer;
+    public static Timer storageTimer;
+
+    public int exposureValue;
+
+    public float touchX;
+    public float touchY;
+    public long lastCheckTime;
+    public long sessionStartTime;
+    public int displayRotation = 0;
+
+
+    public StartState state = StartState.IDLE;
+    public SensorStateHolder sensorState = new SensorStateHolder();
+
+    public String deviceName;
+    public StateHolder previewState;
+
+    public boolean isPaused;
+    public boolean isReady;
+    public boolean wasRecording;
+    public boolean isActive;
+    public boolean pendingStart;
+    public boolean isStopped;
+    public boolean isStarting = false;
+    public static String mediaDirectory;
+    public static boolean wideAngleActive;
+    public TouchListener touchListener;
+    public AudioDeviceManager deviceManager;
+    public SessionStateObserver stateObserver;
+    public RecorderStateListener stateListener;
+    public SessionRecorderObserver recorderObserver;
+    public SessionEvents sessionEvents;
+    public SessionCallbacks sessionCallbacks;
+    public StateWrapper stateWrapper;
+
+
+    public MainScreenPresenter(RecorderStatus recorderStatus, SessionData sessionData, Recorder recorder, AudioDeviceManager deviceManager, SessionOptions context, ComponentBundle bundle) {
+        this.sessionData = sessionData;
+        this.recorder = recorder;
+        this.settings = bundle.camera;
+        this.recorderStatus = recorderStatus;
+        this.sessionCallbacks = bundle.sensor;
+        this.sessionEvents = bundle.orientationSource;
+        this.deviceManager = deviceManager;
+
+        this.context = context;
+        this.stateObserver = bundle.settings;
+        this.stateListener = bundle.statistics;
+        this.recorderObserver = bundle.display;
+        sensorState.state = new GridSensorListener();
+        stateWrapper = new StateWrapper();
+        stateWrapper.state = new IdleState();
+        Logs.logger = new AndroidLogger();
+        initialized = false;
+        previewState = new StateHolder();
+        previewState.state = new RecordingState();
+    }
+
+    public boolean initialized;
+
+    /**
+     * recorderStatus must be a RotationController, and deviceManager.activeDevice must be a
+     * DefaultAudioDevice, or the casts throw ClassCastException.
+     */
+    public final void updateSensorMode() {
+        if (isUltraWideCamera()) {
+            view.showMonitorOn();
+            view.showGainControls();
+            view.setGain(((RotationController) recorderStatus).getScale());
+            view.showMonitorMix();
+            applyMonitorMix(((RotationController) recorderStatus).getCount());
+        } else if (isWideAngleCamera()) {
+            view.showMonitorOn();
+            view.setGain(((RotationController) recorderStatus).getScale());
+            applySensorOrientation(((RotationController) recorderStatus).model.activeDevice.getConfiguration().getMode());
+        } else {
+            view.hideMonitorControls();
+            view.hideGainControls();
+        }
+    }
+
+    /**
+     * Only modes 1 to 7 change the controls. Mode 1 shows monitor on with gain controls, and 2 to
+     * 7 show monitor off. Other values leave the controls as they are.
+     */
+    public final void applySensorOrientation(int orientation) {
+        if (orientation > 0 && orientation < 8) {
+            if (orientation == 1) {
+                view.showMonitorOn();
+                view.showMonitorMix();
+                view.showGainControls();
+            } else {
+                view.showMonitorOff();
+                view.showMonitorMix();
+            }
+            applyMonitorMix(((RotationController) recorderStatus).getCount());
+        }
+    }
+
+    // Scales the mix to 0..47 below the midpoint and 52..100 above it.
+    public final void applyMonitorMix(int i) {
+        int value = 100 - i;
+        view.setMonitorMix(value < 50 ? (int) (((float) value) * 47.5f) / 50 : value > 50 ? (((int) (((float) value) * 47.5f)) / 50) + 5 : value);
+    }
+
+
+    public boolean isRecordingActive() {
+        return recorder.isRecording();
+    }
+
+    public final void restartRecording() {
+        // The timers are cancelled before startPreview so that its startStorageTimer call creates
+        // a fresh storage timer instead of finding the old one.
+        recorder.stop();
+        recorder.release();
+        recorder.setOutputPath(newVideoPath());
+        cancelRecordTimer();
+        cancelStorageTimer();
+        view.hideRecordingIndicator();
+        view.showStopUi();
+        startPreview();
+    }
+
+    public final void updateExposure() {
+        int max = getMaxExposure();
+        // This gives the fps position between the two bounds as a percentage. Worked example: fps
+        // 45 with bounds 30 and 60 gives (15 / 30) * 100 = 50.
+        int expo = (int) (((float) (recorder.getFps() - getMinExposure())) / ((float) (max - getMinExposure())) * 100F);
+        view.setSeekbarExpoProgress(expo);
+    }
+
+    // Stops recording when less than 200 MB remain and reports the free share of the storage.
+    public final void startStorageTimer(int timerDelay) {
+        // storageTimer is static, so all presenters share one running check, and repeat calls do
+        // nothing while it exists. The first run happens at once, then every timerDelay ms. Only
+        // cancelStorageTimer clears the field so a new timer can start.
+        if (storageTimer == null) {
+            storageTimer = new Timer();
+            TimerTask task = new TimerTask() {
+                @Override
+                public void run() {
+                    long freeSpace = ((StorageHelper) settings).getFreeSpace2();
+                    long totalSpace = 0L;
+                    // recordStart > 0 is the recording signal, because cancelRecordTimer sets it
+                    // back to 0. The threshold is checked in whole MiB, so 200 MiB plus a few
+                    // bytes still counts as 200.
+                    if (recordStart > 0 && freeSpace / (1024L * 1024L) <= 200) {
+                        if (storageTimer != null) {
+                            // This cancels only this TimerTask. storageTimer stays non-null, so
+                            // startStorageTimer will not schedule again until cancelStorageTimer
+                            // runs.
+                            cancel();
+                        }
+                        recorder.stop();
+                        recorder.release();
+                        cancelRecordTimer();
+                        view.hideRecordingIndicator();
+                        view.showStopUi();
+                        view.showPreviewUi();
+                        view.resetStatus();
+                        view.showFocusControls();
+                        view.showDeviceControls();
+                        view.showStorageWarning();
+                    }
+                    float percentFree = (float) freeSpace;
+                    StorageHelper storage = (StorageHelper) settings;
+                    if (storage.isEmulated()) {
+                        totalSpace = new File(storage.getStoragePath()).getTotalSpace();
+                    } else {
+                        File directory = new File(storage.getDirectoryPath());
+                        if (directory.exists() || directory.mkdirs()) {
+                            totalSpace = new StatFs(directory.getPath()).getTotalBytes();
+                        }
+                    }
+                    // Worked example: 8 GiB free of 32 GiB total gives 25.
+                    int value = Math.round(percentFree / (float) totalSpace * 100f);
+                    view.setStoragePercent(value);
+                }
+            };
+            storageTimer.scheduleAtFixedRate(task, 0, timerDelay);
+        }
+    }
+
+    public final void startRecordingUi() {
+        sessionStarted = true;
+        uiListener.onPrepared();
+        view.showZoomHint();
+        recorder.resetPreview();
+        ((StorageHelper) settings).registerBatteryReceiver();
+        GyroStillnessDetector stillnessDetector = (GyroStillnessDetector) stateListener;
+        Sensor sensor = stillnessDetector.sensor;
+        if (sensor != null) {
+            stillnessDetector.sensorManager.registerListener(stillnessDetector, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
+        // sessionOpen records that the battery receiver is registered. RecordingState.enter reads
+        // it to unregister before registering again.
+        sessionOpen = true;
+        // mediaDirectory must be set before deleteEmptyFiles, which reads this static field. new
+        // File(null) throws NullPointerException.
+        mediaDirectory = ((StorageHelper) settings).getDirectoryPath();
+        deleteEmptyFiles();
+        isPaused = false;
+        startStorageTimer(30000);
+        view.showPreviewUi();
+        view.resetStatus();
+        view.showFocusControls();
+        view.showDeviceControls();
+        view.showRecordingControls();
+        view.showSessionControls();
+
+        // The welcome screen appears once. The flag is written false before it is shown, and the
+        // ready and idle controls are shown on later starts only.
+        if (((StorageHelper) settings).getPreferences().getBoolean("prefsWelcomeScreen", true)) {
+            ((StorageHelper) settings).getPreferences().edit().putBoolean("prefsWelcomeScreen", false).apply();
+            view.showWelcome();
+        } else {
+            view.showReadyControls();
+            SessionState state = previewState.getState();
+            if (state instanceof RecordingState) {
+                view.showIdleControls();
+            } else {
+                showPreviewState();
+            }
+        }
+        // The holder keeps the handler for the next toggle, so SensorOffListener being current
+        // means the level overlay is on. The gravity listener is registered again only in that
+        // case.
+        if (sensorState.state instanceof SensorOffListener) {
+            OrientationSensor orientationSensor = (OrientationSensor) this.sessionCallbacks;
+            SensorManager sensorManager = orientationSensor.sensorManager;
+            sensorManager.registerListener(orientationSensor, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_NORMAL);
+        }
+        ((MotionSource) this.stateObserver).start();
+        ((StillnessSource) this.recorderObserver).start();
+        RotationController rotationController = (RotationController) this.recorderStatus;
+        rotationController.model.observers.add(rotationController);
+        ((DefaultAudioDevice) rotationController.model.activeDevice).listeners.add(rotationController);
+        deviceManager.recorders.add(this);
+    }
+
+    public final void updateCameraCount() {
+        if (deviceManager.activeDevice.getChannelCount() > 1) {
+            view.showMultiCameraUi();
+        } else {
+            view.showSingleCameraUi();
+        }
+    }
+
+    public void applyFps() {
+        try {
+            boolean muted = false;
+            // The running state is captured before setFps, so mute is reapplied only when the
+            // recorder was prepared and started beforehand.
+            if (recorder.isPrepared() && recorder.isStarted()) {
+                muted = true;
+            }
+            view.showStartState();
+            int width = recorder.getWidth2();
+            List<Integer> fpsList = recorder.getSupportedSizes(width);
+            int height = recorder.getHeight();
+            int fps = nextValue(fpsList, height);
+            view.setFps(fps);
+            // This snapshot of isActive is taken before the change. The preview-wait UI is shown
+            // only when inactive.
+            wasRecording = isActive;
+            if (!isActive) {
+                view.showPreviewWait();
+            }
+            recorder.setFps(fps);
+            if (muted) {
+                recorder.setMuted(true);
+            }
+        } catch (IllegalArgumentException e) {
+            String message = e.getMessage();
+            Logs.logger.error("MainScreenPresenter", message);
+        }
+    }
+
+
+    public final void readRotationSetting() {
+        try {
+            ContentResolver resolver = ((AutoRotateObserver) sessionEvents).contentResolver;
+            // USER_ROTATION holds a Surface rotation constant from 0 to 3. Rotation 1 maps to 270
+            // and 3 maps to 90, and 0 and 2 both map to 0. The call throws the checked
+            // SettingNotFoundException when the setting is absent, and rethrow passes it on
+            // unchecked.
+            int value = Settings.System.getInt(resolver, Settings.System.USER_ROTATION);
+            int degrees = 0;
+            if (value == 1) {
+                degrees = 270;
+            } else if (value == 3) {
+                degrees = 90;
+            }
+            setRotation(degrees);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    public boolean hasCameraPermission() {
+        return ContextCompat.checkSelfPermission(((PermissionChecker) context).activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public void applyResolution() {
+        try {
+            boolean started;
+            if (recorder.isPrepared() && recorder.isStarted()) {
+                started = true;
+            } else {
+                started = false;
+            }
+            view.showReadyControls();
+            view.showStartState();
+
+            List<Integer> resolutions = recorder.getSupportedFps();
+            int width = recorder.getWidth2();
+            int resolution = nextValue(resolutions, width);
+            view.setResolution(resolution);
+            this.wasRecording = this.isActive;
+            if (!this.isActive) {
+                view.showPreviewWait();
+            }
+
+            recorder.setResolution(resolution);
+            if (started) {
+                recorder.setMuted(true);
+            }
+        } catch (IllegalArgumentException e) {
+            String message = e.getMessage();
+            Logs.logger.error("MainScreenPresenter", message);
+        }
+    }
+
+
+    public final void updateZoomMode() {
+        if (isVideoMode() && !wideAngleActive) {
+            view.showWideAngleControls();
+        } else {
+            view.showNormalControls();
+        }
+    }
+
+    public final void updateDeviceName() {
+        String description = ((RotationController) recorderStatus).getLabel();
+        if (description != null) {
+            view.setDeviceName(description);
+        }
+    }
+
+    public final void updateZoomLevels() {
+        view.setDefaultZoomLevel(recorder.getExposure());
+        view.setMaxZoom(recorder.getProgress());
+    }
+
+    public final boolean isPausedFlag() {
+        return isPaused;
+    }
+
+    public final boolean isReadyFlag() {
+        return isReady;
+    }
+
+
+    public final void setPaused(boolean b) {
+        isPaused = b;
+    }
+
+
+    public final void cancelRecordTimer() {
+        if (recordTimer != null) {
+            view.setRecTime(0);
+            recordTimer.cancel();
+            recordTimer.purge();
+            // Resetting recordStart to 0 tells the storage timer and onRecordingInterrupted that
+            // no recording is running. A cancelled Timer cannot be reused, so the field is nulled.
+            recordStart = 0;
+            recordTimer = null;
+        }
+    }
+
+    public final void cancelStorageTimer() {
+        if (storageTimer != null) {
+            storageTimer.cancel();
+            storageTimer = null;
+        }
+    }
+
+    public final void resetSensors() {
+        uiListener.onFinish();
+    }
+
+    public final void showReadyUi() {
+        view.resetRecordingUi();
+        view.showSaveIndicator();
+        view.showNormalLayout();
+    }
+
+    public boolean sessionOpen = false;
+    public boolean sessionStarted;
+
+
+    public final boolean isVideoMode() {
+        return ((DefaultAudioDevice) deviceManager.activeDevice).vendorId == 5357;
+    }
+
+    /**
+     * These checks cast activeDevice to DefaultAudioDevice, so any other device type throws
+     * ClassCastException.
+     */
+    public final boolean isUltraWideCamera() {
+        return ((DefaultAudioDevice) deviceManager.activeDevice).productId == 4113;
+    }
+
+    public final boolean isWideAngleCamera() {
+        return ((DefaultAudioDevice) deviceManager.activeDevice).productId == 4114;
+    }
+
+    public final boolean isRecordingTimerSet() {
+        return deviceManager.activeDevice.isLocked();
+    }
+
+    public boolean isTooSoon() {
+        long now = System.currentTimeMillis();
+        // lastCheckTime moves only when a call is let through. Calls inside the 1250 ms window
+        // therefore do not extend it.
+        if (now - lastCheckTime < 1250L) return true;
+        lastCheckTime = now;
+        return false;
+    }
+
+    public final int getMinExposure() {
+        return recorder.getMaxZoom();
+    }
+
+    public final int getMaxExposure() {
+        return recorder.getState();
+    }
+
+    /**
+     * Deletes every zero-length entry in mediaDirectory. It returns quietly when that path is not
+     * a directory or cannot be listed.
+     */
+    public final void deleteEmptyFiles() {
+        File mediaDir = new File(mediaDirectory);
+        if (!mediaDir.isDirectory()) {
+            return;
+        }
+        File[] files = mediaDir.listFiles();
+        if (files == null) {
+            return;
+        }
+        if (files.length == 0) {
+            return;
+        }
+        for (File file : files) {
+            if (file.length() == 0) {
+                file.delete();
+            }
+        }
+    }
+
+    /**
+     * Returns the newest non-empty, visible .mp4 file, or null when there is none. On equal
+     * timestamps the entry listed earlier is kept, and listFiles gives no fixed order.
+     */
+    public final String findLatestVideo() {
+        String path = ((StorageHelper) settings).getDirectoryPath();
+        File mediaDir = new File(path);
+        File[] files = mediaDir.listFiles();
+        if (files != null && files.length != 0) {
+            ArrayList<File> fileList = new ArrayList<>();
+            for (File file : files) {
+                boolean accepted = file.isFile() && file.getAbsolutePath().endsWith(".mp4") && file.length() > 0 && !file.isHidden();
+                if (accepted) {
+                    fileList.add(file);
+                }
+            }
+            if (fileList.size() == 0) {
+                return null;
+            }
+            File candidate = fileList.get(0);
+            for (int i = 1; i < fileList.size(); i++) {
+                boolean newer = candidate.lastModified() < fileList.get(i).lastModified();
+                boolean nonEmpty = fileList.get(i).length() > 0;
+                if (newer && nonEmpty) {
+                    candidate = fileList.get(i);
+                }
+            }
+            return candidate.getAbsolutePath();
+        }
+        return null;
+    }
+
+    /**
+     * Locale.US keeps the timestamp in ASCII digits. Two calls within the same second produce the
+     * same path.
+     */
+    public final String buildVideoPath() {
+        String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        File file = new File(mediaDirectory + File.separator + "VID_" + timestamp + ".mp4");
+        return file.getPath();
+    }
+
+    public final void startPreview() {
+        view.hideControls();
+        isReady = false;
+        startStorageTimer(30000);
+        view.showPreviewUi();
+        view.resetStatus();
+        view.showFocusControls();
+        view.showDeviceControls();
+        view.showIdleControls();
+        recorder.unlock();
+    }
+
+    public final void resetState() {
+        touchX = 0.0f;
+        touchY = 0.0f;
+        exposureValue = 0;
+        isActive = false;
+        wasRecording = false;
+        isReady = false;
+        view.hideControls();
+        view.clearPreview();
+        recorder.switchCamera();
+    }
+
+    /**
+     * Steps to the entry after current and wraps to the first. A value not in the list gives
+     * indexOf -1, so the first entry is returned. Worked example: [24, 30, 60] with current 60
+     * gives 24. A null or empty list throws, which applyFps and applyResolution catch and log.
+     */
+    public final int nextValue(List<Integer> list, int current) {
+        if (list == null || list.size() == 0) {
+            throw new IllegalArgumentException("Invalid data ");
+        } else {
+            int index = list.indexOf(current);
+            int next = index + 1;
+            return list.get(next == list.size() ? 0 : next);
+        }
+    }
+
+    public final void logStorage(String extra) {
+        long freeSpace = ((StorageHelper) settings).getFreeSpace2() / (1024 * 1024);
+        int frameSize = recorder.getWidth2();
+        analytics.reportRecordingSaveFailed(freeSpace, extra, frameSize, recorder.getHeight());
+    }
+
+    @Override
+    public void setFpsText(int value) {
+        logStorage(String.valueOf(value));
+    }
+
+    @Override
+    public void onStorageRemoved() {
+        //empty
+    }
+
+    @Override
+    public void onStorageChanged() {
+        if (((StorageHelper) settings).isEmulated()) {
+            return;
+        }
+        SharedPreferences.Editor editor = ((StorageHelper) settings).getPreferences().edit();
+        editor.putBoolean("prefsDirectoryCheck", false);
+        editor.apply();
+        // mediaDirectory must be updated before restartRecording, because newVideoPath builds the
+        // next file name from it.
+        mediaDirectory = ((StorageHelper) settings).getDirectoryPath();
+        if (recorder.isRecording()) {
+            restartRecording();
+        } else {
+            startPreview();
+        }
+    }
+
+    @Override
+    public void onRecordingInterrupted() {
+        if (recordStart > 0) {
+            wasRecording = isActive;
+            restartRecording();
+        }
+    }
+
+    public String newVideoPath() {
+        lastVideoPath = buildVideoPath();
+        return lastVideoPath;
+    }
+
+    public void setMode(String mode) {
+        if (mode == null || mode.length() == 0) {
+            return;
+        }
+        if (isUltraWideCamera() || isWideAngleCamera()) {
+            view.setModeLabel(mode);
+        }
+    }
+
+    // Maps the device angle to a display rotation of 0, 90, 180 or 270 degrees.
+    public void setRotation(int degrees) {
+        // This is stored before the checks, so it is kept even when rotation is disabled or the
+        // angle is -1. RecordingState.enter passes it back to the view.
+        lastOrientation = degrees;
+        if (uiListener.isRotationEnabled()) {
+            if (degrees == -1) {
+                return;
+            }
+            view.setOrientation(degrees);
+            // Angles in the gaps between these bands (30-60, 120-150, 215-240, 300-330 and the
+            // exact bounds) leave displayRotation unchanged. A device angle near 90 yields a
+            // display rotation of 270, and one near 270 yields 90.
+            if (degrees < 30 || degrees > 330) {
+                displayRotation = 0;
+            } else if (degrees > 150 && degrees < 215) {
+                displayRotation = 180;
+            } else if (degrees > 60 && degrees < 120) {
+                displayRotation = 270;
+            } else if (degrees > 240 && degrees < 300) {
+                displayRotation = 90;
+            }
+            if (displayRotation != orientationLast) {
+                orientationLast = displayRotation;
+            }
+        }
+    }
+
+    public void destroy() {
+        lastOrientation = -1;
+        view.resetView();
+        deviceManager.activeDevice.unregister();
+        recorder.pause();
+        deviceManager.recorders.remove(this);
+        view.onDestroy();
+    }
+
+    public void setRecording(boolean recording) {
+        stateWrapper.state = recording ? new IdleState() : new ReadyState();
+        view.setPreviewActive(recording);
+        analytics.reportAeAfLocked(recording);
+        isActive = recording;
+    }
+
+    public void onPause() {
+        recorder.deactivate();
+    }
+
+    public void onStopRecording() {
+        ((RotationController) sessionData).releaseResources();
+        recorder.reset();
+    }
+
+    public void onResume() {
+        boolean orientationLocked = false;
+        if (!((PermissionChecker) context).hasPermissions() && pendingStart) {
+            view.showRotationHint();
+        }
+        // For a landscape display rotation, applyLandscapeMode runs before the recorder is
+        // cancelled.
+        if (displayRotation == 270 || displayRotation == 90) {
+            orientationLocked = true;
+        }
+
+        if (orientationLocked) {
+            applyLandscapeMode();
+        }
+        recorder.cancel();
+        if (isVideoMode() && isRecordingTimerSet()) {
+            updateSensorMode();
+            boolean ready = ((RotationController) recorderStatus).isReady();
+            if (ready) {
+                view.showRecordingState();
+            } else {
+                view.showStopping();
+            }
+            // Worked example: 1500 ms after sessionStartTime the countdown shows 2500 ms.
+            long timeDiff = System.currentTimeMillis() - sessionStartTime;
+            if (timeDiff < 4000L) {
+                if (isUltraWideCamera()) {
+                    view.showCountdown(4000L - timeDiff);
+                }
+            }
+        } else {
+            view.showIdleState();
+        }
+
+    }
+
+    public void applyLandscapeMode() {
+    }
+
+    public void retryStart() {
+        // A start is retried up to three times, and the fourth failure shows the failure UI and
+        // logs it. These counters are not reset here.
+        failedStartCount++;
+        if (failedStartCount < 4) {
+            view.resetView();
+            recorder.release();
+            startPreview();
+        } else {
+            view.showFailure();
+            logStorage("UNKNOWN");
+        }
+    }
+
+    public void retryStop() {
+        failedStopCount++;
+        if (failedStopCount < 4) {
+            startPreview();
+        } else {
+            view.showFailure();
+            logStorage("UNKNOWN");
+        }
+    }
+
+
+    public void handleTouchEvent(MainViewControl.Listener.TouchAction gesture, float x, float y) {
+        if (touchListener != null) {
+            // This switch depends on the declaration order of TouchAction: ordinal 0 is the press
+            // and ordinal 1 is the release. Reordering the enum constants swaps the two branches.
+            switch (gesture.ordinal()) {
+                case 0:
+                    touchListener.onPress(x, y);
+                    analytics.reportAfAeLock(x, y, exposureValue, "0");
+                    break;
+                case 1:
+                    touchListener.onRelease(x, y);
+                    analytics.reportAfAeLock(x, y, exposureValue, "1");
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public void showZoomUnsupported() {
+        Logs.logger.debug("Camera_Capabilities", "Does not support Wide and Ultra-Wide angle");
+        view.hideWideAngleOption();
+    }
+
+
+    public void releaseRecorder() {
+        recorder.release();
+    }
+
+    public void resumeRecording() {
+        recorder.reset();
+        recorder.unlock();
+    }
+
+    public void enableWideAngle() {
+        wideAngleActive = true;
+    }
+
+    public void showWideAngleSupport() {
+        Logs.logger.debug("Camera_Capabilities", "Supports Wide and Ultra-Wide angle");
+        view.showWideAngleOptions();
+    }
+
+    public void updateSampleRate() {
+        view.setSampleRate(recorder.getSampleRate());
+    }
+
+    public void showRecordingScreen() {
+        touchListener = new FocusTouchHandler();
+        view.setGesture(MainViewControl.SwipeGesture.VISIBLE);
+        analytics.reportVideoFocused();
+    }
+
+    public void showPreviewState() {
+        view.showIdleControls();
+    }
+
+    public void showError(Recorder source, String message) {
+        touchListener = new ZoomTouchHandler();
+        view.setGesture(MainViewControl.SwipeGesture.HIDE);
+        Logs.logger.error("MainScreenPresenter", message);
+    }
+
+    @Override
+    public void showScreen() {
+        touchListener = new ZoomTouchHandler();
+        view.setGesture(MainViewControl.SwipeGesture.VISIBLE);
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public static class IdleState extends StateBase {
+        public IdleState() {
+        }
+    }
+
+    public class FocusListener extends SessionState {
+
+        public FocusListener() {
+        }
+
+        @Override
+        public void update() {
+            wasRecording = isActive;
+            isReady = recorder.isStarted();
+        }
+    }
+
+    public class RecordingState extends SessionState {
+
+        public RecordingState() {
+        }
+
+        @Override
+        public void update() {
+            resetState();
+        }
+
+        @Override
+        public void enter() {
+            wasRecording = isActive;
+            isActive = false;
+            view.setOrientation(lastOrientation);
+            view.showIdleControls();
+            view.showRecordingControls();
+            updateDeviceName();
+            // Unregistering first keeps the battery receiver registered once when enter runs on an
+            // already open session.
+            if (sessionOpen) {
+                ((StorageHelper) settings).unregisterBatteryReceiver();
+                sessionOpen = false;
+            }
+            ((StorageHelper) settings).registerBatteryReceiver();
+            sessionOpen = true;
+            view.showSessionControls();
+        }
+    }
+
+    public class PreviewState extends StateBase {
+
+        public PreviewState() {
+        }
+
+        @Override
+        public void finish() {
+            stateWrapper.state = new ReadyState();
+            recorder.startRecording();
+        }
+    }
+
+    /**
+     * stateWrapper cycle: ReadyState.start moves to PreviewState, and PreviewState.finish moves
+     * back to ReadyState and starts recording. IdleState has no transitions.
+     */
+    public class ReadyState extends StateBase {
+
+        public ReadyState() {
+        }
+
+        @Override
+        public void start() {
+            stateWrapper.state = new PreviewState();
+        }
+    }
+
+    public class SensorOffListener implements SensorState {
+
+        public SensorOffListener() {
+        }
+
+        @Override
+        public void apply(SensorStateHolder stateHolder) {
+            stateHolder.state = new GridSensorListener();
+            OrientationSensor orientationSensor = (OrientationSensor) sessionCallbacks;
+            orientationSensor.sensorManager.unregisterListener(orientationSensor);
+            view.setOverlayMode(MainViewControl.OverlayMode.NONE);
+            analytics.reportGridOff();
+        }
+    }
+
+    public class LevelSensorListener implements SensorState {
+
+        public LevelSensorListener() {
+        }
+
+        @Override
+        public void apply(SensorStateHolder stateHolder) {
+            stateHolder.state = new SensorOffListener();
+            OrientationSensor orientationSensor = (OrientationSensor) sessionCallbacks;
+            SensorManager sensorManager = orientationSensor.sensorManager;
+            // The gravity listener runs only while the level overlay is shown, and
+            // SensorOffListener removes it.
+            sensorManager.registerListener(orientationSensor, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_NORMAL);
+            view.setOverlayMode(MainViewControl.OverlayMode.LEVEL);
+            analytics.reportCalibrationSelected();
+        }
+    }
+
+    /**
+     * The overlay cycles through GRID, LEVEL and NONE. Each apply shows its own overlay and stores
+     * the next handler, and the holder starts here.
+     */
+    public class GridSensorListener implements SensorState {
+
+        public GridSensorListener() {
+        }
+
+        @Override
+        public void apply(SensorStateHolder stateHolder) {
+            stateHolder.state = new LevelSensorListener();
+            view.setOverlayMode(MainViewControl.OverlayMode.GRID);
+            analytics.reportGridOn();
+        }
+    }
+
+    public interface SensorState {
+        void apply(SensorStateHolder holder);
+    }
+
+    public static class SensorStateHolder {
+        public SensorState state;
+
+        public SensorStateHolder() {
+        }
+
+        public static SensorState getState(SensorStateHolder holder) {
+            return holder.state;
+        }
+    }
+
+    public interface TouchListener {
+        void onPress(float x, float y);
+
+        void onRelease(float x, float y);
+    }
+
+    public abstract static class TouchAdapter implements TouchListener {
+
+        public TouchAdapter() {
+        }
+
+        @Override
+        public void onRelease(float x, float y) {
+        }
+
+        @Override
+        public void onPress(float x, float y) {
+        }
+    }
+
+    public class IdleTouchHandler extends TouchAdapter {
+
+        public IdleTouchHandler() {
+        }
+    }
+
+    public class ZoomTouchHandler extends TouchAdapter {
+
+        public ZoomTouchHandler() {
+        }
+
+        @Override
+        public void onPress(float x, float y) {
+            beginFocus(MainScreenPresenter.this, x, y);
+        }
+
+        @Override
+        public void onRelease(float x, float y) {
+            touchX = x;
+            touchY = y;
+            recorder.setFocusPoint(x, y);
+            recorder.focusAt(x, y);
+            recorder.deactivate();
+        }
+    }
+
+    /**
+     * This swaps in IdleTouchHandler, so any later press or release, including the release of this
+     * same gesture, does nothing. That lasts until showRecordingScreen, showScreen or showError
+     * installs a new handler.
+     */
+    public static void beginFocus(final MainScreenPresenter presenter, float x, float y) {
+        presenter.touchX = x;
+        presenter.touchY = y;
+        presenter.touchListener = presenter.new IdleTouchHandler();
+        presenter.view.setGesture(MainViewControl.SwipeGesture.BLINK);
+        presenter.recorder.setFocusPoint(x, y);
+        presenter.recorder.setExposurePoint(x, y);
+    }
+
+    public class FocusTouchHandler extends TouchAdapter {
+
+        public FocusTouchHandler() {
+        }
+
+        @Override
+        public void onRelease(float x, float y) {
+            touchX = x;
+            touchY = y;
+            recorder.setFocusPoint(x, y);
+            recorder.focusAt(x, y);
+            recorder.deactivate();
+        }
+
+        @Override
+        public void onPress(float x, float y) {
+            beginFocus(MainScreenPresenter.this, x, y);
+        }
+    }
+
+    public enum StartState {
+        WAIT_FOR_READY,
+        IDLE
+    }
+}

@@ -1,0 +1,10 @@
+package app.camera.presenter;
+
+/**
+ * Marker interface; its nested Listener declares no methods.
+ */
+public interface SessionCallbacks {
+
+    public interface Listener {
+    }
+}

@@ -1,0 +1,24 @@
+package app.camera.presenter.state;
+
+import d.h.b.d_2;
+
+/**
+ * getState never returns null: an unset state ends in throw null.
+ */
+public final class StateHolder {
+
+    public SessionState state;
+
+    /**
+     * Returns the current state.
+     */
+    public final SessionState getState() {
+        SessionState sessionState = this.state;
+        if (sessionState != null) {
+            return sessionState;
+        } else {
+            d_2.b("state");
+            throw null;
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package app.files.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.files.model.VideoFile;
+
+import com.galrera.motiv.video.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Binds VideoFile rows. Checkbox visibility follows selectionMode.
+ */
+public class VideoAdapter extends RecyclerView.f {
+
+    public List<VideoFile> videos;
+    public boolean selectionMode;
+    public final List<Integer> selectedPositions = new ArrayList<>();
+    public SelectionListener listener;
+
+    public VideoAdapter(SelectionListener listener, List<VideoFile> videos) {
+        new ArrayList<>();
+        this.listener = listener;
+        this.videos = videos;
+    }
+
+    @Override
+    public int a() {
+        return videos.size();
+    }
+
+    @Override
+    public RecyclerView.c0 b(ViewGroup viewGroup, int i) {
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_video_library, viewGroup, false);
+        return new VideoViewHolder(view);
+    }
+
+    @Override
+    public void b(RecyclerView.c0 viewHolder, int i) {
+        final VideoAdapter.VideoViewHolder holder = (VideoAdapter.VideoViewHolder) viewHolder;
+        VideoFile video = this.videos.get(i);
+        holder.filenameView.setText(video.getName());
+        c.b.a.b_2.a(holder.thumbnail)
+                .b()
+                .a(video.path)
+                .a(holder.thumbnail);
+        // In selection mode the check is reset only when nothing is selected. Otherwise the row
+        // keeps the checked state it already had.
+        if (selectionMode) {
+            if (holder.checkbox != null) {
+                holder.checkbox.setVisibility(View.VISIBLE);
+            }
+            if (selectedPositions.size() == 0) {
+                holder.checkbox.setChecked(false);
+            }
+        } else {
+            if (holder.checkbox != null) {
+                holder.checkbox.setVisibility(View.GONE);
+            }
+            // Outside selection mode every row is unchecked.
+            holder.checkbox.setChecked(false);
+        }
+        // A new listener is made on every bind so it carries this row's position.
+        holder.layout.setOnClickListener(new ItemClickListener(this, holder, i));
+        // This is set after the setChecked calls above. Those calls still reach the listener left
+        // by an earlier bind of this holder and can change selectedPositions.
+        holder.checkbox.setOnCheckedChangeListener(new CheckedChangeListener(this, holder));
+    }
+
+    public interface SelectionListener {
+        void onItemClick(int position);
+
+        void onSingleSelected(List<Integer> selectedPositions);
+
+        void onMultipleSelected(List<Integer> selectedPositions);
+
+        void onSelectionCleared();
+    }
+
+    /**
+     * Looks up the row's views once, when the row is inflated.
+     */
+    public static class VideoViewHolder extends RecyclerView.c0 {
+        public ImageView thumbnail;
+        public TextView filenameView;
+        public RelativeLayout layout;
+        public CheckBox checkbox;
+
+        public VideoViewHolder(View view) {
+            super(view);
+            this.thumbnail = view.findViewById(R.id.thumbnail);
+            this.filenameView = view.findViewById(R.id.filename);
+            this.layout = view.findViewById(R.id.file_layout);
+            this.checkbox = view.findViewById(R.id.checkbox);
+        }
+    }
+}

@@ -1,0 +1,359 @@
+package app.media.contract;
+
+import app.usb.audio.AudioDevice;
+import app.usb.audio.AudioDeviceManager;
+import app.usb.audio.DefaultAudioDevice;
+import app.media.share.PlayerStateListener;
+import app.media.share.VideoFileObserver;
+import app.media.view.VideoPlayerView;
+import app.camera.presenter.SessionStateObserver;
+import app.video.core.feature.session.receiver.SensorReceiver;
+import storage.StorageCallbacks;
+import storage.StorageHelper;
+
+import com.galrera.motiv.video.player.VideoPlayerActivity.Navigator;
+
+/**
+ * Presenter of the player screen. View, device and progress callbacks go to whichever PlayerState
+ * is current.
+ */
+public class VideoPlayerPresenter implements PlayerCallbackContract
+        , VideoPlayerView.ViewListener
+        , AudioDeviceManager.DeviceObserver
+        , ObserverContract.ObserverListener
+        , PlayerStateContract.ProgressListener
+        , SessionStateObserver.Listener {
+
+    /**
+     * First position reported while playing, -1 until one is received.
+     */
+    public int savedPosition;
+    public final StorageCallbacks playerControl;
+    public final AudioDeviceManager session;
+    public PlayerState currentState;
+    public VideoPlayerView view;
+    /**
+     * Field names differ from classes: prepareState holds a PausedState and is the start state,
+     * playState a PreparingState, stopState a PlayState.
+     */
+    public final PlayerState prepareState = new PausedState(this);
+    public final PlayerState playState = new PreparingState(this);
+    public final PlayerState stopState = new PlayState(this);
+    public final ObserverContract observer;
+    public final PlayerStateContract playerListener;
+    public SessionStateObserver timer;
+    public PlayerNavigator navigator;
+    public String path;
+    public CompletionListener completionListener;
+
+    public VideoPlayerPresenter(AudioDeviceManager source
+            , final ShareContract shareControl
+            , final StorageCallbacks playerControl
+            , final ObserverContract fileObserver
+            , final PlayerStateContract userListener
+            , final SessionStateObserver sessionObserver
+    ) {
+        super();
+
+        // init status
+        this.currentState = prepareState;
+        // init field
+        this.playerControl = playerControl;
+        this.session = source;
+        this.observer = fileObserver;
+        this.playerListener = userListener;
+        this.timer = sessionObserver;
+        // Keep track of the position of the video to play.
+        this.savedPosition = -1;
+    }
+
+    /**
+     * The && means the cast runs only when USB permission is granted. A device that is not a
+     * DefaultAudioDevice then throws.
+     */
+    public static boolean isReady(VideoPlayerPresenter self) {
+        return self.session.activeDevice.hasUsbPermission()
+                && ((DefaultAudioDevice) self.session.activeDevice).productId == 4113;
+    }
+
+    /**
+     * Base of the player states; the presenter forwards its callbacks to the current state.
+     */
+    public abstract static class PlayerState implements
+            PlayerCallbackContract
+            , VideoPlayerView.ViewListener
+            , AudioDeviceManager.DeviceObserver
+            , PlayerStateContract.ProgressListener
+            , SessionStateObserver.Listener {
+
+        public final VideoPlayerPresenter presenter;
+
+        public PlayerState(VideoPlayerPresenter presenter) {
+            this.presenter = presenter;
+        }
+
+        @Override
+        public abstract void onPlayClicked();
+
+        @Override
+        public abstract void onPauseClicked();
+
+        public void onBuffer() {
+        }
+
+        @Override
+        public void onPrepared() {
+        }
+
+        @Override
+        public void onPlaybackCompleted() {
+        }
+
+        @Override
+        public void onStateChanged() {
+        }
+
+        @Override
+        public void onDeviceChanged(AudioDevice device) {
+        }
+
+        public void onResume() {
+        }
+
+        public abstract void onStop();
+
+        public void onEnter() {
+        }
+
+        public void onExit() {
+        }
+    }
+
+    /**
+     * Setting the state that is already current does nothing. Otherwise the old state's onExit
+     * runs before the swap and the new state's onEnter after it.
+     */
+    public static void setState(VideoPlayerPresenter component, PlayerState state) {
+        if (component.currentState != state) {
+            component.currentState.onExit();
+            component.currentState = state;
+            component.currentState.onEnter();
+        }
+    }
+
+    /**
+     * Handling of progress, closing and stopping shared by all states.
+     */
+    public static abstract class BaseState extends PlayerState {
+        public BaseState(VideoPlayerPresenter presenter) {
+            super(presenter);
+        }
+
+        @Override
+        public void onProgress(int pos) {
+            // Only the first position is kept. -1 means none received yet, so a reported -1 leaves
+            // the slot open.
+            if (presenter.savedPosition == -1) {
+                presenter.savedPosition = pos;
+            }
+        }
+
+        /**
+         * Pausing from any state closes the player: back to prepareState, view released, then
+         * completionListener, which must be set.
+         */
+        @Override
+        public void onPauseClicked() {
+            setState(presenter, presenter.prepareState);
+            presenter.view.release();
+            presenter.completionListener.onFinished();
+        }
+
+        @Override
+        public void onStop() {
+            presenter.view.hidePlayback();
+            setState(presenter, presenter.prepareState);
+        }
+    }
+
+
+    /**
+     * Initial state of the player.
+     */
+    public static class PausedState extends BaseState {
+        public PausedState(VideoPlayerPresenter presenter) {
+            super(presenter);
+        }
+
+        @Override
+        public void onPlayClicked() {
+            setState(presenter, presenter.playState);
+        }
+
+        @Override
+        public void onPrepared() {
+            presenter.view.showCompleted();
+        }
+
+        @Override
+        public void onResume() {
+            // This state becomes the progress target itself, bypassing the presenter. The casts
+            // require the concrete helper, observer and listener types.
+            VideoPlayerPresenter dis = presenter;
+            dis.view.showControls();
+            ((StorageHelper) dis.playerControl).registerBatteryReceiver();
+            ((VideoFileObserver) dis.observer).startWatching();
+            ((PlayerStateListener) dis.playerListener).listener = this;
+        }
+
+        @Override
+        public void onStop() {
+            super.onStop();
+            VideoPlayerPresenter dis = presenter;
+            SensorReceiver timer = ((SensorReceiver) dis.timer);
+            // The receiver must have been registered through its context, or unregistering throws.
+            timer.context.unregisterReceiver(timer);
+        }
+
+        @Override
+        public void onBuffer() {
+            VideoPlayerPresenter dis = presenter;
+            dis.view.setPath(dis.path);
+            dis.view.showBuffering();
+            // When ready, the device's selected index is sent as a progress value at once.
+            // stateListener.listener must already be set by onResume.
+            if (isReady(presenter)) {
+                PlayerStateListener stateListener = (PlayerStateListener) dis.playerListener;
+                stateListener.listener.onProgress(stateListener.source.activeDevice.getSelectedIndex());
+            }
+            ((SensorReceiver) dis.timer).start();
+        }
+    }
+
+    /**
+     * Held in playState and entered from PausedState on play.
+     */
+    public static class PreparingState extends BaseState {
+
+        public PreparingState(VideoPlayerPresenter presenter) {
+            super(presenter);
+        }
+
+        @Override
+        public void onStateChanged() {
+            enterPlaying();
+        }
+
+        @Override
+        public void onDeviceChanged(AudioDevice device) {
+            enterPlaying();
+        }
+
+        @Override
+        public void onPlaybackCompleted() {
+            VideoPlayerPresenter dis = presenter;
+            dis.view.hidePreparing();
+            dis.view.setPath(dis.path);
+            setState(dis, dis.prepareState);
+        }
+
+        @Override
+        public void onEnter() {
+            VideoPlayerPresenter dis = presenter;
+            // Receives device callbacks only while current. onExit removes it again.
+            dis.session.observers.add(this);
+            dis.view.showPreparing();
+            // The navigator is told about readiness only when the device is ready and unlocked and
+            // a navigator is set. It must be a Navigator.
+            if (isReady(dis) && !dis.session.activeDevice.isLocked() && dis.navigator != null) {
+                ((Navigator) dis.navigator).onPlayerReady();
+            }
+        }
+
+        @Override
+        public void onExit() {
+            VideoPlayerPresenter dis = presenter;
+            dis.session.observers.remove(this);
+            // On leaving, the navigator gets savedPosition, which may still be -1.
+            if (isReady(dis) && !dis.session.activeDevice.isLocked() && dis.navigator != null) {
+                ((Navigator) dis.navigator).onPlayerExit(dis.savedPosition);
+            }
+        }
+
+        @Override
+        public void onStop() {
+            // This already returns to prepareState, so the setState in super.onStop does nothing.
+            enterPlaying();
+            super.onStop();
+        }
+
+        @Override
+        public void onPlayClicked() {
+            setState(presenter, presenter.stopState);
+        }
+
+        /**
+         * Shows the playing view, then goes back to prepareState, which runs this state's onExit.
+         */
+        public final void enterPlaying() {
+            VideoPlayerPresenter dis = presenter;
+            dis.view.showPlaying();
+            setState(dis, dis.prepareState);
+        }
+    }
+
+    public static class PlayState extends BaseState {
+        public PlayState(VideoPlayerPresenter presenter) {
+            super(presenter);
+        }
+
+        @Override
+        public void onPlayClicked() {
+            // Play here returns to playState (the PreparingState).
+            setState(presenter, presenter.playState);
+        }
+
+        @Override
+        public void onEnter() {
+            presenter.view.showPlaying();
+        }
+    }
+
+
+    // ============ bind interface with DeviceObserver, ViewListener===================
+    @Override
+    public void onStateChanged() {
+        currentState.onStateChanged();
+    }
+
+    @Override
+    public void onProgress(int p) {
+        ((BaseState) currentState).onProgress(p);
+    }
+
+    @Override
+    public void onDeviceChanged(AudioDevice device) {
+        currentState.onDeviceChanged(device);
+    }
+
+    @Override
+    public void onPlayClicked() {
+        currentState.onPlayClicked();
+    }
+
+    @Override
+    public void onPauseClicked() {
+        currentState.onPauseClicked();
+    }
+
+    @Override
+    public void onPlaybackCompleted() {
+        currentState.onPlaybackCompleted();
+    }
+
+    @Override
+    public void onPrepared() {
+        currentState.onPrepared();
+    }
+    // ============end========bind interface with DeviceObserver, ViewListener==end=========
+}

@@ -1,0 +1,459 @@
+package app.mic.control;
+
+import app.analytics.events.AnalyticsEvents;
+import usb.devices.UsbProductIds;
+import app.audio.level.AudioLevelProvider;
+import app.mic.eqview.MicSetupView;
+import app.audio.preset.DeviceSettingsPresenter;
+import app.audio.preset.PresetStore;
+import app.usb.audio.AudioDeviceManager;
+import app.usb.audio.DefaultAudioDevice;
+import app.audio.dsp.AudioDeviceController;
+
+import java.util.List;
+
+/**
+ * Sets view visibility from the device's advancedParams. The casts need device to be a
+ * DeviceSettingsPresenter, status.activeDevice a DefaultAudioDevice and presets a PresetStore;
+ * otherwise ClassCastException.
+ */
+public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupViewListener, MicDevice.DeviceListener, MicHandle.HandleListener {
+    public final MicHandle handle;
+    public final MicSession session;
+    public final MicDevice device;
+    public MicSetupView view;
+    public AudioDeviceManager status;
+    public AnalyticsEvents analytics;
+    public Telemetry telemetry;
+    public PresetHolder presets;
+    public float gainValue = 0.0f;
+    public float boostValue = 0.0f;
+    public AudioLevelProvider settings;
+    public boolean swapEnabled;
+    public ControlCallback callback;
+
+    public MicSetupPresenter(MicHandle handler, MicSession micSession, MicDevice settings, AudioDeviceManager activeDevice, AudioLevelProvider micSettings, MicSetupView view, AnalyticsEvents usageAnalytics, Telemetry autoPersistController, PresetHolder localPresetStore) {
+        this.handle = handler;
+        this.session = micSession;
+        this.device = settings;
+        this.status = activeDevice;
+        this.settings = micSettings;
+        this.view = view;
+        this.analytics = usageAnalytics;
+        this.telemetry = autoPersistController;
+        this.presets = localPresetStore;
+    }
+
+    /**
+     * True only for one vendor and product id pair. Throws ClassCastException when activeDevice is
+     * not a DefaultAudioDevice.
+     */
+    public final boolean isCompatibleDevice() {
+        DefaultAudioDevice defaultAudioDevice = (DefaultAudioDevice) this.status.activeDevice;
+        return defaultAudioDevice.vendorId == 5357 && defaultAudioDevice.productId == 4099;
+    }
+
+    /**
+     * Channel count 4114 returns early, so hideStereoLayout is skipped. 4096 shows the mono
+     * layout, and any other count only refreshes.
+     */
+    public final void applyOutputMode() {
+        boolean shouldStereo = ((DeviceSettingsPresenter)this.device).advancedParams.getChannelCount() == 4114;
+        if (shouldStereo) {
+            this.view.showStereoLayout();
+            this.view.refreshOutputLayout();
+            return;
+        }
+        this.view.hideStereoLayout();
+        boolean shouldMono = ((DeviceSettingsPresenter)this.device).advancedParams.getChannelCount() == 4096;
+        if (shouldMono) {
+            this.view.showMonoLayout();
+        } else {
+            this.view.refreshOutputLayout();
+        }
+    }
+
+    public final void applyBoost() {
+        boolean shouldShowBoost = ((DeviceSettingsPresenter)this.device).advancedParams.isEnabled(AudioDeviceController.Parameter.BOOST);
+        if (shouldShowBoost) {
+            this.view.showBoost();
+        } else {
+            this.view.hideBoost();
+        }
+    }
+
+    /**
+     * A disabled lock also hides the monitor controls, not just the lock.
+     */
+    public final void applyLock() {
+        boolean shouldShowLock = ((DeviceSettingsPresenter)this.device).advancedParams.isEnabled(AudioDeviceController.Parameter.LOCK);
+        if (shouldShowLock) {
+            this.view.showLock();
+        } else {
+            this.view.hideMonitorControls();
+            this.view.clearLock();
+        }
+    }
+
+    /**
+     * Levels are truncated to whole numbers before they are stored, e.g. 12.7 becomes 12.0. When
+     * GAIN is off, the previous values are kept.
+     */
+    public final void applyGain() {
+        boolean shouldShow = ((DeviceSettingsPresenter)this.device).advancedParams.isEnabled(AudioDeviceController.Parameter.GAIN);
+        if (shouldShow) {
+            this.gainValue = (int)((DeviceSettingsPresenter)this.device).advancedParams.getPeakLevel();
+            this.boostValue = (int)((DeviceSettingsPresenter)this.device).advancedParams.getMeterLevelLeft();
+            this.view.showGain();
+        } else {
+            this.view.hideGain();
+        }
+    }
+
+    public final void applyMonitorMix() {
+        boolean shouldShow = ((DeviceSettingsPresenter)this.device).advancedParams.isEnabled(AudioDeviceController.Parameter.MONITOR_MIX);
+        if (shouldShow) {
+            this.view.showMonitorMix();
+        } else {
+            this.view.hideMonitorMix();
+        }
+    }
+
+    public final void applyCompressor() {
+        boolean shouldShow = ((DeviceSettingsPresenter)this.device).advancedParams.isEnabled(AudioDeviceController.Parameter.COMPRESSOR);
+        if (shouldShow) {
+            this.view.showCompressor();
+            DeviceSettingsPresenter deviceSettingsPresenter = (DeviceSettingsPresenter)this.device;
+            int i = deviceSettingsPresenter.advancedParams.getChannelCount();
+            // Four compressor levels only for input select 5357 with channel count 4113 or 4114.
+            // Every other case gets three.
+            this.view.setCompressorLevels(deviceSettingsPresenter.advancedParams.getInputSelect() == 5357 && (i == 4113
+                                            || i == 4114) ? 4 : 3);
+        } else {
+            this.view.hideCompressor();
+        }
+    }
+
+    public final void applyEq() {
+        boolean shouldShow = ((DeviceSettingsPresenter)this.device).advancedParams.isEnabled(AudioDeviceController.Parameter.EQ);
+        if (shouldShow) {
+            this.view.showEq();
+        } else {
+            this.view.hideEq();
+        }
+    }
+
+    public final void applyHpf() {
+        boolean shouldShow = ((DeviceSettingsPresenter)this.device).advancedParams.isEnabled(AudioDeviceController.Parameter.HPF);
+        if (shouldShow) {
+            this.view.showHpf();
+        } else {
+            this.view.hideHpf();
+        }
+    }
+
+    public final void applyMultiChannel() {
+        boolean shouldShow = this.status.activeDevice.getChannelCount() > 1;
+        if (shouldShow) {
+            this.view.showMultiChannel();
+        } else {
+            this.view.hideMultiChannel();
+        }
+    }
+
+    /**
+     * AGC visibility follows the stereo swap mode. No separate AGC parameter is read.
+     */
+    public final void applyAgc() {
+        boolean shouldShow = ((DeviceSettingsPresenter)this.device).advancedParams.getStereoSwapMode() == AudioDeviceController.Switch.ON;
+        if (shouldShow) {
+            this.view.showAgc();
+        } else {
+            this.view.hideAgc();
+        }
+    }
+
+    public final void applyCompressorLevel() {
+        // Leaves the view untouched when there is no device.
+        if (this.device == null) {
+            return;
+        }
+        DeviceSettingsPresenter deviceSettingsPresenter = (DeviceSettingsPresenter)this.device;
+        int i = deviceSettingsPresenter.advancedParams.getInputSelect();
+        int i2 = deviceSettingsPresenter.advancedParams.getChannelCount();
+        // The tests run in order, so an id pair matching isMvi resolves to MVI before the MV5 and
+        // MV51 checks. Unmatched pairs become MV7.
+        MicDevice.MicModel modelForDevice = UsbProductIds.isMvi(i, i2) ? MicDevice.MicModel.MVI
+                : i == 5357 && i2 == 4096 ? MicDevice.MicModel.MV5
+                : i == 5357 && i2 == 4098 ? MicDevice.MicModel.MV51
+                : UsbProductIds.isMv88Plus(i, i2) ? MicDevice.MicModel.MV88PLUS : MicDevice.MicModel.MV7;
+        // layout index per microphone model
+        switch (modelForDevice) {
+            case MV7:
+                this.view.setModelLayout(1);
+                return;
+            case MV88PLUS:
+                this.view.setModelLayout(2);
+                return;
+            case MVI:
+                this.view.setModelLayout(3);
+                return;
+            case MV5:
+                this.view.setModelLayout(4);
+                return;
+            case MV51:
+                this.view.setModelLayout(5);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The view always receives the mode first. On the compatible device, modes 6 and 7 hide boost
+     * and skip setEqMode.
+     */
+    public void setMode(int mode) {
+        this.view.setMode(mode);
+        if (isCompatibleDevice()) {
+            if (mode == 6 || mode == 7) {
+                this.view.hideBoost();
+                this.view.refreshModeLayout();
+            } else {
+                this.view.showBoost();
+                this.view.setEqMode(mode);
+            }
+        }
+        DefaultAudioDevice defaultAudioDevice = (DefaultAudioDevice) this.status.activeDevice;
+        // This device has its own mapping: 2 reports acoustic and 3 reports flat. Modes above 3
+        // report nothing.
+        if (defaultAudioDevice.vendorId == 5357 && defaultAudioDevice.productId == 4096) {
+            switch (mode) {
+                case 1:
+                    this.analytics.reportSpeechButtonTapped();
+                    return;
+                case 2:
+                    this.analytics.reportAcousticButtonTapped();
+                    return;
+                case 3:
+                    this.analytics.reportFlatButtonTapped();
+                    return;
+                default:
+                    return;
+            }
+        }
+        switch (mode) {
+            case 1:
+                this.analytics.reportSpeechButtonTapped();
+                return;
+            case 2:
+                this.analytics.reportSingButtonTapped();
+                return;
+            case 3:
+                this.analytics.reportAcousticButtonTapped();
+                return;
+            case 4:
+                this.analytics.reportBandButtonTapped();
+                return;
+            case 5:
+            // Modes 5, 6 and 7 all report as flat.
+            case 6:
+            case 7:
+                this.analytics.reportFlatButtonTapped();
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void setDeviceStereoMode(MicDevice.StereoMode newMode) {
+        ((DeviceSettingsPresenter)this.device).applyStereoMode(newMode);
+    }
+
+    public void setEqFrequencies(int[] freqs) {
+        this.view.setEqFrequencies(freqs);
+    }
+
+    public void setEqBand(int band, float gain) {
+        this.view.setEqBand(band, gain);
+    }
+
+    public void setEqPreset(int preset) {
+        // An index outside 0 to 3 sends UNKNOWN to the device.
+        AudioDeviceController.EqPreset newValue = AudioDeviceController.EqPreset.UNKNOWN;
+        switch (preset) {
+            case 0:
+                newValue = AudioDeviceController.EqPreset.EQ_OFF;
+                break;
+            case 1:
+                newValue = AudioDeviceController.EqPreset.EQ_HP;
+                break;
+            case 2:
+                newValue = AudioDeviceController.EqPreset.EQ_PRESENCE;
+                break;
+            case 3:
+                newValue = AudioDeviceController.EqPreset.EQ_HP_PRESENCE;
+                break;
+        }
+        ((DeviceSettingsPresenter)this.device).advancedParams.setSm7Eq(newValue);
+    }
+
+    /**
+     * UNKNOWN is ignored. Other presets reach the view as their ordinal, so reordering EqPreset
+     * changes the values sent.
+     */
+    public void setSm7Eq(AudioDeviceController.EqPreset preset) {
+        if (preset != AudioDeviceController.EqPreset.UNKNOWN) {
+            this.view.setSm7Eq(preset.ordinal());
+        }
+    }
+
+    public void setHpf(int frequency) {
+        this.view.setHpf(frequency);
+    }
+
+    public void setCompressor(int preset) {
+        this.view.setCompressor(preset);
+    }
+
+    public void setBoostEnabled(boolean boostEnabled) {
+        ((DeviceSettingsPresenter)this.device).advancedParams.setBoost(boostEnabled ? AudioDeviceController.BoostLevel.BOOST_20DB : AudioDeviceController.BoostLevel.BOOST_0DB);
+        // Analytics are reported only after the boost level has been written: true is 20 dB, false
+        // is 0 dB.
+        this.analytics.reportBoostSwitch(boostEnabled);
+    }
+
+    public void setGain(float gain) {
+        this.view.setGain(gain);
+    }
+
+    public void setLimiter(boolean limiterOn) {
+        this.view.setLimiter(limiterOn);
+    }
+
+    public void setMonitorMix(int userPercent) {
+        this.view.setMonitorMix(userPercent);
+    }
+
+    public void setAgcTarget(int agcTarget) {
+        ((DeviceSettingsPresenter)this.device).advancedParams.setMode2(agcTarget);
+    }
+
+    /**
+     * Any mode other than LR_STEREO hides both swap and AGC. LR_STEREO re-reads AGC visibility
+     * from the device.
+     */
+    public void setStereoMode(MicDevice.StereoMode newStereoMode) {
+        this.view.setStereoMode(newStereoMode);
+        if (newStereoMode == MicDevice.StereoMode.LR_STEREO) {
+            this.view.showStereoSwap();
+            applyAgc();
+            return;
+        }
+        this.view.hideStereoSwap();
+        this.view.hideAgc();
+    }
+
+    public void setStereoSwapResult(boolean stereoSwap) {
+        this.view.setStereoSwapResult(stereoSwap);
+        // AGC is re-evaluated only while the device reports LR_STEREO.
+        if (((DeviceSettingsPresenter)this.device).getStereoMode() == MicDevice.StereoMode.LR_STEREO) {
+            applyAgc();
+        }
+    }
+
+    public final void setStereoSwapFlag(boolean swap) {
+        this.swapEnabled = swap;
+    }
+
+    public final void applyStereoMode() {
+        boolean shouldShow = ((DeviceSettingsPresenter)this.device).advancedParams.isEnabled(AudioDeviceController.Parameter.STEREO_MODE);
+        if (shouldShow) {
+            this.view.showStereoMode();
+        } else {
+            this.view.hideStereoMode();
+        }
+    }
+
+    public final void applyStereoSwap() {
+        boolean shouldShow = ((DeviceSettingsPresenter)this.device).advancedParams.isEnabled(AudioDeviceController.Parameter.STEREO_SWAP);
+        if (shouldShow) {
+            this.view.showStereoSwap();
+        } else {
+            this.view.hideStereoSwap();
+        }
+    }
+
+    public void setMonitorActive(boolean monitorActive) {
+        if (monitorActive) {
+            this.view.showMonitorControls();
+        } else {
+            this.view.hideMonitorControls();
+        }
+    }
+
+    /**
+     * Writes the limiter switch and reports a limiter event.
+     */
+    public void setMonitorEnabled(boolean enabled) {
+        ((DeviceSettingsPresenter)this.device).advancedParams.setLimiter(enabled ? AudioDeviceController.Switch.ON : AudioDeviceController.Switch.OFF);
+        this.analytics.reportLimiterSwitch(enabled);
+    }
+
+    /**
+     * Writes the stereo swap switch and reports a stereo swap event.
+     */
+    public void setAutoGainEnabled(boolean enabled) {
+        ((DeviceSettingsPresenter)this.device).advancedParams.setStereoSwap(enabled ? AudioDeviceController.Switch.ON : AudioDeviceController.Switch.OFF);
+        this.analytics.reportStereoSwapSwitch(enabled);
+    }
+
+    public void resetView() {
+        this.view.reset();
+    }
+
+    public void hidePanel() {
+        this.view.hide();
+    }
+
+    /**
+     * Modes 6 and 7 on the compatible device show the custom label without reading the preset
+     * store. Every other case shows a new name generated from the files in the preset directory.
+     */
+    public void refreshPresetLabel() {
+        DeviceSettingsPresenter deviceSettingsPresenter = (DeviceSettingsPresenter)this.device;
+        switch (deviceSettingsPresenter.getMode()) {
+            case 6:
+            case 7:
+                if (isCompatibleDevice()) {
+                    this.view.showCustomPresetLabel();
+                    return;
+                }
+                break;
+        }
+        PresetStore presetStore = (PresetStore) this.presets;
+        String directory = presetStore.getPresetDirectory();
+        List<String> presetNames = presetStore.listPresetFiles(directory);
+        this.view.setPresetLabel(presetStore.generateNewPresetName(presetNames));
+    }
+
+    /**
+     * beginRefresh runs before any show or hide call. AGC is not part of this pass; setStereoMode
+     * and setStereoSwapResult set it.
+     */
+    public final void refreshAll() {
+        this.view.beginRefresh();
+        applyStereoMode();
+        applyStereoSwap();
+        applyHpf();
+        applyMonitorMix();
+        applyGain();
+        applyLock();
+        applyBoost();
+        applyCompressor();
+        applyEq();
+        applyOutputMode();
+        applyCompressorLevel();
+        applyMultiChannel();
+    }
+}

@@ -1,0 +1,7 @@
+package app.mic.control;
+
+/**
+ * Marker type for the preset store. The presenter casts it to PresetStore before every use.
+ */
+public interface PresetHolder {
+}

@@ -1,0 +1,20 @@
+package app.policy.context;
+
+import android.content.Context;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ContextChecker {
+
+    /**
+     * Rejects a null context. throwParameterIsNullException always throws, so throw null never
+     * runs.
+     */
+    public ContextChecker(Context context) {
+        super();
+        if (context == null) {
+            Intrinsics.throwParameterIsNullException("context");
+            throw null;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.presets.list.ui;
+
+import android.widget.SearchView;
+
+import com.galrera.motiv.video.presets.list.view.PresetUiView;
+
+import d.h.b.Intrinsics;
+
+public final class SearchCloseListener implements SearchView.OnCloseListener {
+
+    public final PresetUiView presetUiView;
+
+    @Override
+    public final boolean onClose() {
+        PresetUiView view = this.presetUiView;
+        PresetListAdapter adapter = view.adapter;
+        if (adapter == null) {
+            Intrinsics.a();
+            throw null;
+        }
+        adapter.setPresets(view.presets);
+        PresetUiView.hideActionBar(presetUiView);
+        presetUiView.showSelectItem();
+        return false;
+    }
+
+    public SearchCloseListener(PresetUiView presetUiView) {
+        this.presetUiView = presetUiView;
+    }
+}

@@ -1,0 +1,292 @@
+package app.ui.network;
+
+import app.policy.context.ContextChecker;
+import app.about.update.UpdateView;
+import app.analytics.events.AnalyticsEvents;
+import app.usb.audio.AudioDevice;
+import app.usb.audio.AudioDeviceManager;
+import app.usb.audio.DefaultAudioDevice;
+
+/**
+ * Fills the device rows of the about screen from the active audio device and redraws them whenever
+ * the device or one of its values changes. The constructor sets neither view nor listener, so both
+ * must be assigned before the first callback arrives.
+ */
+public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewListener,
+        AudioDeviceManager.DeviceObserver, AudioDevice.AudioDeviceCallback2 {
+
+    public PresenterView.Callback listener;
+    public AnalyticsEvents analytics;
+
+    public void onPropertyValue(String id, String value) {
+    }
+
+    /**
+     * Row layout: 2 is the device header, 3 the manufacturer, 4 the device name, and mode rows
+     * start at 5. Modes 1 and 2 end in publishStatus; mode 3, mode 4 and unknown modes return
+     * without it.
+     */
+    public final void applyMode(int mode) {
+        switch (mode) {
+            case NETWORK_STREAMING_3:
+                sendDeviceInfo();
+
+                String inputAddress = audioDeviceManager.activeDevice.getInputName();
+                if (!formatAddress(0).equalsIgnoreCase(inputAddress)) {
+                    view.setInputName(5, inputAddress);
+                    lastIp = inputAddress;
+                }
+
+                String version = audioDeviceManager.activeDevice.getFirmwareVersion();
+                if (!formatAddress(0).equalsIgnoreCase(version))
+                    view.setFirmwareVersion(6, version);
+
+                view.hideThirdRow();
+                view.hideFourthRow();
+                return;
+
+            case NETWORK_SOURCE_1:
+                sendDeviceInfo();
+
+                String product = audioDeviceManager.activeDevice.getModelName();
+                if (!formatAddress(0).equalsIgnoreCase(product))
+                    view.setModelName(5, product);
+
+                String monitorMix = audioDeviceManager.activeDevice.getProductName();
+                if (!formatAddress(0).equalsIgnoreCase(monitorMix))
+                    view.setProductName(6, monitorMix);
+                view.hideFirstRow();
+
+                view.hideSecondRow();
+                break;
+
+            case NETWORK_SINK_2:
+                sendDeviceInfo();
+
+                product = audioDeviceManager.activeDevice.getModelName();
+                if (!formatAddress(0).equalsIgnoreCase(product))
+                    view.setModelName(5, product);
+
+                product = audioDeviceManager.activeDevice.getInputName();
+                if (!formatAddress(0).equalsIgnoreCase(product)) {
+                    view.setInputName(6, product);
+                    lastIp = product;
+                }
+
+                version = audioDeviceManager.activeDevice.getFirmwareVersion();
+                if (!formatAddress(0).equalsIgnoreCase(version))
+                    view.setFirmwareVersion(7, version);
+                String productName = audioDeviceManager.activeDevice.getProductName();
+                if (!formatAddress(0).equalsIgnoreCase(productName))
+                    view.setProductName(8, productName);
+                break;
+
+            // No device info is shown in this mode. refresh clears lastIp after this call.
+            case NETWORK_NONE_4:
+                view.hideFirstRow();
+                view.hideSecondRow();
+                view.hideThirdRow();
+                view.hideFourthRow();
+
+                view.hideFifthRow();
+                view.hideSixthRow();
+                view.hideSeventhRow();
+                view.hideEighthRow();
+
+                view.hideNinthRow();
+                return;
+
+            default:
+                return;
+        }
+        publishStatus();
+    }
+
+    /**
+     * Pushes the product name only when it differs from the last one pushed. Because lastValue
+     * starts as "" and is reset to "" on a device change, the first non-empty name after that is
+     * always sent.
+     */
+    public final void publishStatus() {
+        if (!lastValue.equals(audioDeviceManager.activeDevice.getProductName())) {
+            lastValue = audioDeviceManager.activeDevice.getProductName();
+            view.updateProductName(audioDeviceManager.activeDevice.getProductName());
+        }
+    }
+
+    public final String formatAddress(long ipaddress) {
+
+        StringBuilder ip = new StringBuilder();
+        String status = "";
+
+        if (ipaddress == 0) {
+            ip.append("0.0.0.0");
+        } else {
+            if (ipaddress < 0) {
+                ipaddress = -ipaddress;
+                status = "*";
+            }
+
+            // Each pass prepends the lowest byte and shifts it out, so the text ends up in
+            // big-endian order.
+            for (int i = 0; i < 4; i++) {
+                if (ip.length() != 0) {
+                    ip.insert(0, ".");
+                }
+                ip.insert(0, String.format("%d", ipaddress & 0xff));
+                ipaddress >>= 8;
+            }
+            ip.append(status);
+        }
+        return ip.toString();
+    }
+
+    /**
+     * Set Device Info
+     */
+    public final void sendDeviceInfo() {
+        view.showDeviceHeader(2);
+
+        String manufacturer = ((DefaultAudioDevice) audioDeviceManager.activeDevice).manufacturer;
+        if (!formatAddress(0).equalsIgnoreCase(manufacturer)) {
+            view.setManufacturer(3, manufacturer);
+        }
+        String device = ((DefaultAudioDevice) audioDeviceManager.activeDevice).name;
+        if (!formatAddress(0).equalsIgnoreCase(device)) {
+            view.setDeviceName(4, device);
+        }
+    }
+
+    @Override
+    public void onNameChanged(String id) {
+        refresh();
+    }
+
+    @Override
+    public void onFirmwareChanged(String id) {
+        refresh();
+    }
+
+    @Override
+    public void onInputChanged(String s) {
+        refresh();
+    }
+
+    @Override
+    public void onProductNameChanged(String productName) {
+        // refresh may already have pushed the name through publishStatus. This second check
+        // applies only to the two product ids and is skipped when the name is unchanged.
+        refresh();
+        if ((((DefaultAudioDevice) audioDeviceManager.activeDevice).productId == 0x1012
+                || ((DefaultAudioDevice) audioDeviceManager.activeDevice).productId == 0x1011)
+                && !lastValue.equals(productName)) {
+            lastValue = productName;
+            view.updateProductName(productName);
+        }
+    }
+
+    @Override
+    public void onModeChanged(int value) {
+    }
+
+    @Override
+    public void onValueChanged(int value) {
+    }
+
+    @Override
+    public void onLevelChanged(float value) {
+    }
+
+    @Override
+    public void onStateChanged(boolean value) {
+    }
+
+    @Override
+    public void onDeviceEvent() {
+    }
+
+
+    @Override
+    public void onDeviceChanged(AudioDevice device) {
+        // Clearing lastValue makes the next product name get pushed even if the new device reports
+        // the same one.
+        lastValue = "";
+        view.clearDeviceInfo();
+        // With no active device the view stays cleared and the listener is not told.
+        if (audioDeviceManager.activeDevice != null) {
+            ((DefaultAudioDevice) audioDeviceManager.activeDevice).callbacks.add(this);
+            refresh();
+            listener.onDeviceInfoChanged();
+        }
+    }
+
+    /**
+     * Populates the content depending on the state of the device connected
+     */
+    public final void refresh() {
+
+        byte mode = 0;
+
+        // A device failing either check gets the empty layout and loses the remembered input name.
+        if ((!audioDeviceManager.activeDevice.isShureDevice()) || (!audioDeviceManager.activeDevice.hasUsbPermission())) {
+            mode = NETWORK_NONE_4;
+            applyMode(mode);
+
+            lastIp = null;
+            view.showNoDevice();
+
+        } else {
+            // Product ids 0x1011 and 0x1012 pick the source or sink layout by product name. Every
+            // other device that passes the checks gets the streaming layout.
+            boolean mv7plus = (((DefaultAudioDevice) audioDeviceManager.activeDevice).productId == 0x1011);
+            boolean mv7plus_i = (((DefaultAudioDevice) audioDeviceManager.activeDevice).productId == 0x1012);
+
+            if (mv7plus || mv7plus_i) {
+                String product = audioDeviceManager.activeDevice.getProductName();
+                // An empty product name leaves the rows as they are: no mode is applied and
+                // nothing is reported.
+                if (!product.isEmpty()) {
+                    int modeType;
+                    String version = audioDeviceManager.activeDevice.getFirmwareVersion();
+                    if (!version.isEmpty()) {
+                        analytics.reportDeviceConnected(((DefaultAudioDevice) audioDeviceManager.activeDevice).name, audioDeviceManager.activeDevice.getFirmwareVersion(),
+                                audioDeviceManager.activeDevice.getInputName(), audioDeviceManager.activeDevice.getProductName());
+                    }
+                    modeType = NETWORK_SOURCE_1;
+                    // A "*" anywhere in the product name selects the sink layout (mode 2).
+                    if (product.contains("*"))
+                        modeType = NETWORK_SINK_2;
+                    applyMode(modeType);
+                }
+            } else {
+                mode = NETWORK_STREAMING_3;
+                applyMode(mode);
+            }
+        }
+    }
+
+    public AudioDeviceManager audioDeviceManager;
+    public UpdateView view;
+    public String lastIp;
+    public String lastValue = "";
+
+    //Network Mode
+    private static final byte NETWORK_SOURCE_1 = 1;
+    private static final byte NETWORK_SINK_2 = 2;
+    private static final byte NETWORK_STREAMING_3 = 3;
+    private static final byte NETWORK_NONE_4 = 4;           //Not Supported
+
+
+    /**
+     * Registers for device-manager events and for the current device's callbacks. The active
+     * device must already exist and be a DefaultAudioDevice, or this throws.
+     */
+    public NetworkPresenter(AudioDeviceManager audioDeviceManager, AnalyticsEvents analytics, ContextChecker contextChecker) {
+        this.audioDeviceManager = audioDeviceManager;
+        this.audioDeviceManager.observers.add(this);
+
+        ((DefaultAudioDevice) this.audioDeviceManager.activeDevice).callbacks.add(this);
+
+        this.analytics = analytics;
+    }
+}

@@ -1,0 +1,55 @@
+package app.usb.audio;
+
+import android.content.Context;
+
+import app.camera.presenter.MainScreenPresenter;
+
+import java.util.HashSet;
+
+/**
+ * Single shared instance holding the active device and the observer sets. The sets ignore
+ * duplicate registrations.
+ */
+public class AudioDeviceManager implements DeviceHost {
+
+    public interface DeviceObserver {
+
+        void onDeviceAttached(AudioDevice device);
+
+    }
+
+    public interface ActiveRecorder {
+
+    }
+
+    public static final AudioDeviceManager INSTANCE;
+
+    public AudioDevice activeDevice;
+    public Context context;
+
+    public HashSet<DeviceObserver> observers = new HashSet<>();
+    public HashSet<ActiveRecorder> recorders = new HashSet<>();
+
+    static {
+        INSTANCE = new AudioDeviceManager();
+    }
+
+    /**
+     * Every recorder must be a MainScreenPresenter. Stop state and start time are updated even
+     * when permission was denied. Orientation and the 4000 ms delay apply only when it was
+     * granted.
+     */
+    public void notifyRecorders(boolean granted) {
+        for (ActiveRecorder recorder : recorders) {
+            MainScreenPresenter recorder2 = (MainScreenPresenter) recorder;
+            recorder2.wasStopped = true;
+            recorder2.startTime = System.currentTimeMillis();
+            if (granted) {
+                recorder2.view.setOrientation(recorder2.lastOrientation);
+                if (recorder2.recordingState.isEnabled() && (recorder2.isUltraWideCamera() || recorder2.isWideAngleCamera())) {
+                    recorder2.view.scheduleDelay(4000L);
+                }
+            }
+        }
+    }
+}

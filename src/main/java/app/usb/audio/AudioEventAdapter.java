@@ -1,0 +1,30 @@
+package app.usb.audio;
+
+import app.audio.dsp.AudioDeviceController;
+import app.audio.dsp.DeviceFlags;
+
+/**
+ * Base with empty handlers, so subclasses override only the device events they handle.
+ */
+public abstract class AudioEventAdapter implements DeviceFlags {
+
+    public void onMonitorChanged(AudioDeviceController.Switch value) {
+        // do nothing
+    }
+
+    public void onLockChanged(AudioDeviceController.Switch active) {
+        // do nothing
+    }
+
+    public void onLimiterChanged(AudioDeviceController.Switch leftState) {
+        // do nothing
+    }
+
+    public void onFormatChanged(AudioDeviceController.AlcMode normStatus) {
+        // do nothing
+    }
+
+    public void onGainChanged(float value) {
+        // do nothing
+    }
+}

@@ -1,0 +1,200 @@
+package app.usb.audio;
+
+import android.hardware.usb.UsbDevice;
+
+import app.audio.dsp.AudioDeviceController;
+
+import java.util.HashSet;
+
+/**
+ * Inert device with no USB device, no engine, zero levels and one channel. Subclasses set name and
+ * ids directly.
+ */
+public class DefaultAudioDevice implements AudioDevice {
+    /**
+     * Callbacks that UsbAudioDevice notifies on engine events.
+     */
+    public HashSet<AudioDeviceCallback> listeners = new HashSet<>();
+    public String name;
+    public int vendorId;
+    public int productId;
+    public String manufacturer;
+
+    @Override
+    public UsbDevice getDevice() {
+        return null;
+    }
+
+    @Override
+    public String getFormatName() {
+        return "";
+    }
+
+    @Override
+    public boolean isKnownVendorDevice() {
+        return false;
+    }
+
+    @Override
+    public boolean isSupported() {
+        return false;
+    }
+
+    @Override
+    public float getVolume() {
+        return 0;
+    }
+
+    @Override
+    public float getLimiterLevel() {
+        return 0;
+    }
+
+    /**
+     * Some text getters return null rather than "": firmware version, input name, product name and
+     * model name. Callers must handle both cases.
+     */
+    @Override
+    public String getFirmwareVersion() {
+        return null;
+    }
+
+    @Override
+    public int getSelectedIndex() {
+        return 0;
+    }
+
+    @Override
+    public String getSampleRateText() {
+        return "";
+    }
+
+    @Override
+    public String getMode() {
+        return "";
+    }
+
+    @Override
+    public String getFrameRateName() {
+        return "";
+    }
+
+    @Override
+    public boolean isCompressorOn() {
+        return false;
+    }
+
+    @Override
+    public String getStoragePath() {
+        return "";
+    }
+
+    @Override
+    public boolean isLimiterOn() {
+        return false;
+    }
+
+    @Override
+    public void close() {
+    }
+
+    @Override
+    public int getChannelCount() {
+        // One channel is the default; UsbAudioDevice reports two only when its descriptors show
+        // it.
+        return 1;
+    }
+
+    @Override
+    public float getLevel() {
+        return 0;
+    }
+
+    @Override
+    public void unregister() {
+    }
+
+    @Override
+    public boolean hasUsbPermission() {
+        return false;
+    }
+
+    @Override
+    public void requestPermission() {
+    }
+
+    @Override
+    public AudioDeviceController getEngine() {
+        return null;
+    }
+
+    @Override
+    public String getInputName() {
+        return null;
+    }
+
+    @Override
+    public float getMonitorLevel() {
+        return 0;
+    }
+
+    @Override
+    public String getProductName() {
+        return null;
+    }
+
+    @Override
+    public String getModelName() {
+        return null;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean hasVolumeControl() {
+        return false;
+    }
+
+    @Override
+    public boolean isLocked() {
+        return false;
+    }
+
+    @Override
+    public float getGain() {
+        return 0;
+    }
+
+    @Override
+    public float getLevelDb() {
+        return 0;
+    }
+
+    @Override
+    public void setListener(AudioDeviceListener audioDeviceListener) {
+    }
+
+    @Override
+    public void clearListener() {
+    }
+
+    @Override
+    public void setGain(float gain) {
+    }
+
+    @Override
+    public void setMonitorMix(int monitor) {
+    }
+
+    @Override
+    public void restart() {
+    }
+
+    @Override
+    public boolean isRecordingActive() {
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+package app.usb.audio;
+
+/**
+ * Marker interface with no members, implemented by AudioDeviceManager.
+ */
+public interface DeviceHost {
+}

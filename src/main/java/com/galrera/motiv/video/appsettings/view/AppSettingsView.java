@@ -1,0 +1,660 @@
+package com.galrera.motiv.video.appsettings.view;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+
+import app.ui.progress.ProgressDialogHelper;
+import app.about.fragment.AboutFragment;
+import app.camera.capabilities.CameraCapabilities;
+import app.recorder.model.RecorderPresenter;
+import app.recorder.view.RecorderView;
+import storage.StorageHelper;
+import b.b.k.i;
+import b.b.k.k;
+import b.h.d.a_2;
+import b.l.d.x;
+import b.q.f;
+import b.q.j;
+import b.t.v;
+
+import com.galrera.motiv.video.R;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Screen state lives in static fields so the static PreferencesFragment can read them. The setters
+ * must run before the fragment's onViewCreated, which copies labels and indices only once. A
+ * second instance overwrites the first one's state.
+ */
+public class AppSettingsView extends LinearLayout implements RecorderView, AboutFragment.AboutListener {
+
+
+	public RecorderViewListener listener;
+
+	// Views
+	public static Toolbar toolbar;
+	public static Context context;
+	public Resources r;
+	public static RelativeLayout settingsLayout;
+	public PreferencesFragment aboutPrefs;
+	// Video
+	public static List<VideoQualityData> videoResolutions;
+	public static CharSequence[] videoQualityLabels;
+	public static int videoQualityIndex;
+	// Audio
+	public static int[] sampleRates;
+	public static CharSequence[] sampleRateLabels;
+	public static int sampleRateIndex;
+	// Format
+	public static CharSequence[] aacLabels;
+	public static int[] aacRates;
+	public static int aacIndex;
+	// Storage
+	public static File[] directories;
+	public static CharSequence[] storageLabels;
+	public static int storageIndex;
+	public static boolean cameraFacing;
+
+	public AppSettingsView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		// Kept statically for applyThemeColors. It must be the hosting activity, because it is
+		// cast to i.
+		AppSettingsView.context = context;
+
+		r = context.getResources();
+		SharedPreferences prefs = j.a(context);
+		// Registered at construction, but the callback casts listener. setListener must therefore
+		// run before any preference changes.
+		prefs.registerOnSharedPreferenceChangeListener(prefsListener);
+	}
+
+	/**
+	 * Reports the current settings to analytics whenever a shared preference changes
+	 */
+	public final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = (sharedPreferences, key) -> {
+
+		// Report analytics events
+		RecorderPresenter presenter = (RecorderPresenter) listener;
+		// The whole current settings set is reported on every change, whatever key changed.
+		presenter.analytics.reportSettings(((CameraCapabilities) presenter.model).getAudioFormat(),
+				((CameraCapabilities) presenter.model).getVideoFps(),
+				((CameraCapabilities) presenter.model).getAudioQuality(),
+				((CameraCapabilities) presenter.model).prefs.getBoolean("prefsSendAnalytics", false));
+
+		if (key.equals("prefsSendAnalytics")) {
+			if (sharedPreferences.getBoolean("prefsSendAnalytics", false)) {
+				((RecorderPresenter) listener).analytics.reportAnalyticsOptIn();
+			} else {
+				((RecorderPresenter) listener).analytics.reportAnalyticsOptOut();
+			}
+		}
+	};
+
+	@Override
+	public void onStart() {
+
+		// Inflate the settings layout
+		View settingViews = LayoutInflater.from(context).inflate(R.layout.settingview,
+				this, false);
+
+		this.addView(settingViews);
+		// applyThemeColors relies on settingsLayout and toolbar, so they are looked up before it
+		// is called.
+		settingsLayout = (RelativeLayout) findViewById(R.id.relativeLayoutSettings) ;
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar.setTitle(r.getString(R.string.txt_popup_menu_settings_button));
+
+		((i) context).a(toolbar);
+		if (((i) context).z() != null) {
+			((i) context).z().c(true);
+		}
+		applyThemeColors();
+		showSettingsFragment();
+		AboutFragment aboutFragment = new AboutFragment();
+		x fragmentTransaction = ((i) context).u().a();
+		fragmentTransaction.a(true);
+		fragmentTransaction.a(R.id.about_fragment_container_view,
+				aboutFragment, null);
+		fragmentTransaction.a();
+		aboutFragment.setListener(this);
+	}
+	/**
+	 * Each call creates a new fragment, which rereads the static fields. This is how onStop3
+	 * refreshes the screen.
+	 */
+	public final void showSettingsFragment(){
+		aboutPrefs = new PreferencesFragment();
+		x fragmentTransaction = ((i) context).u().a();
+		// operation 2 replaces the fragment in the container
+		fragmentTransaction.a(R.id.container,
+				aboutPrefs, null, 2);
+		fragmentTransaction.a();
+	}
+	public static class PreferencesFragment extends f {
+		public ListPreference mAudioFormat;
+		public ListPreference mAudioQuality;
+		public ListPreference mVideoResolution;
+		public ListPreference mStoragePath;
+		public CheckBoxPreference lightThemePreference;
+		public CheckBoxPreference darkThemePreference;
+		public CheckBoxPreference sendAnalyticsChkBox;
+		public CheckBoxPreference dontSendAnalyticsChkBox;
+		public CheckBoxPreference systemThemePreference;
+		public SharedPreferences.Editor mEditor;
+		public boolean lightThemeSelected;
+
+		/**
+		 * Recreates only when the active night mode disagrees with the selected theme. Any other
+		 * night mode value, or a detached fragment, does nothing.
+		 */
+		public static void recreateActivityIfNeeded(PreferencesFragment preferencesFragment, boolean lightThemeSelected) {
+			int nightModeFlags = preferencesFragment.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+			switch (nightModeFlags) {
+				case Configuration.UI_MODE_NIGHT_NO:
+					// normal theme active while dark theme was selected
+					if (!lightThemeSelected && preferencesFragment.getActivity() != null) {
+						preferencesFragment.getActivity().recreate();
+					}
+					break;
+				case Configuration.UI_MODE_NIGHT_YES:
+					// dark theme active while light theme was selected
+					if (lightThemeSelected && preferencesFragment.getActivity() != null) {
+						preferencesFragment.getActivity().recreate();
+					}
+					break;
+			}
+		}
+
+		@Override
+		public void onViewCreated(View view, Bundle savedInstanceState) {
+			super.onViewCreated(view, savedInstanceState);
+			SharedPreferences mSharedPrefs = getActivity().getSharedPreferences("com.galrera.motiv.video", 0);
+			mEditor = mSharedPrefs.edit();
+			lightThemePreference = (CheckBoxPreference) a("prefsCheckboxLightTheme");
+			darkThemePreference = (CheckBoxPreference) a("prefsCheckboxDarkTheme");
+			systemThemePreference = (CheckBoxPreference) a("prefsCheckboxSystemTheme");
+			// Captured before the listeners run. recreateActivityIfNeeded receives the value from
+			// before the click, which is updated only afterward.
+			lightThemeSelected = lightThemePreference.H();
+			if (lightThemePreference.H()) {
+				darkThemePreference.f(false);
+			}
+			lightThemePreference.a(preference -> {
+				if (lightThemePreference.H()) {
+					darkThemePreference.f(false);
+					if (systemThemePreference != null) {
+						systemThemePreference.f(false);
+					}
+
+					// night mode off
+					k.c(1);
+					recreateActivityIfNeeded(PreferencesFragment.this, lightThemeSelected);
+				}
+				else {
+					// Unchecking the checked box checks it again, so one theme box always stays
+					// selected.
+					lightThemePreference.f(true);
+				}
+
+				if (!lightThemeSelected) {
+					lightThemeSelected = true;
+					AppSettingsView.applyThemeColors();
+				}
+				return true;
+			});
+
+			darkThemePreference.a(preference -> {
+				if (darkThemePreference.H()) {
+					lightThemePreference.f(false);
+					if (systemThemePreference != null) {
+						systemThemePreference.f(false);
+					}
+
+					// night mode on
+					k.c(2);
+					recreateActivityIfNeeded(PreferencesFragment.this, lightThemeSelected);
+				}
+				else {
+					darkThemePreference.f(true);
+				}
+
+				if (lightThemeSelected) {
+					lightThemeSelected = false;
+					AppSettingsView.applyThemeColors();
+				}
+				return true;
+			});
+
+			systemThemePreference.a(preference -> {
+				if (systemThemePreference.H()) {
+					lightThemePreference.f(false);
+					darkThemePreference.f(false);
+					// night mode follows the system
+					k.c(-1);
+					recreateActivityIfNeeded(PreferencesFragment.this, lightThemeSelected);
+				}
+				else {
+					systemThemePreference.f(true);
+				}
+				return true;
+			});
+
+			/*
+			 * Get the list preference object for storage path
+			 */
+			mStoragePath =
+					(ListPreference) a("prefsStoragePath");
+			mStoragePath.a(storageLabels);
+			mStoragePath.b(storageLabels);
+			// A stored index past the end falls back to 0. Null or empty labels leave no
+			// selection.
+			if (storageLabels != null && storageLabels.length > 0) {
+
+				if (storageIndex < storageLabels.length) {
+					mStoragePath.g(storageIndex);
+				} else {
+					mStoragePath.g(0);
+				}
+			}
+			/*
+			 * Get the list preference object for audio bit rates
+			 */
+			mAudioFormat =
+					(ListPreference) a("prefsAudioFormat");
+			mAudioFormat.a(aacLabels);
+			mAudioFormat.b(aacLabels);
+			if (aacLabels != null && aacLabels.length > 0) {
+
+				if (aacIndex < aacLabels.length) {
+					mAudioFormat.g(aacIndex);
+				} else {
+					mAudioFormat.g(0);
+				}
+			}
+			/*
+			 * Get the list preference object for audio sample rates
+			 */
+			mAudioQuality =
+					(ListPreference) a("prefsAudioQuality");
+			mAudioQuality.a(sampleRateLabels);
+			mAudioQuality.b(sampleRateLabels);
+			if (sampleRateLabels != null && sampleRateLabels.length > 0) {
+
+				if (sampleRateIndex < sampleRateLabels.length) {
+					mAudioQuality.g(sampleRateIndex);
+				} else {
+					mAudioQuality.g(0);
+				}
+			}
+
+			/*
+			 * Set the change listeners for audio format, audio quality and storage path
+			 */
+			mAudioFormat.a(new Preference.d_2() {
+				@Override
+				public boolean a(Preference preference, Object newValue) {
+					mAudioFormat.a((CharSequence) newValue.toString());
+
+					// aacLabels was built in the same order as aacRates, so this index selects the
+					// matching rate.
+					int i =
+							((ListPreference) preference).d(newValue
+									.toString());
+
+					mEditor.putInt(
+							"current_audio_format",
+							aacRates[i]);
+					mEditor.apply();
+
+					return true;
+				}
+			});
+			mAudioQuality.a(new Preference.d_2() {
+				@Override
+				public boolean a(Preference preference, Object newValue) {
+					mAudioQuality.a((CharSequence) newValue.toString());
+
+					// sampleRateLabels and sampleRates share one order.
+					int i =
+							((ListPreference) preference).d(newValue
+									.toString());
+
+					mEditor.putInt(
+							"current_audio_quality",
+							sampleRates[i]);
+					mEditor.apply();
+
+					return true;
+				}
+			});
+			mStoragePath.a(new Preference.d_2() {
+				@Override
+				public boolean a(Preference preference, Object newValue) {
+
+					// With a single directory, nothing is written, yet the change is still
+					// accepted.
+					if (directories.length == 1) {
+						return true; // ignore change
+					}
+
+					mStoragePath.a((CharSequence) newValue
+							.toString());
+
+					int i =
+							((ListPreference) preference).d(newValue
+									.toString());
+
+					// Saves the path together with a flag that a directory was chosen.
+					mEditor.putString(
+							"prefsDirectoryPath",
+							directories[i].getPath()).apply();
+					mEditor.putBoolean("prefsDirectoryCheck",
+							true).apply();
+
+					return true;
+				}
+			});
+
+			/*
+			 * Get the list preference object for video resolution
+			 */
+			mVideoResolution =
+					(ListPreference) a("prefsVideoQuality");
+			mVideoResolution.a(videoQualityLabels);
+			mVideoResolution.b(videoQualityLabels);
+			if (videoQualityLabels != null && videoQualityLabels.length > 0) {
+
+				if (videoQualityIndex < videoQualityLabels.length) {
+					mVideoResolution.g(videoQualityIndex);
+				} else {
+					mVideoResolution.g(0);
+				}
+			}
+
+			/*
+			 * Set the listener for the video resolution list preference
+			 * selection
+			 */
+			mVideoResolution.a(new Preference.d_2() {
+				@Override
+				public boolean a(Preference preference, Object newValue) {
+					mVideoResolution.a((CharSequence) newValue.toString());
+
+					int i =
+							((ListPreference) preference).d(newValue
+									.toString());
+					// Kept so a rebuilt fragment preselects this entry. The front and rear keys
+					// match the ones SettingsActivity reads.
+					videoQualityIndex = i;
+					if (cameraFacing == true) {
+						mEditor.putInt(
+								"current_video_front_fps_key",
+								videoResolutions.get(i).value);
+						mEditor.putInt(
+								"current_video_front_resolution_key",
+								videoResolutions.get(i).index);
+					} else {
+						mEditor.putInt(
+								"current_video_fps_key",
+								videoResolutions.get(i).value);
+						mEditor.putInt(
+								"current_video_resolution_key",
+								videoResolutions.get(i).index);
+					}
+					mEditor.apply();
+
+					return true;
+				}
+			});
+
+
+			sendAnalyticsChkBox = (CheckBoxPreference) a("prefsSendAnalytics");
+
+			dontSendAnalyticsChkBox = (CheckBoxPreference) a("prefsDontSendAnalytics");
+
+			sendAnalyticsChkBox.a(preference -> {
+
+				// The two analytics boxes exclude each other, and one of them always stays
+				// checked.
+				if (sendAnalyticsChkBox.H()) {
+					dontSendAnalyticsChkBox.f(false);
+				}
+				else {
+					sendAnalyticsChkBox.f(true);
+				}
+
+				return true;
+			});
+
+			dontSendAnalyticsChkBox.a(preference -> {
+
+				if (dontSendAnalyticsChkBox.H()) {
+					sendAnalyticsChkBox.f(false);
+				}
+				else {
+					dontSendAnalyticsChkBox.f(true);
+				}
+
+				return true;
+			});
+
+
+
+		}
+
+		@Override
+		public void a(Bundle savedInstanceState, String rootKey) {
+			a(R.xml.preferences_settings,
+					rootKey);
+		}
+
+		@Override
+		public void onActivityCreated(final Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+
+			if (l() != null) {
+				l().setNestedScrollingEnabled(false);
+			}
+		}
+	}
+
+
+	/**
+	 * Static so the fragment's theme listeners can call it. It requires onStart to have run, since
+	 * settingsLayout and toolbar are set there.
+	 */
+	public static void applyThemeColors() {
+		settingsLayout.setBackgroundColor(a_2.a(context, R.color.color_motiv_app_bg));
+		((i) context).getWindow().setStatusBarColor(a_2.a(context, R.color.color_status_bar_bg));
+		toolbar.setBackgroundColor(a_2.a(context, R.color.color_tool_bar_bg));
+		Drawable upArrow = toolbar.getNavigationIcon();
+		if (upArrow != null) {
+			upArrow.setTint(a_2.a(context, R.color.color_app_branded));
+		}
+	}
+
+	@Override
+	public void setDelay(int delayMillis) {
+		// Shows the progress dialog for delayMillis on the calling thread's looper. It then
+		// reloads the directories and rebuilds the fragment so the new storage labels appear.
+		ProgressDialogHelper progressDialogHelper = new ProgressDialogHelper(context);
+		progressDialogHelper.showProgress();
+
+		// Show the progress dialog for the delay, then reload the storage list and the settings
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				progressDialogHelper.dismissProgress();
+
+				RecorderPresenter presenter = (RecorderPresenter) listener;
+
+				presenter.view.setStorageDirectoryList(((StorageHelper) presenter.storage).getDirectories());
+				presenter.view.onStop3();
+			}
+		}, delayMillis);
+
+	}
+
+	@Override
+	public void onContinue() {
+		((RecorderPresenter) listener).parentListener.onConfirm();
+	}
+
+	@Override
+	public void onClose() {
+		((RecorderPresenter) listener).parentListener.onCancel();
+	}
+
+	@Override
+	public void onStop3() {
+
+		// Removes the old fragment before adding a fresh one, which reads the updated static
+		// arrays.
+		x fragmentTransaction = ((i) context).u().a();
+		fragmentTransaction.a(aboutPrefs);
+		fragmentTransaction.a();
+		showSettingsFragment();
+	}
+
+
+	@Override
+	public void onRecordingFinished() {
+		applyThemeColors();
+	}
+	@Override
+	public void setSelectedSampleRateIndex(int i) {
+		sampleRateIndex = i;
+	}
+
+	@Override
+	public void setSampleRates(int[] rates) {
+		sampleRates = rates;
+		sampleRateLabels = new CharSequence[sampleRates.length];
+
+		for (int idx = 0; idx < sampleRateLabels.length; idx++) {
+			// 44100 has its own label format. Other rates are shown in whole kHz by integer
+			// division: 48000 gives "48" and 22050 gives "22".
+			if (sampleRates[idx] == 44100) {
+				String toolBarName = r.getString(R.string.sample_rate_44k_format);
+				sampleRateLabels[idx] =
+						String.format(toolBarName, //$NON-NLS-1$
+								r.getString(R.string.txt_sample_rate_44100_no_khz),
+								r.getString(R.string.txt_khz_toolbar_caption));
+			}
+			else {
+				String rate = v.c("%d", sampleRates[idx] / 1000); //$NON-NLS-1$
+				String toolBarName = r.getString(R.string.sample_rate_format);
+				sampleRateLabels[idx] =
+						String.format(toolBarName, //$NON-NLS-1$
+								rate,
+								r.getString(R.string.txt_khz_toolbar_caption));
+			}
+		}
+	}
+
+	@Override
+	public void setBitRates(int[] rates) {
+		aacRates = rates;
+		aacLabels = new CharSequence[aacRates.length];
+		String menuName = r.getString(R.string.txt_aac_rate_format_name);
+		for (int i = 0; i < aacLabels.length; i++) {
+			aacLabels[i] = String.format(menuName, v.c("%d", rates[i]));
+		}
+
+	}
+
+
+
+	@Override
+	public void setCurrentVideoQualityIndex(int i) {
+		videoQualityIndex = i;
+
+	}
+
+
+
+	@Override
+	public void setVideoQualityData(List<VideoQualityData> list) {
+
+		videoResolutions = list;
+
+		videoQualityLabels = new CharSequence[list.size()];
+		for (int i = 0; i < videoQualityLabels.length; i++) {
+			VideoQualityData qualityData = list.get(i);
+			final String quality = v.c("%d", qualityData.value); //$NON-NLS-1$
+			// Index 2160 gets the 4K label. Any other index is printed as a number next to the
+			// fps, for example 1080 and "30".
+			if (qualityData.index == 2160) {
+				String menuName =
+						r.getString(R.string.txt_settings_4k_quality_description_fmt);
+				videoQualityLabels[i] =
+						String.format(menuName,
+								r.getString(R.string.txt_accessibility_video_res_4k),
+								quality);
+			}
+			else {
+				String menuName = r.getString(R.string.txt_settings_non_4k_quality_description_fmt);
+
+				videoQualityLabels[i] =
+						String.format(menuName,
+								qualityData.index,
+								quality);
+			}
+		}
+	}
+	@Override
+	public void setCurrentDirectoryIndex(int i) {
+		storageIndex = i;
+
+	}
+
+	@Override
+	public void setStorageDirectoryList(File[] dirs) {
+		directories = dirs;
+		storageLabels = new CharSequence[directories.length];
+		// Convert the directory list to storage labels
+		for (int i = 0; i < storageLabels.length; i++) {
+			// emulated paths are internal storage, all others are SD cards
+			if (directories[i].getPath().contains("emulated")) { //$NON-NLS-1$
+				storageLabels[i] = r.getString(R.string.txt_storage_internal);
+			}
+			else {
+				storageLabels[i] = r.getString(R.string.txt_storage_sd_card);
+			}
+		}
+	}
+
+	@Override
+	public void setCurrentAudioFormatIndex(int index) {
+		aacIndex = index;
+	}
+
+	@Override
+	public void setListener(RecorderViewListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void setFrontCameraEnabled(boolean isEnabled) {
+		cameraFacing = isEnabled;
+
+	}
+
+}

@@ -1,0 +1,24 @@
+package dsp.host;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import dsp.update.DspUpdateException;
+
+/**
+ * Command channel to a USB device; open and sendCommand report failures as DspUpdateException.
+ */
+public interface UsbChannel {
+
+    // region Inner Interfaces
+    interface ConnectionListener {
+    }
+    // endregion
+
+    // region Methods
+    void open(UsbManager manager, UsbDevice device) throws DspUpdateException;
+    void setListener(ConnectionListener listener);
+    void close();
+    void sendCommand(String command, byte[] data) throws DspUpdateException;
+    // endregion
+}

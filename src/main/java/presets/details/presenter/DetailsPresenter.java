@@ -1,0 +1,8 @@
+package presets.details.presenter;
+
+/**
+ * Marker type with no members. DetailsPresenterImpl is the shown implementation.
+ */
+public interface DetailsPresenter {
+
+}

@@ -1,0 +1,9 @@
+package storage;
+
+public interface StorageCallbacks {
+    /**
+     * Declares no methods, so StorageHelper casts to a concrete type to deliver updates.
+     */
+    public interface Listener {
+    }
+}
