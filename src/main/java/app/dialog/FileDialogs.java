@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import b.b.k.h;
+import androidx.appcompat.app.AlertDialog;
 
 import com.galrera.motiv.video.R;
 
@@ -36,29 +36,29 @@ public final class FileDialogs {
     public interface RenameListener {
         public void onNameValid(View v, String name, DialogAction action);
         public void onInvalidName(String errMessage, DialogAction action);
-        public void onCancel(h dialog, String name);
+        public void onCancel(AlertDialog dialog, String name);
     }
 
     FileDialogs() {}
 
     @SuppressLint({"InflateParams", "NewApi"})
-    public h showMessageDialog(@NonNull final Context context,
+    public AlertDialog showMessageDialog(@NonNull final Context context,
                                @NonNull final String[] text,
                                @NonNull final FileDialogs.DialogListener dialogListener,
                                @NonNull final FileDialogs.DialogAction action) {
         // text holds title, message and positive label, plus an optional negative label, so it
         // needs at least three entries. An empty title hides the title view and restyles the
         // message.
-        h.a_2 builder = new h.a_2(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         View v =  inflater.inflate(R.layout.dialog_alert, null);
 
-        builder.a(v);
-        builder.a.r = false;
+        builder.setView(v);
+        builder.setCancelable(false);
 
         // The dialog is built before the listeners are attached so each click handler can capture
         // it and dismiss it.
-        final h dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         TextView title = v.findViewById(R.id.textTitle);
         TextView msg = v.findViewById(R.id.textMessage);
@@ -124,7 +124,7 @@ public final class FileDialogs {
     }
 
     @SuppressLint("InflateParams")
-    public h showRenameDialog(
+    public AlertDialog showRenameDialog(
             @NonNull final Context context,
             @NonNull final String[] text,
             @NonNull final FileDialogs.RenameListener renameListener,
@@ -132,14 +132,14 @@ public final class FileDialogs {
 
         // text needs five entries: title, message, positive label, negative label and the initial
         // name in the input field.
-        h.a_2 builder = new h.a_2(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.rename_dialog, null);
 
-        builder.a(v);
-        builder.a.r = false;
+        builder.setView(v);
+        builder.setCancelable(false);
 
-        final h dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         TextView title = v.findViewById(R.id.textTitle);
         TextView msg = v.findViewById(R.id.textMessage);

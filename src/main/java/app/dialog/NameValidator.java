@@ -1,6 +1,6 @@
 package app.dialog;
 
-import b.b.k.h;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Subclasses only handle valid and invalid names, because cancelling does nothing by default.
@@ -8,7 +8,7 @@ import b.b.k.h;
 public abstract class NameValidator implements FileDialogs.RenameListener {
 
     @Override
-    public void onCancel(h dialog, String name) {
+    public void onCancel(AlertDialog dialog, String name) {
         // Nothing to do on cancel by default.
     }
 }

@@ -1,6 +1,6 @@
 package app.reflect;
 
-import app.internal.TypeHelper;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -19,8 +19,8 @@ public class TypeCapture<T> {
         Type superclass = getClass().getGenericSuperclass();
         // A raw Class superclass means no type argument was supplied, so construction fails.
         if (!(superclass instanceof Class)) {
-            this.capturedType = TypeHelper.canonicalize(((ParameterizedType) superclass).getActualTypeArguments()[0]);
-            this.rawType = (Class<? super T>) TypeHelper.getRawType(this.capturedType);
+            this.capturedType = $Gson$Types.canonicalize(((ParameterizedType) superclass).getActualTypeArguments()[0]);
+            this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.capturedType);
             // The fields are final, so the hash is computed only once.
             this.cachedHash = this.capturedType.hashCode();
             return;
@@ -32,14 +32,14 @@ public class TypeCapture<T> {
         if (type == null) {
             throw new NullPointerException();
         }
-        this.capturedType = TypeHelper.canonicalize(type);
-        this.rawType = (Class<? super T>) TypeHelper.getRawType(this.capturedType);
+        this.capturedType = $Gson$Types.canonicalize(type);
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.capturedType);
         this.cachedHash = this.capturedType.hashCode();
     }
 
     @Override
     public final boolean equals(Object o) {
-        return (o instanceof TypeCapture) && TypeHelper.equals(this.capturedType, ((TypeCapture) o).capturedType);
+        return (o instanceof TypeCapture) && $Gson$Types.equals(this.capturedType, ((TypeCapture) o).capturedType);
     }
 
     @Override
@@ -49,6 +49,6 @@ public class TypeCapture<T> {
 
     @Override
     public final String toString() {
-        return TypeHelper.typeToString(this.capturedType);
+        return $Gson$Types.typeToString(this.capturedType);
     }
 }
