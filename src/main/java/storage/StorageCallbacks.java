@@ -2,8 +2,12 @@ package storage;
 
 public interface StorageCallbacks {
     /**
-     * Declares no methods, so StorageHelper casts to a concrete type to deliver updates.
+     * Storage events for the presenter; StorageHelper still casts to it for battery updates.
      */
     public interface Listener {
+
+        void onStorageRemoved();
+
+        void onStorageChanged();
     }
 }

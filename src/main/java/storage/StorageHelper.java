@@ -196,7 +196,7 @@ public class StorageHelper implements StorageCallbacks {
             // The listener is cast to MainScreenPresenter. Any other Listener implementation
             // throws here.
             if (listener != null) {
-                ((MainScreenPresenter) listener).view.onBatteryChanged(batteryLevel, charging);
+                ((MainScreenPresenter) listener).view.updateBattery(batteryLevel, charging);
             }
         }
     }

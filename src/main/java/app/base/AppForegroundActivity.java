@@ -39,7 +39,7 @@ public abstract class AppForegroundActivity extends AppCompatActivity {
                 return;
             }
             AudioDevice device = appState.activeDevice;
-            if (device != null && device.isSupportedDevice()) {
+            if (device != null && device.isSupported()) {
                 if (device.hasUsbPermission()) {
                     ProgressDialogHelper progress = new ProgressDialogHelper(this);
                     progress.showProgress();

@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.view.View;
 
-import b.t.v;
-
-import app.about.update.ButtonActionListener;
+import app.dialog.FileDialogs;
 import app.about.update.DialogType;
 import app.files.model.VideoFile;
 import app.media.share.ShareHelper;
@@ -32,14 +30,14 @@ public class FileManager {
      * Shared by the delete confirmation and the NO_OP error dialogs. Only a positive click on
      * DELETE does any work.
      */
-    public final ButtonActionListener listener = new ButtonActionListener() {
+    public final FileDialogs.DialogListener listener = new FileDialogs.DialogListener() {
         @Override
-        public void onNegativeClick(View view, DialogType dialogType) {
+        public void onNegativeClick(View view) {
         }
 
         @Override
-        public void onPositiveClick(View view, DialogType dialogType) {
-            if (dialogType == DialogType.DELETE) {
+        public void onActionClick(View view, FileDialogs.DialogAction dialogType) {
+            if (dialogType == FileDialogs.DialogAction.DELETE) {
                 int size = selectedPositions.size();
                 int count = videos.size();
                 // Selected positions index into a snapshot taken before any removal.
@@ -104,7 +102,7 @@ public class FileManager {
                 // The match ignores case, so renaming only the case of the current name is also
                 // refused.
                 if (sibling.getName().equalsIgnoreCase(newName)) {
-                    v.a(activity, new String[]{activity.getResources().getString(R.string.txt_cannot_rename_file_title), activity.getResources().getString(R.string.txt_filename_duplicate_message), activity.getResources().getString(R.string.txt_ok_button)}, listener, DialogType.NO_OP);
+                    FileDialogs.instance.showMessageDialog(activity, new String[]{activity.getResources().getString(R.string.txt_cannot_rename_file_title), activity.getResources().getString(R.string.txt_filename_duplicate_message), activity.getResources().getString(R.string.txt_ok_button)}, listener, FileDialogs.DialogAction.NO_OP);
                     return;
                 }
             }

@@ -4,9 +4,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
-import b.t.v;
-
-import app.about.update.DialogType;
+import app.dialog.FileDialogs;
 import app.files.model.VideoFile;
 
 import com.galrera.motiv.video.R;
@@ -34,7 +32,7 @@ public class RenameClickListener implements View.OnClickListener {
         if (this.manager.isValidName(this.nameInput.getText().toString())) {
             this.manager.rename(this.file, this.nameInput.getText().toString());
         } else {
-            v.a(manager.activity, new String[]{this.manager.activity.getResources().getString(R.string.txt_cannot_rename_file_title), this.manager.activity.getResources().getString(R.string.txt_filename_invalid_title), this.manager.activity.getResources().getString(R.string.txt_ok_button)}, this.manager.listener, DialogType.NO_OP);
+            FileDialogs.instance.showMessageDialog(manager.activity, new String[]{this.manager.activity.getResources().getString(R.string.txt_cannot_rename_file_title), this.manager.activity.getResources().getString(R.string.txt_filename_invalid_title), this.manager.activity.getResources().getString(R.string.txt_ok_button)}, this.manager.listener, FileDialogs.DialogAction.NO_OP);
         }
         // The rename dialog closes in both branches, including after the error dialog has been
         // opened.

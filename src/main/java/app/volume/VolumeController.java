@@ -77,7 +77,7 @@ public class VolumeController {
 
         // region Helper Methods
         public final void setVolume(int progress) {
-            AudioDeviceController ctrl = AudioDeviceManager.INSTANCE.getMode();
+            AudioDeviceController ctrl = AudioDeviceManager.INSTANCE.activeDevice.getEngine();
             if (ctrl != null) {
                 float limiterRelease = ctrl.getLimiterRelease();
                 float rmsLevelMeter = ctrl.getMeterLevelRight();
@@ -144,9 +144,12 @@ public class VolumeController {
     public boolean handleVolumeKey(int keycode, KeyEvent event) {
         // read the volume range from the device once
         if (maxVolume == 0 && minVolume == 0) {
-            currentVolume = AudioDeviceManager.INSTANCE.getBassTamer();
-            minVolume = AudioDeviceManager.INSTANCE.getLock();
-            maxVolume = AudioDeviceManager.INSTANCE.getVolume();
+            AudioDeviceController ctrl = AudioDeviceManager.INSTANCE.activeDevice.getEngine();
+            if (ctrl != null) {
+                currentVolume = ctrl.getVolume();
+                minVolume = ctrl.getLimiterRelease();
+                maxVolume = ctrl.getMeterLevelRight();
+            }
         }
         boolean unavailable = maxVolume == 0 && minVolume == 0;
         if (unavailable) {
@@ -239,7 +242,7 @@ public class VolumeController {
     }
 
     public final void adjustVolume(float change) {
-        AudioDeviceController ctrl = AudioDeviceManager.INSTANCE.getMode();
+        AudioDeviceController ctrl = AudioDeviceManager.INSTANCE.activeDevice.getEngine();
         if (ctrl != null) {
             // The value is clamped to [minVolume, maxVolume].
             currentVolume += change;

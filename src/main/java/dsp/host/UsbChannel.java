@@ -12,6 +12,13 @@ public interface UsbChannel {
 
     // region Inner Interfaces
     interface ConnectionListener {
+        void onProgress(int progress);
+
+        void onError(String message);
+
+        void onDisconnected();
+
+        void onDone();
     }
     // endregion
 

@@ -171,8 +171,12 @@ public class DspUpdater implements DspUpdateHost, HidConnection.ReportListener {
 
         public final void abort() {
             cancelled = true;
-            // Interrupting and notifying wakes the wait at once, instead of after up to 100 ms.
-            interrupt();
+            // Interrupting and notifying wakes the wait at once, instead of after up to 100 ms. The
+            // thread does not interrupt itself: when it stops its own update it goes on to the
+            // next phase.
+            if (Thread.currentThread() != this) {
+                interrupt();
+            }
             synchronized (UpdateThread.this) {
                 UpdateThread.this.notifyAll();
             }

@@ -14,6 +14,6 @@ public class CancelClickListener implements View.OnClickListener {
     // Requires cancelListener to hold a DeviceFilter, which EnableCancelTask sets before attaching
     // this listener.
     FwUpdater.DeviceFilter filter = (FwUpdater.DeviceFilter) dialog.cancelListener;
-    filter.owner.state.cancel();
+    filter.owner.state.onStop();
   }
 }

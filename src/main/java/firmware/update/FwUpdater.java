@@ -97,7 +97,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
                 e.printStackTrace();
             }
 
-            serverListener.showMessage(downloadedFilePath);
+            serverListener.showMessage(findFwPackage(model));
         }
 
         @Override
@@ -357,8 +357,8 @@ public abstract class FwUpdater implements UpdateCallbacks {
             return localFw;
         }
 
-        return (parseVersion(findAssetFwPackage()).isNewerThan(new Version(model))) ?
-                findAssetFwPackage() : null;
+        Version localVersion = parseVersion(localFw);
+        return (localVersion != null && localVersion.isNewerThan(new Version(model))) ? localFw : null;
     }
 
     public final String findAssetFwPackage() {
@@ -481,7 +481,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
 
                 state.onReady();
                 if (callback != null) {
-                    callback.onStart(productName, fwName);
+                    callback.onStart();
                 }
             } catch (IOException | AssertionError e) {
                 e.printStackTrace();
@@ -599,15 +599,28 @@ public abstract class FwUpdater implements UpdateCallbacks {
         }
     }
 
+    /**
+     * The USB session of this update: the device being flashed.
+     */
+    public class UsbSession {
+        public final FwUpdater owner = FwUpdater.this;
+    }
+
+    /**
+     * Hands this update's USB session to the DSP updater.
+     */
+    public class UsbChannelAdapter implements UsbEvent {
+        public final UsbSession outer = new UsbSession();
+    }
+
     public class DspState extends UpdateState {
         @Override
         public void onEnter() {
             try {
                 DspUpdateHost updateHost = usbTransport;
-                UsbEvent updateEvent = new UsbEvent() {
-                };
+                UsbEvent updateEvent = new UsbChannelAdapter();
                 ((DspUpdater) updateHost).attachDevice(updateEvent);
-                ((DspUpdater) usbTransport).listener = new CommandListener();
+                ((DspUpdater) usbTransport).updateListener = new CommandListener();
                 List<String> commands = new ArrayList<>();
                 String script = extractedDir + File.separator + getDspScriptName();
                 commands.add("su sup");
@@ -856,24 +869,28 @@ public abstract class FwUpdater implements UpdateCallbacks {
         public CommandListener() {
         }
 
-        public void onProgress(int progress) {
+        public void update(int progress) {
             state.onProgress(progress);
         }
 
-        public void onError(String reason) {
-            state.onError(UpdateError.ERROR_UPDATE_DSP);
+        public void update(String reply) {
+        }
+
+        public void showError(UpdateError error) {
+            state.onError(error);
         }
 
         public void onDisconnected() {
             state.onDisconnect();
         }
 
-        public void onDone() {
+        public void finished() {
             state.onDone();
         }
     }
 
     public class DeviceFilter implements ProgressDialog.ProgressDialogListener {
+        public final FwUpdater owner = FwUpdater.this;
 
         @Override
         public void onOk() {
@@ -920,7 +937,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
                     ui.titleView.setText(errMsg);
 
                     ui.progressBar.setVisibility(View.INVISIBLE);
-                    ui.progressTextView.setVisibility(View.INVISIBLE);
+                    ui.progressText.setVisibility(View.INVISIBLE);
 
                     String okText = context.getString(R.string.txt_ok_button);
                     ui.cancelButton.setText(okText);

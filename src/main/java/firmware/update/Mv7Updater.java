@@ -2,7 +2,7 @@ package firmware.update;
 
 import android.content.Context;
 
-import util.VersionParser;
+import firmware.server.VersionParser;
 
 public class Mv7Updater extends FwUpdater implements UpdateCallbacks {
 

@@ -7,11 +7,13 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.galrera.motiv.video.R;
 
 import java.text.NumberFormat;
 
-public class ProgressDialog extends b.b.k.h {
+public class ProgressDialog extends AlertDialog {
   public Context context;
   public boolean showCompletedText;
   public ProgressBar progressBar;
@@ -32,7 +34,7 @@ public class ProgressDialog extends b.b.k.h {
     percentFormat.setMaximumFractionDigits(0);
     LayoutInflater inflater = LayoutInflater.from(getContext());
     View v = inflater.inflate(R.layout.progress_dialog, null);
-    a(v);
+    setView(v);
 
     titleView = (TextView) v.findViewById(R.id.textDialogTitle);
     messageView = (TextView) v.findViewById(R.id.textDialogMsg);
@@ -65,7 +67,11 @@ public class ProgressDialog extends b.b.k.h {
   }
 
   /**
-   * Has no methods. Users cast it to the concrete type they expect.
+   * Users cast it to the concrete type they expect.
    */
-  public interface ProgressDialogListener {}
+  public interface ProgressDialogListener {
+    void onOk();
+
+    void onCancel();
+  }
 }

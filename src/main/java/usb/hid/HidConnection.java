@@ -39,8 +39,15 @@ public class HidConnection {
     // region Public Methods
     public void open(UsbManager usbManager, UsbDevice device) throws IOException {
         // open device
+        open(device, usbManager.openDevice(device));
+    }
+
+    /**
+     * Uses a connection the caller has already opened.
+     */
+    public void open(UsbDevice device, UsbDeviceConnection connection) throws IOException {
         this.device = device;
-        this.connection = usbManager.openDevice(device);
+        this.connection = connection;
         if (connection == null) {
             throw new IOException("Cannot open USB connection");
         }

@@ -8,15 +8,15 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.policy.context.ContextChecker;
 import app.policy.web.PolicyWebActivity;
-import app.about.presenter.AboutContract;
+import app.ui.network.PresenterView;
 import app.ui.network.NetworkPresenter;
 import app.about.update.UpdateView;
 import app.audio.level.AudioLevelProvider;
-import app.device.AudioDeviceEvents;
 import app.usb.audio.AudioDeviceManager;
 import app.analytics.events.AnalyticsEvents;
 import app.analytics.events.AnalyticsReporter;
@@ -31,7 +31,7 @@ import com.galrera.motiv.video.about.policy.UnsolicitedPolicyActivity;
  * About screen that wires a NetworkPresenter to the UpdateView and forwards the presenter's
  * navigation events.
  */
-public class AboutFragment extends Fragment implements AboutContract.Listener {
+public class AboutFragment extends Fragment implements PresenterView.Callback {
 
     public interface AboutListener {
         void onClose();
@@ -53,7 +53,7 @@ public class AboutFragment extends Fragment implements AboutContract.Listener {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Kept for later use. onViewCreated casts it to b.b.k.i, so the host must be of that type.
+        // Kept for later use. onViewCreated casts it to AppCompatActivity, so the host must be of that type.
         this.context = context;
     }
 
@@ -61,9 +61,9 @@ public class AboutFragment extends Fragment implements AboutContract.Listener {
     public void onViewCreated(View root, Bundle savedInstanceState) {
         super.onViewCreated(root, savedInstanceState);
         UpdateView view = root.findViewById(R.id.about_screen_view);
-        view.setActivity((b.b.k.i) context);
+        view.setActivity((AppCompatActivity) context);
         // the shared level provider is read here; its value is not used
-        AudioLevelProvider levelProvider = AudioLevelProvider.instance;
+        AudioLevelProvider levelProvider = AudioLevelProvider.INSTANCE;
         ContextChecker contextChecker = new ContextChecker(context);
         // Analytics are sent unless the preference is explicitly false. A missing key counts as
         // true.
@@ -74,7 +74,7 @@ public class AboutFragment extends Fragment implements AboutContract.Listener {
         // presenter.view.
         presenter.view = view;
         presenter.view.setListener(presenter);
-        presenter.view.refresh();
+        presenter.view.initView();
     }
 
     @Override
@@ -86,19 +86,19 @@ public class AboutFragment extends Fragment implements AboutContract.Listener {
     @Override
     public void onResume() {
         super.onResume();
-        presenter.view.resume();
+        presenter.view.registerFirmwareReceiver();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        presenter.view.pause();
+        presenter.view.unregisterFirmwareReceiver();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((AudioDeviceEvents) presenter.deviceManager.events).listeners.remove(presenter);
+        presenter.audioDeviceManager.observers.remove(presenter);
         presenter.view.onDestroy();
     }
 

@@ -2,6 +2,8 @@ package app.about.update;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
  * Reports the positive button for the given dialog type and then dismisses the dialog, so the
  * listener runs while the dialog is still showing.
@@ -10,9 +12,9 @@ public class ConfirmClickListener implements View.OnClickListener {
 
 	public final ButtonActionListener listener;
 	public final DialogType type;
-	public final b.b.k.h dialog;
+	public final AlertDialog dialog;
 
-	public ConfirmClickListener(ButtonActionListener listener, DialogType type, b.b.k.h dialog) {
+	public ConfirmClickListener(ButtonActionListener listener, DialogType type, AlertDialog dialog) {
 		this.listener = listener;
 		this.type = type;
 		this.dialog = dialog;

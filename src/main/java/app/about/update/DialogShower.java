@@ -3,16 +3,18 @@ package app.about.update;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
  * Shows a non-cancelable dialog and, when a duration is given, dismisses it
  * after that delay.
  */
 public class DialogShower implements Runnable {
 
-	public final b.b.k.h dialog;
+	public final AlertDialog dialog;
 	public final long durationMs;
 
-	public DialogShower(b.b.k.h dialog, long durationMs) {
+	public DialogShower(AlertDialog dialog, long durationMs) {
 		this.dialog = dialog;
 		this.durationMs = durationMs;
 	}

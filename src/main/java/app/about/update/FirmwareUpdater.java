@@ -6,8 +6,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import app.suite.common.Firmware;
-import app.suite.common.Session;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import firmware.server.Firmware;
+import firmware.server.Session;
 import app.usb.audio.AudioDeviceManager;
 import app.usb.audio.DefaultAudioDevice;
 import firmware.update.FwUpdater;
@@ -18,8 +21,8 @@ import b.t.v;
 import com.galrera.motiv.video.R;
 
 /**
- * Drives the firmware check and update dialogs. statusCallback casts context to b.b.k.i, so
- * context must be of that type. updateCallbacks must be a FwUpdater for checks and updates to run.
+ * Drives the firmware check and update dialogs. statusCallback casts context to AppCompatActivity, so
+ * context must be of that type. updater must be set for checks and updates to run.
  */
 public class FirmwareUpdater {
 
@@ -63,24 +66,24 @@ public class FirmwareUpdater {
 		}
 
 		@Override
-		public void onFinished() {
+		public void onStart() {
 			updaterListener.onUpdateFinished();
 		}
 
 		@Override
-		public void onCancelled() {
+		public void onCancel() {
 			updaterListener.onUpdateFinished();
 		}
 
 		@Override
-		public void onCompleted(String completePhrase, String title) {
+		public void onFail(String completePhrase, String title) {
 			if (updaterListener != null) {
 				updaterListener.onUpdateMessage(completePhrase, title);
 			}
 		}
 
 		@Override
-		public void onInstallPrompt(String installPhrase, String title, String deviceName, String url) {
+		public void onResult(String installPhrase, String title, String deviceName, String url) {
 			if (updaterListener != null) {
 				updaterListener.onInstallPrompt(installPhrase, title, deviceName, url);
 			}
@@ -97,7 +100,7 @@ public class FirmwareUpdater {
 	 */
 	public UpdateManager updateManager;
 
-	public UpdateCallbacks updateCallbacks;
+	public FwUpdater updater;
 
 	/**
 	 * Created from the update server address and credentials
@@ -109,7 +112,7 @@ public class FirmwareUpdater {
 	/**
 	 * The file name of the device firmware to use
 	 */
-	public String fwFileName = "";
+	public String deviceFirmwareVersion = "";
 
 	/**
 	 * Listener that allows this class to interact with the
@@ -120,13 +123,28 @@ public class FirmwareUpdater {
 	/**
 	 * Update manager callback
 	 */
-	public UpdateManager.UpdateCallback updateCallback = new UpdateManager.UpdateCallback() {
-	};
+	public UpdateManager.UpdateCallback updateCallback = new UpdateCallbackAdapter();
+
+	/**
+	 * Lets the test mode settings reset the result handling and show whether test mode is on.
+	 */
+	public class UpdateCallbackAdapter implements UpdateManager.UpdateCallback {
+
+		public void setIgnoreResult(boolean ignore) {
+			ignoreNextResult = ignore;
+		}
+
+		public void setUpdate(boolean enabled) {
+			if (updaterListener != null) {
+				updaterListener.setUpdateEnabled(enabled);
+			}
+		}
+	}
 
 	/**
 	 * Indeterminant progress dialog that is shown while retrieving updates from the server
 	 */
-	public b.b.k.h progressDialog;
+	public AlertDialog progressDialog;
 
 	public boolean showDialogs = true;
 
@@ -154,17 +172,17 @@ public class FirmwareUpdater {
 
 	public String lastVersion;
 
-	public b.b.k.h serverErrorDialog;
+	public AlertDialog serverErrorDialog;
 
 	public String pendingVersion;
 
-	public b.b.k.h batteryDialog;
+	public AlertDialog batteryDialog;
 
-	public b.b.k.h failedDialog;
+	public AlertDialog failedDialog;
 
-	public b.b.k.h upToDateDialog;
+	public AlertDialog upToDateDialog;
 
-	public b.b.k.h availableDialog;
+	public AlertDialog availableDialog;
 
 	public String deviceName;
 
@@ -182,7 +200,7 @@ public class FirmwareUpdater {
 
 		@Override
 		public void showMessage(final String st) {
-			if (!((b.b.k.i) context).isFinishing()) {
+			if (!((AppCompatActivity) context).isFinishing()) {
 				final Handler mainHandler = new Handler(Looper.getMainLooper());
 				mainHandler.post(new Runnable() {
 					@Override
@@ -271,7 +289,7 @@ public class FirmwareUpdater {
 	/**
 	 * Accepts null and skips dialogs that are no longer showing.
 	 */
-	public final void dismissDialog(b.b.k.h dialog) {
+	public final void dismissDialog(AlertDialog dialog) {
 		if (dialog != null) {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
@@ -323,17 +341,17 @@ public class FirmwareUpdater {
 				updater.updaterListener.onUpdateChoice(updater.deviceName, "Proceed", updater.downloadUrl);
 			}
 
-			// With no updateCallbacks nothing starts, even though onUpdateChoice has already
+			// With no updater nothing starts, even though onUpdateChoice has already
 			// reported "Proceed".
-			if (updater.updateCallbacks != null) {
+			if (updater.updater != null) {
 
 				// Any exception thrown here, including one from updaterListener when it is null,
 				// ends in the failure dialog instead of propagating.
 				try {
-					((FwUpdater) updater.updateCallbacks).setUpdateListener(updater.new UpdaterCallbackAdapter());
+					updater.updater.setCallback(updater.new UpdaterCallbackAdapter());
 					updater.updaterListener.onUpdateStarted();
 
-					((FwUpdater) updater.updateCallbacks).start2(AudioDeviceManager.INSTANCE.activeDevice.getDevice(), updater.pendingVersion, updater.fwFileName);
+					updater.updater.start(AudioDeviceManager.INSTANCE.activeDevice.getDevice(), updater.pendingVersion, updater.deviceFirmwareVersion);
 				} catch(Exception e) {
 					e.printStackTrace();
 
@@ -352,15 +370,15 @@ public class FirmwareUpdater {
 
 	/**
 	 * pendingVersion is stored even when no dialog is shown. The dialog appears only if none is
-	 * open and both updateCallbacks and the version are non-null.
+	 * open and both updater and the version are non-null.
 	 */
 	public static void showUpdateAvailable(FirmwareUpdater updater, String version) {
 		updater.pendingVersion = version;
 
-		if (updater.availableDialog == null && ((updater.updateCallbacks != null) & (updater.pendingVersion != null))) {
+		if (updater.availableDialog == null && ((updater.updater != null) & (updater.pendingVersion != null))) {
 
 			updater.deviceName = ((DefaultAudioDevice) AudioDeviceManager.INSTANCE.activeDevice).name;
-			updater.downloadUrl = ((FwUpdater) updater.updateCallbacks).getVersion(updater.pendingVersion);
+			updater.downloadUrl = updater.updater.getVersion(updater.pendingVersion);
 			// The title is formatted with the value getVersion returns for the pending version,
 			// and the message with the device name.
 			String pocTitle = String.format(updater.context.getString(R.string.txt_fw_available_title), updater.downloadUrl);
@@ -382,6 +400,7 @@ public class FirmwareUpdater {
 		String pw = "YOUR_PASSWORD";
 
 		firmware = v.a(context, url, username, pw);
+		session = firmware.getSession();
 
 		updateLabel = context.getString(R.string.txt_about_update_firmware);
 		checkLabel = context.getString(R.string.txt_about_check_for_firmware_update);

@@ -2,15 +2,17 @@ package app.about.update;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
  * Dismisses the dialog first, then reports the cancel.
  */
 public class LaterClickListener implements View.OnClickListener {
 
-	public final b.b.k.h dialog;
+	public final AlertDialog dialog;
 	public final DialogCallback listener;
 
-	public LaterClickListener(b.b.k.h dialog, DialogCallback listener) {
+	public LaterClickListener(AlertDialog dialog, DialogCallback listener) {
 		this.dialog = dialog;
 		this.listener = listener;
 	}

@@ -2,17 +2,19 @@ package app.about.update;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
  * Confirms a dialog that has no form, so the callback gets 0 for both numbers and a null server
  * URL.
  */
 public class ProceedClickListener implements View.OnClickListener {
 
-	public final b.b.k.h dialog;
+	public final AlertDialog dialog;
 	public final DialogCallback listener;
 	public final DialogType type;
 
-	public ProceedClickListener(b.b.k.h dialog, DialogCallback listener, DialogType type) {
+	public ProceedClickListener(AlertDialog dialog, DialogCallback listener, DialogType type) {
 		this.dialog = dialog;
 		this.listener = listener;
 		this.type = type;

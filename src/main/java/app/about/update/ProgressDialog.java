@@ -7,16 +7,18 @@ import android.view.Window;
 
 import com.galrera.motiv.video.R;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
  * This class is used for showing the loading dialog during
  * firmware update process
  *
  */
-public class ProgressDialog extends b.b.k.h {
+public class ProgressDialog extends AlertDialog {
 	public ProgressDialog(Context context) {
 		super(context, 0);
 		View loading = LayoutInflater.from(getContext()).inflate(R.layout.progress, null);
-		a(loading);
+		setView(loading);
 
 		// Title removal is requested before setContentView, since Android rejects it once content
 		// has been added.

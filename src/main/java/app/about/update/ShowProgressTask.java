@@ -3,7 +3,7 @@ package app.about.update;
 import android.os.Handler;
 import android.os.Looper;
 
-import firmware.update.FwUpdater;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Shows the progress dialog and starts checking the server for updates.
@@ -18,7 +18,7 @@ public class ShowProgressTask implements Runnable {
 		// dismisses it.
 		if (updater.progressDialog == null) {
 
-			b.b.k.h actualProgressDialog = new ProgressDialog(updater.context);
+			AlertDialog actualProgressDialog = new ProgressDialog(updater.context);
 
 			// show progress dialog on main thread
 			Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -29,7 +29,7 @@ public class ShowProgressTask implements Runnable {
 		// Reset before each check, so failures counted by an earlier check do not mark this result
 		// as an error.
 		updater.retryCount = 0;
-		((FwUpdater) updater.updateCallbacks).checkServerUpdate(updater.fwFileName, updater.statusCallback);
+		updater.updater.checkServerUpdate(updater.deviceFirmwareVersion, updater.statusCallback);
 	}
 
 	public ShowProgressTask(FirmwareUpdater updater) {

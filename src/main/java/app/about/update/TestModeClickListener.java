@@ -8,13 +8,15 @@ import android.widget.EditText;
 
 import com.galrera.motiv.video.R;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
  * Checks the test mode form and hands the values to the callback. The dialog is dismissed in every
  * case, whether the input passes or not.
  */
 public class TestModeClickListener implements View.OnClickListener {
 
-	public final b.b.k.h dialog;
+	public final AlertDialog dialog;
 	public final DialogCallback listener;
 	public final Context context;
 	public final DialogType type;
@@ -22,7 +24,7 @@ public class TestModeClickListener implements View.OnClickListener {
 	public final EditText timeout;
 	public final EditText serverUrl;
 
-	public TestModeClickListener(EditText period, EditText timeout, EditText serverUrl, Context context, b.b.k.h dialog, DialogCallback listener, DialogType type) {
+	public TestModeClickListener(EditText period, EditText timeout, EditText serverUrl, Context context, AlertDialog dialog, DialogCallback listener, DialogType type) {
 		this.period = period;
 		this.timeout = timeout;
 		this.serverUrl = serverUrl;

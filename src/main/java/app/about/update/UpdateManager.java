@@ -3,10 +3,12 @@ package app.about.update;
 import android.content.Context;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import b.t.v;
-import updater.Firmware;
-import updater.Session;
-import updater.UpdateSession;
+import firmware.server.Firmware;
+import firmware.server.Session;
+import firmware.server.TestModeTimedInfo;
 
 import com.galrera.motiv.video.R;
 
@@ -34,7 +36,7 @@ public class UpdateManager {
 	public Session updateSource;
 	public Firmware config;
 	public Context context;
-	public b.b.k.h dialog;
+	public AlertDialog dialog;
 	public UpdateCallback callback;
 	public Long lastUpdateTime = 0L;
 	public int retryCount = 0;
@@ -63,7 +65,7 @@ public class UpdateManager {
 			this.config = firmware;
 		}
 		if(this.config != null && this.updateSource == null) {
-			this.updateSource = this.config.createSession();
+			this.updateSource = this.config.getSession();
 		}
 	}
 
@@ -72,12 +74,12 @@ public class UpdateManager {
 	 */
 	public ButtonActionListener buttonListener = new ButtonActionListener() {
 		@Override
-		public void onPrimaryClick(View v, DialogType id) {
+		public void onPositiveClick(View v, DialogType id) {
 		    //Intentionally blank
 		}
 
 		@Override
-		public void onSecondaryClick(View v, DialogType id) {
+		public void onNegativeClick(View v, DialogType id) {
 		    //Intentionally blank
 		}
 	};
@@ -111,13 +113,13 @@ public class UpdateManager {
 			// same address.
 			config.url = firstUrl;
             if(config.session != null) {
-                ((UpdateSession) config.session).updateUrl = firstUrl;
+                ((TestModeTimedInfo) config.session).updateUrl = firstUrl;
             }
-			config.username = username;
+			config.user = username;
 			config.password = password;
-			((UpdateSession) updateSource).checkIntervalMs = first;
-			((UpdateSession) updateSource).retryIntervalMs = second;
-			((UpdateSession) updateSource).start();
+			((TestModeTimedInfo) updateSource).normalPeriodMillis = first;
+			((TestModeTimedInfo) updateSource).retryPeriodMillis = second;
+			((TestModeTimedInfo) updateSource).start();
             // Marks custom settings as active. The updateListener apply path clears it again.
             pending =true;
 		}
@@ -132,21 +134,21 @@ public class UpdateManager {
 		}
 
 		@Override
-		public void onApply(View v, int first, int second, String value, DialogType id) {
+		public void onSubmit(View v, int first, int second, String value, DialogType id) {
 			// Restores the built-in URL and credentials, with a check every 24 h (86400000 ms) and
 			// a retry every hour (3600000 ms).
 			if (id.equals(DialogType.APPLY) && updateSource != null) {
 				//Re-set default url
 			    config.url = UPDATE_URL;
 				if(config.session != null) {
-					((UpdateSession) config.session).updateUrl = UPDATE_URL;
+					((TestModeTimedInfo) config.session).updateUrl = UPDATE_URL;
 				}
-				config.username = UPDATE_USERNAME;
+				config.user = UPDATE_USERNAME;
 				config.password = UPDATE_PASSWORD;
 
-                ((UpdateSession) updateSource).checkIntervalMs =  24 * 60 * 60 * 1000;
-                ((UpdateSession) updateSource).retryIntervalMs =  60 * 60 * 1000;
-				((UpdateSession) updateSource).start();
+                ((TestModeTimedInfo) updateSource).normalPeriodMillis =  24 * 60 * 60 * 1000;
+                ((TestModeTimedInfo) updateSource).retryPeriodMillis =  60 * 60 * 1000;
+				((TestModeTimedInfo) updateSource).start();
 
 				pending = false;
                 resetUpdateState();
@@ -158,7 +160,7 @@ public class UpdateManager {
 		}
 
 		@Override
-		public void onDismiss() {
+		public void onCancel() {
 		    //Intentionally blank
 		}
 
@@ -179,13 +181,13 @@ public class UpdateManager {
 		}
 
 		@Override
-		public void onDismiss() {
+		public void onCancel() {
             resetUpdateState();
             dialog = null;
 		}
 
 		@Override
-		public void onApply(View v, int first, int second, String value,
+		public void onSubmit(View v, int first, int second, String value,
 				DialogType id) {
 			if (id.equals(DialogType.APPLY)) {
 				// Without a session, which happens when initialize never got a firmware, the

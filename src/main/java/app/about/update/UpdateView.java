@@ -11,55 +11,63 @@ public interface UpdateView {
 	interface UpdateViewListener {
 	}
 
-	public void setProductName(int index, String data);
-
-	public void setInputName(int index, String data);
-
-	public void setManufacturer(int index, String data);
-
-	public void setDeviceName(int index, String data);
+	public void setPackageVersion(int index, String data);
 
 	public void setFirmwareVersion(int index, String data);
 
-	public void updateProductName(String ip);
+	public void setManufacturer(int index, String data);
 
-	public void hideNinthRow();
+	public void setModelNumber(int index, String data);
 
-	public void hideSeventhRow();
+	public void setDspVersion(int index, String data);
+
+	public void onDeviceFirmwareVersion(String version);
+
+	public void highlightLatestFirmwareVersion();
+
+	public void highlightModelNumber();
 
 	public void onStop();
 
 	public void onDestroy();
 
-	public void setModelName(int index, String id);
+	public void setSerialNumber(int index, String id);
 
-	public void hideSecondRow();
+	public void highlightDspVersion();
 
-	public void hideFirstRow();
+	public void highlightFirmwareVersion();
 
-	public void hideSixthRow();
+	public void highlightManufacturer();
 
-	public void showNoDevice();
+	public void dismissDialog();
 
-	public void hideFourthRow();
+	public void highlightPackageVersion();
 
-	public void refreshRows();
+	public void refreshDeviceInfo();
 
-	public void hideThirdRow();
+	public void highlightSerialNumber();
 
-	public void resetRows();
+	public void loadDeviceInfo();
 
-	public void hideEighthRow();
+	public void highlightAccessoryHeader();
 
-	public void hideFifthRow();
-
-	public void setActivity(b.b.k.i activity);
+	public void setActivity(androidx.appcompat.app.AppCompatActivity activity);
 
 	public void setListener(UpdateViewListener listener);
 
-	public void showDeviceHeader(int a);
+	public void addAccessoryHeader(int index);
 
-	public void setup();
+	public void initView();
 
-	public void clearDeviceInfo();
+	public void checkFirmwareVersion();
+
+	public void showFirmwareUpdateItem(String title);
+
+	public void openFirmwareUpdate();
+
+	public void registerFirmwareReceiver();
+
+	public void unregisterFirmwareReceiver();
+
+	public void setTestModeEnabled(boolean enabled);
 }

@@ -7,23 +7,9 @@ import android.text.format.DateUtils;
 
 import app.logging.Logs;
 
-import c.c.a.b_2;
-import c.c.a.c_2;
-import c.c.a.d_2;
-import c.c.a.e;
-import c.c.a.f;
-import c.c.b.a_2;
-import c.c.b.a_2$b;
-import c.c.b.a_2$c;
-import c.c.b.a_2$e;
-import c.c.b.a_2$f;
-import c.c.b.a_2$g;
-import c.c.b.b0;
-import c.c.b.f1;
-import c.c.b.k2;
-import c.c.b.m0;
-import c.c.b.r4;
-import c.c.b.x6;
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryAgentListener;
+import com.flurry.android.FlurryPerformance;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -38,7 +24,7 @@ import java.util.TreeMap;
  */
 // Ok to have many names for clarity in this specific context.
 @SuppressWarnings("PMD.TooManyMethods")
-public class AnalyticsReporter implements AnalyticsEvents, c_2 { // NOPMD
+public class AnalyticsReporter implements AnalyticsEvents, FlurryAgentListener { // NOPMD
     /**
      * Upper bound on entries per event; trackEvent drops entries above it before sending. The
      * largest map built here, in reportRecordingDone, has 9.
@@ -57,72 +43,31 @@ public class AnalyticsReporter implements AnalyticsEvents, c_2 { // NOPMD
     public boolean started = false;
 
     /**
-     * Setup runs only when b_2.a() returns true and a_2.k is still false; a later construction
-     * logs the "already initialized" message and skips every step.
+     * Builds the Flurry agent; the SDK itself skips the set-up and logs when it is already
+     * initialized.
      */
     public AnalyticsReporter(Context context) { // NOPMD
         Logs.logger.info("FlurryAnalytics", "Release version in use.");
 
-        // Read here and passed, with the original context, into the a_2$e step at 238.
-        int flags = f.a;
-        // The same list is assigned to the agent and handed to the a_2$b step, so both refer to
-        // one list.
-        ArrayList<e> modules = new ArrayList<>();
-        // Flurry SDK set-up; skipped when the SDK is already initialized.
-        if (b_2.a()) {
-            if (TextUtils.isEmpty(FLURRY_API_KEY)) {
-                throw new IllegalArgumentException("API key not specified");
-            }
-            // Stores the application context, not the argument, so this static field never holds a
-            // short-lived context such as an Activity.
-            b0.a = context.getApplicationContext();
-            m0.c().b = FLURRY_API_KEY;
-            a_2 agent = a_2.a();
-            if (a_2.k.get()) {
-                f1.a(2, "FlurryAgentImpl", "Invalid call to Init. Flurry is already initialized");
-            } else {
-                f1.a(2, "FlurryAgentImpl", "Initializing Flurry SDK");
-                if (a_2.k.get()) {
-                    f1.a(2, "FlurryAgentImpl", "Invalid call to register. Flurry is already initialized");
-                } else {
-                    agent.j = modules;
-                }
-                k2.a();
-                agent.b(new a_2$b(agent, context, modules));
-                r4 source = r4.a();
-                x6 target = x6.a();
-                // When x6.a() returns null the sixteen copies are skipped and setup continues.
-                if (target != null) {
-                    target.a.a(source.g);
-                    target.b.a(source.h);
-                    target.c.a(source.e);
-                    target.d.a(source.f);
-                    target.e.a(source.k);
-                    target.f.a(source.c);
-                    target.g.a(source.d);
-                    target.h.a(source.j);
-                    target.i.a(source.a);
-                    target.j.a(source.i);
-                    target.k.a(source.b);
-                    target.l.a(source.l);
-                    target.n.a(source.m);
-                    target.o.a(source.n);
-                    target.p.a(source.o);
-                    target.q.a(source.p);
-                }
-                m0.c().b();
-                x6.a().f.l = true;
-                f1.a = true;
-                f1.b = 5;
-                agent.b(new a_2$c(agent, SESSION_TIMEOUT, this));
-                agent.b(new a_2$g(agent, true, false));
-                agent.b(new a_2$e(agent, flags, context));
-                agent.b(new a_2$f(agent, false));
-                // Set last, so the checks at 201 and 205 stay false until every step above has
-                // been handed to agent.b.
-                a_2.k.set(true);
-            }
+        if (TextUtils.isEmpty(FLURRY_API_KEY)) {
+            throw new IllegalArgumentException("API key not specified");
         }
+        // Flurry SDK set-up: log level 5, a 10 s session timeout reported to this listener,
+        // uncaught exceptions captured.
+        new FlurryAgent.Builder()
+                .withLogEnabled(true)
+                .withLogLevel(5)
+                .withContinueSessionMillis(SESSION_TIMEOUT)
+                .withListener(this)
+                .withCaptureUncaughtExceptions(true)
+                .withPerformanceMetrics(FlurryPerformance.ALL)
+                .withIncludeBackgroundSessionsInMetrics(false)
+                .build(context, FLURRY_API_KEY);
+    }
+
+    @Override
+    public void onSessionStarted() {
+        started = true;
     }
 
     /**
@@ -150,7 +95,7 @@ public class AnalyticsReporter implements AnalyticsEvents, c_2 { // NOPMD
         }
 
         // Reached whether or not trimming happened; 10 or fewer entries pass through unchanged.
-        b_2.a(event, params);
+        FlurryAgent.logEvent(event, params);
     }
 
     /**
@@ -158,18 +103,7 @@ public class AnalyticsReporter implements AnalyticsEvents, c_2 { // NOPMD
      * @param event The name of the event to record.
      */
     public final void logEvent(String event) {
-        d_2 status = d_2.kFlurryEventFailed;
-        // When b_2.a() returns false the event is dropped without any log.
-        if (b_2.a()) {
-            a_2 agent = a_2.a();
-            long currentTimeMillis = System.currentTimeMillis();
-            // elapsedRealtime counts from boot, including deep sleep, and does not jump when the
-            // wall clock is changed.
-            long elapsedRealtime = SystemClock.elapsedRealtime();
-            // Always an empty map, so the name is the only detail; this is why several reporters
-            // below fold a value into the name.
-            agent.a(event, Collections.emptyMap(), false, false, currentTimeMillis, elapsedRealtime);
-        }
+        FlurryAgent.logEvent(event);
     }
 
     /**

@@ -38,7 +38,7 @@ class AudioFocusHelper(context: Context) : AudioDeviceListener {
         }
     }
 
-    override fun requestFocus() {
+    fun requestFocus() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The request's result code is ignored.
             audioManager.requestAudioFocus(focusRequest)

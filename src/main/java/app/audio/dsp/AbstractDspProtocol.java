@@ -234,7 +234,7 @@ public abstract class AbstractDspProtocol extends CommandProtocol
             case 27:
                 return true;
             default:
-                return false;
+                return supportsFeature(p);
         }
     }
 

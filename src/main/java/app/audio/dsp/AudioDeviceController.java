@@ -91,6 +91,8 @@ public class AudioDeviceController {
 
         void setCompressorEnabled(Switch value);
 
+        void setDeesser(Switch mode);
+
         void setDimming(Switch value);
 
         void setEqBand(int band, GainStep gainStep);

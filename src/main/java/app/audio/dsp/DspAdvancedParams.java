@@ -1,8 +1,8 @@
 package app.audio.dsp;
 
 import android.util.Log;
-import app.audio.dsp.DeviceState.BoostState;
-import app.audio.dsp.DeviceState.Parameter;
+import app.audio.dsp.AudioDeviceController.BoostLevel;
+import app.audio.dsp.AudioDeviceController.Parameter;
 
 /**
  * Parameter codec for devices with a boost setting, whose DSP version is read
@@ -16,8 +16,8 @@ public class DspAdvancedParams extends DspParamCodec {
     public Boolean boostEnabled = null;
 
     /**
-     * The index in this table is the BoostState ordinal, both for decoding and for writing, so its
-     * order must follow BoostState.
+     * The index in this table is the BoostLevel ordinal, both for decoding and for writing, so its
+     * order must follow BoostLevel.
      */
     public static final String[] boostCodes2B = new String[]{
             "00800000007FF25900000DA7",
@@ -38,8 +38,8 @@ public class DspAdvancedParams extends DspParamCodec {
      * known register with an unrecognised code yields UNKNOWN, and any other shape throws.
      */
     @Override
-    public BoostState parseBoostLevel(String response) throws ProtocolException {
-        BoostState matching = null;
+    public BoostLevel parseBoostLevel(String response) throws ProtocolException {
+        BoostLevel matching = null;
         String[] split = response.split(" ");
         if (response.contains("Not valid"))
             throw new ProtocolException("boostLevel(): invalid response=" + response);
@@ -52,20 +52,20 @@ public class DspAdvancedParams extends DspParamCodec {
                 boostEnabled = true;
                 for (int i = 0; i < boostCodes2B.length; i++) {
                     if (boostCodes2B[i].equals(code)) {
-                        matching = BoostState.values()[i];
+                        matching = BoostLevel.values()[i];
                         break;
                     }
                 }
-                if (matching == null) matching = BoostState.UNKNOWN;
+                if (matching == null) matching = BoostLevel.UNKNOWN;
             } else if (id.equals("04")) {
                 boostEnabled = false;
                 for (int i = 0; i < boostCodes04.length; i++) {
                     if (boostCodes04[i].equals(code)) {
-                        matching = BoostState.values()[i];
+                        matching = BoostLevel.values()[i];
                         break;
                     }
                 }
-                if (matching == null) matching = BoostState.UNKNOWN;
+                if (matching == null) matching = BoostLevel.UNKNOWN;
             }
         }
         if (matching == null)
@@ -86,7 +86,7 @@ public class DspAdvancedParams extends DspParamCodec {
     }
 
     @Override
-    public BoostState queryBoostState() {
+    public BoostLevel queryBoostState() {
         if (boostEnabled == null) {
             // the boost register is not known yet, so query both candidates
             enqueueCommand(new Command(buildReadCommand("04"), 100));
@@ -99,7 +99,7 @@ public class DspAdvancedParams extends DspParamCodec {
     public void resetDeviceState() {
         // The base reset runs first, then boost is cleared and queried again.
         super.resetDeviceState();
-        boostState = BoostState.UNKNOWN;
+        boostState = BoostLevel.UNKNOWN;
         queryBoostState();
     }
 
@@ -246,7 +246,7 @@ public class DspAdvancedParams extends DspParamCodec {
     }
 
     @Override
-    public Command boostLevelRequest(BoostState level) {
+    public Command boostLevelRequest(BoostLevel level) {
         // level.ordinal() indexes the code table, so only levels with ordinal 0 or 1 fit. Null is
         // returned while the register is unknown.
         if (Boolean.TRUE.equals(boostEnabled)) {

@@ -1,9 +1,10 @@
 package app.audio.dsp;
 
-import app.audio.dsp.DeviceState.CompressorMode;
-import app.audio.dsp.DeviceState.GainStep;
-import app.audio.dsp.DeviceState.Parameter;
-import app.audio.dsp.DeviceState.Switch;
+import android.util.Pair;
+import app.audio.dsp.AudioDeviceController.CompressorMode;
+import app.audio.dsp.AudioDeviceController.GainStep;
+import app.audio.dsp.AudioDeviceController.Parameter;
+import app.audio.dsp.AudioDeviceController.Switch;
 
 import java.util.regex.Pattern;
 

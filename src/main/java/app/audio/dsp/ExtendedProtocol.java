@@ -1,5 +1,9 @@
 package app.audio.dsp;
 
+import android.util.Pair;
+
+import app.audio.dsp.AudioDeviceController.*;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 

@@ -306,7 +306,12 @@ public final class NullDspDevice implements DeviceBackend
     }
 
     @Override
-    public void setCompressorLevel(AudioDeviceController.CompressorMode level)
+    public void setCompressor(AudioDeviceController.CompressorMode level)
+    {
+    }
+
+    @Override
+    public void setCompressorEnabled(Switch value)
     {
     }
 

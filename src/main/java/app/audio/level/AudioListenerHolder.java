@@ -1,6 +1,6 @@
 package app.audio.level;
 
-import d.h.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioListenerHolder {
 
@@ -17,7 +17,7 @@ public final class AudioListenerHolder {
             this.lastState = -1;
             return;
         }
-        d_2.a("listener");
+        Intrinsics.checkNotNullParameter(listener2, "listener");
         throw null;
     }
 

@@ -16,7 +16,7 @@ import app.camera.adapter.Camera2Adapter;
 import app.camera.presenter.MainScreenPresenter;
 import app.logging.Logs;
 import app.usb.audio.AudioDeviceManager;
-import app.usb.audio.AudioInputDevice;
+import app.usb.audio.AudioDevice;
 import app.usb.audio.BuiltinMicrophone;
 import app.usb.audio.ExternalMicrophone;
 import app.usb.audio.NoMicrophone;
@@ -54,6 +54,10 @@ public class MediaRecorderController implements AudioLevelSource, MediaRecorder.
     public AudioDeviceListener inputPort;
     public AudioLevelSource.Listener recorderListener;
     public List<Integer> deviceTypes = new ArrayList<>();
+    /**
+     * AAC bit rates (kbps) the recorder accepted, probed once by Camera2Adapter.loadAudioRates.
+     */
+    public List<Integer> bitRates = new ArrayList<>();
     public AudioRecordThread recordThread;
     public Handler handler = new Handler(Looper.getMainLooper());
     /**
@@ -156,8 +160,8 @@ public class MediaRecorderController implements AudioLevelSource, MediaRecorder.
             ((MediaRecorderController) audioListenerHolder.listener).stopRecording();
             audioListenerHolder.lastState = i;
             AudioDeviceManager manager = AudioDeviceManager.INSTANCE;
-            manager.currentDevice.release();
-            AudioInputDevice device = null;
+            manager.activeDevice.close();
+            AudioDevice device = null;
             switch (i) {
                 case -1:
                     device = new NoMicrophone(manager.context);
@@ -176,14 +180,14 @@ public class MediaRecorderController implements AudioLevelSource, MediaRecorder.
                     break;
             }
             if (device != null) {
-                manager.currentDevice = device;
+                manager.activeDevice = device;
             }
-            HashSet listeners = manager.listeners;
+            HashSet listeners = manager.observers;
             // Listeners are notified from an array copy, so they may register or unregister during
             // the callback.
-            AudioDeviceManager.Listener[] listenerArray = (AudioDeviceManager.Listener[]) listeners.toArray(new AudioDeviceManager.Listener[listeners.size()]);
-            for (AudioDeviceManager.Listener listener : listenerArray) {
-                listener.onDeviceChanged(manager.currentDevice);
+            AudioDeviceManager.DeviceObserver[] listenerArray = (AudioDeviceManager.DeviceObserver[]) listeners.toArray(new AudioDeviceManager.DeviceObserver[listeners.size()]);
+            for (AudioDeviceManager.DeviceObserver listener : listenerArray) {
+                listener.onDeviceChanged(manager.activeDevice);
             }
         }
     }

@@ -8,7 +8,7 @@ import app.mic.control.MicSetupPresenter;
 import app.usb.audio.AudioDevice;
 import app.usb.audio.AudioDeviceManager;
 import app.usb.audio.DefaultAudioDevice;
-import app.util.VersionParser;
+import firmware.server.VersionParser;
 
 /********************************************************************************
  * Connects the advanced parameters of the active audio device with the
@@ -16,7 +16,7 @@ import app.util.VersionParser;
  ********************************************************************************/
 public class DeviceSettingsPresenter implements
         MicDevice,
-        AudioDevice.Listener {
+        AudioDevice.AudioDeviceListener {
 
     public final AudioDeviceManager audioDeviceMgr;
     public final Handler handler;
@@ -110,11 +110,11 @@ public class DeviceSettingsPresenter implements
      */
     public void applyHpf(AudioDeviceController.HpfMode hpfMode) {
         if (hpfMode != AudioDeviceController.HpfMode.UNKNOWN) {
-            ((MicSetupPresenter) view).setupView.setHpf(hpfMode.ordinal());
+            ((MicSetupPresenter) view).view.setHpf(hpfMode.ordinal());
             if (hpfMode == AudioDeviceController.HpfMode.HPF_OFF) {
-                ((MicSetupPresenter) view).setupView.disableHpf();
+                ((MicSetupPresenter) view).view.disableHpf();
             } else {
-                ((MicSetupPresenter) view).setupView.enableHpf();
+                ((MicSetupPresenter) view).view.enableHpf();
             }
         }
     }
@@ -124,9 +124,9 @@ public class DeviceSettingsPresenter implements
      */
     public final void setLimiter(AudioDeviceController.Switch limiterMode) {
         if (limiterMode == AudioDeviceController.Switch.ON) {
-            ((MicSetupPresenter) view).setupView.enableLimiter();
+            ((MicSetupPresenter) view).view.enableLimiter();
         } else {
-            ((MicSetupPresenter) view).setupView.disableLimiter();
+            ((MicSetupPresenter) view).view.disableLimiter();
         }
     }
 
@@ -136,18 +136,18 @@ public class DeviceSettingsPresenter implements
     public void setStereoSwap(AudioDeviceController.Switch stereoSwapMode) {
         if (stereoSwapMode != AudioDeviceController.Switch.UNKNOWN) {
             MicSetupPresenter presenter = (MicSetupPresenter) view;
-            presenter.setupView.setStereoSwapResult(stereoSwapMode == AudioDeviceController.Switch.ON);
-            if (((DeviceSettingsPresenter) presenter.devicePresenter).getStereoMode() == StereoMode.LR_STEREO) {
-                presenter.refreshStereoWidth();
+            presenter.view.setStereoSwapResult(stereoSwapMode == AudioDeviceController.Switch.ON);
+            if (((DeviceSettingsPresenter) presenter.device).getStereoMode() == StereoMode.LR_STEREO) {
+                presenter.applyAgc();
             }
         }
     }
 
     public final void setBoost(AudioDeviceController.Switch boost) {
         if (boost == AudioDeviceController.Switch.ON) {
-            ((MicSetupPresenter) view).setupView.enableBoost();
+            ((MicSetupPresenter) view).view.enableBoost();
         } else {
-            ((MicSetupPresenter) view).setupView.disableBoost();
+            ((MicSetupPresenter) view).view.disableBoost();
         }
     }
 
@@ -157,11 +157,11 @@ public class DeviceSettingsPresenter implements
      */
     public void applyCompressor(AudioDeviceController.CompressorMode level) {
         if (level != null) {
-            ((MicSetupPresenter) view).setupView.setCompressor(level.ordinal());
+            ((MicSetupPresenter) view).view.setCompressor(level.ordinal());
             if (advancedParams.isEnabled(AudioDeviceController.Parameter.BOOST)) {
                 AudioDeviceController.BoostLevel boostLevel = advancedParams.getBoost();
                 if (boostLevel != AudioDeviceController.BoostLevel.UNKNOWN) {
-                    ((MicSetupPresenter) view).setupView.setBoost(boostLevel != AudioDeviceController.BoostLevel.BOOST_0DB);
+                    ((MicSetupPresenter) view).view.setBoost(boostLevel != AudioDeviceController.BoostLevel.BOOST_0DB);
                 }
             }
         }
@@ -177,7 +177,7 @@ public class DeviceSettingsPresenter implements
     public final boolean hasDimmingAndMetering() {
         return advancedParams.isEnabled(AudioDeviceController.Parameter.DIMMING) &&
                 advancedParams.isEnabled(AudioDeviceController.Parameter.METERING) &&
-                VersionParser.parse(advancedParams.getDspVersion()) >= VersionParser.parse("0.1.0");
+                VersionParser.parseVersion(advancedParams.getDspVersion()) >= VersionParser.parseVersion("0.1.0");
     }
 
     public boolean isLockEnabled() {
@@ -185,7 +185,7 @@ public class DeviceSettingsPresenter implements
     }
 
     public boolean isLimiterEnabled() {
-        return advancedParams.getLock() == AudioDeviceController.Switch.ON;
+        return advancedParams.getLockMode() == AudioDeviceController.Switch.ON;
     }
 
     /**
@@ -299,6 +299,6 @@ public class DeviceSettingsPresenter implements
                 break;
         }
 
-        ((MicSetupPresenter) view).setupView.setStereoWidth(result);
+        ((MicSetupPresenter) view).view.setStereoWidth(result);
     }
 }

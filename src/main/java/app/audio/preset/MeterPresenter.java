@@ -16,7 +16,7 @@ import app.usb.audio.DefaultAudioDevice;
  */
 public class MeterPresenter
 implements MicHandle, MicSession, FrameLevelListener.Listener,
-        AudioDevice.Callback, AudioDeviceManager.DeviceObserver {
+        AudioDevice.AudioDeviceCallback, AudioDeviceManager.DeviceObserver {
     public AudioDeviceManager audioDeviceMgr;
     public GestureHelper meterPoller;
     public HandleListener view;
@@ -33,29 +33,23 @@ implements MicHandle, MicSession, FrameLevelListener.Listener,
     }
 
     /**
-     * On a supported device, it attaches before any engine access. Controls are enabled and
-     * pending settings applied only once the device is initialized.
+     * On a supported device, it attaches before any engine access and then shows the controls.
      */
     @Override
     public void onDeviceChanged(AudioDevice audioDevice) {
         MicSetupPresenter presenter = (MicSetupPresenter) view;
-        presenter.setupView.setDeviceName(((DefaultAudioDevice) presenter.audioDeviceMgr.activeDevice).name);
-        presenter.updateDeviceInfo();
-        if (((DeviceSettingsPresenter) presenter.devicePresenter).isSupported()) {
-            ((DeviceSettingsPresenter) presenter.devicePresenter).attach();
-            if (presenter.audioDeviceMgr.activeDevice.isInitialized()) {
-                presenter.setupView.enableControls();
-                if (presenter.audioDeviceMgr.activeDevice.getPendingSettings() != null) {
-                    presenter.applyPendingSettings();
-                }
-            }
+        presenter.view.setDeviceName(((DefaultAudioDevice) presenter.status.activeDevice).name);
+        presenter.initMode();
+        if (((DeviceSettingsPresenter) presenter.device).isSupported()) {
+            ((DeviceSettingsPresenter) presenter.device).attach();
+            presenter.view.showDeviceControls();
         } else {
-            ((MediaRecorderController) presenter.recorder.controller).reset();
-            if (presenter.isRecording) {
-                ((MediaRecorderController) presenter.recorder.controller).start();
+            ((MediaRecorderController) presenter.settings.source).releaseThread();
+            if (presenter.swapEnabled) {
+                ((MediaRecorderController) presenter.settings.source).restartThread();
             }
-            presenter.setupView.disableControls();
-            presenter.setupView.hideAdvancedSettings();
+            presenter.view.beginRefresh();
+            presenter.view.showUnsupportedDevice();
         }
     }
 
@@ -64,10 +58,10 @@ implements MicHandle, MicSession, FrameLevelListener.Listener,
      * The remaining device callbacks are intentionally ignored.
      */
     @Override
-    public void onReset() {}
+    public void onStarted() {}
 
     @Override
-    public void onGainChanged(float gain) {
+    public void onLevelChanged(float gain) {
         // noop
     }
 
@@ -77,22 +71,22 @@ implements MicHandle, MicSession, FrameLevelListener.Listener,
     }
 
     @Override
-    public void onEnabledChanged(boolean shouldEnable) {
+    public void onActiveChanged(boolean shouldEnable) {
         // noop
     }
 
     @Override
-    public void onChannelChanged(int channel) {
+    public void onIndexChanged(int channel) {
         // noop
     }
 
     @Override
-    public void onDeviceName(String name) {
+    public void onNameChanged(String name) {
         // noop
     }
 
     @Override
-    public void onModelChanged(String model) {
+    public void onProductChanged(String model) {
         // noop
     }
 
@@ -102,12 +96,12 @@ implements MicHandle, MicSession, FrameLevelListener.Listener,
     }
 
     @Override
-    public void onDspChanged(String version) {
+    public void onSampleRateChanged(String version) {
         // noop
     }
 
     @Override
     public void onLevel(float level) {
-        ((MicSetupPresenter) view).setupView.setMeterValue(level);
+        ((MicSetupPresenter) view).view.setMeterValue(level);
     }
 }

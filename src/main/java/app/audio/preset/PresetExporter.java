@@ -4,14 +4,11 @@ import app.audio.dsp.AudioDeviceController;
 import app.audio.dsp.AudioDeviceController.CompressorMode;
 import app.audio.dsp.AudioDeviceController.GainStep;
 import app.audio.dsp.AudioDeviceController.Parameter;
-import app.audio.dsp.AudioDeviceController.Sm7EqHelper;
 import app.audio.dsp.AudioDeviceController.Switch;
 import app.mic.control.Telemetry;
 import app.usb.audio.AudioDevice;
 import app.usb.audio.AudioDeviceManager;
 import app.usb.audio.DefaultAudioDevice;
-
-import b.t.v;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
@@ -40,19 +37,18 @@ implements Telemetry {
     public final void applyPreset(AudioDeviceController advancedParams, PresetData presetData) {
         AudioDeviceController advancedParams1 = advancedParams;
         PresetData presetData1 = presetData;
-        advancedParams1.setGain2(presetData1.getGain());
+        advancedParams1.setGain(presetData1.getGain());
         advancedParams1.setHpf(presetData1.getHpf());
         advancedParams1.setStereoMode(presetData1.getStereoMode());
         advancedParams1.setStereoSwap(presetData1.getStereoSwap());
         advancedParams1.setStereoWidth(presetData1.getStereoWidth());
-        advancedParams1.setMonitorMix2(presetData1.getMonitorMix());
+        advancedParams1.setMonitorMix(presetData1.getMonitorMix());
         advancedParams1.setBoost(presetData1.getBoost());
         advancedParams1.setLimiter(presetData1.getLimiter());
         AudioDeviceController.EqPreset eqPreset = presetData1.getSm7Eq();
-        // The SM7 EQ goes through Sm7EqHelper rather than this controller, and only when the
-        // helper reports support.
-        if (Sm7EqHelper.supports(Parameter.SM7_EQ)) {
-            Sm7EqHelper.apply(eqPreset);
+        // The SM7 EQ is written only when the device reports support.
+        if (advancedParams1.isEnabled(Parameter.SM7_EQ)) {
+            advancedParams1.setSm7Eq(eqPreset);
         }
 
         AudioDeviceController.CompressorMode compressionLevel = presetData1.getCompressor();
@@ -84,8 +80,8 @@ implements Telemetry {
         AudioDeviceController advancedParams = audioDevice.getEngine();
         PresetData presetData = (new PresetData());
         presetData.setMicName(((DefaultAudioDevice) audioDevice).name);
-        presetData.setFwVersion(advancedParams.getSerialNumber());
-        presetData.setDspVersion(advancedParams.getFirmwareVersion());
+        presetData.setFwVersion(advancedParams.getFirmwareVersion());
+        presetData.setDspVersion(advancedParams.getDspVersion());
         if (advancedParams.isEnabled(Parameter.MODE))
             presetData.setMode(advancedParams.getMode());
 
@@ -123,7 +119,7 @@ implements Telemetry {
         }
 
         if (advancedParams.isEnabled(Parameter.LIMITER)) {
-            AudioDeviceController.Switch limiter = advancedParams.getLimiter();
+            AudioDeviceController.Switch limiter = advancedParams.getLimiterMode();
             presetData.setLimiter(limiter);
         }
 
@@ -162,7 +158,7 @@ implements Telemetry {
 
         // An IOException while writing is rethrown as Gson's unchecked JsonIOException.
         try {
-            gson.toJson(presetData, PresetData.class, gson.newJsonWriter(v.a((Appendable) strWriter)));
+            gson.toJson(presetData, PresetData.class, gson.newJsonWriter(strWriter));
         } catch (IOException e) {
             throw new JsonIOException(e);
         }

@@ -153,7 +153,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         public void onClosed(CameraDevice camera) {
             super.onClosed(camera);
             stateHolder.holder = new ClosedState();
-            Logs.INSTANCE.debug("CameraAdapterBase", "CameraDevice.StateCallback: onClosed");
+            Logs.logger.debug("CameraAdapterBase", "CameraDevice.StateCallback: onClosed");
         }
 
         @Override
@@ -161,7 +161,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
             camera.close();
             cameraDevice = null;
             stateHolder.holder = new DisconnectedState();
-            Logs.INSTANCE.debug("CameraAdapterBase", "CameraDevice.StateCallback: onDisconnected");
+            Logs.logger.debug("CameraAdapterBase", "CameraDevice.StateCallback: onDisconnected");
         }
 
         @Override
@@ -169,7 +169,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
             camera.close();
             cameraDevice = null;
             stateHolder.holder = new ErrorState();
-            Logs.INSTANCE.debug("CameraAdapterBase", "CameraDevice.StateCallback: onError");
+            Logs.logger.debug("CameraAdapterBase", "CameraDevice.StateCallback: onError");
         }
 
         @Override
@@ -213,7 +213,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                         switch (afState) {
 
                             case CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN: {
-                                ((MainScreenPresenter) listener).view.showFocusAnimation(MainViewControl.FocusAnimation.BLINK);
+                                ((MainScreenPresenter) listener).view.onSwipe(MainViewControl.SwipeGesture.BLINK);
                                 break;
                             }
                             case CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED: {
@@ -258,8 +258,8 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request,
                                     CaptureFailure failure) {
             super.onCaptureFailed(session, request, failure);
-            Logs.INSTANCE.error("CameraAdapterBase", String.valueOf(failure.getReason()));
-            ((MainScreenPresenter) listener).showCaptureFailure(failure.getReason());
+            Logs.logger.error("CameraAdapterBase", String.valueOf(failure.getReason()));
+            ((MainScreenPresenter) listener).showError(Camera2Adapter.this, String.valueOf(failure.getReason()));
         }
 
         @Override
@@ -297,9 +297,9 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         loadAudioSampleRates();
 
         if (loadedSampling == 0) {
-            // Collections.max throws on an empty list, so at least one of 44100 and 48000 must
-            // pass the buffer probe.
-            int samplingRate = Collections.max(loadAudioSampleRates());
+            // When neither 44100 nor 48000 passes the buffer probe, 44100 is used.
+            List<Integer> probedRates = loadAudioSampleRates();
+            int samplingRate = probedRates.isEmpty() ? 44100 : Collections.max(probedRates);
             sampleRate = samplingRate;
 
             SharedPreferences.Editor editor = preferences.edit();
@@ -339,8 +339,8 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
     @Override
     public void pause() {
         MediaRecorderController controller = (MediaRecorderController) recorderController;
-        controller.shutDown();
-        controller.audioManager.unregisterAudioDeviceCallback(controller.audioDeviceCallback);
+        controller.releaseThread();
+        controller.audioManager.unregisterAudioDeviceCallback(controller.deviceCallback);
     }
 
     @Override
@@ -382,7 +382,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        ((MediaRecorderController)recorderController).shutDown();
+        ((MediaRecorderController)recorderController).releaseThread();
         // The order is: stop the controller, close the session, reset the recorder, then build a
         // session whose RecordingState starts the recorder once configured.
         flush();
@@ -401,7 +401,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
 
     @Override
     public void reset() {
-        ((MediaRecorderController)recorderController).shutDown();
+        ((MediaRecorderController)recorderController).releaseThread();
     }
 
     @Override
@@ -442,7 +442,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                 ((MainScreenPresenter) listener).touchX,
                 ((MainScreenPresenter) listener).touchY
         );
-        ((MainScreenPresenter) listener).view.hideFocusIndicator();
+        ((MainScreenPresenter) listener).view.resetFocusCrosshair();
     }
 
     @Override
@@ -486,7 +486,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         MediaRecorderController controller = (MediaRecorderController) recorderController;
         AudioManager audioManager = controller.audioManager;
         if (audioManager != null) {
-            audioManager.registerAudioDeviceCallback(controller.audioDeviceCallback, controller.callbackHandler);
+            audioManager.registerAudioDeviceCallback(controller.deviceCallback, controller.handler);
         } else {
             Context controllerContext = controller.context;
             if (controllerContext != null) {
@@ -497,7 +497,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
 
     @Override
     public void resetPreview() {
-        ((MediaRecorderController)recorderController).clearResources();
+        ((MediaRecorderController)recorderController).restartThread();
     }
 
     public void captureStillRequest()
@@ -506,7 +506,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
             captureSession.capture(requestBuilder.build(),
                     captureCallback, backgroundHandler);
         } catch (CameraAccessException e) {
-            Logs.INSTANCE.error("CameraAdapterBase", e.getMessage());
+            Logs.logger.error("CameraAdapterBase", e.getMessage());
         }
     }
 
@@ -671,7 +671,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
     @Override
     public void setFocusPoint(float x, float y) {
         requestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, false);
-        stateHolder.runTask();
+        stateHolder.run();
         // Any compensation is reset to 0 before metering on the new point.
         setExposureCompensation(0);
         if (null == captureSession) return;
@@ -688,7 +688,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                     new MeteringRectangle[] { createMeteringRectangle(x, y) });
         updatePreview();
         if (((MainScreenPresenter)view).exposureSupported) {
-            ((MainScreenPresenter)view).exposure = ((MainScreenPresenter)view).recorder.getExposure();
+            ((MainScreenPresenter)view).exposureValue = ((MainScreenPresenter)view).recorder.getExposure();
             ((MainScreenPresenter)view).updateExposure();
         }
     }
@@ -728,26 +728,26 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
 
             {
                 if (supportsExposureCompensation(cameraCharacteristics)) {
-                    Logs.INSTANCE.debug("Camera_Capabilities", "Supports Exposure");
+                    Logs.logger.debug("Camera_Capabilities", "Supports Exposure");
                     loadExposureMax(cameraCharacteristics);
                     loadExposureMin(cameraCharacteristics);
-                    Logs.INSTANCE.debug("Camera_Capabilities", "Maximum Exposure: " + maxExposureCompensation);
-                    Logs.INSTANCE.debug("Camera_Capabilities", "Minimum Exposure: " + minExposureCompensation);
+                    Logs.logger.debug("Camera_Capabilities", "Maximum Exposure: " + maxExposureCompensation);
+                    Logs.logger.debug("Camera_Capabilities", "Minimum Exposure: " + minExposureCompensation);
                 }
             }
 
             boolean flash = hasFlash();
-            ((MainScreenPresenter)view).view.setFlashAvailable(flash);
-            Logs.INSTANCE.debug("Camera_Capabilities", "Camera Flash: " + flash);
+            ((MainScreenPresenter)view).view.setFlashEnabled(flash);
+            Logs.logger.debug("Camera_Capabilities", "Camera Flash: " + flash);
 
             boolean zoom = hasDigitalZoom();
             ((MainScreenPresenter)view).view.setZoomAvailable(zoom);
-            Logs.INSTANCE.debug("Camera_Capabilities", "Camera Zoom: " + zoom);
+            Logs.logger.debug("Camera_Capabilities", "Camera Zoom: " + zoom);
 
             {
                 if (zoom) {
-                    Logs.INSTANCE.debug("Camera_Capabilities", "Camera Max Zoom: " + getMaxDigitalZoom());
-                    Logs.INSTANCE.debug("Camera_Capabilities", "Camera Min Zoom: " + 1.0f);
+                    Logs.logger.debug("Camera_Capabilities", "Camera Max Zoom: " + getMaxDigitalZoom());
+                    Logs.logger.debug("Camera_Capabilities", "Camera Min Zoom: " + 1.0f);
                 }
             }
 
@@ -757,7 +757,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
             // With no usable recorder height, the camera is not opened and profile, resolution and
             // fps keep their previous values.
             if (availableResolutions.size() <= 0) {
-                ((MainScreenPresenter)listener).view.showCameraError();
+                ((MainScreenPresenter)listener).view.showCaptureConfigError();
                 return;
             }
 
@@ -813,7 +813,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         flush();
         ((MediaRecorderController) recorderController).stopRecording();
         String outputHolder = outputFilePath;
-        ((StorageHelper) ((MainScreenPresenter) view).storageHelper).addVideo(outputHolder);
+        ((StorageHelper) ((MainScreenPresenter) view).settings).scanFile(outputHolder);
         if (!((MainScreenPresenter) view).recorder.isRecording()) ((MainScreenPresenter) view).view.setThumbnail(outputHolder);
         android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
         handler.post(new KeepScreenOnTask(this));
@@ -829,10 +829,11 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         Size desiredSize = SIZE_720P;
         int mainAdjustedRotation = ((MainScreenPresenter) view).orientationLast;
         int sensorOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-        // Adds the display rotation, looked up by quarter-turn index in ROTATION_MAP_DEFAULT, to
-        // the sensor orientation, modulo 360. Example: index 0 with a 90 degree sensor gives 90,
-        // so width and height are swapped. Index 1 with the same sensor gives 180 and no swap.
-        int totalRotation = (ROTATION_MAP_DEFAULT.get(mainAdjustedRotation) + sensorOrientation + 360) % 360;
+        // Adds the display rotation, looked up by quarter-turn index in ROTATION_MAP_DEFAULT
+        // (orientationLast is in degrees, so it is divided by 90), to the sensor orientation, modulo
+        // 360. Example: index 0 with a 90 degree sensor gives 90, so width and height are swapped.
+        // Index 1 with the same sensor gives 180 and no swap.
+        int totalRotation = (ROTATION_MAP_DEFAULT.get(mainAdjustedRotation / 90) + sensorOrientation + 360) % 360;
         boolean swapRotation = totalRotation == 90 || totalRotation == 270;
 
         Point screenPoint = new Point();
@@ -921,7 +922,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         if (cameraDevice == null) return;
         try { repeatPreviewRequest(); }
         catch (CameraAccessException | IllegalStateException e) {
-            Logs.INSTANCE.error("CameraAdapterBase", e.getMessage());
+            Logs.logger.error("CameraAdapterBase", e.getMessage());
             ((MainScreenPresenter)listener).showError(this, "Start preview configuration failed");
         }
     }
@@ -955,7 +956,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         controller.mediaRecorder = new MediaRecorder();
         controller.mediaRecorder.setOnErrorListener(controller);
         controller.mediaRecorder.setOnInfoListener(controller);
-        recorderController.prepareAudioSource();
+        recorderController.start();
 
         ((MediaRecorderController)recorderController).mediaRecorder
                 .setVideoSource(MediaRecorder.VideoSource.SURFACE);
@@ -982,7 +983,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         ((MediaRecorderController)recorderController).mediaRecorder
                 .setAudioSamplingRate(sampleRate);
         ((MediaRecorderController)recorderController).mediaRecorder
-                .setAudioChannels(((MainScreenPresenter)view).audioHolder.audioInfo.getChannels());
+                .setAudioChannels(((MainScreenPresenter)view).deviceManager.activeDevice.getChannelCount());
 
         SparseIntArray rotationMap = isFrontCamera()
                 ? Camera2Adapter.ROTATION_MAP_FRONT
@@ -1025,7 +1026,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                             // state of a newer one.
                             if (captureSession == session)
                                 stateHolder.holder = new ClosedState();
-                            Logs.INSTANCE.info("CameraAdapterBase", "CameraSession closed");
+                            Logs.logger.info("CameraAdapterBase", "CameraSession closed");
                         }
 
                         @Override
@@ -1053,9 +1054,11 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                                     "Start preview configuration failed"
                             );
                         }
-                    }, null);
+                        // A handler on the calling thread's looper, as a null handler means on
+                        // Android; Robolectric's camera posts to the handler it is given.
+                    }, new Handler(Looper.myLooper()));
         } catch (CameraAccessException e) {
-            Logs.INSTANCE.error("CameraAdapterBase", e.getMessage());
+            Logs.logger.error("CameraAdapterBase", e.getMessage());
             ((MainScreenPresenter)listener).showError(this, "Start preview failed: cannot access camera");
         }
     }
@@ -1153,7 +1156,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoom);
 
         stateHolder.holder.startRepeating();
-        ((MainScreenPresenter)view).view.setZoomLevel(progress);
+        ((MainScreenPresenter)view).view.onZoomChanged(progress);
         zoomLevel = progress;
     }
 
@@ -1276,7 +1279,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         }
 
         for (int i : getSupportedFps(resolution)) {
-            Logs.INSTANCE.debug("Camera_Capabilities", "Supported FPS: " + i);
+            Logs.logger.debug("Camera_Capabilities", "Supported FPS: " + i);
         }
     }
 
@@ -1353,7 +1356,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         // Start the trigger.
         try { captureSession.capture(requestBuilder.build(),
                 captureCallback, backgroundHandler); }
-        catch (CameraAccessException e) { Logs.INSTANCE.error("CameraAdapterBase", e.getMessage()); }
+        catch (CameraAccessException e) { Logs.logger.error("CameraAdapterBase", e.getMessage()); }
 
         ((MainScreenPresenter) view).setRecording(false);
         ((MainScreenPresenter)listener).showRecordingScreen();
@@ -1375,7 +1378,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                 CaptureRequest.CONTROL_MODE_AUTO);
         try { repeatPreviewRequest(); }
         catch (CameraAccessException | IllegalStateException e) {
-            Logs.INSTANCE.error("CameraAdapterBase", e.getMessage());
+            Logs.logger.error("CameraAdapterBase", e.getMessage());
             ((MainScreenPresenter)view).resetState();
         }
         setFocusRegion(x, y);
@@ -1385,7 +1388,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                 CaptureRequest.CONTROL_AF_MODE_AUTO);
         try { captureSession.capture(requestBuilder.build(),
                 captureCallback, backgroundHandler); }
-        catch (CameraAccessException e) { Logs.INSTANCE.error("CameraAdapterBase", e.getMessage()); }
+        catch (CameraAccessException e) { Logs.logger.error("CameraAdapterBase", e.getMessage()); }
 
         // The trigger is reset to IDLE before repeating again. A repeating request still holding
         // START would restart the AF scan on every frame.
@@ -1395,7 +1398,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                 CaptureRequest.CONTROL_AF_MODE_AUTO);
         try { repeatPreviewRequest(); }
         catch (CameraAccessException | IllegalStateException e) {
-            Logs.INSTANCE.error("CameraAdapterBase", e.getMessage());
+            Logs.logger.error("CameraAdapterBase", e.getMessage());
             ((MainScreenPresenter)view).resetState();
         }
     }
@@ -1450,7 +1453,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                 recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION);
                 recorder.setVideoSource(MediaRecorder.VideoSource.DEFAULT);
                 recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-                recorder.setOutputFile("dev/null");
+                recorder.setOutputFile("/dev/null");
                 recorder.setVideoEncoder(MediaRecorder.VideoEncoder.DEFAULT);
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                 recorder.setAudioEncodingBitRate(bitRate * 1000);
@@ -1459,21 +1462,20 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                     recorder.prepare();
                     controller.bitRates.add(bitRate);
                 } catch (IOException e) {
-                    Logs.INSTANCE.error("MediaRecorder2", "MediaRecorder Prepare failed");
+                    Logs.logger.error("MediaRecorder2", "MediaRecorder Prepare failed");
                 }
                 recorder.reset();
             }
         }
         bitRates = controller.bitRates;
         for (int rate : bitRates) {
-            Logs.INSTANCE.debug("Camera_Capabilities", "Bit rates: " + rate);
+            Logs.logger.debug("Camera_Capabilities", "Bit rates: " + rate);
         }
         int savedBitRate = preferences.getInt("current_audio_format", 0);
         if (savedBitRate == 0) {
             // With no saved choice, the last probed rate is used. Since the candidates are
-            // ascending, this is the highest rate that prepared. If none prepared, the list is
-            // empty and this lookup throws.
-            audioBitRate = bitRates.get(bitRates.size() - 1);
+            // ascending, this is the highest rate that prepared. If none prepared, 128 is used.
+            audioBitRate = bitRates.isEmpty() ? 128 : bitRates.get(bitRates.size() - 1);
 
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("current_audio_format", audioBitRate);
@@ -1491,7 +1493,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
             if (map != null) {
                 Size[] sizes = map.getOutputSizes(MediaRecorder.class);
                 for (Size size : sizes)
-                    Logs.INSTANCE.debug("CameraAdapterBase", "Available Sizes: "
+                    Logs.logger.debug("CameraAdapterBase", "Available Sizes: "
                         + String.format(Locale.ENGLISH,"%d x %d = %d",
                         size.getHeight(), size.getWidth(),size.getHeight() * size.getWidth()));
                 // Maps each of 720, 1080 and 2160 to a width. The 16:9 width is preferred when the
@@ -1525,7 +1527,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                 {
                     String resOut = String.format(Locale.ENGLISH,
                             "Resolutions added: %d x %d", key, availableResolutions.get(key));
-                    Logs.INSTANCE.debug("CameraAdapterBase", resOut);
+                    Logs.logger.debug("CameraAdapterBase", resOut);
                 }
             }
 
@@ -1560,7 +1562,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
     /**
      * Runs after the preview session is configured and restores the screen state.
      */
-    public class PreviewState extends SessionTask {
+    public class PreviewState extends PreviewAction {
 
         @Override
         public void execute() {
@@ -1571,58 +1573,60 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                 if (presenter.exposureSupported) {
                     presenter.updateExposure();
                 }
-                presenter.updateSettings();
-                if (presenter.state == MainScreenPresenter.State.WAIT_FOR_READY) {
+                presenter.updateSampleRate();
+                if (presenter.state == MainScreenPresenter.StartState.WAIT_FOR_READY) {
                     presenter.view.refreshRecordButton();
                     presenter.recorder.resume();
-                    presenter.recordingStartTime = System.currentTimeMillis();
-                    presenter.state = MainScreenPresenter.State.IDLE;
+                    presenter.recordStart = System.currentTimeMillis();
+                    presenter.state = MainScreenPresenter.StartState.IDLE;
                 } else {
-                    String lastVideoPath = presenter.getLastVideoPath();
+                    String lastVideoPath = presenter.findLatestVideo();
                     if (lastVideoPath != null) {
                         presenter.view.setThumbnail(lastVideoPath);
                     } else {
                         presenter.view.clearThumbnail();
                     }
                 }
-                if (((AutoRotateObserver) presenter.rotationObserver).isPending()) {
-                    ((AutoRotateObserver) presenter.rotationObserver).proceed();
+                // As on a change of the auto-rotate setting: with auto-rotate on the orientation
+                // listener runs, otherwise the fixed rotation setting is read.
+                if (((AutoRotateObserver) presenter.sessionEvents).isSystemAutoRotate()) {
+                    ((AutoRotateObserver) presenter.sessionEvents).resume();
                 } else {
-                    presenter.startRotationObserver();
+                    presenter.readRotationSetting();
                 }
-                presenter.updateStatus();
+                presenter.updateDeviceName();
                 presenter.view.setResolution(presenter.recorder.getResolution());
                 presenter.view.setFps(presenter.recorder.getFps());
                 presenter.view.setAudioEncoder(String.valueOf(presenter.recorder.getAudioBitRate()));
-                int exposure = presenter.exposure;
+                int exposure = presenter.exposureValue;
                 if (exposure != 0) {
                     presenter.recorder.setExposureCompensation(exposure);
                     MainViewControl mainView = presenter.view;
-                    int current = presenter.exposure;
-                    int max = presenter.getExposureMax();
-                    int min = presenter.getExposureMin();
+                    int current = presenter.exposureValue;
+                    int max = presenter.getMaxExposure();
+                    int min = presenter.getMinExposure();
                     // Maps compensation onto 0-100 for the seek bar. Example: min -12, max 12 and
                     // current 6 give 75.
                     mainView.setSeekbarExpoProgress((int) ((float) (current - min) / (max - min) * 100.0F));
                 }
-                if (presenter.focusLocked) {
+                if (presenter.isActive) {
                     presenter.view.setSeekbarEnabled(true);
                     // setFocusPoint resets exposure compensation to 0, so it is skipped while a
                     // non-zero compensation is in effect.
-                    if (presenter.exposure == 0) {
+                    if (presenter.exposureValue == 0) {
                         presenter.recorder.setFocusPoint(presenter.touchX, presenter.touchY);
                     }
                     presenter.recorder.focusAt(presenter.touchX, presenter.touchY);
-                    presenter.scheduleExposureLock();
+                    presenter.onPause();
                 } else {
                     float x = presenter.touchX;
                     float y;
                     // A touch coordinate of 0 on either axis is treated as no touch point.
                     if (x != 0.0F && (y = presenter.touchY) != 0.0F) {
                         presenter.recorder.setExposurePoint(x, y);
-                        presenter.view.showFocusIndicator(presenter.touchX, presenter.touchY);
+                        presenter.view.moveFocusCrosshair(presenter.touchX, presenter.touchY);
                     } else {
-                        presenter.view.hideFocusIndicator();
+                        presenter.view.resetFocusCrosshair();
                     }
                     presenter.view.setSeekbarEnabled(false);
                 }
@@ -1633,13 +1637,13 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                 presenter.view.updateZoomBar();
                 presenter.view.updateControls();
                 presenter.updateRecordingTime();
-                presenter.updateIndicators();
+                presenter.updateCameraCount();
                 // The new builder also starts without torch mode.
                 if (presenter.isFlashEnabled()) {
                     presenter.recorder.setFlash(true);
                 }
                 presenter.view.showControls();
-                presenter.stateMachine.state = presenter.new ReadyState();
+                presenter.stateWrapper.state = presenter.new ReadyState();
             }
         }
     }
@@ -1647,7 +1651,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
     /**
      * Runs after the recording session is configured and starts the media recorder.
      */
-    public class RecordingState extends SessionTask {
+    public class RecordingState extends PreviewAction {
 
         @Override
         public void execute() {
@@ -1655,14 +1659,14 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
             if (presenter.isFlashEnabled()) {
                 presenter.recorder.setFlash(true);
             }
-            int exposure = presenter.exposure;
+            int exposure = presenter.exposureValue;
             if (exposure != 0) {
                 presenter.recorder.setExposureCompensation(exposure);
             }
-            if (presenter.focusLocked) {
+            if (presenter.isActive) {
                 // As in PreviewState, setFocusPoint would reset a non-zero compensation, so it
                 // runs only when compensation is 0.
-                if (presenter.exposure == 0) {
+                if (presenter.exposureValue == 0) {
                     presenter.recorder.setFocusPoint(presenter.touchX, presenter.touchY);
                 }
                 presenter.recorder.focusAt(presenter.touchX, presenter.touchY);
@@ -1696,16 +1700,16 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
             } catch (IllegalStateException e) {
                 MainScreenPresenter presenter = (MainScreenPresenter) listener;
                 presenter.view.refreshRecordButton();
-                presenter.view.stopTimer();
-                presenter.resetRecording();
-                presenter.view.resetTimer();
-                presenter.view.hideRecordingIndicator();
-                presenter.view.enableSettings();
-                presenter.view.showRecordButton();
-                presenter.view.enableCameraSwitch();
+                // cancelRecordTimer also clears recordStart, so no recording counts as running.
+                presenter.cancelRecordTimer();
+                presenter.view.setRecTime(0);
+                presenter.view.hideRecordingTimer();
+                presenter.view.showSettingsButton();
+                presenter.view.hideStopButton();
+                presenter.view.showSwitchCamera();
                 presenter.view.enableGallery();
-                presenter.view.showCameraError();
-                presenter.reportError("UNKNOWN");
+                presenter.view.showCaptureConfigError();
+                presenter.logStorage("UNKNOWN");
             }
         }
     }
@@ -1741,7 +1745,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                     session.setRepeatingRequest(requestBuilder.build(), null, backgroundHandler);
                 }
             } catch (CameraAccessException | IllegalStateException e) {
-                Logs.INSTANCE.error("CameraAdapterBase", e.getMessage());
+                Logs.logger.error("CameraAdapterBase", e.getMessage());
                 ((MainScreenPresenter) view).resetState();
             }
         }
@@ -1766,7 +1770,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                     captureSession.stopRepeating();
                 }
             } catch (CameraAccessException | IllegalStateException e) {
-                Logs.INSTANCE.error("CameraAdapterBase", e.getMessage());
+                Logs.logger.error("CameraAdapterBase", e.getMessage());
                 ((MainScreenPresenter) view).resetState();
             }
         }

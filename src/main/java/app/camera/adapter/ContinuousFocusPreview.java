@@ -12,7 +12,7 @@ public final class ContinuousFocusPreview extends Camera2Preview {
     }
 
     @Override
-    public void startContinuousFocus() {
+    public void startRecording() {
         // Without a request builder the AF mode is not set, but the preview and presenter updates
         // still run.
         if (requestBuilder != null) {
@@ -24,7 +24,7 @@ public final class ContinuousFocusPreview extends Camera2Preview {
         // point is reapplied.
         MainScreenPresenter presenter = (MainScreenPresenter) listener;
         presenter.view.setFocusEnabled(false);
-        presenter.recorder.setFocusPoint(presenter.focusX, presenter.focusY);
-        presenter.view.refresh();
+        presenter.recorder.setFocusPoint(presenter.touchX, presenter.touchY);
+        presenter.view.resetFocusCrosshair();
     }
 }

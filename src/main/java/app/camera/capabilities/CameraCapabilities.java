@@ -133,7 +133,7 @@ public class CameraCapabilities implements Resolutions {
       recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
       recorder.setVideoSource(MediaRecorder.VideoSource.DEFAULT);
       recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-      recorder.setOutputFile("dev/null");
+      recorder.setOutputFile("/dev/null");
       recorder.setVideoEncoder(MediaRecorder.VideoEncoder.DEFAULT);
       recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
       // Bit rates are listed in kbps and set in bps, e.g. 128 becomes 128000.

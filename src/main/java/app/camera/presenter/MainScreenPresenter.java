@@ -9,6 +9,8 @@ import android.os.StatFs;
 import android.provider.Settings;
 
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.analytics.events.AnalyticsEvents;
 import app.camera.ui.MainViewControl;
@@ -40,7 +42,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener, SessionCallbacks.Listener, RecorderStatus.StatusCallback, Recorder.RecorderSettings, Recorder.RecorderListener, StorageCallbacks.Listener, SessionEvents.Listener, SessionOptions.Listener, SessionStateObserver.Listener, AudioDeviceManager.ActiveRecorder, RecorderStateListener.StateCallback, SessionRecorderObserver.Listener {
+public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener, SessionCallbacks.Listener, RecorderStatus.Observer, Recorder.RecorderSettings, Recorder.RecorderListener, StorageCallbacks.Listener, SessionEvents.Listener, SessionOptions.Listener, SessionStateObserver.Listener, AudioDeviceManager.ActiveRecorder, RecorderStateListener.Listener, SessionRecorderObserver.Listener {
     public AnalyticsEvents analytics;
     public RecorderStatus recorderStatus;
     public StorageCallbacks settings;
@@ -55,7 +57,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     public Recorder recorder;
     public MainViewControl view;
-    public RecorderUi.Listener uiListener;
+    public RecorderUi.Callback uiListener;
     public SessionData sessionData;
     public SessionOptions context;
 
@@ -135,7 +137,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         } else if (isWideAngleCamera()) {
             view.showMonitorOn();
             view.setGain(((RotationController) recorderStatus).getScale());
-            applySensorOrientation(((RotationController) recorderStatus).model.activeDevice.getConfiguration().getMode());
+            applySensorOrientation(((RotationController) recorderStatus).model.activeDevice.getSelectedIndex());
         } else {
             view.hideMonitorControls();
             view.hideGainControls();
@@ -179,7 +181,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         recorder.setOutputPath(newVideoPath());
         cancelRecordTimer();
         cancelStorageTimer();
-        view.hideRecordingIndicator();
+        view.hideRecordingTimer();
         view.showStopUi();
         startPreview();
     }
@@ -188,7 +190,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         int max = getMaxExposure();
         // This gives the fps position between the two bounds as a percentage. Worked example: fps
         // 45 with bounds 30 and 60 gives (15 / 30) * 100 = 50.
-        int expo = (int) (((float) (recorder.getFps() - getMinExposure())) / ((float) (max - getMinExposure())) * 100F);
+        int expo = (int) (((float) (recorder.getExposure() - getMinExposure())) / ((float) (max - getMinExposure())) * 100F);
         view.setSeekbarExpoProgress(expo);
     }
 
@@ -202,7 +204,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    long freeSpace = ((StorageHelper) settings).getFreeSpace2();
+                    long freeSpace = ((StorageHelper) settings).getFreeSpace();
                     long totalSpace = 0L;
                     // recordStart > 0 is the recording signal, because cancelRecordTimer sets it
                     // back to 0. The threshold is checked in whole MiB, so 200 MiB plus a few
@@ -217,7 +219,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
                         recorder.stop();
                         recorder.release();
                         cancelRecordTimer();
-                        view.hideRecordingIndicator();
+                        view.hideRecordingTimer();
                         view.showStopUi();
                         view.showPreviewUi();
                         view.resetStatus();
@@ -262,6 +264,8 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         // File(null) throws NullPointerException.
         mediaDirectory = ((StorageHelper) settings).getDirectoryPath();
         deleteEmptyFiles();
+        recorder.setOutputPath(newVideoPath());
+        isStopped = false;
         isPaused = false;
         startStorageTimer(30000);
         view.showPreviewUi();
@@ -275,7 +279,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         // ready and idle controls are shown on later starts only.
         if (((StorageHelper) settings).getPreferences().getBoolean("prefsWelcomeScreen", true)) {
             ((StorageHelper) settings).getPreferences().edit().putBoolean("prefsWelcomeScreen", false).apply();
-            view.showWelcome();
+            view.showTutorial();
         } else {
             view.showReadyControls();
             SessionState state = previewState.getState();
@@ -303,9 +307,9 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     public final void updateCameraCount() {
         if (deviceManager.activeDevice.getChannelCount() > 1) {
-            view.showMultiCameraUi();
+            view.showStereoChannel();
         } else {
-            view.showSingleCameraUi();
+            view.showMonoChannel();
         }
     }
 
@@ -314,24 +318,24 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
             boolean muted = false;
             // The running state is captured before setFps, so mute is reapplied only when the
             // recorder was prepared and started beforehand.
-            if (recorder.isPrepared() && recorder.isStarted()) {
+            if (recorder.hasFlash() && recorder.isFlashOn()) {
                 muted = true;
             }
             view.showStartState();
-            int width = recorder.getWidth2();
-            List<Integer> fpsList = recorder.getSupportedSizes(width);
-            int height = recorder.getHeight();
+            int width = recorder.getResolution();
+            List<Integer> fpsList = recorder.getSupportedFps(width);
+            int height = recorder.getFps();
             int fps = nextValue(fpsList, height);
             view.setFps(fps);
             // This snapshot of isActive is taken before the change. The preview-wait UI is shown
             // only when inactive.
             wasRecording = isActive;
             if (!isActive) {
-                view.showPreviewWait();
+                view.showProgressIndicator();
             }
             recorder.setFps(fps);
             if (muted) {
-                recorder.setMuted(true);
+                recorder.setFlash(true);
             }
         } catch (IllegalArgumentException e) {
             String message = e.getMessage();
@@ -367,7 +371,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     public void applyResolution() {
         try {
             boolean started;
-            if (recorder.isPrepared() && recorder.isStarted()) {
+            if (recorder.hasFlash() && recorder.isFlashOn()) {
                 started = true;
             } else {
                 started = false;
@@ -375,18 +379,18 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
             view.showReadyControls();
             view.showStartState();
 
-            List<Integer> resolutions = recorder.getSupportedFps();
-            int width = recorder.getWidth2();
+            List<Integer> resolutions = recorder.getSupportedResolutions();
+            int width = recorder.getResolution();
             int resolution = nextValue(resolutions, width);
             view.setResolution(resolution);
             this.wasRecording = this.isActive;
             if (!this.isActive) {
-                view.showPreviewWait();
+                view.showProgressIndicator();
             }
 
             recorder.setResolution(resolution);
             if (started) {
-                recorder.setMuted(true);
+                recorder.setFlash(true);
             }
         } catch (IllegalArgumentException e) {
             String message = e.getMessage();
@@ -411,8 +415,8 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     }
 
     public final void updateZoomLevels() {
-        view.setDefaultZoomLevel(recorder.getExposure());
-        view.setMaxZoom(recorder.getProgress());
+        view.setDefaultZoomLevel(recorder.getMinZoom());
+        view.setMaxZoom(recorder.getMaxZoom());
     }
 
     public final boolean isPausedFlag() {
@@ -453,7 +457,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     }
 
     public final void showReadyUi() {
-        view.resetRecordingUi();
+        view.resetRecordingState();
         view.showSaveIndicator();
         view.showNormalLayout();
     }
@@ -492,11 +496,11 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     }
 
     public final int getMinExposure() {
-        return recorder.getMaxZoom();
+        return recorder.getMinExposure();
     }
 
     public final int getMaxExposure() {
-        return recorder.getState();
+        return recorder.getMaxExposure();
     }
 
     /**
@@ -573,7 +577,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         view.showFocusControls();
         view.showDeviceControls();
         view.showIdleControls();
-        recorder.unlock();
+        recorder.start();
     }
 
     public final void resetState() {
@@ -604,9 +608,9 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     }
 
     public final void logStorage(String extra) {
-        long freeSpace = ((StorageHelper) settings).getFreeSpace2() / (1024 * 1024);
-        int frameSize = recorder.getWidth2();
-        analytics.reportRecordingSaveFailed(freeSpace, extra, frameSize, recorder.getHeight());
+        long freeSpace = ((StorageHelper) settings).getFreeSpace() / (1024 * 1024);
+        int frameSize = recorder.getResolution();
+        analytics.reportRecordingSaveFailed(freeSpace, extra, frameSize, recorder.getFps());
     }
 
     @Override
@@ -664,7 +668,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         // This is stored before the checks, so it is kept even when rotation is disabled or the
         // angle is -1. RecordingState.enter passes it back to the view.
         lastOrientation = degrees;
-        if (uiListener.isRotationEnabled()) {
+        if (uiListener.isReady()) {
             if (degrees == -1) {
                 return;
             }
@@ -698,7 +702,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     public void setRecording(boolean recording) {
         stateWrapper.state = recording ? new IdleState() : new ReadyState();
-        view.setPreviewActive(recording);
+        view.setAfAeLockVisible(recording);
         analytics.reportAeAfLocked(recording);
         isActive = recording;
     }
@@ -776,7 +780,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     }
 
 
-    public void handleTouchEvent(MainViewControl.Listener.TouchAction gesture, float x, float y) {
+    public void handleTouchEvent(MainViewControl.Listener.TapType gesture, float x, float y) {
         if (touchListener != null) {
             // This switch depends on the declaration order of TouchAction: ordinal 0 is the press
             // and ordinal 1 is the release. Reordering the enum constants swaps the two branches.
@@ -797,7 +801,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     public void showZoomUnsupported() {
         Logs.logger.debug("Camera_Capabilities", "Does not support Wide and Ultra-Wide angle");
-        view.hideWideAngleOption();
+        view.hideLensType();
     }
 
 
@@ -807,7 +811,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     public void resumeRecording() {
         recorder.reset();
-        recorder.unlock();
+        recorder.start();
     }
 
     public void enableWideAngle() {
@@ -816,7 +820,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     public void showWideAngleSupport() {
         Logs.logger.debug("Camera_Capabilities", "Supports Wide and Ultra-Wide angle");
-        view.showWideAngleOptions();
+        view.showChangeLens();
     }
 
     public void updateSampleRate() {
@@ -825,7 +829,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     public void showRecordingScreen() {
         touchListener = new FocusTouchHandler();
-        view.setGesture(MainViewControl.SwipeGesture.VISIBLE);
+        view.onSwipe(MainViewControl.SwipeGesture.VISIBLE);
         analytics.reportVideoFocused();
     }
 
@@ -835,14 +839,120 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     public void showError(Recorder source, String message) {
         touchListener = new ZoomTouchHandler();
-        view.setGesture(MainViewControl.SwipeGesture.HIDE);
+        view.onSwipe(MainViewControl.SwipeGesture.HIDE);
         Logs.logger.error("MainScreenPresenter", message);
     }
 
     @Override
     public void showScreen() {
         touchListener = new ZoomTouchHandler();
-        view.setGesture(MainViewControl.SwipeGesture.VISIBLE);
+        view.onSwipe(MainViewControl.SwipeGesture.VISIBLE);
+    }
+
+    /**
+     * Set from the storage state on each configuration change; a recording starts only while it
+     * is true.
+     */
+    public static boolean storageAvailable = true;
+    public boolean flashEnabled;
+    public boolean permissionsDenied;
+
+    /**
+     * Continues to the main screen once every permission is granted. A screen that is already
+     * started (the grant came from the system prompt) starts its session here; otherwise onStart
+     * does it.
+     */
+    public void onPermissionsGranted() {
+        view.showMain();
+        if (!sessionStarted && uiListener instanceof LifecycleOwner
+                && ((LifecycleOwner) uiListener).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            startRecordingUi();
+        }
+    }
+
+    public boolean isStopped() {
+        return isStopped;
+    }
+
+    public void setStopped(boolean stopped) {
+        isStopped = stopped;
+    }
+
+    public boolean isFlashEnabled() {
+        return flashEnabled;
+    }
+
+    /**
+     * Whether the camera offers exposure compensation; Camera2Adapter's PreviewState sets it.
+     */
+    public boolean exposureSupported;
+
+    /**
+     * Shows the elapsed time of a running recording, or 0 while none runs (Camera2Adapter's
+     * PreviewState calls it when a session opens).
+     */
+    public void updateRecordingTime() {
+        view.setRecTime(recordStart > 0 ? System.currentTimeMillis() - recordStart : 0);
+    }
+
+    /**
+     * Starts a recording on the open camera: the adapter rebuilds the session with the recorder
+     * surface and starts MediaRecorder, and the timer shows the elapsed time every second.
+     */
+    public void startRecording() {
+        if (!storageAvailable) {
+            view.showInsufficientStorage();
+            return;
+        }
+        recordStart = System.currentTimeMillis();
+        view.showRecordingTimer();
+        view.showStopButton();
+        recorder.resume();
+        recordTimer = new Timer();
+        recordTimer.scheduleAtFixedRate(new RecordTimerTask(this), 0, 1000);
+    }
+
+    /**
+     * Stops a running recording, hands the file on and rebuilds the preview session with a fresh
+     * output file. Does nothing while not recording.
+     */
+    public void stopRecording() {
+        if (!recorder.isRecording()) {
+            return;
+        }
+        recorder.stop();
+        cancelRecordTimer();
+        view.hideRecordingTimer();
+        view.hideStopButton();
+        recorder.setOutputPath(newVideoPath());
+        recorder.onPause();
+    }
+
+    public void toggleFlash() {
+        flashEnabled = !flashEnabled;
+        recorder.setFlash(flashEnabled);
+    }
+
+    @Override
+    public void onStateChanged() {
+        view.refreshOrientation();
+    }
+
+    /**
+     * Motion and stillness from the accelerometer drive the same focus states as the gyroscope.
+     */
+    @Override
+    public void onStart() {
+        if (stateWrapper.state != null) {
+            stateWrapper.state.start();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        if (stateWrapper.state != null) {
+            stateWrapper.state.finish();
+        }
     }
 
     // Rethrows a checked exception without declaring it.
@@ -864,7 +974,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         @Override
         public void update() {
             wasRecording = isActive;
-            isReady = recorder.isStarted();
+            isReady = recorder.isRecording();
         }
     }
 
@@ -935,7 +1045,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
             stateHolder.state = new GridSensorListener();
             OrientationSensor orientationSensor = (OrientationSensor) sessionCallbacks;
             orientationSensor.sensorManager.unregisterListener(orientationSensor);
-            view.setOverlayMode(MainViewControl.OverlayMode.NONE);
+            view.onGridModeChanged(MainViewControl.GridMode.NONE);
             analytics.reportGridOff();
         }
     }
@@ -953,7 +1063,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
             // The gravity listener runs only while the level overlay is shown, and
             // SensorOffListener removes it.
             sensorManager.registerListener(orientationSensor, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_NORMAL);
-            view.setOverlayMode(MainViewControl.OverlayMode.LEVEL);
+            view.onGridModeChanged(MainViewControl.GridMode.LEVEL);
             analytics.reportCalibrationSelected();
         }
     }
@@ -970,7 +1080,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         @Override
         public void apply(SensorStateHolder stateHolder) {
             stateHolder.state = new LevelSensorListener();
-            view.setOverlayMode(MainViewControl.OverlayMode.GRID);
+            view.onGridModeChanged(MainViewControl.GridMode.GRID);
             analytics.reportGridOn();
         }
     }
@@ -1045,7 +1155,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         presenter.touchX = x;
         presenter.touchY = y;
         presenter.touchListener = presenter.new IdleTouchHandler();
-        presenter.view.setGesture(MainViewControl.SwipeGesture.BLINK);
+        presenter.view.onSwipe(MainViewControl.SwipeGesture.BLINK);
         presenter.recorder.setFocusPoint(x, y);
         presenter.recorder.setExposurePoint(x, y);
     }

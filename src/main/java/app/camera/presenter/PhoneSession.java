@@ -2,7 +2,7 @@ package app.camera.presenter;
 
 import app.motion.sensor.ComponentBundle;
 import app.usb.audio.AudioDeviceManager;
-import d.h.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps its own reference to the recorder that is also passed to the base presenter.
@@ -25,7 +25,7 @@ public final class PhoneSession extends MainScreenPresenter {
         if (phoneAttributes != null) {
             this.attributes = mediaRecorderController;
         } else {
-            d_2.a("phoneAttributes");
+            Intrinsics.checkNotNullParameter(phoneAttributes, "phoneAttributes");
             throw null;
         }
     }
@@ -41,7 +41,7 @@ public final class PhoneSession extends MainScreenPresenter {
         }
         Recorder recorder2 = this.attributes;
         if (recorder2 != null) {
-            recorder2.unlock();
+            recorder2.start();
         }
     }
 }

@@ -11,8 +11,6 @@ public interface Recorder {
 
     void onPause();
 
-    boolean isPaused();
-
     boolean isRecording();
 
     void release();
@@ -25,19 +23,12 @@ public interface Recorder {
 
     String getCameraId();
 
-    void setOrientation(int orientation);
-
     int getResolution();
 
-    void stopPreview();
-
-    void setAudioEnabled(boolean enabled);
-
-    List<Integer> getSupportedFps();
-
-    int getVideoWidth();
-
-    int getVideoHeight();
+    /**
+     * Frame rates offered at one resolution (a frame height).
+     */
+    List<Integer> getSupportedFps(int resolution);
 
     void setResolution(int resolution);
 
@@ -45,32 +36,17 @@ public interface Recorder {
 
     void prepare();
 
-    boolean isPrepared();
-
-    List<Integer> getSupportedSampleRates();
-
     void pause();
 
     void setOutputPath(String path);
-
-    /**
-     * Frame rates for one resolution, unlike getSupportedFps, which takes no resolution.
-     */
-    List<Integer> getFpsForResolution(int resolution);
 
     List<Integer> getSupportedResolutions();
 
     void selectCamera(String id);
 
-    void onResume();
-
-    float getZoom();
-
     float getMaxZoom();
 
     int getFps();
-
-    int getBitrate();
 
     boolean hasFlash();
 
@@ -78,22 +54,18 @@ public interface Recorder {
 
     void setSampleRate(int sampleRate);
 
-    int getOrientation();
-
     boolean isFrontCamera();
 
     float getMinZoom();
 
     void setListener(RecorderListener listener);
 
-    void resetFocus();
-
     void setSettings(RecorderSettings settings);
 
     /**
-     * Takes a numeric index, unlike selectCamera, which takes a camera id string.
+     * Toggles between the front and back camera.
      */
-    void switchCamera(int index);
+    void switchCamera();
 
     void setVideoSize(int width, int height);
 
@@ -107,26 +79,58 @@ public interface Recorder {
 
     void setExposurePoint(float x, float y);
 
-    void toggleFlash();
+    List<Integer> getAudioSampleRates();
 
-    void startPreview();
+    List<Integer> getBitRates();
 
-    void takePicture();
+    boolean isFlashOn();
 
-    void startContinuousFocus();
+    boolean isSupported();
 
-    void restartPreview();
+    float getZoomLevel();
 
-    void cancelFocus();
+    int getAudioBitRate();
+
+    int getExposure();
+
+    int getMaxExposure();
+
+    int getMinExposure();
+
+    void cancel();
+
+    void close();
+
+    void deactivate();
+
+    void flush();
+
+    void lockAutoExposureDelayed(int delay);
+
+    void registerAudioDeviceCallback();
+
+    void reset();
+
+    void resetPreview();
+
+    void setExposureCompensation(int compensation);
+
+    void setFlash(boolean enabled);
+
+    void startRecording();
 
     /**
-     * Declares no methods, so implementing it adds no obligations.
+     * The presenter as the recorder's listener.
      */
     public interface RecorderListener {
 
+        void onRecordingInterrupted();
+
+        void setFpsText(int value);
     }
 
     public interface RecorderSettings {
 
+        void showScreen();
     }
 }

@@ -8,9 +8,9 @@ public interface RecorderUi {
     public interface Callback {
         void onPrepared();
 
-        void onStarted();
+        void suppressRestart();
 
-        void onStopped();
+        void allowRestart();
 
         void onFinish();
 

@@ -15,9 +15,9 @@ public class VideoScreenPresenter extends MainScreenPresenter {
     @Override
     public void onPause() {
         // landscapeRequested is set in onResume for a landscape rotation and cleared only by
-        // onStopRecording. While it is set, pause calls setFlashMode instead of deactivate.
+        // onStopRecording. While it is set, pause locks auto exposure after 500 ms instead of at once.
         if (this.landscapeRequested) {
-            this.videoRecorder.setFlashMode(500);
+            this.videoRecorder.lockAutoExposureDelayed(500);
         } else {
             super.onPause();
         }

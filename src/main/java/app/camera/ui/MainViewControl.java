@@ -207,7 +207,7 @@ public interface MainViewControl {
 
     void updateGainProgress(int progress);
 
-    void setActivity(b.b.k.i activity);
+    void setActivity(androidx.appcompat.app.AppCompatActivity activity);
 
     void setDefaultZoomLevel(float defaultZoomLevel);
 
@@ -216,6 +216,106 @@ public interface MainViewControl {
     void showCaptureConfigError();
 
     void resetRecordingState();
+
+    void clearPreview();
+
+    void clearViews();
+
+    void dismissDialog();
+
+    boolean isDialogShowing();
+
+    void enableGallery();
+
+    void hideControls();
+
+    void showControls();
+
+    void updateControls();
+
+    void hideDeviceControls();
+
+    void showDeviceControls();
+
+    void hideGainControls();
+
+    void showGainControls();
+
+    void hideMonitorControls();
+
+    void showMonitorOn();
+
+    void showMonitorOff();
+
+    void lockOrientation();
+
+    void refreshOrientation();
+
+    void setOrientation(int degrees);
+
+    void refreshLayout();
+
+    void refreshRecordButton();
+
+    void resetControls();
+
+    void resetStatus();
+
+    void resetView();
+
+    void setModeLabel(String mode);
+
+    void setZoomAvailable(boolean available);
+
+    void updateZoomBar();
+
+    void setSeekbarEnabled(boolean enabled);
+
+    void showCountdown(long millis);
+
+    void showFailure();
+
+    void showFocusControls();
+
+    void showIdle();
+
+    void showRecording();
+
+    void showIdleControls();
+
+    void showIdleState();
+
+    void showMain();
+
+    void showPreview();
+
+    void showPreviewUi();
+
+    void showNormalControls();
+
+    void showNormalLayout();
+
+    void showWideAngleControls();
+
+    void showReadyControls();
+
+    void showRecordingControls();
+
+    void showRecordingState();
+
+    void showStopping();
+
+    void showRotationHint();
+
+    void showSaveIndicator();
+
+    void showSessionControls();
+
+    void showStartState();
+
+    void showStopUi();
+
+    void showZoomHint();
 
     /**
      * Values passed to onGridModeChanged.

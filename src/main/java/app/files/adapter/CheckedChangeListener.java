@@ -21,11 +21,11 @@ public class CheckedChangeListener implements CompoundButton.OnCheckedChangeList
         if (checked) {
             // add does not check for duplicates, so a repeated checked event stores the position
             // twice.
-            adapter.selectedPositions.add(holder.c());
+            adapter.selectedPositions.add(holder.getAdapterPosition());
         } else {
             // Boxed with Integer.valueOf so remove(Object) drops the value rather than the element
             // at that index.
-            adapter.selectedPositions.remove(Integer.valueOf(holder.c()));
+            adapter.selectedPositions.remove(Integer.valueOf(holder.getAdapterPosition()));
         }
         int size = adapter.selectedPositions.size();
         if (adapter.listener != null) {

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import app.files.model.VideoFile;
 
 import com.galrera.motiv.video.R;
@@ -20,7 +22,7 @@ import java.util.List;
 /**
  * Binds VideoFile rows. Checkbox visibility follows selectionMode.
  */
-public class VideoAdapter extends RecyclerView.f {
+public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public List<VideoFile> videos;
     public boolean selectionMode;
@@ -34,25 +36,25 @@ public class VideoAdapter extends RecyclerView.f {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return videos.size();
     }
 
     @Override
-    public RecyclerView.c0 b(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_video_library, viewGroup, false);
         return new VideoViewHolder(view);
     }
 
     @Override
-    public void b(RecyclerView.c0 viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         final VideoAdapter.VideoViewHolder holder = (VideoAdapter.VideoViewHolder) viewHolder;
         VideoFile video = this.videos.get(i);
         holder.filenameView.setText(video.getName());
-        c.b.a.b_2.a(holder.thumbnail)
-                .b()
-                .a(video.path)
-                .a(holder.thumbnail);
+        Glide.with(holder.thumbnail)
+                .asBitmap()
+                .load(video.path)
+                .into(holder.thumbnail);
         // In selection mode the check is reset only when nothing is selected. Otherwise the row
         // keeps the checked state it already had.
         if (selectionMode) {
@@ -89,7 +91,7 @@ public class VideoAdapter extends RecyclerView.f {
     /**
      * Looks up the row's views once, when the row is inflated.
      */
-    public static class VideoViewHolder extends RecyclerView.c0 {
+    public static class VideoViewHolder extends RecyclerView.ViewHolder {
         public ImageView thumbnail;
         public TextView filenameView;
         public RelativeLayout layout;

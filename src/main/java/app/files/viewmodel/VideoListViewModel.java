@@ -2,7 +2,8 @@ package app.files.viewmodel;
 
 import android.app.Application;
 
-import b.n.o;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import app.audio.preset.LastModifiedComparator;
 import app.files.model.VideoFile;
@@ -16,15 +17,15 @@ import java.util.List;
 /**
  * Scans the storage directory once, at construction, and publishes the videos found.
  */
-public class VideoListViewModel extends b.n.a_2 {
+public class VideoListViewModel extends AndroidViewModel {
 
-    public o<List<VideoFile>> videosLiveData;
+    public MutableLiveData<List<VideoFile>> videosLiveData;
     public List<VideoFile> videoList;
 
     public VideoListViewModel(Application application) {
         super(application);
         StorageHelper fileStorage = new StorageHelper(application);
-        this.videosLiveData = new o<>();
+        this.videosLiveData = new MutableLiveData<>();
         List<File> filteredList = null;
         String directoryPath = fileStorage.getDirectoryPath();
         File directory = new File(directoryPath);
@@ -57,11 +58,11 @@ public class VideoListViewModel extends b.n.a_2 {
                 videoList.add(videoFile);
             }
             // Published even when no file passed the filter, so observers then see an empty list.
-            this.videosLiveData.a(videoList);
+            this.videosLiveData.setValue(videoList);
         }
     }
 
-    public o<List<VideoFile>> getVideos() {
+    public MutableLiveData<List<VideoFile>> getVideos() {
         return this.videosLiveData;
     }
 }

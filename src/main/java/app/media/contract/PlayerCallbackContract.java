@@ -18,5 +18,9 @@ public interface PlayerCallbackContract {
     /**
      * Navigation callbacks of the player screen.
      */
-    interface PlayerNavigator{}
+    interface PlayerNavigator{
+        void onVolumeReset();
+
+        void onVolumeChanged(int volume);
+    }
 }

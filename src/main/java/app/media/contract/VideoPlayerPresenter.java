@@ -11,8 +11,6 @@ import app.video.core.feature.session.receiver.SensorReceiver;
 import storage.StorageCallbacks;
 import storage.StorageHelper;
 
-import com.galrera.motiv.video.player.VideoPlayerActivity.Navigator;
-
 /**
  * Presenter of the player screen. View, device and progress callbacks go to whichever PlayerState
  * is current.
@@ -114,7 +112,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         }
 
         @Override
-        public void onDeviceChanged(AudioDevice device) {
+        public void onDeviceAttached(AudioDevice device) {
         }
 
         public void onResume() {
@@ -171,7 +169,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
 
         @Override
         public void onStop() {
-            presenter.view.hidePlayback();
+            presenter.view.savePosition();
             setState(presenter, presenter.prepareState);
         }
     }
@@ -192,7 +190,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
 
         @Override
         public void onPrepared() {
-            presenter.view.showCompleted();
+            presenter.view.onVideoPrepared();
         }
 
         @Override
@@ -219,7 +217,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         public void onBuffer() {
             VideoPlayerPresenter dis = presenter;
             dis.view.setPath(dis.path);
-            dis.view.showBuffering();
+            dis.view.refreshLayout();
             // When ready, the device's selected index is sent as a progress value at once.
             // stateListener.listener must already be set by onResume.
             if (isReady(presenter)) {
@@ -245,14 +243,14 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         }
 
         @Override
-        public void onDeviceChanged(AudioDevice device) {
+        public void onDeviceAttached(AudioDevice device) {
             enterPlaying();
         }
 
         @Override
         public void onPlaybackCompleted() {
             VideoPlayerPresenter dis = presenter;
-            dis.view.hidePreparing();
+            dis.view.resetPlayback();
             dis.view.setPath(dis.path);
             setState(dis, dis.prepareState);
         }
@@ -262,11 +260,11 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
             VideoPlayerPresenter dis = presenter;
             // Receives device callbacks only while current. onExit removes it again.
             dis.session.observers.add(this);
-            dis.view.showPreparing();
+            dis.view.play();
             // The navigator is told about readiness only when the device is ready and unlocked and
-            // a navigator is set. It must be a Navigator.
+            // a navigator is set.
             if (isReady(dis) && !dis.session.activeDevice.isLocked() && dis.navigator != null) {
-                ((Navigator) dis.navigator).onPlayerReady();
+                dis.navigator.onVolumeReset();
             }
         }
 
@@ -276,7 +274,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
             dis.session.observers.remove(this);
             // On leaving, the navigator gets savedPosition, which may still be -1.
             if (isReady(dis) && !dis.session.activeDevice.isLocked() && dis.navigator != null) {
-                ((Navigator) dis.navigator).onPlayerExit(dis.savedPosition);
+                dis.navigator.onVolumeChanged(dis.savedPosition);
             }
         }
 
@@ -297,7 +295,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
          */
         public final void enterPlaying() {
             VideoPlayerPresenter dis = presenter;
-            dis.view.showPlaying();
+            dis.view.pause();
             setState(dis, dis.prepareState);
         }
     }
@@ -315,7 +313,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
 
         @Override
         public void onEnter() {
-            presenter.view.showPlaying();
+            presenter.view.pause();
         }
     }
 
@@ -332,8 +330,8 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
     }
 
     @Override
-    public void onDeviceChanged(AudioDevice device) {
-        currentState.onDeviceChanged(device);
+    public void onDeviceAttached(AudioDevice device) {
+        currentState.onDeviceAttached(device);
     }
 
     @Override

@@ -8,7 +8,7 @@ import app.media.contract.PlayerStateContract;
 /**
  * Passes position updates from the active audio device on to a progress listener.
  */
-public class PlayerStateListener implements PlayerStateContract, AudioDevice.Callback, AudioDeviceManager.DeviceObserver {
+public class PlayerStateListener implements PlayerStateContract, AudioDevice.AudioDeviceCallback, AudioDeviceManager.DeviceObserver {
 
     public AudioDeviceManager source;
     public ProgressListener listener;
@@ -26,12 +26,12 @@ public class PlayerStateListener implements PlayerStateContract, AudioDevice.Cal
      * After a device switch it registers on the new active device, so progress keeps arriving.
      */
     @Override
-    public void onDeviceChanged(AudioDevice device) {
+    public void onDeviceAttached(AudioDevice device) {
         ((DefaultAudioDevice) source.activeDevice).listeners.add(this);
     }
 
     @Override
-    public void onStorageChanged(String storage) {
+    public void onSampleRateChanged(String storage) {
 
     }
 
@@ -41,17 +41,17 @@ public class PlayerStateListener implements PlayerStateContract, AudioDevice.Cal
     }
 
     @Override
-    public void onModelChanged(String model) {
+    public void onProductChanged(String model) {
 
     }
 
     @Override
-    public void onLevelChanged(int level) {
+    public void onModeChanged(int level) {
 
     }
 
     @Override
-    public void onEnabledChanged(boolean enabled) {
+    public void onActiveChanged(boolean enabled) {
 
     }
 
@@ -61,17 +61,17 @@ public class PlayerStateListener implements PlayerStateContract, AudioDevice.Cal
     }
 
     @Override
-    public void onGainChanged(float value) {
+    public void onLevelChanged(float value) {
 
     }
 
     @Override
-    public void onConnected() {
+    public void onStarted() {
 
     }
 
     @Override
-    public void onProgress(int p) {
+    public void onIndexChanged(int p) {
         // listener must be set before the first update. PausedState.onResume sets it.
         listener.onProgress(p);
     }

@@ -16,23 +16,25 @@ public interface VideoPlayerView {
 
     void showControls();
 
-    void hidePlayback();
+    void initView();
+
+    void savePosition();
 
     void setPath(String path);
 
-    void showPlaying();
+    void pause();
 
-    void showBuffering();
+    void refreshLayout();
 
-    void showCompleted();
+    void onVideoPrepared();
 
-    void setMuted(boolean muted);
+    void setLandscape(boolean isLandscape);
 
-    void showPreparing();
+    void play();
 
-    void hidePreparing();
+    void resetPlayback();
 
-    void attachView(View view);
+    void addVolumeView(View volumeView);
 
     /**
      * Callbacks from the view to the presenter. The MediaPlayer listeners below call onPrepared

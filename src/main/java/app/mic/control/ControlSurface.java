@@ -2,9 +2,9 @@ package app.mic.control;
 
 public interface ControlSurface {
     /**
-     * Receives a preset choice together with the preset name that was active before it.
+     * Opens the preset list for the connected microphone and its firmware and DSP versions.
      */
     interface ControlCallback{
-        void onPresetSelected(String cartridgeType,String newPresetName,String currentPresetName);
+        void startPresetSelect(String micShortName,String fwVersion,String dspVersion);
     }
 }

@@ -54,6 +54,20 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     }
 
     /**
+     * Picks the mode layout for the connected microphone before its settings are read: product
+     * 4113, the one with the filter and LED settings, sets its modes through the position, tone
+     * and manual tabs, every other product through the mode buttons.
+     */
+    public final void initMode() {
+        DefaultAudioDevice defaultAudioDevice = (DefaultAudioDevice) this.status.activeDevice;
+        if (defaultAudioDevice.vendorId == 5357 && defaultAudioDevice.productId == 4113) {
+            this.view.showModeContainer();
+        } else {
+            this.view.hideModeTabs();
+        }
+    }
+
+    /**
      * Channel count 4114 returns early, so hideStereoLayout is skipped. 4096 shows the mono
      * layout, and any other count only refreshes.
      */
@@ -83,14 +97,14 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     }
 
     /**
-     * A disabled lock also hides the monitor controls, not just the lock.
+     * A disabled lock also lifts the locked overlay, not just the lock icon.
      */
     public final void applyLock() {
         boolean shouldShowLock = ((DeviceSettingsPresenter)this.device).advancedParams.isEnabled(AudioDeviceController.Parameter.LOCK);
         if (shouldShowLock) {
             this.view.showLock();
         } else {
-            this.view.hideMonitorControls();
+            this.view.setUnlocked();
             this.view.clearLock();
         }
     }
@@ -181,12 +195,12 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
         DeviceSettingsPresenter deviceSettingsPresenter = (DeviceSettingsPresenter)this.device;
         int i = deviceSettingsPresenter.advancedParams.getInputSelect();
         int i2 = deviceSettingsPresenter.advancedParams.getChannelCount();
-        // The tests run in order, so an id pair matching isMvi resolves to MVI before the MV5 and
+        // The tests run in order, so an id pair matching isModelB resolves to MVI before the MV5 and
         // MV51 checks. Unmatched pairs become MV7.
-        MicDevice.MicModel modelForDevice = UsbProductIds.isMvi(i, i2) ? MicDevice.MicModel.MVI
+        MicDevice.MicModel modelForDevice = UsbProductIds.isModelB(i, i2) ? MicDevice.MicModel.MVI
                 : i == 5357 && i2 == 4096 ? MicDevice.MicModel.MV5
                 : i == 5357 && i2 == 4098 ? MicDevice.MicModel.MV51
-                : UsbProductIds.isMv88Plus(i, i2) ? MicDevice.MicModel.MV88PLUS : MicDevice.MicModel.MV7;
+                : UsbProductIds.isModelA(i, i2) ? MicDevice.MicModel.MV88PLUS : MicDevice.MicModel.MV7;
         // layout index per microphone model
         switch (modelForDevice) {
             case MV7:
@@ -336,7 +350,7 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     }
 
     public void setAgcTarget(int agcTarget) {
-        ((DeviceSettingsPresenter)this.device).advancedParams.setMode2(agcTarget);
+        ((DeviceSettingsPresenter)this.device).advancedParams.setMode(agcTarget);
     }
 
     /**
@@ -369,9 +383,9 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     public final void applyStereoMode() {
         boolean shouldShow = ((DeviceSettingsPresenter)this.device).advancedParams.isEnabled(AudioDeviceController.Parameter.STEREO_MODE);
         if (shouldShow) {
-            this.view.showStereoMode();
+            this.view.showStereoLayout();
         } else {
-            this.view.hideStereoMode();
+            this.view.hideStereoLayout();
         }
     }
 
@@ -386,9 +400,9 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
 
     public void setMonitorActive(boolean monitorActive) {
         if (monitorActive) {
-            this.view.showMonitorControls();
+            this.view.setLocked();
         } else {
-            this.view.hideMonitorControls();
+            this.view.setUnlocked();
         }
     }
 
@@ -409,11 +423,11 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     }
 
     public void resetView() {
-        this.view.reset();
+        this.view.disableHpf();
     }
 
     public void hidePanel() {
-        this.view.hide();
+        this.view.enableHpf();
     }
 
     /**

@@ -6,7 +6,7 @@ import android.graphics.CornerPathEffect;
 import android.graphics.Paint;
 import android.view.View;
 
-import b.h.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.galrera.motiv.video.R;
 
@@ -22,7 +22,7 @@ public class EqualizerCurveView extends View {
     public EqualizerCurveView(Context context) {
         super(context);
         this.paint = new Paint();
-        this.paint.setColor(a_2.a(context, R.color.colorAccent));
+        this.paint.setColor(ContextCompat.getColor(context, R.color.colorAccent));
         this.paint.setStrokeWidth(5.0f);
         this.paint.setDither(true);
         this.paint.setStyle(Paint.Style.STROKE);

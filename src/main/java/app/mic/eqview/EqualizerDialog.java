@@ -9,8 +9,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.h.d.a_2;
-import b.t.v;
+import androidx.core.content.ContextCompat;
 
 import com.galrera.motiv.video.R;
 import com.galrera.motiv.video.micsetup.view.EqualizerBar;
@@ -90,7 +89,6 @@ public class EqualizerDialog implements View.OnClickListener, EqualizerBar.OnSee
         }
     }
 
-    @Override
     public void onBandDragged(EqualizerBar seekBar) {
         // each progress step is 2 dB, starting at -8 dB
         float f = (float) ((seekBar.getCurrentProgress() * 2) - 8);
@@ -104,7 +102,6 @@ public class EqualizerDialog implements View.OnClickListener, EqualizerBar.OnSee
         }
     }
 
-    @Override
     public void onProgressChanged(EqualizerBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
             refreshCurve();
@@ -142,7 +139,7 @@ public class EqualizerDialog implements View.OnClickListener, EqualizerBar.OnSee
         gains[band - 1] = gain;
         if (isShowing()) {
             int seekBarValue = (int) (8.0f + gain) / 2;
-            String formatString = v.a("%.1f", gain) + context.getResources().getString(R.string.txt_abbreviation_decibel_label);
+            String formatString = String.format("%.1f", gain) + context.getResources().getString(R.string.txt_abbreviation_decibel_label);
             bands[band - 1].setProgress(seekBarValue);
             bandProgress[band - 1] = seekBarValue;
             gainLabels[band - 1].setText(formatString);
@@ -160,8 +157,8 @@ public class EqualizerDialog implements View.OnClickListener, EqualizerBar.OnSee
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this.context);
         View equalizerView = View.inflate(this.context, R.layout.dialog_equalizer, null);
         RelativeLayout dialogTitleBar = (RelativeLayout) equalizerView.findViewById(R.id.rl_title);
-        equalizerView.setBackgroundColor(a_2.a(this.context, R.color.color_motiv_app_bg));
-        dialogTitleBar.setBackgroundColor(a_2.a(this.context, R.color.color_tool_bar_bg));
+        equalizerView.setBackgroundColor(ContextCompat.getColor(this.context, R.color.color_motiv_app_bg));
+        dialogTitleBar.setBackgroundColor(ContextCompat.getColor(this.context, R.color.color_tool_bar_bg));
         dlgBuilder.setView(equalizerView).setCancelable(true);
         this.dialog = dlgBuilder.create();
         this.dialog.setCanceledOnTouchOutside(false);
@@ -186,23 +183,23 @@ public class EqualizerDialog implements View.OnClickListener, EqualizerBar.OnSee
        //Initialize band controls
         for (int i = 0; i < 5; i++) {
             this.gainLabels[i] = (TextView) equalizerView.findViewById(bandLabelIds[i]);
-            this.gainLabels[i].setTextColor(a_2.a(this.context, R.color.color_app_branded));
+            this.gainLabels[i].setTextColor(ContextCompat.getColor(this.context, R.color.color_app_branded));
             this.bands[i] = (EqualizerBar) equalizerView.findViewById(bandIds[i]);
             this.freqLabels[i] = (TextView) equalizerView.findViewById(bandFreqIds[i]);
-            this.freqLabels[i].setTextColor(a_2.a(this.context, R.color.color_text_secondary));
+            this.freqLabels[i].setTextColor(ContextCompat.getColor(this.context, R.color.color_text_secondary));
             this.bands[i].setOnSeekBarChangeListener(this);
             this.bands[i].setTheme(this.context);
             this.bands[i].post(new BandUpdateTask(this, i));
         }
-        dialogTitle.setTextColor(a_2.a(this.context, R.color.color_text_primary));
-        textViewDefault.setTextColor(a_2.a(this.context, R.color.color_text_secondary));
-        dialogDoneBtn.setTextColor(a_2.a(this.context, R.color.color_app_branded));
-        dialogResetBtn.setTextColor(a_2.a(this.context, R.color.color_app_branded));
+        dialogTitle.setTextColor(ContextCompat.getColor(this.context, R.color.color_text_primary));
+        textViewDefault.setTextColor(ContextCompat.getColor(this.context, R.color.color_text_secondary));
+        dialogDoneBtn.setTextColor(ContextCompat.getColor(this.context, R.color.color_app_branded));
+        dialogResetBtn.setTextColor(ContextCompat.getColor(this.context, R.color.color_app_branded));
         // Update freq label values
         for (int i = 0; i < 5; i++) {
             // Frequencies below 1000 use "%d". Others are divided by 1000 and use "%.0fk" when
             // whole and "%.1fk" otherwise, e.g. 2500 gets "%.1fk" with 2.5.
-            this.freqLabels[i].setText(this.bandFrequencies[i] < 1000 ? v.c("%d", this.bandFrequencies[i]) : v.a(((double) (((float) this.bandFrequencies[i]) / 1000.0f)) == Math.floor((double) (((float) this.bandFrequencies[i]) / 1000.0f)) ? "%.0fk" : "%.1fk", (float) this.bandFrequencies[i] / 1000.0f));
+            this.freqLabels[i].setText(this.bandFrequencies[i] < 1000 ? String.format("%d", this.bandFrequencies[i]) : String.format(((double) (((float) this.bandFrequencies[i]) / 1000.0f)) == Math.floor((double) (((float) this.bandFrequencies[i]) / 1000.0f)) ? "%.0fk" : "%.1fk", (float) this.bandFrequencies[i] / 1000.0f));
         }
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override

@@ -23,10 +23,8 @@ public class MicSetupLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
         // whole setup.
         ui.rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         presenter = (MicSetupPresenter)ui.presenter;
-        // Both checks must pass. A supported presenter with an incompatible mic still gets the
-        // unsupported screen.
-        if (((DeviceSettingsPresenter) presenter.device).isSupported() &&
-                presenter.status.micDevice.isCompatibleDevice()) {
+        // Any microphone of the supported vendor gets its controls.
+        if (((DeviceSettingsPresenter) presenter.device).isSupported()) {
             // Controls are shown and attach() runs before any apply* call, so the settings are
             // pushed after attaching.
             presenter.view.showDeviceControls();
@@ -57,7 +55,7 @@ public class MicSetupLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
             if (devicePresenter.advancedParams.isEnabled(AudioDeviceController.Parameter.BOOST)) {
                 ((MicSetupPresenter) devicePresenter.view).view.setBoost(devicePresenter.advancedParams.getBoost() != AudioDeviceController.BoostLevel.BOOST_0DB);
             }
-            ((MicSetupPresenter) devicePresenter.view).setLimiter(devicePresenter.advancedParams.getLimiter() == AudioDeviceController.Switch.ON);
+            ((MicSetupPresenter) devicePresenter.view).setLimiter(devicePresenter.advancedParams.getLimiterMode() == AudioDeviceController.Switch.ON);
             // Bands are 1-based, 1 through 5 inclusive.
             for (int i = 1; i <= 5; ++i) {
                 ((MicSetupPresenter) devicePresenter.view).setEqBand(i, devicePresenter.advancedParams.getEqBand(i).getDb());
@@ -83,7 +81,7 @@ public class MicSetupLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
             devicePresenter.setStereoWidth(devicePresenter.advancedParams.getStereoWidthMode());
 
             if (devicePresenter.advancedParams.isEnabled(AudioDeviceController.Parameter.LOCK)) {
-                ((MicSetupPresenter) devicePresenter.view).setMonitorActive(devicePresenter.advancedParams.getLock() == AudioDeviceController.Switch.ON);
+                ((MicSetupPresenter) devicePresenter.view).setMonitorActive(devicePresenter.advancedParams.getLockMode() == AudioDeviceController.Switch.ON);
             }
             ((MicSetupPresenter) devicePresenter.view).setSm7Eq(devicePresenter.advancedParams.getSm7Eq());
             // Metering and dimming values are pushed only when the device has them.
@@ -96,7 +94,7 @@ public class MicSetupLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
             presenter.applyCompressorLevel();
         }
         else {
-            // Reached when either the support check or the compatibility check fails.
+            // Reached when the support check fails.
             presenter.view.showUnsupportedDevice();
         }
     }

@@ -76,71 +76,57 @@ public class DeviceDelegate implements Recorder {
      * These are pure forwarding methods with no checks, caching or thread changes. Return values
      * and exceptions are exactly the delegate's.
      */
-    @Override public boolean isPrepared() { return delegate.isPrepared(); }
-    @Override public int getBitrate() { return delegate.getBitrate(); }
-    @Override public float getExposure() { return delegate.getExposure(); }
-    @Override public void prepare() { delegate.prepare(); }
-    @Override public List<Integer> getSupportedFps() { return delegate.getSupportedFps(); }
-
-    @Override public void pause() { delegate.pause(); }
-    @Override public List<Integer> getSupportedResolutions() { return delegate.getSupportedResolutions(); }
-
-    @Override public int getMaxZoom() { return delegate.getMaxZoom(); }
     @Override public void start() { delegate.start(); }
+    @Override public void onPause() { delegate.onPause(); }
+    @Override public boolean isRecording() { return delegate.isRecording(); }
+    @Override public void release() { delegate.release(); }
+    @Override public void stop() { delegate.stop(); }
+    @Override public void setBitrate(int bitrate) { delegate.setBitrate(bitrate); }
+    @Override public void resume() { delegate.resume(); }
+    @Override public String getCameraId() { return delegate.getCameraId(); }
+    @Override public int getResolution() { return delegate.getResolution(); }
+    @Override public List<Integer> getSupportedFps(int resolution) { return delegate.getSupportedFps(resolution); }
+    @Override public void setResolution(int resolution) { delegate.setResolution(resolution); }
+    @Override public void setFps(int fps) { delegate.setFps(fps); }
+    @Override public void prepare() { delegate.prepare(); }
+    @Override public void pause() { delegate.pause(); }
     @Override public void setOutputPath(String outputPath) { delegate.setOutputPath(outputPath); }
-
+    @Override public List<Integer> getSupportedResolutions() { return delegate.getSupportedResolutions(); }
+    @Override public void selectCamera(String cameraId) { delegate.selectCamera(cameraId); }
+    @Override public float getMaxZoom() { return delegate.getMaxZoom(); }
+    @Override public int getFps() { return delegate.getFps(); }
+    @Override public boolean hasFlash() { return delegate.hasFlash(); }
+    @Override public int getSampleRate() { return delegate.getSampleRate(); }
+    @Override public void setSampleRate(int sampleRate) { delegate.setSampleRate(sampleRate); }
+    @Override public boolean isFrontCamera() { return delegate.isFrontCamera(); }
+    @Override public float getMinZoom() { return delegate.getMinZoom(); }
     @Override public void setListener(Recorder.RecorderListener listener) { delegate.setListener(listener); }
     @Override public void setSettings(Recorder.RecorderSettings settings) { delegate.setSettings(settings); }
-
-    @Override public void setMuted(boolean muted) { delegate.setMuted(muted); }
-    @Override public void setZoom(float zoom) { delegate.setZoom(zoom); }
-
-    @Override public void setFocusPoint(float x, float y) { delegate.setFocusPoint(x, y); }
-    @Override public void setOrientation(int rotationDegrees) { delegate.setOrientation(rotationDegrees); }
-    @Override public void setPreviewSize(int width, int height) { delegate.setPreviewSize(width, height); }
-
-    @Override public List<Integer> getSupportedSizes(int count) { return delegate.getSupportedSizes(count); }
-    @Override public void selectCamera(String cameraId) { delegate.selectCamera(cameraId); }
-    @Override public void focusAt(float x, float y) { delegate.focusAt(x, y); }
-    @Override public void setVideoSize(int width, int height) { delegate.setVideoSize(width, height); }
-
     @Override public void switchCamera() { delegate.switchCamera(); }
+    @Override public void setVideoSize(int width, int height) { delegate.setVideoSize(width, height); }
+    @Override public void setZoom(float zoom) { delegate.setZoom(zoom); }
+    @Override public void setFocusPoint(float x, float y) { delegate.setFocusPoint(x, y); }
+    @Override public void setPreviewSize(int width, int height) { delegate.setPreviewSize(width, height); }
+    @Override public void focusAt(float x, float y) { delegate.focusAt(x, y); }
     @Override public void setExposurePoint(float x, float y) { delegate.setExposurePoint(x, y); }
-    @Override public void setFlashMode(int mode) { delegate.setFlashMode(mode); }
-
-    @Override public int getFps() { return delegate.getFps(); }
-    @Override public void setBitrate(int bitrate) { delegate.setBitrate(bitrate); }
-    @Override public String getCameraId() { return delegate.getCameraId(); }
-
-    @Override public int getState() { return delegate.getState(); }
-    @Override public boolean isRecording() { return delegate.isRecording(); }
-    @Override public float getZoom() { return delegate.getZoom(); }
-
-    @Override public boolean isStarted() { return delegate.isStarted(); }
-    @Override public void resume() { delegate.resume(); }
-    @Override public void reset() { delegate.reset(); }
-
-    @Override public void flush() { delegate.flush(); }
+    @Override public List<Integer> getAudioSampleRates() { return delegate.getAudioSampleRates(); }
+    @Override public List<Integer> getBitRates() { return delegate.getBitRates(); }
+    @Override public boolean isFlashOn() { return delegate.isFlashOn(); }
     @Override public boolean isSupported() { return delegate.isSupported(); }
+    @Override public float getZoomLevel() { return delegate.getZoomLevel(); }
+    @Override public int getAudioBitRate() { return delegate.getAudioBitRate(); }
+    @Override public int getExposure() { return delegate.getExposure(); }
+    @Override public int getMaxExposure() { return delegate.getMaxExposure(); }
+    @Override public int getMinExposure() { return delegate.getMinExposure(); }
     @Override public void cancel() { delegate.cancel(); }
-    @Override public int getDuration() { return delegate.getDuration(); }
-    @Override public float getProgress() { return delegate.getProgress(); }
     @Override public void close() { delegate.close(); }
-    @Override public void startRecording() { delegate.startRecording(); }
-
-    @Override public void release() { delegate.release(); }
-    @Override public void resetPreview() { delegate.resetPreview(); }
-    @Override public void setFps(int fps) { delegate.setFps(fps); }
-    @Override public void setResolution(int resolution) { delegate.setResolution(resolution); }
-
-    @Override public void setSampleRate(int sampleRate) { delegate.setSampleRate(sampleRate); }
-    @Override public void stop() { delegate.stop(); }
-    @Override public void unlock() { delegate.unlock(); }
-    @Override public int getWidth2() { return delegate.getWidth2(); }
-    @Override public int getHeight() { return delegate.getHeight(); }
-    @Override public List<Integer> getAvailableFps() { return delegate.getAvailableFps(); }
-
     @Override public void deactivate() { delegate.deactivate(); }
-    @Override public void onPause() { delegate.onPause(); }
-    @Override public boolean isAvailable() { return delegate.isAvailable(); }
+    @Override public void flush() { delegate.flush(); }
+    @Override public void lockAutoExposureDelayed(int delay) { delegate.lockAutoExposureDelayed(delay); }
+    @Override public void registerAudioDeviceCallback() { delegate.registerAudioDeviceCallback(); }
+    @Override public void reset() { delegate.reset(); }
+    @Override public void resetPreview() { delegate.resetPreview(); }
+    @Override public void setExposureCompensation(int compensation) { delegate.setExposureCompensation(compensation); }
+    @Override public void setFlash(boolean enabled) { delegate.setFlash(enabled); }
+    @Override public void startRecording() { delegate.startRecording(); }
 }

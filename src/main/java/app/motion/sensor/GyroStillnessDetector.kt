@@ -15,9 +15,9 @@ import kotlin.math.absoluteValue
  */
 class GyroStillnessDetector(context: Context) : SensorEventListener, RecorderStateListener {
 
-    private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-    private var sensor: Sensor? = null
-    lateinit var listener: RecorderStateListener.StateCallback
+    @JvmField val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    @JvmField var sensor: Sensor? = null
+    lateinit var listener: RecorderStateListener.Listener
 
     init {
         val gyroscopes = sensorManager.getSensorList(Sensor.TYPE_ALL).filter {
@@ -50,9 +50,9 @@ class GyroStillnessDetector(context: Context) : SensorEventListener, RecorderSta
                     z.absoluteValue <= 0.4F
             // listener must be a MainScreenPresenter, or the cast throws.
             if (isStill) {
-                (listener as MainScreenPresenter).stateMachine.currentState?.finish()
+                (listener as MainScreenPresenter).stateWrapper.state?.finish()
             } else {
-                (listener as MainScreenPresenter).stateMachine.currentState?.start()
+                (listener as MainScreenPresenter).stateWrapper.state?.start()
             }
         }
     }

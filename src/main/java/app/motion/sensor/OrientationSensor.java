@@ -27,7 +27,7 @@ public class OrientationSensor implements SessionCallbacks, SensorEventListener 
                 (double) sensorEvent.values[1]) / 0.017453292519943295d);
         // callback must be a MainScreenPresenter.
         MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.callback;
-        mainScreenPresenter.view.setSensorAngle(angle);
+        mainScreenPresenter.view.updateLevelIndicator(angle);
     }
 
     @Override

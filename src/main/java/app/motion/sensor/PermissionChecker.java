@@ -50,7 +50,7 @@ public class PermissionChecker implements SessionOptions {
             e.printStackTrace();
         }
         MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.view;
-        mainScreenPresenter.view.hidePermissionPrompt();
+        mainScreenPresenter.view.dismissPermissionDialog();
         mainScreenPresenter.onPermissionsGranted();
     }
 
@@ -108,7 +108,7 @@ public class PermissionChecker implements SessionOptions {
                         Log.i("Go to settings", "and enable permissions");
                         MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.view;
                         mainScreenPresenter.permissionsDenied = true;
-                        mainScreenPresenter.view.showSettingsPrompt();
+                        mainScreenPresenter.view.onPermissionDenied();
                         return;
                     }
 
@@ -123,13 +123,13 @@ public class PermissionChecker implements SessionOptions {
                 // false marks that the request can be repeated from the prompt, unlike the
                 // settings path above.
                 mainScreenPresenter.permissionsDenied = false;
-                mainScreenPresenter.view.showPermissionPrompt();
+                mainScreenPresenter.view.showPermissionDialog();
             } else {
                 Log.i("all", "permissions granted");
                 // Every permission that was missing has been granted, so this matches the path
                 // taken when nothing was missing.
                 MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.view;
-                mainScreenPresenter.view.hidePermissionPrompt();
+                mainScreenPresenter.view.dismissPermissionDialog();
                 mainScreenPresenter.onPermissionsGranted();
             }
         }

@@ -16,12 +16,12 @@ import app.usb.audio.DefaultAudioDevice;
  * any device, level or rotation event arrives.
  */
 public class RotationController implements RecorderStatus, SessionData,
-        FrameLevelListener.Listener, AudioDeviceManager.DeviceObserver, AudioDevice.AudioDeviceCallback2 {
+        FrameLevelListener.Listener, AudioDeviceManager.DeviceObserver, AudioDevice.AudioDeviceCallback {
 
     public AudioDeviceManager model;
     public float width;
     public float height;
-    public RecorderStatus.StatusCallback controller;
+    public RecorderStatus.Observer controller;
     public GestureHelper gestureHelper = new GestureHelper(this);
 
     public RotationController(AudioDeviceManager audioDeviceManager) {
@@ -29,59 +29,59 @@ public class RotationController implements RecorderStatus, SessionData,
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onProductChanged(String message) {
     }
 
     @Override
-    public void onWarning(String warning) {
+    public void onFirmwareChanged(String warning) {
     }
 
     @Override
-    public void onError(String error) {
+    public void onSampleRateChanged(String error) {
     }
 
     @Override
-    public void onStart(AudioDevice audioDevice) {
-        // Registration runs on every onStart, and nothing in this class removes it.
+    public void onDeviceChanged(AudioDevice audioDevice) {
+        // Registration runs on every attach, and nothing in this class removes it.
         this.model.observers.add(this);
-        ((DefaultAudioDevice) this.model.device).callbacks.add(this);
+        ((DefaultAudioDevice) this.model.activeDevice).listeners.add(this);
         MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.controller;
         // An already started session is torn down before a new one begins. recordStart above 0
         // means a recording began, so only then is it stopped.
-        if (mainScreenPresenter.started && mainScreenPresenter.recorderStatus != null) {
-            mainScreenPresenter.resetSession();
+        if (mainScreenPresenter.sessionStarted && mainScreenPresenter.recorderStatus != null) {
+            mainScreenPresenter.resetState();
             if (mainScreenPresenter.recordStart > 0L) {
                 mainScreenPresenter.stopRecording();
             }
             mainScreenPresenter.view.resetControls();
         }
-        // initSession runs before started is set, so an exception there leaves started unchanged.
-        mainScreenPresenter.initSession();
-        mainScreenPresenter.started = true;
+        // startPreview runs before sessionStarted is set, so an exception there leaves started unchanged.
+        mainScreenPresenter.startPreview();
+        mainScreenPresenter.sessionStarted = true;
         mainScreenPresenter.updateDeviceName();
         // Follow the device rotation only when enabled in the settings and system auto-rotate is on.
-        if (mainScreenPresenter.settings.preferences.isRotationEnabled()
-                && Settings.System.getInt(((AutoRotateObserver) mainScreenPresenter.rotationObserver).contentResolver,
+        if (mainScreenPresenter.uiListener.isReady()
+                && Settings.System.getInt(((AutoRotateObserver) mainScreenPresenter.sessionEvents).contentResolver,
                 "accelerometer_rotation", 0) == 1) {
-            mainScreenPresenter.orientation.start();
+            ((AutoRotateObserver) mainScreenPresenter.sessionEvents).resume();
         } else {
-            mainScreenPresenter.autoRotate = false;
+            ((AutoRotateObserver) mainScreenPresenter.sessionEvents).pause();
         }
         // This is checked on its own: with rotation enabled but system auto-rotate off, only
-        // autoRotate is cleared and the orientation is not locked.
-        if (!mainScreenPresenter.settings.preferences.isRotationEnabled()) {
+        // the rotation observer is paused and the orientation is not locked.
+        if (!mainScreenPresenter.uiListener.isReady()) {
             mainScreenPresenter.view.lockOrientation();
             mainScreenPresenter.view.refreshOrientation();
         }
-        mainScreenPresenter.orientation.update();
+        mainScreenPresenter.setRotation(mainScreenPresenter.lastOrientation);
         mainScreenPresenter.updateCameraCount();
     }
 
     @Override
-    public void onToggle() {
+    public void onStarted() {
         // Both values are truncated to whole numbers, so a gain of 3.7 is stored as 3.0.
-        this.width = (float) ((int) this.model.device.getLeftGain());
-        this.height = (float) ((int) this.model.device.getVolume());
+        this.width = (float) ((int) this.model.activeDevice.getLevel());
+        this.height = (float) ((int) this.model.activeDevice.getVolume());
         MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.controller;
         // recorderStatus is cast to this class, so the presenter must hold a RotationController
         // there.
@@ -96,21 +96,21 @@ public class RotationController implements RecorderStatus, SessionData,
     }
 
     @Override
-    public void onStatus(String status) {
+    public void onNameChanged(String status) {
         ((MainScreenPresenter) this.controller).setMode(status);
     }
 
     public boolean isReady() {
-        return this.model.device.isActiveDeviceLocked();
+        return this.model.activeDevice.isLocked();
     }
 
     @Override
-    public void applyGain(float gain) {
+    public void onLevelChanged(float gain) {
         ((MainScreenPresenter) this.controller).view.setGain(gain);
     }
 
     @Override
-    public void setActive(boolean active) {
+    public void onActiveChanged(boolean active) {
         MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.controller;
         if (active) {
             mainScreenPresenter.view.showRecording();
@@ -120,33 +120,33 @@ public class RotationController implements RecorderStatus, SessionData,
     }
 
     @Override
-    public void setRate(int rate) {
+    public void onIndexChanged(int rate) {
         ((MainScreenPresenter) this.controller).applyMonitorMix(rate);
     }
 
     public String getLabel() {
-        return this.model.device.getActiveDeviceName();
+        return this.model.activeDevice.getProductName();
     }
 
     /**
      * Refreshes width and height as a side effect before returning the scale.
      */
     public float getScale() {
-        this.width = (float) ((int) this.model.device.getLeftGain());
-        this.height = (float) ((int) this.model.device.getVolume());
-        return this.model.device.getScale();
+        this.width = (float) ((int) this.model.activeDevice.getLevel());
+        this.height = (float) ((int) this.model.activeDevice.getVolume());
+        return this.model.activeDevice.getGain();
     }
 
     public int getCount() {
-        return this.model.device.getSelectedCameraIndex();
+        return (int) this.model.activeDevice.getMonitorLevel();
     }
 
     public String getName() {
-        return ((DefaultAudioDevice) this.model.device).name;
+        return ((DefaultAudioDevice) this.model.activeDevice).name;
     }
 
     @Override
-    public void onRotationChanged(int rotation) {
+    public void onModeChanged(int rotation) {
         MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.controller;
         if (mainScreenPresenter.isWideAngleCamera()) {
             mainScreenPresenter.applySensorOrientation(rotation);
@@ -160,7 +160,7 @@ public class RotationController implements RecorderStatus, SessionData,
         // example 2500 ms after recordStart gives 2.5 s.
         mainScreenPresenter.view.setVuMeterPeak(level);
         if (mainScreenPresenter.recorder.isRecording()) {
-            mainScreenPresenter.view.updateVuMeter(level, (System.currentTimeMillis() - mainScreenPresenter.recordStart) / 1000.0f);
+            mainScreenPresenter.view.updateWaveform(level, (System.currentTimeMillis() - mainScreenPresenter.recordStart) / 1000.0f);
         }
     }
 

@@ -7,13 +7,13 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ContextChecker {
 
     /**
-     * Rejects a null context. throwParameterIsNullException always throws, so throw null never
+     * Rejects a null context. checkNotNullParameter throws for null, so throw null never
      * runs.
      */
     public ContextChecker(Context context) {
         super();
         if (context == null) {
-            Intrinsics.throwParameterIsNullException("context");
+            Intrinsics.checkNotNullParameter(context, "context");
             throw null;
         }
     }

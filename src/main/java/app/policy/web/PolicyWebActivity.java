@@ -24,7 +24,7 @@ public abstract class PolicyWebActivity extends AppCompatActivity {
     public Toolbar toolbar;
     public LinearLayout rootLayout;
 
-    public abstract String getToolbarTitle();
+    public abstract String getTitleText();
 
     public abstract int getInitialScale();
 
@@ -35,13 +35,13 @@ public abstract class PolicyWebActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.policyview);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle(getToolbarTitle());
+        toolbar.setTitle(getTitleText());
 
         setSupportActionBar(toolbar);
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.c(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
         Drawable drawable = toolbar.getNavigationIcon();
         if (drawable != null) {

@@ -9,9 +9,9 @@ import androidx.appcompat.widget.Toolbar;
 import com.galrera.motiv.video.presets.common.PresetData;
 import com.galrera.motiv.video.presets.presetsdetail.view.PresetDetailsUiView;
 
-import d.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class DetailsMenuListener implements Toolbar.f {
+public final class DetailsMenuListener implements Toolbar.OnMenuItemClickListener {
 
     public final PresetDetailsUiView detailsUiView;
 
@@ -20,7 +20,7 @@ public final class DetailsMenuListener implements Toolbar.f {
      */
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        PresetDetailsUiView.clearAppliedPreset(this.detailsUiView);
+        this.detailsUiView.clearAppliedPreset();
         PresetDetailsUiView view = this.detailsUiView;
         // Only a renamed preset returns a result: RESULT_OK (-1) with the new name under "rename".
         if (view.renamed) {
@@ -28,7 +28,7 @@ public final class DetailsMenuListener implements Toolbar.f {
             data.putExtra("rename", "rename");
             PresetData presetData = view.presetData;
             if (presetData == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
@@ -36,7 +36,7 @@ public final class DetailsMenuListener implements Toolbar.f {
             data.putExtra("rename", presetData.getPresetName());
             Activity resultActivity = view.activity;
             if (resultActivity == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
@@ -46,7 +46,7 @@ public final class DetailsMenuListener implements Toolbar.f {
         // The activity must be set, otherwise closing throws.
         Activity activity = this.detailsUiView.activity;
         if (activity == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         activity.finish();

@@ -2,11 +2,11 @@ package app.preset.details;
 
 import android.view.ViewGroup;
 
-import b.b.k.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.galrera.motiv.video.presets.presetsdetail.view.PresetDetailsUiView;
 
-import d.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DetailsUiImpl implements DetailsUi {
 
@@ -18,14 +18,14 @@ public final class DetailsUiImpl implements DetailsUi {
      */
     public DetailsUiImpl(AppCompatActivity activity, ViewGroup parent) {
         if (activity == null) {
-            Intrinsics.a("activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             throw null;
         }
         if (parent == null) {
-            Intrinsics.a("parent");
+            Intrinsics.checkNotNullParameter(parent, "parent");
             throw null;
         }
-        PresetDetailsUiView view = PresetDetailsUiView.companion.create(parent);
+        PresetDetailsUiView view = PresetDetailsUiView.Factory.inflate(parent);
         view.setActivity(activity);
         this.detailsUiView = view;
         parent.addView(this.detailsUiView);

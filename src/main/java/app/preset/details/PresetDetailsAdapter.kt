@@ -50,14 +50,14 @@ class PresetDetailsAdapter(private val context: Context, var presetData: PresetD
     )
 
     // Built after the label id arrays, which buildDetails reads
-    private val details: LinkedHashMap<String, String> = buildDetails(presetData)
+    var details: LinkedHashMap<String, String> = buildDetails(presetData)
 
     /**
      * Row order follows the insertion order of details, so position n shows the n-th row added in
      * buildDetails. The rows are built once at construction, and reassigning presetData does not
      * rebuild them.
      */
-    private val rowTitles: List<String> = details.keys.toList()
+    var rowTitles: List<String> = details.keys.toList()
 
     /**
      * class to handle the preset detail view
@@ -83,7 +83,7 @@ class PresetDetailsAdapter(private val context: Context, var presetData: PresetD
     /**
      * build the detail data from the given preset
      */
-    private fun buildDetails(presetData: PresetData?): LinkedHashMap<String, String> {
+    fun buildDetails(presetData: PresetData?): LinkedHashMap<String, String> {
         val details: LinkedHashMap<String, String> = LinkedHashMap()
 
         if (presetData != null) {
@@ -290,7 +290,7 @@ class PresetDetailsAdapter(private val context: Context, var presetData: PresetD
         details.titleView.text = key
 
         // Set the equalizer view text
-        if (key.equals(context.getString(R.string.txt_equalizer_title), true)) {
+        if (key.equals(context.getString(R.string.txt_preset_detail_equalizer_title), true)) {
             //Map the preset data to equalizer view(UI) values
             val equalizerData = presetData!!.equalizer
             val values = IntArray(equalizerData!!.size)

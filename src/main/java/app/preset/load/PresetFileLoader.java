@@ -1,8 +1,9 @@
 package app.preset.load;
 
-import b.t.v;
+import com.google.gson.Gson;
 
-import c.d.b.h;
+import kotlin.io.TextStreamsKt;
+
 import app.logging.Logs;
 import app.usb.audio.AudioDevice;
 import app.usb.audio.AudioDeviceManager;
@@ -51,8 +52,8 @@ public final class PresetFileLoader implements PresetListener, AudioDeviceManage
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
             StringBuilder sb = new StringBuilder();
-            for (final String line : v.a(reader)) {
-                Logs.instance.d("FileHelper", line);
+            for (final String line : TextStreamsKt.readLines(reader)) {
+                Logs.logger.debug("FileHelper", line);
                 sb.append(line).append("\n");
             }
 
@@ -66,7 +67,7 @@ public final class PresetFileLoader implements PresetListener, AudioDeviceManage
         }
 
         if (json.length() > 0) {
-            PresetData data = new h().a(json, PresetData.class);
+            PresetData data = new Gson().fromJson(json, PresetData.class);
             // Name and path come from the file's location, not from the JSON.
             data.setPresetName(fileName);
             data.setFilePath(presetDirectory);
@@ -75,10 +76,10 @@ public final class PresetFileLoader implements PresetListener, AudioDeviceManage
     }
 
     @Override
-    public void onAudioDeviceUpdate(AudioDevice dev) {
+    public void onDeviceChanged(AudioDevice dev) {
         // Refresh the preset list UI when the audio device changes.
         if (listener != null) {
-            ((PresetListUiImpl) ((PresetListPresenterImpl) listener).presetUi).presetView.update();
+            ((PresetListUiImpl) ((PresetListPresenterImpl) listener).presetUi).presetUiView.resetList();
         }
     }
 }

@@ -64,8 +64,8 @@ public class RecorderPresenter implements
     }
 
     @Override
-    public void onDeviceAttached(AudioDevice device) {
-        // observers is a set, so repeated attach events register this presenter only once.
+    public void onDeviceChanged(AudioDevice device) {
+        // observers is a set, so repeated device events register this presenter only once.
         deviceManager.observers.add(this);
     }
 

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import b.h.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.galrera.motiv.video.R;
 
@@ -57,15 +57,15 @@ public class LevelMeterBar extends ProgressBar
     {
         if (peakLevel < -12.0f)
         {
-            return a_2.a(context, R.color.color_progress_green);
+            return ContextCompat.getColor(context, R.color.color_progress_green);
         }
         else if (peakLevel < -3.0f)
         {
-            return a_2.a(context, R.color.color_progress_yellow);
+            return ContextCompat.getColor(context, R.color.color_progress_yellow);
         }
         else
         {
-            return a_2.a(context, R.color.color_red);
+            return ContextCompat.getColor(context, R.color.color_red);
         }
     }
 

@@ -13,7 +13,7 @@ import app.usb.audio.DefaultAudioDevice;
  * must be assigned before the first callback arrives.
  */
 public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewListener,
-        AudioDeviceManager.DeviceObserver, AudioDevice.AudioDeviceCallback2 {
+        AudioDeviceManager.DeviceObserver, AudioDevice.AudioDeviceCallback {
 
     public PresenterView.Callback listener;
     public AnalyticsEvents analytics;
@@ -33,16 +33,16 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
 
                 String inputAddress = audioDeviceManager.activeDevice.getInputName();
                 if (!formatAddress(0).equalsIgnoreCase(inputAddress)) {
-                    view.setInputName(5, inputAddress);
+                    view.setFirmwareVersion(5, inputAddress);
                     lastIp = inputAddress;
                 }
 
                 String version = audioDeviceManager.activeDevice.getFirmwareVersion();
                 if (!formatAddress(0).equalsIgnoreCase(version))
-                    view.setFirmwareVersion(6, version);
+                    view.setDspVersion(6, version);
 
-                view.hideThirdRow();
-                view.hideFourthRow();
+                view.highlightSerialNumber();
+                view.highlightPackageVersion();
                 return;
 
             case NETWORK_SOURCE_1:
@@ -50,14 +50,14 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
 
                 String product = audioDeviceManager.activeDevice.getModelName();
                 if (!formatAddress(0).equalsIgnoreCase(product))
-                    view.setModelName(5, product);
+                    view.setSerialNumber(5, product);
 
                 String monitorMix = audioDeviceManager.activeDevice.getProductName();
                 if (!formatAddress(0).equalsIgnoreCase(monitorMix))
-                    view.setProductName(6, monitorMix);
-                view.hideFirstRow();
+                    view.setPackageVersion(6, monitorMix);
+                view.highlightFirmwareVersion();
 
-                view.hideSecondRow();
+                view.highlightDspVersion();
                 break;
 
             case NETWORK_SINK_2:
@@ -65,35 +65,35 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
 
                 product = audioDeviceManager.activeDevice.getModelName();
                 if (!formatAddress(0).equalsIgnoreCase(product))
-                    view.setModelName(5, product);
+                    view.setSerialNumber(5, product);
 
                 product = audioDeviceManager.activeDevice.getInputName();
                 if (!formatAddress(0).equalsIgnoreCase(product)) {
-                    view.setInputName(6, product);
+                    view.setFirmwareVersion(6, product);
                     lastIp = product;
                 }
 
                 version = audioDeviceManager.activeDevice.getFirmwareVersion();
                 if (!formatAddress(0).equalsIgnoreCase(version))
-                    view.setFirmwareVersion(7, version);
+                    view.setDspVersion(7, version);
                 String productName = audioDeviceManager.activeDevice.getProductName();
                 if (!formatAddress(0).equalsIgnoreCase(productName))
-                    view.setProductName(8, productName);
+                    view.setPackageVersion(8, productName);
                 break;
 
             // No device info is shown in this mode. refresh clears lastIp after this call.
             case NETWORK_NONE_4:
-                view.hideFirstRow();
-                view.hideSecondRow();
-                view.hideThirdRow();
-                view.hideFourthRow();
+                view.highlightFirmwareVersion();
+                view.highlightDspVersion();
+                view.highlightSerialNumber();
+                view.highlightPackageVersion();
 
-                view.hideFifthRow();
-                view.hideSixthRow();
-                view.hideSeventhRow();
-                view.hideEighthRow();
+                view.highlightAccessoryHeader();
+                view.highlightManufacturer();
+                view.highlightModelNumber();
+                view.highlightLatestFirmwareVersion();
 
-                view.hideNinthRow();
+                view.highlightLatestFirmwareVersion();
                 return;
 
             default:
@@ -110,7 +110,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
     public final void publishStatus() {
         if (!lastValue.equals(audioDeviceManager.activeDevice.getProductName())) {
             lastValue = audioDeviceManager.activeDevice.getProductName();
-            view.updateProductName(audioDeviceManager.activeDevice.getProductName());
+            view.onDeviceFirmwareVersion(audioDeviceManager.activeDevice.getProductName());
         }
     }
 
@@ -145,7 +145,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
      * Set Device Info
      */
     public final void sendDeviceInfo() {
-        view.showDeviceHeader(2);
+        view.addAccessoryHeader(2);
 
         String manufacturer = ((DefaultAudioDevice) audioDeviceManager.activeDevice).manufacturer;
         if (!formatAddress(0).equalsIgnoreCase(manufacturer)) {
@@ -153,7 +153,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
         }
         String device = ((DefaultAudioDevice) audioDeviceManager.activeDevice).name;
         if (!formatAddress(0).equalsIgnoreCase(device)) {
-            view.setDeviceName(4, device);
+            view.setModelNumber(4, device);
         }
     }
 
@@ -168,12 +168,12 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
     }
 
     @Override
-    public void onInputChanged(String s) {
+    public void onSampleRateChanged(String s) {
         refresh();
     }
 
     @Override
-    public void onProductNameChanged(String productName) {
+    public void onProductChanged(String productName) {
         // refresh may already have pushed the name through publishStatus. This second check
         // applies only to the two product ids and is skipped when the name is unchanged.
         refresh();
@@ -181,7 +181,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
                 || ((DefaultAudioDevice) audioDeviceManager.activeDevice).productId == 0x1011)
                 && !lastValue.equals(productName)) {
             lastValue = productName;
-            view.updateProductName(productName);
+            view.onDeviceFirmwareVersion(productName);
         }
     }
 
@@ -190,7 +190,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
     }
 
     @Override
-    public void onValueChanged(int value) {
+    public void onIndexChanged(int value) {
     }
 
     @Override
@@ -198,11 +198,11 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
     }
 
     @Override
-    public void onStateChanged(boolean value) {
+    public void onActiveChanged(boolean value) {
     }
 
     @Override
-    public void onDeviceEvent() {
+    public void onStarted() {
     }
 
 
@@ -211,12 +211,12 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
         // Clearing lastValue makes the next product name get pushed even if the new device reports
         // the same one.
         lastValue = "";
-        view.clearDeviceInfo();
+        view.checkFirmwareVersion();
         // With no active device the view stays cleared and the listener is not told.
         if (audioDeviceManager.activeDevice != null) {
-            ((DefaultAudioDevice) audioDeviceManager.activeDevice).callbacks.add(this);
+            ((DefaultAudioDevice) audioDeviceManager.activeDevice).listeners.add(this);
             refresh();
-            listener.onDeviceInfoChanged();
+            listener.onNothing();
         }
     }
 
@@ -228,12 +228,12 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
         byte mode = 0;
 
         // A device failing either check gets the empty layout and loses the remembered input name.
-        if ((!audioDeviceManager.activeDevice.isShureDevice()) || (!audioDeviceManager.activeDevice.hasUsbPermission())) {
+        if ((!audioDeviceManager.activeDevice.isKnownVendorDevice()) || (!audioDeviceManager.activeDevice.hasUsbPermission())) {
             mode = NETWORK_NONE_4;
             applyMode(mode);
 
             lastIp = null;
-            view.showNoDevice();
+            view.dismissDialog();
 
         } else {
             // Product ids 0x1011 and 0x1012 pick the source or sink layout by product name. Every
@@ -285,7 +285,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
         this.audioDeviceManager = audioDeviceManager;
         this.audioDeviceManager.observers.add(this);
 
-        ((DefaultAudioDevice) this.audioDeviceManager.activeDevice).callbacks.add(this);
+        ((DefaultAudioDevice) this.audioDeviceManager.activeDevice).listeners.add(this);
 
         this.analytics = analytics;
     }

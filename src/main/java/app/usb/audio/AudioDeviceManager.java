@@ -14,7 +14,7 @@ public class AudioDeviceManager implements DeviceHost {
 
     public interface DeviceObserver {
 
-        void onDeviceAttached(AudioDevice device);
+        void onDeviceChanged(AudioDevice device);
 
     }
 
@@ -42,12 +42,12 @@ public class AudioDeviceManager implements DeviceHost {
     public void notifyRecorders(boolean granted) {
         for (ActiveRecorder recorder : recorders) {
             MainScreenPresenter recorder2 = (MainScreenPresenter) recorder;
-            recorder2.wasStopped = true;
-            recorder2.startTime = System.currentTimeMillis();
+            recorder2.pendingStart = true;
+            recorder2.sessionStartTime = System.currentTimeMillis();
             if (granted) {
                 recorder2.view.setOrientation(recorder2.lastOrientation);
-                if (recorder2.recordingState.isEnabled() && (recorder2.isUltraWideCamera() || recorder2.isWideAngleCamera())) {
-                    recorder2.view.scheduleDelay(4000L);
+                if (recorder2.isRecordingTimerSet() && (recorder2.isUltraWideCamera() || recorder2.isWideAngleCamera())) {
+                    recorder2.view.showCountdown(4000L);
                 }
             }
         }

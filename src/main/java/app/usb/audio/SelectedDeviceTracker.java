@@ -20,7 +20,7 @@ public class SelectedDeviceTracker implements AudioDeviceManager.DeviceObserver 
     }
 
     @Override
-    public void onDeviceAttached(AudioDevice device) {
+    public void onDeviceChanged(AudioDevice device) {
         if (device.isKnownVendorDevice()) {
             selectedName = ((DefaultAudioDevice) device).name;
         }

@@ -70,14 +70,14 @@ public class UsbAudioDevice extends DefaultAudioDevice {
                 MicSetupPresenter setup = (MicSetupPresenter) ((DeviceSettingsPresenter) listen).view;
                 // Waits 4000 ms for product 4113 from any vendor, or for product 4114 only from
                 // vendor 5357. refreshAll runs in every case.
-                boolean warns = ((DefaultAudioDevice) setup.deviceManager.activeDevice).productId == 4113;
+                boolean warns = ((DefaultAudioDevice) setup.status.activeDevice).productId == 4113;
                 if (warns) {
-                    setup.delayHandler.scheduleDelay(4000L);
+                    setup.view.reportDeviceConnectedDelayed(4000L);
                 } else {
-                    DefaultAudioDevice active = (DefaultAudioDevice) setup.deviceManager.activeDevice;
+                    DefaultAudioDevice active = (DefaultAudioDevice) setup.status.activeDevice;
                     boolean third = active.vendorId == 5357 && active.productId == 4114;
                     if (third) {
-                        setup.delayHandler.scheduleDelay(4000L);
+                        setup.view.reportDeviceConnectedDelayed(4000L);
                     }
                 }
                 setup.refreshAll();
@@ -93,7 +93,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
             AudioDeviceListener listen = listener;
             if (listen != null) {
                 MicSetupPresenter view = (MicSetupPresenter) ((DeviceSettingsPresenter) listen).view;
-                view.setChecked(active == AudioDeviceController.Switch.ON);
+                view.setLimiter(active == AudioDeviceController.Switch.ON);
             }
         }
 
@@ -101,7 +101,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
             AudioDeviceListener listen = listener;
             // UNKNOWN modes are dropped, so the listener only receives concrete filter settings.
             if (mode != AudioDeviceController.HpfMode.UNKNOWN && listen != null) {
-                ((DeviceSettingsPresenter) listen).setHpf(mode);
+                ((DeviceSettingsPresenter) listen).applyHpf(mode);
             }
         }
     }
@@ -441,7 +441,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
 
     @Override
     public boolean isCompressorOn() {
-        return audioEngine.getLimiter() == AudioDeviceController.Switch.ON;
+        return audioEngine.getLimiterMode() == AudioDeviceController.Switch.ON;
     }
 
     @Override
@@ -462,7 +462,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     @Override
     public boolean hasVolumeControl() {
         if (audioEngine != null) {
-            return audioEngine.isEnabled(AudioDeviceController.Feature.VOLUME);
+            return audioEngine.isEnabled(AudioDeviceController.Parameter.VOLUME);
         }
         return false;
     }
@@ -470,7 +470,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     @Override
     public boolean isLocked() {
         // Reports locked only when the engine supports the lock feature and the lock is ON.
-        return audioEngine.isEnabled(AudioDeviceController.Feature.LOCK) && audioEngine.getLock() == AudioDeviceController.Switch.ON;
+        return audioEngine.isEnabled(AudioDeviceController.Parameter.LOCK) && audioEngine.getLockMode() == AudioDeviceController.Switch.ON;
     }
 
     @Override

@@ -79,7 +79,7 @@ public class AdvancedParamsDelegate extends AudioDeviceController {
     }
 
     @Override
-    public void setGain2(float gain) { activeParams.setGain2(gain); }
+    public void setGain(float gain) { activeParams.setGain(gain); }
 
     @Override
     public void setEqBand(int band, GainStep gain) { activeParams.setEqBand(band, gain); }
@@ -88,7 +88,7 @@ public class AdvancedParamsDelegate extends AudioDeviceController {
     public void setBoost(BoostLevel level) { activeParams.setBoost(level); }
 
     @Override
-    public void addListener(CompressorMode onOff) { activeParams.addListener(onOff); }
+    public void setCompressor(CompressorMode onOff) { activeParams.setCompressor(onOff); }
 
     @Override
     public void setHpf(HpfMode level) { activeParams.setHpf(level); }
@@ -105,7 +105,7 @@ public class AdvancedParamsDelegate extends AudioDeviceController {
     public void setStereoWidth(StereoWidth width) { activeParams.setStereoWidth(width); }
 
     @Override
-    public void setDeviceFlags(DeviceFlags flags) { activeParams.setDeviceFlags(flags); }
+    public void addListener(DeviceFlags flags) { activeParams.addListener(flags); }
 
     @Override
     public void setMute(boolean dsp_mute) {
@@ -125,13 +125,13 @@ public class AdvancedParamsDelegate extends AudioDeviceController {
     public void setVolume(float gain) { activeParams.setVolume(gain); }
 
     @Override
-    public void setMode2(int index) { activeParams.setMode2(index); }
+    public void setMode(int index) { activeParams.setMode(index); }
 
     @Override
     public void setLimiter(Switch aSwitch) { activeParams.setLimiter(aSwitch); }
 
     @Override
-    public void setMonitorMix2(int mix) { activeParams.setMonitorMix2(mix); }
+    public void setMonitorMix(int mix) { activeParams.setMonitorMix(mix); }
 
     @Override
     public void setLock(Switch aSwitch) { activeParams.setLock(aSwitch); }
@@ -158,10 +158,10 @@ public class AdvancedParamsDelegate extends AudioDeviceController {
     public HpfMode getHpf() { return activeParams.getHpf(); }
 
     @Override
-    public Switch getLimiter() { return activeParams.getLimiter(); }
+    public Switch getLimiterMode() { return activeParams.getLimiterMode(); }
 
     @Override
-    public Switch getLock() { return activeParams.getLock(); }
+    public Switch getLockMode() { return activeParams.getLockMode(); }
 
     @Override
     public float getMeterLevelLeft() { return activeParams.getMeterLevelLeft(); }

@@ -11,7 +11,7 @@ public class DspMuteDelegate extends WrappedParamsDelegate {
     @Override
     public void setMute(boolean dspMute) {
         // temporarily release the lock while changing the mute state
-        if (getLock() == Switch.ON) {
+        if (getLockMode() == Switch.ON) {
             wrapped.setLock(Switch.OFF);
             // An exception from setMute skips the restore, leaving the lock OFF.
             super.setMute(dspMute);

@@ -57,8 +57,8 @@ public class WrappedParamsDelegate extends AudioDeviceController {
     public void reset() { wrapped.reset(); }
 
     @Override
-    public void setGain2(float gain) {
-        wrapped.setGain2(gain);
+    public void setGain(float gain) {
+        wrapped.setGain(gain);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class WrappedParamsDelegate extends AudioDeviceController {
     public void setBoost(BoostLevel level) { wrapped.setBoost(level); }
 
     @Override
-    public void addListener(CompressorMode onOff) { wrapped.addListener(onOff);  }
+    public void setCompressor(CompressorMode onOff) { wrapped.setCompressor(onOff);  }
 
     @Override
     public void setHpf(HpfMode level) {
@@ -102,8 +102,8 @@ public class WrappedParamsDelegate extends AudioDeviceController {
     }
 
     @Override
-    public void setDeviceFlags(DeviceFlags flags) {
-        wrapped.setDeviceFlags(flags);
+    public void addListener(DeviceFlags flags) {
+        wrapped.addListener(flags);
     }
 
     /**
@@ -128,13 +128,13 @@ public class WrappedParamsDelegate extends AudioDeviceController {
     public void setVolume(float gain) { wrapped.setVolume(gain); }
 
     @Override
-    public void setMode2(int index) { wrapped.setMode2(index); }
+    public void setMode(int index) { wrapped.setMode(index); }
 
     @Override
     public void setLimiter(Switch aSwitch) { wrapped.setLimiter(aSwitch); }
 
     @Override
-    public void setMonitorMix2(int mix) { wrapped.setMonitorMix2(mix); }
+    public void setMonitorMix(int mix) { wrapped.setMonitorMix(mix); }
 
     @Override
     public void setLock(Switch aSwitch) {
@@ -175,15 +175,15 @@ public class WrappedParamsDelegate extends AudioDeviceController {
     }
 
     @Override
-    public Switch getLimiter() {
-        return wrapped.getLimiter();
+    public Switch getLimiterMode() {
+        return wrapped.getLimiterMode();
     }
 
     /**
      * DspMuteDelegate reads this to decide whether to toggle the lock around a mute change.
      */
     @Override
-    public Switch getLock() { return wrapped.getLock(); }
+    public Switch getLockMode() { return wrapped.getLockMode(); }
 
     @Override
     public float getMeterLevelLeft() {

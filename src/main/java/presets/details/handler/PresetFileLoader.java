@@ -7,15 +7,13 @@ import app.usb.audio.AudioDeviceManager;
 
 import app.logging.Logs;
 
-import b.t.v;
+import com.google.gson.Gson;
 
-import c.a.a.a.a_2;
-
-import c.d.b.h;
+import kotlin.io.TextStreamsKt;
 
 import com.galrera.motiv.video.presets.common.PresetData;
 
-import d.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,7 +37,7 @@ public final class PresetFileLoader implements DetailsHandler, AudioDeviceManage
      */
     public PresetFileLoader(AudioDeviceManager audioDeviceMgr) {
         if (audioDeviceMgr == null) {
-            Intrinsics.a("audioDeviceMgr");
+            Intrinsics.checkNotNullParameter(audioDeviceMgr, "audioDeviceMgr");
             throw null;
         }
         audioDeviceMgr.observers.add(this);
@@ -50,9 +48,9 @@ public final class PresetFileLoader implements DetailsHandler, AudioDeviceManage
      */
     public final void loadPresetFile(File file, String path) {
         String fileName = file.getName();
-        String filePath = a_2.a(path, fileName);
+        String filePath = path + fileName;
         if (filePath == null) {
-            Intrinsics.a("filePath");
+            Intrinsics.checkNotNullParameter(filePath, "filePath");
             throw null;
         }
 
@@ -63,12 +61,12 @@ public final class PresetFileLoader implements DetailsHandler, AudioDeviceManage
             FileInputStream fileInputStream = new FileInputStream(input);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
             StringBuilder stringBuilder = new StringBuilder();
-            Iterator<String> iterator = v.a(bufferedReader).iterator();
+            Iterator<String> iterator = TextStreamsKt.readLines(bufferedReader).iterator();
 
             while (iterator.hasNext()) {
                 String line = iterator.next();
                 // Every line read is logged.
-                Logs.logger.d("FileHelper", line);
+                Logs.logger.debug("FileHelper", line);
                 stringBuilder.append(line);
                 // The newline keeps any file with at least one line non-empty, even a blank line.
                 // A zero-line file gives "" and binds nothing.
@@ -77,7 +75,7 @@ public final class PresetFileLoader implements DetailsHandler, AudioDeviceManage
 
             bufferedReader.close();
             result = stringBuilder.toString();
-            Intrinsics.a(result, "sb.toString()");
+            Intrinsics.checkNotNullExpressionValue(result, "sb.toString()");
             fileInputStream.close();
         } catch (IOException e) {
             result = "";
@@ -85,8 +83,8 @@ public final class PresetFileLoader implements DetailsHandler, AudioDeviceManage
 
         boolean hasContent = result.length() > 0;
         if (hasContent) {
-            h parser = new h();
-            PresetData presetData = parser.a(result, PresetData.class);
+            Gson parser = new Gson();
+            PresetData presetData = parser.fromJson(result, PresetData.class);
             // The preset name is the file name. filePath stores the directory path, not the joined
             // one.
             presetData.setPresetName(fileName);
@@ -94,11 +92,11 @@ public final class PresetFileLoader implements DetailsHandler, AudioDeviceManage
             DetailsHandler.DetailsListener currentListener = this.listener;
             // The listener must be set before a non-empty file is loaded, or loading throws.
             if (currentListener == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
-            Intrinsics.a(presetData, "data");
+            Intrinsics.checkNotNullExpressionValue(presetData, "data");
             ((DetailsUiImpl) ((DetailsPresenterImpl) currentListener).detailsUi).detailsUiView.bindPreset(presetData);
         }
 
@@ -110,15 +108,15 @@ public final class PresetFileLoader implements DetailsHandler, AudioDeviceManage
      */
     public void loadPresetFromPath(String path, String fileName) {
         if (path == null) {
-            Intrinsics.a("path");
+            Intrinsics.checkNotNullParameter(path, "path");
             throw null;
         }
         if (fileName == null) {
-            Intrinsics.a("fileName");
+            Intrinsics.checkNotNullParameter(fileName, "fileName");
             throw null;
         }
 
-        String file_path = a_2.a(path, fileName);
+        String file_path = path + fileName;
         File file = new File(file_path);
 
         try {

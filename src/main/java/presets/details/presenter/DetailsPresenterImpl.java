@@ -3,7 +3,7 @@ package presets.details.presenter;
 import app.preset.details.DetailsUi;
 import app.preset.details.DetailsUiImpl;
 
-import d.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import presets.details.handler.DetailsHandler;
 import presets.details.handler.PresetFileLoader;
@@ -20,23 +20,23 @@ public final class DetailsPresenterImpl implements DetailsPresenter, DetailsHand
      */
     public DetailsPresenterImpl(DetailsUi detailsUi, DetailsHandler detailsHandler, String micDSPVersion, String micFWVersion, String micName) {
         if (detailsUi == null) {
-            Intrinsics.a("detailsUi");
+            Intrinsics.checkNotNullParameter(detailsUi, "detailsUi");
             throw null;
         }
         if (detailsHandler == null) {
-            Intrinsics.a("detailsHandler");
+            Intrinsics.checkNotNullParameter(detailsHandler, "detailsHandler");
             throw null;
         }
         if (micDSPVersion == null) {
-            Intrinsics.a("micDSPVersion");
+            Intrinsics.checkNotNullParameter(micDSPVersion, "micDSPVersion");
             throw null;
         }
         if (micFWVersion == null) {
-            Intrinsics.a("micFWVersion");
+            Intrinsics.checkNotNullParameter(micFWVersion, "micFWVersion");
             throw null;
         }
         if (micName == null) {
-            Intrinsics.a("micName");
+            Intrinsics.checkNotNullParameter(micName, "micName");
             throw null;
         }
 

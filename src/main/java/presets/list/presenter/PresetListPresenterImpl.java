@@ -1,18 +1,19 @@
 package presets.list.presenter;
 
-import com.vendor.app.video.presets.list.handler.PresetFileLoader;
+import app.audio.preset.LastModifiedComparator;
+import app.preset.load.PresetFileLoader;
 import app.preset.load.PresetListener;
 import app.presets.list.ui.PresetListUi;
 import app.presets.list.ui.PresetListUiImpl;
 
-import b.t.v;
-
 import com.galrera.motiv.video.presets.common.PresetData;
 
-import d.f.a_2;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
 
-import d.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -39,11 +40,11 @@ public final class PresetListPresenterImpl implements PresetListPresenter, Prese
      */
     public PresetListPresenterImpl(PresetListUi presetUi, PresetListener dataHandler, String micName, String micFWVersion, String micDSPVersion) {
         if (presetUi == null) {
-            Intrinsics.a("presetUi");
+            Intrinsics.checkNotNullParameter(presetUi, "presetUi");
             throw null;
         }
         if (dataHandler == null) {
-            Intrinsics.a("dataHandler");
+            Intrinsics.checkNotNullParameter(dataHandler, "dataHandler");
             throw null;
         }
 
@@ -69,11 +70,11 @@ public final class PresetListPresenterImpl implements PresetListPresenter, Prese
             PresetData preset = iterator.next();
             // Every preset must carry a mic name. A single null aborts the whole list.
             if (preset.getMicName() == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
-            if (v.a(micName, preset.getMicName(), true)) {
+            if (StringsKt.equals(micName, preset.getMicName(), true)) {
                 sortedList.add(preset);
             }
         }
@@ -89,7 +90,7 @@ public final class PresetListPresenterImpl implements PresetListPresenter, Prese
 
     public void showPresets(List<PresetData> fileList) {
         if (fileList == null) {
-            Intrinsics.a("fileList");
+            Intrinsics.checkNotNullParameter(fileList, "fileList");
             throw null;
         }
 
@@ -97,11 +98,11 @@ public final class PresetListPresenterImpl implements PresetListPresenter, Prese
         List<PresetData> currentMicPresets = this.filterPresets(fileList, this.micName);
         presets.addAll(currentMicPresets);
         if (micNames == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         // Works on a copy, so removing the current mic below leaves micNames unchanged.
-        List otherPresets = a_2.a(Arrays.<String>copyOf(micNames, micNames.length));
+        List otherPresets = ArraysKt.asList(Arrays.<String>copyOf(micNames, micNames.length));
         List otherMicNames = new ArrayList(otherPresets);
         // Stops the current mic's section from appearing twice. Only the first matching entry is
         // removed.
@@ -113,5 +114,22 @@ public final class PresetListPresenterImpl implements PresetListPresenter, Prese
         }
 
         ((PresetListUiImpl) this.presetUi).presetUiView.setPresets(presets);
+    }
+
+    /**
+     * Reads every preset file of the folder, newest first, through the loader and shows them.
+     */
+    public void loadPresetListFromPath(String path) {
+        PresetFileLoader loader = (PresetFileLoader) this.dataHandler;
+        loader.presetDirectory = path;
+        loader.presets = new ArrayList<>();
+        File[] files = new File(path).listFiles();
+        if (files != null) {
+            Arrays.sort(files, LastModifiedComparator.INSTANCE);
+            for (File file : files) {
+                loader.loadPresetFile(file);
+            }
+        }
+        showPresets(loader.presets);
     }
 }

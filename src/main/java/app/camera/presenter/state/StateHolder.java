@@ -1,6 +1,6 @@
 package app.camera.presenter.state;
 
-import d.h.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * getState never returns null: an unset state ends in throw null.
@@ -17,7 +17,7 @@ public final class StateHolder {
         if (sessionState != null) {
             return sessionState;
         } else {
-            d_2.b("state");
+            Intrinsics.throwUninitializedPropertyAccessException("state");
             throw null;
         }
     }

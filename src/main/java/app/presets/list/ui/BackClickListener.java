@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.galrera.motiv.video.presets.list.view.PresetUiView;
 
-import d.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BackClickListener implements View.OnClickListener {
 
@@ -21,7 +21,7 @@ public final class BackClickListener implements View.OnClickListener {
         // closing the screen.
         Activity activity = this.presetUiView.activity;
         if (activity == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         activity.finish();

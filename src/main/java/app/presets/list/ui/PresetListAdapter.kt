@@ -28,19 +28,22 @@ class PresetListAdapter(
     /**
      * Null until setPresets is called. Counting or binding before then throws.
      */
-    private var presets: List<PresetData>? = null
+    @JvmField
+    var presets: List<PresetData>? = null
 
     private val normalMargin: Int
     private val expandedMargin: Int
 
-    private var compact = true
-    private var animated = false
+    @JvmField
+    var compact = true
+    @JvmField
+    var animated = false
 
     /**
      * Selection starts at 1, the second row, and setCompact resets it to 1 again.
      */
-    private var selectedPosition = 1
-    private var selectedTag: Int
+    var selectedPosition = 1
+    var selectedTag: Int
 
     init {
         var dimens = context.resources

@@ -2,11 +2,11 @@ package app.presets.list.ui;
 
 import android.view.ViewGroup;
 
-import b.b.k.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.galrera.motiv.video.presets.list.view.PresetUiView;
 
-import d.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PresetListUiImpl implements PresetListUi {
 
@@ -17,14 +17,14 @@ public final class PresetListUiImpl implements PresetListUi {
      */
     public PresetListUiImpl(AppCompatActivity activity, ViewGroup parent) {
         if (activity == null) {
-            Intrinsics.a("activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             throw null;
         }
         if (parent == null) {
-            Intrinsics.a("parent");
+            Intrinsics.checkNotNullParameter(parent, "parent");
             throw null;
         }
-        PresetUiView view = PresetUiView.companion.create(parent);
+        PresetUiView view = PresetUiView.Companion.inflate(parent);
         // The activity is set here so that BackClickListener can finish it later.
         view.setActivity(activity);
 

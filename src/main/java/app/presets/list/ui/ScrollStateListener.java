@@ -4,9 +4,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrera.motiv.video.presets.list.view.PresetUiView;
 
-import d.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ScrollStateListener extends RecyclerView.s {
+public final class ScrollStateListener extends RecyclerView.OnScrollListener {
 
     public final PresetUiView presetUiView;
 
@@ -16,14 +16,14 @@ public final class ScrollStateListener extends RecyclerView.s {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, int newState) {
+    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         if (recyclerView == null) {
-            Intrinsics.a("recyclerView");
+            Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
             throw null;
         }
         PresetListAdapter adapter = this.presetUiView.adapter;
         if (adapter == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
             throw null;
         }
 

@@ -4,7 +4,7 @@ import android.widget.SearchView;
 
 import com.galrera.motiv.video.presets.list.view.PresetUiView;
 
-import d.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SearchCloseListener implements SearchView.OnCloseListener {
 
@@ -15,11 +15,11 @@ public final class SearchCloseListener implements SearchView.OnCloseListener {
         PresetUiView view = this.presetUiView;
         PresetListAdapter adapter = view.adapter;
         if (adapter == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         adapter.setPresets(view.presets);
-        PresetUiView.hideActionBar(presetUiView);
+        PresetUiView.hideActionBarOf(presetUiView);
         presetUiView.showSelectItem();
         return false;
     }

@@ -5,7 +5,7 @@ import android.widget.SearchView;
 import com.galrera.motiv.video.presets.common.PresetData;
 import com.galrera.motiv.video.presets.list.view.PresetUiView;
 
-import d.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ public final class SearchQueryListener implements SearchView.OnQueryTextListener
     @Override
     public boolean onQueryTextSubmit(String s) {
         if (s == null) {
-            Intrinsics.a("s");
+            Intrinsics.checkNotNullParameter(s, "s");
             throw null;
         } else {
             return false;
@@ -26,7 +26,7 @@ public final class SearchQueryListener implements SearchView.OnQueryTextListener
     @Override
     public boolean onQueryTextChange(String searchText) {
         if (searchText == null) {
-            Intrinsics.a("searchText");
+            Intrinsics.checkNotNullParameter(searchText, "searchText");
             throw null;
         } else {
             PresetUiView view;
@@ -38,35 +38,35 @@ public final class SearchQueryListener implements SearchView.OnQueryTextListener
                 List<PresetData> results = view.searchPresets(searchText, view.presets);
                 adapter = this.presetUiView.adapter;
                 if (adapter == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
 
                 adapter.presets = results;
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
                 // An empty result list shows the no-result text instead of a blank list.
                 if (results.isEmpty()) {
                     this.presetUiView.showNoResultText();
                 } else {
-                    PresetUiView.hideNoResult(this.presetUiView);
+                    PresetUiView.hideNoResultOf(this.presetUiView);
                 }
             } else {
                 view = this.presetUiView;
                 adapter = view.adapter;
                 if (adapter == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
 
                 adapter.setPresets(view.presets);
-                PresetUiView.hideNoResult(this.presetUiView);
+                PresetUiView.hideNoResultOf(this.presetUiView);
             }
 
             // The action bar is hidden after every text change, whichever branch ran.
-            PresetUiView.hideActionBar(this.presetUiView);
+            PresetUiView.hideActionBarOf(this.presetUiView);
             adapter = this.presetUiView.adapter;
             if (adapter == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
 

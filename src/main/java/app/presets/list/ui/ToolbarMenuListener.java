@@ -6,9 +6,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.galrera.motiv.video.presets.list.view.PresetUiView;
 
-import d.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ToolbarMenuListener implements Toolbar.f {
+public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListener {
 
     public final PresetUiView presetUiView;
 
@@ -19,7 +19,7 @@ public final class ToolbarMenuListener implements Toolbar.f {
     public final boolean onMenuItemClick(MenuItem menuItem) {
         PresetUiView view = this.presetUiView;
         // Throws if menuItem is null.
-        Intrinsics.a(menuItem, "menuItem");
+        Intrinsics.checkNotNullExpressionValue(menuItem, "menuItem");
         PresetUiView.onSelectMenuItem(view, menuItem);
         return false;
     }

@@ -14,30 +14,32 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
 
 import analytics.CookiePolicySpan;
 import analytics.PrivacyPolicySpan;
 import analytics.RadioCheckListener;
 
-import base.BaseActivity;
+import app.base.AppForegroundActivity;
 
 import com.galrera.motiv.video.R;
 
 import databinding.AnalyticsOptInBinding;
 
-import s5.d_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import theme.ThemeModes;
+import com.galrera.motiv.video.mainscreen.MainActivity;
 
 /**
  * Prompt asking whether to share anonymous analytics. Done stores the choice and marks the prompt
  * as shown, then closes the activity.
  */
-public final class AnalyticsOptInActivity extends BaseActivity implements View.OnClickListener {
+public final class AnalyticsOptInActivity extends AppForegroundActivity implements View.OnClickListener {
 
     /**
-     * Index into ThemeModes.NIGHT_MODES used when the light-theme checkbox is set.
+     * Index into MainActivity.themeModes used when the light-theme checkbox is set.
      */
     public static final int DEFAULT_STATE = 0;
 
@@ -46,13 +48,14 @@ public final class AnalyticsOptInActivity extends BaseActivity implements View.O
     /**
      * Lazily created editor for the app's shared preferences.
      */
-    public final d_2<SharedPreferences.Editor> preferencesEditor;
+    public final Lazy<SharedPreferences.Editor> preferencesEditor;
 
     public AnalyticsOptInActivity() {
         // Deferred because getSharedPreferences needs the activity's base context, which is not
-        // attached while the constructor runs. Mode 0 is MODE_PRIVATE.
-        this.preferencesEditor = new d_2<>(() -> {
-            SharedPreferences sharedPreferences = getSharedPreferences("com.galrera.motiv.video", 0);
+        // attached while the constructor runs. The default preferences are the ones the main
+        // screen, settings and about read.
+        this.preferencesEditor = LazyKt.lazy(() -> {
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             return sharedPreferences.edit();
         });
         this.radioCheckedListener = new RadioCheckListener(this);
@@ -66,25 +69,25 @@ public final class AnalyticsOptInActivity extends BaseActivity implements View.O
         // i always holds the ID being looked up, so the exception at the end names the first view
         // that was not found.
         int i = R.id.analytics_done_btn;
-        Button btn = (Button) s.c_2.j(v, R.id.analytics_done_btn);
+        Button btn = (Button) v.findViewById(R.id.analytics_done_btn);
         if (btn != null) {
             i = R.id.analytics_dont_share_option;
-            RadioButton noOpt = (RadioButton) s.c_2.j(v, R.id.analytics_dont_share_option);
+            RadioButton noOpt = (RadioButton) v.findViewById(R.id.analytics_dont_share_option);
             if (noOpt != null) {
                 i = R.id.analytics_options_radio_group;
-                RadioGroup radioGroup = (RadioGroup) s.c_2.j(v, R.id.analytics_options_radio_group);
+                RadioGroup radioGroup = (RadioGroup) v.findViewById(R.id.analytics_options_radio_group);
                 if (radioGroup != null) {
                     i = R.id.analytics_prompt_heading;
-                    TextView analyticsTitle = (TextView) s.c_2.j(v, R.id.analytics_prompt_heading);
+                    TextView analyticsTitle = (TextView) v.findViewById(R.id.analytics_prompt_heading);
                     if (analyticsTitle != null) {
                         i = R.id.analytics_prompt_text;
-                        TextView analyticsPromptText = (TextView) s.c_2.j(v, R.id.analytics_prompt_text);
+                        TextView analyticsPromptText = (TextView) v.findViewById(R.id.analytics_prompt_text);
                         if (analyticsPromptText != null) {
                             i = R.id.analytics_share_option;
-                            RadioButton shareOption = (RadioButton) s.c_2.j(v, R.id.analytics_share_option);
+                            RadioButton shareOption = (RadioButton) v.findViewById(R.id.analytics_share_option);
                             if (shareOption != null) {
                                 i = R.id.anonymous_analytics_heading;
-                                TextView anonymousOptionText = (TextView) s.c_2.j(v, R.id.anonymous_analytics_heading);
+                                TextView anonymousOptionText = (TextView) v.findViewById(R.id.anonymous_analytics_heading);
                                 if (anonymousOptionText != null) {
                                     // Reached only when all seven views exist. The title, the
                                     // don't-share option and the anonymous heading are checked but
@@ -158,7 +161,7 @@ public final class AnalyticsOptInActivity extends BaseActivity implements View.O
                 themeCheckTag = 1;
             }
         }
-        c.e_2.v(ThemeModes.NIGHT_MODES[themeCheckTag]);
+        AppCompatDelegate.setDefaultNightMode(MainActivity.themeModes[themeCheckTag]);
     }
 
     @Override
@@ -189,7 +192,7 @@ public final class AnalyticsOptInActivity extends BaseActivity implements View.O
     }
 
     public final SharedPreferences.Editor getPreferencesEditor() {
-        Object lazyValue = preferencesEditor.a();
+        Object lazyValue = preferencesEditor.getValue();
         return (SharedPreferences.Editor) lazyValue;
     }
 }

@@ -13,12 +13,12 @@ import app.analytics.events.AnalyticsReporter;
 import app.analytics.events.NoOpAnalyticsEvents;
 import app.audio.level.AudioLevelProvider;
 import app.usb.audio.AudioDeviceManager;
-import app.media.video.core.sensor.motion.MotionSensor;
+import app.core.common.base.camera.sensor.ShakeSensor;
 import app.camera.capabilities.CameraCapabilities;
 import app.camera.capabilities.RestrictedCameraCapabilities;
 import app.recorder.model.RecorderPresenter;
-import app.media.video.core.settings.presenter.SettingsContract;
-import app.media.video.core.settings.presenter.SettingsModel;
+import app.recorder.model.RecorderCallbacks;
+import app.recorder.model.Resolutions;
 import app.recorder.view.RecorderView;
 import storage.StorageHelper;
 
@@ -33,7 +33,7 @@ import java.util.List;
  * storage, sample rate and bit rate lists. Every list and index must be handed to the view before
  * it builds its preference screen.
  */
-public class SettingsActivity extends AppForegroundActivity implements SettingsContract.ConfirmListener {
+public class SettingsActivity extends AppForegroundActivity implements RecorderCallbacks.ConfirmListener {
 
 	public RecorderPresenter presenter;
 
@@ -66,7 +66,7 @@ public class SettingsActivity extends AppForegroundActivity implements SettingsC
 		AnalyticsEvents analytics = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("prefsSendAnalytics", true) ?
 				new AnalyticsReporter(this) : new NoOpAnalyticsEvents();
 
-		MotionSensor motionSensor = new MotionSensor(this);
+		ShakeSensor motionSensor = new ShakeSensor(this);
 
 		presenter = new RecorderPresenter(cameraCapabilities, AudioDeviceManager.INSTANCE, AudioLevelProvider.INSTANCE,
 				analytics, storageHelper, motionSensor);
@@ -81,70 +81,70 @@ public class SettingsActivity extends AppForegroundActivity implements SettingsC
 		presenter.view = view;
 		presenter.view.onStart();
 
-		presenter.parentListener = this;
-		presenter.eventSource.listeners.add(presenter);
+		presenter.listener = this;
+		presenter.deviceManager.observers.add(presenter);
 		// Entries are appended in HD, Full HD, Ultra HD order, and list positions become the
 		// view's label indices. A resolution is skipped when it is unsupported, has null frame
 		// rates or yields an empty list.
-		presenter.videoQualityList = new ArrayList<>();
+		presenter.qualities = new ArrayList<>();
 
 		// Collect the supported video qualities for each resolution
-		if (((CameraCapabilities) presenter.model).isResolutionSupported(SettingsModel.Resolutions.HD)) {
-			int[] frameRates = ((CameraCapabilities) presenter.model).getHdFrameRates();
+		if (((CameraCapabilities) presenter.resolutions).isResolutionSupported(Resolutions.Resolution.HD)) {
+			int[] frameRates = ((CameraCapabilities) presenter.resolutions).getHdFrameRates();
 			if (frameRates != null) {
 				List<RecorderView.VideoQualityData> list =
-						presenter.buildVideoQualityList(SettingsModel.Resolutions.HD.getResolution(), frameRates);
+						presenter.createQualities(Resolutions.Resolution.HD.getResolution(), frameRates);
 				if (!list.isEmpty()) {
-					presenter.videoQualityList.addAll(list);
+					presenter.qualities.addAll(list);
 				}
 			}
 		}
-		if (((CameraCapabilities) presenter.model).isResolutionSupported(SettingsModel.Resolutions.FULL_HD)) {
-			int[] frameRates = ((CameraCapabilities) presenter.model).getFullHdFrameRates();
+		if (((CameraCapabilities) presenter.resolutions).isResolutionSupported(Resolutions.Resolution.FULL_HD)) {
+			int[] frameRates = ((CameraCapabilities) presenter.resolutions).getFullHdFrameRates();
 			if (frameRates != null) {
 				List<RecorderView.VideoQualityData> list =
-						presenter.buildVideoQualityList(SettingsModel.Resolutions.FULL_HD.getResolution(), frameRates);
+						presenter.createQualities(Resolutions.Resolution.FULL_HD.getResolution(), frameRates);
 				if (!list.isEmpty()) {
-					presenter.videoQualityList.addAll(list);
+					presenter.qualities.addAll(list);
 				}
 			}
 		}
-		if (((CameraCapabilities) presenter.model).isResolutionSupported(SettingsModel.Resolutions.ULTRA_HD)) {
-			int[] frameRates = ((CameraCapabilities) presenter.model).getUltraHdFrameRates();
+		if (((CameraCapabilities) presenter.resolutions).isResolutionSupported(Resolutions.Resolution.ULTRA_HD)) {
+			int[] frameRates = ((CameraCapabilities) presenter.resolutions).getUltraHdFrameRates();
 			if (frameRates != null) {
 				List<RecorderView.VideoQualityData> list =
-						presenter.buildVideoQualityList(SettingsModel.Resolutions.ULTRA_HD.getResolution(), frameRates);
+						presenter.createQualities(Resolutions.Resolution.ULTRA_HD.getResolution(), frameRates);
 				if (!list.isEmpty()) {
-					presenter.videoQualityList.addAll(list);
+					presenter.qualities.addAll(list);
 				}
 			}
 		}
 
 		// With no video qualities, the view gets no quality list, no current index and no front
 		// camera flag.
-		if (!presenter.videoQualityList.isEmpty()) {
-			presenter.view.setVideoQualityData(presenter.videoQualityList);
+		if (!presenter.qualities.isEmpty()) {
+			presenter.view.setVideoQualityData(presenter.qualities);
 			RecorderView.VideoQualityData current = new RecorderView.VideoQualityData();
-			CameraCapabilities capabilities = (CameraCapabilities) presenter.model;
+			CameraCapabilities capabilities = (CameraCapabilities) presenter.resolutions;
 			// Front and rear cameras keep separate resolution keys. The selection falls back to
 			// position 0 when no entry equals the stored one.
-			current.index = capabilities.prefs.getInt(capabilities.isFrontCamera ?
+			current.index = capabilities.prefs.getInt(capabilities.frontCamera ?
 					"current_video_front_resolution_key" : "current_video_resolution_key", 0);
-			current.value = ((CameraCapabilities) presenter.model).getVideoFps();
+			current.value = ((CameraCapabilities) presenter.resolutions).getVideoFps();
 			int qualityIndex = 0;
-			for (int idx = 0; idx < presenter.videoQualityList.size(); idx++) {
-				if (current.equals(presenter.videoQualityList.get(idx))) {
+			for (int idx = 0; idx < presenter.qualities.size(); idx++) {
+				if (current.equals(presenter.qualities.get(idx))) {
 					qualityIndex = idx;
 					break;
 				}
 			}
 			presenter.view.setCurrentVideoQualityIndex(qualityIndex);
-			presenter.view.setFrontCameraEnabled(((CameraCapabilities) presenter.model).isFrontCamera);
+			presenter.view.setFrontCameraEnabled(((CameraCapabilities) presenter.resolutions).frontCamera);
 		}
 
-		presenter.view.setStorageDirectoryList(((StorageHelper) presenter.storage).getDirectories());
-		String currentPath = ((StorageHelper) presenter.storage).getCurrentPath();
-		File[] directories = ((StorageHelper) presenter.storage).getDirectories();
+		presenter.view.setStorageDirectoryList(((StorageHelper) presenter.preferences).getMediaDirs());
+		String currentPath = ((StorageHelper) presenter.preferences).getDirectoryPath();
+		File[] directories = ((StorageHelper) presenter.preferences).getMediaDirs();
 		// Stays 0 when the current path matches no directory.
 		int directoryIndex = 0;
 		for (int idx = 0; idx < directories.length; idx++) {
@@ -155,20 +155,20 @@ public class SettingsActivity extends AppForegroundActivity implements SettingsC
 		}
 		presenter.view.setCurrentDirectoryIndex(directoryIndex);
 
-		int[] sampleRates = ((CameraCapabilities) presenter.model).getSampleRates();
+		int[] sampleRates = ((CameraCapabilities) presenter.resolutions).getAudioSampleRates();
 		// Empty rate arrays leave the view's previous rates and index untouched.
 		if (sampleRates.length > 0) {
 			presenter.view.setSampleRates(sampleRates);
-			int sampleRateIndex = presenter.indexOf(sampleRates, ((CameraCapabilities) presenter.model).getAudioQuality());
+			int sampleRateIndex = presenter.indexOf(sampleRates, ((CameraCapabilities) presenter.resolutions).getAudioQuality());
 			presenter.view.setSelectedSampleRateIndex(sampleRateIndex);
 		}
 
-		int[] bitRates = ((CameraCapabilities) presenter.model).getBitRates();
+		int[] bitRates = ((CameraCapabilities) presenter.resolutions).getAudioBitRates();
 		if (bitRates.length > 0) {
 			presenter.view.setBitRates(bitRates);
 			// Uses the same key that the audio format preference writes.
 			int bitRateIndex = presenter.indexOf(bitRates,
-					((CameraCapabilities) presenter.model).prefs.getInt("current_audio_format", 0));
+					((CameraCapabilities) presenter.resolutions).prefs.getInt("current_audio_format", 0));
 			presenter.view.setCurrentAudioFormatIndex(bitRateIndex);
 		}
 	}
@@ -177,7 +177,7 @@ public class SettingsActivity extends AppForegroundActivity implements SettingsC
 	public void onDestroy() {
 		super.onDestroy();
 
-		presenter.eventSource.listeners.remove(presenter);
+		presenter.deviceManager.observers.remove(presenter);
 	}
 
 
@@ -186,7 +186,7 @@ public class SettingsActivity extends AppForegroundActivity implements SettingsC
 		// The motion sensor runs only between onResume and onPause.
 		super.onPause();
 
-		((MotionSensor) presenter.motionSensor).stop();
+		((ShakeSensor) presenter.cameraState).stop();
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class SettingsActivity extends AppForegroundActivity implements SettingsC
 		super.onResume();
 
 		presenter.view.onRecordingFinished();
-		((MotionSensor) presenter.motionSensor).start();
+		((ShakeSensor) presenter.cameraState).start();
 	}
 
 	@Override

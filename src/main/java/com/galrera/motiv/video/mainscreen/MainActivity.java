@@ -14,7 +14,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import b.t.v;
 
 import app.base.AppForegroundActivity;
 import app.analytics.events.AnalyticsEvents;
@@ -26,14 +25,13 @@ import app.audio.level.MediaRecorderController;
 import app.audio.device.AudioFocusHelper;
 import app.camera.presenter.MainScreenPresenter;
 import app.camera.presenter.PhoneSession;
-import app.core.common.base.camera.presenter.PresenterCallbacks;
 import app.camera.presenter.RecorderUi;
 import app.camera.presenter.VideoScreenPresenter;
 import app.motion.sensor.AutoRotateObserver;
 import app.motion.sensor.ComponentBundle;
 import app.motion.sensor.DeviceDelegate;
 import app.motion.sensor.GyroStillnessDetector;
-import app.core.common.base.camera.sensor.IrPhoneModel;
+import app.motion.sensor.RotationController;
 import app.motion.sensor.OrientationSensor;
 import app.motion.sensor.PermissionChecker;
 import app.core.common.base.camera.sensor.ShakeSensor;
@@ -41,7 +39,7 @@ import app.core.common.base.camera.sensor.TiltSensor;
 import app.camera.ui.MainViewControl;
 import app.usb.audio.AudioDevice;
 import app.usb.audio.AudioDeviceManager;
-import app.core.common.base.device.ConnectedAudioDevice;
+import app.usb.audio.BuiltinMicrophone;
 import app.usb.audio.DefaultAudioDevice;
 import app.usb.audio.SelectedDeviceTracker;
 import storage.StorageHelper;
@@ -56,7 +54,7 @@ import com.galrera.motiv.video.player.VideoPlayerActivity;
  * Builds and wires the presenter, its sensors and the audio singletons, then forwards lifecycle,
  * key and permission events to it.
  */
-public class MainActivity extends AppForegroundActivity implements RecorderUi.RecorderUiListener, VolumeController.ViewHost {
+public class MainActivity extends AppForegroundActivity implements RecorderUi.Callback, VolumeController.ViewHost {
 
     public MainScreenPresenter presenter;
     public MainViewControl mainView;
@@ -73,7 +71,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Re
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isReady() {
         // True only once onPrepared has locked the screen to portrait.
         return getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
@@ -84,20 +82,20 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Re
 
         // Shared singleton; every creation of this activity overwrites its context and device. The
         // context must be set before the default device is built from it.
-        AudioDeviceManager deviceManager = AudioDeviceManager.instance;
-        IrPhoneModel model = new IrPhoneModel(deviceManager);
+        AudioDeviceManager deviceManager = AudioDeviceManager.INSTANCE;
+        RotationController model = new RotationController(deviceManager);
         deviceManager.context = this;
-        deviceManager.device = new DefaultAudioDevice(deviceManager.context);
+        deviceManager.activeDevice = new BuiltinMicrophone(deviceManager.context);
 
-        SelectedDeviceTracker.init();
-        appContainer = AudioLevelProvider.instance;
+        SelectedDeviceTracker.getInstance();
+        appContainer = AudioLevelProvider.INSTANCE;
         // The casts assume the level provider's source is a MediaRecorderController; any other
         // source throws ClassCastException here.
         MediaRecorderController recorderController = (MediaRecorderController) appContainer.source;
         recorderController.context = this;
         recorderController.audioManager = (AudioManager) getSystemService("audio");
-        recorderController.listenerHolder = new AudioListenerHolder(recorderController);
-        recorderController.focusHelper = new AudioFocusHelper(this);
+        recorderController.holder = new AudioListenerHolder(recorderController);
+        recorderController.inputPort = new AudioFocusHelper(this);
 
         // -- dependencies -------------------------------------------------------------------------
         DeviceDelegate deviceDelegate = new DeviceDelegate(this, appContainer);
@@ -124,18 +122,18 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Re
             presenter = new MainScreenPresenter(model, model, deviceDelegate, deviceManager, permissionChecker, dm);
         }
         // --Main Screen
-        presenter.activity = this;
+        presenter.uiListener = this;
         // --Device Settings
-        deviceDelegate.callbacks.setSettings((PresenterCallbacks.SettingsListener) presenter);
+        deviceDelegate.setSettings(presenter);
         // All listeners are pointed at the presenter before initViews and the permission request,
         // so the first callbacks already have a target.
-        deviceDelegate.callbacks.setListener((PresenterCallbacks.DeviceListener) presenter);
+        deviceDelegate.setListener(presenter);
         // --Device Storage
         // --Sensors
         autoRotateObserver.callback = presenter;
-        model.listener = presenter;
+        model.controller = presenter;
         permissionChecker.view = presenter;
-        orientationSensor.listener = presenter;
+        orientationSensor.callback = presenter;
         storageHelper.listener = presenter;
         tiltSensor.listener = presenter;
         shakeSensor.listener = presenter;
@@ -145,7 +143,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Re
         // presenter's construction.
         initViews();
 
-        ((PermissionChecker) presenter.permissionChecker).requestPermissions();
+        ((PermissionChecker) presenter.context).requestMissingPermissions();
     }
 
     /**
@@ -157,9 +155,9 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Re
         mainView = (MainViewControl) findViewById(R.id.main_view);
         mainView.setActivity(this);
         presenter.view = mainView;
-        presenter.view.init();
-        presenter.focusTime = System.currentTimeMillis();
-        presenter.view.setSampleRate(presenter.recorder.getBitrate());
+        presenter.view.initViews();
+        presenter.lastCheckTime = System.currentTimeMillis();
+        presenter.view.setSampleRate(presenter.recorder.getSampleRate());
         mainView.setListener(presenter);
         keyHandler = new VolumeController(this, this);
     }
@@ -169,11 +167,11 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Re
         // On focus gain with permissions, the screen is locked to portrait. Otherwise cleanup runs
         // only if the device is supported, the camera is closed, the user has not paused and
         // auto-rotate is on.
-        if (hasFocus && ((PermissionChecker) presenter.permissionChecker).hasPermissions()) {
-            presenter.activity.onPrepared();
-        } else if (presenter.deviceManager.device.isSupported() && !presenter.isCameraOpen()
-                && !presenter.pausedByUser && ((AutoRotateObserver) presenter.autoRotateObserver).isAutoRotateOn()) {
-            presenter.cleanup();
+        if (hasFocus && ((PermissionChecker) presenter.context).hasPermissions()) {
+            presenter.uiListener.onPrepared();
+        } else if (presenter.deviceManager.activeDevice.isSupported() && !presenter.isReadyFlag()
+                && !presenter.isPaused && ((AutoRotateObserver) presenter.sessionEvents).isSystemAutoRotate()) {
+            presenter.resetSensors();
         }
     }
 
@@ -186,7 +184,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Re
     @Override
     public void onStart() {
         super.onStart();
-        if (((PermissionChecker) presenter.permissionChecker).hasPermissions()) presenter.start();
+        if (((PermissionChecker) presenter.context).hasPermissions()) presenter.startRecordingUi();
     }
 
     @Override
@@ -198,22 +196,22 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Re
         int themeMode = prefs.getBoolean("prefsCheckboxLightTheme", false) ? 0 : prefs.getBoolean("prefsCheckboxSystemTheme", false) ? 2 : 1;
         AppCompatDelegate.setDefaultNightMode(themeModes[themeMode]);
 
-        if (((PermissionChecker) presenter.permissionChecker).hasPermissions()) {
-            presenter.pending = false;
+        if (((PermissionChecker) presenter.context).hasPermissions()) {
+            presenter.pendingStart = false;
             presenter.view.showMain();
             presenter.view.refreshLayout();
             // The flag is cleared before the welcome is shown, so it appears only on the first
             // resume with permissions.
             if (((StorageHelper) presenter.settings).getPreferences().getBoolean("prefsWelcomeScreen", true)) {
                 ((StorageHelper) presenter.settings).getPreferences().edit().putBoolean("prefsWelcomeScreen", false).apply();
-                presenter.view.showWelcome();
+                presenter.view.showTutorial();
             } else {
                 presenter.view.showPreview();
-                presenter.recorder.unlock();
-                ((IrPhoneModel) presenter.rotationModel).rotationController.resetOrientation();
+                presenter.recorder.start();
+                ((RotationController) presenter.recorderStatus).gestureHelper.start();
             }
         }
-        ((AudioFocusHelper) ((MediaRecorderController) appContainer.source).focusHelper).requestFocus();
+        ((AudioFocusHelper) ((MediaRecorderController) appContainer.source).inputPort).requestFocus();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // An existing real reporter is reused. A missing or no-op tracker is replaced, and opting
         // out always swaps in a no-op, so presenter.analytics is never null here.
@@ -228,14 +226,14 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Re
             analyticsTracker = new NoOpAnalyticsEvents();
             presenter.analytics = analyticsTracker;
         }
-        presenter.analytics.reportLocale(v.f().toString());
+        presenter.analytics.reportLocale(java.util.Locale.getDefault().toString());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        ((AudioFocusHelper) ((MediaRecorderController) appContainer.source).focusHelper).abandonFocus();
-        presenter.pause();
+        ((AudioFocusHelper) ((MediaRecorderController) appContainer.source).inputPort).abandonFocus();
+        presenter.onPause();
     }
 
     @Override
@@ -244,49 +242,50 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Re
         presenter.view.onStop();
         // A save in progress keeps its state; any other state is forced to idle before recording
         // stops.
-        if (!(presenter.stateHolder.getState() instanceof MainScreenPresenter.SavingState)) {
-            presenter.stateHolder.state = presenter.new IdleState();
+        if (!(presenter.previewState.getState() instanceof MainScreenPresenter.FocusListener)) {
+            presenter.previewState.state = presenter.new RecordingState();
         }
         presenter.stopRecording();
         if (presenter.view.isDialogShowing()) {
             presenter.view.dismissDialog();
         }
         // Full teardown happens only if the presenter was started.
-        if (presenter.started) {
+        if (presenter.sessionStarted) {
             presenter.setStopped(true);
-            presenter.stateHolder.state.stop();
+            presenter.previewState.state.update();
             presenter.recorder.release();
-            presenter.stopPreview();
-            presenter.releaseCamera();
-            presenter.releaseAudio();
-            ((IrPhoneModel) presenter.rotationModel).release();
+            presenter.recorder.flush();
+            presenter.releaseRecorder();
+            presenter.recorder.pause();
+            ((RotationController) presenter.recorderStatus).releaseResources();
             presenter.view.hideControls();
-            presenter.stopTimers();
+            presenter.cancelRecordTimer();
+            presenter.cancelStorageTimer();
             // presenter.mode is passed through a ModeResolver here; only an OrientationMode result
             // stops the orientation sensor.
-            if (((MainScreenPresenter.ModeResolver) null).resolve(presenter.mode) instanceof MainScreenPresenter.OrientationMode) {
-                ((OrientationSensor) presenter.orientationSensor).stop();
+            if (((MainScreenPresenter.SensorStateHolder) null).getState(presenter.sensorState) instanceof MainScreenPresenter.SensorOffListener) {
+                ((OrientationSensor) presenter.sessionCallbacks).stopListening();
             }
-            GyroStillnessDetector stillnessDetector = (GyroStillnessDetector) presenter.stillnessDetector;
-            if (stillnessDetector.gyroscope != null) {
+            GyroStillnessDetector stillnessDetector = (GyroStillnessDetector) presenter.stateListener;
+            if (stillnessDetector.sensor != null) {
                 stillnessDetector.sensorManager.unregisterListener(stillnessDetector);
             }
-            ((AutoRotateObserver) presenter.autoRotateObserver).unregister();
-            ((TiltSensor) presenter.tiltSensor).stop();
-            ((ShakeSensor) presenter.shakeSensor).stop();
-            if (presenter.storageRegistered) {
-                ((StorageHelper) presenter.settings).unregister();
-                presenter.storageRegistered = false;
+            ((AutoRotateObserver) presenter.sessionEvents).pause();
+            ((TiltSensor) presenter.stateObserver).stop();
+            ((ShakeSensor) presenter.recorderObserver).stop();
+            if (presenter.sessionOpen) {
+                ((StorageHelper) presenter.settings).unregisterBatteryReceiver();
+                presenter.sessionOpen = false;
             }
-            IrPhoneModel model = (IrPhoneModel) presenter.model;
-            model.deviceManager.listeners.remove(model);
-            ((ConnectedAudioDevice) model.deviceManager.device).listeners.remove(model);
+            RotationController model = (RotationController) presenter.sessionData;
+            model.model.observers.remove(model);
+            ((DefaultAudioDevice) model.model.activeDevice).listeners.remove(model);
         }
         // Storage is unregistered outside the started branch too. The flag stops a second
         // unregister when the branch above already did it.
-        if (presenter.storageRegistered) {
-            ((StorageHelper) presenter.settings).unregister();
-            presenter.storageRegistered = false;
+        if (presenter.sessionOpen) {
+            ((StorageHelper) presenter.settings).unregisterBatteryReceiver();
+            presenter.sessionOpen = false;
         }
         // -1 marks the orientation as unknown until the next reading.
         presenter.lastOrientation = -1;
@@ -305,7 +304,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Re
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Volume keys are intercepted only when the current device has its own volume control;
         // otherwise they get the default handling.
-        if (AudioDeviceManager.instance.device.hasVolumeControl() && (keyHandler.handleVolumeKey(keyCode, event))) {
+        if (AudioDeviceManager.INSTANCE.activeDevice.hasVolumeControl() && (keyHandler.handleVolumeKey(keyCode, event))) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -313,7 +312,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Re
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (AudioDeviceManager.instance.device.hasVolumeControl() && (keyHandler.handleDeviceKey(keyCode, event))) {
+        if (AudioDeviceManager.INSTANCE.activeDevice.hasVolumeControl() && (keyHandler.handleDeviceKey(keyCode, event))) {
             return true;
         }
         return super.onKeyUp(keyCode, event);
@@ -353,19 +352,19 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Re
     @Override
     public void onRestart() {
         super.onRestart();
-        presenter.restart();
+        presenter.resumeRecording();
     }
 
     @Override
     public void inflateView(View v) {
-        mainView.attachView(v);
+        mainView.showOverlay(v);
     }
 
     @Override
     public void onUserLeaveHint() {
         // Leaving the app stops recording, but an ongoing save keeps its state.
-        if (!(presenter.stateHolder.getState() instanceof MainScreenPresenter.SavingState)) {
-            presenter.stateHolder.state = presenter.new IdleState();
+        if (!(presenter.previewState.getState() instanceof MainScreenPresenter.FocusListener)) {
+            presenter.previewState.state = presenter.new RecordingState();
         }
         presenter.stopRecording();
         super.onUserLeaveHint();
@@ -373,7 +372,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Re
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        ((PermissionChecker) presenter.permissionChecker).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ((PermissionChecker) presenter.context).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -381,8 +380,8 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Re
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 1 with RESULT_OK shows the welcome again and reports the tutorial.
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            presenter.view.showWelcome();
-            presenter.analytics.reportTutorialShown();
+            presenter.view.showTutorial();
+            presenter.analytics.reportMv88TutorialShown();
         }
     }
 
@@ -402,32 +401,32 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Re
         } else if (orientation != 2) {
             screenOrientation = 0;
         }
-        if (((PermissionChecker) presenter.permissionChecker).hasPermissions()) {
-            AudioDevice device = presenter.deviceManager.device;
-            if (device != null && device.getDeviceInfo() != null && presenter.isCameraOpen()) {
-                presenter.activity.onPrepared();
+        if (((PermissionChecker) presenter.context).hasPermissions()) {
+            AudioDevice device = presenter.deviceManager.activeDevice;
+            if (device != null && device.getDevice() != null && presenter.isReadyFlag()) {
+                presenter.uiListener.onPrepared();
                 // Device controls appear only while recording in portrait; in every other case
                 // they are hidden.
-                if (presenter.isRecording() && screenOrientation == 1) {
-                    presenter.updateLayout();
+                if (presenter.isRecordingActive() && screenOrientation == 1) {
+                    presenter.updateSensorMode();
                     presenter.view.setOrientation(presenter.lastOrientation);
-                    if (((IrPhoneModel) presenter.model).isDeviceReady()) {
-                        presenter.view.enableDeviceControls();
+                    if (((RotationController) presenter.sessionData).isReady()) {
+                        presenter.view.enableControls();
                     } else {
-                        presenter.view.disableDeviceControls();
+                        presenter.view.disableControls();
                     }
                 } else {
                     presenter.view.hideDeviceControls();
                 }
             }
             // The static flag is refreshed on each configuration change, for all presenters.
-            MainScreenPresenter.storageAvailable = ((StorageHelper) presenter.settings).isStorageAvailable();
+            MainScreenPresenter.storageAvailable = StorageHelper.isMounted();
             // An unlocked recording state is dropped to idle before the current state is
             // reapplied.
-            if (presenter.isRecording() && !presenter.stateLocked) {
-                presenter.stateHolder.state = presenter.new IdleState();
+            if (presenter.isRecordingActive() && !presenter.isActive) {
+                presenter.previewState.state = presenter.new RecordingState();
             }
-            presenter.stateHolder.state.apply();
+            presenter.previewState.state.enter();
         }
     }
 

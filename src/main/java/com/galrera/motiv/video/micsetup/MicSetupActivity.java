@@ -20,15 +20,15 @@ import app.audio.preset.MeterPresenter;
 import app.audio.preset.PresetApplyTask;
 import app.audio.preset.PresetExporter;
 import app.audio.preset.PresetStore;
+import app.mic.control.ControlSurface;
 import app.mic.control.MicSetupPresenter;
-import com.app.audio.core.setup.presenter.MicView;
 import app.mic.eqview.MicSetupView;
 import app.analytics.events.AnalyticsReporter;
 import app.analytics.events.NoOpAnalyticsEvents;
 import app.logging.Logs;
-import com.app.audio.sdk.AdvancedParams;
+import app.audio.dsp.AudioDeviceController;
 
-import b.t.v;
+import kotlin.io.TextStreamsKt;
 
 import com.google.gson.Gson;
 
@@ -47,7 +47,7 @@ import java.util.Iterator;
  * Builds the mic setup presenter and its interactors, and ties device metering to this activity's
  * lifecycle.
  */
-public class MicSetupActivity extends AppForegroundActivity implements MicView.ControlSurfaceCallback {
+public class MicSetupActivity extends AppForegroundActivity implements ControlSurface.ControlCallback {
 
     public MicSetupPresenter presenter;
 
@@ -60,7 +60,7 @@ public class MicSetupActivity extends AppForegroundActivity implements MicView.C
         final AudioLevelProvider audioMonitor = AudioLevelProvider.INSTANCE;
         final AudioDeviceManager deviceManager = AudioDeviceManager.INSTANCE;
         // This one MeterPresenter fills two constructor slots. onPause and onResume reach it as
-        // meterInteractor, onDestroy as connectionInteractor.
+        // handle, onDestroy as session.
         final MeterPresenter metePresenter = new MeterPresenter( deviceManager );
 
         final DeviceSettingsPresenter deviceSettingsPresenter =
@@ -84,15 +84,15 @@ public class MicSetupActivity extends AppForegroundActivity implements MicView.C
         // Listeners and back references are set only once the presenter exists, since each side
         // holds the other.
         micSetupView.setActivity( this );
-        metePresenter.listener = presenter;
+        metePresenter.view = presenter;
         micSetupView.setListener( presenter );
-        deviceSettingsPresenter.listener = presenter;
-        presenter.parent = this;
+        deviceSettingsPresenter.view = presenter;
+        presenter.callback = this;
         presenter.view = micSetupView;
         // view is assigned before setupView runs through it. The name cast requires the manager's
         // current device to be a DefaultAudioDevice.
         presenter.view.setupView();
-        presenter.view.setDeviceName( ( ( DefaultAudioDevice )presenter.deviceManager.audioDevice ).name );
+        presenter.view.setDeviceName( ( ( DefaultAudioDevice )presenter.status.activeDevice ).name );
         presenter.initMode();
     }
 
@@ -102,18 +102,18 @@ public class MicSetupActivity extends AppForegroundActivity implements MicView.C
         // Pauses the level meter before the recorder and its metering. onResume restarts them in
         // the other order.
         presenter.setStereoSwapFlag( false );
-        ( ( MeterPresenter )presenter.meterInteractor ).levelMeter.pause();
-        ( ( MediaRecorderController )presenter.audioMonitor.recorder ).pause();
-        ( ( MediaRecorderController )presenter.audioMonitor.recorder ).stopMetering();
+        ( ( MeterPresenter )presenter.handle ).meterPoller.stop();
+        ( ( MediaRecorderController )presenter.settings.source ).startMonitor();
+        ( ( MediaRecorderController )presenter.settings.source ).releaseThread();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         presenter.setStereoSwapFlag( true );
-        ( ( MediaRecorderController )presenter.audioMonitor.recorder ).resume();
-        ( ( MediaRecorderController )presenter.audioMonitor.recorder ).startMetering();
-        ( ( MeterPresenter )presenter.meterInteractor ).levelMeter.resume();
+        ( ( MediaRecorderController )presenter.settings.source ).resumeMonitor();
+        ( ( MediaRecorderController )presenter.settings.source ).restartThread();
+        ( ( MeterPresenter )presenter.handle ).meterPoller.start();
         // Refreshes the view once metering has restarted.
         presenter.view.updateView();
     }
@@ -123,10 +123,10 @@ public class MicSetupActivity extends AppForegroundActivity implements MicView.C
         // Releases the device and unregisters the connection interactor from both the manager and
         // the device, so neither calls into this destroyed activity's presenter.
         super.onDestroy();
-        ( ( DeviceSettingsPresenter )presenter.settingsInteractor ).deviceManager.audioDevice.release();
-        final MeterPresenter connectionInteractor = ( MeterPresenter )presenter.connectionInteractor;
-        connectionInteractor.deviceManager.listeners.remove( connectionInteractor );
-        ( ( DefaultAudioDevice )connectionInteractor.deviceManager.audioDevice ).listeners.remove( connectionInteractor );
+        ( ( DeviceSettingsPresenter )presenter.device ).audioDeviceMgr.activeDevice.clearListener();
+        final MeterPresenter connectionInteractor = ( MeterPresenter )presenter.session;
+        connectionInteractor.audioDeviceMgr.observers.remove( connectionInteractor );
+        ( ( DefaultAudioDevice )connectionInteractor.audioDeviceMgr.activeDevice ).listeners.remove( connectionInteractor );
     }
 
     @Override
@@ -174,9 +174,9 @@ public class MicSetupActivity extends AppForegroundActivity implements MicView.C
 
             if ( extras != null ) {
                 final String presetPath = extras.getString( "presetPath" );
-                final PresetExporter presetExporter = ( PresetExporter )presenter.presetExporter;
-                final AudioDevice audioDevice = presetExporter.deviceManager.audioDevice;
-                final AdvancedParams advancedParams = audioDevice.getAdvancedParams();
+                final PresetExporter presetExporter = ( PresetExporter )presenter.telemetry;
+                final AudioDevice audioDevice = presetExporter.audioDeviceMgr.activeDevice;
+                final AudioDeviceController advancedParams = audioDevice.getEngine();
                 final File file = new File( presetPath );
                 String json;
 
@@ -187,9 +187,9 @@ public class MicSetupActivity extends AppForegroundActivity implements MicView.C
                     final BufferedReader reader = new BufferedReader( new InputStreamReader( stream ) );
                     final StringBuilder builder = new StringBuilder();
 
-                    for ( Iterator<String> iterator = v.a( reader ).iterator(); iterator.hasNext(); ) {
+                    for ( Iterator<String> iterator = TextStreamsKt.readLines( reader ).iterator(); iterator.hasNext(); ) {
                         final String line = iterator.next();
-                        Logs.INSTANCE.debug( "FileHelper", line );
+                        Logs.logger.debug( "FileHelper", line );
                         builder.append( line );
                         builder.append( "\n" );
                     }
@@ -219,7 +219,7 @@ public class MicSetupActivity extends AppForegroundActivity implements MicView.C
                 advancedParams.setMode( preset.getMode() );
                 new Handler().postDelayed( new PresetApplyTask( presetExporter, advancedParams, preset ), 1000L );
                 // Runs at once, before the delayed apply task.
-                presenter.analytics.trackPresetApplied( ( ( DeviceSettingsPresenter )presenter.settingsInteractor ).getCurrentSettings() );
+                presenter.analytics.reportCustomPresetApplied( ( ( DeviceSettingsPresenter )presenter.device ).getMode() );
             }
         }
 

@@ -17,8 +17,8 @@ import app.media.share.VideoFileObserver;
 import app.media.contract.PlayerCallbackContract;
 import app.media.contract.VideoPlayerPresenter;
 import app.media.view.VideoPlayerView;
-import app.mobile.core.video.sensor.motion.MotionSensor;
 import storage.StorageHelper;
+import app.video.core.feature.session.receiver.SensorReceiver;
 import app.volume.VolumeController;
 
 import com.galrera.motiv.video.R;
@@ -33,14 +33,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
 
     @Override
     public void onBackPressed() {
-        presenter.onBackClicked();
+        presenter.onPauseClicked();
 
-        PlayerNavigation.onBack();
+        super.onBackPressed();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        ((VideoPlayerPresenter.ActiveState) presenter.currentState).presenter.view.setLandscape(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
+        ((VideoPlayerPresenter.BaseState) presenter.currentState).presenter.view.setLandscape(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
 
         super.onConfigurationChanged(newConfig);
     }
@@ -57,10 +57,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
         }
 
         playerView = (VideoPlayerView) findViewById(R.id.playerView);
+        playerView.initView();
 
         ShareHelper shareHelper = new ShareHelper(this);
         StorageHelper storageHelper = new StorageHelper(this);
-        MotionSensor sensor = new MotionSensor(this);
+        SensorReceiver sensor = new SensorReceiver(this);
         VideoFileObserver videoObserver = new VideoFileObserver(storageHelper.getDirectoryPath(), filePath);
         PlayerStateListener stateListener = new PlayerStateListener(AudioDeviceManager.INSTANCE);
 
@@ -78,9 +79,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
 
         presenter.navigator = volumeListener;
 
-        presenter.filePath = filePath;
+        presenter.path = filePath;
 
-        presenter.currentState.onStart();
+        presenter.currentState.onBuffer();
 
         keyHandler = new VolumeController(this, this);
     }
@@ -88,10 +89,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
     @Override
     public void onDestroy() {
         // Tears down the active state: storage updates, device listener and file watching
-        VideoPlayerPresenter.State state = (VideoPlayerPresenter.ActiveState) presenter.currentState;
-        ((StorageHelper) VideoPlayerPresenter.getStorageHelper(state.presenter)).release();
-        state.presenter.deviceManager.listeners.remove(state);
-        ((VideoFileObserver) VideoPlayerPresenter.getFileObserver(state.presenter)).stopWatching();
+        VideoPlayerPresenter.PlayerState state = (VideoPlayerPresenter.BaseState) presenter.currentState;
+        ((StorageHelper) state.presenter.playerControl).unregisterBatteryReceiver();
+        state.presenter.session.observers.remove(state);
+        ((VideoFileObserver) state.presenter.observer).stopWatching();
 
         super.onDestroy();
     }
@@ -101,7 +102,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
         // Volume and device keys go to keyHandler only when this check on the active device
         // passes. Otherwise, and whenever keyHandler declines the key, the default activity
         // handling applies.
-        if (AudioDeviceManager.INSTANCE.activeDevice.getSampleRate()) {
+        if (AudioDeviceManager.INSTANCE.activeDevice.hasVolumeControl()) {
             if (keyHandler.handleVolumeKey(keyCode, event)) {
                 return true;
             }
@@ -112,7 +113,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (AudioDeviceManager.INSTANCE.activeDevice.getSampleRate()) {
+        if (AudioDeviceManager.INSTANCE.activeDevice.hasVolumeControl()) {
             if (keyHandler.handleDeviceKey(keyCode, event)) {
                 return true;
             }
@@ -168,25 +169,25 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
     public PlayerCallbackContract.PlayerNavigator volumeListener = new PlayerCallbackContract.PlayerNavigator() {
         @Override
         public void onVolumeReset() {
-            AudioDeviceController device = AudioDeviceManager.INSTANCE.activeDevice.getMode();
+            AudioDeviceController device = AudioDeviceManager.INSTANCE.activeDevice.getEngine();
 
             if (device == null) {
                 return;
             }
 
             // Reset puts the monitor mix back to 100.
-            device.setMonitorMix2(100);
+            device.setMonitorMix(100);
         }
 
         @Override
         public void onVolumeChanged(int volume) {
-            AudioDeviceController device = AudioDeviceManager.INSTANCE.activeDevice.getMode();
+            AudioDeviceController device = AudioDeviceManager.INSTANCE.activeDevice.getEngine();
 
             if (device == null) {
                 return;
             }
 
-            device.setMonitorMix2(volume);
+            device.setMonitorMix(volume);
         }
     };
 }

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDialog;
-import androidx.core.content.ContextCompat;
 
 import app.about.update.AboutAdapter;
 import app.about.update.DialogCallback;
@@ -235,22 +234,8 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
     }
 
     @Override
-    public void logEvent(String eventId, String eventName) {
-
-        ((NetworkPresenter) listener).tracker.trackEvent(eventId,
-                eventName);
-    }
-
-    @Override
-    public void logEventWithValue(String eventId, String eventName, String eventValue) {
-        NetworkPresenter presenter = (NetworkPresenter) listener;
-        // the presenter's own value is tracked, not the one passed in
-        presenter.tracker.trackEventWithValue(eventId, eventName, presenter.eventValue);
-    }
-
-    @Override
     public void refreshDeviceInfo() {
-        ((NetworkPresenter) listener).viewListener.refreshConnectedDevice();
+        ((NetworkPresenter) listener).refresh();
     }
 
 	@Override
@@ -501,7 +486,9 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 	 * Add or update an about item
 	 */
 	public final void addOrUpdateItem(int index, String title, String version) {
-		if (!isItemAt(index, title)) {
+		// A position past the end of the list appends the row.
+		index = Math.min(index, items.size());
+		if (index == items.size() || !isItemAt(index, title)) {
 			AboutRowData data = new AboutRowData();
 			data.title = title;
 			data.subtitle = version;
@@ -583,10 +570,10 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 	public final void sendFeedbackEmail(String message, String subject) {
 
 		//--Get the microphone name and firmware for the email body
-		String deviceName = ((DefaultAudioDevice) ((NetworkPresenter) listener).deviceManager.currentDevice).productName;
-		String selectedName = SelectedDeviceTracker.getInstance().productName;
+		String deviceName = ((DefaultAudioDevice) ((NetworkPresenter) listener).audioDeviceManager.activeDevice).name;
+		String selectedName = SelectedDeviceTracker.getInstance().selectedName;
 		String micName = selectedName != null ? selectedName : deviceName;
-		String firmware = ((NetworkPresenter) listener).deviceFirmwareVersion;
+		String firmware = deviceFirmwareVersion;
 		// A missing firmware version is written as an empty string.
 		String micFirmware = firmware == null ? "" : firmware;
 
@@ -638,8 +625,8 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 		if(title.equalsIgnoreCase(getResources().getString(
 				R.string.txt_about_app_user_guide))) {
             NetworkPresenter presenter = (NetworkPresenter) this.listener;
-			presenter.viewListener.openUserGuide();
-			presenter.tracker.trackUserGuide();
+			presenter.listener.onUserGuide();
+			presenter.analytics.reportVideoAppGuideShown();
 
 			//--Forums
 		} else if(title.equalsIgnoreCase(getResources().getString(
@@ -681,32 +668,32 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 			sendFeedbackEmail(message, subject);
 
 		} else if (title.equalsIgnoreCase(resources.getString(R.string.txt_about_mv88_tutorial))) {
-            ((NetworkPresenter) listener).viewListener.openTutorial();
+            ((NetworkPresenter) listener).listener.onNothing();
 		} else if (title.equalsIgnoreCase(resources.getString(R.string.txt_about_mv88_user_guide))) {
             NetworkPresenter presenter = (NetworkPresenter) this.listener;
-			presenter.viewListener.openUserGuide();
-			presenter.tracker.trackUserGuide();
+			presenter.listener.onUserGuide();
+			presenter.analytics.reportVideoAppGuideShown();
 
 		}else if(title.equalsIgnoreCase(
 				getResources().getString(R.string.txt_feedback_disclaimer_title))){
             NetworkPresenter presenter = (NetworkPresenter) listener;
-            presenter.viewListener.openDisclaimer();
-            presenter.tracker.trackOpenDisclaimer();
+            presenter.listener.onUnsolicitedPolicy();
+            presenter.analytics.reportShowLegal();
 
 		}else if(title.equalsIgnoreCase(resources.getString(R.string.txt_privacy_policy))){
             NetworkPresenter presenter = (NetworkPresenter) listener;
-            presenter.viewListener.openPrivacyPolicy();
-            presenter.tracker.trackOpenPrivacyPolicy();
+            presenter.listener.onPrivacyPolicy();
+            presenter.analytics.reportPrivacyPolicyShown();
 
 		}else if(title.equalsIgnoreCase(resources.getString(R.string.txt_end_user_license_agreement))){
             NetworkPresenter presenter = (NetworkPresenter) listener;
-            presenter.viewListener.openEula();
-            presenter.tracker.trackOpenEula();
+            presenter.listener.onLegal();
+            presenter.analytics.reportEulaShown();
 
 		}else if(title.equalsIgnoreCase(resources.getString(R.string.txt_motiv_device_user_guides_label))){
             NetworkPresenter presenter = (NetworkPresenter) listener;
-            presenter.viewListener.openUserGuides();
-            presenter.tracker.trackOpenDeviceUserGuides();
+            presenter.listener.onPlusUserGuides();
+            presenter.analytics.reportAboutUserGuides();
 
 		}else if (title.equalsIgnoreCase(updateFirmwareText)
 				|| title.equalsIgnoreCase(checkForFirmwareUpdateText)) {
@@ -714,7 +701,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 			// An updater is only created while a connection exists. An updater that already exists
 			// still shows progress without one.
 			if (controller.connection != null) {
-				DefaultAudioDevice device = (DefaultAudioDevice) AudioDeviceManager.instance.currentDevice;
+				DefaultAudioDevice device = (DefaultAudioDevice) AudioDeviceManager.INSTANCE.activeDevice;
 				controller.deviceName = device.productName;
 				if (controller.updater == null) {
 					controller.updater = TextUtils2.createUpdater(controller.context, device.firmwareFamily,
@@ -743,7 +730,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 			controller.deviceFirmwareVersion = version;
 			controller.awaitingVersion = false;
 			if (controller.updater == null) {
-				AudioDevice device = AudioDeviceManager.instance.currentDevice;
+				AudioDevice device = AudioDeviceManager.INSTANCE.activeDevice;
 				Context updaterContext = controller.context;
 				DefaultAudioDevice defaultDevice = (DefaultAudioDevice) device;
 				controller.updater = TextUtils2.createUpdater(updaterContext, defaultDevice.firmwareFamily,
@@ -820,16 +807,6 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 		adapter.notifyDataSetChanged();
 	}
 
-	@Override
-	public void showFeedbackDialog(String title,
-			String message, String positive, String negative) {
-        ((NetworkPresenter) listener).tracker.trackAlertDialog(title,
-                message,
-                positive,
-                negative);
-
-	}
-
     /**
      * Register a broadcast listener for the firmware update service
      */
@@ -841,8 +818,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.FW_UPDATE_AVAILABLE");
         // Not exported, so only broadcasts from inside the app reach this receiver.
-        ContextCompat.registerReceiver(context, firmwareReceiver, filter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(firmwareReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**

@@ -24,13 +24,12 @@ import app.camera.capabilities.CameraCapabilities;
 import app.recorder.model.RecorderPresenter;
 import app.recorder.view.RecorderView;
 import storage.StorageHelper;
-import b.b.k.i;
-import b.b.k.k;
-import b.h.d.a_2;
-import b.l.d.x;
-import b.q.f;
-import b.q.j;
-import b.t.v;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import com.galrera.motiv.video.R;
 
@@ -75,11 +74,11 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 		super(context, attrs);
 
 		// Kept statically for applyThemeColors. It must be the hosting activity, because it is
-		// cast to i.
+		// cast to AppCompatActivity.
 		AppSettingsView.context = context;
 
 		r = context.getResources();
-		SharedPreferences prefs = j.a(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// Registered at construction, but the callback casts listener. setListener must therefore
 		// run before any preference changes.
 		prefs.registerOnSharedPreferenceChangeListener(prefsListener);
@@ -93,16 +92,16 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 		// Report analytics events
 		RecorderPresenter presenter = (RecorderPresenter) listener;
 		// The whole current settings set is reported on every change, whatever key changed.
-		presenter.analytics.reportSettings(((CameraCapabilities) presenter.model).getAudioFormat(),
-				((CameraCapabilities) presenter.model).getVideoFps(),
-				((CameraCapabilities) presenter.model).getAudioQuality(),
-				((CameraCapabilities) presenter.model).prefs.getBoolean("prefsSendAnalytics", false));
+		presenter.audioEngine.reportSettings(((CameraCapabilities) presenter.resolutions).getAudioQuality(),
+				((CameraCapabilities) presenter.resolutions).getVideoFps(),
+				((CameraCapabilities) presenter.resolutions).getAudioFormat(),
+				sharedPreferences.getBoolean("prefsSendAnalytics", false));
 
 		if (key.equals("prefsSendAnalytics")) {
 			if (sharedPreferences.getBoolean("prefsSendAnalytics", false)) {
-				((RecorderPresenter) listener).analytics.reportAnalyticsOptIn();
+				((RecorderPresenter) listener).audioEngine.reportAnalyticsOptIn();
 			} else {
-				((RecorderPresenter) listener).analytics.reportAnalyticsOptOut();
+				((RecorderPresenter) listener).audioEngine.reportAnalyticsOptOut();
 			}
 		}
 	};
@@ -121,33 +120,33 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(r.getString(R.string.txt_popup_menu_settings_button));
 
-		((i) context).a(toolbar);
-		if (((i) context).z() != null) {
-			((i) context).z().c(true);
+		((AppCompatActivity) context).setSupportActionBar(toolbar);
+		if (((AppCompatActivity) context).getSupportActionBar() != null) {
+			((AppCompatActivity) context).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		applyThemeColors();
 		showSettingsFragment();
 		AboutFragment aboutFragment = new AboutFragment();
-		x fragmentTransaction = ((i) context).u().a();
-		fragmentTransaction.a(true);
-		fragmentTransaction.a(R.id.about_fragment_container_view,
+		FragmentTransaction fragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.setReorderingAllowed(true);
+		fragmentTransaction.add(R.id.about_fragment_container_view,
 				aboutFragment, null);
-		fragmentTransaction.a();
+		fragmentTransaction.commit();
 		aboutFragment.setListener(this);
 	}
 	/**
-	 * Each call creates a new fragment, which rereads the static fields. This is how onStop3
+	 * Each call creates a new fragment, which rereads the static fields. This is how onStop
 	 * refreshes the screen.
 	 */
 	public final void showSettingsFragment(){
 		aboutPrefs = new PreferencesFragment();
-		x fragmentTransaction = ((i) context).u().a();
-		// operation 2 replaces the fragment in the container
-		fragmentTransaction.a(R.id.container,
-				aboutPrefs, null, 2);
-		fragmentTransaction.a();
+		FragmentTransaction fragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
+		// replaces the fragment in the container
+		fragmentTransaction.replace(R.id.container,
+				aboutPrefs, null);
+		fragmentTransaction.commit();
 	}
-	public static class PreferencesFragment extends f {
+	public static class PreferencesFragment extends PreferenceFragmentCompat {
 		public ListPreference mAudioFormat;
 		public ListPreference mAudioQuality;
 		public ListPreference mVideoResolution;
@@ -187,30 +186,30 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			super.onViewCreated(view, savedInstanceState);
 			SharedPreferences mSharedPrefs = getActivity().getSharedPreferences("com.galrera.motiv.video", 0);
 			mEditor = mSharedPrefs.edit();
-			lightThemePreference = (CheckBoxPreference) a("prefsCheckboxLightTheme");
-			darkThemePreference = (CheckBoxPreference) a("prefsCheckboxDarkTheme");
-			systemThemePreference = (CheckBoxPreference) a("prefsCheckboxSystemTheme");
+			lightThemePreference = (CheckBoxPreference) findPreference("prefsCheckboxLightTheme");
+			darkThemePreference = (CheckBoxPreference) findPreference("prefsCheckboxDarkTheme");
+			systemThemePreference = (CheckBoxPreference) findPreference("prefsCheckboxSystemTheme");
 			// Captured before the listeners run. recreateActivityIfNeeded receives the value from
 			// before the click, which is updated only afterward.
-			lightThemeSelected = lightThemePreference.H();
-			if (lightThemePreference.H()) {
-				darkThemePreference.f(false);
+			lightThemeSelected = lightThemePreference.isChecked();
+			if (lightThemePreference.isChecked()) {
+				darkThemePreference.setChecked(false);
 			}
-			lightThemePreference.a(preference -> {
-				if (lightThemePreference.H()) {
-					darkThemePreference.f(false);
+			lightThemePreference.setOnPreferenceClickListener(preference -> {
+				if (lightThemePreference.isChecked()) {
+					darkThemePreference.setChecked(false);
 					if (systemThemePreference != null) {
-						systemThemePreference.f(false);
+						systemThemePreference.setChecked(false);
 					}
 
 					// night mode off
-					k.c(1);
+					AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 					recreateActivityIfNeeded(PreferencesFragment.this, lightThemeSelected);
 				}
 				else {
 					// Unchecking the checked box checks it again, so one theme box always stays
 					// selected.
-					lightThemePreference.f(true);
+					lightThemePreference.setChecked(true);
 				}
 
 				if (!lightThemeSelected) {
@@ -220,19 +219,19 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 				return true;
 			});
 
-			darkThemePreference.a(preference -> {
-				if (darkThemePreference.H()) {
-					lightThemePreference.f(false);
+			darkThemePreference.setOnPreferenceClickListener(preference -> {
+				if (darkThemePreference.isChecked()) {
+					lightThemePreference.setChecked(false);
 					if (systemThemePreference != null) {
-						systemThemePreference.f(false);
+						systemThemePreference.setChecked(false);
 					}
 
 					// night mode on
-					k.c(2);
+					AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 					recreateActivityIfNeeded(PreferencesFragment.this, lightThemeSelected);
 				}
 				else {
-					darkThemePreference.f(true);
+					darkThemePreference.setChecked(true);
 				}
 
 				if (lightThemeSelected) {
@@ -242,16 +241,16 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 				return true;
 			});
 
-			systemThemePreference.a(preference -> {
-				if (systemThemePreference.H()) {
-					lightThemePreference.f(false);
-					darkThemePreference.f(false);
+			systemThemePreference.setOnPreferenceClickListener(preference -> {
+				if (systemThemePreference.isChecked()) {
+					lightThemePreference.setChecked(false);
+					darkThemePreference.setChecked(false);
 					// night mode follows the system
-					k.c(-1);
+					AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 					recreateActivityIfNeeded(PreferencesFragment.this, lightThemeSelected);
 				}
 				else {
-					systemThemePreference.f(true);
+					systemThemePreference.setChecked(true);
 				}
 				return true;
 			});
@@ -260,62 +259,62 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			 * Get the list preference object for storage path
 			 */
 			mStoragePath =
-					(ListPreference) a("prefsStoragePath");
-			mStoragePath.a(storageLabels);
-			mStoragePath.b(storageLabels);
+					(ListPreference) findPreference("prefsStoragePath");
+			mStoragePath.setEntries(storageLabels);
+			mStoragePath.setEntryValues(storageLabels);
 			// A stored index past the end falls back to 0. Null or empty labels leave no
 			// selection.
 			if (storageLabels != null && storageLabels.length > 0) {
 
 				if (storageIndex < storageLabels.length) {
-					mStoragePath.g(storageIndex);
+					mStoragePath.setValueIndex(storageIndex);
 				} else {
-					mStoragePath.g(0);
+					mStoragePath.setValueIndex(0);
 				}
 			}
 			/*
 			 * Get the list preference object for audio bit rates
 			 */
 			mAudioFormat =
-					(ListPreference) a("prefsAudioFormat");
-			mAudioFormat.a(aacLabels);
-			mAudioFormat.b(aacLabels);
+					(ListPreference) findPreference("prefsAudioFormat");
+			mAudioFormat.setEntries(aacLabels);
+			mAudioFormat.setEntryValues(aacLabels);
 			if (aacLabels != null && aacLabels.length > 0) {
 
 				if (aacIndex < aacLabels.length) {
-					mAudioFormat.g(aacIndex);
+					mAudioFormat.setValueIndex(aacIndex);
 				} else {
-					mAudioFormat.g(0);
+					mAudioFormat.setValueIndex(0);
 				}
 			}
 			/*
 			 * Get the list preference object for audio sample rates
 			 */
 			mAudioQuality =
-					(ListPreference) a("prefsAudioQuality");
-			mAudioQuality.a(sampleRateLabels);
-			mAudioQuality.b(sampleRateLabels);
+					(ListPreference) findPreference("prefsAudioQuality");
+			mAudioQuality.setEntries(sampleRateLabels);
+			mAudioQuality.setEntryValues(sampleRateLabels);
 			if (sampleRateLabels != null && sampleRateLabels.length > 0) {
 
 				if (sampleRateIndex < sampleRateLabels.length) {
-					mAudioQuality.g(sampleRateIndex);
+					mAudioQuality.setValueIndex(sampleRateIndex);
 				} else {
-					mAudioQuality.g(0);
+					mAudioQuality.setValueIndex(0);
 				}
 			}
 
 			/*
 			 * Set the change listeners for audio format, audio quality and storage path
 			 */
-			mAudioFormat.a(new Preference.d_2() {
+			mAudioFormat.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean a(Preference preference, Object newValue) {
-					mAudioFormat.a((CharSequence) newValue.toString());
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					mAudioFormat.setSummary((CharSequence) newValue.toString());
 
 					// aacLabels was built in the same order as aacRates, so this index selects the
 					// matching rate.
 					int i =
-							((ListPreference) preference).d(newValue
+							((ListPreference) preference).findIndexOfValue(newValue
 									.toString());
 
 					mEditor.putInt(
@@ -326,14 +325,14 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 					return true;
 				}
 			});
-			mAudioQuality.a(new Preference.d_2() {
+			mAudioQuality.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean a(Preference preference, Object newValue) {
-					mAudioQuality.a((CharSequence) newValue.toString());
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					mAudioQuality.setSummary((CharSequence) newValue.toString());
 
 					// sampleRateLabels and sampleRates share one order.
 					int i =
-							((ListPreference) preference).d(newValue
+							((ListPreference) preference).findIndexOfValue(newValue
 									.toString());
 
 					mEditor.putInt(
@@ -344,9 +343,9 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 					return true;
 				}
 			});
-			mStoragePath.a(new Preference.d_2() {
+			mStoragePath.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean a(Preference preference, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 
 					// With a single directory, nothing is written, yet the change is still
 					// accepted.
@@ -354,11 +353,11 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 						return true; // ignore change
 					}
 
-					mStoragePath.a((CharSequence) newValue
+					mStoragePath.setSummary((CharSequence) newValue
 							.toString());
 
 					int i =
-							((ListPreference) preference).d(newValue
+							((ListPreference) preference).findIndexOfValue(newValue
 									.toString());
 
 					// Saves the path together with a flag that a directory was chosen.
@@ -376,15 +375,15 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			 * Get the list preference object for video resolution
 			 */
 			mVideoResolution =
-					(ListPreference) a("prefsVideoQuality");
-			mVideoResolution.a(videoQualityLabels);
-			mVideoResolution.b(videoQualityLabels);
+					(ListPreference) findPreference("prefsVideoQuality");
+			mVideoResolution.setEntries(videoQualityLabels);
+			mVideoResolution.setEntryValues(videoQualityLabels);
 			if (videoQualityLabels != null && videoQualityLabels.length > 0) {
 
 				if (videoQualityIndex < videoQualityLabels.length) {
-					mVideoResolution.g(videoQualityIndex);
+					mVideoResolution.setValueIndex(videoQualityIndex);
 				} else {
-					mVideoResolution.g(0);
+					mVideoResolution.setValueIndex(0);
 				}
 			}
 
@@ -392,13 +391,13 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			 * Set the listener for the video resolution list preference
 			 * selection
 			 */
-			mVideoResolution.a(new Preference.d_2() {
+			mVideoResolution.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean a(Preference preference, Object newValue) {
-					mVideoResolution.a((CharSequence) newValue.toString());
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					mVideoResolution.setSummary((CharSequence) newValue.toString());
 
 					int i =
-							((ListPreference) preference).d(newValue
+							((ListPreference) preference).findIndexOfValue(newValue
 									.toString());
 					// Kept so a rebuilt fragment preselects this entry. The front and rear keys
 					// match the ones SettingsActivity reads.
@@ -425,31 +424,31 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			});
 
 
-			sendAnalyticsChkBox = (CheckBoxPreference) a("prefsSendAnalytics");
+			sendAnalyticsChkBox = (CheckBoxPreference) findPreference("prefsSendAnalytics");
 
-			dontSendAnalyticsChkBox = (CheckBoxPreference) a("prefsDontSendAnalytics");
+			dontSendAnalyticsChkBox = (CheckBoxPreference) findPreference("prefsDontSendAnalytics");
 
-			sendAnalyticsChkBox.a(preference -> {
+			sendAnalyticsChkBox.setOnPreferenceClickListener(preference -> {
 
 				// The two analytics boxes exclude each other, and one of them always stays
 				// checked.
-				if (sendAnalyticsChkBox.H()) {
-					dontSendAnalyticsChkBox.f(false);
+				if (sendAnalyticsChkBox.isChecked()) {
+					dontSendAnalyticsChkBox.setChecked(false);
 				}
 				else {
-					sendAnalyticsChkBox.f(true);
+					sendAnalyticsChkBox.setChecked(true);
 				}
 
 				return true;
 			});
 
-			dontSendAnalyticsChkBox.a(preference -> {
+			dontSendAnalyticsChkBox.setOnPreferenceClickListener(preference -> {
 
-				if (dontSendAnalyticsChkBox.H()) {
-					sendAnalyticsChkBox.f(false);
+				if (dontSendAnalyticsChkBox.isChecked()) {
+					sendAnalyticsChkBox.setChecked(false);
 				}
 				else {
-					dontSendAnalyticsChkBox.f(true);
+					dontSendAnalyticsChkBox.setChecked(true);
 				}
 
 				return true;
@@ -460,8 +459,8 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 		}
 
 		@Override
-		public void a(Bundle savedInstanceState, String rootKey) {
-			a(R.xml.preferences_settings,
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+			setPreferencesFromResource(R.xml.preferences_settings,
 					rootKey);
 		}
 
@@ -469,8 +468,8 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 		public void onActivityCreated(final Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
 
-			if (l() != null) {
-				l().setNestedScrollingEnabled(false);
+			if (getListView() != null) {
+				getListView().setNestedScrollingEnabled(false);
 			}
 		}
 	}
@@ -481,12 +480,12 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 	 * settingsLayout and toolbar are set there.
 	 */
 	public static void applyThemeColors() {
-		settingsLayout.setBackgroundColor(a_2.a(context, R.color.color_motiv_app_bg));
-		((i) context).getWindow().setStatusBarColor(a_2.a(context, R.color.color_status_bar_bg));
-		toolbar.setBackgroundColor(a_2.a(context, R.color.color_tool_bar_bg));
+		settingsLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.color_motiv_app_bg));
+		((AppCompatActivity) context).getWindow().setStatusBarColor(ContextCompat.getColor(context, R.color.color_status_bar_bg));
+		toolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.color_tool_bar_bg));
 		Drawable upArrow = toolbar.getNavigationIcon();
 		if (upArrow != null) {
-			upArrow.setTint(a_2.a(context, R.color.color_app_branded));
+			upArrow.setTint(ContextCompat.getColor(context, R.color.color_app_branded));
 		}
 	}
 
@@ -505,8 +504,8 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 
 				RecorderPresenter presenter = (RecorderPresenter) listener;
 
-				presenter.view.setStorageDirectoryList(((StorageHelper) presenter.storage).getDirectories());
-				presenter.view.onStop3();
+				presenter.view.setStorageDirectoryList(((StorageHelper) presenter.preferences).getMediaDirs());
+				presenter.view.onStop();
 			}
 		}, delayMillis);
 
@@ -514,22 +513,22 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 
 	@Override
 	public void onContinue() {
-		((RecorderPresenter) listener).parentListener.onConfirm();
+		((RecorderPresenter) listener).listener.onConfirm();
 	}
 
 	@Override
 	public void onClose() {
-		((RecorderPresenter) listener).parentListener.onCancel();
+		((RecorderPresenter) listener).listener.onCancel();
 	}
 
 	@Override
-	public void onStop3() {
+	public void onStop() {
 
 		// Removes the old fragment before adding a fresh one, which reads the updated static
 		// arrays.
-		x fragmentTransaction = ((i) context).u().a();
-		fragmentTransaction.a(aboutPrefs);
-		fragmentTransaction.a();
+		FragmentTransaction fragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.remove(aboutPrefs);
+		fragmentTransaction.commit();
 		showSettingsFragment();
 	}
 
@@ -559,7 +558,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 								r.getString(R.string.txt_khz_toolbar_caption));
 			}
 			else {
-				String rate = v.c("%d", sampleRates[idx] / 1000); //$NON-NLS-1$
+				String rate = String.format("%d", sampleRates[idx] / 1000); //$NON-NLS-1$
 				String toolBarName = r.getString(R.string.sample_rate_format);
 				sampleRateLabels[idx] =
 						String.format(toolBarName, //$NON-NLS-1$
@@ -575,7 +574,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 		aacLabels = new CharSequence[aacRates.length];
 		String menuName = r.getString(R.string.txt_aac_rate_format_name);
 		for (int i = 0; i < aacLabels.length; i++) {
-			aacLabels[i] = String.format(menuName, v.c("%d", rates[i]));
+			aacLabels[i] = String.format(menuName, String.format("%d", rates[i]));
 		}
 
 	}
@@ -598,7 +597,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 		videoQualityLabels = new CharSequence[list.size()];
 		for (int i = 0; i < videoQualityLabels.length; i++) {
 			VideoQualityData qualityData = list.get(i);
-			final String quality = v.c("%d", qualityData.value); //$NON-NLS-1$
+			final String quality = String.format("%d", qualityData.value); //$NON-NLS-1$
 			// Index 2160 gets the 4K label. Any other index is printed as a number next to the
 			// fps, for example 1080 and "30".
 			if (qualityData.index == 2160) {

@@ -3,13 +3,13 @@ package com.galrera.motiv.video.helper.metering;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import b.b.q.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Overload indicator that starts hidden. Once lit, it is hidden only by a quiet reading that
  * arrives after the hold time has run out.
  */
-public class OverloadLed extends n {
+public class OverloadLed extends AppCompatImageView {
 
     /**
      * Long.MAX_VALUE means no hold is pending, so quiet readings leave the LED as it is.

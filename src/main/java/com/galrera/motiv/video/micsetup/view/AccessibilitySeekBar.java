@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import com.galrera.motiv.video.R;
 
-import mic.MicSetupPresenter;
+import app.mic.control.MicSetupPresenter;
 
 /**
  * This is the seek bar view that consists of a linear dot view and the slider
@@ -68,7 +68,7 @@ public class AccessibilitySeekBar extends FrameLayout implements AccessibilitySl
                 break;
             }
             case R.id.seekbar_hpf_accessibility: {
-                ((MicSetupPresenter) ((MicSetupUI) listener).presenter).setHighPassFilter(position);
+                ((MicSetupPresenter) ((MicSetupUI) listener).presenter).setHpf(position);
                 break;
             }
         }

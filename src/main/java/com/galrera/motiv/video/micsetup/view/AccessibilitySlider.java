@@ -8,13 +8,13 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import i.s_2;
+import androidx.appcompat.widget.AppCompatSeekBar;
 
 /**
  * Seek bar moved in whole steps by accessibility scroll actions and clicks. progress stays a
  * multiple of stepSize starting at 0.
  */
-public class AccessibilitySlider extends s_2 implements View.OnClickListener {
+public class AccessibilitySlider extends AppCompatSeekBar implements View.OnClickListener {
 
     public final int maxProgress;
     public int stepSize;

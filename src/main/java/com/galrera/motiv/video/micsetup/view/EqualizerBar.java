@@ -9,8 +9,6 @@ import android.view.View;
 
 import app.mic.eqview.EqualizerDialog;
 
-import c.a.a.a.a_2;
-
 import androidx.core.content.ContextCompat;
 
 import com.galrera.motiv.video.R;
@@ -90,9 +88,9 @@ public class EqualizerBar extends View {
     }
 
     public final float progressToY( final int progress ) {
-        // Progress 0 maps to the bottom (y = getHeight()), higher values upward. Values above 4
-        // pass through a_2.a first.
-        return ( float )( ( 1.0 - ( progress > 4 ? a_2.a( ( float )progress, 4, 4f / 3f, 4 ) : progress ) / 8 ) * getHeight() );
+        // Progress 0 maps to the bottom (y = getHeight()), higher values upward. Above 4 (0 dB)
+        // the three positive steps are stretched over the upper four units.
+        return ( float )( ( 1.0 - ( progress > 4 ? ( progress - 4 ) * ( 4f / 3f ) + 4 : progress ) / 8 ) * getHeight() );
     }
 
     /**

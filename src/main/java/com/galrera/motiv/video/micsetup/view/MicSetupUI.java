@@ -22,15 +22,14 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.k.h;
-import b.b.k.i;
-import b.h.d.a_2;
-import b.t.v;
 
 import app.audio.dsp.AudioDeviceController;
 import app.audio.preset.DeviceSettingsPresenter;
@@ -69,8 +68,8 @@ import java.util.List;
 
 /**
  * Settings screen for a connected microphone, built as a LinearLayout that inflates its own
- * content in initView. It routes widget events to the presenter and applies device state pushed
- * back through the MicSetupView methods. setActivity must be called before initView, because the
+ * content in setupView. It routes widget events to the presenter and applies device state pushed
+ * back through the MicSetupView methods. setActivity must be called before setupView, because the
  * toolbar and window setup dereference activity. In portrait, updateMeterLayout reads
  * presenter.status.activeDevice, so setListener must come first too.
  */
@@ -79,7 +78,7 @@ public class MicSetupUI extends LinearLayout implements
         RadioGroup.OnCheckedChangeListener,
         View.OnClickListener,
         CompoundButton.OnCheckedChangeListener,
-        EqualizerDialog.EqualizerListener, ViewPager.j,
+        EqualizerDialog.EqualizerDialogListener, ViewPager.OnPageChangeListener,
         StereoWidthView.OnAngleChangedListener, CustomSeekBarWithIntervals.OnIntervalListener, MonitorMixPreviewButton.OnMixToggleListener, CustomizedSeekBar.ProgressListener {
 
     /**
@@ -128,10 +127,10 @@ public class MicSetupUI extends LinearLayout implements
     public CustomSeekBarWithIntervals compressorSeekBar;
     public CustomSeekBarWithIntervals hpfSeekBar;
     public MicSetupView.MicSetupViewListener presenter;
-    public h deleteDialog;
-    public h saveDialog;
-    public h invalidNameDialog;
-    public h overwriteDialog;
+    public AlertDialog deleteDialog;
+    public AlertDialog saveDialog;
+    public AlertDialog invalidNameDialog;
+    public AlertDialog overwriteDialog;
     public ProgressDialogHelper progressHelper;
     public TextView titleText;
     public TextView deviceNameText;
@@ -191,7 +190,7 @@ public class MicSetupUI extends LinearLayout implements
     public int toneIndex;
     public int currentMode;
     /**
-     * Gain range copied from the presenter by showGainControls. Until then both are 0, and setGain
+     * Gain range copied from the presenter by showGain. Until then both are 0, and setGain
      * has no range to scale against.
      */
     public float gainMin = 0.0f;
@@ -200,7 +199,7 @@ public class MicSetupUI extends LinearLayout implements
     public boolean vocalMode;
     public RelativeLayout monitorMixLayout;
     public RelativeLayout stereoSwapLayout;
-    public i activity;
+    public AppCompatActivity activity;
     /**
      * One dot per stereo pager page; pages 0..3 match the stereo mode positions used in
      * setStereoMode and b.
@@ -209,7 +208,7 @@ public class MicSetupUI extends LinearLayout implements
     public ImageView[] dots;
     public ViewPager stereoPager;
     /**
-     * Gates the RadioGroup callback. setMode and disableModeButtons clear it so that programmatic
+     * Gates the RadioGroup callback. setMode and refreshModeLayout clear it so that programmatic
      * checks are not sent back to the device; setModeUI sets it again when it finishes.
      */
     public boolean radioListenersEnabled;
@@ -250,26 +249,26 @@ public class MicSetupUI extends LinearLayout implements
     /**
      * Switches between the two setting tabs. Tab 1 stands for mode 1; tab 0 covers modes 2..7.
      */
-    public final TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+    public final TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.g tabLayout) {
+        public void onTabReselected(TabLayout.Tab tabLayout) {
 
         }
 
         @Override
-        public void b(TabLayout.g tabLayout) {
+        public void onTabUnselected(TabLayout.Tab tabLayout) {
 
         }
 
         @Override
-        public void c(TabLayout.g tabLayout) {
+        public void onTabSelected(TabLayout.Tab tabLayout) {
             // A user tap disables the tabs until setModeUI re-enables them after the device
             // reports its mode. Programmatic selections leave them enabled.
             if (!MicSetupUI.this.tabChangeFromCode) {
                 MicSetupUI.this.settingModeTabs.setEnabled(false);
             }
             MicSetupUI.this.tabChangeFromCode = false;
-            int position = tabLayout.d;
+            int position = tabLayout.getPosition();
             if (position == 0) {
                 MicSetupUI.this.setSettingsVisible(true);
 
@@ -309,7 +308,7 @@ public class MicSetupUI extends LinearLayout implements
      * field.
      */
     @Override
-    public void initView() {
+    public void setupView() {
         View roo = LayoutInflater.from(this.context).inflate(R.layout.micsetupview, this, false);
         addView(roo);
         this.rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
@@ -323,16 +322,16 @@ public class MicSetupUI extends LinearLayout implements
         this.gainMonitorCard = (CardView) findViewById(R.id.card_view_gain_monitor);
         this.micGainTextContainer = (LinearLayout) findViewById(R.id.mic_gain_text_container);
         // activity is dereferenced here, so setActivity must already have run.
-        this.activity.a(this.toolbar);
-        int todoBackground = a_2.a(context, R.color.color_lt_background);
-        int todoBgStatusBar = a_2.a(context, R.color.color_lt_status_bar);
+        this.activity.setSupportActionBar(this.toolbar);
+        int todoBackground = ContextCompat.getColor(context, R.color.color_lt_background);
+        int todoBgStatusBar = ContextCompat.getColor(context, R.color.color_lt_status_bar);
         this.toolbar.setBackgroundColor(todoBackground);
         activity.getWindow().setStatusBarColor(todoBgStatusBar);
-        this.toolbar.setTitleTextColor(a_2.a(context, R.color.color_micsetup));
+        this.toolbar.setTitleTextColor(ContextCompat.getColor(context, R.color.color_micsetup));
         this.activity.setTitle(this.context.getResources().getString(R.string.txt_navigation_device));
-        if (this.activity.z() != null) {
-            this.activity.z().c(true);
-            this.activity.z().a(0.0f);
+        if (this.activity.getSupportActionBar() != null) {
+            this.activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.activity.getSupportActionBar().setElevation(0.0f);
         }
         this.modeGroup = (RadioGroup) findViewById(R.id.radio_group_mode);
         this.vocalButton = (RadioButton) findViewById(R.id.vocal);
@@ -393,7 +392,7 @@ public class MicSetupUI extends LinearLayout implements
         this.disableMonitorView = (ImageView) findViewById(R.id.disable_monitor_view);
         this.channelModeText = (TextView) findViewById(R.id.channel_mode);
         this.titleText = (TextView) findViewById(R.id.txt_title);
-        this.settingModeTabs.a(this.tabSelectedListener);
+        this.settingModeTabs.addOnTabSelectedListener(this.tabSelectedListener);
         this.equalizerPanel = new EqualizerDialog(this.context, this);
         // Monitor mix progress runs 0..100. scaleMonitorMix maps 0 to 0 and 100 to 100.
         this.monitorMixSeekBar.setMax(100);
@@ -434,9 +433,9 @@ public class MicSetupUI extends LinearLayout implements
         this.hpfSeekBar.setIntervals(3);
         hideMonitorLater();
         post(new ViewUpdateRunnable(this));
-        this.rootLayout.setBackgroundColor(a_2.a(context, R.color.color_background_motiv));
-        this.modeLayout.setBackgroundColor(a_2.a(context, R.color.color_white));
-        this.scrollView.setBackgroundColor(a_2.a(context, R.color.color_lt_background_motiv));
+        this.rootLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.color_background_motiv));
+        this.modeLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.color_white));
+        this.scrollView.setBackgroundColor(ContextCompat.getColor(context, R.color.color_lt_background_motiv));
         this.stereoPager = findViewById(R.id.pagerStereo);
         this.dotsLayout = findViewById(R.id.layoutDots);
         this.stereoPagerAdapter = new ViewPagerAdapter(context, stereoModeIcons);
@@ -444,7 +443,7 @@ public class MicSetupUI extends LinearLayout implements
         // A limit of 3 keeps all four stereo pages (the current one plus three) attached.
         this.stereoPager.setOffscreenPageLimit(3);
         this.stereoPager.setCurrentItem(0);
-        this.stereoPager.a(this);
+        this.stereoPager.addOnPageChangeListener(this);
         this.stereoPager.getViewTreeObserver().addOnGlobalLayoutListener(new StereoWidthLayoutListener(this));
         stereoPagerAdapter.refresh();
         // Four dots, one per stereo pager page.
@@ -455,7 +454,7 @@ public class MicSetupUI extends LinearLayout implements
         for (int i1 = 0; i1 < dotCount; i1++) {
 
             dots[i1] = new ImageView(getContext());
-            dots[i1].setImageDrawable(a_2.b(getContext(), R.drawable.dot_unselected));
+            dots[i1].setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.dot_unselected));
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
@@ -468,7 +467,7 @@ public class MicSetupUI extends LinearLayout implements
         }
 
         // Marks the first dot, matching setCurrentItem(0) above.
-        dots[0].setImageDrawable(a_2.b(getContext(), R.drawable.dot_selected));
+        dots[0].setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.dot_selected));
         this.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new MicSetupLayoutListener(this));
         this.vocalButton.setOnTouchListener(this.modeTouchListener);
         this.singButton.setOnTouchListener(this.modeTouchListener);
@@ -481,7 +480,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     /**
-     * Positions the level meter. In portrait with a Shure device, the meter is aligned to the
+     * Positions the level meter. In portrait with a device of the known vendor, the meter is aligned to the
      * bottom of the header image. In every other case it sits below the device layout and the
      * header image is hidden.
      */
@@ -500,7 +499,7 @@ public class MicSetupUI extends LinearLayout implements
                 if (this.deviceHeaderImage != null) {
                     this.deviceHeaderImage.setVisibility(View.GONE);
                 }
-            } else if (((MicSetupPresenter) this.presenter).status.activeDevice.isShureDevice()) {
+            } else if (((MicSetupPresenter) this.presenter).status.activeDevice.isKnownVendorDevice()) {
                 this.deviceHeaderImage.setVisibility(View.VISIBLE);
                 params.removeRule(RelativeLayout.BELOW);
                 this.meterLayout.setLayoutParams(params);
@@ -517,25 +516,25 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void applyTheme() {
+    public void updateView() {
         int primaryTextColor;
         if (context.getResources() != null) {
-            primaryTextColor = a_2.a(context, R.color.color_text_primary);
-            int preHeaderBackground = a_2.a(context, R.color.color_card_background_color);
-            ((i) this.context).getWindow().setStatusBarColor(a_2.a(context, R.color.color_status_bar_bg));
-            this.toolbar.setBackgroundColor(a_2.a(context, R.color.color_tool_bar_bg));
+            primaryTextColor = ContextCompat.getColor(context, R.color.color_text_primary);
+            int preHeaderBackground = ContextCompat.getColor(context, R.color.color_card_background_color);
+            ((AppCompatActivity) this.context).getWindow().setStatusBarColor(ContextCompat.getColor(context, R.color.color_status_bar_bg));
+            this.toolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.color_tool_bar_bg));
             this.toolbar.setTitleTextColor(primaryTextColor);
             Drawable ic_backArrow = this.toolbar.getNavigationIcon();
             if (ic_backArrow != null) {
-                ic_backArrow.setTint(a_2.a(context, R.color.color_app_branded));
+                ic_backArrow.setTint(ContextCompat.getColor(context, R.color.color_app_branded));
             }
             this.micSettingsCard.setCardBackgroundColor(preHeaderBackground);
             this.gainMonitorCard.setCardBackgroundColor(preHeaderBackground);
             if (this.rootLayout != null) {
-                this.rootLayout.setBackgroundColor(a_2.a(context, R.color.color_motiv_app_bg));
+                this.rootLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.color_motiv_app_bg));
             }
             if (this.scrollView != null) {
-                this.scrollView.setBackgroundColor(a_2.a(context, R.color.color_motiv_app_bg));
+                this.scrollView.setBackgroundColor(ContextCompat.getColor(context, R.color.color_motiv_app_bg));
                 this.modeLayout.setBackgroundColor(preHeaderBackground);
             }
         }
@@ -545,7 +544,7 @@ public class MicSetupUI extends LinearLayout implements
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         MicSetupPresenter micSetupPresenter = (MicSetupPresenter) this.presenter;
-        if (micSetupPresenter.status.activeDevice.isShureDevice()) {
+        if (micSetupPresenter.status.activeDevice.isKnownVendorDevice()) {
             micSetupPresenter.view.refreshEqualizer();
             if (((DeviceSettingsPresenter) micSetupPresenter.device).isLockEnabled() && ((DeviceSettingsPresenter) micSetupPresenter.device).isLimiterEnabled()) {
                 micSetupPresenter.view.setLocked();
@@ -561,7 +560,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void setActivity(i appCompatActivity) {
+    public void setActivity(AppCompatActivity appCompatActivity) {
         this.activity = appCompatActivity;
     }
 
@@ -576,16 +575,16 @@ public class MicSetupUI extends LinearLayout implements
                 // applies the reverse mapping.
                 MicSetupUI.this.gainSeekBar.setProgress((int) ((dbValue - MicSetupUI.this.gainMin) / (MicSetupUI.this.gainMax - MicSetupUI.this.gainMin) * 100.0f));
                 Resources rooot = MicSetupUI.this.getResources();
-                MicSetupUI.this.gainDbText.setText(String.format(rooot.getString(R.string.mic_gain_format), new Object[]{v.a("%.1f", dbValue), rooot.getString(R.string.txt_abbreviation_decibel_label)}));
+                MicSetupUI.this.gainDbText.setText(String.format(rooot.getString(R.string.mic_gain_format), new Object[]{String.format("%.1f", dbValue), rooot.getString(R.string.txt_abbreviation_decibel_label)}));
             }
         });
     }
 
     @Override
     public void setCompressor(final int value) {
-        // runOnUiThread runs at once when already on the UI thread, unlike handler.post, which
-        // always queues.
-        this.activity.runOnUiThread(new Runnable() {
+        // Queued like setCompressorLevels, so a level count set just before (which moves the
+        // thumb back to the first interval) is applied first.
+        this.handler.post(new Runnable() {
             @Override
             public void run() {
                 // value is used as the interval index on the seek bar.
@@ -644,7 +643,7 @@ public class MicSetupUI extends LinearLayout implements
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                // Values of 0 or below are ignored. resetUi uses -1 for "no mode".
+                // Values of 0 or below are ignored. beginRefresh uses -1 for "no mode".
                 if (val > 0) {
                     // Cleared before the radio buttons are checked programmatically, so the checks
                     // are not sent back. setModeUI sets it again.
@@ -684,7 +683,7 @@ public class MicSetupUI extends LinearLayout implements
     @Override
     public void setMeterValue(float eightDbVal) {
         // Called without posting, so the caller must already be on the UI thread.
-        this.levelMeter.setLevel(eightDbVal);
+        this.levelMeter.onLevel(eightDbVal);
     }
 
     @Override
@@ -761,10 +760,10 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void showSavePresetDialog(String suggestedPresetFileName) {
+    public void setPresetLabel(String suggestedPresetFileName) {
         // Entries in order: title, message, save label, cancel label, suggested file name.
         String[] displayMsg = {this.context.getResources().getString(R.string.txt_save_presets_title), this.context.getResources().getString(R.string.txt_save_presets_message), this.context.getResources().getString(R.string.txt_save), this.context.getResources().getString(R.string.txt_cancel_button), suggestedPresetFileName};
-        this.saveDialog = FileDialogs.instance.showMessageDialog(this.context, displayMsg, new SavePresetCallback(), FileDialogs.DialogAction.SAVE);
+        this.saveDialog = FileDialogs.instance.showRenameDialog(this.context, displayMsg, new SavePresetCallback(), FileDialogs.DialogAction.SAVE);
     }
 
     @Override
@@ -796,12 +795,12 @@ public class MicSetupUI extends LinearLayout implements
                 case R.id.sc_audio_meter:
                     MicSetupPresenter micSetupPresenter = (MicSetupPresenter) this.presenter;
                     ((DeviceSettingsPresenter) micSetupPresenter.device).advancedParams.setMetering(isChecked ? AudioDeviceController.Switch.ON : AudioDeviceController.Switch.OFF);
-                    micSetupPresenter.analytics.logMetering(isChecked);
+                    micSetupPresenter.analytics.reportTouchPanelMeteringChanged(isChecked);
                     return;
                 case R.id.sc_dimming:
                     MicSetupPresenter micSetupPresenter2 = (MicSetupPresenter) this.presenter;
                     ((DeviceSettingsPresenter) micSetupPresenter2.device).advancedParams.setDimming(isChecked ? AudioDeviceController.Switch.ON : AudioDeviceController.Switch.OFF);
-                    micSetupPresenter2.analytics.logDimming(isChecked);
+                    micSetupPresenter2.analytics.reportTouchPanelDimmingChanged(isChecked);
                     return;
                 case R.id.sc_limiter:
                     ((MicSetupPresenter) this.presenter).setMonitorEnabled(isChecked);
@@ -824,7 +823,7 @@ public class MicSetupUI extends LinearLayout implements
         switch (view.getId()) {
             case R.id.custom_preset_layout:
                 MicSetupPresenter micSetupPresenter = (MicSetupPresenter) this.presenter;
-                micSetupPresenter.callback.showCustomPreset(((DefaultAudioDevice) micSetupPresenter.status.activeDevice).name, micSetupPresenter.status.activeDevice.getInputName(), micSetupPresenter.status.activeDevice.getFirmwareVersion());
+                micSetupPresenter.callback.startPresetSelect(((DefaultAudioDevice) micSetupPresenter.status.activeDevice).name, micSetupPresenter.status.activeDevice.getFirmwareVersion(), micSetupPresenter.status.activeDevice.getEngine().getDspVersion());
                 return;
             case R.id.iv_monitor_mix:
                 // The monitor icon toggles the container. A click on the container itself only
@@ -945,14 +944,14 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void enterVocalMode() {
+    public void showMonoLayout() {
         this.vocalMode = true;
         this.singButton.setVisibility(GONE);
         this.bandButton.setVisibility(GONE);
     }
 
     @Override
-    public void exitVocalMode() {
+    public void refreshOutputLayout() {
         this.vocalMode = false;
         this.singButton.setVisibility(VISIBLE);
         this.bandButton.setVisibility(VISIBLE);
@@ -968,7 +967,7 @@ public class MicSetupUI extends LinearLayout implements
             if (this.tabModeActive) {
                 if (val >= 1 && val <= 7) {
                     this.modeLayout.setVisibility(GONE);
-                    // A repeated mode is skipped unless the progress dialog is still up. resetUi
+                    // A repeated mode is skipped unless the progress dialog is still up. beginRefresh
                     // sets currentMode to -1 so that the first report after a reset is always
                     // applied.
                     if (this.currentMode != val || (this.progressHelper.dialog != null && this.progressHelper.dialog.isShowing())) {
@@ -1070,9 +1069,9 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         for (int i = 0; i < dotCount; i++) {
-            Drawable drawable = a_2.b(getContext(), R.drawable.dot_unselected);
+            Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.dot_unselected);
 
             if (drawable == null) {
                 return;
@@ -1080,7 +1079,7 @@ public class MicSetupUI extends LinearLayout implements
             dots[i].setImageDrawable(drawable);
         }
 
-        dots[position].setImageDrawable(a_2.b(getContext(), R.drawable.dot_selected));
+        dots[position].setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.dot_selected));
 
         // Sends the mode only when exactly two values have arrived through a(int) since the last
         // 0. Otherwise it only logs.
@@ -1105,7 +1104,7 @@ public class MicSetupUI extends LinearLayout implements
             }
             ((MicSetupPresenter) presenter).setDeviceStereoMode(mode);
         } else {
-            Logs.Logger.log("MicSetupUI", "onPageSelected command not sent");
+            Logs.logger.debug("MicSetupUI", "onPageSelected command not sent");
         }
 
     }
@@ -1140,7 +1139,7 @@ public class MicSetupUI extends LinearLayout implements
             if (beamWidth != null) {
                 ((DeviceSettingsPresenter) micDevice).applyStereoWidth(beamWidth);
             }
-            micSetupPresenter.analytics.logStereoWidth(angle);
+            micSetupPresenter.analytics.reportStereoWidth(angle);
         }
     }
 
@@ -1150,13 +1149,13 @@ public class MicSetupUI extends LinearLayout implements
         switch (seekBar.getId()) {
             case R.id.seekbar_compressor:
                 MicSetupPresenter micSetupPresenter = (MicSetupPresenter) this.presenter;
-                ((DeviceSettingsPresenter) micSetupPresenter.device).advancedParams.addListener(AudioDeviceController.CompressorMode.values()[interval]);
-                micSetupPresenter.analytics.logCompressor(AudioDeviceController.CompressorMode.values()[interval].toString());
+                ((DeviceSettingsPresenter) micSetupPresenter.device).advancedParams.setCompressor(AudioDeviceController.CompressorMode.values()[interval]);
+                micSetupPresenter.analytics.reportCompressorChanged(AudioDeviceController.CompressorMode.values()[interval].toString());
                 return;
             case R.id.seekbar_hpf:
                 MicSetupPresenter micSetupPresenter2 = (MicSetupPresenter) this.presenter;
                 ((DeviceSettingsPresenter) micSetupPresenter2.device).advancedParams.setHpf(AudioDeviceController.HpfMode.values()[interval]);
-                micSetupPresenter2.analytics.logAdvancedSetting(AudioDeviceController.HpfMode.values()[interval].toString());
+                micSetupPresenter2.analytics.reportHighPassFilterChanged(AudioDeviceController.HpfMode.values()[interval].toString());
                 return;
             default:
                 return;
@@ -1168,12 +1167,12 @@ public class MicSetupUI extends LinearLayout implements
         // Marks a band update as pending, then applies the gain 200 ms later on the device's
         // handler.
         DeviceSettingsPresenter device = (DeviceSettingsPresenter) ((MicSetupPresenter) this.presenter).device;
-        device.setBandUpdatePending(true);
+        device.setUpdatesEnabled(true);
         device.handler.postDelayed(new EqBandTask(device, band, gain), 200);
     }
 
     @Override
-    public void updateBandGain(int i, float f) {
+    public void setEqBand(int i, float f) {
         // i is the 1-based band number; bands outside 1..5 throw when stored.
         final int i2 = i;
         final float f2 = f;
@@ -1209,9 +1208,9 @@ public class MicSetupUI extends LinearLayout implements
             public void run() {
                 MicSetupUI.this.progressHelper.dismissProgress();
                 MicSetupPresenter presenter = (MicSetupPresenter) MicSetupUI.this.presenter;
-                // Analytics are logged only for a Shure device with a known status.
-                if (presenter.status != null && presenter.status.activeDevice.isShureDevice()) {
-                    presenter.analytics.logDeviceConnected(
+                // Analytics are logged only for a device of the known vendor with a known status.
+                if (presenter.status != null && presenter.status.activeDevice.isKnownVendorDevice()) {
+                    presenter.analytics.reportDeviceConnected(
                             ((DefaultAudioDevice) presenter.status.activeDevice).name, presenter.status.activeDevice.getFirmwareVersion(), presenter.status.activeDevice.getInputName(), presenter.status.activeDevice.getProductName()
                     );
                 }
@@ -1220,7 +1219,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void showScrollView() {
+    public void showDeviceControls() {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1234,8 +1233,18 @@ public class MicSetupUI extends LinearLayout implements
         });
     }
 
+    /**
+     * Leaves the controls hidden and tells the user that this microphone has no settings here.
+     */
     @Override
-    public void showMicGainBoost() {
+    public void showUnsupportedDevice() {
+        this.scrollView.setVisibility(GONE);
+        String[] strings = {this.context.getResources().getString(R.string.txt_unsupported_device), this.context.getResources().getString(R.string.txt_unsupported_device_message), this.context.getResources().getString(R.string.txt_ok_button)};
+        this.deleteDialog = FileDialogs.instance.showMessageDialog(this.context, strings, new DeleteCallback(), FileDialogs.DialogAction.DELETE);
+    }
+
+    @Override
+    public void showBoost() {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1245,17 +1254,17 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void showEqualizerHeader() {
+    public void showEq() {
         this.equalizerHeaderLayout.setVisibility(VISIBLE);
     }
 
     @Override
-    public void showCompressorBlock() {
+    public void showCompressor() {
         this.compressorLayout.setVisibility(VISIBLE);
     }
 
     @Override
-    public void showStereoMicLayout() {
+    public void showStereoLayout() {
         this.stereoMicLayout.setVisibility(VISIBLE);
     }
 
@@ -1280,7 +1289,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void showLedBehaviour() {
+    public void showDimmingAndMetering() {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1290,7 +1299,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void showGainControls() {
+    public void showGain() {
         // The range is read on the caller's thread before the show is posted. setGain and the gain
         // branch of onProgress scale against the same two presenter values.
         this.gainMin = ((MicSetupPresenter) this.presenter).gainValue;
@@ -1305,21 +1314,21 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void showMonoChannel() {
+    public void hideMultiChannel() {
         if (this.channelModeText != null) {
             this.channelModeText.setText(this.context.getResources().getString(R.string.txt_channel_mono));
         }
     }
 
     @Override
-    public void showStereoChannel() {
+    public void showMultiChannel() {
         if (this.channelModeText != null) {
             this.channelModeText.setText(this.context.getResources().getString(R.string.txt_channel_stereo));
         }
     }
 
     @Override
-    public void setDeviceHeaderImage(int productModel) {
+    public void setModelLayout(int productModel) {
         int resourceMv;
         switch (productModel) {
             case 1:
@@ -1351,7 +1360,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void showMonitorMixIcon() {
+    public void showMonitorMix() {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1371,7 +1380,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void hideLock() {
+    public void clearLock() {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1402,12 +1411,12 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void hideEqualizerHeader() {
+    public void hideEq() {
         this.equalizerHeaderLayout.setVisibility(GONE);
     }
 
     @Override
-    public void hideCompressorLayout() {
+    public void hideCompressor() {
         this.compressorLayout.setVisibility(GONE);
     }
 
@@ -1428,7 +1437,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void hideHpfIcon() {
+    public void disableHpf() {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1459,7 +1468,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void hideLedBehaviour() {
+    public void hideDimmingAndMetering() {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1469,7 +1478,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void hideGainControls() {
+    public void hideGain() {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1485,7 +1494,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void setDimmingOn() {
+    public void enableLimiter() {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1495,7 +1504,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void setDimmingOff() {
+    public void disableLimiter() {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1505,7 +1514,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void setAudioMeterOn() {
+    public void enableBoost() {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1515,7 +1524,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void setAudioMeterOff() {
+    public void disableBoost() {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1553,14 +1562,14 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void resetUi() {
+    public void beginRefresh() {
         this.modeLayout.setVisibility(View.GONE);
         this.scrollView.setVisibility(View.GONE);
         this.micGainBoostLayout.setVisibility(View.GONE);
         this.equalizerIcon.setVisibility(View.GONE);
         this.modeTabContainer.setVisibility(View.GONE);
         this.equalizerPanel.dismiss();
-        hideHpfIcon();
+        disableHpf();
         this.stereoSwapIcon.setVisibility(View.GONE);
         this.boostIcon.setVisibility(View.GONE);
         this.lockIcon.setVisibility(View.GONE);
@@ -1588,7 +1597,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void disableModeButtons() {
+    public void refreshModeLayout() {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1603,7 +1612,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void showModeSelected(final int i) {
+    public void setEqMode(final int i) {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1618,7 +1627,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void showInstrumentInputDialog() {
+    public void showCustomPresetLabel() {
         String[] strings = {this.context.getResources().getString(R.string.txt_instrument_input), this.context.getResources().getString(R.string.txt_instrument_input_message), this.context.getResources().getString(R.string.txt_ok_button)};
         this.deleteDialog = FileDialogs.instance.showMessageDialog(this.context, strings, new DeleteCallback(), FileDialogs.DialogAction.DELETE);
     }
@@ -1638,7 +1647,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void showStereoSwapIcon() {
+    public void showAgc() {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1648,7 +1657,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void hideStereoSwapIcon() {
+    public void hideAgc() {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1678,9 +1687,9 @@ public class MicSetupUI extends LinearLayout implements
             this.compressorLayout.setVisibility(enable ? GONE : VISIBLE);
         }
         if (enable) {
-            hideGainControls();
+            hideGain();
         } else {
-            showGainControls();
+            showGain();
         }
     }
 
@@ -1691,16 +1700,16 @@ public class MicSetupUI extends LinearLayout implements
     public final void selectTab(int position) {
         if (this.settingModeTabs.getSelectedTabPosition() != position) {
             this.tabChangeFromCode = true;
-            TabLayout.g tab = this.settingModeTabs.c(position);
+            TabLayout.Tab tab = this.settingModeTabs.getTabAt(position);
             if (tab != null) {
-                tab.a();
+                tab.select();
             }
         }
         setSettingsVisible(position == 0);
     }
 
     @Override
-    public void showHpfIcon() {
+    public void enableHpf() {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1730,7 +1739,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void a(int mainChain, float hpfValue, int meterValue) {
+    public void onPageScrolled(int mainChain, float hpfValue, int meterValue) {
     }
 
     /**
@@ -1753,13 +1762,13 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void applyOrientation(int orientation) {
+    public void setOrientation(int orientation) {
         updateMonitorMixMargin(orientation);
         updateMeterLayout(orientation);
     }
 
     @Override
-    public void a(int page) {
+    public void onPageScrollStateChanged(int page) {
         // Collects every value; a 0 empties the list, including the 0 just added.
         pageHistory.add(page);
 
@@ -1798,7 +1807,7 @@ public class MicSetupUI extends LinearLayout implements
 
                     micSetupPresenter = (MicSetupPresenter) presenter;
                     ((DeviceSettingsPresenter) micSetupPresenter.device).advancedParams.setMonitorMix(sendProgress);
-                    micSetupPresenter.analytics.logMonitorMix(sendProgress);
+                    micSetupPresenter.analytics.reportMonitorMixChanged(sendProgress);
                     this.setMonitorMixMidPointView(sendProgress);
 
                     break;
@@ -1843,22 +1852,22 @@ public class MicSetupUI extends LinearLayout implements
 
 
     /**
-     * Handles the save dialog. onNameValid shows the message dialog with the invalid-filename
-     * title. onInvalidName is the path that saves, and only for SAVE.
+     * Handles the save dialog. onInvalidName shows the message dialog with the invalid-filename
+     * title. onNameValid is the path that saves, and only for SAVE.
      */
     public class SavePresetCallback extends NameValidator {
         private SavePresetCallback() {
         }
 
         @Override
-        public void onNameValid(String filename, FileDialogs.DialogAction action) {
+        public void onInvalidName(String filename, FileDialogs.DialogAction action) {
             String filename2 = MicSetupUI.this.context.getResources().getString(R.string.txt_filename_invalid_title);
             String filename3 = MicSetupUI.this.context.getResources().getString(R.string.txt_ok_button);
             MicSetupUI.this.invalidNameDialog = FileDialogs.instance.showMessageDialog(MicSetupUI.this.context, new String[]{filename2, filename, filename3}, new OverwriteCallback(), action);
         }
 
         @Override
-        public void onInvalidName(View view, String filename, FileDialogs.DialogAction action) {
+        public void onNameValid(View view, String filename, FileDialogs.DialogAction action) {
             if (action.equals(FileDialogs.DialogAction.SAVE)) {
                 MicSetupPresenter presenter = (MicSetupPresenter) MicSetupUI.this.presenter;
                 PresetStore store = (PresetStore) presenter.presets;
@@ -1870,7 +1879,7 @@ public class MicSetupUI extends LinearLayout implements
                     PresetHolder holder = presenter.presets;
                     String exportJson = ((PresetExporter) presenter.telemetry).exportPresetJson();
                     ((PresetStore) holder).savePreset(exportJson, filename);
-                    presenter.analytics.logAdvancedSetting(((DeviceSettingsPresenter) presenter.device).getSettingsSummary());
+                    presenter.analytics.reportCustomPresetSaved(((DeviceSettingsPresenter) presenter.device).getMode());
                 }
             }
         }
@@ -1898,7 +1907,7 @@ public class MicSetupUI extends LinearLayout implements
     /**
      * A null or already hidden dialog is ignored.
      */
-    public final void dismissDialog(h dialog) {
+    public final void dismissDialog(AlertDialog dialog) {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }

@@ -189,7 +189,7 @@ public class PlayerViewImpl extends LinearLayout implements VideoPlayerView,
 		// presenter sees the same play/pause toggle as a button press.
 		position = getSafePosition(videoView);
 		if (videoView.isPlaying()) {
-			listener.onPlayPauseClicked();
+			listener.onPlayClicked();
 		}
 	}
 
@@ -209,10 +209,10 @@ public class PlayerViewImpl extends LinearLayout implements VideoPlayerView,
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.play:
-				listener.onPlayPauseClicked();
+				listener.onPlayClicked();
 				break;
 			case R.id.back:
-				listener.onBackClicked();
+				listener.onPauseClicked();
 				break;
 			default:
 				break;
@@ -238,7 +238,7 @@ public class PlayerViewImpl extends LinearLayout implements VideoPlayerView,
 		// End of video is reported only when the bar is released exactly at its maximum, which
 		// onVideoPrepared set to the duration.
 		if (seekBar.getProgress() == videoView.getDuration()) {
-			listener.onSeekedToEnd();
+			listener.onPlaybackCompleted();
 		}
 	}
 
@@ -250,6 +250,14 @@ public class PlayerViewImpl extends LinearLayout implements VideoPlayerView,
 		// The event is not consumed. Because ACTION_DOWN returns false, the rest of the gesture is
 		// not delivered to this view.
 		return false;
+	}
+
+	@Override
+	public void showControls() {
+		// Brings back controls that a tap or playback hid, so play can be pressed again.
+		if (backButton.getVisibility() == View.GONE) {
+			toggleControls();
+		}
 	}
 
 	@Override

@@ -5,13 +5,14 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.LinearLayout
 import app.base.AppForegroundActivity
+import app.logging.Logs
+import app.usb.audio.AudioDeviceManager
 import com.galrera.motiv.video.R
-import com.galrera.motiv.video.audio.AudioDeviceMgr
-import com.galrera.motiv.video.presets.list.model.PresetFileLoader
+import app.preset.load.PresetFileLoader
 import presets.list.presenter.PresetListPresenter
-import com.galrera.motiv.video.presets.list.presenter.PresetMainPresenterImpl
+import presets.list.presenter.PresetListPresenterImpl
 import app.presets.list.ui.PresetListUi
-import com.galrera.motiv.video.presets.list.view.PresetUiBridge
+import app.presets.list.ui.PresetListUiImpl
 import java.io.File
 
 class PresetsListActivity : AppForegroundActivity(){
@@ -19,7 +20,7 @@ class PresetsListActivity : AppForegroundActivity(){
     var ui: PresetListUi? = null
     var presenter: PresetListPresenter? = null
 
-    protected override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_presets_list)
         val extras = getIntent().extras
@@ -28,17 +29,17 @@ class PresetsListActivity : AppForegroundActivity(){
         val fwVersion = if (extras != null) extras.getString("fwVersion") else null
         val dspVersion = if (extras != null) extras.getString("dspVersion") else null
 
-        this.ui = PresetUiBridge(this, findViewById<LinearLayout>(R.id.presetUIBridge))
-        val handler = PresetFileLoader(AudioDeviceMgr.getInstance())
+        this.ui = PresetListUiImpl(this, findViewById<LinearLayout>(R.id.presetUIBridge))
+        val handler = PresetFileLoader(AudioDeviceManager.INSTANCE)
         this.presenter =
-                PresetMainPresenterImpl(ui as PresetUiBridge, handler, micName,fwVersion, dspVersion)
+                PresetListPresenterImpl(ui as PresetListUiImpl, handler, micName,fwVersion, dspVersion)
 
-        (presenter as PresetMainPresenterImpl).supportedMics = resources.getStringArray(R.array.ary_preset_mics_str)
+        (presenter as PresetListPresenterImpl).micNames = resources.getStringArray(R.array.ary_preset_mics_str)
         // Presets are read from the Presets folder under the app's data directory, e.g.
         // dataDir/Presets.
         val dataProvider = applicationInfo.dataDir
 
-        (presenter as PresetMainPresenterImpl).loadPresetListFromPath(dataProvider + File.separator + "Presets")
+        (presenter as PresetListPresenterImpl).loadPresetListFromPath(dataProvider + File.separator + "Presets")
     }
 
 
@@ -59,16 +60,16 @@ class PresetsListActivity : AppForegroundActivity(){
                     // Delete and apply compare values case-insensitively, so a missing value never
                     // matches.
                     if ("delete".equals(extras!!.getString("delete"), ignoreCase = true)) {
-                        val presenter = this.presenter!! as PresetMainPresenterImpl
-                        val ui = presenter.presetUi as PresetUiBridge
-                        ui.presetUiView.onPresetDeleted()
+                        val presenter = this.presenter!! as PresetListPresenterImpl
+                        val ui = presenter.presetUi as PresetListUiImpl
+                        ui.presetUiView.deleteCurrentPreset()
                     } else if (keys.contains("rename")) {
-                        val presenter = this.presenter!! as PresetMainPresenterImpl
+                        val presenter = this.presenter!! as PresetListPresenterImpl
                         val oldName = extras!!.getString("rename", "rename")
-                        val ui = presenter.presetUi as PresetUiBridge
+                        val ui = presenter.presetUi as PresetListUiImpl
                         val bridge = ui.presetUiView
-                        bridge.renamePreset(oldName)
-                        bridge.refreshList()
+                        bridge.renameCurrentPreset(oldName)
+                        bridge.resetList()
                     } else if ("apply".equals(extras!!.getString("apply"), ignoreCase = true)) {
                         val intent = Intent()
                         intent.putExtra("presetPath", extras!!.getString("presetPath"))
@@ -86,8 +87,8 @@ class PresetsListActivity : AppForegroundActivity(){
      * super is not called, so closing is left to presetUiView.close().
      */
     override fun onBackPressed() {
-        Logger.log()
-        val impl = ui!! as PresetUiBridge
-        impl.presetUiView.close()
+        Logs.logger.debug("PresetsListActivity", "onBackPressed")
+        val impl = ui!! as PresetListUiImpl
+        impl.presetUiView.dismissAndFinish()
     }
 }

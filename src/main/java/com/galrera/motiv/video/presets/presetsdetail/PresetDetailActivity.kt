@@ -4,13 +4,13 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
-import b.b.k.i
+import androidx.appcompat.app.AppCompatActivity
 import app.base.AppForegroundActivity
+import app.usb.audio.AudioDeviceManager
 import com.galrera.motiv.video.R
-import com.galrera.motiv.video.audio.AudioDeviceMgr
-import com.galrera.motiv.video.presets.presetsdetail.model.PresetFileLoader
+import presets.details.handler.PresetFileLoader
 import presets.details.presenter.DetailsPresenter
-import com.galrera.motiv.video.presets.presetsdetail.presenter.PresetDetailsPresenterImpl
+import presets.details.presenter.DetailsPresenterImpl
 import app.preset.details.DetailsUiImpl
 
 class PresetDetailActivity : AppForegroundActivity() {
@@ -29,13 +29,13 @@ class PresetDetailActivity : AppForegroundActivity() {
         val fwName = extras!!.getString("fwVersion", null)
         val details = findViewById<View>(R.id.presetDetailsUIBridge) as LinearLayout
         val ui = DetailsUiImpl(this, details)
-        val dataHandler = PresetFileLoader(AudioDeviceMgr.getInstance())
-        presenter = PresetDetailsPresenterImpl(ui, dataHandler, dspName, fwName, micName)
+        val dataHandler = PresetFileLoader(AudioDeviceManager.INSTANCE)
+        presenter = DetailsPresenterImpl(ui, dataHandler, dspName, fwName, micName)
 
         // Loading goes through the PresetFileLoader handed to the presenter; the cast throws if
         // detailsHandler holds another type.
         val loader =
-                (presenter as PresetDetailsPresenterImpl).detailsHandler as PresetFileLoader
+                (presenter as DetailsPresenterImpl).detailsHandler as PresetFileLoader
         loader.loadPresetFromPath(presetLocation, presetFileName)
     }
 
@@ -45,7 +45,7 @@ class PresetDetailActivity : AppForegroundActivity() {
          * from is nullable but required; a null throws at startActivityForResult.
          */
         fun start(
-                from: i?,
+                from: AppCompatActivity?,
                 presetPath: String,
                 fileName: String?,
                 dspVersionNo: String?,

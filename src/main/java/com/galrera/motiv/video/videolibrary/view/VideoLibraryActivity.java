@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.about.update.DialogType;
+import app.dialog.FileDialogs;
 import app.files.CancelClickListener;
 import app.files.CancelDialogListener;
 import app.files.FileManager;
@@ -35,13 +36,12 @@ import app.files.adapter.VideoAdapter;
 import app.files.model.VideoFile;
 import app.files.viewmodel.VideoListViewModel;
 
-import b.t.v;
-
 import com.google.android.material.snackbar.Snackbar;
 import com.galrera.motiv.video.R;
 import com.galrera.motiv.video.player.VideoPlayerActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -202,7 +202,7 @@ public class VideoLibraryActivity extends AppCompatActivity implements VideoAdap
                 if(fileManager.selectedPositions.size() > 0) {
                     Resources resources = fileManager.activity.getResources();
                     String[] dialogText = {resources.getString(R.string.txt_delete_video_prompt_title), resources.getString(R.string.txt_delete_video_prompt_body), resources.getString(R.string.txt_ok_button), resources.getString(R.string.txt_cancel_button)};
-                    v.a(fileManager.activity, dialogText, fileManager.listener, DialogType.DELETE);
+                    FileDialogs.instance.showMessageDialog(fileManager.activity, dialogText, fileManager.listener, FileDialogs.DialogAction.DELETE);
                 }
 
                 return true;
@@ -221,7 +221,7 @@ public class VideoLibraryActivity extends AppCompatActivity implements VideoAdap
                     }
 
                     if(paths.size() > 0) {
-                        fileManager.mediaHelper.shareFiles(paths);
+                        fileManager.fileStorage.shareFiles(paths);
                         // Selection is cleared and onDismiss (which resets the menu here) runs
                         // only when at least one path was gathered and a callback is set.
                         if(fileManager.callback != null) {
@@ -238,7 +238,7 @@ public class VideoLibraryActivity extends AppCompatActivity implements VideoAdap
                     VideoFile video = fileManager.videos.get(fileManager.selectedPositions.get(0));
                     // Index 0 is the width and index 1 the height, as shown below. These are read
                     // before the path is checked for emptiness.
-                    int[] dimensions = fileManager.mediaHelper.getVideoDimensions(video.path);
+                    int[] dimensions = fileManager.fileStorage.getFrameSize(video.path);
                     if(!TextUtils.isEmpty(video.path)) {
                         File file = new File(video.path);
                         long length = file.length();
@@ -282,16 +282,20 @@ public class VideoLibraryActivity extends AppCompatActivity implements VideoAdap
                         ((TextView) view.findViewById(R.id.time)).setText(String.format(resources.getString(R.string.txt_creation), modifiedTime));
                         ((TextView) view.findViewById(R.id.width)).setText(String.format(resources.getString(R.string.txt_width), dimensions[0]));
                         ((TextView) view.findViewById(R.id.height)).setText(String.format(resources.getString(R.string.txt_height), dimensions[1]));
-                        // toHours, toMinutes and toSeconds each give totals, not remainders.
-                        // 3,725,000 ms passes 1, 62 and 3725.
+                        // Hours, then the minutes and seconds left over: 3,725,000 ms passes 1, 2
+                        // and 5.
                         String durationFormat = fileManager.activity.getResources().getString(R.string.txt_duration);
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(path);
                         // Key 9 is MediaMetadataRetriever.METADATA_KEY_DURATION, a millisecond
                         // count returned as a string.
                         long duration = Long.parseLong(retriever.extractMetadata(9));
-                        retriever.release();
-                        ((TextView) view.findViewById(R.id.duration)).setText(String.format(durationFormat, TimeUnit.MILLISECONDS.toHours(duration), TimeUnit.MILLISECONDS.toMinutes(duration), TimeUnit.MILLISECONDS.toSeconds(duration)));
+                        try {
+                            retriever.release();
+                        } catch (IOException e) {
+                            // Nothing is left to free when the release fails.
+                        }
+                        ((TextView) view.findViewById(R.id.duration)).setText(String.format(durationFormat, TimeUnit.MILLISECONDS.toHours(duration), TimeUnit.MILLISECONDS.toMinutes(duration) % 60, TimeUnit.MILLISECONDS.toSeconds(duration) % 60));
                         ((TextView) view.findViewById(R.id.filesize)).setText(String.format(resources.getString(R.string.txt_size), sizeText));
                         ((TextView) view.findViewById(R.id.path)).setText(String.format(resources.getString(R.string.txt_path), path));
                         builder.setTitle(resources.getString(R.string.dialog_title_details));

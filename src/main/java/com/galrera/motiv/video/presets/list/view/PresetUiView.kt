@@ -50,13 +50,14 @@ class PresetUiView(context: Context, attrs: AttributeSet) : RelativeLayout(conte
     View.OnClickListener,
     PresetListAdapter.PresetClickListener {
 
-    private var activity: AppCompatActivity? = null
+    @JvmField
+    var activity: AppCompatActivity? = null
 
     private lateinit var toolbar: Toolbar
 
     private lateinit var recyclerView: RecyclerView
 
-    private lateinit var adapter: PresetListAdapter
+    lateinit var adapter: PresetListAdapter
     private lateinit var selectItem: MenuItem
 
     private var searchView: SearchView? = null
@@ -70,7 +71,8 @@ class PresetUiView(context: Context, attrs: AttributeSet) : RelativeLayout(conte
     private var deleteDialog: Dialog? = null
     private var contextResources: Resources? = null
 
-    private var presets: MutableList<PresetData> = mutableListOf()
+    @JvmField
+    var presets: MutableList<PresetData> = mutableListOf()
     private var selectedFiles: MutableList<String> = mutableListOf()
 
     /**
@@ -196,7 +198,7 @@ class PresetUiView(context: Context, attrs: AttributeSet) : RelativeLayout(conte
                     } else {
                         hideActionBar()
                     }
-                    setDeleteButtonEnabled(true)
+                    setDeleteButtonEnabled(false)
                     val allSelectText = resources.getString(R.string.txt_select_all)
                     findViewById<Button>(R.id.preset_selectall).text = allSelectText
 
@@ -244,12 +246,12 @@ class PresetUiView(context: Context, attrs: AttributeSet) : RelativeLayout(conte
         if (selectMode) {
             adapter.apply {
                 animated = true
-                setCompactMode(true)
+                setCompact(true)
             }
             setAllSelected(false)
             selectMode = !selectMode
             selectItem.title = resources.getString(R.string.txt_select_button)
-            findViewById<Button>(R.id.preset_selectall).text = resources.getString(R.string.txt_apply_preset)
+            findViewById<Button>(R.id.preset_selectall).text = resources.getString(R.string.txt_select_all)
         }
 
         val mics = resources.getStringArray(R.array.ary_preset_mics_str)
@@ -302,7 +304,7 @@ class PresetUiView(context: Context, attrs: AttributeSet) : RelativeLayout(conte
             )
 
             setSelectAllText(allSelectText)
-            setDeleteButtonEnabled(selectedCount == 0)
+            setDeleteButtonEnabled(selectedCount != 0)
         }
     }
 
@@ -463,7 +465,7 @@ class PresetUiView(context: Context, attrs: AttributeSet) : RelativeLayout(conte
         paths.forEach {
             val file = File(it)
             val index = indexOfPreset(it)
-            if (index == -1) return
+            if (index == -1) return@forEach
             val deleted = file.delete()
             if (deleted) {
                 presets.removeAt(index)
@@ -474,8 +476,8 @@ class PresetUiView(context: Context, attrs: AttributeSet) : RelativeLayout(conte
 
     fun setDeleteButtonEnabled(enabled: Boolean) {
         findViewById<Button>(R.id.button_preset_delete).apply {
-            alpha = if (enabled) 0.5f else 1.0f
-            isEnabled = !enabled
+            alpha = if (enabled) 1.0f else 0.5f
+            isEnabled = enabled
         }
     }
 

@@ -21,34 +21,34 @@ import app.dialog.RecyclerDivider
 import app.preset.details.DetailsMenuListener
 import app.preset.details.PresetDetailsAdapter
 
-import b.b.k.h
-import b.h.d.a_2
-import b.r.c.g
-import b.t.v
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DefaultItemAnimator
 
 import com.galrera.motiv.video.R
 import com.galrera.motiv.video.presets.common.PresetData
 import com.galrera.motiv.video.presets.list.view.CustomLayoutManager
-
-import d.k.i
 
 import java.io.File
 
 class PresetDetailsUiView(context: Context, attrs: AttributeSet)
     : RelativeLayout(context, attrs), View.OnClickListener {
 
-    private var presetData: PresetData? = null
-    private lateinit var activity: b.b.k.i
+    @JvmField
+    var presetData: PresetData? = null
+    internal lateinit var activity: AppCompatActivity
     private lateinit var toolbar: Toolbar
     private lateinit var applyButton: Button
     private lateinit var deleteButton: Button
     private lateinit var renameButton: Button
     private lateinit var adapter: PresetDetailsAdapter
 
-    private var applyDialog: h? = null
-    private var deleteDialog: h? = null
-    private var renameDialog: h? = null
+    private var applyDialog: AlertDialog? = null
+    private var deleteDialog: AlertDialog? = null
+    private var renameDialog: AlertDialog? = null
 
+    @JvmField
     var renamed = false
     private var micFwVersion: String? = null
     private var micDspVersion: String? = null
@@ -68,7 +68,7 @@ class PresetDetailsUiView(context: Context, attrs: AttributeSet)
         super.onFinishInflate()
 
         toolbar = findViewById(R.id.toolbar)
-        toolbar.b(R.menu.preset_details)
+        toolbar.inflateMenu(R.menu.preset_details)
         toolbar.setOnMenuItemClickListener(DetailsMenuListener(this))
 
         applyButton = findViewById<Button>(R.id.textview_preset_apply)
@@ -82,10 +82,10 @@ class PresetDetailsUiView(context: Context, attrs: AttributeSet)
         val recyclerview = findViewById<RecyclerView>(R.id.recyclerview_details)
 
         recyclerview.layoutManager = CustomLayoutManager(context)
-        recyclerview.itemAnimator = g()
+        recyclerview.itemAnimator = DefaultItemAnimator()
         recyclerview.setHasFixedSize(true)
-        recyclerview.a(RecyclerDivider(context,
-            a_2.b(context, R.color.color_transparent)))
+        recyclerview.addItemDecoration(RecyclerDivider(context,
+            ContextCompat.getDrawable(context, R.color.color_transparent)))
 
         // presetData is still null at inflation. The adapter gets real data only when bindPreset
         // runs.
@@ -97,15 +97,15 @@ class PresetDetailsUiView(context: Context, attrs: AttributeSet)
      * This must run after inflation, because it touches the toolbar. It must also run before
      * apply, delete or close, which use the lateinit activity.
      */
-    fun setActivity(activity: b.b.k.i) {
+    fun setActivity(activity: AppCompatActivity) {
         this.activity = activity
         setActivityColorAttributes()
     }
 
     private fun setActivityColorAttributes() {
-        val tintColor = a_2.a(context, R.color.color_tool_bar_bg)
-        val bgColor = a_2.a(context, R.color.color_motiv_app_bg)
-        val statusBarColor = a_2.a(context, R.color.color_status_bar_bg)
+        val tintColor = ContextCompat.getColor(context, R.color.color_tool_bar_bg)
+        val bgColor = ContextCompat.getColor(context, R.color.color_motiv_app_bg)
+        val statusBarColor = ContextCompat.getColor(context, R.color.color_status_bar_bg)
 
         setBackgroundColor(bgColor)
         toolbar.setBackgroundColor(tintColor)
@@ -130,7 +130,7 @@ class PresetDetailsUiView(context: Context, attrs: AttributeSet)
         adapter.apply {
             presetData = presetDetails
             details = buildDetails(presetDetails)
-            rowTitles = extractKeys(details)
+            rowTitles = details.keys.toList()
             notifyDataSetChanged()
         }
 
@@ -138,7 +138,7 @@ class PresetDetailsUiView(context: Context, attrs: AttributeSet)
 
         // setCurrentMicName must run before bindPreset, or micName is still null here. A failed
         // check disables Apply and shows it at half opacity.
-        val compatible = v.a(micName, presetDetails.micName, true)
+        val compatible = micName.equals(presetDetails.micName, true)
         applyButton.isEnabled = compatible
         applyButton.alpha = if (compatible) 1.0f else 0.5f
     }
@@ -218,7 +218,7 @@ class PresetDetailsUiView(context: Context, attrs: AttributeSet)
         editor.apply()
     }
 
-    private fun clearAppliedPreset() {
+    fun clearAppliedPreset() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val editor = prefs.edit()
 
@@ -264,9 +264,9 @@ class PresetDetailsUiView(context: Context, attrs: AttributeSet)
     }
 
     private val renameListener = object: FileDialogs.RenameListener {
-        override fun onNameValid(text: String?, action: DialogAction) {
+        override fun onInvalidName(text: String?, action: DialogAction) {
             val str =
-                if (i.a(text!!, File.separator, false)) {
+                if (text!!.contains(File.separator, false)) {
                     resources.getString(R.string.txt_cannot_rename_file_title)
                 } else {
                     resources.getString(R.string.txt_filename_invalid_title)
@@ -278,7 +278,7 @@ class PresetDetailsUiView(context: Context, attrs: AttributeSet)
                     actionListener, action)
         }
 
-        override fun onInvalidName(view: View, name: String, action: DialogAction) {
+        override fun onNameValid(view: View, name: String, action: DialogAction) {
             val filePath = presetData!!.filePath
 
             filePath?.let {
@@ -301,7 +301,7 @@ class PresetDetailsUiView(context: Context, attrs: AttributeSet)
             renamePreset(name, presetData!!.presetName, filePath)
         }
 
-        override fun onCancel(dialog: h, name: String) {
+        override fun onCancel(dialog: AlertDialog, name: String) {
             dialog.dismiss()
         }
     }
@@ -360,7 +360,7 @@ class PresetDetailsUiView(context: Context, attrs: AttributeSet)
         // If any file in the folder matches newName, the rename stops with a message and no file
         // changes.
         for (file in File(path).listFiles()) {
-            if (v.a(file.name, newName, true)) {
+            if (file.name.equals(newName, true)) {
                 FileDialogs.instance.showMessageDialog(context, listOf(
                     resources.getString(R.string.txt_cannot_rename_file_title),
                     resources.getString(R.string.txt_filename_duplicate_message),

@@ -1,0 +1,30 @@
+package app.audio.dsp;
+
+/**
+ * Receives the events of a DSP backend. CommandProtocol posts every call on the main thread.
+ */
+public interface DeviceFlags {
+
+    /**
+     * The session has been set up: versions and settings have been read.
+     */
+    void onDeviceReady();
+
+    /**
+     * The limiter was reported on or off.
+     */
+    void onSwitchChanged(AudioDeviceController.Switch value);
+
+    void onHpfChanged(AudioDeviceController.HpfMode mode);
+
+    /**
+     * The meter mode was reported on or off.
+     */
+    void onMonitorChanged(AudioDeviceController.Switch value);
+
+    void onLockChanged(AudioDeviceController.Switch value);
+
+    void onFormatChanged(AudioDeviceController.AlcMode mode);
+
+    void onGainChanged(float value);
+}
