@@ -19,6 +19,7 @@ import android.media.AudioManager;
 import android.os.Parcelable;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
 import java.io.ByteArrayOutputStream;
@@ -139,6 +140,16 @@ public class StandInMicrophone {
         Shadows.shadowOf(usbManager).addOrUpdateUsbDevice(device, permission);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         Shadows.shadowOf(audioManager).addInputDevice(audioInput, true);
+    }
+
+    /**
+     * Plays the user's answer to the app's permission request for this device (the shadow
+     * ShadowStandInUsbManager must be in use); false when the app asked for none.
+     */
+    public boolean answerPermission(Context context, boolean granted) throws Exception {
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        ShadowStandInUsbManager shadow = Shadow.extract(usbManager);
+        return shadow.answer(context, device, granted);
     }
 
     public void unplug(Context context) {

@@ -40,6 +40,7 @@ public class TestModeTimedInfo implements Session {
     public InfoListener infoListener;
     public List<FwInfo> fwUpdateInfoDataList = new ArrayList<>();
     public Timer timer;
+    public String storageKey = "fw_update_info";
 
     public TestModeTimedInfo(Firmware firmware) {
         this.firmware = firmware;
@@ -84,23 +85,24 @@ public class TestModeTimedInfo implements Session {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                checkServer();
+                runCheck();
             }
         }).start();
     }
 
-    public final void checkServer() {
+    public final void runCheck() {
         InfoListener listener = infoListener;
         if (listener != null) {
             listener.onStart();
         }
         try {
             fwUpdateInfoDataList = readFeed();
+            FwUpdateInfoStorage.save(context, storageKey, fwUpdateInfoDataList);
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putLong("last_time_package_info_updated", System.currentTimeMillis()).apply();
             schedule(normalPeriodMillis);
         } catch (IOException | XmlPullParserException e) {
-            FwLog.log(TAG, "checkServer(): " + e);
+            FwLog.log(TAG, "runCheck(): " + e);
             schedule(retryPeriodMillis);
             listener = infoListener;
             if (listener != null) {

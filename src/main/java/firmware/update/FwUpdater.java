@@ -430,6 +430,8 @@ public abstract class FwUpdater implements UpdateCallbacks {
     }
 
     public void start(UsbDevice usbDevice, String filePath, String model) {
+        // An updater left idle by an earlier run goes back to its start state first.
+        state.start();
         long freeMb = StorageHelper.getFreeSpaceMb();
         final long MIN_FREE = 1024L;
         if (StorageHelper.getFreeSpaceMb() < MIN_FREE) {

@@ -35,7 +35,7 @@ public class AboutAdapter extends BaseAdapter {
 	 */
 	public List<AboutRowData> rows;
 
-	public boolean testModeEnabled;
+	public boolean testMode;
 
 	public AboutListener listener;
 
@@ -63,7 +63,7 @@ public class AboutAdapter extends BaseAdapter {
 		// Populate the row information
 		final AboutRowData row = rows.get(position);
 		subtitle1.setText(row.title);
-		// Only the app version row gets the version click and, when testModeEnabled is set, the
+		// Only the app version row gets the version click and, when testMode is set, the
 		// test mode button.
 		if (row.title.equals(context.getResources().getString(R.string.txt_app_version_label))) {
 			subtitle2.setOnClickListener(new View.OnClickListener() {
@@ -75,7 +75,7 @@ public class AboutAdapter extends BaseAdapter {
 				}
 			});
 
-			if (testModeEnabled) {
+			if (testMode) {
 				testModeButton.setVisibility(View.VISIBLE);
 				testModeButton.setOnClickListener(new View.OnClickListener() {
 

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import firmware.server.Firmware;
 import firmware.server.Session;
+import app.usb.audio.AudioDevice;
 import app.usb.audio.AudioDeviceManager;
 import app.usb.audio.DefaultAudioDevice;
 import firmware.update.FwUpdater;
@@ -191,6 +192,38 @@ public class FirmwareUpdater {
 	public String updateLabel;
 
 	public String checkLabel;
+
+	/**
+	 * The update server the session connects with; the firmware row only builds an updater while
+	 * it is set.
+	 */
+	public Firmware connection;
+
+	/**
+	 * Set by checkFirmwareVersion: the next device version reported starts a check.
+	 */
+	public boolean awaitingVersion;
+
+	public boolean checkRequested;
+
+	/**
+	 * The package newer than the device's firmware, or null, and the firmware row's title that
+	 * follows from it.
+	 */
+	public String availableUpdate;
+
+	public String firmwareItemTitle;
+
+	/**
+	 * Asks the active device to report its details again: it is scanned and opened anew, which
+	 * reads its versions.
+	 */
+	public void requestDeviceInfo() {
+		AudioDevice device = AudioDeviceManager.INSTANCE.activeDevice;
+		if (device != null) {
+			device.restart();
+		}
+	}
 
 	/**
 	 * Receives the server check result. It does nothing once the context is finishing; otherwise

@@ -279,7 +279,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
                 notifyListeners(new Consumer<DeviceFlags>() {
                     @Override
                     public void accept(DeviceFlags flags) {
-                        flags.onLockChanged(value);
+                        flags.onSwitchChanged(value);
                     }
                 });
             } else if (isMuteReply(response)) {
@@ -326,7 +326,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
                 notifyListeners(new Consumer<DeviceFlags>() {
                     @Override
                     public void accept(DeviceFlags flags) {
-                        flags.onSwitchChanged(value);
+                        flags.onLimiterChanged(value);
                     }
                 });
             } else if (isMonitorMixReply(response)) {

@@ -11,7 +11,7 @@ public interface DeviceFlags {
     void onDeviceReady();
 
     /**
-     * The limiter was reported on or off.
+     * The lock was reported on or off.
      */
     void onSwitchChanged(AudioDeviceController.Switch value);
 
@@ -22,7 +22,7 @@ public interface DeviceFlags {
      */
     void onMonitorChanged(AudioDeviceController.Switch value);
 
-    void onLockChanged(AudioDeviceController.Switch value);
+    void onLimiterChanged(AudioDeviceController.Switch value);
 
     void onFormatChanged(AudioDeviceController.AlcMode mode);
 

@@ -647,6 +647,9 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
     }
 
     public final void lockAutoExposure() {
+        // Before the first session is configured there is nothing to lock (e.g. a pause while
+        // the activity is recreated for its theme).
+        if (requestBuilder == null) return;
         requestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, true);
 
         try { repeatPreviewRequest(); }

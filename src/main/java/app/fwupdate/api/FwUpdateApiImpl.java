@@ -2,22 +2,22 @@ package app.fwupdate.api;
 
 import android.content.Context;
 
-import b.b.k.h;
+import androidx.appcompat.app.AlertDialog;
 
-import d.h.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * FwUpdateApiImpl implements FwUpdateApi.
  */
 public final class FwUpdateApiImpl implements FwUpdateApi {
-    public h dialog;
+    public AlertDialog dialog;
 
     /**
      * A null context never yields an instance: this constructor always ends by throwing.
      */
     public FwUpdateApiImpl(Context context, FwUpdateApi.Listener listener) {
         if (context == null) {
-            d_2.a("context");
+            Intrinsics.checkNotNullParameter(context, "context");
             throw null;
         }
     }

@@ -11,24 +11,26 @@ import app.about.update.ButtonActionListener;
 import app.about.update.DialogType;
 import app.about.update.UpdateManager;
 import firmware.update.FwUpdater;
-import app.fwupdate.UpdateCallbacks;
+import firmware.update.UpdateCallbacks;
 import app.usb.audio.AudioDevice;
 import app.usb.audio.AudioDeviceManager;
 import app.usb.audio.DefaultAudioDevice;
 
-import b.b.k.h;
-import b.q.j;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+
 import b.t.v;
 
-import fwserver.CheckServerTask;
-import fwserver.Firmware;
-import fwserver.FwServerCheckerImpl;
-import fwserver.FwUpdateInfoStorage;
-import fwserver.Logger;
-import fwserver.Session;
+import firmware.server.CheckServerTask;
+import firmware.server.Firmware;
+import firmware.server.FwLog;
+import firmware.server.FwUpdateInfoStorage;
+import firmware.server.Session;
+import firmware.server.TestModeTimedInfo;
 
 import com.galrera.motiv.video.R;
 
+import java.util.ArrayList;
 import java.util.Timer;
 
 /**
@@ -53,7 +55,7 @@ public class MainViewFwUpdate {
      * dialog.
      */
     public class UpdateDialogHelper {
-        public h updateDialog = null;
+        public AlertDialog updateDialog = null;
 
         public Context context;
         public String deviceModel;
@@ -78,7 +80,7 @@ public class MainViewFwUpdate {
             // later calls reuse it even if the active device has changed.
             if (updater == null && activeDevice != null) {
                 updater = v.a(context, ((DefaultAudioDevice) activeDevice).vendorId, ((DefaultAudioDevice) activeDevice).productId);
-                ((FwUpdater) updater).setFirmware(checkerProvider);
+                ((FwUpdater) updater).setServerConfig(checkerProvider);
             }
             // The outer field mirrors the helper's updater, including null.
             fwUpdater = updater;
@@ -164,11 +166,11 @@ public class MainViewFwUpdate {
                             // The audio engine is stopped before flashing. Any exception here or
                             // in start2, including when no device is active, lands in the catch
                             // and shows the failure dialog.
-                            AudioDeviceManager.INSTANCE.activeDevice.getEngine().stop();
+                            AudioDeviceManager.INSTANCE.activeDevice.getEngine().reset();
 
                             if(callback != null) callback.onUpdateStart();
                             ((FwUpdater)updater).callback = new FwUpdateListener();
-                            ((FwUpdater)updater).start2(AudioDeviceManager.INSTANCE.activeDevice.getDevice(), availableVersion, pkgVersion);
+                            ((FwUpdater)updater).start(AudioDeviceManager.INSTANCE.activeDevice.getDevice(), availableVersion, pkgVersion);
                         } catch (Exception e) {
                             e.printStackTrace();
                             String[] params = new String[]{
@@ -253,19 +255,19 @@ public class MainViewFwUpdate {
     /**
      * Server info events are only logged.
      */
-    public Session.Listener fwInfoListener = new Session.Listener() {
+    public Session.InfoListener fwInfoListener = new Session.InfoListener() {
         @Override
-        public void onGetFwInfoStart() {
+        public void onStart() {
             Log.d(TAG, "onGetFwInfoStart():");
         }
 
         @Override
-        public void onGetFwInfoDone() {
+        public void onDone() {
             Log.d(TAG, "onGetFwInfoDone():");
         }
 
         @Override
-        public void onGetFwInfoError(String errorCode) {
+        public void onError(String errorCode) {
             Log.d(TAG, "onGetFwInfoError(): errorCode = " + errorCode);
         }
     };
@@ -287,30 +289,30 @@ public class MainViewFwUpdate {
             serverChecker = checkerProvider.getSession();
             if (serverChecker != null) {
                 // Start the server checker: check now, or schedule the next check if the normal period has not passed yet
-                FwServerCheckerImpl checker = (FwServerCheckerImpl) serverChecker;
-                checker.listener = fwInfoListener;
+                TestModeTimedInfo checker = (TestModeTimedInfo) serverChecker;
+                checker.infoListener = fwInfoListener;
                 // Stored periods override the defaults: 86400000 ms is 24 h, 3600000 ms is 1 h.
-                checker.normalCheckPeriod = j.a(checker.context).getLong("normal_check_period", 86400000L);
-                checker.retryCheckPeriod = j.a(checker.context).getLong("retry_check_period", 3600000L);
+                checker.normalPeriodMillis = PreferenceManager.getDefaultSharedPreferences(checker.context).getLong("normal_check_period", 86400000L);
+                checker.retryPeriodMillis = PreferenceManager.getDefaultSharedPreferences(checker.context).getLong("retry_check_period", 3600000L);
                 System.currentTimeMillis();
                 // 0 means no stored update time, which triggers an immediate check below.
-                long lastUpdateTime = j.a(checker.context).getLong("last_time_package_info_updated", 0L);
+                long lastUpdateTime = PreferenceManager.getDefaultSharedPreferences(checker.context).getLong("last_time_package_info_updated", 0L);
                 // Example: last update 20 h ago with the 24 h period gives a timer 4 h from now. A
                 // stored time 1 h in the future gives a negative value and a 25 h wait.
                 long timePassed = System.currentTimeMillis() - lastUpdateTime;
-                Logger.log("FwServerCheckerImpl",
+                FwLog.log("FwServerCheckerImpl",
                         "start(): lastUpdatePackageUpdateTime = " + lastUpdateTime + " timePassed = " + timePassed
-                        + " mNormalPeriodToCheck = " + checker.normalCheckPeriod + " mReTryPeriodToCheck  = " + checker.retryCheckPeriod);
+                        + " mNormalPeriodToCheck = " + checker.normalPeriodMillis + " mReTryPeriodToCheck  = " + checker.retryPeriodMillis);
                 // The stored list is loaded before the decision so the size logged reflects saved
                 // data.
-                checker.fwUpdateInfoDataList = v.f(FwUpdateInfoStorage.load(checker.context, checker.storageKey));
-                Logger.log("FwServerCheckerImpl",
+                checker.fwUpdateInfoDataList = new ArrayList<>(FwUpdateInfoStorage.load(checker.context, checker.storageKey));
+                FwLog.log("FwServerCheckerImpl",
                         "start(): mFwUpdateInfoDataList.size() = " + checker.fwUpdateInfoDataList.size());
                 if (lastUpdateTime > 0L) {
-                    long normalPeriod = checker.normalCheckPeriod;
+                    long normalPeriod = checker.normalPeriodMillis;
                     if (timePassed < normalPeriod) {
                         long timeTillNextCheck = normalPeriod - timePassed;
-                        Logger.log("FwServerCheckerImpl",
+                        FwLog.log("FwServerCheckerImpl",
                                 "start(): Schedule next time to check with server: timeTillNextCheck = " + timeTillNextCheck);
                         Timer timer = checker.timer;
                         // Any earlier timer is cancelled so only one scheduled check is pending.
@@ -320,10 +322,10 @@ public class MainViewFwUpdate {
                         checker.timer = new Timer();
                         checker.timer.schedule(new CheckServerTask(checker), timeTillNextCheck);
                     } else {
-                        checker.checkServer();
+                        checker.fetch();
                     }
                 } else {
-                    checker.checkServer();
+                    checker.fetch();
                 }
             }
         }

@@ -112,7 +112,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         }
 
         @Override
-        public void onDeviceAttached(AudioDevice device) {
+        public void onDeviceChanged(AudioDevice device) {
         }
 
         public void onResume() {
@@ -243,7 +243,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         }
 
         @Override
-        public void onDeviceAttached(AudioDevice device) {
+        public void onDeviceChanged(AudioDevice device) {
             enterPlaying();
         }
 
@@ -330,8 +330,8 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
     }
 
     @Override
-    public void onDeviceAttached(AudioDevice device) {
-        currentState.onDeviceAttached(device);
+    public void onDeviceChanged(AudioDevice device) {
+        currentState.onDeviceChanged(device);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class PlayerStateListener implements PlayerStateContract, AudioDevice.Aud
      * After a device switch it registers on the new active device, so progress keeps arriving.
      */
     @Override
-    public void onDeviceAttached(AudioDevice device) {
+    public void onDeviceChanged(AudioDevice device) {
         ((DefaultAudioDevice) source.activeDevice).listeners.add(this);
     }
 

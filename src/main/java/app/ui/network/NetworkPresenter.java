@@ -33,7 +33,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
 
                 String inputAddress = audioDeviceManager.activeDevice.getInputName();
                 if (!formatAddress(0).equalsIgnoreCase(inputAddress)) {
-                    view.setFirmwareVersion(5, inputAddress);
+                    view.setSerialNumber(5, inputAddress);
                     lastIp = inputAddress;
                 }
 
@@ -41,7 +41,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
                 if (!formatAddress(0).equalsIgnoreCase(version))
                     view.setDspVersion(6, version);
 
-                view.highlightSerialNumber();
+                view.highlightFirmwareVersion();
                 view.highlightPackageVersion();
                 return;
 
@@ -50,12 +50,12 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
 
                 String product = audioDeviceManager.activeDevice.getModelName();
                 if (!formatAddress(0).equalsIgnoreCase(product))
-                    view.setSerialNumber(5, product);
+                    view.setPackageVersion(5, product);
 
                 String monitorMix = audioDeviceManager.activeDevice.getProductName();
                 if (!formatAddress(0).equalsIgnoreCase(monitorMix))
-                    view.setPackageVersion(6, monitorMix);
-                view.highlightFirmwareVersion();
+                    view.setFirmwareVersion(6, monitorMix);
+                view.highlightSerialNumber();
 
                 view.highlightDspVersion();
                 break;
@@ -65,11 +65,11 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
 
                 product = audioDeviceManager.activeDevice.getModelName();
                 if (!formatAddress(0).equalsIgnoreCase(product))
-                    view.setSerialNumber(5, product);
+                    view.setPackageVersion(5, product);
 
                 product = audioDeviceManager.activeDevice.getInputName();
                 if (!formatAddress(0).equalsIgnoreCase(product)) {
-                    view.setFirmwareVersion(6, product);
+                    view.setSerialNumber(6, product);
                     lastIp = product;
                 }
 
@@ -78,14 +78,14 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
                     view.setDspVersion(7, version);
                 String productName = audioDeviceManager.activeDevice.getProductName();
                 if (!formatAddress(0).equalsIgnoreCase(productName))
-                    view.setPackageVersion(8, productName);
+                    view.setFirmwareVersion(8, productName);
                 break;
 
             // No device info is shown in this mode. refresh clears lastIp after this call.
             case NETWORK_NONE_4:
-                view.highlightFirmwareVersion();
-                view.highlightDspVersion();
                 view.highlightSerialNumber();
+                view.highlightDspVersion();
+                view.highlightFirmwareVersion();
                 view.highlightPackageVersion();
 
                 view.highlightAccessoryHeader();

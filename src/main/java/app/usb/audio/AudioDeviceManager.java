@@ -12,9 +12,18 @@ import java.util.HashSet;
  */
 public class AudioDeviceManager implements DeviceHost {
 
+    /**
+     * Told when the active device changes. Observers implement the event under either of its two
+     * names; the manager's users call onDeviceChanged.
+     */
     public interface DeviceObserver {
 
-        void onDeviceChanged(AudioDevice device);
+        default void onDeviceChanged(AudioDevice device) {
+            onDeviceAttached(device);
+        }
+
+        default void onDeviceAttached(AudioDevice device) {
+        }
 
     }
 

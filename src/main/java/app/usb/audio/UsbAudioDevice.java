@@ -65,6 +65,10 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     public class AudioEventHandler extends AudioEventAdapter {
 
         public void onDeviceReady() {
+            // Callbacks hear first that the device has started, as in onSwitchChanged.
+            for (AudioDeviceCallback cb : listeners) {
+                cb.onStarted();
+            }
             AudioDeviceListener listen = listener;
             if (listen != null) {
                 MicSetupPresenter setup = (MicSetupPresenter) ((DeviceSettingsPresenter) listen).view;
@@ -93,7 +97,16 @@ public class UsbAudioDevice extends DefaultAudioDevice {
             AudioDeviceListener listen = listener;
             if (listen != null) {
                 MicSetupPresenter view = (MicSetupPresenter) ((DeviceSettingsPresenter) listen).view;
-                view.setLimiter(active == AudioDeviceController.Switch.ON);
+                view.setMonitorActive(active == AudioDeviceController.Switch.ON);
+            }
+        }
+
+        /**
+         * The device reported its input gain; callbacks get it as their level.
+         */
+        public void onGainChanged(float value) {
+            for (AudioDeviceCallback cb : listeners) {
+                cb.onLevelChanged(value);
             }
         }
 
