@@ -43,7 +43,7 @@ public interface UpdateView {
 
 	public void highlightPackageVersion();
 
-	public void refreshDeviceInfo();
+	public void onUpdateFinished();
 
 	public void highlightSerialNumber();
 
@@ -61,13 +61,13 @@ public interface UpdateView {
 
 	public void checkFirmwareVersion();
 
-	public void showFirmwareUpdateItem(String title);
+	public void setUpdateLabel(String title);
 
-	public void openFirmwareUpdate();
+	public void onUpdateStarted();
 
 	public void registerFirmwareReceiver();
 
 	public void unregisterFirmwareReceiver();
 
-	public void setTestModeEnabled(boolean enabled);
+	public void setUpdateEnabled(boolean enabled);
 }

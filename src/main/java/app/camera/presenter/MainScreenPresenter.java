@@ -268,6 +268,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         isStopped = false;
         isPaused = false;
         startStorageTimer(30000);
+        showScreen();
         view.showPreviewUi();
         view.resetStatus();
         view.showFocusControls();

@@ -317,6 +317,8 @@ public interface MainViewControl {
 
     void showZoomHint();
 
+    void showExitDialog();
+
     /**
      * Values passed to onGridModeChanged.
      */

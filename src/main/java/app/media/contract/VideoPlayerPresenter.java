@@ -202,6 +202,8 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
             ((StorageHelper) dis.playerControl).registerBatteryReceiver();
             ((VideoFileObserver) dis.observer).startWatching();
             ((PlayerStateListener) dis.playerListener).listener = this;
+            // onStop unregisters the receiver each time, so each resume registers it again.
+            ((SensorReceiver) dis.timer).start();
         }
 
         @Override

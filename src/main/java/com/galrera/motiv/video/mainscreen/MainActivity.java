@@ -319,6 +319,11 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
     }
 
     @Override
+    public void onBackPressed() {
+        mainView.showExitDialog();
+    }
+
+    @Override
     public void onFinish() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }

@@ -68,7 +68,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
         presenter = new VideoPlayerPresenter(AudioDeviceManager.INSTANCE, shareHelper, storageHelper, videoObserver, stateListener, sensor);
 
         // The view, observer, state listener, sensor, navigator and path are all wired before
-        // currentState.onStart() runs, so the state starts with a fully connected presenter.
+        // currentState.onBuffer() runs, so the state starts with a fully connected presenter.
         presenter.view = playerView;
         presenter.view.setListener(presenter);
         presenter.completionListener = this;

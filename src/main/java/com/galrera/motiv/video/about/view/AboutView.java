@@ -35,7 +35,7 @@ import app.about.update.LaterClickListener;
 import app.about.update.ProceedClickListener;
 import app.about.update.ShowProgressTask;
 import app.about.update.TestModeClickListener;
-import app.about.update.TestModeManager;
+import app.about.update.UpdateManager;
 import app.about.update.UpdateView;
 import app.fwupdate.api.FwUpdateApi;
 import app.fwupdate.api.FwUpdateApiImpl;
@@ -45,14 +45,13 @@ import app.usb.audio.AudioDevice;
 import app.usb.audio.AudioDeviceManager;
 import app.usb.audio.DefaultAudioDevice;
 import app.usb.audio.SelectedDeviceTracker;
-import app.util.TextUtils2;
+import b.t.v;
 import com.galrera.motiv.video.R;
 import com.galrera.motiv.video.appsettings.view.ScrollListView;
 import firmware.update.FwUpdater;
-import firmware.update.FwUpdaterImpl;
-import lib.device.core.Session;
-import lib.device.core.TestModeInfo;
-import lib.device.core.TestModeTimedInfo;
+import firmware.update.UpdateCallbacks;
+import firmware.server.Session;
+import firmware.server.TestModeTimedInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,18 +110,17 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
         if (session != null) {
             controller.connection = session.getConnection();
         }
-        controller.testModeManager = TestModeManager.getInstance();
-        TestModeManager manager = controller.testModeManager;
+        controller.updateManager = UpdateManager.getInstance();
+        UpdateManager manager = controller.updateManager;
         if (manager != null) {
             manager.setContext(controller.context);
-            controller.testModeManager.setSession(controller.session);
-            controller.testModeManager.setListener(controller.testModeListener);
+            controller.updateManager.initialize(controller.firmware);
+            controller.updateManager.setCallback(controller.updateCallback);
             // restore test mode if it was left enabled
-            if (controller.testModeManager.isTestModeEnabled()) {
-                controller.testModeManager.setTestModeEnabled(true);
-                TextUtils2.setTestMode(controller.context, true);
-                TestModeManager current = controller.testModeManager;
-                current.applySettings(current.normalPeriod, current.retryPeriod, current.serverUrl);
+            if (controller.updateManager.isPending()) {
+                controller.updateManager.setPending(true);
+                UpdateManager current = controller.updateManager;
+                current.applyUpdateSettings(current.selectedFirst, current.selectedSecond, current.selectedValue);
             }
         }
 	}
@@ -228,13 +226,13 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 		// setActivity must have been called before initView, because refreshList posts through the
 		// activity.
 		refreshList();
-        adapter.testMode = controller.testModeManager.isTestModeEnabled();
+        adapter.testMode = controller.updateManager.isPending();
 		adapter.notifyDataSetChanged();
         ((NetworkPresenter) listener).refresh();
     }
 
     @Override
-    public void refreshDeviceInfo() {
+    public void onUpdateFinished() {
         ((NetworkPresenter) listener).refresh();
     }
 
@@ -252,8 +250,8 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 		controller.awaitingVersion = true;
 		controller.checkRequested = true;
 		FwUpdater updater = controller.updater;
-		if (updater != null && !((FwUpdaterImpl) updater).isUpdating()) {
-			((FwUpdaterImpl) controller.updater).cancel();
+		if (updater != null && updater.isPaused()) {
+			controller.updater.onStopped();
 			controller.updater = null;
 		}
 		controller.requestDeviceInfo();
@@ -371,17 +369,17 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 	 */
 	@Override
 	public void onVersionClick() {
-		TestModeManager manager = controller.testModeManager;
-		if (!manager.testModeActive) {
+		UpdateManager manager = controller.updateManager;
+		if (!manager.pending) {
 			long currentTimeMillis = System.currentTimeMillis();
-			long elapsed = currentTimeMillis - manager.lastClickTime;
+			long elapsed = currentTimeMillis - manager.lastUpdateTime;
 			// A lastClickTime of 0 marks the first click. A click more than 2000 ms after the
 			// previous one is not counted, but it does not reset the count either. For example,
 			// clicks at 0, 1500 and 3000 ms are all counted.
-			if (manager.lastClickTime.longValue() == 0L || elapsed <= 2000L) {
-				manager.clickCount++;
-				if (manager.clickCount >= 10) {
-					if (manager.enterDialog == null) {
+			if (manager.lastUpdateTime.longValue() == 0L || elapsed <= 2000L) {
+				manager.retryCount++;
+				if (manager.retryCount >= 10) {
+					if (manager.dialog == null) {
 						Resources res = manager.context.getResources();
 						String[] texts = {res.getString(R.string.txt_test_mode_enter_title), null,
 								res.getString(R.string.txt_ok_button),
@@ -389,7 +387,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 						Context dialogContext = manager.context;
 						String normalPeriod = Long.toString(60L);
 						String retryPeriod = Long.toString(5L);
-						DialogCallback callback = manager.enterCallback;
+						DialogCallback callback = manager.dialogListener;
 						DialogType type = DialogType.APPLY;
 						AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
 						View view = LayoutInflater.from(dialogContext).inflate(R.layout.test_mode_dialog, null);
@@ -418,14 +416,14 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 						negativeButton.setOnClickListener(new DismissClickListener(dialog, callback));
 						dialog.show();
 						// While enterDialog is set, later clicks do not build another dialog.
-						manager.enterDialog = dialog;
+						manager.dialog = dialog;
 					}
 					// Once the count reaches 10, every further click returns here without updating
 					// lastClickTime.
 					return;
 				}
 			}
-			manager.lastClickTime = currentTimeMillis;
+			manager.lastUpdateTime = currentTimeMillis;
 		}
 	}
 
@@ -434,11 +432,11 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 	 */
 	@Override
 	public void onTestModeClick() {
-		TestModeManager manager = controller.testModeManager;
+		UpdateManager manager = controller.updateManager;
 		Resources res = manager.context.getResources();
 		String[] texts = {res.getString(R.string.txt_test_mode_exit_title), null,
 				res.getString(R.string.txt_ok_button), res.getString(R.string.txt_cancel_button)};
-		TestModeInfo info = manager.testModeInfo;
+		Session info = manager.updateSource;
 		if (info != null) {
 			// Assumes the stored info is a TestModeTimedInfo; any other type throws
 			// ClassCastException.
@@ -446,11 +444,11 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 			// Integer division truncates to whole minutes: 90000 ms shows as 1.
 			long normalMinutes = timedInfo.normalPeriodMillis / 60000L;
 			long retryMinutes = timedInfo.retryPeriodMillis / 60000L;
-			String serverUrl = manager.settings.serverUrl;
+			String serverUrl = manager.config.url;
 			Context dialogContext = manager.context;
 			String normalPeriod = Long.toString(normalMinutes);
 			String retryPeriod = Long.toString(retryMinutes);
-			DialogCallback exitCallback = manager.exitCallback;
+			DialogCallback exitCallback = manager.updateListener;
 			DialogType type = DialogType.APPLY;
 			AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
 			View view = LayoutInflater.from(dialogContext).inflate(R.layout.exit_test_mode_dialog, null);
@@ -478,7 +476,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 			String[] errorTexts = {res.getString(R.string.txt_test_mode_can_not_exit_title),
 					res.getString(R.string.txt_test_mode_can_not_get_info_message),
 					res.getString(R.string.txt_ok_button)};
-			TextUtils2.showAlertDialog(manager.context, errorTexts, manager.errorCallback, DialogType.NO_OP);
+			v.a(manager.context, errorTexts, manager.buttonListener, DialogType.NO_OP);
 		}
 	}
 
@@ -702,13 +700,13 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 			// still shows progress without one.
 			if (controller.connection != null) {
 				DefaultAudioDevice device = (DefaultAudioDevice) AudioDeviceManager.INSTANCE.activeDevice;
-				controller.deviceName = device.productName;
+				controller.deviceName = device.name;
 				if (controller.updater == null) {
-					controller.updater = TextUtils2.createUpdater(controller.context, device.firmwareFamily,
-							device.firmwareModel);
+					controller.updater = v.a(controller.context, device.vendorId,
+							device.productId);
 					FwUpdater updater = controller.updater;
 					Session session = controller.session;
-					((FwUpdaterImpl) updater).setSession(session);
+					updater.setServerConfig(session.getConnection());
 				}
 			}
 			if (controller.updater != null) {
@@ -733,33 +731,33 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 				AudioDevice device = AudioDeviceManager.INSTANCE.activeDevice;
 				Context updaterContext = controller.context;
 				DefaultAudioDevice defaultDevice = (DefaultAudioDevice) device;
-				controller.updater = TextUtils2.createUpdater(updaterContext, defaultDevice.firmwareFamily,
-						defaultDevice.firmwareModel);
+				controller.updater = v.a(updaterContext, defaultDevice.vendorId,
+						defaultDevice.productId);
 				FwUpdater updater = controller.updater;
 				Session session = controller.session;
-				((FwUpdaterImpl) updater).setSession(session);
+				updater.setServerConfig(session.getConnection());
 			}
 			FwUpdater updater = controller.updater;
 			if (updater != null) {
-				FwUpdater.UpdateCallbacks callbacks = controller.updateCallbacks;
-				((FwUpdaterImpl) updater).checkVersion(version, callbacks);
+				UpdateCallbacks.StatusCallback callbacks = controller.statusCallback;
+				updater.checkServerUpdate(version, callbacks);
 			}
 			// show "update" when a newer package exists, otherwise the default row title
 			controller.availableUpdate = null;
-			controller.firmwareItemTitle = controller.noUpdateTitle;
+			controller.firmwareItemTitle = controller.checkLabel;
 			FwUpdater current = controller.updater;
 			if (current != null) {
-				controller.availableUpdate = ((FwUpdaterImpl) current).findUpdate(version);
+				controller.availableUpdate = current.findFwPackage(version);
 				if (controller.availableUpdate != null) {
-					controller.firmwareItemTitle = controller.updateAvailableTitle;
+					controller.firmwareItemTitle = controller.updateLabel;
 				}
 			}
-			controller.listener.showFirmwareUpdateItem(controller.firmwareItemTitle);
+			controller.updaterListener.setUpdateLabel(controller.firmwareItemTitle);
 		}
     }
 
 	@Override
-	public void showFirmwareUpdateItem(String title) {
+	public void setUpdateLabel(String title) {
 		latestFirmwareVersion = title;
 		handler.post(new Runnable() {
 			@Override
@@ -780,21 +778,37 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 		// The updater is released on stop; checkFirmwareVersion or a firmware row click builds a
 		// new one.
 		if (updater != null) {
-			((FwUpdaterImpl) updater).release();
+			updater.onDisconnected();
 			controller.updater = null;
 		}
 	}
 
 	@Override
 	public void onDestroy() {
-		controller.destroy();
+		controller.dismissDialogs();
 	}
 
     @Override
-    public void openFirmwareUpdate() {
+    public void onUpdateStarted() {
+        // The device restarts with its new firmware, so the screen keeps it from being reopened.
         NetworkPresenter presenter = (NetworkPresenter) listener;
-        presenter.deviceManager.currentDevice.getFirmwareManager().prepare();
-        presenter.viewListener.openFirmwareUpdate();
+        presenter.listener.onContinue();
+    }
+
+    @Override
+    public void onUpdateMessage(String message, String title) {
+        String[] texts = {title, message, context.getString(R.string.txt_ok_button)};
+        v.a(context, texts, controller.noOpListener, DialogType.NO_OP);
+    }
+
+    @Override
+    public void onUpdateChoice(String deviceName, String choice, String version) {
+        ((NetworkPresenter) listener).analytics.reportFirmwareUpdateShown(deviceName, choice, version);
+    }
+
+    @Override
+    public void onInstallPrompt(String result, String title, String deviceName, String version) {
+        ((NetworkPresenter) listener).analytics.reportFirmwareUpdateCompleted(result, title, deviceName, version);
     }
 
 	/**
@@ -835,7 +849,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
      * be provided
      */
     @Override
-    public void setTestModeEnabled(boolean enabled) {
+    public void setUpdateEnabled(boolean enabled) {
         final boolean inTestMode = enabled;
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -867,7 +881,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isDeviceConnected = TextUtils2.isDeviceConnected(context);
+            boolean isDeviceConnected = AudioDeviceManager.INSTANCE.activeDevice.isKnownVendorDevice();
             String firmwarePath = intent.getStringExtra("android.intent.action.FW_UPDATE_PKG_PATH");
             SharedPreferences prefs = context.getSharedPreferences("com.galrera.motiv.video",
                     Context.MODE_PRIVATE);
@@ -877,7 +891,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
             // both cases.
             if (!isDeviceConnected) {
 				// handle updated firmware
-                ((NetworkPresenter) AboutView.this.listener).onFirmwarePackage(firmwarePath, currentFirmwareVersion);
+                ((NetworkPresenter) AboutView.this.listener).onPropertyValue(firmwarePath, currentFirmwareVersion);
             }
 			// reload the list
 			refreshView(AboutView.this);

@@ -285,6 +285,7 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 if (!screen().isTooSoon()) {
+                    moveFocusCrosshair(e.getX(), e.getY());
                     screen().handleTouchEvent(Listener.TapType.SINGLETAP, e.getX(), e.getY());
                 }
                 return true;
@@ -1296,6 +1297,7 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
         });
     }
 
+    @Override
     public void showExitDialog() {
         ui(() -> {
             dismissDialog();

@@ -1,0 +1,53 @@
+package com.galrera.motiv.video.about.policy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import app.policy.web.PolicyWebActivity;
+
+import com.galrera.motiv.video.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Each policy page opens in PolicyWebActivity with its own title and page. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsPolicyPagesTest {
+
+    private static PolicyWebActivity open(Class<? extends PolicyWebActivity> page) {
+        return Robolectric.buildActivity(page).setup().get();
+    }
+
+    private static String loadedUrl(PolicyWebActivity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void policyPagesShowTheirTitleAndPage() throws IOException {
+        PolicyWebActivity privacy = open(ShurePrivacyPolicyActivity.class);
+        assertEquals(privacy.getString(R.string.txt_shure_privacy_policy_header).toUpperCase(),
+                privacy.toolbar.getTitle().toString());
+        assertEquals(privacy.getString(R.string.privacy_policy_url), loadedUrl(privacy));
+
+        PolicyWebActivity legal = open(ShureLegalActivity.class);
+        assertEquals(legal.getString(R.string.txt_end_user_license_agreement).toUpperCase(),
+                legal.toolbar.getTitle().toString());
+        assertEquals(legal.getString(R.string.end_user_license_agreement_url), loadedUrl(legal));
+
+        PolicyWebActivity disclaimer = open(UnsolicitedPolicyActivity.class);
+        assertEquals(disclaimer.getString(R.string.txt_feedback_disclaimer_title),
+                disclaimer.toolbar.getTitle().toString());
+        assertEquals("file:///android_asset/html/motiv_feedback_legal.html", loadedUrl(disclaimer));
+        try (InputStream page = disclaimer.getAssets().open("html/motiv_feedback_legal.html")) {
+            assertTrue(page.read() != -1);
+        }
+    }
+}

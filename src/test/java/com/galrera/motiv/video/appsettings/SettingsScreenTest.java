@@ -1,0 +1,221 @@
+package com.galrera.motiv.video.appsettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.util.Range;
+import android.util.Size;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceManager;
+
+import app.about.fragment.AboutFragment;
+import app.analytics.events.AnalyticsReporter;
+import app.analytics.events.NoOpAnalyticsEvents;
+import app.camera.capabilities.CameraCapabilities;
+import app.usb.audio.AudioDeviceManager;
+import app.usb.audio.BuiltinMicrophone;
+
+import com.galrera.motiv.video.R;
+import com.galrera.motiv.video.appsettings.view.AppSettingsView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import java.io.File;
+
+import storage.StorageHelper;
+
+/**
+ * The settings screen as the main screen opens it: SettingsActivity.start with a camera id and
+ * whether it is the front camera.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences("com.galrera.motiv.video", Context.MODE_PRIVATE);
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", camera());
+        shadowOf(cameras).addCamera("1", camera());
+        // The main screen makes the built-in microphone the active device before anything else.
+        AudioDeviceManager.INSTANCE.activeDevice = new BuiltinMicrophone(app);
+    }
+
+    /** A camera recording 1080p and 4K at 30 and 60 fps. */
+    private static CameraCharacteristics camera() {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.PRIVATE, new Size(1920, 1080))
+                .addOutputSize(ImageFormat.PRIVATE, new Size(3840, 2160))
+                .build());
+        shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
+                new Range[]{new Range<>(30, 30), new Range<>(60, 60)});
+        return characteristics;
+    }
+
+    private ActivityController<SettingsActivity> open(String camId, boolean front) {
+        Activity mainScreen = Robolectric.buildActivity(Activity.class).setup().get();
+        SettingsActivity.start(mainScreen, camId, front);
+        Intent intent = shadowOf(mainScreen).getNextStartedActivity();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private static AppSettingsView.PreferencesFragment screen(SettingsActivity activity) {
+        return ((AppSettingsView) activity.findViewById(R.id.settings)).aboutPrefs;
+    }
+
+    private static void choose(ListPreference preference, int index) {
+        assertTrue(preference.callChangeListener(preference.getEntryValues()[index].toString()));
+    }
+
+    @Test
+    public void opensWithTheCurrentValuesOfTheGivenCamera() {
+        prefs.edit().putInt("current_video_resolution_key", 2160).putInt("current_video_fps_key", 30)
+                .putInt("current_video_front_resolution_key", 1080).putInt("current_video_front_fps_key", 60)
+                .putInt("current_audio_quality", 48000).putInt("current_audio_format", 128).apply();
+
+        AppSettingsView.PreferencesFragment front = screen(open("1", true).get());
+        assertEquals("1080p 60 fps", front.mVideoResolution.getEntry().toString());
+        assertEquals("48 kHz", front.mAudioQuality.getEntry().toString());
+        assertEquals("AAC 128 kbps", front.mAudioFormat.getEntry().toString());
+
+        AppSettingsView.PreferencesFragment back = screen(open("0", false).get());
+        assertEquals("4K 30 fps", back.mVideoResolution.getEntry().toString());
+    }
+
+    @Test
+    public void videoQualityIsWrittenForTheMainScreensCamera() {
+        AppSettingsView.PreferencesFragment back = screen(open("0", false).get());
+        assertEquals("1080p 60 fps", back.mVideoResolution.getEntryValues()[1].toString());
+        choose(back.mVideoResolution, 1);
+        assertEquals(1080, prefs.getInt("current_video_resolution_key", 0));
+        assertEquals(60, new CameraCapabilities(app, "0", false).getVideoFps());
+
+        AppSettingsView.PreferencesFragment front = screen(open("1", true).get());
+        choose(front.mVideoResolution, 2);
+        assertEquals(2160, prefs.getInt("current_video_front_resolution_key", 0));
+        assertEquals(30, new CameraCapabilities(app, "1", true).getVideoFps());
+        assertEquals(60, new CameraCapabilities(app, "0", false).getVideoFps());
+    }
+
+    @Test
+    public void sampleRateAndBitRateAreWrittenForTheNextRecording() {
+        AppSettingsView.PreferencesFragment screen = screen(open("0", false).get());
+        choose(screen.mAudioQuality, 0);
+        choose(screen.mAudioFormat, 0);
+        CameraCapabilities next = new CameraCapabilities(app, "0", false);
+        assertEquals(AppSettingsView.sampleRates[0], next.getAudioQuality());
+        assertEquals(AppSettingsView.aacRates[0], next.getAudioFormat());
+        assertEquals(44100, prefs.getInt("current_audio_quality", 0));
+        assertEquals(96, prefs.getInt("current_audio_format", 0));
+    }
+
+    @Test
+    public void chosenStorageFolderIsWhereVideosGo() throws Exception {
+        SettingsActivity activity = open("0", false).get();
+        File internal = folder.newFolder("emulated", "0", "Motiv Video");
+        File card = folder.newFolder("card", "Motiv Video");
+        AppSettingsView view = activity.findViewById(R.id.settings);
+        view.setStorageDirectoryList(new File[]{internal, card});
+        view.onStop();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListPreference storage = screen(activity).mStoragePath;
+        assertEquals(activity.getString(R.string.txt_storage_sd_card), storage.getEntries()[1].toString());
+        choose(storage, 1);
+        assertEquals(card.getPath(), prefs.getString("prefsDirectoryPath", null));
+        assertTrue(prefs.getBoolean("prefsDirectoryCheck", false));
+        assertEquals(card.getPath(), new StorageHelper(app).getDirectoryPath());
+
+        // A chosen folder that is gone (the card was taken out) is not used.
+        assertTrue(card.delete());
+        assertNotEquals(card.getPath(), new StorageHelper(app).getDirectoryPath());
+    }
+
+    @Test
+    public void aSingleStorageFolderLeavesTheChoiceAlone() {
+        SettingsActivity activity = open("0", false).get();
+        AppSettingsView view = activity.findViewById(R.id.settings);
+        view.setStorageDirectoryList(new File[]{app.getFilesDir()});
+        view.onStop();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        choose(screen(activity).mStoragePath, 0);
+        assertFalse(prefs.contains("prefsDirectoryPath"));
+    }
+
+    @Test
+    public void themeChoiceSetsNightModeAndRecreatesTheScreen() {
+        SettingsActivity activity = open("0", false).get();
+        AppSettingsView.PreferencesFragment screen = screen(activity);
+        SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(app);
+
+        screen.lightThemePreference.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        assertTrue(defaults.getBoolean("prefsCheckboxLightTheme", false));
+        assertFalse(defaults.getBoolean("prefsCheckboxDarkTheme", true));
+        assertTrue(activity.isDestroyed());
+
+        screen = screen(open("0", false).get());
+        screen.systemThemePreference.performClick();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
+        assertFalse(screen.lightThemePreference.isChecked());
+        assertFalse(defaults.getBoolean("prefsCheckboxLightTheme", true));
+    }
+
+    @Test
+    public void analyticsChoiceDecidesWhetherTheScreensReport() {
+        SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(app);
+        defaults.edit().putBoolean("prefsSendAnalytics", false).apply();
+
+        SettingsActivity settings = open("0", false).get();
+        assertTrue(settings.presenter.audioEngine instanceof NoOpAnalyticsEvents);
+        AboutFragment about = (AboutFragment) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.about_fragment_container_view);
+        assertTrue(about.presenter.analytics instanceof NoOpAnalyticsEvents);
+
+        AppSettingsView.PreferencesFragment screen = screen(settings);
+        assertFalse(screen.sendAnalyticsChkBox.isChecked());
+        screen.sendAnalyticsChkBox.performClick();
+        assertFalse(screen.dontSendAnalyticsChkBox.isChecked());
+        assertTrue(defaults.getBoolean("prefsSendAnalytics", false));
+        assertTrue(open("0", false).get().presenter.audioEngine instanceof AnalyticsReporter);
+    }
+}

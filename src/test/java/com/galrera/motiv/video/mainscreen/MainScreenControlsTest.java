@@ -1,0 +1,206 @@
+package com.galrera.motiv.video.mainscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CaptureRequest;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.camera.adapter.Camera2Adapter;
+import app.camera.ui.MainViewControl;
+import app.motion.sensor.DeviceDelegate;
+import app.motion.sensor.OrientationSensor;
+
+import com.galrera.motiv.video.R;
+import com.galrera.motiv.video.mainscreen.view.MainView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Issue 5: the main screen's controls reach Camera2Adapter, the sensors and the other screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenControlsTest {
+
+    private ActivityController<?> controller;
+    private MainActivity activity;
+    private Camera2Adapter adapter;
+
+    @Before
+    public void openMainScreen() throws Exception {
+        MainScreenHost.install(true);
+        controller = MainScreenHost.launch();
+        activity = (MainActivity) controller.get();
+        MainScreenHost.provideSurfaces(activity);
+        adapter = (Camera2Adapter) ((DeviceDelegate) activity.presenter.recorder).delegate;
+        // Taps right after the screen is built are ignored for 1.25 s.
+        activity.presenter.lastCheckTime = 0;
+    }
+
+    @After
+    public void closeMainScreen() {
+        controller.pause().stop().destroy();
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+        MainScreenHost.idle();
+        MainScreenHost.idle();
+    }
+
+    private void touch(View view, float x, float y, long holdMillis) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(holdMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        MainScreenHost.idle();
+    }
+
+    @Test
+    public void tapSetsTheFocusAndExposureRegionsAndShowsTheIndicator() {
+        View preview = activity.findViewById(R.id.preview_texture);
+        touch(preview, 300, 400, 50);
+        assertNotNull(adapter.requestBuilder.get(CaptureRequest.CONTROL_AF_REGIONS));
+        assertNotNull(adapter.requestBuilder.get(CaptureRequest.CONTROL_AE_REGIONS));
+        View crosshair = activity.findViewById(R.id.focus_crosshair);
+        assertEquals(300f, crosshair.getX() + crosshair.getWidth() / 2f, 1f);
+        assertEquals(1f, crosshair.getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void longPressLocksExposure() {
+        View preview = activity.findViewById(R.id.preview_texture);
+        touch(preview, 300, 400, 50);
+        touch(preview, 300, 400, 800);
+        assertEquals(Boolean.TRUE, adapter.requestBuilder.get(CaptureRequest.CONTROL_AE_LOCK));
+    }
+
+    @Test
+    public void exposureBarSetsTheCompensationWithinTheCameraRange() {
+        SeekBar exposure = activity.findViewById(R.id.seek_exposure);
+        shadowOf(exposure).getOnSeekBarChangeListener().onProgressChanged(exposure, 75, true);
+        MainScreenHost.idle();
+        // 75 % of -12..12.
+        assertEquals(Integer.valueOf(6), adapter.requestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+    }
+
+    @Test
+    public void zoomSetsTheCropRegionAndShowsTheLevelAndStopsAtTheMaximum() {
+        SeekBar zoom = activity.findViewById(R.id.seek_zoom);
+        shadowOf(zoom).getOnSeekBarChangeListener().onProgressChanged(zoom, 0, true);
+        ((MainView) activity.mainView).updateZoomBar();
+        shadowOf(zoom).getOnSeekBarChangeListener().onProgressChanged(zoom, 100, true);
+        MainScreenHost.idle();
+        // 8x of a 4000 x 3000 array: 500 x 372 (multiples of 4), centred.
+        assertEquals(new Rect(1750, 1314, 2250, 1686), adapter.requestBuilder.get(CaptureRequest.SCALER_CROP_REGION));
+        assertEquals("8.0x", ((TextView) activity.findViewById(R.id.txt_zoom)).getText().toString());
+    }
+
+    @Test
+    public void torchTurnsOnAndOff() {
+        tap(R.id.btn_flash);
+        assertEquals(Integer.valueOf(CaptureRequest.FLASH_MODE_TORCH), adapter.requestBuilder.get(CaptureRequest.FLASH_MODE));
+        assertTrue(activity.findViewById(R.id.btn_flash).isSelected());
+        tap(R.id.btn_flash);
+        assertEquals(Integer.valueOf(CaptureRequest.FLASH_MODE_OFF), adapter.requestBuilder.get(CaptureRequest.FLASH_MODE));
+    }
+
+    @Test
+    public void switchCameraOpensTheFrontCamera() {
+        tap(R.id.btn_switch_camera);
+        assertEquals("1", adapter.getCameraId());
+        assertTrue(adapter.isFrontCamera());
+        assertNotNull(adapter.captureSession);
+    }
+
+    @Test
+    public void resolutionAndFrameRateStepAndAreSaved() {
+        tap(R.id.btn_resolution);
+        assertEquals(2160, adapter.getResolution());
+        assertEquals(2160, adapter.preferences.getInt("current_video_resolution_key", 0));
+        assertEquals("2160p", ((TextView) activity.findViewById(R.id.btn_resolution)).getText().toString());
+        tap(R.id.btn_fps);
+        assertEquals(adapter.getSupportedFps(2160).get((adapter.getSupportedFps(2160).indexOf(30) + 1)
+                % adapter.getSupportedFps(2160).size()).intValue(), adapter.getFps());
+        assertEquals(adapter.getFps(), adapter.preferences.getInt("current_video_fps_key", 0));
+    }
+
+    @Test
+    public void overlayCyclesGridLevelNoneAndTheLevelFollowsGravity() {
+        MainView view = (MainView) activity.mainView;
+        tap(R.id.btn_overlay);
+        assertEquals(MainViewControl.GridMode.GRID, view.gridMode);
+        tap(R.id.btn_overlay);
+        assertEquals(MainViewControl.GridMode.LEVEL, view.gridMode);
+        SensorManager sensors = (SensorManager) activity.getSystemService(android.content.Context.SENSOR_SERVICE);
+        OrientationSensor orientation = (OrientationSensor) activity.presenter.sessionCallbacks;
+        assertTrue(shadowOf(sensors).hasListener(orientation));
+        orientation.onSensorChanged(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_GRAVITY) != null
+                        ? sensors.getDefaultSensor(Sensor.TYPE_GRAVITY)
+                        : org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_GRAVITY))
+                .setValues(new float[] {1f, 1f, 9f}).build());
+        MainScreenHost.idle();
+        assertEquals(45f, view.levelAngle, 0.01f);
+        tap(R.id.btn_overlay);
+        assertEquals(MainViewControl.GridMode.NONE, view.gridMode);
+    }
+
+    @Test
+    public void buttonsOpenSettingsMicSetupAndGalleryAndAnErrorOpensThePlayer() {
+        tap(R.id.btn_settings);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.galrera.motiv.video.appsettings.SettingsActivity", settings.getComponent().getClassName());
+        tap(R.id.btn_mic_setup);
+        assertEquals("com.galrera.motiv.video.micsetup.MicSetupActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        tap(R.id.btn_gallery);
+        assertEquals("com.galrera.motiv.video.videolibrary.view.VideoLibraryActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.onError("/sdcard/DCIM/Motiv Video/VID_20260101_120000.mp4");
+        assertEquals("com.galrera.motiv.video.player.VideoPlayerActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void tutorialShowsOnceAndBackShowsTheExitDialog() throws Exception {
+        MainView view = (MainView) activity.mainView;
+        assertTrue(view.tutorialCards.isShowing());
+        view.tutorialCards.dialog.findViewById(android.R.id.content);
+        view.tutorialCards.finish();
+        assertTrue(!view.tutorialCards.isShowing());
+        controller.pause().resume();
+        MainScreenHost.idle();
+        assertTrue(!view.tutorialCards.isShowing());
+
+        activity.onBackPressed();
+        MainScreenHost.idle();
+        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainScreenHost.idle();
+        assertTrue(activity.isFinishing());
+    }
+}
