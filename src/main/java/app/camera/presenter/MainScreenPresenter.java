@@ -817,6 +817,9 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     public void enableWideAngle() {
         wideAngleActive = true;
+        // The lens choice: the recorder opens another camera facing the same way (Camera2Preview,
+        // the one that offers the choice when three or more cameras are listed).
+        recorder.selectCamera(recorder.getCameraId());
     }
 
     public void showWideAngleSupport() {

@@ -86,7 +86,31 @@ public class MainScreenControlsTest {
         assertNotNull(adapter.requestBuilder.get(CaptureRequest.CONTROL_AE_REGIONS));
         View crosshair = activity.findViewById(R.id.focus_crosshair);
         assertEquals(300f, crosshair.getX() + crosshair.getWidth() / 2f, 1f);
-        assertEquals(1f, crosshair.getAlpha(), 0.01f);
+        assertEquals(400f, crosshair.getY() + crosshair.getHeight() / 2f, 1f);
+    }
+
+    @Test
+    public void turningThePhoneRotatesTheIconsWhileTheScreenStaysPortrait() {
+        activity.onWindowFocusChanged(true);
+        ((app.motion.sensor.AutoRotateObserver) activity.presenter.sessionEvents).onOrientationChanged(90);
+        MainScreenHost.idle();
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals(-90f, activity.findViewById(R.id.btn_settings).getRotation(), 0.01f);
+    }
+
+    @Test
+    public void thePhoneGoingStillAfterMovingRefocusesContinuously() {
+        View preview = activity.findViewById(R.id.preview_texture);
+        touch(preview, 300, 400, 50);
+        assertEquals(Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_AUTO), adapter.requestBuilder.get(CaptureRequest.CONTROL_AF_MODE));
+        app.motion.sensor.GyroStillnessDetector gyro = (app.motion.sensor.GyroStillnessDetector) activity.presenter.stateListener;
+        Sensor gyroscope = org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        gyro.onSensorChanged(org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(gyroscope)
+                .setValues(new float[] {1f, 0f, 0f}).build());
+        gyro.onSensorChanged(org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(gyroscope)
+                .setValues(new float[] {0.1f, 0f, 0f}).build());
+        MainScreenHost.idle();
+        assertEquals(Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO), adapter.requestBuilder.get(CaptureRequest.CONTROL_AF_MODE));
     }
 
     @Test

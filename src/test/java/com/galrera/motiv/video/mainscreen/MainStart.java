@@ -6,13 +6,18 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import app.audio.level.AudioLevelProvider;
+import app.audio.level.MediaRecorderController;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -45,25 +51,24 @@ public class MainStart {
         for (String name : System.getProperty("tap", "").split(",")) {
             if (name.trim().isEmpty()) continue;
             int id = activity.getResources().getIdentifier(name.trim(), "id", activity.getPackageName());
+            if (!name.equals(System.getProperty("tap").split(",")[0])) {
+                printScreen();
+            }
             System.out.println("tap " + name.trim());
             activity.findViewById(id).performClick();
+            MainScreenHost.idle();
+            MediaRecorderController recorder = (MediaRecorderController) AudioLevelProvider.INSTANCE.source;
+            if (recorder.recording) {
+                // The host's encoder writes the video while the recording runs.
+                Files.write(new File(Shadows.shadowOf(recorder.mediaRecorder).getOutputPath()).toPath(),
+                        new byte[] {0, 0, 0, 24});
+            }
             // The recording timer runs on the wall clock.
             Thread.sleep(1500);
             MainScreenHost.idle();
-            MainScreenHost.idle();
         }
 
-        for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            System.out.println("resumed: " + resumed.getClass().getName());
-        }
-        List<View> windows = windows();
-        for (View root : windows) {
-            for (TextView text : MainScreenHost.find(root, TextView.class, new ArrayList<>())) {
-                if (text.isShown() && text.getText().length() > 0) {
-                    System.out.println("text: " + text.getText());
-                }
-            }
-        }
+        List<View> windows = printScreen();
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
@@ -83,6 +88,32 @@ public class MainStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("png: " + file);
+    }
+
+    /** Prints the resumed activity and the texts and image descriptions on screen. */
+    private static List<View> printScreen() throws ReflectiveOperationException {
+        for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            System.out.println("resumed: " + resumed.getClass().getName());
+            if (Shadows.shadowOf(resumed).getLastRequestedPermission() != null) {
+                System.out.println("system permission prompt: " + String.join(", ",
+                        Shadows.shadowOf(resumed).getLastRequestedPermission().requestedPermissions));
+            }
+        }
+        List<View> windows = windows();
+        for (View root : windows) {
+            for (TextView text : MainScreenHost.find(root, TextView.class, new ArrayList<>())) {
+                if (text.isShown() && text.getText().length() > 0) {
+                    System.out.println("text: " + text.getText());
+                }
+            }
+            for (ImageView image : MainScreenHost.find(root, ImageView.class, new ArrayList<>())) {
+                if (image.isShown() && image.getContentDescription() != null) {
+                    System.out.println("image: " + image.getContentDescription());
+                }
+            }
+        }
+
+        return windows;
     }
 
     /** The root views of all windows on screen, bottom first (the activity, then dialogs). */
