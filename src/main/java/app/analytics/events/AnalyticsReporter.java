@@ -31,7 +31,7 @@ public class AnalyticsReporter implements AnalyticsEvents, FlurryAgentListener {
      */
     private static final int MAX_EVENT_PARAMETERS = 10;
     /**
-     * Passed together with this reporter into the setup step at 236.
+     * Session timeout in ms, handed to the Flurry builder with this reporter as its listener.
      */
     private static final long SESSION_TIMEOUT = 10000;
     /**

@@ -1169,16 +1169,16 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
         return getGainMax();
     }
 
-    /** The lowest volume. */
-    @Override
-    public float getMeterLevelRight() {
-        return getVolumeMin();
-    }
-
     /** The highest volume. */
     @Override
-    public float getLimiterRelease() {
+    public float getMeterLevelRight() {
         return getVolumeMax();
+    }
+
+    /** The lowest volume. */
+    @Override
+    public float getLimiterRelease() {
+        return getVolumeMin();
     }
 
     @Override

@@ -251,6 +251,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         uiListener.onPrepared();
         view.showZoomHint();
         recorder.resetPreview();
+        recorder.registerAudioDeviceCallback();
         ((StorageHelper) settings).registerBatteryReceiver();
         GyroStillnessDetector stillnessDetector = (GyroStillnessDetector) stateListener;
         Sensor sensor = stillnessDetector.sensor;

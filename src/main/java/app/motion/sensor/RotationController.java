@@ -125,7 +125,7 @@ public class RotationController implements RecorderStatus, SessionData,
     }
 
     public String getLabel() {
-        return this.model.activeDevice.getProductName();
+        return getName();
     }
 
     /**
@@ -134,11 +134,11 @@ public class RotationController implements RecorderStatus, SessionData,
     public float getScale() {
         this.width = (float) ((int) this.model.activeDevice.getLevel());
         this.height = (float) ((int) this.model.activeDevice.getVolume());
-        return this.model.activeDevice.getGain();
+        return this.model.activeDevice.getLimiterLevel();
     }
 
     public int getCount() {
-        return (int) this.model.activeDevice.getMonitorLevel();
+        return this.model.activeDevice.getSelectedIndex();
     }
 
     public String getName() {

@@ -54,8 +54,8 @@ class PresetDetailsAdapter(private val context: Context, var presetData: PresetD
 
     /**
      * Row order follows the insertion order of details, so position n shows the n-th row added in
-     * buildDetails. The rows are built once at construction, and reassigning presetData does not
-     * rebuild them.
+     * buildDetails. Reassigning presetData alone does not rebuild them; bindPreset sets details and
+     * rowTitles again.
      */
     var rowTitles: List<String> = details.keys.toList()
 
@@ -354,7 +354,7 @@ class PresetDetailsAdapter(private val context: Context, var presetData: PresetD
      * @return details row count
      */
     override fun getItemCount(): Int {
-        // Zero when presetData was null at construction, so the list is empty.
+        // Zero until a preset is bound, so the list starts empty.
         return details.size
     }
 }

@@ -148,7 +148,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
 
     /**
      * Runs on creation and on every configuration change. Each run inflates a fresh layout,
-     * replaces presenter.view, resets focusTime and builds a new VolumeController.
+     * replaces presenter.view, resets the tap debounce time and builds a new VolumeController.
      */
     public final void initViews() {
         setContentView(R.layout.activity_main);
@@ -261,8 +261,8 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
             presenter.view.hideControls();
             presenter.cancelRecordTimer();
             presenter.cancelStorageTimer();
-            // presenter.mode is passed through a ModeResolver here; only an OrientationMode result
-            // stops the orientation sensor.
+            // The overlay's next handler is read through SensorStateHolder's static getState; only
+            // SensorOffListener (the level overlay is on) stops the orientation sensor.
             if (((MainScreenPresenter.SensorStateHolder) null).getState(presenter.sensorState) instanceof MainScreenPresenter.SensorOffListener) {
                 ((OrientationSensor) presenter.sessionCallbacks).stopListening();
             }

@@ -28,6 +28,7 @@ public class AnalyticsOptInTest {
         prompt.get().findViewById(option).performClick();
         prompt.get().findViewById(R.id.analytics_done_btn).performClick();
         assertTrue(prompt.get().isFinishing());
+        prompt.pause().stop().destroy();
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 

@@ -33,6 +33,7 @@ import app.usb.audio.BuiltinMicrophone;
 import com.galrera.motiv.video.R;
 import com.galrera.motiv.video.appsettings.view.AppSettingsView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import storage.StorageHelper;
 
@@ -87,11 +90,24 @@ public class SettingsScreenTest {
         return characteristics;
     }
 
+    /** Screens opened by a test, closed after it so that no later night-mode change recreates them. */
+    private final List<ActivityController<SettingsActivity>> opened = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        for (ActivityController<SettingsActivity> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
     private ActivityController<SettingsActivity> open(String camId, boolean front) {
         Activity mainScreen = Robolectric.buildActivity(Activity.class).setup().get();
         SettingsActivity.start(mainScreen, camId, front);
         Intent intent = shadowOf(mainScreen).getNextStartedActivity();
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        opened.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }

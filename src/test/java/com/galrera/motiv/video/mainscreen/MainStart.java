@@ -48,12 +48,14 @@ public class MainStart {
         MainScreenHost.install(granted);
         Activity activity = MainScreenHost.launch().get();
         MainScreenHost.provideSurfaces(activity);
+        boolean tapped = false;
         for (String name : System.getProperty("tap", "").split(",")) {
             if (name.trim().isEmpty()) continue;
             int id = activity.getResources().getIdentifier(name.trim(), "id", activity.getPackageName());
-            if (!name.equals(System.getProperty("tap").split(",")[0])) {
+            if (tapped) {
                 printScreen();
             }
+            tapped = true;
             System.out.println("tap " + name.trim());
             activity.findViewById(id).performClick();
             MainScreenHost.idle();

@@ -49,7 +49,7 @@ public class VideoPlayerVolumeTest {
         UsbAudioDevice device = new UsbAudioDevice(app);
         AudioDeviceManager.INSTANCE.observers.clear();
         AudioDeviceManager.INSTANCE.activeDevice = device;
-        for (int i = 0; i < 500 && !device.hasVolumeControl(); i++) {
+        for (int i = 0; i < 500 && !(device.hasVolumeControl() && device.getEngine().getVolume() == -3f); i++) {
             Thread.sleep(10);
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
@@ -64,5 +64,11 @@ public class VideoPlayerVolumeTest {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, down));
         assertEquals(View.VISIBLE, activity.keyHandler.volumeLayout.getVisibility());
         assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
+        // One step of 1 dB from the microphone's -3 dB reaches the device.
+        for (int i = 0; i < 500 && !"-2.0".equals(microphone.values.get("volume")); i++) {
+            Thread.sleep(10);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertEquals("-2.0", microphone.values.get("volume"));
     }
 }

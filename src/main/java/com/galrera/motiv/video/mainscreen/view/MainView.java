@@ -44,6 +44,7 @@ import app.camera.ui.VisibilityRunnable;
 import app.camera.ui.WaveformController;
 import app.motion.sensor.PermissionChecker;
 import app.ui.meter.LevelMeterBar;
+import app.ui.meter.LevelMeterController;
 
 import com.galrera.motiv.video.R;
 
@@ -100,6 +101,7 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
     public WaveformView waveformView;
     public WaveformController waveformController;
     public LevelMeterBar levelMeter;
+    public LevelMeterController levelMeterController;
     public AlertDialog dialog;
     public TutorialCards tutorialCards;
     public String thumbnailPath;
@@ -205,6 +207,7 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
         waveformView = findViewById(R.id.waveform);
         waveformController = new WaveformController(waveformView);
         levelMeter = findViewById(R.id.level_meter);
+        levelMeterController = new LevelMeterController(levelMeter, findViewById(R.id.main_overload_led));
 
         focusCrosshair.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this));
         lensButton.setOnClickListener(new RecordClickListener(this));
@@ -1077,7 +1080,7 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
 
     @Override
     public void setVuMeterPeak(final float peak) {
-        ui(() -> levelMeter.setProgress(Math.round(Math.min(1f, peak) * levelMeter.getMax())));
+        ui(() -> levelMeterController.onLevel(peak));
     }
 
     @Override

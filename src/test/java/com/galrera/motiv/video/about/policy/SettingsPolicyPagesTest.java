@@ -8,22 +8,37 @@ import android.webkit.WebView;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.policy.web.PolicyWebActivity;
 
 import com.galrera.motiv.video.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Each policy page opens in PolicyWebActivity with its own title and page. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPolicyPagesTest {
 
-    private static PolicyWebActivity open(Class<? extends PolicyWebActivity> page) {
-        return Robolectric.buildActivity(page).setup().get();
+    private final List<ActivityController<? extends PolicyWebActivity>> opened = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        for (ActivityController<? extends PolicyWebActivity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private PolicyWebActivity open(Class<? extends PolicyWebActivity> page) {
+        ActivityController<? extends PolicyWebActivity> controller = Robolectric.buildActivity(page).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     private static String loadedUrl(PolicyWebActivity activity) {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -77,7 +78,8 @@ public class AboutDeviceRowsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
 
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AppCompatActivity activity = controller.get();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, new AboutFragment()).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
@@ -89,5 +91,6 @@ public class AboutDeviceRowsTest {
         assertEquals(device.name, subtitle(rows, activity.getString(R.string.txt_about_asseccory_model_number)));
         assertEquals(device.getInputName(), subtitle(rows, activity.getString(R.string.txt_about_asseccory_serial_number)));
         assertEquals(device.getFirmwareVersion(), subtitle(rows, activity.getString(R.string.txt_about_dsp_version)));
+        controller.pause().stop().destroy();
     }
 }

@@ -22,12 +22,14 @@ import com.galrera.motiv.video.about.policy.ShureLegalActivity;
 import com.galrera.motiv.video.about.policy.ShurePrivacyPolicyActivity;
 import com.galrera.motiv.video.about.policy.UnsolicitedPolicyActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -35,14 +37,21 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AboutScreenTest {
 
+    private ActivityController<AppCompatActivity> controller;
     private AppCompatActivity activity;
     private ListView list;
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
 
     @Before
     public void setUp() {
         // The main screen makes the built-in microphone the active device before anything else.
         AudioDeviceManager.INSTANCE.activeDevice = new BuiltinMicrophone(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = controller.get();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, new AboutFragment()).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
