@@ -78,6 +78,7 @@ public class SimpleProtocol extends AbstractDspProtocol {
         lastResponse = null;
 
         resetDimming();
+        resetCompressor();
         resetEq();
         resetMeter();
         resetStereoWidth();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import androidx.test.runner.lifecycle.Stage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,25 +31,50 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import usbmic.ShadowStandInConnection;
+import usbmic.ShadowStandInRequest;
+import usbmic.ShadowStandInUsbManager;
+import usbmic.StandInMicrophone;
+
 /**
  * The start command (README): launches the manifest's launcher activity under Robolectric with a
  * back and a front camera, permissions granted or not (-Dgranted=true|false), optionally taps
  * views by id name (-Dtap=btn_record,btn_record; about 1.5 s pass after each), then prints the
  * resumed activity and the texts on screen and saves a PNG of the window (-Dpng=path).
+ * -Dmic=text|stereo|register plugs in the stand-in USB microphone (stubs/usbmic) after the start,
+ * as a returning user whose welcome cards are closed.
  * Not a test: surefire runs it only when named with -Dtest=MainStart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h860dp-xhdpi")
+@Config(qualifiers = "w411dp-h860dp-xhdpi",
+        shadows = {ShadowStandInConnection.class, ShadowStandInRequest.class, ShadowStandInUsbManager.class})
 public class MainStart {
 
     @Test
     public void start() throws Exception {
         boolean granted = Boolean.parseBoolean(System.getProperty("granted", "true"));
         String png = System.getProperty("png", "target/main-start.png");
+        String mic = System.getProperty("mic", "");
         MainScreenHost.install(granted);
+        if (!mic.isEmpty()) {
+            org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("com.galrera.motiv.video", 0)
+                    .edit().putBoolean("prefsWelcomeScreen", false).commit();
+        }
         Activity activity = MainScreenHost.launch().get();
         MainScreenHost.provideSurfaces(activity);
+        if (!mic.isEmpty()) {
+            StandInMicrophone device = mic.equals("register") ? StandInMicrophone.registerProtocol()
+                    : mic.equals("stereo") ? StandInMicrophone.stereoTextProtocol() : StandInMicrophone.textProtocol();
+            device.plugIn(activity.getApplication(), true);
+            // The app talks to the device on its own threads while the main looper runs, then
+            // restarts the preview for the new audio input.
+            for (int i = 0; i < 300; i++) {
+                Thread.sleep(10);
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
+            MainScreenHost.provideSurfaces(activity);
+        }
         boolean tapped = false;
         for (String name : System.getProperty("tap", "").split(",")) {
             if (name.trim().isEmpty()) continue;

@@ -457,6 +457,25 @@ public class MicSetupScreenTest {
     }
 
     @Test
+    public void polarPatternSwipedToMono() {
+        connect(StandInMicrophone.stereoTextProtocol());
+        MicSetupUI ui = open();
+        // A finger swipe: dragging, settling, the new page, then idle.
+        ui.onPageScrollStateChanged(1);
+        ui.onPageScrollStateChanged(2);
+        ui.stereoPager.setCurrentItem(1, false);
+        ui.onPageScrollStateChanged(0);
+        awaitEngine(new Callable<Object>() {
+            public Object call() {
+                return engine().getStereoMode();
+            }
+        }, AudioDeviceController.StereoMode.MONO);
+        ui = open();
+        assertEquals(1, ui.stereoPager.getCurrentItem());
+        assertEquals(app.getString(R.string.txt_pattern_mono_cardioid), ui.stereoHeaderText.getText().toString());
+    }
+
+    @Test
     public void ledDimmingAndMeterLeds() {
         connect(StandInMicrophone.textProtocol());
         MicSetupUI ui = open();

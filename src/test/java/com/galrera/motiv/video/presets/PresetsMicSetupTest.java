@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -244,5 +245,16 @@ public class PresetsMicSetupTest {
         shadowOf(list).receiveResult(detailsIntent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
         assertTrue(list.isFinishing());
         assertEquals(new File(dir, "Studio").getPath(), shadowOf(list).getResultIntent().getStringExtra("presetPath"));
+
+        // Back on the mic setup screen the preset's settings go to the device, changed meanwhile.
+        setGain(ui, 50, "18.0");
+        mic.registers.put(0x19, "00000002");
+        shadowOf(controller.get()).receiveResult(intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "21.0".equals(mic.values.get("inputGain")) && "00000000".equals(mic.registers.get(0x19));
+            }
+        });
     }
 }
