@@ -37,7 +37,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
                     lastIp = inputAddress;
                 }
 
-                String version = audioDeviceManager.activeDevice.getFirmwareVersion();
+                String version = audioDeviceManager.activeDevice.getEngine().getDspVersion();
                 if (!formatAddress(0).equalsIgnoreCase(version))
                     view.setDspVersion(6, version);
 
@@ -52,7 +52,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
                 if (!formatAddress(0).equalsIgnoreCase(product))
                     view.setPackageVersion(5, product);
 
-                String monitorMix = audioDeviceManager.activeDevice.getProductName();
+                String monitorMix = audioDeviceManager.activeDevice.getFirmwareVersion();
                 if (!formatAddress(0).equalsIgnoreCase(monitorMix))
                     view.setFirmwareVersion(6, monitorMix);
                 view.highlightSerialNumber();
@@ -73,10 +73,10 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
                     lastIp = product;
                 }
 
-                version = audioDeviceManager.activeDevice.getFirmwareVersion();
+                version = audioDeviceManager.activeDevice.getEngine().getDspVersion();
                 if (!formatAddress(0).equalsIgnoreCase(version))
                     view.setDspVersion(7, version);
-                String productName = audioDeviceManager.activeDevice.getProductName();
+                String productName = audioDeviceManager.activeDevice.getFirmwareVersion();
                 if (!formatAddress(0).equalsIgnoreCase(productName))
                     view.setFirmwareVersion(8, productName);
                 break;
@@ -103,14 +103,14 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
     }
 
     /**
-     * Pushes the product name only when it differs from the last one pushed. Because lastValue
-     * starts as "" and is reset to "" on a device change, the first non-empty name after that is
+     * Pushes the package version only when it differs from the last one pushed. Because lastValue
+     * starts as "" and is reset to "" on a device change, the first non-empty version after that is
      * always sent.
      */
     public final void publishStatus() {
-        if (!lastValue.equals(audioDeviceManager.activeDevice.getProductName())) {
-            lastValue = audioDeviceManager.activeDevice.getProductName();
-            view.onDeviceFirmwareVersion(audioDeviceManager.activeDevice.getProductName());
+        if (!lastValue.equals(audioDeviceManager.activeDevice.getModelName())) {
+            lastValue = audioDeviceManager.activeDevice.getModelName();
+            view.onDeviceFirmwareVersion(audioDeviceManager.activeDevice.getModelName());
         }
     }
 
@@ -208,7 +208,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
 
     @Override
     public void onDeviceChanged(AudioDevice device) {
-        // Clearing lastValue makes the next product name get pushed even if the new device reports
+        // Clearing lastValue makes the next package version get pushed even if the new device reports
         // the same one.
         lastValue = "";
         view.checkFirmwareVersion();
@@ -236,14 +236,14 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
             view.dismissDialog();
 
         } else {
-            // Product ids 0x1011 and 0x1012 pick the source or sink layout by product name. Every
+            // Product ids 0x1011 and 0x1012 pick the source or sink layout by package version. Every
             // other device that passes the checks gets the streaming layout.
             boolean mv7plus = (((DefaultAudioDevice) audioDeviceManager.activeDevice).productId == 0x1011);
             boolean mv7plus_i = (((DefaultAudioDevice) audioDeviceManager.activeDevice).productId == 0x1012);
 
             if (mv7plus || mv7plus_i) {
-                String product = audioDeviceManager.activeDevice.getProductName();
-                // An empty product name leaves the rows as they are: no mode is applied and
+                String product = audioDeviceManager.activeDevice.getModelName();
+                // An empty package version leaves the rows as they are: no mode is applied and
                 // nothing is reported.
                 if (!product.isEmpty()) {
                     int modeType;
@@ -253,7 +253,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
                                 audioDeviceManager.activeDevice.getInputName(), audioDeviceManager.activeDevice.getProductName());
                     }
                     modeType = NETWORK_SOURCE_1;
-                    // A "*" anywhere in the product name selects the sink layout (mode 2).
+                    // A "*" anywhere in the package version selects the sink layout (mode 2).
                     if (product.contains("*"))
                         modeType = NETWORK_SINK_2;
                     applyMode(modeType);

@@ -1,6 +1,7 @@
 package com.galrera.motiv.video.about.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +91,9 @@ public class AboutDeviceRowsTest {
         assertEquals(device.manufacturer, subtitle(rows, activity.getString(R.string.txt_about_asseccory_manufacturer)));
         assertEquals(device.name, subtitle(rows, activity.getString(R.string.txt_about_asseccory_model_number)));
         assertEquals(device.getInputName(), subtitle(rows, activity.getString(R.string.txt_about_asseccory_serial_number)));
-        assertEquals(device.getFirmwareVersion(), subtitle(rows, activity.getString(R.string.txt_about_dsp_version)));
+        // the register mic's DSP version, not its firmware version
+        assertEquals(device.getEngine().getDspVersion(), subtitle(rows, activity.getString(R.string.txt_about_dsp_version)));
+        assertNotEquals(device.getFirmwareVersion(), subtitle(rows, activity.getString(R.string.txt_about_dsp_version)));
         controller.pause().stop().destroy();
     }
 }
