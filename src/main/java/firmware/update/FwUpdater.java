@@ -482,9 +482,6 @@ public abstract class FwUpdater implements UpdateCallbacks {
                 }
 
                 state.onReady();
-                if (callback != null) {
-                    callback.onStart();
-                }
             } catch (IOException | AssertionError e) {
                 e.printStackTrace();
                 state.onError(UpdateError.ERROR_EXTRACTING_FW_IMAGE);
@@ -741,6 +738,11 @@ public abstract class FwUpdater implements UpdateCallbacks {
         @Override
         public void onEnter() {
             paused = true;
+        }
+
+        @Override
+        public void onResume() {
+            switchState(FwUpdater.this, new DspState());
         }
 
         @Override

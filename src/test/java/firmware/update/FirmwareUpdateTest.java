@@ -11,7 +11,9 @@ import android.content.Context;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,21 +40,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.about.fragment.AboutFragment;
-import app.about.update.DialogType;
 import app.about.update.FirmwareUpdater;
-import app.about.update.ShowProgressTask;
-import app.about.update.TestModeClickListener;
 import app.about.update.UpdateManager;
+import app.ui.model.AboutRowData;
 import app.usb.audio.AudioDeviceManager;
 import app.usb.audio.UsbAudioDevice;
-import b.t.v;
 import firmware.server.TestModeTimedInfo;
 import updateserver.StandInDownloads;
 import updateserver.StandInUpdateServer;
@@ -61,27 +59,12 @@ import usbmic.ShadowStandInRequest;
 import usbmic.StandInMicrophone;
 
 /**
- * The about screen's firmware update: FirmwareUpdater with the updater made for the connected
- * microphone, pointed at the stand-in update server through the test-mode setting.
+ * The about screen's firmware row: the check and the update for the connected stand-in
+ * microphone, pointed at the stand-in update server through the test-mode dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandInConnection.class, ShadowStandInRequest.class})
 public class FirmwareUpdateTest {
-
-    /** Stands in for the about view: records what the updater tells it. */
-    public static class AboutEvents implements FirmwareUpdater.UpdaterListener {
-        public final List<String> events = new ArrayList<>();
-
-        @Override public void onUpdateStarted() { events.add("started"); }
-        @Override public void onUpdateMessage(String deviceName, String warning) { events.add("message " + deviceName); }
-        @Override public void onUpdateFinished() { events.add("finished"); }
-        @Override public void setUpdateLabel(String updateLabel) { }
-        @Override public void setUpdateEnabled(boolean b) { events.add("testMode " + b); }
-        @Override public void onUpdateChoice(String deviceName, String action, String url) { events.add(action); }
-        @Override public void onInstallPrompt(String result, String product, String model, String version) {
-            events.add(result + " " + version);
-        }
-    }
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -90,9 +73,8 @@ public class FirmwareUpdateTest {
     public StandInDownloads downloads;
     public StandInMicrophone mic;
     public AppCompatActivity activity;
-    public AboutEvents about = new AboutEvents();
+    public AboutView view;
     public FirmwareUpdater controller;
-    public UpdateManager testMode;
 
     @Before
     public void setUp() throws Exception {
@@ -106,18 +88,12 @@ public class FirmwareUpdateTest {
         downloads.start();
         mic = StandInMicrophone.stereoTextProtocol();
         mic.plugIn(activity, true);
+        // as the main screen found the microphone before settings was opened
+        AudioDeviceManager.INSTANCE.context = activity;
         AudioDeviceManager.INSTANCE.activeDevice = new UsbAudioDevice(activity);
-
-        // as the about view builds its controller and the firmware row its updater
-        controller = new FirmwareUpdater(activity, about);
-        controller.deviceFirmwareVersion = "2.1.0.3";
-        controller.updater = v.a(activity, StandInMicrophone.VENDOR_ID, StandInMicrophone.TEXT_STEREO_PRODUCT);
-        controller.updater.setServerConfig(controller.firmware);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("prefsSendAnalytics", false).commit();
         UpdateManager.instance = null;
-        testMode = UpdateManager.getInstance();
-        testMode.setContext(activity);
-        testMode.initialize(controller.firmware);
-        testMode.setCallback(controller.updateCallback);
+        openAbout();
     }
 
     @After
@@ -127,17 +103,64 @@ public class FirmwareUpdateTest {
         StandInMicrophone.attached.clear();
     }
 
-    /** Fills in and submits the test-mode form, then waits for the check it starts. */
+    /** Opens the about screen and waits for its firmware row. */
+    public void openAbout() throws Exception {
+        AboutFragment about = new AboutFragment();
+        // as the settings screen hosts it
+        about.setListener(new AboutFragment.AboutListener() {
+            @Override public void onClose() { }
+            @Override public void onContinue() { }
+        });
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, about).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        view = activity.findViewById(R.id.about_screen_view);
+        controller = view.controller;
+        // the check the screen starts for the microphone has its answer
+        waitFor(() -> !controller.ignoreNextResult && firmwareRow() >= 0);
+    }
+
+    public int row(String title) {
+        List<AboutRowData> rows = view.adapter.rows;
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).title.equals(title)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int firmwareRow() {
+        return Math.max(row(activity.getString(R.string.txt_about_check_for_firmware_update)),
+                row(activity.getString(R.string.txt_about_update_firmware)));
+    }
+
+    public String subtitle(int title) {
+        return view.adapter.rows.get(row(activity.getString(title))).subtitle;
+    }
+
+    /** The row's view as the list shows it. */
+    public View rowView(int position) {
+        ListView list = view.findViewById(R.id.list_about);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Ten taps on the app version, then the test-mode form filled in and submitted. */
     public void enterTestMode(String serverSetting) throws Exception {
-        AlertDialog dialog = new AlertDialog.Builder(activity).create();
-        EditText period = new EditText(activity);
-        EditText retry = new EditText(activity);
-        EditText url = new EditText(activity);
-        period.setText("60");
-        retry.setText("5");
-        url.setText(serverSetting);
-        new TestModeClickListener(period, retry, url, activity, dialog, testMode.dialogListener, DialogType.APPLY)
-                .onClick(null);
+        View version = rowView(row(activity.getString(R.string.txt_app_version_label))).findViewById(R.id.text_subtitle_detail);
+        for (int i = 0; i < 10; i++) {
+            version.performClick();
+        }
+        AlertDialog enter = controller.updateManager.dialog;
+        assertTrue(enter.isShowing());
+        ((EditText) enter.findViewById(R.id.editTextNormalPeriod)).setText("60");
+        ((EditText) enter.findViewById(R.id.editTextRetryPeriod)).setText("5");
+        ((EditText) enter.findViewById(R.id.editTextServerUrl)).setText(serverSetting);
+        enter.findViewById(R.id.buttonPositive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> ((TestModeTimedInfo) controller.session).timer != null);
     }
 
@@ -193,24 +216,11 @@ public class FirmwareUpdateTest {
 
     /** Taps the firmware row and waits for the check's dialog. */
     public AlertDialog check(Callable<AlertDialog> result) throws Exception {
-        new ShowProgressTask(controller).run();
+        int position = firmwareRow();
+        ListView list = view.findViewById(R.id.list_about);
+        list.performItemClick(rowView(position), position, position);
         waitFor(() -> result.call() != null);
         return result.call();
-    }
-
-    @Test
-    public void checkOffersNewerPackageAndReportsUpToDate() throws Exception {
-        publish("2.2.0", "dspMode=2\n");
-        enterTestMode(server.url("Updates.xml") + "<tester><secret>");
-
-        AlertDialog available = check(() -> controller.availableDialog);
-        assertTrue(available.isShowing());
-        assertEquals("Firmware 2.2.0 available", text(available, R.id.textTitle));
-
-        controller.availableDialog = null;
-        controller.deviceFirmwareVersion = "2.2.0";
-        AlertDialog upToDate = check(() -> controller.upToDateDialog);
-        assertEquals(activity.getString(R.string.txt_firmware_up_to_date_title), text(upToDate, R.id.textTitle));
     }
 
     /** Checks, then taps "Update" in the offer. */
@@ -219,23 +229,68 @@ public class FirmwareUpdateTest {
         available.findViewById(R.id.buttonPositive).performClick();
     }
 
+    public String progressTitle() {
+        return controller.updater.ui == null ? null : controller.updater.ui.titleView.getText().toString();
+    }
+
     @Test
-    public void updateFlashesScriptAndImageWithProgressAndReportsNewVersion() throws Exception {
+    public void checkReportsUpToDateForTheMicsVersionAndOffersANewerPackage() throws Exception {
+        assertEquals("2.1.0", subtitle(R.string.txt_about_firmware_version));
+        publish("2.1.0", "dspMode=2\n");
+        enterTestMode(server.url("Updates.xml") + "<tester><secret>");
+        AlertDialog upToDate = check(() -> controller.upToDateDialog);
+        assertEquals(activity.getString(R.string.txt_firmware_up_to_date_title), text(upToDate, R.id.textTitle));
+        assertNull(controller.availableDialog);
+        upToDate.findViewById(R.id.buttonPositive).performClick();
+
+        publish("2.2.0", "dspMode=2\n");
+        AlertDialog available = check(() -> controller.availableDialog);
+        assertTrue(available.isShowing());
+        assertEquals("Firmware 2.2.0 available", text(available, R.id.textTitle));
+    }
+
+    @Test
+    public void updateFlashesScriptAndImageWithProgressAndShowsTheNewVersion() throws Exception {
         publish("2.2.0", "# DSP setup\nsetBlock 19 00000004\ndspMode=2\n");
         enterTestMode(server.url("Updates.xml") + "<tester><secret>");
         checkAndConfirm();
-        waitFor(() -> about.events.contains("Pass 2.2.0"));
+        waitFor(() -> activity.getString(R.string.txt_firmware_update_complete_title).equals(progressTitle()));
 
-        ProgressDialog progress = controller.updater.ui;
-        assertEquals(activity.getString(R.string.txt_firmware_update_complete_title), progress.titleView.getText().toString());
-        assertEquals(100, progress.progressBar.getProgress());
+        assertEquals(100, controller.updater.ui.progressBar.getProgress());
         assertEquals("[su sup, lock off, setBlock 19 00000004, dspMode=2, pkgVersion 2.2.0 2.1.0.0 1.0.0.3]",
-                mic.received.subList(mic.received.indexOf("su sup"), mic.received.size()).toString());
+                mic.received.subList(mic.received.indexOf("su sup"), mic.received.indexOf("pkgVersion 2.2.0 2.1.0.0 1.0.0.3") + 1).toString());
         assertEquals(4, mic.flashRows.size());
         assertEquals(128, mic.flashRows.get(3).length);
-        // the microphone reports the new version when asked again
+        // the about rows show what the microphone reports after the update
+        waitFor(() -> "2.2.0".equals(subtitle(R.string.txt_about_firmware_version)));
+        assertEquals("2.2.0", subtitle(R.string.txt_about_package_version));
+    }
+
+    @Test
+    public void twoPhaseUpdateGoesOnWhenTheMicComesBackAfterTheCooldown() throws Exception {
+        // a package for a firmware that needs the two-phase update from the mic's 2.1.0
+        mic.values.put("pkgVersion", "2.1.0");
         controller.requestDeviceInfo();
-        waitFor(() -> "2.2.0".equals(AudioDeviceManager.INSTANCE.activeDevice.getEngine().getPackageVersion()));
+        waitFor(() -> "2.1.0".equals(subtitle(R.string.txt_about_package_version)));
+        publish("8.0.0", "dspMode=2\n");
+        enterTestMode(server.url("Updates.xml") + "<tester><secret>");
+        checkAndConfirm();
+        // the first image, then the cooldown while the microphone restarts
+        waitFor(() -> controller.updater.isPaused());
+        assertEquals(4, mic.flashRows.size());
+        assertFalse(mic.received.contains("su sup"));
+
+        mic.flashRows.clear();
+        mic.unplug(activity);
+        mic.plugIn(activity, true);
+        AudioDeviceManager.INSTANCE.activeDevice = new UsbAudioDevice(activity);
+        for (AudioDeviceManager.DeviceObserver observer : AudioDeviceManager.INSTANCE.observers.toArray(new AudioDeviceManager.DeviceObserver[0])) {
+            observer.onDeviceChanged(AudioDeviceManager.INSTANCE.activeDevice);
+        }
+        waitFor(() -> activity.getString(R.string.txt_firmware_update_complete_title).equals(progressTitle()));
+        assertEquals(100, controller.updater.ui.progressBar.getProgress());
+        assertTrue(mic.received.contains("pkgVersion 8.0.0 2.1.0.0 1.0.0.3"));
+        assertEquals(4, mic.flashRows.size());
     }
 
     @Test
@@ -243,20 +298,17 @@ public class FirmwareUpdateTest {
         publish("2.2.0", "getBlock 77\ndspMode=2\n");
         enterTestMode(server.url("Updates.xml") + "<tester><secret>");
         checkAndConfirm();
-        waitFor(() -> about.events.contains("Fail 2.2.0"));
-        assertEquals(activity.getString(R.string.txt_firmware_update_unsuccessful_title),
-                controller.updater.ui.titleView.getText().toString());
+        String failed = activity.getString(R.string.txt_firmware_update_unsuccessful_title);
+        waitFor(() -> failed.equals(progressTitle()));
         assertFalse(mic.received.contains("dspMode=2"));
         assertTrue(mic.flashRows.isEmpty());
 
         // no reply within 5 s
-        about.events.clear();
         controller.updater.ui.cancelButton.performClick();
         mic.silent.add("setBlock");
         publish("2.3.0", "setBlock 19 00000004\n");
-        controller.availableDialog = null;
         checkAndConfirm();
-        waitFor(() -> about.events.contains("Fail 2.3.0"));
+        waitFor(() -> failed.equals(progressTitle()) && mic.received.contains("setBlock 19 00000004"));
         assertTrue(mic.flashRows.isEmpty());
     }
 
@@ -282,35 +334,28 @@ public class FirmwareUpdateTest {
     }
 
     @Test
-    public void tenTapsOnTheVersionOpenTestModeUsedUntilExitRestoresTheDefaults() throws Exception {
+    public void tenTapsOnTheVersionOpenTestModeKeptOnReopenUntilExitRestoresTheDefaults() throws Exception {
         publish("2.2.0", "dspMode=2\n");
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("prefsSendAnalytics", false).commit();
-        UpdateManager.instance = null;
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new AboutFragment()).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        AboutView view = activity.findViewById(R.id.about_screen_view);
-        for (int i = 0; i < 10; i++) {
-            view.onVersionClick();
-        }
-        AlertDialog enter = view.controller.updateManager.dialog;
-        assertTrue(enter.isShowing());
-        ((EditText) enter.findViewById(R.id.editTextNormalPeriod)).setText("60");
-        ((EditText) enter.findViewById(R.id.editTextRetryPeriod)).setText("5");
-        ((EditText) enter.findViewById(R.id.editTextServerUrl)).setText(server.url("Updates.xml") + "<tester><secret>");
-        enter.findViewById(R.id.buttonPositive).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        TestModeTimedInfo session = (TestModeTimedInfo) view.controller.session;
-        // the check that entering test mode starts goes to the stand-in server
-        waitFor(() -> session.timer != null);
-        assertEquals(server.url("Updates.xml"), session.updateUrl);
-        assertEquals("tester", view.controller.firmware.user);
-        assertEquals(60 * 60000L, session.normalPeriodMillis);
-        assertEquals(5 * 60000L, session.retryPeriodMillis);
+        enterTestMode(server.url("Updates.xml") + "<tester><secret>");
+        TestModeTimedInfo first = (TestModeTimedInfo) controller.session;
+        assertEquals(server.url("Updates.xml"), first.updateUrl);
+        assertEquals(60 * 60000L, first.normalPeriodMillis);
+        assertEquals(5 * 60000L, first.retryPeriodMillis);
         assertTrue(view.adapter.testMode);
 
-        view.onTestModeClick();
+        // settings opened again: the new screen's checks still go to the stand-in server
+        activity.getSupportFragmentManager().beginTransaction()
+                .remove(activity.getSupportFragmentManager().findFragmentById(android.R.id.content)).commitNow();
+        openAbout();
+        TestModeTimedInfo session = (TestModeTimedInfo) controller.session;
+        assertEquals(server.url("Updates.xml"), session.updateUrl);
+        assertEquals("tester", controller.firmware.user);
+        assertTrue(view.adapter.testMode);
+        AlertDialog available = check(() -> controller.availableDialog);
+        assertEquals("Firmware 2.2.0 available", text(available, R.id.textTitle));
+        available.findViewById(R.id.buttonNegative).performClick();
+
+        rowView(row(activity.getString(R.string.txt_app_version_label))).findViewById(R.id.button_test_mode_on).performClick();
         Dialog exit = ShadowDialog.getLatestDialog();
         assertEquals(server.url("Updates.xml"), ((TextView) exit.findViewById(R.id.serverUrl)).getText().toString());
         exit.findViewById(R.id.buttonPositive).performClick();
@@ -318,7 +363,7 @@ public class FirmwareUpdateTest {
         assertEquals("https://updates.example/app/Updates.xml", session.updateUrl);
         assertEquals(24 * 60 * 60000L, session.normalPeriodMillis);
         assertEquals(60 * 60000L, session.retryPeriodMillis);
-        assertFalse(view.controller.updateManager.isPending());
+        assertFalse(controller.updateManager.isPending());
         assertFalse(view.adapter.testMode);
     }
 }

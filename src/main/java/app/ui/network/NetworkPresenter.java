@@ -203,6 +203,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
 
     @Override
     public void onStarted() {
+        refresh();
     }
 
 

@@ -114,7 +114,9 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
         UpdateManager manager = controller.updateManager;
         if (manager != null) {
             manager.setContext(controller.context);
-            controller.updateManager.initialize(controller.firmware);
+            // the current server and session, so that test mode applies to this screen's checks
+            controller.updateManager.config = controller.firmware;
+            controller.updateManager.updateSource = controller.session;
             controller.updateManager.setCallback(controller.updateCallback);
             // restore test mode if it was left enabled
             if (controller.updateManager.isPending()) {
@@ -228,12 +230,14 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 		refreshList();
         adapter.testMode = controller.updateManager.isPending();
 		adapter.notifyDataSetChanged();
+        checkFirmwareVersion();
         ((NetworkPresenter) listener).refresh();
     }
 
     @Override
     public void onUpdateFinished() {
-        ((NetworkPresenter) listener).refresh();
+        // the microphone is asked again, so the rows show the versions it now reports
+        loadDeviceInfo();
     }
 
 	@Override
@@ -250,7 +254,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 		controller.awaitingVersion = true;
 		controller.checkRequested = true;
 		FwUpdater updater = controller.updater;
-		if (updater != null && updater.isPaused()) {
+		if (updater != null && !updater.isPaused()) {
 			controller.updater.onStopped();
 			controller.updater = null;
 		}
@@ -727,6 +731,11 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 		if (controller.awaitingVersion) {
 			controller.deviceFirmwareVersion = version;
 			controller.awaitingVersion = false;
+			// the microphone is back after the cooldown of a two-phase update, which goes on
+			if (controller.updater != null && controller.updater.isPaused()) {
+				controller.updater.state.onResume();
+				return;
+			}
 			if (controller.updater == null) {
 				AudioDevice device = AudioDeviceManager.INSTANCE.activeDevice;
 				Context updaterContext = controller.context;
