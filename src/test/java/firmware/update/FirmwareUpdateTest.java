@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -40,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -48,6 +50,8 @@ import java.util.zip.ZipOutputStream;
 import app.about.fragment.AboutFragment;
 import app.about.update.FirmwareUpdater;
 import app.about.update.UpdateManager;
+import app.audio.level.AudioListenerHolder;
+import app.audio.level.MediaRecorderController;
 import app.ui.model.AboutRowData;
 import app.usb.audio.AudioDeviceManager;
 import app.usb.audio.UsbAudioDevice;
@@ -268,10 +272,19 @@ public class FirmwareUpdateTest {
 
     @Test
     public void twoPhaseUpdateGoesOnWhenTheMicComesBackAfterTheCooldown() throws Exception {
-        // a package for a firmware that needs the two-phase update from the mic's 2.1.0
+        // a microphone at package 2.1.0, for which 8.0.0 takes the two-phase update
         mic.values.put("pkgVersion", "2.1.0");
-        controller.requestDeviceInfo();
-        waitFor(() -> "2.1.0".equals(subtitle(R.string.txt_about_package_version)));
+        activity.getSupportFragmentManager().beginTransaction()
+                .remove(activity.getSupportFragmentManager().findFragmentById(android.R.id.content)).commitNow();
+        openAbout();
+        assertEquals("2.1.0", subtitle(R.string.txt_about_package_version));
+        // the main screen's watch on audio inputs
+        MediaRecorderController recorder = new MediaRecorderController();
+        recorder.context = activity;
+        recorder.audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        recorder.holder = new AudioListenerHolder(recorder);
+        recorder.holder.lastState = 11;
+        recorder.audioManager.registerAudioDeviceCallback(recorder.deviceCallback, null);
         publish("8.0.0", "dspMode=2\n");
         enterTestMode(server.url("Updates.xml") + "<tester><secret>");
         checkAndConfirm();
@@ -280,13 +293,12 @@ public class FirmwareUpdateTest {
         assertEquals(4, mic.flashRows.size());
         assertFalse(mic.received.contains("su sup"));
 
+        // the microphone restarts with the new image
         mic.flashRows.clear();
         mic.unplug(activity);
+        shadowOf(Looper.getMainLooper()).idle();
         mic.plugIn(activity, true);
-        AudioDeviceManager.INSTANCE.activeDevice = new UsbAudioDevice(activity);
-        for (AudioDeviceManager.DeviceObserver observer : AudioDeviceManager.INSTANCE.observers.toArray(new AudioDeviceManager.DeviceObserver[0])) {
-            observer.onDeviceChanged(AudioDeviceManager.INSTANCE.activeDevice);
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         waitFor(() -> activity.getString(R.string.txt_firmware_update_complete_title).equals(progressTitle()));
         assertEquals(100, controller.updater.ui.progressBar.getProgress());
         assertTrue(mic.received.contains("pkgVersion 8.0.0 2.1.0.0 1.0.0.3"));
