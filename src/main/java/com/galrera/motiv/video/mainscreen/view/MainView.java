@@ -1134,6 +1134,11 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
     @Override
     public void showControls() {
         showMain();
+        ui(() -> {
+            if (getResources().getString(R.string.main_please_wait).contentEquals(statusText.getText())) {
+                statusText.setVisibility(View.GONE);
+            }
+        });
     }
 
     @Override
