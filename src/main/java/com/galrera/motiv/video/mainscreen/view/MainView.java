@@ -525,7 +525,10 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
 
     @Override
     public void setAfAeLockVisible(final boolean visible) {
-        ui(() -> setShown(lockText, visible));
+        ui(() -> {
+            setShown(lockText, visible);
+            exposureSeekBar.setEnabled(visible);
+        });
     }
 
     @Override
