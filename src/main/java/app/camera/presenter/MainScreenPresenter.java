@@ -225,6 +225,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
                         view.resetStatus();
                         view.showFocusControls();
                         view.showDeviceControls();
+                        startPreview();
                         view.showStorageWarning();
                     }
                     float percentFree = (float) freeSpace;
@@ -579,7 +580,9 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         view.showFocusControls();
         view.showDeviceControls();
         view.showIdleControls();
+        recorder.release();
         recorder.start();
+        view.showPreview();
     }
 
     public final void resetState() {

@@ -98,6 +98,11 @@ public class MainScreenMicTest {
         MainActivity activity = plugIn(StandInMicrophone.textProtocol(), "Stand-in Mic T");
         await(() -> "Gain 21 dB".equals(text(activity, R.id.txt_gain)) && "Mix 50%".equals(text(activity, R.id.txt_monitor_mix)));
         assertEquals("Mono", text(activity, R.id.txt_channels));
+        // The preview restarts for the new input and brings REC back, which records.
+        View record = activity.findViewById(R.id.btn_record);
+        await(record::isShown);
+        record.performClick();
+        await(() -> ((MediaRecorderController) AudioLevelProvider.INSTANCE.source).recording);
     }
 
     @Test

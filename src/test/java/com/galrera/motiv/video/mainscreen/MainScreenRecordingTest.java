@@ -124,6 +124,13 @@ public class MainScreenRecordingTest {
         assertFalse(recorderController().recording);
         assertEquals(activity.getString(R.string.main_storage_warning), text(R.id.txt_status));
         assertEquals("Free 15%", text(R.id.txt_storage));
+
+        // Space freed: the screen is usable again and REC records.
+        ShadowStatFs.registerStats(folder, 262144, 262144, 262144);
+        MainScreenHost.idle();
+        assertTrue(activity.findViewById(R.id.btn_record).isShown());
+        tapRecord();
+        assertTrue(recorderController().recording);
     }
 
     @Test

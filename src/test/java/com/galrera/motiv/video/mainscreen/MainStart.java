@@ -73,7 +73,6 @@ public class MainStart {
                 Thread.sleep(10);
                 Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             }
-            MainScreenHost.provideSurfaces(activity);
         }
         boolean tapped = false;
         for (String name : System.getProperty("tap", "").split(",")) {
