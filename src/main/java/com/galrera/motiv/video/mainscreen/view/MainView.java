@@ -82,6 +82,7 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
     public Button lensButton;
     public Button micSetupButton;
     public ImageView galleryButton;
+    public Button libraryButton;
     public SeekBar zoomSeekBar;
     public SeekBar exposureSeekBar;
     public TextView zoomText;
@@ -188,6 +189,7 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
         lensButton = findViewById(R.id.btn_lens);
         micSetupButton = findViewById(R.id.btn_mic_setup);
         galleryButton = findViewById(R.id.btn_gallery);
+        libraryButton = findViewById(R.id.btn_library);
         zoomSeekBar = findViewById(R.id.seek_zoom);
         exposureSeekBar = findViewById(R.id.seek_exposure);
         zoomText = findViewById(R.id.txt_zoom);
@@ -223,6 +225,11 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
                 screen().recorder.getCameraId(), screen().recorder.isFrontCamera()));
         micSetupButton.setOnClickListener(v -> screen().uiListener.onReset());
         galleryButton.setOnClickListener(v -> {
+            if (thumbnailPath != null) {
+                screen().uiListener.onError(thumbnailPath);
+            }
+        });
+        libraryButton.setOnClickListener(v -> {
             if (activity != null) {
                 activity.startActivity(new Intent().setClassName(activity,
                         "com.galrera.motiv.video.videolibrary.view.VideoLibraryActivity"));
@@ -552,7 +559,7 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
         ui(() -> {
             float rotation = orientation < 0 ? 0 : -orientation;
             View[] icons = {settingsButton, flashButton, overlayButton, resolutionButton, fpsButton,
-                    lensButton, micSetupButton, galleryButton, recordButton, switchCameraButton};
+                    lensButton, micSetupButton, galleryButton, libraryButton, recordButton, switchCameraButton};
             for (View icon : icons) {
                 icon.setRotation(rotation);
             }
@@ -695,6 +702,7 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
             setShown(switchCameraButton, false);
             settingsButton.setEnabled(false);
             galleryButton.setEnabled(false);
+            libraryButton.setEnabled(false);
         });
     }
 
@@ -706,6 +714,7 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
             setShown(switchCameraButton, true);
             settingsButton.setEnabled(true);
             galleryButton.setEnabled(true);
+            libraryButton.setEnabled(true);
         });
     }
 
