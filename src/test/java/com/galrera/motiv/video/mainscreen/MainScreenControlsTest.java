@@ -1,6 +1,7 @@
 package com.galrera.motiv.video.mainscreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.audio.level.AudioLevelProvider;
+import app.audio.level.MediaRecorderController;
 import app.camera.adapter.Camera2Adapter;
 import app.camera.ui.MainViewControl;
 import app.motion.sensor.DeviceDelegate;
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 /**
  * Issue 5: the main screen's controls reach Camera2Adapter, the sensors and the other screens.
@@ -96,6 +101,12 @@ public class MainScreenControlsTest {
         MainScreenHost.idle();
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertEquals(-90f, activity.findViewById(R.id.btn_settings).getRotation(), 0.01f);
+        // Turned in place, the top row's labels stay whole: each control is square.
+        for (int id : new int[] {R.id.btn_settings, R.id.btn_flash, R.id.btn_overlay, R.id.btn_resolution,
+                R.id.btn_fps, R.id.btn_mic_setup}) {
+            View control = activity.findViewById(id);
+            assertEquals(control.getWidth(), control.getHeight());
+        }
     }
 
     @Test
@@ -123,9 +134,15 @@ public class MainScreenControlsTest {
 
     @Test
     public void exposureBarSetsTheCompensationWithinTheCameraRange() {
-        SeekBar exposure = activity.findViewById(R.id.seek_exposure);
-        shadowOf(exposure).getOnSeekBarChangeListener().onProgressChanged(exposure, 75, true);
+        touch(activity.findViewById(R.id.preview_texture), 300, 400, 800);
+        // The camera reports the focus locked after the long press: the lock shows.
+        adapter.captureCallback.onCaptureCompleted(adapter.captureSession, null, TotalCaptureResultBuilder.newBuilder()
+                .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED).build());
         MainScreenHost.idle();
+        assertTrue(activity.findViewById(R.id.txt_lock).isShown());
+        SeekBar exposure = activity.findViewById(R.id.seek_exposure);
+        touch(exposure, exposure.getPaddingLeft() + 0.75f * (exposure.getWidth() - exposure.getPaddingLeft()
+                - exposure.getPaddingRight()), exposure.getHeight() / 2f, 50);
         // 75 % of -12..12.
         assertEquals(Integer.valueOf(6), adapter.requestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
     }
@@ -165,6 +182,7 @@ public class MainScreenControlsTest {
         assertEquals(2160, adapter.getResolution());
         assertEquals(2160, adapter.preferences.getInt("current_video_resolution_key", 0));
         assertEquals("2160p", ((TextView) activity.findViewById(R.id.btn_resolution)).getText().toString());
+        assertFalse(activity.findViewById(R.id.txt_status).isShown());
         tap(R.id.btn_fps);
         assertEquals(adapter.getSupportedFps(2160).get((adapter.getSupportedFps(2160).indexOf(30) + 1)
                 % adapter.getSupportedFps(2160).size()).intValue(), adapter.getFps());
@@ -193,19 +211,31 @@ public class MainScreenControlsTest {
     }
 
     @Test
-    public void buttonsOpenSettingsMicSetupAndGalleryAndAnErrorOpensThePlayer() {
+    public void wideButtonIsHiddenWhereNoLensChoiceIsOffered() {
+        assertFalse(activity.findViewById(R.id.btn_lens).isShown());
+    }
+
+    @Test
+    public void buttonsOpenSettingsMicSetupAndGalleryAndTheLastClipPlays() throws Exception {
         tap(R.id.btn_settings);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.galrera.motiv.video.appsettings.SettingsActivity", settings.getComponent().getClassName());
         tap(R.id.btn_mic_setup);
         assertEquals("com.galrera.motiv.video.micsetup.MicSetupActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        tap(R.id.btn_gallery);
+        tap(R.id.btn_library);
         assertEquals("com.galrera.motiv.video.videolibrary.view.VideoLibraryActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        activity.onError("/sdcard/DCIM/Motiv Video/VID_20260101_120000.mp4");
-        assertEquals("com.galrera.motiv.video.player.VideoPlayerActivity",
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // A clip recorded and stopped; its thumbnail plays it.
+        tap(R.id.btn_record);
+        String clip = shadowOf(((MediaRecorderController) AudioLevelProvider.INSTANCE.source).mediaRecorder).getOutputPath();
+        // The host's recorder writes the video.
+        java.nio.file.Files.write(new java.io.File(clip).toPath(), new byte[] {0, 0, 0, 24});
+        tap(R.id.btn_record);
+        tap(R.id.btn_gallery);
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.galrera.motiv.video.player.VideoPlayerActivity", player.getComponent().getClassName());
+        assertEquals(clip, player.getStringExtra("filePath"));
     }
 
     @Test
