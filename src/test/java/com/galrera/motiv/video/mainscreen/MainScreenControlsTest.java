@@ -182,11 +182,12 @@ public class MainScreenControlsTest {
         assertEquals(2160, adapter.getResolution());
         assertEquals(2160, adapter.preferences.getInt("current_video_resolution_key", 0));
         assertEquals("2160p", ((TextView) activity.findViewById(R.id.btn_resolution)).getText().toString());
-        assertFalse(activity.findViewById(R.id.txt_status).isShown());
         tap(R.id.btn_fps);
         assertEquals(adapter.getSupportedFps(2160).get((adapter.getSupportedFps(2160).indexOf(30) + 1)
                 % adapter.getSupportedFps(2160).size()).intValue(), adapter.getFps());
         assertEquals(adapter.getFps(), adapter.preferences.getInt("current_video_fps_key", 0));
+        // The new session is ready: "Please wait…" is gone.
+        assertFalse(activity.findViewById(R.id.txt_status).isShown());
     }
 
     @Test
