@@ -286,8 +286,10 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
                 muteState = decodeMuteResponse(response);
             } else if (isDspModeResponse(response)) {
                 currentDspMode = decodeModeNumber(response);
+                notifySetting(Parameter.MODE);
             } else if (isAckResponse(response)) {
                 currentDspMode = decodeMode(response);
+                notifySetting(Parameter.MODE);
             } else if (isMeterModeResponse(response)) {
                 final Switch value = decodeMeterMode(response);
                 meterMode = value;
@@ -299,8 +301,10 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
                 });
             } else if (isDimResponse(response)) {
                 dimMode = decodeDimMode(response);
+                notifySetting(Parameter.DIMMING);
             } else if (isEqResponse(response)) {
                 sm7Eq = decodeEqMode(response);
+                notifySetting(Parameter.SM7_EQ);
             } else if (isBassTamerResponse(response)) {
                 bassTamerMode = decodeBassTamerMode(response);
             } else if (isDeesserResponse(response)) {
@@ -316,8 +320,10 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
                 });
             } else if (isBoostResponse(response)) {
                 boostState = parseBoostLevel(response);
+                notifySetting(Parameter.BOOST);
             } else if (isCompressorLevelReply(response)) {
                 compressorMode = decodeCompressorLevel(response);
+                notifySetting(Parameter.COMPRESSOR);
             } else if (isCompressorStateReply(response)) {
                 switchState = decodeCompressorState(response);
             } else if (isDspModeReply(response)) {
@@ -331,18 +337,24 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
                 });
             } else if (isMonitorMixReply(response)) {
                 monitorMix = decodeMonitorMixResponse(response);
+                notifySetting(Parameter.MONITOR_MIX);
             } else if (isEqReply(response)) {
                 Pair<Integer, GainStep> band = decodeEqResponse2(response);
                 eqBands[band.first] = band.second;
+                notifySetting(Parameter.EQ);
             } else if (isEqBandResponse(response)) {
                 Pair<Integer, GainStep> band = decodeEqBand(response);
                 eqBands[band.first] = band.second;
+                notifySetting(Parameter.EQ);
             } else if (isStereoModeResponse(response)) {
                 stereoMode = decodeStereoMode(response);
+                notifySetting(Parameter.STEREO_MODE);
             } else if (isStereoWidthResponse(response)) {
                 stereoWidth = decodeStereoWidth(response);
+                notifySetting(Parameter.STEREO_WIDTH);
             } else if (isSwapStereoResponse(response)) {
                 swapStereo = decodeSwapStereo(response);
+                notifySetting(Parameter.STEREO_SWAP);
             } else if (isHpfResponse(response)) {
                 final HpfMode value = decodeHpfMode(response);
                 hpfMode = value;
@@ -374,6 +386,18 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
                 for (DeviceFlags flags : copy) {
                     event.accept(flags);
                 }
+            }
+        });
+    }
+
+    /**
+     * Tells every listener that the device reported this setting.
+     */
+    public final void notifySetting(final Parameter parameter) {
+        notifyListeners(new Consumer<DeviceFlags>() {
+            @Override
+            public void accept(DeviceFlags flags) {
+                flags.onSettingChanged(parameter);
             }
         });
     }

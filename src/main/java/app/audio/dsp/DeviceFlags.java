@@ -27,4 +27,9 @@ public interface DeviceFlags {
     void onFormatChanged(AudioDeviceController.AlcMode mode);
 
     void onGainChanged(float value);
+
+    /**
+     * Any other setting was reported; its value is read back from the backend.
+     */
+    void onSettingChanged(AudioDeviceController.Parameter parameter);
 }

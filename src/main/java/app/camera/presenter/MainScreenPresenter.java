@@ -137,7 +137,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         } else if (isWideAngleCamera()) {
             view.showMonitorOn();
             view.setGain(((RotationController) recorderStatus).getScale());
-            applySensorOrientation(((RotationController) recorderStatus).model.activeDevice.getSelectedIndex());
+            applySensorOrientation(((RotationController) recorderStatus).model.activeDevice.getEngine().getMode());
         } else {
             view.hideMonitorControls();
             view.hideGainControls();

@@ -3,12 +3,15 @@ package app.mic.control;
 import app.analytics.events.AnalyticsEvents;
 import usb.devices.UsbProductIds;
 import app.audio.level.AudioLevelProvider;
+import app.mic.eqview.MicSetupLayoutListener;
 import app.mic.eqview.MicSetupView;
 import app.audio.preset.DeviceSettingsPresenter;
 import app.audio.preset.PresetStore;
 import app.usb.audio.AudioDeviceManager;
 import app.usb.audio.DefaultAudioDevice;
 import app.audio.dsp.AudioDeviceController;
+
+import com.galrera.motiv.video.micsetup.view.MicSetupUI;
 
 import java.util.List;
 
@@ -469,5 +472,8 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
         applyOutputMode();
         applyCompressorLevel();
         applyMultiChannel();
+        // The mode layout and the values come back as when the screen opened, controls shown.
+        initMode();
+        new MicSetupLayoutListener((MicSetupUI) this.view).onGlobalLayout();
     }
 }

@@ -39,6 +39,7 @@ public class MicSetupLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
             presenter.applyCompressor();
             presenter.applyOutputMode();
             presenter.applyEq();
+            presenter.applyMultiChannel();
             if (((DeviceSettingsPresenter) presenter.device).hasDimmingAndMetering()) {
                 presenter.view.showDimmingAndMetering();
             }

@@ -59,6 +59,7 @@ public class RotationController implements RecorderStatus, SessionData,
         mainScreenPresenter.startPreview();
         mainScreenPresenter.sessionStarted = true;
         mainScreenPresenter.updateDeviceName();
+        mainScreenPresenter.updateSensorMode();
         // Follow the device rotation only when enabled in the settings and system auto-rotate is on.
         if (mainScreenPresenter.uiListener.isReady()
                 && Settings.System.getInt(((AutoRotateObserver) mainScreenPresenter.sessionEvents).contentResolver,

@@ -27,4 +27,8 @@ public abstract class AudioEventAdapter implements DeviceFlags {
     public void onGainChanged(float value) {
         // do nothing
     }
+
+    public void onSettingChanged(AudioDeviceController.Parameter parameter) {
+        // do nothing
+    }
 }

@@ -108,6 +108,85 @@ public class UsbAudioDevice extends DefaultAudioDevice {
             for (AudioDeviceCallback cb : listeners) {
                 cb.onLevelChanged(value);
             }
+            AudioDeviceListener listen = listener;
+            if (listen != null) {
+                ((MicSetupPresenter) ((DeviceSettingsPresenter) listen).view).setGain(value);
+            }
+        }
+
+        /**
+         * The meter LEDs were reported on or off.
+         */
+        public void onMonitorChanged(AudioDeviceController.Switch value) {
+            AudioDeviceListener listen = listener;
+            if (listen != null) {
+                ((DeviceSettingsPresenter) listen).setBoost(value);
+            }
+        }
+
+        public void onLimiterChanged(AudioDeviceController.Switch value) {
+            AudioDeviceListener listen = listener;
+            if (listen != null) {
+                ((MicSetupPresenter) ((DeviceSettingsPresenter) listen).view).setLimiter(value == AudioDeviceController.Switch.ON);
+            }
+        }
+
+        /**
+         * Any other reported setting is read back from the engine, which is gone once the device
+         * has been closed.
+         */
+        public void onSettingChanged(AudioDeviceController.Parameter parameter) {
+            AudioDeviceController engine = audioEngine;
+            if (engine == null) {
+                return;
+            }
+            if (parameter == AudioDeviceController.Parameter.MODE) {
+                for (AudioDeviceCallback cb : listeners) {
+                    cb.onModeChanged(engine.getMode());
+                }
+            } else if (parameter == AudioDeviceController.Parameter.MONITOR_MIX) {
+                for (AudioDeviceCallback cb : listeners) {
+                    cb.onIndexChanged(engine.getSampleRate());
+                }
+            }
+            AudioDeviceListener listen = listener;
+            if (listen == null) {
+                return;
+            }
+            DeviceSettingsPresenter settings = (DeviceSettingsPresenter) listen;
+            MicSetupPresenter setup = (MicSetupPresenter) settings.view;
+            switch (parameter) {
+                case MODE:
+                    setup.setMode(engine.getMode());
+                    break;
+                case MONITOR_MIX:
+                    setup.setMonitorMix(engine.getSampleRate());
+                    break;
+                case DIMMING:
+                    settings.setLimiter(engine.getDimming());
+                    break;
+                case SM7_EQ:
+                    setup.setSm7Eq(engine.getSm7Eq());
+                    break;
+                case EQ:
+                    for (int band = 1; band <= 5; band++) {
+                        setup.setEqBand(band, engine.getEqBand(band).getDb());
+                    }
+                    break;
+                case BOOST:
+                case COMPRESSOR:
+                    settings.applyCompressor(engine.getCompressor());
+                    break;
+                case STEREO_MODE:
+                    settings.setStereoMode(engine.getStereoMode());
+                    break;
+                case STEREO_WIDTH:
+                    settings.setStereoWidth(engine.getStereoWidthMode());
+                    break;
+                case STEREO_SWAP:
+                    settings.setStereoSwap(engine.getStereoSwapMode());
+                    break;
+            }
         }
 
         public void onHpfChanged(AudioDeviceController.HpfMode mode) {
