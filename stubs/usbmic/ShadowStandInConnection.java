@@ -35,7 +35,11 @@ public class ShadowStandInConnection {
 
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
-        return microphone() != null;
+        StandInMicrophone microphone = microphone();
+        if (microphone != null) {
+            microphone.connection = this;
+        }
+        return microphone != null;
     }
 
     @Implementation
@@ -103,6 +107,14 @@ public class ShadowStandInConnection {
 
     public synchronized void queue(UsbRequest request) {
         queued.add(request);
+        notifyAll();
+    }
+
+    /**
+     * A report the device sends without a command, read like a reply.
+     */
+    public synchronized void push(byte[] report) {
+        replies.add(report);
         notifyAll();
     }
 

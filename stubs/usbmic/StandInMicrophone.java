@@ -63,6 +63,8 @@ public class StandInMicrophone {
     public final Set<String> silent = Collections.synchronizedSet(new HashSet<String>());
     /** Every command received, in order. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+    /** The connection the app holds to the device, for the reports the device sends unasked. */
+    public volatile ShadowStandInConnection connection;
 
     public StandInMicrophone(int vendorId, int productId, String productName, int channels) {
         this.productId = productId;
@@ -158,6 +160,17 @@ public class StandInMicrophone {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         Shadows.shadowOf(audioManager).removeInputDevice(audioInput, true);
         attached.remove(device.getDeviceName());
+    }
+
+    /**
+     * Plays a change made on the device itself (its own knob, or another app): the command is
+     * applied as one the app sent, and its reply goes to the app unasked over the open connection.
+     */
+    public void changeOnDevice(String command) {
+        ShadowStandInConnection link = connection;
+        for (String line : reply(command)) {
+            link.push(report(line));
+        }
     }
 
     public static StandInMicrophone find(UsbDevice device) {

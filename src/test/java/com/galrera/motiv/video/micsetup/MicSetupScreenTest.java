@@ -234,6 +234,51 @@ public class MicSetupScreenTest {
     }
 
     @Test
+    public void theOpenScreenShowsTheModeTheDeviceReportsBack() {
+        connect(StandInMicrophone.stereoTextProtocol());
+        final MicSetupUI ui = open();
+        assertTrue(ui.vocalButton.isChecked());
+        tap(ui.bandButton);
+        // The button checks itself only when the device reports the new mode.
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ui.bandButton.isChecked();
+            }
+        });
+        assertEquals("4", mic.values.get("dspMode"));
+        assertEquals(app.getString(R.string.txt_preset_detail_mode_band), ui.titleText.getText().toString());
+    }
+
+    @Test
+    public void theOpenScreenFollowsAGainTurnedOnTheMicrophone() {
+        connect(StandInMicrophone.textProtocol());
+        final MicSetupUI ui = open();
+        assertEquals("21.0 dB", text(ui, R.id.txt_db_data));
+        mic.changeOnDevice("inputGain=30.0");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "30.0 dB".equals(text(ui, R.id.txt_db_data));
+            }
+        });
+        assertEquals(83, ui.gainSeekBar.getProgress());
+    }
+
+    @Test
+    public void pluggingInWhileTheScreenIsOpenShowsTheMicrophone() {
+        final MicSetupUI ui = open();
+        assertEquals(View.GONE, ui.scrollView.getVisibility());
+        connect(StandInMicrophone.textProtocol());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ui.scrollView.getVisibility() == View.VISIBLE && "21.0 dB".equals(text(ui, R.id.txt_db_data));
+            }
+        });
+        assertFalse(ui.deleteDialog.isShowing());
+        assertEquals("Stand-in Mic T", text(ui, R.id.txt_mic));
+        assertEquals(58, ui.gainSeekBar.getProgress());
+    }
+
+    @Test
     public void unsupportedDeviceShowsTheMessage() {
         MicSetupUI ui = open();
 
