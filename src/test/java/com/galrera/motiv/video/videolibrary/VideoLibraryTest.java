@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -62,6 +64,10 @@ public class VideoLibraryTest {
         Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         factory.setAccessible(true);
         factory.set(null, null);
+        // FileProvider keeps the first test's folders in a static; each test has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         // The folder chosen in the settings, on the shared storage.
         File chosen = new File(Environment.getExternalStorageDirectory(), "Motiv Video");
         chosen.mkdirs();
@@ -208,6 +214,32 @@ public class VideoLibraryTest {
         assertTrue(uris.get(0).getPath().endsWith("/newer.mp4"));
         assertTrue(uris.get(1).getPath().endsWith("/older.mp4"));
         assertTrue(activity.optionsMenu.findItem(R.id.option_select).isVisible());
+    }
+
+    @Test
+    public void sharesAVideoFromTheAppPrivateFolderWhenSharedStorageIsNotMounted() throws Exception {
+        // Without shared storage and no folder chosen, videos go to the app-private fallback folder.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.galrera.motiv.video", Context.MODE_PRIVATE).edit()
+                .putBoolean("prefsDirectoryCheck", false).commit();
+        write(activity.getDir("Motiv Video", Context.MODE_PRIVATE), "private.mp4", 10, 1_000_000L);
+        activity = Robolectric.setupActivity(VideoLibraryActivity.class);
+        ShadowLooper.idleMainLooper();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("video/*");
+        ComponentName target = new ComponentName("com.example.share", "com.example.share.Receiver");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(target);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(target, filter);
+
+        select(0);
+        menu(R.id.option_share);
+
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, uris.size());
+        assertEquals("com.galrera.motiv.video.fileprovider", uris.get(0).getAuthority());
+        assertTrue(uris.get(0).getPath().endsWith("/private.mp4"));
     }
 
     @Test
