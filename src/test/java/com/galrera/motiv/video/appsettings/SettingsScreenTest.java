@@ -17,11 +17,16 @@ import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.about.fragment.AboutFragment;
 import app.analytics.events.AnalyticsReporter;
@@ -45,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
@@ -116,8 +122,36 @@ public class SettingsScreenTest {
         return ((AppSettingsView) activity.findViewById(R.id.settings)).aboutPrefs;
     }
 
-    private static void choose(ListPreference preference, int index) {
-        assertTrue(preference.callChangeListener(preference.getEntryValues()[index].toString()));
+    /** The preference's row on screen, laid out as drawn. */
+    private static View row(AppSettingsView.PreferencesFragment screen, ListPreference preference) {
+        RecyclerView list = screen.getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView title = row.findViewById(android.R.id.title);
+            if (title != null && preference.getTitle().toString().contentEquals(title.getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + preference.getTitle());
+    }
+
+    /** Taps the preference's row, then the entry at index in the list it opens, as the user does. */
+    private static void choose(AppSettingsView.PreferencesFragment screen, ListPreference preference, int index) {
+        View row = row(screen, preference);
+        assertTrue(row.isShown() && row.isEnabled());
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        entries.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        entries.layout(0, 0, 1080, 1920);
+        View entry = entries.getChildAt(index);
+        assertTrue(entry.isShown());
+        entries.performItemClick(entry, index, entries.getItemIdAtPosition(index));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -139,12 +173,12 @@ public class SettingsScreenTest {
     public void videoQualityIsWrittenForTheMainScreensCamera() {
         AppSettingsView.PreferencesFragment back = screen(open("0", false).get());
         assertEquals("1080p 60 fps", back.mVideoResolution.getEntryValues()[1].toString());
-        choose(back.mVideoResolution, 1);
+        choose(back, back.mVideoResolution, 1);
         assertEquals(1080, prefs.getInt("current_video_resolution_key", 0));
         assertEquals(60, new CameraCapabilities(app, "0", false).getVideoFps());
 
         AppSettingsView.PreferencesFragment front = screen(open("1", true).get());
-        choose(front.mVideoResolution, 2);
+        choose(front, front.mVideoResolution, 2);
         assertEquals(2160, prefs.getInt("current_video_front_resolution_key", 0));
         assertEquals(30, new CameraCapabilities(app, "1", true).getVideoFps());
         assertEquals(60, new CameraCapabilities(app, "0", false).getVideoFps());
@@ -153,8 +187,8 @@ public class SettingsScreenTest {
     @Test
     public void sampleRateAndBitRateAreWrittenForTheNextRecording() {
         AppSettingsView.PreferencesFragment screen = screen(open("0", false).get());
-        choose(screen.mAudioQuality, 0);
-        choose(screen.mAudioFormat, 0);
+        choose(screen, screen.mAudioQuality, 0);
+        choose(screen, screen.mAudioFormat, 0);
         CameraCapabilities next = new CameraCapabilities(app, "0", false);
         assertEquals(AppSettingsView.sampleRates[0], next.getAudioQuality());
         assertEquals(AppSettingsView.aacRates[0], next.getAudioFormat());
@@ -174,7 +208,7 @@ public class SettingsScreenTest {
 
         ListPreference storage = screen(activity).mStoragePath;
         assertEquals(activity.getString(R.string.txt_storage_sd_card), storage.getEntries()[1].toString());
-        choose(storage, 1);
+        choose(screen(activity), storage, 1);
         assertEquals(card.getPath(), prefs.getString("prefsDirectoryPath", null));
         assertTrue(prefs.getBoolean("prefsDirectoryCheck", false));
         assertEquals(card.getPath(), new StorageHelper(app).getDirectoryPath());
@@ -192,7 +226,7 @@ public class SettingsScreenTest {
         view.onStop();
         shadowOf(Looper.getMainLooper()).idle();
 
-        choose(screen(activity).mStoragePath, 0);
+        choose(screen(activity), screen(activity).mStoragePath, 0);
         assertFalse(prefs.contains("prefsDirectoryPath"));
     }
 
