@@ -272,6 +272,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 					mStoragePath.setValueIndex(0);
 				}
 			}
+			mStoragePath.setSummary(mStoragePath.getEntry());
 			/*
 			 * Get the list preference object for audio bit rates
 			 */
@@ -287,6 +288,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 					mAudioFormat.setValueIndex(0);
 				}
 			}
+			mAudioFormat.setSummary(mAudioFormat.getEntry());
 			/*
 			 * Get the list preference object for audio sample rates
 			 */
@@ -302,6 +304,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 					mAudioQuality.setValueIndex(0);
 				}
 			}
+			mAudioQuality.setSummary(mAudioQuality.getEntry());
 
 			/*
 			 * Set the change listeners for audio format, audio quality and storage path
@@ -386,6 +389,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 					mVideoResolution.setValueIndex(0);
 				}
 			}
+			mVideoResolution.setSummary(mVideoResolution.getEntry());
 
 			/*
 			 * Set the listener for the video resolution list preference
