@@ -13,7 +13,6 @@ import app.analytics.events.AnalyticsReporter;
 import app.analytics.events.NoOpAnalyticsEvents;
 import app.audio.level.AudioLevelProvider;
 import app.usb.audio.AudioDeviceManager;
-import app.core.common.base.camera.sensor.ShakeSensor;
 import app.camera.capabilities.CameraCapabilities;
 import app.camera.capabilities.RestrictedCameraCapabilities;
 import app.recorder.model.RecorderPresenter;
@@ -21,6 +20,7 @@ import app.recorder.model.RecorderCallbacks;
 import app.recorder.model.Resolutions;
 import app.recorder.view.RecorderView;
 import storage.StorageHelper;
+import storage.StorageReceiver;
 
 import com.galrera.motiv.video.R;
 
@@ -66,7 +66,7 @@ public class SettingsActivity extends AppForegroundActivity implements RecorderC
 		AnalyticsEvents analytics = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("prefsSendAnalytics", true) ?
 				new AnalyticsReporter(this) : new NoOpAnalyticsEvents();
 
-		ShakeSensor motionSensor = new ShakeSensor(this);
+		StorageReceiver motionSensor = new StorageReceiver(this);
 
 		presenter = new RecorderPresenter(cameraCapabilities, AudioDeviceManager.INSTANCE, AudioLevelProvider.INSTANCE,
 				analytics, storageHelper, motionSensor);
@@ -183,10 +183,10 @@ public class SettingsActivity extends AppForegroundActivity implements RecorderC
 
 	@Override
 	public void onPause() {
-		// The motion sensor runs only between onResume and onPause.
+		// The storage receiver is registered only between onResume and onPause.
 		super.onPause();
 
-		((ShakeSensor) presenter.cameraState).stop();
+		((StorageReceiver) presenter.cameraState).stop();
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class SettingsActivity extends AppForegroundActivity implements RecorderC
 		super.onResume();
 
 		presenter.view.onRecordingFinished();
-		((ShakeSensor) presenter.cameraState).start();
+		((StorageReceiver) presenter.cameraState).start();
 	}
 
 	@Override

@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
@@ -50,10 +54,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,13 +145,26 @@ public class SettingsScreenTest {
         throw new AssertionError("no row " + preference.getTitle());
     }
 
+    /** The value shown under the row's title. */
+    private static String summary(AppSettingsView.PreferencesFragment screen, ListPreference preference) {
+        TextView summary = row(screen, preference).findViewById(android.R.id.summary);
+        assertTrue(summary.isShown());
+        return summary.getText().toString();
+    }
+
     /** Taps the preference's row, then the entry at index in the list it opens, as the user does. */
-    private static void choose(AppSettingsView.PreferencesFragment screen, ListPreference preference, int index) {
+    public static void choose(AppSettingsView.PreferencesFragment screen, ListPreference preference, int index) {
         View row = row(screen, preference);
         assertTrue(row.isShown() && row.isEnabled());
         row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        AlertDialog list = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                list = (AlertDialog) dialog;
+            }
+        }
+        ListView entries = list.getListView();
         entries.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         entries.layout(0, 0, 1080, 1920);
@@ -161,12 +181,12 @@ public class SettingsScreenTest {
                 .putInt("current_audio_quality", 48000).putInt("current_audio_format", 128).apply();
 
         AppSettingsView.PreferencesFragment front = screen(open("1", true).get());
-        assertEquals("1080p 60 fps", front.mVideoResolution.getEntry().toString());
-        assertEquals("48 kHz", front.mAudioQuality.getEntry().toString());
-        assertEquals("AAC 128 kbps", front.mAudioFormat.getEntry().toString());
+        assertEquals("1080p 60 fps", summary(front, front.mVideoResolution));
+        assertEquals("48 kHz", summary(front, front.mAudioQuality));
+        assertEquals("AAC 128 kbps", summary(front, front.mAudioFormat));
 
         AppSettingsView.PreferencesFragment back = screen(open("0", false).get());
-        assertEquals("4K 30 fps", back.mVideoResolution.getEntry().toString());
+        assertEquals("4K 30 fps", summary(back, back.mVideoResolution));
     }
 
     @Test
@@ -207,6 +227,7 @@ public class SettingsScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         ListPreference storage = screen(activity).mStoragePath;
+        assertEquals(activity.getString(R.string.txt_storage_internal), summary(screen(activity), storage));
         assertEquals(activity.getString(R.string.txt_storage_sd_card), storage.getEntries()[1].toString());
         choose(screen(activity), storage, 1);
         assertEquals(card.getPath(), prefs.getString("prefsDirectoryPath", null));
@@ -216,6 +237,29 @@ public class SettingsScreenTest {
         // A chosen folder that is gone (the card was taken out) is not used.
         assertTrue(card.delete());
         assertNotEquals(card.getPath(), new StorageHelper(app).getDirectoryPath());
+    }
+
+    @Test
+    public void theStorageChoiceOutlastsThePhoneMovingAndNotTheCardBeingRemoved() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor acceleration = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
+        shadowOf(sensors).addSensor(acceleration);
+        SettingsActivity activity = open("0", false).get();
+        File card = folder.newFolder("card", "Motiv Video");
+        AppSettingsView view = activity.findViewById(R.id.settings);
+        view.setStorageDirectoryList(new File[]{folder.newFolder("emulated", "0", "Motiv Video"), card});
+        view.onStop();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(screen(activity), screen(activity).mStoragePath, 1);
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acceleration)
+                .setValues(new float[]{3f, 0f, 0f}).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(card.getPath(), new StorageHelper(app).getDirectoryPath());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(card)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(prefs.getBoolean("prefsDirectoryCheck", true));
     }
 
     @Test
