@@ -177,7 +177,8 @@ public final class AnalyticsOptInActivity extends AppForegroundActivity implemen
                     editor.apply();
                 }
             } else {
-                SharedPreferences.Editor editor = getPreferencesEditor().putBoolean("prefsSendAnalytics", false);
+                SharedPreferences.Editor editor = getPreferencesEditor().putBoolean("prefsSendAnalytics", false)
+                        .putBoolean("prefsDontSendAnalytics", true);
                 if (editor != null) {
                     editor.apply();
                 }

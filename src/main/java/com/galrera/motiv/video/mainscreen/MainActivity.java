@@ -46,6 +46,7 @@ import storage.StorageHelper;
 import app.volume.VolumeController;
 
 import com.galrera.motiv.video.R;
+import com.galrera.motiv.video.analyticsoptin.AnalyticsOptInActivity;
 import com.galrera.motiv.video.appsettings.SettingsActivity;
 import com.galrera.motiv.video.micsetup.MicSetupActivity;
 import com.galrera.motiv.video.player.VideoPlayerActivity;
@@ -213,6 +214,9 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         }
         ((AudioFocusHelper) ((MediaRecorderController) appContainer.source).inputPort).requestFocus();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        if (!preferences.getBoolean("prefsAnalyticsOptInShown", false)) {
+            startActivity(new Intent(this, AnalyticsOptInActivity.class));
+        }
         // An existing real reporter is reused. A missing or no-op tracker is replaced, and opting
         // out always swaps in a no-op, so presenter.analytics is never null here.
         if (preferences.getBoolean("prefsSendAnalytics", true)) {

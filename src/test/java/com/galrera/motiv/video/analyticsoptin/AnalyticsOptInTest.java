@@ -1,13 +1,21 @@
 package com.galrera.motiv.video.analyticsoptin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
 import com.galrera.motiv.video.R;
+import com.galrera.motiv.video.appsettings.SettingsActivity;
+import com.galrera.motiv.video.appsettings.view.AppSettingsView;
+import com.galrera.motiv.video.mainscreen.MainScreenHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +38,30 @@ public class AnalyticsOptInTest {
         assertTrue(prompt.get().isFinishing());
         prompt.pause().stop().destroy();
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void aNewUserIsAskedAtTheStartAndSettingsShowsTheirAnswer() throws Exception {
+        MainScreenHost.install(true);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .remove("prefsAnalyticsOptInShown").commit();
+        ActivityController<? extends Activity> main = MainScreenHost.launch();
+        Intent prompt = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(AnalyticsOptInActivity.class.getName(), prompt.getComponent().getClassName());
+
+        main.pause();
+        choose(R.id.analytics_dont_share_option);
+        main.resume();
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+
+        SettingsActivity.start(main.get(), "0", false);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        AppSettingsView.PreferencesFragment screen = ((AppSettingsView) settings.get().findViewById(R.id.settings)).aboutPrefs;
+        assertTrue(screen.dontSendAnalyticsChkBox.isChecked());
+        assertFalse(screen.sendAnalyticsChkBox.isChecked());
+        settings.pause().stop().destroy();
+        main.pause().stop().destroy();
     }
 
     @Test

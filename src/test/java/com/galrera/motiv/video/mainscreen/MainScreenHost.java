@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.PreferenceManager;
 
 import app.camera.adapter.CameraTestHost;
 
@@ -42,6 +43,8 @@ public final class MainScreenHost {
         // The theme the app picks on its first resume (dark), as after its first run: Robolectric
         // cannot recreate a shown activity from a posted task.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        // The analytics prompt the app starts on its first run, answered (AnalyticsOptInTest asks anew).
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefsAnalyticsOptInShown", true).commit();
         Settings.System.putInt(app.getContentResolver(), Settings.System.USER_ROTATION, 0);
         Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
         // Install-time permissions, and those the system no longer asks for on this API level.
