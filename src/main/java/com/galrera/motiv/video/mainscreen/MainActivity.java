@@ -231,6 +231,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
             presenter.analytics = analyticsTracker;
         }
         presenter.analytics.reportLocale(java.util.Locale.getDefault().toString());
+        presenter.onResume();
     }
 
     @Override

@@ -157,7 +157,8 @@ public class SettingsScreenTest {
         View row = row(screen, preference);
         assertTrue(row.isShown() && row.isEnabled());
         row.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Frames pass, as on screen: a drawn window holds back posted work until its next frame.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         AlertDialog list = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && dialog.isShowing()) {
@@ -171,7 +172,7 @@ public class SettingsScreenTest {
         View entry = entries.getChildAt(index);
         assertTrue(entry.isShown());
         entries.performItemClick(entry, index, entries.getItemIdAtPosition(index));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @Test

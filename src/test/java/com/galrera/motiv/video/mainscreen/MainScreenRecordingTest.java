@@ -18,6 +18,9 @@ import app.audio.level.MediaRecorderController;
 import app.camera.presenter.MainScreenPresenter;
 
 import com.galrera.motiv.video.R;
+import com.galrera.motiv.video.appsettings.SettingsActivity;
+import com.galrera.motiv.video.appsettings.SettingsScreenTest;
+import com.galrera.motiv.video.appsettings.view.AppSettingsView;
 
 import java.io.File;
 
@@ -25,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -87,6 +91,30 @@ public class MainScreenRecordingTest {
         assertEquals(128000, shadow.getAudioEncodingBitRate());
         assertEquals(44100, shadow.getAudioSamplingRate());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    @Test
+    public void sampleRateAndBitRateChosenInSettingsAreUsedForTheNextRecording() throws Exception {
+        // Taps right after the screen is built are ignored for 1.25 s.
+        Thread.sleep(1300);
+        activity.findViewById(R.id.btn_settings).performClick();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(activity).getNextStartedActivity());
+        controller.pause();
+        settings.setup();
+        controller.stop();
+        AppSettingsView.PreferencesFragment screen = ((AppSettingsView) settings.get().findViewById(R.id.settings)).aboutPrefs;
+        SettingsScreenTest.choose(screen, screen.mAudioQuality, 1);
+        SettingsScreenTest.choose(screen, screen.mAudioFormat, 0);
+        settings.pause();
+        controller.restart().resume();
+        settings.stop().destroy();
+        MainScreenHost.provideSurfaces(activity);
+
+        tapRecord();
+        ShadowMediaRecorder shadow = shadowOf(recorderController().mediaRecorder);
+        assertEquals(48000, shadow.getAudioSamplingRate());
+        assertEquals(96000, shadow.getAudioEncodingBitRate());
     }
 
     @Test
