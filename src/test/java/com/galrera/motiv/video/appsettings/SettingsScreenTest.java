@@ -8,20 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.about.fragment.AboutFragment;
 import app.analytics.events.AnalyticsReporter;
@@ -45,9 +54,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,8 +129,50 @@ public class SettingsScreenTest {
         return ((AppSettingsView) activity.findViewById(R.id.settings)).aboutPrefs;
     }
 
-    private static void choose(ListPreference preference, int index) {
-        assertTrue(preference.callChangeListener(preference.getEntryValues()[index].toString()));
+    /** The preference's row on screen, laid out as drawn. */
+    private static View row(AppSettingsView.PreferencesFragment screen, ListPreference preference) {
+        RecyclerView list = screen.getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView title = row.findViewById(android.R.id.title);
+            if (title != null && preference.getTitle().toString().contentEquals(title.getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + preference.getTitle());
+    }
+
+    /** The value shown under the row's title. */
+    private static String summary(AppSettingsView.PreferencesFragment screen, ListPreference preference) {
+        TextView summary = row(screen, preference).findViewById(android.R.id.summary);
+        assertTrue(summary.isShown());
+        return summary.getText().toString();
+    }
+
+    /** Taps the preference's row, then the entry at index in the list it opens, as the user does. */
+    public static void choose(AppSettingsView.PreferencesFragment screen, ListPreference preference, int index) {
+        View row = row(screen, preference);
+        assertTrue(row.isShown() && row.isEnabled());
+        row.performClick();
+        // Frames pass, as on screen: a drawn window holds back posted work until its next frame.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AlertDialog list = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                list = (AlertDialog) dialog;
+            }
+        }
+        ListView entries = list.getListView();
+        entries.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        entries.layout(0, 0, 1080, 1920);
+        View entry = entries.getChildAt(index);
+        assertTrue(entry.isShown());
+        entries.performItemClick(entry, index, entries.getItemIdAtPosition(index));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @Test
@@ -127,24 +182,24 @@ public class SettingsScreenTest {
                 .putInt("current_audio_quality", 48000).putInt("current_audio_format", 128).apply();
 
         AppSettingsView.PreferencesFragment front = screen(open("1", true).get());
-        assertEquals("1080p 60 fps", front.mVideoResolution.getEntry().toString());
-        assertEquals("48 kHz", front.mAudioQuality.getEntry().toString());
-        assertEquals("AAC 128 kbps", front.mAudioFormat.getEntry().toString());
+        assertEquals("1080p 60 fps", summary(front, front.mVideoResolution));
+        assertEquals("48 kHz", summary(front, front.mAudioQuality));
+        assertEquals("AAC 128 kbps", summary(front, front.mAudioFormat));
 
         AppSettingsView.PreferencesFragment back = screen(open("0", false).get());
-        assertEquals("4K 30 fps", back.mVideoResolution.getEntry().toString());
+        assertEquals("4K 30 fps", summary(back, back.mVideoResolution));
     }
 
     @Test
     public void videoQualityIsWrittenForTheMainScreensCamera() {
         AppSettingsView.PreferencesFragment back = screen(open("0", false).get());
         assertEquals("1080p 60 fps", back.mVideoResolution.getEntryValues()[1].toString());
-        choose(back.mVideoResolution, 1);
+        choose(back, back.mVideoResolution, 1);
         assertEquals(1080, prefs.getInt("current_video_resolution_key", 0));
         assertEquals(60, new CameraCapabilities(app, "0", false).getVideoFps());
 
         AppSettingsView.PreferencesFragment front = screen(open("1", true).get());
-        choose(front.mVideoResolution, 2);
+        choose(front, front.mVideoResolution, 2);
         assertEquals(2160, prefs.getInt("current_video_front_resolution_key", 0));
         assertEquals(30, new CameraCapabilities(app, "1", true).getVideoFps());
         assertEquals(60, new CameraCapabilities(app, "0", false).getVideoFps());
@@ -153,8 +208,8 @@ public class SettingsScreenTest {
     @Test
     public void sampleRateAndBitRateAreWrittenForTheNextRecording() {
         AppSettingsView.PreferencesFragment screen = screen(open("0", false).get());
-        choose(screen.mAudioQuality, 0);
-        choose(screen.mAudioFormat, 0);
+        choose(screen, screen.mAudioQuality, 0);
+        choose(screen, screen.mAudioFormat, 0);
         CameraCapabilities next = new CameraCapabilities(app, "0", false);
         assertEquals(AppSettingsView.sampleRates[0], next.getAudioQuality());
         assertEquals(AppSettingsView.aacRates[0], next.getAudioFormat());
@@ -173,8 +228,9 @@ public class SettingsScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         ListPreference storage = screen(activity).mStoragePath;
+        assertEquals(activity.getString(R.string.txt_storage_internal), summary(screen(activity), storage));
         assertEquals(activity.getString(R.string.txt_storage_sd_card), storage.getEntries()[1].toString());
-        choose(storage, 1);
+        choose(screen(activity), storage, 1);
         assertEquals(card.getPath(), prefs.getString("prefsDirectoryPath", null));
         assertTrue(prefs.getBoolean("prefsDirectoryCheck", false));
         assertEquals(card.getPath(), new StorageHelper(app).getDirectoryPath());
@@ -185,6 +241,29 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void theStorageChoiceOutlastsThePhoneMovingAndNotTheCardBeingRemoved() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor acceleration = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
+        shadowOf(sensors).addSensor(acceleration);
+        SettingsActivity activity = open("0", false).get();
+        File card = folder.newFolder("card", "Motiv Video");
+        AppSettingsView view = activity.findViewById(R.id.settings);
+        view.setStorageDirectoryList(new File[]{folder.newFolder("emulated", "0", "Motiv Video"), card});
+        view.onStop();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(screen(activity), screen(activity).mStoragePath, 1);
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acceleration)
+                .setValues(new float[]{3f, 0f, 0f}).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(card.getPath(), new StorageHelper(app).getDirectoryPath());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(card)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(prefs.getBoolean("prefsDirectoryCheck", true));
+    }
+
+    @Test
     public void aSingleStorageFolderLeavesTheChoiceAlone() {
         SettingsActivity activity = open("0", false).get();
         AppSettingsView view = activity.findViewById(R.id.settings);
@@ -192,7 +271,7 @@ public class SettingsScreenTest {
         view.onStop();
         shadowOf(Looper.getMainLooper()).idle();
 
-        choose(screen(activity).mStoragePath, 0);
+        choose(screen(activity), screen(activity).mStoragePath, 0);
         assertFalse(prefs.contains("prefsDirectoryPath"));
     }
 
