@@ -3,6 +3,8 @@ package app.about.fragment;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioDeviceCallback;
+import android.media.AudioDeviceInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -17,6 +19,7 @@ import app.ui.network.PresenterView;
 import app.ui.network.NetworkPresenter;
 import app.about.update.UpdateView;
 import app.audio.level.AudioLevelProvider;
+import app.audio.level.MediaRecorderController;
 import app.usb.audio.AudioDeviceManager;
 import app.analytics.events.AnalyticsEvents;
 import app.analytics.events.AnalyticsReporter;
@@ -41,6 +44,18 @@ public class AboutFragment extends Fragment implements PresenterView.Callback {
     public Context context;
     public AboutListener listener;
     public NetworkPresenter presenter;
+    /** Hands the audio inputs' changes to the main screen's recorder, as its own watch does. */
+    public final AudioDeviceCallback inputs = new AudioDeviceCallback() {
+        @Override
+        public void onAudioDevicesAdded(AudioDeviceInfo[] added) {
+            ((MediaRecorderController) AudioLevelProvider.INSTANCE.source).deviceCallback.onAudioDevicesAdded(added);
+        }
+
+        @Override
+        public void onAudioDevicesRemoved(AudioDeviceInfo[] removed) {
+            ((MediaRecorderController) AudioLevelProvider.INSTANCE.source).deviceCallback.onAudioDevicesRemoved(removed);
+        }
+    };
 
     public void setListener(AboutListener listener) {
         this.listener = listener;
@@ -87,12 +102,22 @@ public class AboutFragment extends Fragment implements PresenterView.Callback {
     public void onResume() {
         super.onResume();
         presenter.view.registerFirmwareReceiver();
+        // The main screen stops watching audio inputs while settings covers it; this screen watches
+        // them, so that a microphone plugged in, or back after a firmware update, reaches it.
+        MediaRecorderController recorder = (MediaRecorderController) AudioLevelProvider.INSTANCE.source;
+        if (recorder.audioManager != null) {
+            recorder.audioManager.registerAudioDeviceCallback(inputs, recorder.handler);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         presenter.view.unregisterFirmwareReceiver();
+        MediaRecorderController recorder = (MediaRecorderController) AudioLevelProvider.INSTANCE.source;
+        if (recorder.audioManager != null) {
+            recorder.audioManager.unregisterAudioDeviceCallback(inputs);
+        }
     }
 
     @Override

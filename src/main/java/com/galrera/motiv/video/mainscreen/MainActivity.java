@@ -218,8 +218,9 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
             startActivity(new Intent(this, AnalyticsOptInActivity.class));
         }
         // An existing real reporter is reused. A missing or no-op tracker is replaced, and opting
-        // out always swaps in a no-op, so presenter.analytics is never null here.
-        if (preferences.getBoolean("prefsSendAnalytics", true)) {
+        // out or not having answered the prompt yet swaps in a no-op, so presenter.analytics is
+        // never null here.
+        if (preferences.getBoolean("prefsSendAnalytics", true) && preferences.getBoolean("prefsAnalyticsOptInShown", false)) {
             if (analyticsTracker != null && !(analyticsTracker instanceof NoOpAnalyticsEvents)) {
                 presenter.analytics = analyticsTracker;
             } else {

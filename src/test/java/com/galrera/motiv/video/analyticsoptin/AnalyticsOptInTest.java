@@ -12,9 +12,12 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import app.analytics.events.NoOpAnalyticsEvents;
+
 import com.galrera.motiv.video.R;
 import com.galrera.motiv.video.appsettings.SettingsActivity;
 import com.galrera.motiv.video.appsettings.view.AppSettingsView;
+import com.galrera.motiv.video.mainscreen.MainActivity;
 import com.galrera.motiv.video.mainscreen.MainScreenHost;
 
 import org.junit.Test;
@@ -48,6 +51,8 @@ public class AnalyticsOptInTest {
         ActivityController<? extends Activity> main = MainScreenHost.launch();
         Intent prompt = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(AnalyticsOptInActivity.class.getName(), prompt.getComponent().getClassName());
+        // nothing is reported before the answer
+        assertTrue(((MainActivity) main.get()).presenter.analytics instanceof NoOpAnalyticsEvents);
 
         main.pause();
         choose(R.id.analytics_dont_share_option);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
@@ -18,15 +19,19 @@ import app.usb.audio.SelectedDeviceTracker;
 import app.usb.audio.UsbAudioDevice;
 
 import com.galrera.motiv.video.R;
+import com.galrera.motiv.video.about.view.AboutView;
+import com.galrera.motiv.video.appsettings.SettingsActivity;
 
 import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -103,6 +108,33 @@ public class MainScreenMicTest {
         await(record::isShown);
         record.performClick();
         await(() -> ((MediaRecorderController) AudioLevelProvider.INSTANCE.source).recording);
+    }
+
+    @Test
+    public void aMicrophonePluggedInWhileSettingsIsOpenReachesTheAboutRows() throws Exception {
+        AudioDeviceManager.INSTANCE.observers.clear();
+        SelectedDeviceTracker.instance = null;
+        MainScreenHost.install(true);
+        app.getSharedPreferences("com.galrera.motiv.video", Context.MODE_PRIVATE).edit()
+                .putBoolean("prefsWelcomeScreen", false).commit();
+        ActivityController<? extends Activity> main = MainScreenHost.launch();
+        MainScreenHost.provideSurfaces(main.get());
+        // Taps right after the screen is built are ignored for 1.25 s.
+        Thread.sleep(1300);
+        main.get().findViewById(R.id.btn_settings).performClick();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                Shadows.shadowOf(main.get()).getNextStartedActivity());
+        main.pause();
+        settings.setup();
+        main.stop();
+
+        mic = StandInMicrophone.textProtocol();
+        mic.plugIn(app, true);
+        AboutView about = settings.get().findViewById(R.id.about_screen_view);
+        await(() -> about.adapter.rows.stream().anyMatch(row -> app.getString(R.string.txt_about_firmware_version).equals(row.title)
+                && "2.1.0".equals(row.subtitle)));
+        assertTrue(about.adapter.rows.stream().anyMatch(row -> app.getString(R.string.txt_about_check_for_firmware_update).equals(row.title)));
+        settings.pause().stop().destroy();
     }
 
     @Test
