@@ -132,9 +132,12 @@ public class MainScreenMicTest {
         mic.plugIn(app, true);
         AboutView about = settings.get().findViewById(R.id.about_screen_view);
         await(() -> about.adapter.rows.stream().anyMatch(row -> app.getString(R.string.txt_about_firmware_version).equals(row.title)
-                && "2.1.0".equals(row.subtitle)));
-        assertTrue(about.adapter.rows.stream().anyMatch(row -> app.getString(R.string.txt_about_check_for_firmware_update).equals(row.title)));
-        settings.pause().stop().destroy();
+                && "2.1.0".equals(row.subtitle))
+                && about.adapter.rows.stream().anyMatch(row -> app.getString(R.string.txt_about_check_for_firmware_update).equals(row.title)));
+        // back to the main screen
+        settings.pause();
+        main.restart().resume();
+        settings.stop().destroy();
     }
 
     @Test
