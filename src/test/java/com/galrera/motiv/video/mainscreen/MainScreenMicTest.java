@@ -62,7 +62,7 @@ public class MainScreenMicTest {
         AudioDeviceManager.INSTANCE.activeDevice.close();
     }
 
-    private MainActivity start() throws Exception {
+    private ActivityController<? extends Activity> start() throws Exception {
         // The device manager is the app's singleton: it outlives the activities of other tests.
         AudioDeviceManager.INSTANCE.observers.clear();
         SelectedDeviceTracker.instance = null;
@@ -70,9 +70,9 @@ public class MainScreenMicTest {
         // Not the first run: the welcome cards are not shown and the preview starts at once.
         app.getSharedPreferences("com.galrera.motiv.video", Context.MODE_PRIVATE).edit()
                 .putBoolean("prefsWelcomeScreen", false).commit();
-        MainActivity activity = (MainActivity) MainScreenHost.launch().get();
-        MainScreenHost.provideSurfaces(activity);
-        return activity;
+        ActivityController<? extends Activity> controller = MainScreenHost.launch();
+        MainScreenHost.provideSurfaces(controller.get());
+        return controller;
     }
 
     private static String text(MainActivity activity, int id) {
@@ -89,7 +89,7 @@ public class MainScreenMicTest {
     }
 
     private MainActivity plugIn(StandInMicrophone mic, String name) throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = (MainActivity) start().get();
         this.mic = mic;
         mic.plugIn(app, true);
         // The name shows at once; the device's versions are read when it is ready.
@@ -112,13 +112,7 @@ public class MainScreenMicTest {
 
     @Test
     public void aMicrophonePluggedInWhileSettingsIsOpenReachesTheAboutRows() throws Exception {
-        AudioDeviceManager.INSTANCE.observers.clear();
-        SelectedDeviceTracker.instance = null;
-        MainScreenHost.install(true);
-        app.getSharedPreferences("com.galrera.motiv.video", Context.MODE_PRIVATE).edit()
-                .putBoolean("prefsWelcomeScreen", false).commit();
-        ActivityController<? extends Activity> main = MainScreenHost.launch();
-        MainScreenHost.provideSurfaces(main.get());
+        ActivityController<? extends Activity> main = start();
         // Taps right after the screen is built are ignored for 1.25 s.
         Thread.sleep(1300);
         main.get().findViewById(R.id.btn_settings).performClick();
@@ -176,7 +170,7 @@ public class MainScreenMicTest {
     public void audioLevelsDriveTheMeterAndTheOverloadLed() throws Exception {
         Microphone microphone = new Microphone();
         ShadowAudioRecord.setSource(microphone);
-        MainActivity activity = start();
+        MainActivity activity = (MainActivity) start().get();
         ProgressBar meter = activity.findViewById(R.id.level_meter);
         View led = activity.findViewById(R.id.main_overload_led);
         MainScreenHost.idle();

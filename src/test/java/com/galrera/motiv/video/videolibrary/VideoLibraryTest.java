@@ -189,14 +189,19 @@ public class VideoLibraryTest {
         assertEquals(View.VISIBLE, activity.noVideoText.getVisibility());
     }
 
-    @Test
-    public void sharesSelectedVideosThroughTheFileProvider() throws Exception {
+    /** An app that takes shared videos, so that the chooser has a target. */
+    private void addShareTarget() throws Exception {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("video/*");
         ComponentName target = new ComponentName("com.example.share", "com.example.share.Receiver");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(target);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(target, filter);
+    }
+
+    @Test
+    public void sharesSelectedVideosThroughTheFileProvider() throws Exception {
+        addShareTarget();
 
         select(0, 1);
         menu(R.id.option_share);
@@ -225,12 +230,7 @@ public class VideoLibraryTest {
         write(activity.getDir("Motiv Video", Context.MODE_PRIVATE), "private.mp4", 10, 1_000_000L);
         activity = Robolectric.setupActivity(VideoLibraryActivity.class);
         ShadowLooper.idleMainLooper();
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("video/*");
-        ComponentName target = new ComponentName("com.example.share", "com.example.share.Receiver");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(target);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(target, filter);
+        addShareTarget();
 
         select(0);
         menu(R.id.option_share);
