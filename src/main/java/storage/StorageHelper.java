@@ -11,15 +11,18 @@ import android.os.Environment;
 import android.os.StatFs;
 
 import app.camera.presenter.MainScreenPresenter;
+import app.camera.presenter.SessionRecorderObserver;
 
 import java.io.File;
 
 /**
  * Resolves recording directories and free space, and tracks battery level and charging state.
+ * While the battery receiver is registered, storage volumes removed or mounted reach the listener.
  */
 public class StorageHelper implements StorageCallbacks {
     public Context context;
     public BatteryReceiver batteryReceiver;
+    public StorageReceiver storageReceiver;
     public StorageCallbacks.Listener listener;
     public int batteryLevel;
     public boolean charging;
@@ -174,11 +177,31 @@ public class StorageHelper implements StorageCallbacks {
         batteryReceiver = new BatteryReceiver();
         // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current state immediately.
         context.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        storageReceiver = new StorageReceiver(context);
+        // A removed volume is also a storage change: the folder is read again after it.
+        storageReceiver.listener = new SessionRecorderObserver.Listener() {
+            @Override
+            public void onStart() {
+                if (listener != null) {
+                    listener.onStorageRemoved();
+                    listener.onStorageChanged();
+                }
+            }
+
+            @Override
+            public void onStop() {
+                if (listener != null) {
+                    listener.onStorageChanged();
+                }
+            }
+        };
+        storageReceiver.start();
     }
 
     public void unregisterBatteryReceiver() {
         if (batteryReceiver != null) {
             context.unregisterReceiver(batteryReceiver);
+            storageReceiver.stop();
         }
     }
 

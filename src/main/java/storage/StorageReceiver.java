@@ -8,8 +8,9 @@ import android.content.IntentFilter;
 import app.camera.presenter.SessionRecorderObserver;
 
 /**
- * Tells the settings screen when a storage volume is removed (onStart) or mounted (onStop), so
- * that it reloads the storage folders. start() registers it with its context, stop() unregisters it.
+ * Tells its listener when a storage volume is removed (onStart) or mounted (onStop): the settings
+ * screen reloads the storage folders, StorageHelper passes it on to the main screen. start()
+ * registers it with its context, stop() unregisters it.
  */
 public class StorageReceiver extends BroadcastReceiver implements SessionRecorderObserver {
 

@@ -642,6 +642,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         if (recorder.isRecording()) {
             restartRecording();
         } else {
+            recorder.setOutputPath(newVideoPath());
             startPreview();
         }
     }

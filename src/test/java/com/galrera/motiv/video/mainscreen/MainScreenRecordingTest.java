@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -23,6 +25,9 @@ import com.galrera.motiv.video.appsettings.SettingsScreenTest;
 import com.galrera.motiv.video.appsettings.view.AppSettingsView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -93,8 +99,8 @@ public class MainScreenRecordingTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
-    @Test
-    public void sampleRateAndBitRateChosenInSettingsAreUsedForTheNextRecording() throws Exception {
+    /** Opens the settings from the main screen, makes the choices there and goes back. */
+    private void inSettings(Consumer<AppSettingsView.PreferencesFragment> choices) throws Exception {
         // Taps right after the screen is built are ignored for 1.25 s.
         Thread.sleep(1300);
         activity.findViewById(R.id.btn_settings).performClick();
@@ -103,18 +109,50 @@ public class MainScreenRecordingTest {
         controller.pause();
         settings.setup();
         controller.stop();
-        AppSettingsView.PreferencesFragment screen = ((AppSettingsView) settings.get().findViewById(R.id.settings)).aboutPrefs;
-        SettingsScreenTest.choose(screen, screen.mAudioQuality, 1);
-        SettingsScreenTest.choose(screen, screen.mAudioFormat, 0);
+        choices.accept(((AppSettingsView) settings.get().findViewById(R.id.settings)).aboutPrefs);
         settings.pause();
         controller.restart().resume();
         settings.stop().destroy();
         MainScreenHost.provideSurfaces(activity);
+    }
+
+    @Test
+    public void sampleRateAndBitRateChosenInSettingsAreUsedForTheNextRecording() throws Exception {
+        inSettings(screen -> {
+            SettingsScreenTest.choose(screen, screen.mAudioQuality, 1);
+            SettingsScreenTest.choose(screen, screen.mAudioFormat, 0);
+        });
 
         tapRecord();
         ShadowMediaRecorder shadow = shadowOf(recorderController().mediaRecorder);
         assertEquals(48000, shadow.getAudioSamplingRate());
         assertEquals(96000, shadow.getAudioEncodingBitRate());
+    }
+
+    @Test
+    public void aCardTakenOutSendsTheNextRecordingToTheFallbackFolder() throws Exception {
+        // A phone with an internal volume and a removable card; the card is chosen in the settings.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(ShadowEnvironment.addExternalDir("emulated/0"), Environment.MEDIA_MOUNTED);
+        File card = ShadowEnvironment.addExternalDir("card");
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageRemovable(activity.getExternalMediaDirs()[1], true);
+        inSettings(screen -> SettingsScreenTest.choose(screen, screen.mStoragePath, 1));
+        tapRecord();
+        assertTrue(shadowOf(recorderController().mediaRecorder).getOutputPath().startsWith(card.getPath()));
+        tapRecord();
+
+        // The card is taken out: its folder is gone and the phone says so.
+        Files.walk(card.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_REMOVED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(card)));
+        MainScreenHost.idle();
+        MainScreenHost.provideSurfaces(activity);
+
+        tapRecord();
+        File output = new File(shadowOf(recorderController().mediaRecorder).getOutputPath());
+        assertEquals(new File(new storage.StorageHelper(activity).getDirectoryPath()), output.getParentFile());
+        assertFalse(output.getPath().startsWith(card.getPath()));
     }
 
     @Test

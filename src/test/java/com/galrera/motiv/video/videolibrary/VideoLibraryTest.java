@@ -219,15 +219,19 @@ public class VideoLibraryTest {
         assertTrue(uris.get(0).getPath().endsWith("/newer.mp4"));
         assertTrue(uris.get(1).getPath().endsWith("/older.mp4"));
         assertTrue(activity.optionsMenu.findItem(R.id.option_select).isVisible());
+
+        // The removable card chosen in the settings: its folder is the one the settings offer for it.
+        File card = ShadowEnvironment.addExternalDir("card");
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+        File onCard = new StorageHelper(activity).getMediaDirs()[0];
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.galrera.motiv.video", Context.MODE_PRIVATE).edit()
+                .putString("prefsDirectoryPath", onCard.getPath()).commit();
+        shareTheOnlyVideo(onCard, "card.mp4");
     }
 
-    @Test
-    public void sharesAVideoFromTheAppPrivateFolderWhenSharedStorageIsNotMounted() throws Exception {
-        // Without shared storage and no folder chosen, videos go to the app-private fallback folder.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.galrera.motiv.video", Context.MODE_PRIVATE).edit()
-                .putBoolean("prefsDirectoryCheck", false).commit();
-        write(activity.getDir("Motiv Video", Context.MODE_PRIVATE), "private.mp4", 10, 1_000_000L);
+    /** Writes the folder's only video, opens the library on it and shares that video. */
+    private void shareTheOnlyVideo(File folder, String name) throws Exception {
+        write(folder, name, 10, 1_000_000L);
         activity = Robolectric.setupActivity(VideoLibraryActivity.class);
         ShadowLooper.idleMainLooper();
         addShareTarget();
@@ -238,8 +242,18 @@ public class VideoLibraryTest {
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, uris.size());
+        assertEquals("content", uris.get(0).getScheme());
         assertEquals("com.galrera.motiv.video.fileprovider", uris.get(0).getAuthority());
-        assertTrue(uris.get(0).getPath().endsWith("/private.mp4"));
+        assertTrue(uris.get(0).getPath().endsWith("/" + name));
+    }
+
+    @Test
+    public void sharesAVideoFromTheAppPrivateFolderWhenSharedStorageIsNotMounted() throws Exception {
+        // Without shared storage and no folder chosen, videos go to the app-private fallback folder.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.galrera.motiv.video", Context.MODE_PRIVATE).edit()
+                .putBoolean("prefsDirectoryCheck", false).commit();
+        shareTheOnlyVideo(activity.getDir("Motiv Video", Context.MODE_PRIVATE), "private.mp4");
     }
 
     @Test
