@@ -55,15 +55,14 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 .asBitmap()
                 .load(video.path)
                 .into(holder.thumbnail);
-        // In selection mode the check is reset only when nothing is selected. Otherwise the row
-        // keeps the checked state it already had.
+        // Detached first, so that the setChecked calls below reach no listener of an earlier bind.
+        holder.checkbox.setOnCheckedChangeListener(null);
+        // In selection mode the row is checked only when its position is selected.
         if (selectionMode) {
             if (holder.checkbox != null) {
                 holder.checkbox.setVisibility(View.VISIBLE);
             }
-            if (selectedPositions.size() == 0) {
-                holder.checkbox.setChecked(false);
-            }
+            holder.checkbox.setChecked(selectedPositions.contains(i));
         } else {
             if (holder.checkbox != null) {
                 holder.checkbox.setVisibility(View.GONE);
@@ -73,8 +72,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         // A new listener is made on every bind so it carries this row's position.
         holder.layout.setOnClickListener(new ItemClickListener(this, holder, i));
-        // This is set after the setChecked calls above. Those calls still reach the listener left
-        // by an earlier bind of this holder and can change selectedPositions.
+        // This is set after the setChecked calls above, so only the user's taps reach it.
         holder.checkbox.setOnCheckedChangeListener(new CheckedChangeListener(this, holder));
     }
 

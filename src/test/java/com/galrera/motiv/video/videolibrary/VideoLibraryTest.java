@@ -3,6 +3,7 @@ package com.galrera.motiv.video.videolibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.files.adapter.VideoAdapter;
 import app.files.model.VideoFile;
+import app.files.viewmodel.VideoListViewModel;
 import storage.StorageHelper;
 
 import com.galrera.motiv.video.R;
@@ -82,9 +84,14 @@ public class VideoLibraryTest {
         write(folder, "upper.MP4", 10, 3_000_000L);
         write(folder, "empty.mp4", 0, 3_000_000L);
         write(folder, ".hidden.mp4", 10, 3_000_000L);
+        open();
+        layout();
+    }
+
+    /** Opens the library on the folder's videos as they are now. */
+    private void open() {
         activity = Robolectric.setupActivity(VideoLibraryActivity.class);
         ShadowLooper.idleMainLooper();
-        layout();
     }
 
     private static File write(File folder, String name, int size, long modified) throws IOException {
@@ -189,6 +196,55 @@ public class VideoLibraryTest {
         assertEquals(View.VISIBLE, activity.noVideoText.getVisibility());
     }
 
+    @Test
+    public void scrolledRowsShowOnlyTheirOwnSelection() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            write(older.getParentFile(), "clip" + i + ".mp4", 10, 500_000L + i);
+        }
+        open();
+        select(0);
+        // Down past the end and back: each row shown is checked only if it is the selected one.
+        for (int step = 0; step < 40; step++) {
+            RecyclerView list = layout();
+            list.scrollBy(0, step < 20 ? 150 : -150);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                VideoAdapter.VideoViewHolder shown = (VideoAdapter.VideoViewHolder) list.getChildViewHolder(list.getChildAt(i));
+                assertEquals(shown.getAdapterPosition() == 0, shown.checkbox.isChecked());
+            }
+        }
+        assertTrue(row(0).checkbox.isChecked());
+    }
+
+    @Test
+    public void unselectDropsTheSelectionThatDeleteActsOn() {
+        select(0);
+        menu(R.id.option_unselect);
+        select();
+        menu(R.id.option_delete);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void deletingSeveralVideosLeavesTheRemainingRows() throws Exception {
+        write(older.getParentFile(), "oldest.mp4", 10, 500_000L);
+        open();
+        select(0, 1);
+        menu(R.id.option_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
+        assertEquals(List.of("oldest.mp4"), names(activity.adapter.videos));
+        assertEquals("oldest.mp4", row(0).filenameView.getText().toString());
+    }
+
+    @Test
+    public void aLaterListOfVideosIsShownAndOpened() throws Exception {
+        File later = write(older.getParentFile(), "later.mp4", 10, 3_000_000L);
+        new ViewModelProvider(activity).get(VideoListViewModel.class).getVideos()
+                .setValue(new VideoListViewModel(activity.getApplication()).videoList);
+        assertEquals("later.mp4", row(0).filenameView.getText().toString());
+        row(0).layout.performClick();
+        assertEquals(later.getAbsolutePath(), shadowOf(activity).getNextStartedActivity().getStringExtra("filePath"));
+    }
+
     /** An app that takes shared videos, so that the chooser has a target. */
     private void addShareTarget() throws Exception {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
@@ -232,8 +288,7 @@ public class VideoLibraryTest {
     /** Writes the folder's only video, opens the library on it and shares that video. */
     private void shareTheOnlyVideo(File folder, String name) throws Exception {
         write(folder, name, 10, 1_000_000L);
-        activity = Robolectric.setupActivity(VideoLibraryActivity.class);
-        ShadowLooper.idleMainLooper();
+        open();
         addShareTarget();
 
         select(0);
@@ -273,6 +328,14 @@ public class VideoLibraryTest {
         assertEquals("Width: 1920", text(info, R.id.width));
         assertEquals("Height: 1080", text(info, R.id.height));
         assertEquals("Path: " + path, text(info, R.id.path));
+    }
+
+    @Test
+    public void infoOnAVideoWithoutADurationShowsZero() {
+        ShadowMediaMetadataRetriever.addFrame(older.getAbsolutePath(), 1L, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
+        select(1);
+        menu(R.id.option_info);
+        assertEquals("Duration: 0:00:00", text(ShadowAlertDialog.getLatestAlertDialog(), R.id.duration));
     }
 
     private static String text(Dialog dialog, int id) {

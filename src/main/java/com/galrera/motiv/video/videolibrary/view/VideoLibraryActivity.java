@@ -45,6 +45,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -70,7 +71,7 @@ public class VideoLibraryActivity extends AppCompatActivity implements VideoAdap
     public VideoLibraryActivity() {
         super();
         // Adapter and layout manager are created only on the first emission. Later emissions
-        // replace videoList and FileManager's list without passing the list to the adapter.
+        // pass the new list to the adapter, videoList and FileManager.
         this.videosObserver = new Observer<List<VideoFile>>() {
             @Override
             public void onChanged(List<VideoFile> list) {
@@ -80,6 +81,10 @@ public class VideoLibraryActivity extends AppCompatActivity implements VideoAdap
                     VideoLibraryActivity.this.recyclerView.setLayoutManager(new LinearLayoutManager(VideoLibraryActivity.this.context));
                     VideoLibraryActivity.this.recyclerView.setItemAnimator(null);
                     VideoLibraryActivity.this.recyclerView.setAdapter(VideoLibraryActivity.this.adapter);
+                }
+                else {
+                    VideoLibraryActivity.this.adapter.videos = list;
+                    VideoLibraryActivity.this.adapter.notifyDataSetChanged();
                 }
 
                 if(VideoLibraryActivity.this.libraryHelper != null) {
@@ -96,12 +101,13 @@ public class VideoLibraryActivity extends AppCompatActivity implements VideoAdap
 
     /**
      * Requires optionsMenu, which is only set once onPrepareOptionsMenu has run. Clears the
-     * adapter's selection but not FileManager's selectedPositions.
+     * adapter's selection and FileManager's selectedPositions.
      */
     private void resetSelection() {
         this.optionsMenu.findItem(R.id.option_select).setVisible(true);
         this.optionsMenu.findItem(R.id.option_unselect).setVisible(false);
         this.optionsMenu.setGroupVisible(R.id.group_file_options, false);
+        this.libraryHelper.selectedPositions.clear();
         if(this.adapter != null) {
             this.adapter.selectionMode = false;
             this.adapter.selectedPositions.clear();
@@ -286,14 +292,20 @@ public class VideoLibraryActivity extends AppCompatActivity implements VideoAdap
                         // and 5.
                         String durationFormat = fileManager.activity.getResources().getString(R.string.txt_duration);
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        retriever.setDataSource(path);
-                        // Key 9 is MediaMetadataRetriever.METADATA_KEY_DURATION, a millisecond
-                        // count returned as a string.
-                        long duration = Long.parseLong(retriever.extractMetadata(9));
+                        long duration = 0L;
                         try {
-                            retriever.release();
-                        } catch (IOException e) {
-                            // Nothing is left to free when the release fails.
+                            retriever.setDataSource(path);
+                            // Key 9 is MediaMetadataRetriever.METADATA_KEY_DURATION, a millisecond
+                            // count returned as a string.
+                            duration = Long.parseLong(retriever.extractMetadata(9));
+                        } catch (NumberFormatException e) {
+                            // A missing or unreadable duration shows as zero.
+                        } finally {
+                            try {
+                                retriever.release();
+                            } catch (IOException e) {
+                                // Nothing is left to free when the release fails.
+                            }
                         }
                         ((TextView) view.findViewById(R.id.duration)).setText(String.format(durationFormat, TimeUnit.MILLISECONDS.toHours(duration), TimeUnit.MILLISECONDS.toMinutes(duration) % 60, TimeUnit.MILLISECONDS.toSeconds(duration) % 60));
                         ((TextView) view.findViewById(R.id.filesize)).setText(String.format(resources.getString(R.string.txt_size), sizeText));
@@ -399,11 +411,13 @@ public class VideoLibraryActivity extends AppCompatActivity implements VideoAdap
         // empty list falls through to the empty state.
         if(videoList != null && videoList.size() > 0) {
             this.adapter.videos = videoList;
+            // Highest position first, so that no removal notified before shifts the next one.
+            Collections.sort(this.adapter.selectedPositions, Collections.reverseOrder());
             for(Integer item: this.adapter.selectedPositions) {
                 int position = item;
                 if(dialogType == DialogType.DELETE) {
                     this.adapter.notifyItemRemoved(position);
-                    this.adapter.notifyItemRangeChanged(position, this.adapter.videos.size() - 1);
+                    this.adapter.notifyItemRangeChanged(position, this.adapter.videos.size() - position);
                 }
                 else if(dialogType == DialogType.RENAME) {
                     this.adapter.notifyItemChanged(position);
