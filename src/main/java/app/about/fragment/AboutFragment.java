@@ -172,7 +172,12 @@ public class AboutFragment extends Fragment implements PresenterView.Callback {
     public void onPlusUserGuides() {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(getString(R.string.shure_plus_user_guides_url_link)));
-        startActivity(i);
+        try{
+            startActivity(i);
+        }catch (ActivityNotFoundException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -17,6 +17,7 @@ import app.media.contract.ShareContract;
 import com.galrera.motiv.video.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,11 +96,19 @@ public class ShareHelper implements ShareContract {
      */
     public int[] getFrameSize(String path) {
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-        metaRetriever.setDataSource(path);
-        // Width and height come from a decoded frame, not from metadata.
-        Bitmap bmp = metaRetriever.getFrameAtTime();
-        int width = bmp.getWidth();
-        int height = bmp.getHeight();
-        return new int[]{width, height};
+        try {
+            metaRetriever.setDataSource(path);
+            // Width and height come from a decoded frame, not from metadata.
+            Bitmap bmp = metaRetriever.getFrameAtTime();
+            int width = bmp.getWidth();
+            int height = bmp.getHeight();
+            return new int[]{width, height};
+        } finally {
+            try {
+                metaRetriever.release();
+            } catch (IOException e) {
+                // Nothing is left to free when the release fails.
+            }
+        }
     }
 }

@@ -262,9 +262,8 @@ public class PlayerViewImpl extends LinearLayout implements VideoPlayerView,
 
 	@Override
 	public void release() {
-		if (videoView.isPlaying()) {
-			videoView.stopPlayback();
-		}
+		// Stopped whether playing or paused, so that the media player is always released.
+		videoView.stopPlayback();
 	}
 
 	@Override
