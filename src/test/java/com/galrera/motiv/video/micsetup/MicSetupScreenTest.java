@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -43,6 +44,7 @@ import app.usb.audio.AudioDeviceManager;
 import app.usb.audio.BuiltinMicrophone;
 import app.usb.audio.UsbAudioDevice;
 import com.galrera.motiv.video.R;
+import com.galrera.motiv.video.micsetup.view.AccessibilitySeekBar;
 import com.galrera.motiv.video.micsetup.view.EqualizerBar;
 import com.galrera.motiv.video.micsetup.view.MicSetupUI;
 import usbmic.ShadowStandInConnection;
@@ -204,6 +206,17 @@ public class MicSetupScreenTest {
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * A finger put down at x on an interval seek bar, dragged to toX and lifted there.
+     */
+    public static void drag(View view, float x, float toX) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, toX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
     /**
@@ -419,6 +432,13 @@ public class MicSetupScreenTest {
         assertTrue(((CompoundButton) ui.findViewById(R.id.sm7b_75_minus_6db)).isChecked());
         assertEquals(app.getResources().getStringArray(R.array.array_sm7b_eq_str)[1], ui.sm7bEqValueText.getText().toString());
         assertEquals(2, ui.compressorSeekBar.progress);
+        // Let go well left of the bar: the first interval.
+        drag(ui.compressorSeekBar, ui.compressorSeekBar.positions.get(2), -ui.compressorSeekBar.getWidth());
+        awaitEngine(new Callable<Object>() {
+            public Object call() {
+                return engine().getCompressor();
+            }
+        }, AudioDeviceController.CompressorMode.OFF);
 
         connect(new StandInMicrophone(StandInMicrophone.VENDOR_ID, StandInMicrophone.TEXT_STEREO_PRODUCT, "Stand-in Mic S", 2));
         ui = open();
@@ -432,6 +452,23 @@ public class MicSetupScreenTest {
             }
         });
         assertEquals(View.VISIBLE, ui.hpfIcon.getVisibility());
+    }
+
+    @Test
+    public void accessibilitySliderTurnsAtItsLastStep() {
+        AccessibilitySeekBar bar = new AccessibilitySeekBar(app, null);
+        String[] texts = app.getResources().getStringArray(R.array.array_four_levels_compressor_str);
+        bar.setIntervalText(texts);
+        bar.setIntervals(texts.length);
+        // Three steps do not fill the screen's short side, so the last step ends short of it.
+        assertTrue(bar.slider.maxProgress % (texts.length - 1) != 0);
+        for (int i = 0; i < texts.length - 1; i++) {
+            bar.slider.performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null);
+        }
+        bar.slider.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);
+        assertEquals(3 * bar.slider.stepSize, bar.slider.progress);
+        bar.slider.performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null);
+        assertEquals(2 * bar.slider.stepSize, bar.slider.progress);
     }
 
     public MicSetupUI ui2() {

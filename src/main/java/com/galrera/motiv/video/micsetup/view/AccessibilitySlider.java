@@ -60,7 +60,8 @@ public class AccessibilitySlider extends AppCompatSeekBar implements View.OnClic
     // region - Accessibility control and click listener
 
     public final void stepForward() {
-        if (progress == maxProgress) return;
+        // The last step can end short of maxProgress when stepSize does not divide it.
+        if (progress + stepSize > maxProgress) return;
 
         progress += stepSize;
         int value = progress;
@@ -105,7 +106,7 @@ public class AccessibilitySlider extends AppCompatSeekBar implements View.OnClic
         if (progress == 0) {
             movingForward = true;
             stepForward();
-        } else if (progress == maxProgress) {
+        } else if (progress + stepSize > maxProgress) {
             movingForward = false;
             stepBackward();
         } else {

@@ -51,7 +51,7 @@ public class CustomSeekBarWithIntervals extends View {
 
 
     public CustomSeekBarWithIntervals( final Context context ) {
-        super( context );
+        this( context, null );
     }
 
     public CustomSeekBarWithIntervals( final Context context, final AttributeSet attrs ) {
@@ -132,7 +132,7 @@ public class CustomSeekBarWithIntervals extends View {
                     float x = event.getX();
 
                     if ( x < positions.get( 0 ) ) {
-                        x = 0;
+                        x = positions.get( 0 );
                     }
                     else if ( x > positions.get( positions.size() - 1 ) ) {
                         x = positions.get( positions.size() - 1 );
@@ -154,11 +154,14 @@ public class CustomSeekBarWithIntervals extends View {
                 if ( horizontalDrag || !verticalDrag ) {
 
                     // E.g. spacing 243: x 300 gives round(1.23) = 1, x 380 gives 2. Indexes past
-                    // the last interval clamp to it.
+                    // either end clamp to it.
                     progress = Math.round( event.getX() / intervalSpacing );
 
                     if ( progress >= positions.size() ) {
                         progress = positions.size() - 1;
+                    }
+                    else if ( progress < 0 ) {
+                        progress = 0;
                     }
 
                     thumbX = positions.get( progress );
