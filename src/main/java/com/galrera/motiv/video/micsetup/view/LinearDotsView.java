@@ -156,13 +156,15 @@ public class LinearDotsView extends View {
         if (dotPositions == null || dotPositions.size() <= progress) return;
 
         this.thumbPosition = progress;
+        // onDraw skips the dot whose interval position equals currentProgress.
+        this.currentProgress = (int) (float) intervalPositions.get(progress);
         invalidate();
     }
 
     public void setTheme(Context context) {
-        dotPaint.setColor(context.getColor(R.color.micsetup_stereo_mode_background));
+        dotPaint.setColor(context.getColor(R.color.accessibility_seekbar_dot_color));
         backgroundPaint.setColor(context.getColor(R.color.micsetup_stereo_mode_background));
-        textPaint.setColor(context.getColor(R.color.micsetup_stereo_mode_background));
+        textPaint.setColor(context.getColor(R.color.accessibility_seekbar_text_color));
         invalidate();
     }
 
