@@ -181,10 +181,9 @@ public class MicSetupActivity extends AppForegroundActivity implements ControlSu
                 String json;
 
                 // Reads the file line by line, logging each line, and rejoins the lines with "\n".
-                // Any IOException leaves json empty.
-                try {
-                    final FileInputStream stream = new FileInputStream( file );
-                    final BufferedReader reader = new BufferedReader( new InputStreamReader( stream ) );
+                // A file that cannot be read applies nothing.
+                try ( final FileInputStream stream = new FileInputStream( file );
+                      final BufferedReader reader = new BufferedReader( new InputStreamReader( stream ) ) ) {
                     final StringBuilder builder = new StringBuilder();
 
                     for ( Iterator<String> iterator = TextStreamsKt.readLines( reader ).iterator(); iterator.hasNext(); ) {
@@ -194,18 +193,16 @@ public class MicSetupActivity extends AppForegroundActivity implements ControlSu
                         builder.append( "\n" );
                     }
 
-                    reader.close();
                     json = builder.toString();
-                    stream.close();
                 }
                 catch ( IOException e ) {
-                    json = "";
+                    return;
                 }
 
                 final PresetData preset;
 
-                // An empty or unreadable file yields a default PresetData. A parsed preset is
-                // named after its file name.
+                // An empty file yields a default PresetData. A parsed preset is named after its
+                // file name.
                 if ( json.length() > 0 ) {
                     preset = new Gson().fromJson( json, PresetData.class );
                     preset.setPresetName( new File( presetPath ).getName() );

@@ -257,4 +257,20 @@ public class PresetsMicSetupTest {
             }
         });
     }
+
+    @Test
+    public void aPresetFileThatCannotBeReadLeavesTheDeviceAsItIs() {
+        connect();
+        MicSetupUI ui = open();
+        setGain(ui, 50, "18.0");
+        ui.findViewById(R.id.custom_preset_layout).performClick();
+        Intent intent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        // The chosen preset's file is gone by the time the list hands its path back.
+        shadowOf(controller.get()).receiveResult(intent, Activity.RESULT_OK,
+                new Intent().putExtra("presetPath", new File(dir, "Gone").getPath()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        sleep(300);
+        idle();
+        assertEquals("18.0", mic.values.get("inputGain"));
+    }
 }
