@@ -130,7 +130,7 @@ class PresetDetailsAdapter(private val context: Context, var presetData: PresetD
             val mode = presetData.modeStr
 
             // Check if mic name is MV7, then get the Auto mode
-            if (presetData.micName.equals(resources.getString(R.string.txt_mv7), false)) {
+            if (presetData.micName.equals(resources.getString(R.string.txt_mv7), true)) {
 
                 if (presetData.mode != 1) {
 

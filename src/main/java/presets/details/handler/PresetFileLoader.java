@@ -57,9 +57,8 @@ public final class PresetFileLoader implements DetailsHandler, AudioDeviceManage
         File input = new File(filePath);
         String result;
 
-        try {
-            FileInputStream fileInputStream = new FileInputStream(input);
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
+        try (FileInputStream fileInputStream = new FileInputStream(input);
+             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream))) {
             StringBuilder stringBuilder = new StringBuilder();
             Iterator<String> iterator = TextStreamsKt.readLines(bufferedReader).iterator();
 
@@ -73,10 +72,8 @@ public final class PresetFileLoader implements DetailsHandler, AudioDeviceManage
                 stringBuilder.append("\n");
             }
 
-            bufferedReader.close();
             result = stringBuilder.toString();
             Intrinsics.checkNotNullExpressionValue(result, "sb.toString()");
-            fileInputStream.close();
         } catch (IOException e) {
             result = "";
         }

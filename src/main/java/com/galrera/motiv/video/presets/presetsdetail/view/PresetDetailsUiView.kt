@@ -282,9 +282,9 @@ class PresetDetailsUiView(context: Context, attrs: AttributeSet)
             val filePath = presetData!!.filePath
 
             filePath?.let {
-                // This duplicate check looks in the parent folder of filePath. renamePreset then
-                // checks the listing of filePath itself.
-                val presetDir = File(filePath).parentFile
+                // filePath is the preset folder. renamePreset then checks its listing again,
+                // ignoring case.
+                val presetDir = File(filePath)
                 val file = File(presetDir, name)
 
                 if (file.exists()) {
