@@ -374,7 +374,7 @@ public final class WaveProgressView extends View implements WaveProgressRenderer
     path.lineTo(barBounds.right, barBounds.top);
     path.lineTo(barBounds.right, barBounds.bottom - cornerSize / 2.0F);
     path.arcTo(bottomRightCorner, 0.0F, 90.0F);
-    path.lineTo(barBounds.left - cornerSize / 2.0F, barBounds.bottom);
+    path.lineTo(barBounds.left + cornerSize / 2.0F, barBounds.bottom);
     path.arcTo(bottomLeftCorner, 90.0F, 90.0F);
     path.lineTo(barBounds.left, barBounds.top);
     path.close();
@@ -414,13 +414,18 @@ public final class WaveProgressView extends View implements WaveProgressRenderer
 
   /**
    * Handles the scroll forward and backward accessibility actions by moving the progress
-   * one increment and announcing the new percentage.
+   * one increment, and set-progress by moving it to the given value; each announces the new
+   * percentage.
    */
   @Override
   public boolean performAccessibilityAction(int action, Bundle arguments) {
     if (action != AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
       if (action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD) {
         controller.updateProgress(getProgress() - getProgressIncrement());
+        announceProgress();
+        return true;
+      } else if (action == android.R.id.accessibilityActionSetProgress && arguments != null) {
+        controller.updateProgress((int) arguments.getFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE));
         announceProgress();
         return true;
       } else {
