@@ -14,10 +14,10 @@ import java.util.regex.Pattern;
 public abstract class DspParamCodec extends CommandProtocol {
 
     /**
-     * Used with matches(), which must cover the whole input, so only a reply that is exactly one
-     * digit passes.
+     * Used with matches(), which must cover the whole input, so only a reply of digits alone
+     * passes.
      */
-    public static final Pattern NUMERIC_PREFIX = Pattern.compile("^[0-9]");
+    public static final Pattern NUMERIC_PREFIX = Pattern.compile("^[0-9]+");
 
     /**
      * getEqBandName looks these up 1-based: band 1 is "Vocal" and band 5 is "Flat".

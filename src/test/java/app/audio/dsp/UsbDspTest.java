@@ -102,6 +102,16 @@ public class UsbDspTest {
     }
 
     @Test
+    public void registerProtocolTakesAModeOfTwoDigits() throws Exception {
+        StandInMicrophone microphone = StandInMicrophone.registerProtocol();
+        microphone.values.put("dspMode", "12");
+        open(microphone);
+        awaitReady();
+
+        assertEquals(12, engine.getMode());
+    }
+
+    @Test
     public void aReplyThatNeverComesTimesOutAndTheSessionGoesOn() throws Exception {
         StandInMicrophone microphone = StandInMicrophone.textProtocol();
         microphone.silent.add("serialNum");
