@@ -207,19 +207,20 @@ public class DspAdvancedParams extends DspParamCodec {
     public String dspVersionCallback(String response) throws ProtocolException {
         long longValue;
         String[] versionSplit = response.split("\n");
-        // The address comes from the last line: "2180: 00 ..." splits on the colon into "2180" and
-        // the rest, and "2180" is parsed as hex 0x2180. Any other split count leaves the address
-        // at 0, so neither word is updated.
-        String[] split = versionSplit[versionSplit.length - 1].trim().split(":");
+        // The address and the bytes come from the last line: "2180: 00 ..." splits on the colon
+        // into "2180" and the rest, and "2180" is parsed as hex 0x2180. Any other split count
+        // leaves the address at 0, so neither word is updated.
+        String dataLine = versionSplit[versionSplit.length - 1].trim();
+        String[] split = dataLine.split(":");
         if (split.length != 2) {
             longValue = 0;
         } else {
             longValue = Long.valueOf(split[0], 16);
         }
         if (longValue == 0x2180) {
-            firstVersionWord = parseVersionWord(response);
+            firstVersionWord = parseVersionWord(dataLine);
         } else if (longValue == 0x5D80) {
-            secondVersionWord = parseVersionWord(response);
+            secondVersionWord = parseVersionWord(dataLine);
         }
         // Until both words are stored, this asks for the next read and throws; the exception here
         // marks an incomplete read, not a bad reply.
