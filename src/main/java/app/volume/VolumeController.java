@@ -245,6 +245,7 @@ public class VolumeController {
         AudioDeviceController ctrl = AudioDeviceManager.INSTANCE.activeDevice.getEngine();
         if (ctrl != null) {
             // The value is clamped to [minVolume, maxVolume].
+            float previousVolume = currentVolume;
             currentVolume += change;
 
             if (currentVolume > maxVolume) {
@@ -255,8 +256,8 @@ public class VolumeController {
                 }
             }
 
-            // only update while the volume lies strictly inside the range
-            if (currentVolume != minVolume && currentVolume != maxVolume) {
+            // only update when the volume moved, the clamped endpoint included
+            if (currentVolume != previousVolume && maxVolume != minVolume) {
                 int volumeSteps = volumeSeekBar.getMax();
                 // E.g. range -20..10, volume -5, max 100: 15 / 30 * 100 = 50. The check above
                 // keeps the divisor non-zero; the cast truncates.

@@ -69,5 +69,14 @@ public class MainScreenVolumeTest {
         // One step of 1 dB from the microphone's -3 dB reaches the device, which keeps it.
         UsbMicrophoneTest.await(() -> "-2.0".equals(mic.values.get("volume")));
         assertTrue(mic.received.contains("volume=-2.0"));
+
+        // Held, the key steps on to the top of the range (6 dB): the seek bar and the device get
+        // there too.
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        UsbMicrophoneTest.await(() -> activity.keyHandler.volumeSeekBar.getProgress() == 100);
+        activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP,
+                new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        UsbMicrophoneTest.await(() -> "6.0".equals(mic.values.get("volume")));
     }
 }
