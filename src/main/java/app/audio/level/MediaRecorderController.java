@@ -201,13 +201,17 @@ public class MediaRecorderController implements AudioLevelSource, MediaRecorder.
     }
 
     /**
-     * Stops only if recording. Reset failures are logged and release still runs, and mediaRecorder
-     * always ends null.
+     * Stops only if recording. Stop and reset failures are logged and release still runs, and
+     * mediaRecorder always ends null.
      */
     public void releaseRecorder() {
         if (this.recording) {
             this.recording = false;
-            this.mediaRecorder.stop();
+            try {
+                this.mediaRecorder.stop();
+            } catch (RuntimeException unused) {
+                Logs.logger.error("MediaRecorder2", "releaseMediaRecorder MediaRecorder is in illegal state.");
+            }
         }
         MediaRecorder mediaRecorder2 = this.mediaRecorder;
         if (mediaRecorder2 != null) {
