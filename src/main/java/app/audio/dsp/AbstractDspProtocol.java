@@ -400,6 +400,7 @@ public abstract class AbstractDspProtocol extends CommandProtocol
         super.clearTimers();
         cancelPkgVersionTimer();
         cancelSerialNumberTimer();
+        cancelInterfaceIdTimer();
     }
 
     @Override

@@ -413,7 +413,7 @@ public class AudioDeviceController {
             }
             backend.open(device, connection);
         } catch (IOException e) {
-            backend = new NullDspDevice();
+            reset();
             throw e;
         }
     }

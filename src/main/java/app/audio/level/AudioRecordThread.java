@@ -56,7 +56,7 @@ public class AudioRecordThread extends Thread {
                 AudioRecord audioRecord3 = this.audioRecord;
                 if (audioRecord3 != null && audioRecord3.getState() == 1) {
                     short[] sArr = new short[minBufferSize];
-                    int read = this.audioRecord.read(sArr, 0, sArr.length);
+                    int read = audioRecord3.read(sArr, 0, sArr.length);
                     double d2 = 0.0d;
                     for (int i = 0; i < read; i++) {
                         // Maximum of absolute values. For example, samples -120, 300 and -4000
