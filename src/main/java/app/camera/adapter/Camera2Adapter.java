@@ -175,14 +175,17 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         @Override
         public void onOpened(CameraDevice camera) {
             cameraDevice = camera;
+            boolean locked = false;
             try {
                 // The lock is held while the session is built and is released before setVideoSize.
-                // On failure it is released, a fresh output path is taken and the presenter
-                // retries the start.
+                // On failure it is released if still held, a fresh output path is taken and the
+                // presenter retries the start.
                 cameraLock.acquire();
+                locked = true;
                 previewStateHolder.task = new PreviewState();
                 createPreviewSession();
                 cameraLock.release();
+                locked = false;
                 if (view != null)
                     setVideoSize(
                             ((MainScreenPresenter) view).view.getPreviewWidth(),
@@ -190,7 +193,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                     );
             } catch (IOException | InterruptedException | NullPointerException e) {
                 e.printStackTrace();
-                cameraLock.release();
+                if (locked) cameraLock.release();
                 outputFilePath = ((MainScreenPresenter) view).newVideoPath();
                 ((MainScreenPresenter) view).retryStart();
             }
@@ -231,11 +234,15 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                     break;
                 }
                 case 2: {
-                    requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
-                    // Leaves the trigger unset on the builder, so the resumed repeating request
-                    // carries no focus trigger.
-                    requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
-                    stateHolder.holder.resumeRepeating();
+                    // Runs on the background thread: the lock waits until lockFocusAt has sent its
+                    // start capture before the shared builder is changed.
+                    synchronized (Camera2Adapter.this) {
+                        requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
+                        // Leaves the trigger unset on the builder, so the resumed repeating request
+                        // carries no focus trigger.
+                        requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
+                        stateHolder.holder.resumeRepeating();
+                    }
                     break;
                 }
 
@@ -455,17 +462,20 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
     @Override
     public void release() {
         stateHolder.holder.stopRepeating();
+        boolean locked = false;
         try {
-            // Takes the lock only when it is free, so release() never blocks waiting for it.
+            // Takes the lock only when it is free, so release() never blocks waiting for it, and
+            // gives back only a permit it took.
             if (cameraLock.availablePermits() == 1) {
                 cameraLock.acquire();
+                locked = true;
             }
             releaseCamera();
             ((MediaRecorderController)recorderController).releaseRecorder();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera closing." + e.getMessage());
         } finally {
-            cameraLock.release();
+            if (locked) cameraLock.release();
         }
         try {
             if (backgroundThread != null) {
@@ -715,10 +725,12 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
     public void setPreviewSize(int width, int height) {
         if (null == cameraManager)
             cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        boolean locked = false;
         try {
             // A timeout throws an unchecked exception that the catch below does not cover, so it
-            // reaches the caller after the finally block runs.
-            if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
+            // reaches the caller after the finally block runs; only a taken permit is given back.
+            locked = cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS);
+            if (!locked) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
             // "-1" means no camera has been chosen yet. The first id in the list is used, and
@@ -777,7 +789,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         } catch (InterruptedException | SecurityException | CameraAccessException e) {
             e.printStackTrace();
         } finally {
-            cameraLock.release();
+            if (locked) cameraLock.release();
         }
     }
     @Override
@@ -1327,7 +1339,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         return bitRates;
     }
 
-    public void lockFocusAt(float x, float y) {
+    public synchronized void lockFocusAt(float x, float y) {
         if (captureSession == null) return;
         // The sequence is: stop the repeating request, send one capture that cancels any AF run
         // with AF off, set the focus region, then send one capture that starts an AUTO AF trigger.

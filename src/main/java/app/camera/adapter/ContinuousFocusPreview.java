@@ -17,7 +17,7 @@ public final class ContinuousFocusPreview extends Camera2Preview {
         // still run.
         if (requestBuilder != null) {
             requestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
-                    CaptureRequest.CONTROL_AF_MODE_EDOF);
+                    CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
         }
         updatePreview();
         // listener must be a MainScreenPresenter; focus UI is disabled while the stored focus

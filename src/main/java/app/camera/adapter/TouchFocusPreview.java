@@ -39,7 +39,7 @@ public class TouchFocusPreview extends Camera2Preview {
      * Same sequence as focusAt, but it also sets cameraState and calls setRecording(false).
      */
     @Override
-    public void lockFocusAt(float x, float y) {
+    public synchronized void lockFocusAt(float x, float y) {
         if (captureSession != null) {
             // Set before any camera call, so it holds even if stopRepeating fails.
             cameraState = 2;

@@ -702,6 +702,10 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         view.resetView();
         deviceManager.activeDevice.unregister();
         recorder.pause();
+        // The storage timer is static: a running one would keep this presenter and stop the next
+        // presenter from starting its own.
+        cancelStorageTimer();
+        ((AutoRotateObserver) sessionEvents).release();
         deviceManager.recorders.remove(this);
         view.onDestroy();
     }

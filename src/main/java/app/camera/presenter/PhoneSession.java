@@ -31,7 +31,7 @@ public final class PhoneSession extends MainScreenPresenter {
     }
 
     /**
-     * Reset comes before unlock. Each call is skipped when attributes is null.
+     * Reset comes before start. Each call is skipped when attributes is null.
      */
     @Override
     public void resumeRecording() {

@@ -16,6 +16,7 @@ import app.camera.presenter.SessionEvents;
  */
 public final class AutoRotateObserver extends OrientationEventListener implements SessionEvents {
     public final ContentResolver contentResolver;
+    public final ContentObserver settingObserver;
     public SessionEvents.Listener callback;
 
     /**
@@ -28,11 +29,18 @@ public final class AutoRotateObserver extends OrientationEventListener implement
         ContentResolver contentResolver = context.getContentResolver();
 
         this.contentResolver = contentResolver;
-        ContentObserver contentObserver = new SettingObserver(new Handler());
+        settingObserver = new SettingObserver(new Handler());
         // new Handler() binds to the calling thread's Looper, so construct this on a thread that
         // has one. Change notifications run there. The registration also covers descendant URIs
-        // and is never unregistered in this class.
-        this.contentResolver.registerContentObserver(Settings.System.getUriFor("accelerometer_rotation"), true, contentObserver);
+        // and lasts until release().
+        this.contentResolver.registerContentObserver(Settings.System.getUriFor("accelerometer_rotation"), true, settingObserver);
+    }
+
+    /**
+     * Stops watching the auto-rotate setting, when the screen is destroyed.
+     */
+    public void release() {
+        contentResolver.unregisterContentObserver(settingObserver);
     }
 
     /**

@@ -3,8 +3,12 @@ package app.camera.adapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.provider.Settings;
 import android.view.View;
 
 import com.galrera.motiv.video.mainscreen.MainScreenHost;
@@ -61,6 +65,29 @@ public class CameraSessionTest {
         screen.start();
 
         assertNotEquals(View.VISIBLE, screen.view.lensButton.getVisibility());
+    }
+
+    @Test
+    public void aCameraLockHeldByAnotherOpenOrCloseIsNotGivenBackByTheScreen() throws Exception {
+        screen.start();
+        screen.camera.cameraLock.acquire();
+        // The surface's setup times out waiting, then the home button stops the screen.
+        assertThrows(RuntimeException.class, () -> screen.camera.setPreviewSize(1080, 1920));
+        assertEquals(0, screen.camera.cameraLock.availablePermits());
+        screen.controller.pause().stop();
+        assertEquals(0, screen.camera.cameraLock.availablePermits());
+        screen.camera.cameraLock.release();
+        screen.controller.destroy();
+        screen.controller = null;
+    }
+
+    @Test
+    public void backingOutStopsWatchingTheAutoRotateSetting() throws Exception {
+        screen.start();
+        screen.controller.pause().stop().destroy();
+        screen.controller = null;
+        assertTrue(shadowOf(screen.app.getContentResolver())
+                .getContentObservers(Settings.System.getUriFor("accelerometer_rotation")).isEmpty());
     }
 
     @Test

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CaptureRequest;
@@ -28,6 +32,7 @@ import app.motion.sensor.DeviceDelegate;
 import app.motion.sensor.OrientationSensor;
 
 import com.galrera.motiv.video.R;
+import com.galrera.motiv.video.helper.metering.VolumeUnitMeterBarHorizontal;
 import com.galrera.motiv.video.mainscreen.view.MainView;
 
 import java.time.Duration;
@@ -39,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
@@ -56,6 +62,10 @@ public class MainScreenControlsTest {
     @Before
     public void openMainScreen() throws Exception {
         MainScreenHost.install(true);
+        launch();
+    }
+
+    private void launch() throws Exception {
         controller = MainScreenHost.launch();
         activity = (MainActivity) controller.get();
         MainScreenHost.provideSurfaces(activity);
@@ -122,6 +132,33 @@ public class MainScreenControlsTest {
                 .setValues(new float[] {0.1f, 0f, 0f}).build());
         MainScreenHost.idle();
         assertEquals(Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO), adapter.requestBuilder.get(CaptureRequest.CONTROL_AF_MODE));
+    }
+
+    @Test
+    public void theSmN975u1ModelAlsoRefocusesContinuously() throws Exception {
+        closeMainScreen();
+        ShadowBuild.setManufacturer("samsung");
+        ShadowBuild.setModel("SM-N975U1");
+        launch();
+        thePhoneGoingStillAfterMovingRefocusesContinuously();
+    }
+
+    @Test
+    public void thePeakMarkerStopsLeftOfTheMeterNeedle() {
+        VolumeUnitMeterBarHorizontal meter = activity.findViewById(R.id.level_meter);
+        meter.layout(0, 0, 400, 40);
+        meter.setProgress(50);
+        meter.setPeakProgress(50);
+        RectF marker = new RectF();
+        meter.draw(new Canvas() {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                path.computeBounds(marker, true);
+            }
+        });
+        // Half of 100 on 400 px: the block ends at 200, the needle spans 175 to 180 (the bounds
+        // take in the arc's control points, a little past its edge).
+        assertEquals(175f, marker.right, 1.5f);
     }
 
     @Test

@@ -89,9 +89,8 @@ public class VolumeUnitMeterBarHorizontal extends LevelMeterBar {
             meterRect.set(left - sz, 0, left, h);
             canvas.drawRect(meterRect, paint);
 
-            // peak
-            int peak = getProgress() > left - sz ? left - sz : getProgress();
-            float px = (float) peak * (float) getWidth() / (float) getMax();
+            // peak, kept left of the needle; both are compared in pixels
+            float px = Math.min((float) getProgress() * (float) getWidth() / (float) getMax(), (float) (left - sz));
             float pr = (float) h / 2 * 2;
             Path path = new Path();
             path.moveTo(px - pr, 0);
