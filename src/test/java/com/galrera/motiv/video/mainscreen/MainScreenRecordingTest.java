@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -23,9 +25,11 @@ import com.galrera.motiv.video.R;
 import com.galrera.motiv.video.appsettings.SettingsActivity;
 import com.galrera.motiv.video.appsettings.SettingsScreenTest;
 import com.galrera.motiv.video.appsettings.view.AppSettingsView;
+import com.galrera.motiv.video.mainscreen.view.WaveformView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.function.Consumer;
 
@@ -173,6 +177,33 @@ public class MainScreenRecordingTest {
                 .reduce((first, second) -> second).get();
         assertEquals(output, scan.getData().getPath());
         assertEquals(output, activity.findViewById(R.id.btn_gallery).getContentDescription());
+    }
+
+    @Test
+    public void theWaveformHoldsEachLevelUpToTheRightEdgeAndKeepsStereoChannelsApart() {
+        WaveformView waveform = activity.findViewById(R.id.waveform);
+        waveform.layout(0, 0, 400, 100);
+        // A level reaching it late fills four 1/60 s steps: bars at the first and third.
+        waveform.addSamples(0.5f, 3.5 / 60);
+        assertEquals(Arrays.asList(0.5f, 0f, 0.5f, 0f), waveform.samples);
+        float[] right = {0};
+        waveform.draw(new Canvas() {
+            @Override
+            public void drawRect(float left, float top, float r, float bottom, Paint paint) {
+                right[0] = Math.max(right[0], r);
+            }
+        });
+        assertEquals(400f, right[0], 0.01f);
+
+        waveform.reset();
+        waveform.setMode(false);
+        waveform.addSamples(0.2f, 0);
+        waveform.addSamples(0.6f, 1.5 / 60);
+        assertEquals(Arrays.asList(0.6f, 0f), waveform.samples);
+        // One step past a full buffer drops a whole frame: channel 0 stays first.
+        waveform.reset();
+        waveform.addSamples(0.5f, (waveform.maxBars + 0.5) / 60);
+        assertEquals(0.5f, waveform.samples.get(0), 0f);
     }
 
     @Test

@@ -49,8 +49,9 @@ public class WaveformView extends View {
 
         if ( sample > peakLevels[ channel ] ) {
 
-            // This channel's entry in the newest frame. Needs at least mode entries in samples.
-            final int last = samples.size() - mode + channel;
+            // This channel's entry in the newest frame, which may still lack its later channels
+            // (one entry in stereo gives index 0). Needs at least one entry in samples.
+            final int last = ( samples.size() - 1 ) / mode * mode + channel;
 
             for ( int i = 0; i < mode * timeout; i += mode ) {
                 samples.set( last - i, sample );
@@ -82,13 +83,13 @@ public class WaveformView extends View {
 
             float sample = samples.get( start * mode + channel );
 
-            for ( int stop = 0, end = 0; end < count; end++ ) {
+            for ( int stop = 0, end = 0; end <= count; end++ ) {
 
                 float repeat = samples.get( ( end + start ) * mode + channel );
 
-                // Runs of equal values merge into one rectangle. The last frame always flushes the
-                // pending run.
-                if ( repeat == sample && end != count - 1 ) {
+                // Runs of equal values merge into one rectangle. The newest frame always flushes the
+                // pending run up to the right edge.
+                if ( repeat == sample && end != count ) {
                     continue;
                 }
 
@@ -158,14 +159,14 @@ public class WaveformView extends View {
 
         while ( sampleTime <= time ) {
 
-            // Drops the oldest entry so samples never exceeds maxBars.
+            // Drops the oldest frame (mode entries) so samples never exceeds maxBars and each
+            // entry keeps its channel.
             if ( samples.size() == maxBars ) {
-                samples.remove( 0 );
+                samples.subList( 0, mode ).clear();
             }
 
-            sample = updatePeak( sample, 0, channelIndex );
-
-            samples.add( sample );
+            // The input sample stays as it is for the next steps of this call.
+            samples.add( updatePeak( sample, 0, channelIndex ) );
 
             sampleTime += WaveformView.TIMEOUT;
 
