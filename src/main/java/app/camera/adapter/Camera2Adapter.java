@@ -1459,7 +1459,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         // The probe runs only while the controller's list is empty, so the results are kept across
         // camera switches and later calls reuse them. One MediaRecorder is reconfigured per
         // candidate, and reset() returns it to its initial state so the next round of setters is
-        // accepted.
+        // accepted; it is released after the last.
         if (controller.bitRates.size() == 0) {
             // probe which AAC bit rates the recorder accepts
             int[] candidates = {96, 128, 256};
@@ -1481,6 +1481,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                 }
                 recorder.reset();
             }
+            recorder.release();
         }
         bitRates = controller.bitRates;
         for (int rate : bitRates) {

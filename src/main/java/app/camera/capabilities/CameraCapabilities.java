@@ -126,7 +126,7 @@ public class CameraCapabilities implements Resolutions {
     int[] aBitRates = new int[] { 96, 128, 256 };
 
     // One recorder is reused. reset() after each attempt returns it to its initial state so the
-    // setters can run again.
+    // setters can run again; it is released after the last.
     final MediaRecorder recorder = new MediaRecorder();
 
     for (int rate: aBitRates) {
@@ -149,6 +149,7 @@ public class CameraCapabilities implements Resolutions {
       }
       recorder.reset();
     }
+    recorder.release();
 
     int[] rates = new int[availableBitRates.size()];
 
