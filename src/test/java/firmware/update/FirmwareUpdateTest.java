@@ -327,7 +327,8 @@ public class FirmwareUpdateTest {
     @Test
     public void wrongPasswordShowsTheCheckError() throws Exception {
         publish("2.2.0", "dspMode=2\n");
-        enterTestMode(server.url("Updates.xml") + "<tester><wrong>");
+        // an empty password: nothing follows the second '<'
+        enterTestMode(server.url("Updates.xml") + "<tester><");
         AlertDialog error = check(() -> controller.serverErrorDialog);
         assertEquals(activity.getString(R.string.txt_fw_server_connection_error_title), text(error, R.id.textTitle));
         assertNull(controller.availableDialog);

@@ -93,9 +93,9 @@ public class UpdateManager {
 			String secondUrl =  url.substring(sep + 1);
 			int resSep = secondUrl.indexOf('<');
 			// Needs a second '<' in the value. The character just before it and the final
-			// character are dropped.
+			// character are dropped; with nothing after the second '<' the password is empty.
 			String username = secondUrl.substring(0, resSep - 1);
-			String password =  secondUrl.substring(resSep + 1, secondUrl.length() -1);
+			String password =  secondUrl.substring(resSep + 1, Math.max(resSep + 1, secondUrl.length() -1));
 			// The built-in URL always gets the built-in credentials, whatever was parsed.
 			if(firstUrl.equalsIgnoreCase(UPDATE_URL)) {
 			    username = UPDATE_USERNAME;
