@@ -27,6 +27,7 @@ public class ShadowStandInConnection {
 
     public final ArrayDeque<UsbRequest> queued = new ArrayDeque<>();
     public final ArrayDeque<byte[]> replies = new ArrayDeque<>();
+    public volatile boolean closed;
 
     public StandInMicrophone microphone() {
         UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
@@ -38,6 +39,7 @@ public class ShadowStandInConnection {
         StandInMicrophone microphone = microphone();
         if (microphone != null) {
             microphone.connection = this;
+            microphone.links.add(this);
         }
         return microphone != null;
     }
@@ -103,6 +105,7 @@ public class ShadowStandInConnection {
 
     @Implementation
     protected void close() {
+        closed = true;
     }
 
     public synchronized void queue(UsbRequest request) {

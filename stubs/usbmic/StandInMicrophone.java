@@ -65,6 +65,8 @@ public class StandInMicrophone {
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     /** The connection the app holds to the device, for the reports the device sends unasked. */
     public volatile ShadowStandInConnection connection;
+    /** Every connection that has claimed the device's interface, closed or not. */
+    public final Set<ShadowStandInConnection> links = ConcurrentHashMap.newKeySet();
 
     public StandInMicrophone(int vendorId, int productId, String productName, int channels) {
         this.productId = productId;

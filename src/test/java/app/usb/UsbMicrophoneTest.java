@@ -143,6 +143,16 @@ public class UsbMicrophoneTest {
     }
 
     @Test
+    public void aRestartAfterUnregisterStillHearsThePermissionReply() throws Exception {
+        final UsbAudioDevice device = plugIn(StandInMicrophone.textProtocol(), false);
+        // as the destroyed main screen leaves it, then the about screen asks the device again
+        device.unregister();
+        device.restart();
+        assertTrue(mic.answerPermission(app, true));
+        await(() -> device.connection != null);
+    }
+
+    @Test
     public void registerProductConnectsAsMonoAndReadsItsRegisters() throws Exception {
         final UsbAudioDevice device = plugIn(StandInMicrophone.registerProtocol());
         final AudioDeviceController engine = device.getEngine();

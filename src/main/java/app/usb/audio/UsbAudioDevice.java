@@ -38,6 +38,11 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     public AudioDeviceController audioEngine;
     public AudioDeviceListener listener;
     /**
+     * Whether permissionReceiver is registered: from the constructor or restart() until
+     * unregister().
+     */
+    public boolean receiverRegistered;
+    /**
      * Receives the result of a permission request. Recorders are told the outcome either way; the
      * device is opened only when permission was granted.
      */
@@ -205,6 +210,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
         // Registered before the scan, so a permission request made during scanDevices has a
         // receiver for its reply.
         this.context.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+        receiverRegistered = true;
         scanDevices();
     }
 
@@ -302,11 +308,16 @@ public class UsbAudioDevice extends DefaultAudioDevice {
 
     /**
      * Opens a connection, sets uac2Supported from the raw descriptors, then starts the stream. A
-     * null manager or a failed openDevice leaves every field unchanged.
+     * connection already open, to an earlier device of the scan, is released with its engine
+     * first. A null manager leaves every field unchanged.
      */
     public final void openUsbDevice(UsbDevice device) {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (usbManager == null) return;
+        if (connection != null) {
+            audioEngine.reset();
+            closeConnection();
+        }
         this.connection = usbManager.openDevice(device);
         if (connection != null) {
             // Uses the ids stored by scanDevices, not those of the device argument.
@@ -401,11 +412,14 @@ public class UsbAudioDevice extends DefaultAudioDevice {
         if (device != null) {
             if (connection != null) {
                 releaseEngine();
+                closeConnection();
             }
-            // The receiver is unregistered only while a device is held. device is cleared
-            // afterwards, so a second call does not unregister it again.
-            context.unregisterReceiver(permissionReceiver);
             device = null;
+        }
+        // Also when no device was found; a second call does not unregister it again.
+        if (receiverRegistered) {
+            context.unregisterReceiver(permissionReceiver);
+            receiverRegistered = false;
         }
     }
 
@@ -433,9 +447,15 @@ public class UsbAudioDevice extends DefaultAudioDevice {
 
     @Override
     public void restart() {
-        // Builds a fresh engine and rescans. The receiver registered in the constructor is reused.
+        // Releases the engine and connection, builds a fresh engine and rescans. The receiver
+        // registered in the constructor is reused, or registered again after unregister().
+        close();
         audioEngine = new AdvancedParamsDelegate();
         audioEngine.addListener(new AudioEventHandler());
+        if (!receiverRegistered) {
+            context.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+            receiverRegistered = true;
+        }
         scanDevices();
     }
 

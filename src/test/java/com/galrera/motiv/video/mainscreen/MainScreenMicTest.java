@@ -52,6 +52,8 @@ public class MainScreenMicTest {
 
     private StandInMicrophone mic;
 
+    private ActivityController<? extends Activity> main;
+
     @After
     public void tearDown() {
         // The level thread reads on until released.
@@ -59,6 +61,8 @@ public class MainScreenMicTest {
         for (StandInMicrophone attached : StandInMicrophone.attached.values()) {
             attached.unplug(app);
         }
+        // A microphone unplugged after the main screen has gone stays the recorder's input type.
+        ((MediaRecorderController) AudioLevelProvider.INSTANCE.source).deviceType = -1;
         AudioDeviceManager.INSTANCE.activeDevice.close();
     }
 
@@ -89,7 +93,8 @@ public class MainScreenMicTest {
     }
 
     private MainActivity plugIn(StandInMicrophone mic, String name) throws Exception {
-        MainActivity activity = (MainActivity) start().get();
+        main = start();
+        MainActivity activity = (MainActivity) main.get();
         this.mic = mic;
         mic.plugIn(app, true);
         // The name shows at once; the device's versions are read when it is ready.
@@ -153,6 +158,13 @@ public class MainScreenMicTest {
 
         assertEquals("Built-in microphone", text(activity, R.id.txt_device_name));
         assertEquals("Mono", text(activity, R.id.txt_channels));
+    }
+
+    @Test
+    public void destroyingTheMainScreenClosesTheMicsConnection() throws Exception {
+        plugIn(StandInMicrophone.textProtocol(), "Stand-in Mic T");
+        main.pause().stop().destroy();
+        assertTrue(mic.connection.closed);
     }
 
     /** The microphone's samples, as Android's AudioRecord reads them. */
