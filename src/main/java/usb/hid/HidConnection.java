@@ -22,6 +22,11 @@ public class HidConnection {
     // region Local Fields
     public UsbDevice device;
     public UsbDeviceConnection connection;
+    /**
+     * The connection open(UsbManager, UsbDevice) opened itself, which close() closes; null when the
+     * caller's own connection is in use.
+     */
+    public UsbDeviceConnection ownConnection;
     public UsbInterface hidInterface;
     public UsbEndpoint inEndpoint;
     public UsbEndpoint outEndpoint;
@@ -39,11 +44,12 @@ public class HidConnection {
     // region Public Methods
     public void open(UsbManager usbManager, UsbDevice device) throws IOException {
         // open device
-        open(device, usbManager.openDevice(device));
+        ownConnection = usbManager.openDevice(device);
+        open(device, ownConnection);
     }
 
     /**
-     * Uses a connection the caller has already opened.
+     * Uses a connection the caller has already opened, and leaves closing it to the caller.
      */
     public void open(UsbDevice device, UsbDeviceConnection connection) throws IOException {
         this.device = device;
@@ -134,6 +140,11 @@ public class HidConnection {
                 inEndpoint = null;
             }
             connection = null;
+        }
+        // Also after a failed open: the connection opened for it is closed here.
+        if (ownConnection != null) {
+            ownConnection.close();
+            ownConnection = null;
         }
         device = null;
     }

@@ -268,6 +268,8 @@ public class FirmwareUpdateTest {
         // the about rows show what the microphone reports after the update
         waitFor(() -> "2.2.0".equals(subtitle(R.string.txt_about_firmware_version)));
         assertEquals("2.2.0", subtitle(R.string.txt_about_package_version));
+        // the updater's connections are closed again: only the app's own stays open
+        assertEquals(1, mic.links.stream().filter(link -> !link.closed).count());
     }
 
     @Test
