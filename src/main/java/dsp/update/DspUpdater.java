@@ -47,8 +47,8 @@ public class DspUpdater implements DspUpdateHost, HidConnection.ReportListener {
     // region OnReportListener Interface
     @Override
     public void onReport(byte[] data, int nBytes) {
-        // analyse response
-        String response = new String(data);
+        // analyse response: only the nBytes received
+        String response = new String(data, 0, nBytes);
         // Any reply containing one of these markers aborts the update and reports
         // ERROR_UPDATE_DSP.
         if (response.contains("Failed") || response.contains("Invalid") || response.contains("No such command:")) {
@@ -70,7 +70,7 @@ public class DspUpdater implements DspUpdateHost, HidConnection.ReportListener {
         }
         // notify listener
         if (updateListener != null) {
-            updateListener.update(new String(data));
+            updateListener.update(response);
         }
     }
     // endregion
@@ -164,8 +164,11 @@ public class DspUpdater implements DspUpdateHost, HidConnection.ReportListener {
                 if (!cancelled && updateListener != null) {
                     updateListener.finished();
                 }
-                // Cleared so stop and onReport no longer reach this thread.
-                updateThread = null;
+                // Cleared so stop and onReport no longer reach this thread, unless a new update
+                // has replaced it.
+                if (updateThread == this) {
+                    updateThread = null;
+                }
             }
         }
 

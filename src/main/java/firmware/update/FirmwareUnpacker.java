@@ -22,11 +22,11 @@ public class FirmwareUnpacker {
 
   /**
    * Copies the package into a temp file inside targetDir, then unzips it into targetDir. If the
-   * source cannot be opened, only a log line is written, and the unzip then finds no entries.
+   * source cannot be opened, a log line is written and the FileNotFoundException is thrown.
    */
   public void extractPackage(String packageName, String targetDir) throws IOException {
-    // createTempFile creates an empty file named with the prefix "pack" in targetDir, and nothing
-    // here deletes it.
+    // createTempFile creates an empty file named with the prefix "pack" in targetDir; it is
+    // deleted once unzipped.
     File tempDir = File.createTempFile("pack", "", new File(targetDir));
     String tempFile = tempDir.getAbsolutePath();
     byte[] buffer = new byte[1024];
@@ -42,15 +42,15 @@ public class FirmwareUnpacker {
       }else{
        inputStream = context.getAssets().open(packageName);
       }
-      FileOutputStream outputStream = new FileOutputStream(newFile);
-      int n;
-      while ((n = inputStream.read(buffer)) > 0) {
-        outputStream.write(buffer, 0, n);
+      try (inputStream; FileOutputStream outputStream = new FileOutputStream(newFile)) {
+        int n;
+        while ((n = inputStream.read(buffer)) > 0) {
+          outputStream.write(buffer, 0, n);
+        }
       }
-      inputStream.close();
-      outputStream.close();
     } catch (FileNotFoundException exp) {
       Log.i("MotivFwUpdater", "copyFromSrc(): File not found. e = " + exp.toString());
+      throw exp;
     }
 
     int BUFFER = 8192;
@@ -89,6 +89,8 @@ public class FirmwareUnpacker {
           }
         }
       }
+    } finally {
+      sourcePackage.delete();
     }
   }
 }

@@ -241,6 +241,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
                                                 default:
                                             }
                                         }
+                                        cursor.close();
                                     }
                                 }
                             } else {

@@ -26,10 +26,9 @@ abstract public class ManifestReader {
     fileDVersion = 0L;
     fileAVersion = 0L;
 
-    try {
+    String filePath = srcDir + File.separator + manifestFileName;
+    try (FileReader fileReader = new FileReader(filePath)) {
         XmlPullParser xmlPullParser = XmlPullParserFactory.newInstance().newPullParser();
-        String filePath = srcDir + File.separator + manifestFileName;
-        FileReader fileReader = new FileReader(filePath);
         xmlPullParser.setInput(fileReader);
 
         int eventType = xmlPullParser.getEventType();
