@@ -92,10 +92,14 @@ public class UpdateManager {
 			String firstUrl = url.substring(0, sep);
 			String secondUrl =  url.substring(sep + 1);
 			int resSep = secondUrl.indexOf('<');
-			// Needs a second '<' in the value. The character just before it and the final
-			// character are dropped; with nothing after the second '<' the password is empty.
-			String username = secondUrl.substring(0, resSep - 1);
-			String password =  secondUrl.substring(resSep + 1, Math.max(resSep + 1, secondUrl.length() -1));
+			if (resSep < 0) {
+				resSep = secondUrl.length();
+			}
+			// The character just before the second '<' and the final character are dropped; with
+			// no second '<' the password is empty, and with nothing before it the user name is.
+			String username = secondUrl.substring(0, Math.max(0, resSep - 1));
+			int passwordStart = Math.min(resSep + 1, secondUrl.length());
+			String password =  secondUrl.substring(passwordStart, Math.max(passwordStart, secondUrl.length() -1));
 			// The built-in URL always gets the built-in credentials, whatever was parsed.
 			if(firstUrl.equalsIgnoreCase(UPDATE_URL)) {
 			    username = UPDATE_USERNAME;
