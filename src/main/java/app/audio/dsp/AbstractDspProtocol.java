@@ -114,7 +114,7 @@ public abstract class AbstractDspProtocol extends CommandProtocol
     }
 
     @Override
-    public Command resetDspVersion()
+    public Command fwVersionRequest()
     {
         return new Command("fwVersion".getBytes(), 100);
     }
@@ -158,7 +158,7 @@ public abstract class AbstractDspProtocol extends CommandProtocol
     @Override
     public Command limiterStateRequest()
     {
-        // Register 31 is 0x1f, the register that isDspModeReply checks for.
+        // Register 31 is 0x1f, the register that isLimiterReply checks for.
         return new Command(encodeRegisterGet(Integer.toHexString(31)), 100);
     }
 
@@ -182,7 +182,7 @@ public abstract class AbstractDspProtocol extends CommandProtocol
     }
 
     @Override
-    public boolean isRegisterReply(String data)
+    public boolean isDspVersionReply(String data)
     {
         return dspVersionPattern.matcher(data).matches();
     }
@@ -195,7 +195,7 @@ public abstract class AbstractDspProtocol extends CommandProtocol
     }
 
     @Override
-    public boolean isAddressHeader(String data)
+    public boolean isFwVersionReply(String data)
     {
         return fwVersionPattern.matcher(data).matches();
     }
@@ -298,7 +298,7 @@ public abstract class AbstractDspProtocol extends CommandProtocol
     }
 
     @Override
-    public boolean isDspModeReply(String data)
+    public boolean isLimiterReply(String data)
     {
         try
         {
@@ -512,7 +512,7 @@ public abstract class AbstractDspProtocol extends CommandProtocol
     }
 
     @Override
-    public String applyVersionUpdate(String fwVersionDecoded)
+    public String decodeFwVersionResponse(String fwVersionDecoded)
         throws ProtocolException
     {
         try
@@ -547,7 +547,7 @@ public abstract class AbstractDspProtocol extends CommandProtocol
                     // Runs on the Timer's own thread. The field is nulled first so that the next
                     // request can arm a new expiry.
                     interfaceIdTimer = null;
-                    iD = "";
+                    interfaceId = "";
                     onInterfaceIdChanged();
                 }
             }, 10000L);

@@ -84,13 +84,13 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     public volatile String firmwareVersion = "";
     public volatile String pkgVersion = "";
     public volatile String serialNumber = "";
-    public volatile String iD = "";
+    public volatile String interfaceId = "";
 
     public volatile float gain;
     public volatile float volume;
     public volatile int monitorMix;
     public volatile int currentDspMode;
-    public volatile Switch switchState = Switch.UNKNOWN;
+    public volatile Switch compressorState = Switch.UNKNOWN;
     public volatile Switch limiterEnabled = Switch.UNKNOWN;
     public volatile Switch lockMode = Switch.UNKNOWN;
     public volatile Switch muteState = Switch.UNKNOWN;
@@ -247,11 +247,11 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
         try {
             if (isKnownResponse(response)) {
                 Log.d(TAG, "handleResponse: " + response);
-            } else if (isRegisterReply(response)) {
+            } else if (isDspVersionReply(response)) {
                 dspVersion = dspVersionCallback(response);
                 onDspVersionReady();
-            } else if (isAddressHeader(response)) {
-                firmwareVersion = applyVersionUpdate(response);
+            } else if (isFwVersionReply(response)) {
+                firmwareVersion = decodeFwVersionResponse(response);
                 onFirmwareVersionReady();
             } else if (isPkgVersionReply(response)) {
                 pkgVersion = decodePkgVersionResponse(response);
@@ -260,7 +260,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
                 serialNumber = decodeSerialNumberResponse(response);
                 onSerialNumberChanged();
             } else if (isInterfaceIdReply(response)) {
-                iD = decodeInterfaceIdResponse(response);
+                interfaceId = decodeInterfaceIdResponse(response);
                 onInterfaceIdChanged();
             } else if (isInputGainReply(response)) {
                 final float value = decodeGainResponse(response);
@@ -325,8 +325,8 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
                 compressorMode = decodeCompressorLevel(response);
                 notifySetting(Parameter.COMPRESSOR);
             } else if (isCompressorStateReply(response)) {
-                switchState = decodeCompressorState(response);
-            } else if (isDspModeReply(response)) {
+                compressorState = decodeCompressorState(response);
+            } else if (isLimiterReply(response)) {
                 final Switch value = decodeLimiterState(response);
                 limiterEnabled = value;
                 notifyListeners(new Consumer<DeviceFlags>() {
@@ -339,7 +339,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
                 monitorMix = decodeMonitorMixResponse(response);
                 notifySetting(Parameter.MONITOR_MIX);
             } else if (isEqReply(response)) {
-                Pair<Integer, GainStep> band = decodeEqResponse2(response);
+                Pair<Integer, GainStep> band = decodeEqResponse(response);
                 eqBands[band.first] = band.second;
                 notifySetting(Parameter.EQ);
             } else if (isEqBandResponse(response)) {
@@ -439,7 +439,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
         sendCommand(limiterStateRequest());
         sendCommand(dspModeRequest());
         sendCommand(dspModeCommand());
-        sendCommand(queryBlock32Command());
+        sendCommand(hpfQueryCommand());
         sendCommand(bassTamerQueryCommand());
         sendCommand(deesserQueryCommand());
         sendCommand(alcStatusCommand());
@@ -453,7 +453,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
         firmwareVersion = "";
         pkgVersion = "";
         serialNumber = "";
-        iD = "";
+        interfaceId = "";
     }
 
     /**
@@ -471,7 +471,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     public void clearTimers() {
     }
 
-    public void refreshSwitchState() {
+    public void refreshCompressorState() {
         sendCommand(compressorStateRequest());
     }
 
@@ -557,7 +557,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     }
 
     public void onInterfaceIdChanged() {
-        Log.i(TAG, "interface id " + iD);
+        Log.i(TAG, "interface id " + interfaceId);
     }
 
     // endregion
@@ -630,7 +630,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     // region Commands (null: the protocol has none)
 
     /** Firmware version query. */
-    public Command resetDspVersion() {
+    public Command fwVersionRequest() {
         return null;
     }
 
@@ -639,7 +639,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     }
 
     public Command initFirmwareVersion() {
-        return resetDspVersion();
+        return fwVersionRequest();
     }
 
     public Command initDspVersion() {
@@ -711,7 +711,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     }
 
     /** Register protocol's compressor level write. */
-    public Command addListener(CompressorMode level) {
+    public Command compressorLevelSetRequest(CompressorMode level) {
         return null;
     }
 
@@ -825,7 +825,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     }
 
     /** HPF block query. */
-    public Command queryBlock32Command() {
+    public Command hpfQueryCommand() {
         return null;
     }
 
@@ -850,12 +850,12 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     }
 
     /** DSP version reply. */
-    public boolean isRegisterReply(String response) {
+    public boolean isDspVersionReply(String response) {
         return false;
     }
 
     /** Firmware version reply. */
-    public boolean isAddressHeader(String response) {
+    public boolean isFwVersionReply(String response) {
         return false;
     }
 
@@ -933,7 +933,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     }
 
     /** Limiter reply. */
-    public boolean isDspModeReply(String response) {
+    public boolean isLimiterReply(String response) {
         return false;
     }
 
@@ -982,7 +982,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     }
 
     /** Firmware version decoder. */
-    public String applyVersionUpdate(String response) throws ProtocolException {
+    public String decodeFwVersionResponse(String response) throws ProtocolException {
         throw unsupported(response);
     }
 
@@ -1066,7 +1066,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
         throw unsupported(response);
     }
 
-    public Pair<Integer, GainStep> decodeEqResponse2(String response) throws ProtocolException {
+    public Pair<Integer, GainStep> decodeEqResponse(String response) throws ProtocolException {
         throw unsupported(response);
     }
 
@@ -1154,7 +1154,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     /** The interface id. */
     @Override
     public String getDeviceName() {
-        return iD;
+        return interfaceId;
     }
 
     /** The USB vendor id. */
@@ -1342,7 +1342,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     @Override
     public void setCompressor(CompressorMode mode) {
         enqueueCommand(compressorModeRequest(mode));
-        enqueueCommand(addListener(mode));
+        enqueueCommand(compressorLevelSetRequest(mode));
     }
 
     @Override

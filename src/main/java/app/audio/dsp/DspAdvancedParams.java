@@ -125,14 +125,14 @@ public class DspAdvancedParams extends DspParamCodec {
     }
 
     @Override
-    public boolean isRegisterReply(String response) {
+    public boolean isDspVersionReply(String response) {
         String[] split = response.split(" ");
         String firstWord = split[0];
         return firstWord.matches("^[0-9,A-F][0-9,A-F][0-9,A-F][0-9,A-F]:");
     }
 
     @Override
-    public boolean isAddressHeader(String response) {
+    public boolean isFwVersionReply(String response) {
         // Only this exact line counts, so any extra or missing space fails the match.
         return response.equals("00 01 02 03 04 05 06 07 08 09 0A 0B 0C 0D 0E 0F");
     }
@@ -153,7 +153,7 @@ public class DspAdvancedParams extends DspParamCodec {
     }
 
     @Override
-    public CommandProtocol.Command resetDspVersion() {
+    public CommandProtocol.Command fwVersionRequest() {
         // Sets a fixed version and notifies directly, so no command is returned.
         dspVersion = "1.0.4.0";
         notifyVersionChanged();
@@ -173,7 +173,7 @@ public class DspAdvancedParams extends DspParamCodec {
     }
 
     @Override
-    public String applyVersionUpdate(String response) throws ProtocolException {
+    public String decodeFwVersionResponse(String response) throws ProtocolException {
         if (!response.equals("00 01 02 03 04 05 06 07 08 09 0A 0B 0C 0D 0E 0F") || "1.0.8.0".equals(dspVersion))
             throw new ProtocolException(response);
         dspVersion = "1.0.8.0";

@@ -17,7 +17,7 @@ public abstract class DspParamCodec extends CommandProtocol {
      * Used with matches(), which must cover the whole input, so only a reply of digits alone
      * passes.
      */
-    public static final Pattern NUMERIC_PREFIX = Pattern.compile("^[0-9]+");
+    public static final Pattern DIGITS_ONLY = Pattern.compile("^[0-9]+");
 
     /**
      * getEqBandName looks these up 1-based: band 1 is "Vocal" and band 5 is "Flat".
@@ -64,8 +64,8 @@ public abstract class DspParamCodec extends CommandProtocol {
     };
 
     /**
-     * The index is the CompressorMode ordinal, both for decodeCompressorLevel and for addListener,
-     * so the order must follow CompressorMode.
+     * The index is the CompressorMode ordinal, both for decodeCompressorLevel and for
+     * compressorLevelSetRequest, so the order must follow CompressorMode.
      */
     public static final String[] COMPRESSOR_CODES = new String[]{
             "00800000007FF25900000DA7", "00E66666007FF25900000DA7", "0190A3D7007FF25900000DA7", "02CCCCCD007FF25900000DA7",
@@ -148,7 +148,7 @@ public abstract class DspParamCodec extends CommandProtocol {
     }
 
     @Override
-    public Pair<Integer, GainStep> decodeEqResponse2(String response) throws ProtocolException {
+    public Pair<Integer, GainStep> decodeEqResponse(String response) throws ProtocolException {
         String[] split = response.split(" ");
         if (split.length == 3) {
             try {
@@ -253,7 +253,7 @@ public abstract class DspParamCodec extends CommandProtocol {
     }
 
     @Override
-    public boolean isDspModeReply(String response) {
+    public boolean isLimiterReply(String response) {
         boolean result = false;
         try {
             String[] split = response.split(" ");
@@ -272,7 +272,7 @@ public abstract class DspParamCodec extends CommandProtocol {
 
     @Override
     public boolean isAckResponse(String response) {
-        return response.trim().equals("OK") || NUMERIC_PREFIX.matcher(response).matches();
+        return response.trim().equals("OK") || DIGITS_ONLY.matcher(response).matches();
     }
 
     @Override
@@ -296,9 +296,9 @@ public abstract class DspParamCodec extends CommandProtocol {
     @Override
     public void resetDeviceState() {
         // The cached values are set to UNKNOWN before the refreshes are issued.
-        switchState = Switch.UNKNOWN;
+        compressorState = Switch.UNKNOWN;
         compressorMode = CompressorMode.UNKNOWN;
-        refreshSwitchState();
+        refreshCompressorState();
         refreshCompressorMode();
     }
 
@@ -329,7 +329,7 @@ public abstract class DspParamCodec extends CommandProtocol {
 
     @Override
     public Command eqBandQueryRequest(int band) {
-        // band is 1-based: band 1 gives 35, which is sent as "23", and decodeEqResponse2 reports
+        // band is 1-based: band 1 gives 35, which is sent as "23", and decodeEqResponse reports
         // the reply as band 0.
         String code = Integer.toString(band - 1 + 35, 16).toUpperCase();
         return new Command(buildReadCommand(code), 100);
@@ -357,7 +357,7 @@ public abstract class DspParamCodec extends CommandProtocol {
     }
 
     @Override
-    public Command addListener(CompressorMode level) {
+    public Command compressorLevelSetRequest(CompressorMode level) {
         // level's ordinal must be below 4, the length of COMPRESSOR_CODES.
         return new Command(buildWriteCommand("0B", COMPRESSOR_CODES[level.ordinal()]), 100);
     }

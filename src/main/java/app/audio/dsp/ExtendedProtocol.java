@@ -64,7 +64,7 @@ public class ExtendedProtocol extends AbstractDspProtocol {
      * getMonitorMixLevels returns this shared 27-entry array itself, so a caller that writes into
      * it changes it for every instance.
      */
-    public static final String[] stateCodes = new String[]{
+    public static final String[] monitorMixCodes = new String[]{
                 "000020C5004026E7",
                 "00010449004026E7",
                 "00020756004026E7",
@@ -166,7 +166,7 @@ public class ExtendedProtocol extends AbstractDspProtocol {
     }
 
     @Override
-    public Command queryBlock32Command() {
+    public Command hpfQueryCommand() {
         // toHexString(32) is "20", so this reads block 0x20, the block that isHpfResponse and
         // hpfSetCommand use.
         String blockId = Integer.toHexString(32);
@@ -244,7 +244,7 @@ public class ExtendedProtocol extends AbstractDspProtocol {
 
     @Override
     public String[] getMonitorMixLevels() {
-        return stateCodes;
+        return monitorMixCodes;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class SimpleProtocol extends AbstractDspProtocol {
      * getMonitorMixLevels returns this shared array itself, so a caller that writes into it
      * changes the table for every instance. It holds 27 entries, and the first two are identical.
      */
-    public static final String[] stateCodes = new String[]{
+    public static final String[] monitorMixCodes = new String[]{
             "000020C5004026E7",
             "000020C5004026E7",
             "00004161004026E7",
@@ -319,6 +319,6 @@ public class SimpleProtocol extends AbstractDspProtocol {
 
     @Override
     public String[] getMonitorMixLevels() {
-        return stateCodes;
+        return monitorMixCodes;
     }
 }
