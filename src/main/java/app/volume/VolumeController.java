@@ -79,11 +79,11 @@ public class VolumeController {
         public final void setVolume(int progress) {
             AudioDeviceController ctrl = AudioDeviceManager.INSTANCE.activeDevice.getEngine();
             if (ctrl != null) {
-                float limiterRelease = ctrl.getLimiterRelease();
-                float rmsLevelMeter = ctrl.getMeterLevelRight();
+                float lowestVolume = ctrl.getMinVolume();
+                float highestVolume = ctrl.getMaxVolume();
                 // Seek position as a fraction, e.g. progress 50 of max 100 gives 0.5.
                 float seekBarProgress = (float) progress / volumeSeekBar.getMax();
-                currentVolume = FileUtils.interpolate(rmsLevelMeter, limiterRelease, seekBarProgress, limiterRelease);
+                currentVolume = FileUtils.interpolate(highestVolume, lowestVolume, seekBarProgress, lowestVolume);
                 ctrl.setVolume(currentVolume);
             }
         }
@@ -147,8 +147,8 @@ public class VolumeController {
             AudioDeviceController ctrl = AudioDeviceManager.INSTANCE.activeDevice.getEngine();
             if (ctrl != null) {
                 currentVolume = ctrl.getVolume();
-                minVolume = ctrl.getLimiterRelease();
-                maxVolume = ctrl.getMeterLevelRight();
+                minVolume = ctrl.getMinVolume();
+                maxVolume = ctrl.getMaxVolume();
             }
         }
         boolean unavailable = maxVolume == 0 && minVolume == 0;

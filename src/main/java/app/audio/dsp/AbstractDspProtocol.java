@@ -207,7 +207,7 @@ public abstract class AbstractDspProtocol extends CommandProtocol
     }
 
     @Override
-    public float getPeakLevel()
+    public float getMinGain()
     {
         return 0;
     }

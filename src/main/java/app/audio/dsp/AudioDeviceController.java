@@ -23,15 +23,15 @@ public class AudioDeviceController {
 
         Switch getBassTamerMode();
 
-        int getChannelCount();
+        int getProductId();
 
         CompressorMode getCompressorMode();
 
-        float getCompressorRelease();
+        float getGain();
 
         Switch getDeesserMode();
 
-        String getDeviceName();
+        String getInterfaceId();
 
         Switch getDimmingMode();
 
@@ -39,23 +39,23 @@ public class AudioDeviceController {
 
         GainStep getEqBand(int band);
 
-        String getEqBandName(int band);
+        String getModeName(int mode);
 
         String getFirmwareVersion();
 
         HpfMode getHpfMode();
 
-        int getInputSelect();
+        int getVendorId();
 
         Switch getLimiterMode();
 
-        float getLimiterRelease();
+        float getMinVolume();
 
         Switch getLockMode();
 
-        float getMeterLevelLeft();
+        float getMaxGain();
 
-        float getMeterLevelRight();
+        float getMaxVolume();
 
         Switch getMeteringMode();
 
@@ -63,9 +63,9 @@ public class AudioDeviceController {
 
         String getPackageVersion();
 
-        float getPeakLevel();
+        float getMinGain();
 
-        int getSampleRate();
+        int getMonitorMix();
 
         String getSerialNumber();
 
@@ -337,16 +337,16 @@ public class AudioDeviceController {
         return backend.getSerialNumber();
     }
 
-    public int getSampleRate() {
-        return backend.getSampleRate();
+    public int getMonitorMix() {
+        return backend.getMonitorMix();
     }
 
-    public int getChannelCount() {
-        return backend.getChannelCount();
+    public int getProductId() {
+        return backend.getProductId();
     }
 
-    public String getDeviceName() {
-        return backend.getDeviceName();
+    public String getInterfaceId() {
+        return backend.getInterfaceId();
     }
 
     public void addListener(DeviceFlags listener) {
@@ -418,12 +418,12 @@ public class AudioDeviceController {
         }
     }
 
-    public float getMeterLevelLeft() {
-        return backend.getMeterLevelLeft();
+    public float getMaxGain() {
+        return backend.getMaxGain();
     }
 
-    public float getMeterLevelRight() {
-        return backend.getMeterLevelRight();
+    public float getMaxVolume() {
+        return backend.getMaxVolume();
     }
 
     public float getVolume() {
@@ -441,12 +441,12 @@ public class AudioDeviceController {
         backend.setGain(gainDb);
     }
 
-    public float getPeakLevel() {
-        return backend.getPeakLevel();
+    public float getMinGain() {
+        return backend.getMinGain();
     }
 
-    public int getInputSelect() {
-        return backend.getInputSelect();
+    public int getVendorId() {
+        return backend.getVendorId();
     }
 
     public void setMode(int value) {
@@ -551,10 +551,10 @@ public class AudioDeviceController {
     }
 
     /**
-     * Band names are returned even when EQ is not enabled.
+     * Mode names are returned even when MODE is not enabled.
      */
-    public String getEqBandName(int band) {
-        return backend.getEqBandName(band);
+    public String getModeName(int mode) {
+        return backend.getModeName(mode);
     }
 
     public void setBoost(BoostLevel boost) {
@@ -606,16 +606,16 @@ public class AudioDeviceController {
         return backend.isEnabled(Parameter.COMPRESSOR) ? backend.getCompressorMode() : CompressorMode.UNKNOWN;
     }
 
-    public float getCompressorRelease() {
-        return backend.getCompressorRelease();
+    public float getGain() {
+        return backend.getGain();
     }
 
     public Switch getBassTamer() {
         return backend.isEnabled(Parameter.BASS_TAMER) ? backend.getBassTamerMode() : Switch.UNKNOWN;
     }
 
-    public float getLimiterRelease() {
-        return backend.getLimiterRelease();
+    public float getMinVolume() {
+        return backend.getMinVolume();
     }
 
     public Switch getDeesser() {

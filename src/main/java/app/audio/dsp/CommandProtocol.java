@@ -1153,55 +1153,55 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
 
     /** The interface id. */
     @Override
-    public String getDeviceName() {
+    public String getInterfaceId() {
         return interfaceId;
     }
 
     /** The USB vendor id. */
     @Override
-    public int getInputSelect() {
+    public int getVendorId() {
         return usbDevice != null ? usbDevice.getVendorId() : 0;
     }
 
     /** The USB product id. */
     @Override
-    public int getChannelCount() {
+    public int getProductId() {
         return usbDevice != null ? usbDevice.getProductId() : 0;
     }
 
     /** The monitor mix, 0-100 %. */
     @Override
-    public int getSampleRate() {
+    public int getMonitorMix() {
         return monitorMix;
     }
 
     /** The input gain in dB. */
     @Override
-    public float getCompressorRelease() {
+    public float getGain() {
         return gain;
     }
 
     /** The lowest input gain. */
     @Override
-    public float getPeakLevel() {
+    public float getMinGain() {
         return 0;
     }
 
     /** The highest input gain. */
     @Override
-    public float getMeterLevelLeft() {
+    public float getMaxGain() {
         return getGainMax();
     }
 
     /** The highest volume. */
     @Override
-    public float getMeterLevelRight() {
+    public float getMaxVolume() {
         return getVolumeMax();
     }
 
     /** The lowest volume. */
     @Override
-    public float getLimiterRelease() {
+    public float getMinVolume() {
         return getVolumeMin();
     }
 
@@ -1217,7 +1217,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
 
     /** The name of a DSP mode. */
     @Override
-    public String getEqBandName(int mode) {
+    public String getModeName(int mode) {
         return dspModeName(mode);
     }
 

@@ -138,11 +138,11 @@ public class DspAdvancedParams extends DspParamCodec {
     }
 
     @Override
-    public String getEqBandName(int band) {
-        // Bands 6 and 7 are named here, and the other bands fall through to the base names.
-        if (band == 6 || band == 7)
+    public String getModeName(int mode) {
+        // Modes 6 and 7 are named here, and the other modes fall through to the base names.
+        if (mode == 6 || mode == 7)
             return "Instrument";
-        return super.getEqBandName(band);
+        return super.getModeName(mode);
     }
 
     @Override

@@ -20,9 +20,9 @@ public abstract class DspParamCodec extends CommandProtocol {
     public static final Pattern DIGITS_ONLY = Pattern.compile("^[0-9]+");
 
     /**
-     * getEqBandName looks these up 1-based: band 1 is "Vocal" and band 5 is "Flat".
+     * getModeName looks these up 1-based: mode 1 is "Vocal" and mode 5 is "Flat".
      */
-    public static final String[] FEATURE_NAMES = {
+    public static final String[] MODE_NAMES = {
             "Vocal",
             "Sing",
             "Acoustic",
@@ -285,10 +285,10 @@ public abstract class DspParamCodec extends CommandProtocol {
     }
 
     @Override
-    public String getEqBandName(int band) {
-        // band is 1-based, so 0, negatives and anything past 5 give "N/A".
-        if (band > 0 && band <= FEATURE_NAMES.length) {
-            return FEATURE_NAMES[band - 1];
+    public String getModeName(int mode) {
+        // mode is 1-based, so 0, negatives and anything past 5 give "N/A".
+        if (mode > 0 && mode <= MODE_NAMES.length) {
+            return MODE_NAMES[mode - 1];
         }
         return "N/A";
     }

@@ -41,7 +41,7 @@ public final class NullDspDevice implements DeviceBackend
     }
 
     @Override
-    public String getDeviceName()
+    public String getInterfaceId()
     {
         return "";
     }
@@ -128,7 +128,7 @@ public final class NullDspDevice implements DeviceBackend
     }
 
     @Override
-    public float getLimiterRelease()
+    public float getMinVolume()
     {
         return 0;
     }
@@ -178,13 +178,13 @@ public final class NullDspDevice implements DeviceBackend
     }
 
     @Override
-    public float getMeterLevelLeft()
+    public float getMaxGain()
     {
         return 0;
     }
 
     @Override
-    public float getMeterLevelRight()
+    public float getMaxVolume()
     {
         return 0;
     }
@@ -206,9 +206,9 @@ public final class NullDspDevice implements DeviceBackend
     }
 
     @Override
-    public String getEqBandName(int band)
+    public String getModeName(int mode)
     {
-        // Returns "N/A" rather than an empty string, for any band number, including out-of-range
+        // Returns "N/A" rather than an empty string, for any mode number, including out-of-range
         // ones.
         return "N/A";
     }
@@ -286,21 +286,20 @@ public final class NullDspDevice implements DeviceBackend
     }
 
     @Override
-    public int getChannelCount()
+    public int getProductId()
     {
-        // Zero channels and a zero sample rate are returned as they are. Callers that divide by
-        // either must check for zero first.
+        // No device is open, so there is no vendor or product id to report.
         return 0;
     }
 
     @Override
-    public int getSampleRate()
+    public int getMonitorMix()
     {
         return 0;
     }
 
     @Override
-    public int getInputSelect()
+    public int getVendorId()
     {
         return 0;
     }
@@ -322,13 +321,13 @@ public final class NullDspDevice implements DeviceBackend
     }
 
     @Override
-    public float getCompressorRelease()
+    public float getGain()
     {
         return 0;
     }
 
     @Override
-    public float getPeakLevel()
+    public float getMinGain()
     {
         return 0;
     }

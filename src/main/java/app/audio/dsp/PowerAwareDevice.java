@@ -25,14 +25,14 @@ public class PowerAwareDevice extends DspParamCodec {
     }
 
     @Override
-    public String getEqBandName(int band) {
-        // Bands 2 and 3 have fixed names, and other bands use the inherited naming.
-        if (band == 3) {
+    public String getModeName(int mode) {
+        // Modes 2 and 3 have fixed names, and other modes use the inherited naming.
+        if (mode == 3) {
             return "Flat";
         }
-        if (band == 2) {
+        if (mode == 2) {
             return "Acoustic";
         }
-        return super.getEqBandName(band);
+        return super.getModeName(mode);
     }
 }

@@ -201,7 +201,7 @@ public class DeviceSettingsPresenter implements
      */
     public final int[] getBandFrequencies() {
         int[] result;
-        if (advancedParams.getInputSelect() == 0x14ed && advancedParams.getChannelCount() == 0x1011) {
+        if (advancedParams.getVendorId() == 0x14ed && advancedParams.getProductId() == 0x1011) {
             result = new int[]{100, 250, 1000, 4000, 10000};
         } else {
             result = new int[]{200, 350, 1500, 6000, 10000};

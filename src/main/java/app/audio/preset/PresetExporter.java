@@ -132,11 +132,11 @@ implements Telemetry {
         // Gain and monitor mix store a support flag next to the value.
         presetData.setHasMicGain(advancedParams.isEnabled(Parameter.GAIN));
         if (presetData.getHasMicGain())
-            presetData.setGain(advancedParams.getCompressorRelease());
+            presetData.setGain(advancedParams.getGain());
 
         presetData.setHasMonitorMix(advancedParams.isEnabled(Parameter.MONITOR_MIX));
         if (presetData.getHasMonitorMix())
-            presetData.setMonitorMix(advancedParams.getSampleRate());
+            presetData.setMonitorMix(advancedParams.getMonitorMix());
 
         Float[] eqLevels = new Float[5];
 

@@ -75,14 +75,14 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
      * layout, and any other count only refreshes.
      */
     public final void applyOutputMode() {
-        boolean shouldStereo = ((DeviceSettingsPresenter)this.device).advancedParams.getChannelCount() == 4114;
+        boolean shouldStereo = ((DeviceSettingsPresenter)this.device).advancedParams.getProductId() == 4114;
         if (shouldStereo) {
             this.view.showStereoLayout();
             this.view.refreshOutputLayout();
             return;
         }
         this.view.hideStereoLayout();
-        boolean shouldMono = ((DeviceSettingsPresenter)this.device).advancedParams.getChannelCount() == 4096;
+        boolean shouldMono = ((DeviceSettingsPresenter)this.device).advancedParams.getProductId() == 4096;
         if (shouldMono) {
             this.view.showMonoLayout();
         } else {
@@ -119,8 +119,8 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     public final void applyGain() {
         boolean shouldShow = ((DeviceSettingsPresenter)this.device).advancedParams.isEnabled(AudioDeviceController.Parameter.GAIN);
         if (shouldShow) {
-            this.gainValue = (int)((DeviceSettingsPresenter)this.device).advancedParams.getPeakLevel();
-            this.boostValue = (int)((DeviceSettingsPresenter)this.device).advancedParams.getMeterLevelLeft();
+            this.gainValue = (int)((DeviceSettingsPresenter)this.device).advancedParams.getMinGain();
+            this.boostValue = (int)((DeviceSettingsPresenter)this.device).advancedParams.getMaxGain();
             this.view.showGain();
         } else {
             this.view.hideGain();
@@ -141,10 +141,10 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
         if (shouldShow) {
             this.view.showCompressor();
             DeviceSettingsPresenter deviceSettingsPresenter = (DeviceSettingsPresenter)this.device;
-            int i = deviceSettingsPresenter.advancedParams.getChannelCount();
+            int i = deviceSettingsPresenter.advancedParams.getProductId();
             // Four compressor levels only for input select 5357 with channel count 4113 or 4114.
             // Every other case gets three.
-            this.view.setCompressorLevels(deviceSettingsPresenter.advancedParams.getInputSelect() == 5357 && (i == 4113
+            this.view.setCompressorLevels(deviceSettingsPresenter.advancedParams.getVendorId() == 5357 && (i == 4113
                                             || i == 4114) ? 4 : 3);
         } else {
             this.view.hideCompressor();
@@ -196,8 +196,8 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
             return;
         }
         DeviceSettingsPresenter deviceSettingsPresenter = (DeviceSettingsPresenter)this.device;
-        int i = deviceSettingsPresenter.advancedParams.getInputSelect();
-        int i2 = deviceSettingsPresenter.advancedParams.getChannelCount();
+        int i = deviceSettingsPresenter.advancedParams.getVendorId();
+        int i2 = deviceSettingsPresenter.advancedParams.getProductId();
         // The tests run in order, so an id pair matching isModelB resolves to MVI before the MV5 and
         // MV51 checks. Unmatched pairs become MV7.
         MicDevice.MicModel modelForDevice = UsbProductIds.isModelB(i, i2) ? MicDevice.MicModel.MVI

@@ -75,8 +75,8 @@ public class MicSetupLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
                 ((MicSetupPresenter) devicePresenter.view).setHpf(hpfMode.ordinal());
             }
 
-            ((MicSetupPresenter) devicePresenter.view).setMonitorMix(devicePresenter.advancedParams.getSampleRate());
-            ((MicSetupPresenter) devicePresenter.view).setGain(devicePresenter.advancedParams.getCompressorRelease());
+            ((MicSetupPresenter) devicePresenter.view).setMonitorMix(devicePresenter.advancedParams.getMonitorMix());
+            ((MicSetupPresenter) devicePresenter.view).setGain(devicePresenter.advancedParams.getGain());
 
             devicePresenter.setStereoMode(devicePresenter.advancedParams.getStereoMode());
             devicePresenter.setStereoWidth(devicePresenter.advancedParams.getStereoWidthMode());

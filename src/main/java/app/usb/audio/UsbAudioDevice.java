@@ -151,7 +151,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
                 }
             } else if (parameter == AudioDeviceController.Parameter.MONITOR_MIX) {
                 for (AudioDeviceCallback cb : listeners) {
-                    cb.onIndexChanged(engine.getSampleRate());
+                    cb.onIndexChanged(engine.getMonitorMix());
                 }
             }
             AudioDeviceListener listen = listener;
@@ -165,7 +165,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
                     setup.setMode(engine.getMode());
                     break;
                 case MONITOR_MIX:
-                    setup.setMonitorMix(engine.getSampleRate());
+                    setup.setMonitorMix(engine.getMonitorMix());
                     break;
                 case DIMMING:
                     settings.setLimiter(engine.getDimming());
@@ -485,7 +485,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
 
     @Override
     public float getLevel() {
-        return audioEngine.getMeterLevelRight();
+        return audioEngine.getMaxVolume();
     }
 
     @Override
@@ -500,7 +500,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
 
     @Override
     public String getProductName() {
-        return audioEngine.getDeviceName();
+        return audioEngine.getInterfaceId();
     }
 
     @Override
@@ -525,7 +525,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
 
     @Override
     public String getStoragePath() {
-        return audioEngine.getEqBandName(audioEngine.getMode());
+        return audioEngine.getModeName(audioEngine.getMode());
     }
 
     @Override
@@ -548,7 +548,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
 
     @Override
     public int getSelectedIndex() {
-        return audioEngine.getSampleRate();
+        return audioEngine.getMonitorMix();
     }
 
     @Override
@@ -587,22 +587,22 @@ public class UsbAudioDevice extends DefaultAudioDevice {
 
     @Override
     public float getLimiterLevel() {
-        return audioEngine.getCompressorRelease();
+        return audioEngine.getGain();
     }
 
     @Override
     public float getGain() {
-        return audioEngine.getPeakLevel();
+        return audioEngine.getMinGain();
     }
 
     @Override
     public float getVolume() {
-        return audioEngine.getMeterLevelLeft();
+        return audioEngine.getMaxGain();
     }
 
     @Override
     public float getLevelDb() {
-        return audioEngine.getLimiterRelease();
+        return audioEngine.getMinVolume();
     }
 
     @Override

@@ -62,7 +62,7 @@ public class AdvancedParamsDelegate extends AudioDeviceController {
     public StereoWidth getStereoWidthMode() { return activeParams.getStereoWidthMode(); }
 
     @Override
-    public int getInputSelect() { return activeParams.getInputSelect(); }
+    public int getVendorId() { return activeParams.getVendorId(); }
 
     @Override
     public float getVolume() { return activeParams.getVolume(); }
@@ -119,7 +119,7 @@ public class AdvancedParamsDelegate extends AudioDeviceController {
     public boolean isEnabled(Parameter param) { return activeParams.isEnabled(param); }
 
     @Override
-    public String getEqBandName(int band) { return activeParams.getEqBandName(band); }
+    public String getModeName(int band) { return activeParams.getModeName(band); }
 
     @Override
     public void setVolume(float gain) { activeParams.setVolume(gain); }
@@ -152,7 +152,7 @@ public class AdvancedParamsDelegate extends AudioDeviceController {
     public String getSerialNumber() { return activeParams.getSerialNumber(); }
 
     @Override
-    public float getCompressorRelease() { return activeParams.getCompressorRelease(); }
+    public float getGain() { return activeParams.getGain(); }
 
     @Override
     public HpfMode getHpf() { return activeParams.getHpf(); }
@@ -164,28 +164,28 @@ public class AdvancedParamsDelegate extends AudioDeviceController {
     public Switch getLockMode() { return activeParams.getLockMode(); }
 
     @Override
-    public float getMeterLevelLeft() { return activeParams.getMeterLevelLeft(); }
+    public float getMaxGain() { return activeParams.getMaxGain(); }
 
     @Override
-    public float getMeterLevelRight() { return activeParams.getMeterLevelRight(); }
+    public float getMaxVolume() { return activeParams.getMaxVolume(); }
 
     @Override
-    public float getPeakLevel() { return activeParams.getPeakLevel(); }
+    public float getMinGain() { return activeParams.getMinGain(); }
 
     @Override
-    public float getLimiterRelease() { return activeParams.getLimiterRelease(); }
+    public float getMinVolume() { return activeParams.getMinVolume(); }
 
     @Override
     public int getMode() { return activeParams.getMode(); }
 
     @Override
-    public int getSampleRate() { return activeParams.getSampleRate(); }
+    public int getMonitorMix() { return activeParams.getMonitorMix(); }
 
     @Override
-    public String getDeviceName() { return activeParams.getDeviceName(); }
+    public String getInterfaceId() { return activeParams.getInterfaceId(); }
 
     @Override
-    public int getChannelCount() { return activeParams.getChannelCount();
+    public int getProductId() { return activeParams.getProductId();
     }
 
     @Override

@@ -36,8 +36,8 @@ public class WrappedParamsDelegate extends AudioDeviceController {
     }
 
     @Override
-    public int getInputSelect() {
-        return wrapped.getInputSelect();
+    public int getVendorId() {
+        return wrapped.getVendorId();
     }
 
     @Override
@@ -120,8 +120,8 @@ public class WrappedParamsDelegate extends AudioDeviceController {
     }
 
     @Override
-    public String getEqBandName(int band) {
-        return wrapped.getEqBandName(band);
+    public String getModeName(int band) {
+        return wrapped.getModeName(band);
     }
 
     @Override
@@ -165,8 +165,8 @@ public class WrappedParamsDelegate extends AudioDeviceController {
     }
 
     @Override
-    public float getCompressorRelease() {
-        return wrapped.getCompressorRelease();
+    public float getGain() {
+        return wrapped.getGain();
     }
 
     @Override
@@ -186,23 +186,23 @@ public class WrappedParamsDelegate extends AudioDeviceController {
     public Switch getLockMode() { return wrapped.getLockMode(); }
 
     @Override
-    public float getMeterLevelLeft() {
-        return wrapped.getMeterLevelLeft();
+    public float getMaxGain() {
+        return wrapped.getMaxGain();
     }
 
     @Override
-    public float getMeterLevelRight() {
-        return wrapped.getMeterLevelRight();
+    public float getMaxVolume() {
+        return wrapped.getMaxVolume();
     }
 
     @Override
-    public float getPeakLevel() {
-        return wrapped.getPeakLevel();
+    public float getMinGain() {
+        return wrapped.getMinGain();
     }
 
     @Override
-    public float getLimiterRelease() {
-        return wrapped.getLimiterRelease();
+    public float getMinVolume() {
+        return wrapped.getMinVolume();
     }
 
     @Override
@@ -211,15 +211,15 @@ public class WrappedParamsDelegate extends AudioDeviceController {
     }
 
     @Override
-    public int getSampleRate() {
-        return wrapped.getSampleRate();
+    public int getMonitorMix() {
+        return wrapped.getMonitorMix();
     }
 
     @Override
-    public String getDeviceName() { return wrapped.getDeviceName(); }
+    public String getInterfaceId() { return wrapped.getInterfaceId(); }
 
     @Override
-    public int getChannelCount() { return wrapped.getChannelCount();
+    public int getProductId() { return wrapped.getProductId();
     }
 
     @Override

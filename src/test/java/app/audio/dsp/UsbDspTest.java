@@ -95,7 +95,7 @@ public class UsbDspTest {
         assertTrue(engine.isEnabled(AudioDeviceController.Parameter.MODE));
         assertFalse(engine.isEnabled(AudioDeviceController.Parameter.STEREO_WIDTH));
         assertEquals(1, engine.getMode());
-        assertEquals("Manual", engine.getEqBandName(engine.getMode()));
+        assertEquals("Manual", engine.getModeName(engine.getMode()));
         assertEquals(AudioDeviceController.EqPreset.EQ_OFF, engine.getSm7Eq());
         assertEquals(AudioDeviceController.AlcMode.ALC_OFF, engine.getAlc());
         assertEquals(AudioDeviceController.Switch.ON, engine.getMetering());
@@ -120,7 +120,7 @@ public class UsbDspTest {
         awaitReady();
         assertEquals("", engine.getSerialNumber());
         assertEquals("2.1.0.3", engine.getPackageVersion());
-        assertEquals(50, engine.getSampleRate());
+        assertEquals(50, engine.getMonitorMix());
 
         CommandProtocol protocol = (CommandProtocol) AudioDeviceController.backend;
         long start = System.nanoTime();

@@ -312,7 +312,7 @@ public class MicSetupScreenTest {
         ui.gainSeekBar.onStopTrackingTouch(ui.gainSeekBar);
         awaitEngine(new Callable<Object>() {
             public Object call() {
-                return engine().getCompressorRelease();
+                return engine().getGain();
             }
         }, 18.0f);
         assertEquals("18.0 dB", text(open(), R.id.txt_db_data));
@@ -494,10 +494,10 @@ public class MicSetupScreenTest {
         ui.monitorMixSeekBar.onStopTrackingTouch(ui.monitorMixSeekBar);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return engine().getSampleRate() != 50;
+                return engine().getMonitorMix() != 50;
             }
         });
-        final int mix = engine().getSampleRate();
+        final int mix = engine().getMonitorMix();
         assertEquals(30, mix, 1);
 
         ui.lockIcon.performClick();
