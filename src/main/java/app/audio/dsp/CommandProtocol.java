@@ -68,7 +68,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     public static final String TAG = "CommandProtocol";
 
     public final HidConnection hidConnection = new HidConnection();
-    public final HashSet<DeviceFlags> listeners = new HashSet<>();
+    public final HashSet<DspEventListener> listeners = new HashSet<>();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public ExecutorService executor;
     public UsbDevice usbDevice;
@@ -145,10 +145,10 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                notifyListeners(new Consumer<DeviceFlags>() {
+                notifyListeners(new Consumer<DspEventListener>() {
                     @Override
-                    public void accept(DeviceFlags flags) {
-                        flags.onDeviceReady();
+                    public void accept(DspEventListener listener) {
+                        listener.onDeviceReady();
                     }
                 });
             }
@@ -265,10 +265,10 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
             } else if (isInputGainReply(response)) {
                 final float value = decodeGainResponse(response);
                 gain = value;
-                notifyListeners(new Consumer<DeviceFlags>() {
+                notifyListeners(new Consumer<DspEventListener>() {
                     @Override
-                    public void accept(DeviceFlags flags) {
-                        flags.onGainChanged(value);
+                    public void accept(DspEventListener listener) {
+                        listener.onGainChanged(value);
                     }
                 });
             } else if (isVolumeReply(response)) {
@@ -276,10 +276,10 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
             } else if (isLockReply(response)) {
                 final Switch value = decodeLockResponse(response);
                 lockMode = value;
-                notifyListeners(new Consumer<DeviceFlags>() {
+                notifyListeners(new Consumer<DspEventListener>() {
                     @Override
-                    public void accept(DeviceFlags flags) {
-                        flags.onSwitchChanged(value);
+                    public void accept(DspEventListener listener) {
+                        listener.onLockChanged(value);
                     }
                 });
             } else if (isMuteReply(response)) {
@@ -293,10 +293,10 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
             } else if (isMeterModeResponse(response)) {
                 final Switch value = decodeMeterMode(response);
                 meterMode = value;
-                notifyListeners(new Consumer<DeviceFlags>() {
+                notifyListeners(new Consumer<DspEventListener>() {
                     @Override
-                    public void accept(DeviceFlags flags) {
-                        flags.onMonitorChanged(value);
+                    public void accept(DspEventListener listener) {
+                        listener.onMeteringChanged(value);
                     }
                 });
             } else if (isDimResponse(response)) {
@@ -312,10 +312,10 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
             } else if (isAlcResponse(response)) {
                 final AlcMode value = decodeAlcMode(response);
                 alcMode = value;
-                notifyListeners(new Consumer<DeviceFlags>() {
+                notifyListeners(new Consumer<DspEventListener>() {
                     @Override
-                    public void accept(DeviceFlags flags) {
-                        flags.onFormatChanged(value);
+                    public void accept(DspEventListener listener) {
+                        listener.onAlcChanged(value);
                     }
                 });
             } else if (isBoostResponse(response)) {
@@ -329,10 +329,10 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
             } else if (isLimiterReply(response)) {
                 final Switch value = decodeLimiterState(response);
                 limiterEnabled = value;
-                notifyListeners(new Consumer<DeviceFlags>() {
+                notifyListeners(new Consumer<DspEventListener>() {
                     @Override
-                    public void accept(DeviceFlags flags) {
-                        flags.onLimiterChanged(value);
+                    public void accept(DspEventListener listener) {
+                        listener.onLimiterChanged(value);
                     }
                 });
             } else if (isMonitorMixReply(response)) {
@@ -358,10 +358,10 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
             } else if (isHpfResponse(response)) {
                 final HpfMode value = decodeHpfMode(response);
                 hpfMode = value;
-                notifyListeners(new Consumer<DeviceFlags>() {
+                notifyListeners(new Consumer<DspEventListener>() {
                     @Override
-                    public void accept(DeviceFlags flags) {
-                        flags.onHpfChanged(value);
+                    public void accept(DspEventListener listener) {
+                        listener.onHpfChanged(value);
                     }
                 });
             } else {
@@ -375,16 +375,16 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     /**
      * Calls every listener on the main thread, from a copy of the set.
      */
-    public final void notifyListeners(final Consumer<DeviceFlags> event) {
-        final DeviceFlags[] copy;
+    public final void notifyListeners(final Consumer<DspEventListener> event) {
+        final DspEventListener[] copy;
         synchronized (listeners) {
-            copy = listeners.toArray(new DeviceFlags[0]);
+            copy = listeners.toArray(new DspEventListener[0]);
         }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (DeviceFlags flags : copy) {
-                    event.accept(flags);
+                for (DspEventListener listener : copy) {
+                    event.accept(listener);
                 }
             }
         });
@@ -394,25 +394,25 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
      * Tells every listener that the device reported this setting.
      */
     public final void notifySetting(final Parameter parameter) {
-        notifyListeners(new Consumer<DeviceFlags>() {
+        notifyListeners(new Consumer<DspEventListener>() {
             @Override
-            public void accept(DeviceFlags flags) {
-                flags.onSettingChanged(parameter);
+            public void accept(DspEventListener listener) {
+                listener.onSettingChanged(parameter);
             }
         });
     }
 
     @Override
-    public void addListener(DeviceFlags flags) {
+    public void addListener(DspEventListener listener) {
         synchronized (listeners) {
-            listeners.add(flags);
+            listeners.add(listener);
         }
     }
 
     @Override
-    public void removeListener(DeviceFlags flags) {
+    public void removeListener(DspEventListener listener) {
         synchronized (listeners) {
-            listeners.remove(flags);
+            listeners.remove(listener);
         }
     }
 

@@ -1,14 +1,14 @@
 package app.usb.audio;
 
 import app.audio.dsp.AudioDeviceController;
-import app.audio.dsp.DeviceFlags;
+import app.audio.dsp.DspEventListener;
 
 /**
  * Base with empty handlers, so subclasses override only the device events they handle.
  */
-public abstract class AudioEventAdapter implements DeviceFlags {
+public abstract class AudioEventAdapter implements DspEventListener {
 
-    public void onMonitorChanged(AudioDeviceController.Switch value) {
+    public void onMeteringChanged(AudioDeviceController.Switch value) {
         // do nothing
     }
 
@@ -20,7 +20,7 @@ public abstract class AudioEventAdapter implements DeviceFlags {
         // do nothing
     }
 
-    public void onFormatChanged(AudioDeviceController.AlcMode normStatus) {
+    public void onAlcChanged(AudioDeviceController.AlcMode normStatus) {
         // do nothing
     }
 

@@ -70,7 +70,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     public class AudioEventHandler extends AudioEventAdapter {
 
         public void onDeviceReady() {
-            // Callbacks hear first that the device has started, as in onSwitchChanged.
+            // Callbacks hear first that the device has started, as in onLockChanged.
             for (AudioDeviceCallback cb : listeners) {
                 cb.onStarted();
             }
@@ -93,7 +93,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
             }
         }
 
-        public void onSwitchChanged(AudioDeviceController.Switch active) {
+        public void onLockChanged(AudioDeviceController.Switch active) {
             // Callbacks are notified before the settings view. Both receive true for ON and false
             // for anything else.
             for (AudioDeviceCallback cb : listeners) {
@@ -122,7 +122,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
         /**
          * The meter LEDs were reported on or off.
          */
-        public void onMonitorChanged(AudioDeviceController.Switch value) {
+        public void onMeteringChanged(AudioDeviceController.Switch value) {
             AudioDeviceListener listen = listener;
             if (listen != null) {
                 ((DeviceSettingsPresenter) listen).setBoost(value);

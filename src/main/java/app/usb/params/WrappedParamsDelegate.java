@@ -4,7 +4,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
 import app.audio.dsp.AudioDeviceController;
-import app.audio.dsp.DeviceFlags;
+import app.audio.dsp.DspEventListener;
 
 import java.io.IOException;
 
@@ -102,7 +102,7 @@ public class WrappedParamsDelegate extends AudioDeviceController {
     }
 
     @Override
-    public void addListener(DeviceFlags flags) {
+    public void addListener(DspEventListener flags) {
         wrapped.addListener(flags);
     }
 

@@ -39,7 +39,7 @@ public class UsbDspTest {
             ready++;
         }
 
-        public void onSwitchChanged(AudioDeviceController.Switch value) {
+        public void onLockChanged(AudioDeviceController.Switch value) {
         }
 
         public void onHpfChanged(AudioDeviceController.HpfMode mode) {

@@ -3,7 +3,7 @@ package app.audio.dsp;
 /**
  * Receives the events of a DSP backend. CommandProtocol posts every call on the main thread.
  */
-public interface DeviceFlags {
+public interface DspEventListener {
 
     /**
      * The session has been set up: versions and settings have been read.
@@ -13,18 +13,18 @@ public interface DeviceFlags {
     /**
      * The lock was reported on or off.
      */
-    void onSwitchChanged(AudioDeviceController.Switch value);
+    void onLockChanged(AudioDeviceController.Switch value);
 
     void onHpfChanged(AudioDeviceController.HpfMode mode);
 
     /**
      * The meter mode was reported on or off.
      */
-    void onMonitorChanged(AudioDeviceController.Switch value);
+    void onMeteringChanged(AudioDeviceController.Switch value);
 
     void onLimiterChanged(AudioDeviceController.Switch value);
 
-    void onFormatChanged(AudioDeviceController.AlcMode mode);
+    void onAlcChanged(AudioDeviceController.AlcMode mode);
 
     void onGainChanged(float value);
 
