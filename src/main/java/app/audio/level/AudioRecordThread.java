@@ -8,7 +8,7 @@ import b.t.v;
 
 /**
  * Background loop that keeps peakLevel at the largest absolute sample of the latest read.
- * GestureHelper reads it while the controller is not recording.
+ * LevelPoller reads it while the controller is not recording.
  */
 public class AudioRecordThread extends Thread {
 

@@ -50,8 +50,8 @@ public class MediaRecorderController implements AudioLevelSource, MediaRecorder.
      * When true, device additions are applied 150 ms later through a new Handler instead of
      * immediately.
      */
-    public boolean useMainThread = true;
-    public AudioDeviceListener inputPort;
+    public boolean delayDeviceChange = true;
+    public AudioDeviceListener audioFocus;
     public AudioLevelSource.Listener recorderListener;
     public List<Integer> deviceTypes = new ArrayList<>();
     /**
@@ -103,7 +103,7 @@ public class MediaRecorderController implements AudioLevelSource, MediaRecorder.
                 mediaRecorderController4.deviceType = 15;
             }
             MediaRecorderController mediaRecorderController5 = MediaRecorderController.this;
-            if (mediaRecorderController5.useMainThread) {
+            if (mediaRecorderController5.delayDeviceChange) {
                 // new Handler() binds to the calling thread's looper. The choice is applied 150 ms
                 // later, using deviceType as it is at that moment.
                 new Handler().postDelayed(new Runnable() {
@@ -193,11 +193,11 @@ public class MediaRecorderController implements AudioLevelSource, MediaRecorder.
     }
 
     /**
-     * startMonitor calls abandonFocus and resumeMonitor calls requestFocus; inputPort must be an
-     * AudioFocusHelper.
+     * abandonAudioFocus calls abandonFocus and requestAudioFocus calls requestFocus; audioFocus
+     * must be an AudioFocusHelper.
      */
-    public void startMonitor() {
-        ((AudioFocusHelper) this.inputPort).abandonFocus();
+    public void abandonAudioFocus() {
+        ((AudioFocusHelper) this.audioFocus).abandonFocus();
     }
 
     /**
@@ -343,7 +343,7 @@ public class MediaRecorderController implements AudioLevelSource, MediaRecorder.
         this.mediaRecorder.setAudioSource(6);
     }
 
-    public void resumeMonitor() {
-        ((AudioFocusHelper) this.inputPort).requestFocus();
+    public void requestAudioFocus() {
+        ((AudioFocusHelper) this.audioFocus).requestFocus();
     }
 }

@@ -184,7 +184,7 @@ public class DeviceSettingsPresenter implements
         return advancedParams.isEnabled(AudioDeviceController.Parameter.LOCK);
     }
 
-    public boolean isLimiterEnabled() {
+    public boolean isLockOn() {
         return advancedParams.getLockMode() == AudioDeviceController.Switch.ON;
     }
 

@@ -8,7 +8,7 @@ public class LegacyCameraPreview extends Camera2Adapter {
 
     public LegacyCameraPreview(final Context context, AudioLevelProvider mediaManager) {
         super(context, mediaManager);
-        ((MediaRecorderController) recorderController).useMainThread = false;
+        ((MediaRecorderController) recorderController).delayDeviceChange = false;
     }
 
     @Override

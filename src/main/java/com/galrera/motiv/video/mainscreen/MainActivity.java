@@ -96,7 +96,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         recorderController.context = this;
         recorderController.audioManager = (AudioManager) getSystemService("audio");
         recorderController.holder = new AudioListenerHolder(recorderController);
-        recorderController.inputPort = new AudioFocusHelper(this);
+        recorderController.audioFocus = new AudioFocusHelper(this);
 
         // -- dependencies -------------------------------------------------------------------------
         DeviceDelegate deviceDelegate = new DeviceDelegate(this, appContainer);
@@ -212,7 +212,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
                 ((RotationController) presenter.recorderStatus).gestureHelper.start();
             }
         }
-        ((AudioFocusHelper) ((MediaRecorderController) appContainer.source).inputPort).requestFocus();
+        ((AudioFocusHelper) ((MediaRecorderController) appContainer.source).audioFocus).requestFocus();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         if (!preferences.getBoolean("prefsAnalyticsOptInShown", false)) {
             startActivity(new Intent(this, AnalyticsOptInActivity.class));
@@ -238,7 +238,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
     @Override
     public void onPause() {
         super.onPause();
-        ((AudioFocusHelper) ((MediaRecorderController) appContainer.source).inputPort).abandonFocus();
+        ((AudioFocusHelper) ((MediaRecorderController) appContainer.source).audioFocus).abandonFocus();
         presenter.onPause();
     }
 

@@ -103,7 +103,7 @@ public class MicSetupActivity extends AppForegroundActivity implements ControlSu
         // the other order.
         presenter.setStereoSwapFlag( false );
         ( ( MeterPresenter )presenter.handle ).meterPoller.stop();
-        ( ( MediaRecorderController )presenter.settings.source ).startMonitor();
+        ( ( MediaRecorderController )presenter.settings.source ).abandonAudioFocus();
         ( ( MediaRecorderController )presenter.settings.source ).releaseThread();
     }
 
@@ -111,7 +111,7 @@ public class MicSetupActivity extends AppForegroundActivity implements ControlSu
     public void onResume() {
         super.onResume();
         presenter.setStereoSwapFlag( true );
-        ( ( MediaRecorderController )presenter.settings.source ).resumeMonitor();
+        ( ( MediaRecorderController )presenter.settings.source ).requestAudioFocus();
         ( ( MediaRecorderController )presenter.settings.source ).restartThread();
         ( ( MeterPresenter )presenter.handle ).meterPoller.start();
         // Refreshes the view once metering has restarted.

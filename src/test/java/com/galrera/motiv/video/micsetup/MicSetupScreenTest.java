@@ -77,7 +77,7 @@ public class MicSetupScreenTest {
         recorder.context = app;
         recorder.audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         recorder.holder = new AudioListenerHolder(recorder);
-        recorder.inputPort = new AudioFocusHelper(app);
+        recorder.audioFocus = new AudioFocusHelper(app);
     }
 
     @After

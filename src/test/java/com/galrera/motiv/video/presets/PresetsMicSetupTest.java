@@ -86,7 +86,7 @@ public class PresetsMicSetupTest {
         recorder.context = app;
         recorder.audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         recorder.holder = new AudioListenerHolder(recorder);
-        recorder.inputPort = new AudioFocusHelper(app);
+        recorder.audioFocus = new AudioFocusHelper(app);
         dir = new File(app.getApplicationInfo().dataDir, "Presets");
     }
 

@@ -546,7 +546,7 @@ public class MicSetupUI extends LinearLayout implements
         MicSetupPresenter micSetupPresenter = (MicSetupPresenter) this.presenter;
         if (micSetupPresenter.status.activeDevice.isKnownVendorDevice()) {
             micSetupPresenter.view.refreshEqualizer();
-            if (((DeviceSettingsPresenter) micSetupPresenter.device).isLockEnabled() && ((DeviceSettingsPresenter) micSetupPresenter.device).isLimiterEnabled()) {
+            if (((DeviceSettingsPresenter) micSetupPresenter.device).isLockEnabled() && ((DeviceSettingsPresenter) micSetupPresenter.device).isLockOn()) {
                 micSetupPresenter.view.setLocked();
             } else {
                 micSetupPresenter.view.setUnlocked();
@@ -832,9 +832,9 @@ public class MicSetupUI extends LinearLayout implements
                 return;
             case R.id.mic_setup_lock:
                 MicSetupPresenter micSetupPresenter2 = (MicSetupPresenter) this.presenter;
-                // The lock command depends on isLimiterEnabled: OFF when it returns true, ON
+                // The lock command depends on isLockOn: OFF when it returns true, ON
                 // otherwise.
-                boolean isLimiterEnabled = ((DeviceSettingsPresenter) micSetupPresenter2.device).isLimiterEnabled();
+                boolean isLimiterEnabled = ((DeviceSettingsPresenter) micSetupPresenter2.device).isLockOn();
                 if (isLimiterEnabled) {
                     ((DeviceSettingsPresenter) micSetupPresenter2.device).advancedParams.setLock(AudioDeviceController.Switch.OFF);
                     return;

@@ -2,11 +2,11 @@ package app.audio.level;
 
 import android.view.Choreographer;
 
-public class GestureHelper implements Choreographer.FrameCallback, FrameLevelListener {
+public class LevelPoller implements Choreographer.FrameCallback, FrameLevelListener {
 
     public Listener listener;
 
-    public GestureHelper(Listener listener2) {
+    public LevelPoller(Listener listener2) {
         this.listener = listener2;
     }
 
