@@ -6,7 +6,6 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -79,11 +78,9 @@ public class MediaRecorderController implements AudioLevelSource, MediaRecorder.
                 // kinds share one state.
                 if (type != 3) {
                     if (type == 11 || type == 22) {
-                        MediaRecorderController mediaRecorderController = MediaRecorderController.this;
-                        mediaRecorderController.deviceType = 11;
+                        MediaRecorderController.this.deviceType = 11;
                     } else if (type == 15) {
-                        MediaRecorderController mediaRecorderController2 = MediaRecorderController.this;
-                        mediaRecorderController2.deviceType = 15;
+                        MediaRecorderController.this.deviceType = 15;
                     } else {
                         i++;
                         continue;
@@ -91,19 +88,16 @@ public class MediaRecorderController implements AudioLevelSource, MediaRecorder.
                     MediaRecorderController.this.audioDevice = audioDeviceInfo;
                     break;
                 }
-                MediaRecorderController mediaRecorderController3 = MediaRecorderController.this;
-                mediaRecorderController3.deviceType = 3;
-                mediaRecorderController3.audioDevice = audioDeviceInfo;
+                MediaRecorderController.this.deviceType = 3;
+                MediaRecorderController.this.audioDevice = audioDeviceInfo;
                 break;
             }
             // With no match, deviceType keeps its earlier value. Only an unset -1 falls back to
             // 15, and audioDevice stays unchanged.
-            MediaRecorderController mediaRecorderController4 = MediaRecorderController.this;
-            if (mediaRecorderController4.deviceType == -1) {
-                mediaRecorderController4.deviceType = 15;
+            if (MediaRecorderController.this.deviceType == -1) {
+                MediaRecorderController.this.deviceType = 15;
             }
-            MediaRecorderController mediaRecorderController5 = MediaRecorderController.this;
-            if (mediaRecorderController5.delayDeviceChange) {
+            if (MediaRecorderController.this.delayDeviceChange) {
                 // new Handler() binds to the calling thread's looper. The choice is applied 150 ms
                 // later, using deviceType as it is at that moment.
                 new Handler().postDelayed(new Runnable() {
@@ -113,7 +107,7 @@ public class MediaRecorderController implements AudioLevelSource, MediaRecorder.
                     }
                 }, 150);
             } else {
-                MediaRecorderController.applyDevice(mediaRecorderController5);
+                MediaRecorderController.applyDevice(MediaRecorderController.this);
             }
         }
 
@@ -133,13 +127,11 @@ public class MediaRecorderController implements AudioLevelSource, MediaRecorder.
                     if (type != 11 && type != 22) {
                         continue;
                     }
-                    MediaRecorderController mediaRecorderController = MediaRecorderController.this;
-                    mediaRecorderController.deviceType = 11;
-                    mediaRecorderController.audioDevice = audioDeviceInfo;
+                    MediaRecorderController.this.deviceType = 11;
+                    MediaRecorderController.this.audioDevice = audioDeviceInfo;
                 } else {
-                    MediaRecorderController mediaRecorderController2 = MediaRecorderController.this;
-                    mediaRecorderController2.deviceType = 3;
-                    mediaRecorderController2.audioDevice = audioDeviceInfo;
+                    MediaRecorderController.this.deviceType = 3;
+                    MediaRecorderController.this.audioDevice = audioDeviceInfo;
                 }
                 break;
             }
@@ -182,10 +174,10 @@ public class MediaRecorderController implements AudioLevelSource, MediaRecorder.
             if (device != null) {
                 manager.activeDevice = device;
             }
-            HashSet listeners = manager.observers;
+            HashSet<AudioDeviceManager.DeviceObserver> listeners = manager.observers;
             // Listeners are notified from an array copy, so they may register or unregister during
             // the callback.
-            AudioDeviceManager.DeviceObserver[] listenerArray = (AudioDeviceManager.DeviceObserver[]) listeners.toArray(new AudioDeviceManager.DeviceObserver[listeners.size()]);
+            AudioDeviceManager.DeviceObserver[] listenerArray = listeners.toArray(new AudioDeviceManager.DeviceObserver[listeners.size()]);
             for (AudioDeviceManager.DeviceObserver listener : listenerArray) {
                 listener.onDeviceChanged(manager.activeDevice);
             }
@@ -303,15 +295,12 @@ public class MediaRecorderController implements AudioLevelSource, MediaRecorder.
         String message = "onInfo : " + i + " " + i2;
         Logs.logger.debug("MediaRecorder2", message);
         if (i == 803) {
-            int sdkInt = Build.VERSION.SDK_INT;
             MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) ((Camera2Adapter) this.recorderListener).view;
             mainScreenPresenter.lastVideoPath = mainScreenPresenter.deviceName;
         } else if (i == 801 || i == 802) {
-            int sdkInt = Build.VERSION.SDK_INT;
             MainScreenPresenter mainScreenPresenter2 = (MainScreenPresenter) ((Camera2Adapter) this.recorderListener).view;
             mainScreenPresenter2.deviceName = mainScreenPresenter2.buildVideoPath();
-            String str = mainScreenPresenter2.deviceName;
-            File file = new File(str);
+            File file = new File(mainScreenPresenter2.deviceName);
             try {
                 // An IOException is only printed, and deviceName already holds the new path.
                 mediaRecorder.setNextOutputFile(file);
