@@ -61,8 +61,8 @@ public class AudioRecordThread extends Thread {
                     for (int i = 0; i < read; i++) {
                         // Maximum of absolute values. For example, samples -120, 300 and -4000
                         // give 4000, and -32768 gives 32768.
-                        if (((double) Math.abs((int) sArr[i])) >= d2) {
-                            d2 = (double) Math.abs((int) sArr[i]);
+                        if (Math.abs(sArr[i]) >= d2) {
+                            d2 = Math.abs(sArr[i]);
                         }
                     }
                     this.peakLevel = (float) d2;

@@ -6,8 +6,8 @@ public class LevelPoller implements Choreographer.FrameCallback, FrameLevelListe
 
     public Listener listener;
 
-    public LevelPoller(Listener listener2) {
-        this.listener = listener2;
+    public LevelPoller(Listener listener) {
+        this.listener = listener;
     }
 
     public void start() {

@@ -35,39 +35,37 @@ implements Telemetry {
      * exportPresetJson makes.
      */
     public final void applyPreset(AudioDeviceController advancedParams, PresetData presetData) {
-        AudioDeviceController advancedParams1 = advancedParams;
-        PresetData presetData1 = presetData;
-        advancedParams1.setGain(presetData1.getGain());
-        advancedParams1.setHpf(presetData1.getHpf());
-        advancedParams1.setStereoMode(presetData1.getStereoMode());
-        advancedParams1.setStereoSwap(presetData1.getStereoSwap());
-        advancedParams1.setStereoWidth(presetData1.getStereoWidth());
-        advancedParams1.setMonitorMix(presetData1.getMonitorMix());
-        advancedParams1.setBoost(presetData1.getBoost());
-        advancedParams1.setLimiter(presetData1.getLimiter());
-        AudioDeviceController.EqPreset eqPreset = presetData1.getSm7Eq();
+        advancedParams.setGain(presetData.getGain());
+        advancedParams.setHpf(presetData.getHpf());
+        advancedParams.setStereoMode(presetData.getStereoMode());
+        advancedParams.setStereoSwap(presetData.getStereoSwap());
+        advancedParams.setStereoWidth(presetData.getStereoWidth());
+        advancedParams.setMonitorMix(presetData.getMonitorMix());
+        advancedParams.setBoost(presetData.getBoost());
+        advancedParams.setLimiter(presetData.getLimiter());
+        AudioDeviceController.EqPreset eqPreset = presetData.getSm7Eq();
         // The SM7 EQ is written only when the device reports support.
-        if (advancedParams1.isEnabled(Parameter.SM7_EQ)) {
-            advancedParams1.setSm7Eq(eqPreset);
+        if (advancedParams.isEnabled(Parameter.SM7_EQ)) {
+            advancedParams.setSm7Eq(eqPreset);
         }
 
-        AudioDeviceController.CompressorMode compressionLevel = presetData1.getCompressor();
+        AudioDeviceController.CompressorMode compressionLevel = presetData.getCompressor();
         // The switch is derived from the level: OFF turns the compressor off, and any other level
         // turns it on before that level is written.
         boolean compressionEnabled = compressionLevel != CompressorMode.OFF;
-        advancedParams1.setCompressorEnabled(compressionEnabled ? Switch.ON
+        advancedParams.setCompressorEnabled(compressionEnabled ? Switch.ON
                 : Switch.OFF);
-        advancedParams1.setCompressor(compressionLevel);
+        advancedParams.setCompressor(compressionLevel);
         // EQ bands are 1-indexed on the device
         int index = 0;
-        Float[] bandgains = presetData1.getEqualizer();
+        Float[] bandgains = presetData.getEqualizer();
 
         // Element 0 goes to band 1, and the array length decides how many bands are written. A
         // null element throws on unboxing.
         for (Float item : bandgains) {
             int x = index++;
             float db = item.floatValue();
-            advancedParams1.setEqBand(x + 1, GainStep.fromDb(db));
+            advancedParams.setEqBand(x + 1, GainStep.fromDb(db));
         }
     }
 

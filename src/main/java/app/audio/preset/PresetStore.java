@@ -20,7 +20,7 @@ public final class PresetStore implements PresetHolder {
     public PresetStore(Context context) {
         this.context = context;
 
-        this.presetNames = (List<String>) (new ArrayList());
+        this.presetNames = new ArrayList<>();
     }
 
     /**
@@ -30,7 +30,7 @@ public final class PresetStore implements PresetHolder {
         try {
             File fileDirectory = (new File(this.getPresetDirectory(), fileName));
             FileWriter fileWriter = (new FileWriter(fileDirectory));
-            fileWriter.append((CharSequence) preset);
+            fileWriter.append(preset);
             fileWriter.flush();
             fileWriter.close();
         } catch (Throwable thrown) {
@@ -85,7 +85,7 @@ public final class PresetStore implements PresetHolder {
      */
     public List<String> listPresetFiles(String directoryPath) {
         File fileDirectory = (new File(directoryPath));
-        List<String> listObject = (new ArrayList());
+        List<String> listObject = new ArrayList<>();
 
         try {
             if (fileDirectory.exists()) {
