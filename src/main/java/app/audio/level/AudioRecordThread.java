@@ -55,14 +55,14 @@ public class AudioRecordThread extends Thread {
             while (!this.running) {
                 AudioRecord audioRecord3 = this.audioRecord;
                 if (audioRecord3 != null && audioRecord3.getState() == 1) {
-                    short[] sArr = new short[minBufferSize];
-                    int read = audioRecord3.read(sArr, 0, sArr.length);
+                    short[] samples = new short[minBufferSize];
+                    int read = audioRecord3.read(samples, 0, samples.length);
                     double d2 = 0.0d;
                     for (int i = 0; i < read; i++) {
                         // Maximum of absolute values. For example, samples -120, 300 and -4000
                         // give 4000, and -32768 gives 32768.
-                        if (Math.abs(sArr[i]) >= d2) {
-                            d2 = Math.abs(sArr[i]);
+                        if (Math.abs(samples[i]) >= d2) {
+                            d2 = Math.abs(samples[i]);
                         }
                     }
                     this.peakLevel = (float) d2;
