@@ -68,7 +68,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     public static final String TAG = "CommandProtocol";
 
     public final HidConnection hidConnection = new HidConnection();
-    public final HashSet<DeviceFlags> listeners = new HashSet<>();
+    public final HashSet<DspEventListener> listeners = new HashSet<>();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public ExecutorService executor;
     public UsbDevice usbDevice;
@@ -84,13 +84,13 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     public volatile String firmwareVersion = "";
     public volatile String pkgVersion = "";
     public volatile String serialNumber = "";
-    public volatile String iD = "";
+    public volatile String interfaceId = "";
 
     public volatile float gain;
     public volatile float volume;
     public volatile int monitorMix;
     public volatile int currentDspMode;
-    public volatile Switch switchState = Switch.UNKNOWN;
+    public volatile Switch compressorState = Switch.UNKNOWN;
     public volatile Switch limiterEnabled = Switch.UNKNOWN;
     public volatile Switch lockMode = Switch.UNKNOWN;
     public volatile Switch muteState = Switch.UNKNOWN;
@@ -145,10 +145,10 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                notifyListeners(new Consumer<DeviceFlags>() {
+                notifyListeners(new Consumer<DspEventListener>() {
                     @Override
-                    public void accept(DeviceFlags flags) {
-                        flags.onDeviceReady();
+                    public void accept(DspEventListener listener) {
+                        listener.onDeviceReady();
                     }
                 });
             }
@@ -247,11 +247,11 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
         try {
             if (isKnownResponse(response)) {
                 Log.d(TAG, "handleResponse: " + response);
-            } else if (isRegisterReply(response)) {
+            } else if (isDspVersionReply(response)) {
                 dspVersion = dspVersionCallback(response);
                 onDspVersionReady();
-            } else if (isAddressHeader(response)) {
-                firmwareVersion = applyVersionUpdate(response);
+            } else if (isFwVersionReply(response)) {
+                firmwareVersion = decodeFwVersionResponse(response);
                 onFirmwareVersionReady();
             } else if (isPkgVersionReply(response)) {
                 pkgVersion = decodePkgVersionResponse(response);
@@ -260,15 +260,15 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
                 serialNumber = decodeSerialNumberResponse(response);
                 onSerialNumberChanged();
             } else if (isInterfaceIdReply(response)) {
-                iD = decodeInterfaceIdResponse(response);
+                interfaceId = decodeInterfaceIdResponse(response);
                 onInterfaceIdChanged();
             } else if (isInputGainReply(response)) {
                 final float value = decodeGainResponse(response);
                 gain = value;
-                notifyListeners(new Consumer<DeviceFlags>() {
+                notifyListeners(new Consumer<DspEventListener>() {
                     @Override
-                    public void accept(DeviceFlags flags) {
-                        flags.onGainChanged(value);
+                    public void accept(DspEventListener listener) {
+                        listener.onGainChanged(value);
                     }
                 });
             } else if (isVolumeReply(response)) {
@@ -276,10 +276,10 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
             } else if (isLockReply(response)) {
                 final Switch value = decodeLockResponse(response);
                 lockMode = value;
-                notifyListeners(new Consumer<DeviceFlags>() {
+                notifyListeners(new Consumer<DspEventListener>() {
                     @Override
-                    public void accept(DeviceFlags flags) {
-                        flags.onSwitchChanged(value);
+                    public void accept(DspEventListener listener) {
+                        listener.onLockChanged(value);
                     }
                 });
             } else if (isMuteReply(response)) {
@@ -293,10 +293,10 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
             } else if (isMeterModeResponse(response)) {
                 final Switch value = decodeMeterMode(response);
                 meterMode = value;
-                notifyListeners(new Consumer<DeviceFlags>() {
+                notifyListeners(new Consumer<DspEventListener>() {
                     @Override
-                    public void accept(DeviceFlags flags) {
-                        flags.onMonitorChanged(value);
+                    public void accept(DspEventListener listener) {
+                        listener.onMeteringChanged(value);
                     }
                 });
             } else if (isDimResponse(response)) {
@@ -312,10 +312,10 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
             } else if (isAlcResponse(response)) {
                 final AlcMode value = decodeAlcMode(response);
                 alcMode = value;
-                notifyListeners(new Consumer<DeviceFlags>() {
+                notifyListeners(new Consumer<DspEventListener>() {
                     @Override
-                    public void accept(DeviceFlags flags) {
-                        flags.onFormatChanged(value);
+                    public void accept(DspEventListener listener) {
+                        listener.onAlcChanged(value);
                     }
                 });
             } else if (isBoostResponse(response)) {
@@ -325,21 +325,21 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
                 compressorMode = decodeCompressorLevel(response);
                 notifySetting(Parameter.COMPRESSOR);
             } else if (isCompressorStateReply(response)) {
-                switchState = decodeCompressorState(response);
-            } else if (isDspModeReply(response)) {
+                compressorState = decodeCompressorState(response);
+            } else if (isLimiterReply(response)) {
                 final Switch value = decodeLimiterState(response);
                 limiterEnabled = value;
-                notifyListeners(new Consumer<DeviceFlags>() {
+                notifyListeners(new Consumer<DspEventListener>() {
                     @Override
-                    public void accept(DeviceFlags flags) {
-                        flags.onLimiterChanged(value);
+                    public void accept(DspEventListener listener) {
+                        listener.onLimiterChanged(value);
                     }
                 });
             } else if (isMonitorMixReply(response)) {
                 monitorMix = decodeMonitorMixResponse(response);
                 notifySetting(Parameter.MONITOR_MIX);
             } else if (isEqReply(response)) {
-                Pair<Integer, GainStep> band = decodeEqResponse2(response);
+                Pair<Integer, GainStep> band = decodeEqResponse(response);
                 eqBands[band.first] = band.second;
                 notifySetting(Parameter.EQ);
             } else if (isEqBandResponse(response)) {
@@ -358,10 +358,10 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
             } else if (isHpfResponse(response)) {
                 final HpfMode value = decodeHpfMode(response);
                 hpfMode = value;
-                notifyListeners(new Consumer<DeviceFlags>() {
+                notifyListeners(new Consumer<DspEventListener>() {
                     @Override
-                    public void accept(DeviceFlags flags) {
-                        flags.onHpfChanged(value);
+                    public void accept(DspEventListener listener) {
+                        listener.onHpfChanged(value);
                     }
                 });
             } else {
@@ -375,16 +375,16 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     /**
      * Calls every listener on the main thread, from a copy of the set.
      */
-    public final void notifyListeners(final Consumer<DeviceFlags> event) {
-        final DeviceFlags[] copy;
+    public final void notifyListeners(final Consumer<DspEventListener> event) {
+        final DspEventListener[] copy;
         synchronized (listeners) {
-            copy = listeners.toArray(new DeviceFlags[0]);
+            copy = listeners.toArray(new DspEventListener[0]);
         }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (DeviceFlags flags : copy) {
-                    event.accept(flags);
+                for (DspEventListener listener : copy) {
+                    event.accept(listener);
                 }
             }
         });
@@ -394,25 +394,25 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
      * Tells every listener that the device reported this setting.
      */
     public final void notifySetting(final Parameter parameter) {
-        notifyListeners(new Consumer<DeviceFlags>() {
+        notifyListeners(new Consumer<DspEventListener>() {
             @Override
-            public void accept(DeviceFlags flags) {
-                flags.onSettingChanged(parameter);
+            public void accept(DspEventListener listener) {
+                listener.onSettingChanged(parameter);
             }
         });
     }
 
     @Override
-    public void addListener(DeviceFlags flags) {
+    public void addListener(DspEventListener listener) {
         synchronized (listeners) {
-            listeners.add(flags);
+            listeners.add(listener);
         }
     }
 
     @Override
-    public void removeListener(DeviceFlags flags) {
+    public void removeListener(DspEventListener listener) {
         synchronized (listeners) {
-            listeners.remove(flags);
+            listeners.remove(listener);
         }
     }
 
@@ -439,7 +439,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
         sendCommand(limiterStateRequest());
         sendCommand(dspModeRequest());
         sendCommand(dspModeCommand());
-        sendCommand(queryBlock32Command());
+        sendCommand(hpfQueryCommand());
         sendCommand(bassTamerQueryCommand());
         sendCommand(deesserQueryCommand());
         sendCommand(alcStatusCommand());
@@ -453,7 +453,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
         firmwareVersion = "";
         pkgVersion = "";
         serialNumber = "";
-        iD = "";
+        interfaceId = "";
     }
 
     /**
@@ -471,7 +471,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     public void clearTimers() {
     }
 
-    public void refreshSwitchState() {
+    public void refreshCompressorState() {
         sendCommand(compressorStateRequest());
     }
 
@@ -557,7 +557,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     }
 
     public void onInterfaceIdChanged() {
-        Log.i(TAG, "interface id " + iD);
+        Log.i(TAG, "interface id " + interfaceId);
     }
 
     // endregion
@@ -630,7 +630,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     // region Commands (null: the protocol has none)
 
     /** Firmware version query. */
-    public Command resetDspVersion() {
+    public Command fwVersionRequest() {
         return null;
     }
 
@@ -639,7 +639,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     }
 
     public Command initFirmwareVersion() {
-        return resetDspVersion();
+        return fwVersionRequest();
     }
 
     public Command initDspVersion() {
@@ -711,7 +711,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     }
 
     /** Register protocol's compressor level write. */
-    public Command addListener(CompressorMode level) {
+    public Command compressorLevelSetRequest(CompressorMode level) {
         return null;
     }
 
@@ -825,7 +825,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     }
 
     /** HPF block query. */
-    public Command queryBlock32Command() {
+    public Command hpfQueryCommand() {
         return null;
     }
 
@@ -850,12 +850,12 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     }
 
     /** DSP version reply. */
-    public boolean isRegisterReply(String response) {
+    public boolean isDspVersionReply(String response) {
         return false;
     }
 
     /** Firmware version reply. */
-    public boolean isAddressHeader(String response) {
+    public boolean isFwVersionReply(String response) {
         return false;
     }
 
@@ -933,7 +933,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     }
 
     /** Limiter reply. */
-    public boolean isDspModeReply(String response) {
+    public boolean isLimiterReply(String response) {
         return false;
     }
 
@@ -982,7 +982,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     }
 
     /** Firmware version decoder. */
-    public String applyVersionUpdate(String response) throws ProtocolException {
+    public String decodeFwVersionResponse(String response) throws ProtocolException {
         throw unsupported(response);
     }
 
@@ -1066,7 +1066,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
         throw unsupported(response);
     }
 
-    public Pair<Integer, GainStep> decodeEqResponse2(String response) throws ProtocolException {
+    public Pair<Integer, GainStep> decodeEqResponse(String response) throws ProtocolException {
         throw unsupported(response);
     }
 
@@ -1153,55 +1153,55 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
 
     /** The interface id. */
     @Override
-    public String getDeviceName() {
-        return iD;
+    public String getInterfaceId() {
+        return interfaceId;
     }
 
     /** The USB vendor id. */
     @Override
-    public int getInputSelect() {
+    public int getVendorId() {
         return usbDevice != null ? usbDevice.getVendorId() : 0;
     }
 
     /** The USB product id. */
     @Override
-    public int getChannelCount() {
+    public int getProductId() {
         return usbDevice != null ? usbDevice.getProductId() : 0;
     }
 
     /** The monitor mix, 0-100 %. */
     @Override
-    public int getSampleRate() {
+    public int getMonitorMix() {
         return monitorMix;
     }
 
     /** The input gain in dB. */
     @Override
-    public float getCompressorRelease() {
+    public float getGain() {
         return gain;
     }
 
     /** The lowest input gain. */
     @Override
-    public float getPeakLevel() {
+    public float getMinGain() {
         return 0;
     }
 
     /** The highest input gain. */
     @Override
-    public float getMeterLevelLeft() {
+    public float getMaxGain() {
         return getGainMax();
     }
 
     /** The highest volume. */
     @Override
-    public float getMeterLevelRight() {
+    public float getMaxVolume() {
         return getVolumeMax();
     }
 
     /** The lowest volume. */
     @Override
-    public float getLimiterRelease() {
+    public float getMinVolume() {
         return getVolumeMin();
     }
 
@@ -1217,7 +1217,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
 
     /** The name of a DSP mode. */
     @Override
-    public String getEqBandName(int mode) {
+    public String getModeName(int mode) {
         return dspModeName(mode);
     }
 
@@ -1342,7 +1342,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     @Override
     public void setCompressor(CompressorMode mode) {
         enqueueCommand(compressorModeRequest(mode));
-        enqueueCommand(addListener(mode));
+        enqueueCommand(compressorLevelSetRequest(mode));
     }
 
     @Override
