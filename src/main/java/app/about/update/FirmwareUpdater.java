@@ -17,7 +17,7 @@ import app.usb.audio.DefaultAudioDevice;
 import firmware.update.FwUpdater;
 import firmware.update.UpdateCallbacks;
 
-import b.t.v;
+import b.t.AppHelpers;
 
 import com.galrera.motiv.video.R;
 
@@ -244,12 +244,12 @@ public class FirmwareUpdater {
 						}
 
 						// The first result after construction is consumed through
-						// ignoreNextResult. A non-null version is offered unless v.b(context)
+						// ignoreNextResult. A non-null version is offered unless AppHelpers.isFwUpdatePostponed(context)
 						// returns true, and a null one is dropped silently.
 						if ((st != null) && (ignoreNextResult)) {
 							ignoreNextResult = false;
 
-							if (v.b(context)) {
+							if (AppHelpers.isFwUpdatePostponed(context)) {
 								return;
 							}
 
@@ -273,7 +273,7 @@ public class FirmwareUpdater {
 								String ok = context.getString(R.string.txt_ok_button);
 
 								String[] strings = {title, message, ok};
-								serverErrorDialog = v.a(context, strings, noOpListener, DialogType.FW_SERVER_ERROR);
+								serverErrorDialog = AppHelpers.showMessageDialog(context, strings, noOpListener, DialogType.FW_SERVER_ERROR);
 							} else {
 								pendingVersion = currentVersion;
 								checkBatteryAndUpdate(FirmwareUpdater.this);
@@ -290,7 +290,7 @@ public class FirmwareUpdater {
 									String utdMessage = context.getString(R.string.txt_firmware_up_to_date_message);
 									String utdOk = context.getString(R.string.txt_ok_button);
 									String[] utdStrings = {utdTitle, utdMessage, utdOk};
-									upToDateDialog = v.a(context, utdStrings, noOpListener, DialogType.NO_OP);
+									upToDateDialog = AppHelpers.showMessageDialog(context, utdStrings, noOpListener, DialogType.NO_OP);
 								} else {
 									pendingVersion = currentVersion;
 									checkBatteryAndUpdate(FirmwareUpdater.this);
@@ -337,7 +337,7 @@ public class FirmwareUpdater {
 		@Override
 		public void onNegativeClick(View address, DialogType type) {
 			availableDialog = null;
-			v.a(context, true);
+			AppHelpers.setFwUpdatePostponed(context, true);
 
 			if (updaterListener != null) {
 				updaterListener.onUpdateChoice(deviceName, "Cancel",  downloadUrl);
@@ -368,7 +368,7 @@ public class FirmwareUpdater {
 		}
 
 		if (percentage < 10) {
-			updater.batteryDialog = v.a(updater.context, updater.noOpListener);
+			updater.batteryDialog = AppHelpers.showLowBatteryDialog(updater.context, updater.noOpListener);
 		} else {
 			if (updater.updaterListener != null) {
 				updater.updaterListener.onUpdateChoice(updater.deviceName, "Proceed", updater.downloadUrl);
@@ -393,7 +393,7 @@ public class FirmwareUpdater {
 					String fuOk = updater.context.getString(R.string.txt_ok_button);
 
 					String[] strings = {fuTitle, fuMessage, fuOk};
-					updater.failedDialog = v.a(updater.context, strings, updater.noOpListener, DialogType.NO_OP);
+					updater.failedDialog = AppHelpers.showMessageDialog(updater.context, strings, updater.noOpListener, DialogType.NO_OP);
 				}
 
 
@@ -420,7 +420,7 @@ public class FirmwareUpdater {
 			String later = updater.context.getString(R.string.txt_later_button);
 
 			String[] strings = {pocTitle, pocMessage, update, later};
-			updater.availableDialog = v.a(updater.context, strings, updater.updateAvailableListener, DialogType.NO_OP);
+			updater.availableDialog = AppHelpers.showMessageDialog(updater.context, strings, updater.updateAvailableListener, DialogType.NO_OP);
 		}
 	}
 
@@ -432,7 +432,7 @@ public class FirmwareUpdater {
 		String username = "YOUR_USERNAME";
 		String pw = "YOUR_PASSWORD";
 
-		firmware = v.a(context, url, username, pw);
+		firmware = AppHelpers.newFirmwareServer(context, url, username, pw);
 		session = firmware.getSession();
 
 		updateLabel = context.getString(R.string.txt_about_update_firmware);

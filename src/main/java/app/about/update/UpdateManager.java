@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.t.v;
+import b.t.AppHelpers;
 import firmware.server.Firmware;
 import firmware.server.Session;
 import firmware.server.TestModeTimedInfo;
@@ -180,7 +180,7 @@ public class UpdateManager {
 					.getString(R.string.txt_test_mode_can_not_enter_title);
 			String[] messages = { title, message,
 					context.getResources().getString(R.string.txt_ok_button) };
-			v.a(context, messages, buttonListener,
+			AppHelpers.showMessageDialog(context, messages, buttonListener,
 					id);
 		}
 

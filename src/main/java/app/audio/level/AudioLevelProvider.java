@@ -1,6 +1,6 @@
 package app.audio.level;
 
-import b.t.v;
+import b.t.AppHelpers;
 
 public class AudioLevelProvider {
 
@@ -9,7 +9,7 @@ public class AudioLevelProvider {
     public AudioLevelSource source;
 
     public AudioLevelProvider() {
-        // Picks PreferredDeviceRecorder when v.g() is true, otherwise the base controller.
-        this.source = v.g() ? new PreferredDeviceRecorder() : new MediaRecorderController();
+        // Picks PreferredDeviceRecorder when AppHelpers.canPreferInputDevice() is true, otherwise the base controller.
+        this.source = AppHelpers.canPreferInputDevice() ? new PreferredDeviceRecorder() : new MediaRecorderController();
     }
 }

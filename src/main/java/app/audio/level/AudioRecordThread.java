@@ -4,7 +4,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioRecord;
 
 import app.logging.Logs;
-import b.t.v;
+import b.t.AppHelpers;
 
 /**
  * Background loop that keeps peakLevel at the largest absolute sample of the latest read.
@@ -41,7 +41,7 @@ public class AudioRecordThread extends Thread {
         // 1 is AudioRecord.STATE_INITIALIZED. Otherwise running stays true and the loop is
         // skipped.
         if (1 == audioRecord2.getState()) {
-            if (v.g()) {
+            if (AppHelpers.canPreferInputDevice()) {
                 this.audioRecord.setPreferredDevice(device2);
             }
             try {

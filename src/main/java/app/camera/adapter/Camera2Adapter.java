@@ -48,7 +48,7 @@ import app.camera.state.TaskRunner;
 import app.camera.ui.MainViewControl;
 import app.logging.Logs;
 import storage.StorageHelper;
-import b.t.v;
+import b.t.AppHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -635,7 +635,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
     }
 
     public final int chooseFps(int heightPixels) {
-        List<Range<Integer>> fpsRanges = v.a(cameraCharacteristics);
+        List<Range<Integer>> fpsRanges = AppHelpers.videoFpsRanges(cameraCharacteristics);
         if (fpsRanges != null && fpsRanges.size() > 0) {
             // The last range's upper bound is the default. At 2160, a top rate of 60 is passed
             // over for an exact 30-30 range, then 24-24. 30 is also returned when neither exists
@@ -1195,7 +1195,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
 
     @Override
     public List<Integer> getSupportedFps(int resolution) {
-        List<Range<Integer>> fpsRanges = v.a(cameraCharacteristics);
+        List<Range<Integer>> fpsRanges = AppHelpers.videoFpsRanges(cameraCharacteristics);
         List<Integer> frameRates = new ArrayList<>();
         if (fpsRanges != null) {
             for (Range<Integer> range : fpsRanges) {
@@ -1277,7 +1277,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         fps = preferences.getInt(key, 0);
 
         // drop a saved fps the camera does not support
-        List<Range<Integer>> ranges = v.a(cameraCharacteristics);
+        List<Range<Integer>> ranges = AppHelpers.videoFpsRanges(cameraCharacteristics);
         // Only upper bounds are compared, so a saved rate survives if some range ends at it. An
         // unset value of 0 falls through to a fresh choice.
         if (!containsRate(ranges, fps))

@@ -14,7 +14,7 @@ import android.util.Size;
 
 import app.recorder.model.Resolutions;
 import app.logging.Logs;
-import b.t.v;
+import b.t.AppHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -168,7 +168,7 @@ public class CameraCapabilities implements Resolutions {
   public final int[] getFrameRates(int resolution, final String cameraId) {
     if (cameraId == null) return null;
 
-    List<Range<Integer>> fpsList = v.a(characteristics);
+    List<Range<Integer>> fpsList = AppHelpers.videoFpsRanges(characteristics);
      List<Integer> rangeList = new ArrayList<>();
       for(int i = 0; i < fpsList.size(); i++) {
         int upper = fpsList.get(i).getUpper();

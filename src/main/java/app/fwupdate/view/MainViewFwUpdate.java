@@ -19,7 +19,7 @@ import app.usb.audio.DefaultAudioDevice;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
-import b.t.v;
+import b.t.AppHelpers;
 
 import firmware.server.CheckServerTask;
 import firmware.server.Firmware;
@@ -79,7 +79,7 @@ public class MainViewFwUpdate {
             // The updater is created once, from the active device's vendor and product ids, and
             // later calls reuse it even if the active device has changed.
             if (updater == null && activeDevice != null) {
-                updater = v.a(context, ((DefaultAudioDevice) activeDevice).vendorId, ((DefaultAudioDevice) activeDevice).productId);
+                updater = AppHelpers.fwUpdaterFor(context, ((DefaultAudioDevice) activeDevice).vendorId, ((DefaultAudioDevice) activeDevice).productId);
                 ((FwUpdater) updater).setServerConfig(checkerProvider);
             }
             // The outer field mirrors the helper's updater, including null.
@@ -95,7 +95,7 @@ public class MainViewFwUpdate {
         public UpdateCallbacks.StatusCallback updateCheckListener = new UpdateCallbacks.StatusCallback() {
             @Override
             public void showMessage(final String message) {
-                if (message != null && !v.b(context)) {
+                if (message != null && !AppHelpers.isFwUpdatePostponed(context)) {
                     // Dialog work is posted to the main looper so it runs on the UI thread
                     // whichever thread delivered the result.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -116,7 +116,7 @@ public class MainViewFwUpdate {
                                 String negativeBtn = context.getString(R.string.txt_later_button);
 
                                 // Array order is title, message, positive button, negative button.
-                                updateDialog = v.a(context, new String[]{title, dialogMessage, positiveBtn, negativeBtn}, updateClickListener, DialogType.NO_OP);
+                                updateDialog = AppHelpers.showMessageDialog(context, new String[]{title, dialogMessage, positiveBtn, negativeBtn}, updateClickListener, DialogType.NO_OP);
                             }
                         }
                     });
@@ -140,7 +140,7 @@ public class MainViewFwUpdate {
         public ButtonActionListener updateClickListener = new ButtonActionListener() {
             @Override
             public void onNegativeClick(View view, DialogType type) {
-                v.a(context, true);
+                AppHelpers.setFwUpdatePostponed(context, true);
                 if (callback != null) {
                     // "Cancel" and "Proceed" are the only action strings sent to
                     // onUpdateDialogAction.
@@ -156,7 +156,7 @@ public class MainViewFwUpdate {
                 int batteryLevel = batteryManager != null ? batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) : 10;
                 // Below 10 percent the update does not start.
                 if (batteryLevel < 10) {
-                    v.a(context, okClickListener);
+                    AppHelpers.showLowBatteryDialog(context, okClickListener);
                 } else {
                     if (callback != null) {
                         callback.onUpdateDialogAction(deviceModel, "Proceed", availableVersionName);
@@ -178,7 +178,7 @@ public class MainViewFwUpdate {
                                     context.getString(R.string.txt_firmware_update_failed_message),
                                     context.getString(R.string.txt_ok_button)
                             };
-                            v.a(context, params, errorClickListener, DialogType.NO_OP);
+                            AppHelpers.showMessageDialog(context, params, errorClickListener, DialogType.NO_OP);
                         }
                     }
                 }
@@ -279,7 +279,7 @@ public class MainViewFwUpdate {
     public MainViewFwUpdate(Context context) {
         dialogHelper = new UpdateDialogHelper(context);
 
-        checkerProvider = v.a(context,
+        checkerProvider = AppHelpers.newFirmwareServer(context,
                 "https://updates.example/fw/Updates.xml",
                 "YOUR_USERNAME",
                 "YOUR_PASSWORD");
@@ -330,7 +330,7 @@ public class MainViewFwUpdate {
             }
         }
 
-        v.a(context, false);
+        AppHelpers.setFwUpdatePostponed(context, false);
 
         // Creates the shared UpdateManager on first use; later instances reuse it.
         if (UpdateManager.instance == null) {

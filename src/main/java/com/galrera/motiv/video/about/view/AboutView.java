@@ -45,7 +45,7 @@ import app.usb.audio.AudioDevice;
 import app.usb.audio.AudioDeviceManager;
 import app.usb.audio.DefaultAudioDevice;
 import app.usb.audio.SelectedDeviceTracker;
-import b.t.v;
+import b.t.AppHelpers;
 import com.galrera.motiv.video.R;
 import com.galrera.motiv.video.appsettings.view.ScrollListView;
 import firmware.update.FwUpdater;
@@ -480,7 +480,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 			String[] errorTexts = {res.getString(R.string.txt_test_mode_can_not_exit_title),
 					res.getString(R.string.txt_test_mode_can_not_get_info_message),
 					res.getString(R.string.txt_ok_button)};
-			v.a(manager.context, errorTexts, manager.buttonListener, DialogType.NO_OP);
+			AppHelpers.showMessageDialog(manager.context, errorTexts, manager.buttonListener, DialogType.NO_OP);
 		}
 	}
 
@@ -706,7 +706,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 				DefaultAudioDevice device = (DefaultAudioDevice) AudioDeviceManager.INSTANCE.activeDevice;
 				controller.deviceName = device.name;
 				if (controller.updater == null) {
-					controller.updater = v.a(controller.context, device.vendorId,
+					controller.updater = AppHelpers.fwUpdaterFor(controller.context, device.vendorId,
 							device.productId);
 					FwUpdater updater = controller.updater;
 					Session session = controller.session;
@@ -740,7 +740,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 				AudioDevice device = AudioDeviceManager.INSTANCE.activeDevice;
 				Context updaterContext = controller.context;
 				DefaultAudioDevice defaultDevice = (DefaultAudioDevice) device;
-				controller.updater = v.a(updaterContext, defaultDevice.vendorId,
+				controller.updater = AppHelpers.fwUpdaterFor(updaterContext, defaultDevice.vendorId,
 						defaultDevice.productId);
 				FwUpdater updater = controller.updater;
 				Session session = controller.session;
@@ -807,7 +807,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
     @Override
     public void onUpdateMessage(String message, String title) {
         String[] texts = {title, message, context.getString(R.string.txt_ok_button)};
-        v.a(context, texts, controller.noOpListener, DialogType.NO_OP);
+        AppHelpers.showMessageDialog(context, texts, controller.noOpListener, DialogType.NO_OP);
     }
 
     @Override

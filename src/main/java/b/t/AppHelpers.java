@@ -1,19 +1,19 @@
 package b.t;
 
 /**
- * The program's own static helpers that its classes call as v.a(...), v.b(...) and so on. Calls
+ * The program's own static helpers that its classes call as AppHelpers.videoFpsRanges(...) and so on. Calls
  * that are plain library functions point at the library instead; only the program's own logic
  * stands here.
  */
-public final class v {
-    private v() {}
+public final class AppHelpers {
+    private AppHelpers() {}
 
     /**
      * The camera's AE target fps ranges for video: one range per frame rate (upper bound), in
      * ascending order of that rate, the fixed range (lower == upper) where the camera lists one.
      * An unknown camera or a missing key gives an empty list.
      */
-    public static java.util.List<android.util.Range<Integer>> a(
+    public static java.util.List<android.util.Range<Integer>> videoFpsRanges(
             android.hardware.camera2.CameraCharacteristics characteristics) {
         java.util.TreeMap<Integer, android.util.Range<Integer>> byRate = new java.util.TreeMap<>();
         android.util.Range<Integer>[] ranges = characteristics == null ? null : characteristics.get(
@@ -33,17 +33,17 @@ public final class v {
      * Whether an input device can be preferred for recording (API 28: MediaRecorder and
      * AudioRecord both take setPreferredDevice).
      */
-    public static boolean g() {
+    public static boolean canPreferInputDevice() {
         return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P;
     }
 
-    // ---- firmware update (issue 11) ----
+    // ---- firmware update ----
 
     /**
      * The about screen's message dialog: text holds title, message and positive label, plus an
      * optional negative label. The buttons report to listener with type, then dismiss the dialog.
      */
-    public static androidx.appcompat.app.AlertDialog a(android.content.Context context, String[] text,
+    public static androidx.appcompat.app.AlertDialog showMessageDialog(android.content.Context context, String[] text,
             app.about.update.ButtonActionListener listener, app.about.update.DialogType type) {
         android.view.View view = android.view.LayoutInflater.from(context).inflate(
                 com.galrera.motiv.video.R.layout.dialog_alert, null);
@@ -67,23 +67,23 @@ public final class v {
     /**
      * The warning that the battery is too low for a firmware update.
      */
-    public static androidx.appcompat.app.AlertDialog a(android.content.Context context,
+    public static androidx.appcompat.app.AlertDialog showLowBatteryDialog(android.content.Context context,
             app.about.update.ButtonActionListener listener) {
         String[] text = {context.getString(com.galrera.motiv.video.R.string.txt_firmware_update_low_battery_title),
                 context.getString(com.galrera.motiv.video.R.string.txt_firmware_update_low_battery_message),
                 context.getString(com.galrera.motiv.video.R.string.txt_ok_button)};
-        return a(context, text, listener, app.about.update.DialogType.NO_OP);
+        return showMessageDialog(context, text, listener, app.about.update.DialogType.NO_OP);
     }
 
     /**
      * Whether the user put off the offered firmware update.
      */
-    public static boolean b(android.content.Context context) {
+    public static boolean isFwUpdatePostponed(android.content.Context context) {
         return androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("fw_update_postponed", false);
     }
 
-    public static void a(android.content.Context context, boolean postponed) {
+    public static void setFwUpdatePostponed(android.content.Context context, boolean postponed) {
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("fw_update_postponed", postponed).apply();
     }
@@ -91,7 +91,7 @@ public final class v {
     /**
      * The update server's address and credentials.
      */
-    public static firmware.server.Firmware a(android.content.Context context, String url, String user,
+    public static firmware.server.Firmware newFirmwareServer(android.content.Context context, String url, String user,
             String password) {
         return new firmware.server.Firmware(context, url, user, password);
     }
@@ -99,7 +99,7 @@ public final class v {
     /**
      * The firmware updater for a microphone, or null for one that takes no updates.
      */
-    public static firmware.update.FwUpdater a(android.content.Context context, int vendorId, int productId) {
+    public static firmware.update.FwUpdater fwUpdaterFor(android.content.Context context, int vendorId, int productId) {
         if (usb.devices.UsbProductIds.isModelA(vendorId, productId)) {
             return new firmware.update.Mv88PlusUpdater(context);
         }
