@@ -249,7 +249,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     public final void startRecordingUi() {
         sessionStarted = true;
-        uiListener.onPrepared();
+        uiListener.lockPortrait();
         view.showZoomHint();
         recorder.resetPreview();
         recorder.registerAudioDeviceCallback();
@@ -456,7 +456,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     }
 
     public final void resetSensors() {
-        uiListener.onFinish();
+        uiListener.unlockOrientation();
     }
 
     public final void showReadyUi() {
@@ -674,7 +674,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         // This is stored before the checks, so it is kept even when rotation is disabled or the
         // angle is -1. RecordingState.enter passes it back to the view.
         lastOrientation = degrees;
-        if (uiListener.isReady()) {
+        if (uiListener.isPortraitLocked()) {
             if (degrees == -1) {
                 return;
             }

@@ -3,26 +3,26 @@ package app.camera.presenter;
 public interface RecorderUi {
 
     /**
-     * Lifecycle callbacks; onSaved also passes an info string and an elapsed flag.
+     * The screen's host: screen orientation, restarts and the screens it opens.
      */
     public interface Callback {
-        void onPrepared();
+        void lockPortrait();
 
         void suppressRestart();
 
         void allowRestart();
 
-        void onFinish();
+        void unlockOrientation();
 
-        void onReset();
+        void openMicSetup();
 
-        void onError(String message);
+        void openPlayer(String path);
 
-        void onSaved(String info, boolean elapsed);
+        void openSettings(String cameraId, boolean frontCamera);
 
-        boolean isBusy();
+        boolean hasFocus();
 
-        boolean isReady();
+        boolean isPortraitLocked();
 
     }
 

@@ -111,7 +111,7 @@ public final class AutoRotateObserver extends OrientationEventListener implement
                 MainScreenPresenter presenter = (MainScreenPresenter) listener;
                 ((AutoRotateObserver) presenter.sessionEvents).disable();
                 // The rotation setting is re-read only while the screen follows the phone rotation.
-                if (presenter.uiListener.isReady()) {
+                if (presenter.uiListener.isPortraitLocked()) {
                     presenter.readRotationSetting();
                 }
             }

@@ -61,7 +61,7 @@ public class RotationController implements RecorderStatus, SessionData,
         mainScreenPresenter.updateDeviceName();
         mainScreenPresenter.updateSensorMode();
         // Follow the device rotation only when enabled in the settings and system auto-rotate is on.
-        if (mainScreenPresenter.uiListener.isReady()
+        if (mainScreenPresenter.uiListener.isPortraitLocked()
                 && Settings.System.getInt(((AutoRotateObserver) mainScreenPresenter.sessionEvents).contentResolver,
                 "accelerometer_rotation", 0) == 1) {
             ((AutoRotateObserver) mainScreenPresenter.sessionEvents).resume();
@@ -70,7 +70,7 @@ public class RotationController implements RecorderStatus, SessionData,
         }
         // This is checked on its own: with rotation enabled but system auto-rotate off, only
         // the rotation observer is paused and the orientation is not locked.
-        if (!mainScreenPresenter.uiListener.isReady()) {
+        if (!mainScreenPresenter.uiListener.isPortraitLocked()) {
             mainScreenPresenter.view.lockOrientation();
             mainScreenPresenter.view.refreshOrientation();
         }

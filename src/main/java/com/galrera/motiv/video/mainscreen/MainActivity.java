@@ -66,14 +66,14 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
     public static final int[] themeModes = {AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM};
 
     @Override
-    public boolean isBusy() {
-        // Reports busy whenever the window has focus.
+    public boolean hasFocus() {
+        // Reports whether the window has focus.
         return hasWindowFocus();
     }
 
     @Override
-    public boolean isReady() {
-        // True only once onPrepared has locked the screen to portrait.
+    public boolean isPortraitLocked() {
+        // True only once lockPortrait has locked the screen to portrait.
         return getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
@@ -169,7 +169,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         // only if the device is supported, the camera is closed, the user has not paused and
         // auto-rotate is on.
         if (hasFocus && ((PermissionChecker) presenter.context).hasPermissions()) {
-            presenter.uiListener.onPrepared();
+            presenter.uiListener.lockPortrait();
         } else if (presenter.deviceManager.activeDevice.isSupported() && !presenter.isReadyFlag()
                 && !presenter.isPaused && ((AutoRotateObserver) presenter.sessionEvents).isSystemAutoRotate()) {
             presenter.resetSensors();
@@ -178,7 +178,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
 
     @SuppressLint("SourceLockedOrientationActivity")
     @Override
-    public void onPrepared() {
+    public void lockPortrait() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
@@ -330,7 +330,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
     }
 
     @Override
-    public void onFinish() {
+    public void unlockOrientation() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
@@ -345,17 +345,17 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
     }
 
     @Override
-    public void onSaved(String path, boolean mainView) {
-        SettingsActivity.start(this, path, mainView);
+    public void openSettings(String cameraId, boolean frontCamera) {
+        SettingsActivity.start(this, cameraId, frontCamera);
     }
 
     @Override
-    public void onError(String path) {
+    public void openPlayer(String path) {
         VideoPlayerActivity.launch(this, path);
     }
 
     @Override
-    public void onReset() {
+    public void openMicSetup() {
         Intent intent = new Intent(this, MicSetupActivity.class);
         startActivity(intent);
     }
@@ -415,7 +415,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         if (((PermissionChecker) presenter.context).hasPermissions()) {
             AudioDevice device = presenter.deviceManager.activeDevice;
             if (device != null && device.getDevice() != null && presenter.isReadyFlag()) {
-                presenter.uiListener.onPrepared();
+                presenter.uiListener.lockPortrait();
                 // Device controls appear only while recording in portrait; in every other case
                 // they are hidden.
                 if (presenter.isRecordingActive() && screenOrientation == 1) {

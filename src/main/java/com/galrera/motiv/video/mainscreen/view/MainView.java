@@ -221,12 +221,12 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
                 screen.startRecording();
             }
         });
-        settingsButton.setOnClickListener(v -> screen().uiListener.onSaved(
+        settingsButton.setOnClickListener(v -> screen().uiListener.openSettings(
                 screen().recorder.getCameraId(), screen().recorder.isFrontCamera()));
-        micSetupButton.setOnClickListener(v -> screen().uiListener.onReset());
+        micSetupButton.setOnClickListener(v -> screen().uiListener.openMicSetup());
         galleryButton.setOnClickListener(v -> {
             if (thumbnailPath != null) {
-                screen().uiListener.onError(thumbnailPath);
+                screen().uiListener.openPlayer(thumbnailPath);
             }
         });
         libraryButton.setOnClickListener(v -> {
