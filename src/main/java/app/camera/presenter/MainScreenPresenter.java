@@ -128,16 +128,16 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
      * DefaultAudioDevice, or the casts throw ClassCastException.
      */
     public final void updateSensorMode() {
-        if (isUltraWideCamera()) {
+        if (isMv88PlusMicrophone()) {
             view.showMonitorOn();
             view.showGainControls();
             view.setGain(((RotationController) recorderStatus).getScale());
             view.showMonitorMix();
             applyMonitorMix(((RotationController) recorderStatus).getCount());
-        } else if (isWideAngleCamera()) {
+        } else if (isMv7Microphone()) {
             view.showMonitorOn();
             view.setGain(((RotationController) recorderStatus).getScale());
-            applySensorOrientation(((RotationController) recorderStatus).model.activeDevice.getEngine().getMode());
+            applyDeviceMode(((RotationController) recorderStatus).model.activeDevice.getEngine().getMode());
         } else {
             view.hideMonitorControls();
             view.hideGainControls();
@@ -148,9 +148,9 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
      * Only modes 1 to 7 change the controls. Mode 1 shows monitor on with gain controls, and 2 to
      * 7 show monitor off. Other values leave the controls as they are.
      */
-    public final void applySensorOrientation(int orientation) {
-        if (orientation > 0 && orientation < 8) {
-            if (orientation == 1) {
+    public final void applyDeviceMode(int mode) {
+        if (mode > 0 && mode < 8) {
+            if (mode == 1) {
                 view.showMonitorOn();
                 view.showMonitorMix();
                 view.showGainControls();
@@ -163,8 +163,8 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     }
 
     // Scales the mix to 0..47 below the midpoint and 52..100 above it.
-    public final void applyMonitorMix(int i) {
-        int value = 100 - i;
+    public final void applyMonitorMix(int mix) {
+        int value = 100 - mix;
         view.setMonitorMix(value < 50 ? (int) (((float) value) * 47.5f) / 50 : value > 50 ? (((int) (((float) value) * 47.5f)) / 50) + 5 : value);
     }
 
@@ -403,7 +403,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
 
     public final void updateZoomMode() {
-        if (isVideoMode() && !wideAngleActive) {
+        if (isVendorMicrophone() && !wideAngleActive) {
             view.showWideAngleControls();
         } else {
             view.showNormalControls();
@@ -431,8 +431,8 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     }
 
 
-    public final void setPaused(boolean b) {
-        isPaused = b;
+    public final void setPaused(boolean paused) {
+        isPaused = paused;
     }
 
 
@@ -469,7 +469,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     public boolean sessionStarted;
 
 
-    public final boolean isVideoMode() {
+    public final boolean isVendorMicrophone() {
         return ((DefaultAudioDevice) deviceManager.activeDevice).vendorId == 5357;
     }
 
@@ -477,15 +477,15 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
      * These checks cast activeDevice to DefaultAudioDevice, so any other device type throws
      * ClassCastException.
      */
-    public final boolean isUltraWideCamera() {
+    public final boolean isMv88PlusMicrophone() {
         return ((DefaultAudioDevice) deviceManager.activeDevice).productId == 4113;
     }
 
-    public final boolean isWideAngleCamera() {
+    public final boolean isMv7Microphone() {
         return ((DefaultAudioDevice) deviceManager.activeDevice).productId == 4114;
     }
 
-    public final boolean isRecordingTimerSet() {
+    public final boolean isMicrophoneLocked() {
         return deviceManager.activeDevice.isLocked();
     }
 
@@ -664,7 +664,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         if (mode == null || mode.length() == 0) {
             return;
         }
-        if (isUltraWideCamera() || isWideAngleCamera()) {
+        if (isMv88PlusMicrophone() || isMv7Microphone()) {
             view.setModeLabel(mode);
         }
     }
@@ -741,9 +741,9 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
             applyLandscapeMode();
         }
         recorder.cancel();
-        if (isVideoMode() && isRecordingTimerSet()) {
+        if (isVendorMicrophone() && isMicrophoneLocked()) {
             updateSensorMode();
-            boolean ready = ((RotationController) recorderStatus).isReady();
+            boolean ready = ((RotationController) recorderStatus).isDeviceLocked();
             if (ready) {
                 view.showRecordingState();
             } else {
@@ -752,7 +752,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
             // Worked example: 1500 ms after sessionStartTime the countdown shows 2500 ms.
             long timeDiff = System.currentTimeMillis() - sessionStartTime;
             if (timeDiff < 4000L) {
-                if (isUltraWideCamera()) {
+                if (isMv88PlusMicrophone()) {
                     view.showCountdown(4000L - timeDiff);
                 }
             }

@@ -19,8 +19,8 @@ public class RotationController implements RecorderStatus, SessionData,
         FrameLevelListener.Listener, AudioDeviceManager.DeviceObserver, AudioDevice.AudioDeviceCallback {
 
     public AudioDeviceManager model;
-    public float width;
-    public float height;
+    public float level;
+    public float volume;
     public RecorderStatus.Observer controller;
     public GestureHelper gestureHelper = new GestureHelper(this);
 
@@ -29,15 +29,15 @@ public class RotationController implements RecorderStatus, SessionData,
     }
 
     @Override
-    public void onProductChanged(String message) {
+    public void onProductChanged(String product) {
     }
 
     @Override
-    public void onFirmwareChanged(String warning) {
+    public void onFirmwareChanged(String version) {
     }
 
     @Override
-    public void onSampleRateChanged(String error) {
+    public void onSampleRateChanged(String rate) {
     }
 
     @Override
@@ -81,12 +81,12 @@ public class RotationController implements RecorderStatus, SessionData,
     @Override
     public void onStarted() {
         // Both values are truncated to whole numbers, so a gain of 3.7 is stored as 3.0.
-        this.width = (float) ((int) this.model.activeDevice.getLevel());
-        this.height = (float) ((int) this.model.activeDevice.getVolume());
+        this.level = (float) ((int) this.model.activeDevice.getLevel());
+        this.volume = (float) ((int) this.model.activeDevice.getVolume());
         MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.controller;
         // recorderStatus is cast to this class, so the presenter must hold a RotationController
         // there.
-        if (((RotationController) mainScreenPresenter.recorderStatus).isReady()) {
+        if (((RotationController) mainScreenPresenter.recorderStatus).isDeviceLocked()) {
             mainScreenPresenter.view.showRecording();
         } else {
             mainScreenPresenter.view.showIdle();
@@ -97,11 +97,11 @@ public class RotationController implements RecorderStatus, SessionData,
     }
 
     @Override
-    public void onNameChanged(String status) {
-        ((MainScreenPresenter) this.controller).setMode(status);
+    public void onNameChanged(String info) {
+        ((MainScreenPresenter) this.controller).setMode(info);
     }
 
-    public boolean isReady() {
+    public boolean isDeviceLocked() {
         return this.model.activeDevice.isLocked();
     }
 
@@ -121,8 +121,8 @@ public class RotationController implements RecorderStatus, SessionData,
     }
 
     @Override
-    public void onIndexChanged(int rate) {
-        ((MainScreenPresenter) this.controller).applyMonitorMix(rate);
+    public void onIndexChanged(int index) {
+        ((MainScreenPresenter) this.controller).applyMonitorMix(index);
     }
 
     public String getLabel() {
@@ -133,8 +133,8 @@ public class RotationController implements RecorderStatus, SessionData,
      * Refreshes width and height as a side effect before returning the scale.
      */
     public float getScale() {
-        this.width = (float) ((int) this.model.activeDevice.getLevel());
-        this.height = (float) ((int) this.model.activeDevice.getVolume());
+        this.level = (float) ((int) this.model.activeDevice.getLevel());
+        this.volume = (float) ((int) this.model.activeDevice.getVolume());
         return this.model.activeDevice.getLimiterLevel();
     }
 
@@ -147,10 +147,10 @@ public class RotationController implements RecorderStatus, SessionData,
     }
 
     @Override
-    public void onModeChanged(int rotation) {
+    public void onModeChanged(int mode) {
         MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.controller;
-        if (mainScreenPresenter.isWideAngleCamera()) {
-            mainScreenPresenter.applySensorOrientation(rotation);
+        if (mainScreenPresenter.isMv7Microphone()) {
+            mainScreenPresenter.applyDeviceMode(mode);
         }
     }
 

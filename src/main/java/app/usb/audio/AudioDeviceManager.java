@@ -55,7 +55,7 @@ public class AudioDeviceManager implements DeviceHost {
             recorder2.sessionStartTime = System.currentTimeMillis();
             if (granted) {
                 recorder2.view.setOrientation(recorder2.lastOrientation);
-                if (recorder2.isRecordingTimerSet() && (recorder2.isUltraWideCamera() || recorder2.isWideAngleCamera())) {
+                if (recorder2.isMicrophoneLocked() && (recorder2.isMv88PlusMicrophone() || recorder2.isMv7Microphone())) {
                     recorder2.view.showCountdown(4000L);
                 }
             }

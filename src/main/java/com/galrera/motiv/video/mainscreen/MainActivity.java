@@ -421,7 +421,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
                 if (presenter.isRecordingActive() && screenOrientation == 1) {
                     presenter.updateSensorMode();
                     presenter.view.setOrientation(presenter.lastOrientation);
-                    if (((RotationController) presenter.sessionData).isReady()) {
+                    if (((RotationController) presenter.sessionData).isDeviceLocked()) {
                         presenter.view.enableControls();
                     } else {
                         presenter.view.disableControls();
