@@ -14,7 +14,6 @@ public class DelayedFadeRunnable implements Runnable {
      * Holds the view only to fade its focus crosshair back in.
      */
     public void run() {
-        MainView mainView = this.view;
-        mainView.fadeInView(mainView.focusCrosshair);
+        this.view.fadeInView(this.view.focusCrosshair);
     }
 }

@@ -14,8 +14,7 @@ public class FadeOutRunnable implements Runnable {
      */
     public void run() {
         if (this.view.focusCrosshair.getAlpha() == 0.0f) {
-            MainView mainView = this.view;
-            mainView.fadeInView(mainView.focusCrosshair);
+            this.view.fadeInView(this.view.focusCrosshair);
             return;
         }
         this.view.focusCrosshair.setAlpha(0.0f);

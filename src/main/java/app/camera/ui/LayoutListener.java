@@ -23,8 +23,7 @@ public class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         sb.append("&");
         sb.append((int) this.view.focusCrosshair.getCenterY());
         this.view.cameraState.focusState = sb.toString();
-        MainView mainView = this.view;
-        MainView.postCameraState(mainView, mainView.cameraState);
+        MainView.postCameraState(this.view, this.view.cameraState);
         // Without this removal, the handler would rerun on every later layout pass.
         this.view.focusCrosshair.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }

@@ -37,7 +37,7 @@ public class PermissionAdapter extends ArrayAdapter<Object> {
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.permission_item, viewGroup, false);
         }
-        TextView textView = (TextView) view.findViewById(R.id.title_text);
+        TextView textView = view.findViewById(R.id.title_text);
         ((TextView) view.findViewById(R.id.description_text)).setText(this.descriptions[i]);
         textView.setText(this.titles[i]);
         return view;

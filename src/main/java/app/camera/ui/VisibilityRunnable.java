@@ -1,5 +1,7 @@
 package app.camera.ui;
 
+import android.view.View;
+
 import com.galrera.motiv.video.mainscreen.view.MainView;
 
 public class VisibilityRunnable implements Runnable {
@@ -13,7 +15,7 @@ public class VisibilityRunnable implements Runnable {
     }
 
     public void run() {
-        // 8 is View.GONE and 0 is View.VISIBLE, so hidden removes midpointView from layout.
-        this.view.midpointView.setVisibility(this.hidden ? 8 : 0);
+        // hidden removes midpointView from layout.
+        this.view.midpointView.setVisibility(this.hidden ? View.GONE : View.VISIBLE);
     }
 }

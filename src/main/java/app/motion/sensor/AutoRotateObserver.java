@@ -26,9 +26,7 @@ public final class AutoRotateObserver extends OrientationEventListener implement
     public AutoRotateObserver(Context context) {
         super(context);
 
-        ContentResolver contentResolver = context.getContentResolver();
-
-        this.contentResolver = contentResolver;
+        this.contentResolver = context.getContentResolver();
         settingObserver = new SettingObserver(new Handler());
         // new Handler() binds to the calling thread's Looper, so construct this on a thread that
         // has one. Change notifications run there. The registration also covers descendant URIs
@@ -51,8 +49,7 @@ public final class AutoRotateObserver extends OrientationEventListener implement
     public void onOrientationChanged(int rotation) {
         // callback must be a MainScreenPresenter. When the device lies flat, the platform passes
         // ORIENTATION_UNKNOWN (-1), and it is forwarded unchanged.
-        SessionEvents.Listener listener = this.callback;
-        ((MainScreenPresenter) listener).setRotation(rotation);
+        ((MainScreenPresenter) this.callback).setRotation(rotation);
     }
 
     /**

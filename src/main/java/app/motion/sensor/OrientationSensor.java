@@ -23,11 +23,10 @@ public class OrientationSensor implements SessionCallbacks, SensorEventListener 
     public void onSensorChanged(SensorEvent sensorEvent) {
         // atan2(x, y) measures the angle from the y axis. Dividing by radians per degree gives
         // degrees from -180 to 180, so values (1, 1) give 45.
-        float angle = (float) (Math.atan2((double) sensorEvent.values[0],
-                (double) sensorEvent.values[1]) / 0.017453292519943295d);
+        float angle = (float) (Math.atan2(sensorEvent.values[0],
+                sensorEvent.values[1]) / 0.017453292519943295d);
         // callback must be a MainScreenPresenter.
-        MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.callback;
-        mainScreenPresenter.view.updateLevelIndicator(angle);
+        ((MainScreenPresenter) this.callback).view.updateLevelIndicator(angle);
     }
 
     @Override

@@ -29,7 +29,6 @@ public class PermissionChecker implements SessionOptions {
     public Activity activity;
 
     public PermissionChecker(Activity activity) {
-        Boolean.valueOf(false);
         this.activity = activity;
     }
 
@@ -43,7 +42,6 @@ public class PermissionChecker implements SessionOptions {
             if (!checkPermissions(this.activity, permissions)) {
                 ActivityCompat.requestPermissions(this.activity,
                         permissions, 1);
-                Boolean.valueOf(true);
                 return;
             }
         } catch (Exception e) {
@@ -57,9 +55,9 @@ public class PermissionChecker implements SessionOptions {
     public final boolean checkPermissions(Context context, String... permissions) {
         this.missingPermissions = new ArrayList<>();
         for (String permission : permissions) {
-            // 0 is PackageManager.PERMISSION_GRANTED. Any other result counts as missing, and the
-            // list is rebuilt on every call.
-            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+            // Any result but PERMISSION_GRANTED counts as missing, and the list is rebuilt on every
+            // call.
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 this.missingPermissions.add(permission);
             }
         }
@@ -98,8 +96,8 @@ public class PermissionChecker implements SessionOptions {
 
             // For each originally missing permission...
             for (int i = 0; i < this.missingPermissions.size(); i++) {
-                // Check if its corresponding grant result is NOT 0 (which means denied).
-                if (((Integer) perms.get(this.missingPermissions.get(i))).intValue() != 0) {
+                // Check if its corresponding grant result is NOT PERMISSION_GRANTED (which means denied).
+                if (perms.get(this.missingPermissions.get(i)) != PackageManager.PERMISSION_GRANTED) {
                     // If the user also selected "never ask again", it's a permanent denial.
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this.activity,
                             this.missingPermissions.get(i))) {

@@ -94,7 +94,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         // source throws ClassCastException here.
         MediaRecorderController recorderController = (MediaRecorderController) appContainer.source;
         recorderController.context = this;
-        recorderController.audioManager = (AudioManager) getSystemService("audio");
+        recorderController.audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         recorderController.holder = new AudioListenerHolder(recorderController);
         recorderController.inputPort = new AudioFocusHelper(this);
 
@@ -269,7 +269,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
             presenter.cancelStorageTimer();
             // The overlay's next handler is read through SensorStateHolder's static getState; only
             // SensorOffListener (the level overlay is on) stops the orientation sensor.
-            if (((MainScreenPresenter.SensorStateHolder) null).getState(presenter.sensorState) instanceof MainScreenPresenter.SensorOffListener) {
+            if (MainScreenPresenter.SensorStateHolder.getState(presenter.sensorState) instanceof MainScreenPresenter.SensorOffListener) {
                 ((OrientationSensor) presenter.sessionCallbacks).stopListening();
             }
             GyroStillnessDetector stillnessDetector = (GyroStillnessDetector) presenter.stateListener;
@@ -407,9 +407,9 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         // 1 = portrait, 2 = landscape, 0 = anything else
         int orientation = newConfig.orientation;
         int screenOrientation = 2;
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             screenOrientation = 1;
-        } else if (orientation != 2) {
+        } else if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
             screenOrientation = 0;
         }
         if (((PermissionChecker) presenter.context).hasPermissions()) {
