@@ -15,7 +15,7 @@ public class ExitDialogListener implements DialogInterface.OnClickListener {
     /**
      * Any button cancels the dialog and then finishes the whole activity.
      */
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
         this.view.activity.finish();
     }

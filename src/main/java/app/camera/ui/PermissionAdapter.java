@@ -19,11 +19,11 @@ public class PermissionAdapter extends ArrayAdapter<Object> {
     public final String[] titles;
 
     public PermissionAdapter(
-            Context context, int i,
-            String[] strArr, String[] strArr2) {
-        super(context, i);
-        this.titles = strArr;
-        this.descriptions = strArr2;
+            Context context, int resource,
+            String[] titles, String[] descriptions) {
+        super(context, resource);
+        this.titles = titles;
+        this.descriptions = descriptions;
     }
 
     public int getCount() {
@@ -33,13 +33,13 @@ public class PermissionAdapter extends ArrayAdapter<Object> {
     /**
      * Reuses the recycled row when given one; permission_item is inflated only for a fresh row.
      */
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.permission_item, viewGroup, false);
         }
         TextView textView = view.findViewById(R.id.title_text);
-        ((TextView) view.findViewById(R.id.description_text)).setText(this.descriptions[i]);
-        textView.setText(this.titles[i]);
+        ((TextView) view.findViewById(R.id.description_text)).setText(this.descriptions[position]);
+        textView.setText(this.titles[position]);
         return view;
     }
 
