@@ -102,16 +102,16 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     public MainScreenPresenter(RecorderStatus recorderStatus, SessionData sessionData, Recorder recorder, AudioDeviceManager deviceManager, SessionOptions context, ComponentBundle bundle) {
         this.sessionData = sessionData;
         this.recorder = recorder;
-        this.settings = bundle.camera;
+        this.settings = bundle.storage;
         this.recorderStatus = recorderStatus;
-        this.sessionCallbacks = bundle.sensor;
-        this.sessionEvents = bundle.orientationSource;
+        this.sessionCallbacks = bundle.orientationSensor;
+        this.sessionEvents = bundle.autoRotateObserver;
         this.deviceManager = deviceManager;
 
         this.context = context;
-        this.stateObserver = bundle.settings;
-        this.stateListener = bundle.statistics;
-        this.recorderObserver = bundle.display;
+        this.stateObserver = bundle.tiltSensor;
+        this.stateListener = bundle.stillnessDetector;
+        this.recorderObserver = bundle.shakeSensor;
         sensorState.state = new GridSensorListener();
         stateWrapper = new StateWrapper();
         stateWrapper.state = new IdleState();

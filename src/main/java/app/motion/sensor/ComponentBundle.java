@@ -13,20 +13,20 @@ import storage.StorageCallbacks;
  */
 public class ComponentBundle {
 
-    public StorageCallbacks camera;
-    public SessionCallbacks sensor;
-    public SessionEvents orientationSource;
-    public SessionStateObserver settings;
-    public RecorderStateListener statistics;
-    public SessionRecorderObserver display;
+    public StorageCallbacks storage;
+    public SessionCallbacks orientationSensor;
+    public SessionEvents autoRotateObserver;
+    public SessionStateObserver tiltSensor;
+    public RecorderStateListener stillnessDetector;
+    public SessionRecorderObserver shakeSensor;
 
-    public ComponentBundle(StorageCallbacks camera, SessionCallbacks sensor,
-                           SessionEvents orientationSource, SessionStateObserver settings, RecorderStateListener statistics, SessionRecorderObserver display) {
-        this.camera = camera;
-        this.sensor = sensor;
-        this.orientationSource = orientationSource;
-        this.settings = settings;
-        this.statistics = statistics;
-        this.display = display;
+    public ComponentBundle(StorageCallbacks storage, SessionCallbacks orientationSensor,
+                           SessionEvents autoRotateObserver, SessionStateObserver tiltSensor, RecorderStateListener stillnessDetector, SessionRecorderObserver shakeSensor) {
+        this.storage = storage;
+        this.orientationSensor = orientationSensor;
+        this.autoRotateObserver = autoRotateObserver;
+        this.tiltSensor = tiltSensor;
+        this.stillnessDetector = stillnessDetector;
+        this.shakeSensor = shakeSensor;
     }
 }

@@ -107,20 +107,20 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         TiltSensor tiltSensor = new TiltSensor(this);
         ShakeSensor shakeSensor = new ShakeSensor(this);
         GyroStillnessDetector stillnessDetector = new GyroStillnessDetector(this);
-        ComponentBundle dm = new ComponentBundle(storageHelper, orientationSensor, autoRotateObserver, tiltSensor, stillnessDetector, shakeSensor);
+        ComponentBundle components = new ComponentBundle(storageHelper, orientationSensor, autoRotateObserver, tiltSensor, stillnessDetector, shakeSensor);
 
         // The "Google" match is case-sensitive. The Samsung branch ignores case and compares the
         // model prefix in upper case.
         if (Build.MANUFACTURER.equals("Google")) {
             // -- Google devices
-            presenter = new VideoScreenPresenter(model, model, deviceDelegate, deviceManager, permissionChecker, dm);
+            presenter = new VideoScreenPresenter(model, model, deviceDelegate, deviceManager, permissionChecker, components);
         } else if (Build.MANUFACTURER.equalsIgnoreCase("samsung")
                 && Build.MODEL.toUpperCase().startsWith("SM-G975")) {
             // -- Samsung SM-G975 models
-            presenter = new PhoneSession(model, model, deviceDelegate, deviceManager, permissionChecker, dm);
+            presenter = new PhoneSession(model, model, deviceDelegate, deviceManager, permissionChecker, components);
         } else {
             // -- Other devices
-            presenter = new MainScreenPresenter(model, model, deviceDelegate, deviceManager, permissionChecker, dm);
+            presenter = new MainScreenPresenter(model, model, deviceDelegate, deviceManager, permissionChecker, components);
         }
         // --Main Screen
         presenter.uiListener = this;
