@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 
 import app.audio.dsp.AudioDeviceController;
 import app.usb.audio.AudioDeviceManager;
-import app.util.FileUtils;
+import app.util.MathUtils;
 
 import com.galrera.motiv.video.R;
 
@@ -83,7 +83,7 @@ public class VolumeController {
                 float rmsLevelMeter = ctrl.getMeterLevelRight();
                 // Seek position as a fraction, e.g. progress 50 of max 100 gives 0.5.
                 float seekBarProgress = (float) progress / volumeSeekBar.getMax();
-                currentVolume = FileUtils.interpolate(rmsLevelMeter, limiterRelease, seekBarProgress, limiterRelease);
+                currentVolume = MathUtils.interpolate(rmsLevelMeter, limiterRelease, seekBarProgress, limiterRelease);
                 ctrl.setVolume(currentVolume);
             }
         }

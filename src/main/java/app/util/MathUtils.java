@@ -3,9 +3,9 @@ package app.util;
 /**
  * The program's numeric helpers for meters and volume.
  */
-public final class FileUtils {
+public final class MathUtils {
 
-    private FileUtils() {
+    private MathUtils() {
     }
 
     /**
