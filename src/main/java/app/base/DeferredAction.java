@@ -9,8 +9,8 @@ public class DeferredAction implements Runnable {
 
     public final ProgressDialogHelper progress;
 
-    public DeferredAction(AppForegroundActivity activity, ProgressDialogHelper action) {
-        this.progress = action;
+    public DeferredAction(AppForegroundActivity activity, ProgressDialogHelper progress) {
+        this.progress = progress;
     }
 
     @Override
