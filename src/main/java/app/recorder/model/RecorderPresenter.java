@@ -28,8 +28,8 @@ public class RecorderPresenter implements
     public final Resolutions resolutions;
     public final AudioDeviceManager deviceManager;
     public final StorageCallbacks preferences;
-    public final SessionRecorderObserver cameraState;
-    public final AnalyticsEvents audioEngine;
+    public final SessionRecorderObserver storageReceiver;
+    public final AnalyticsEvents analytics;
 
     public RecorderView view;
 
@@ -73,15 +73,15 @@ public class RecorderPresenter implements
             Resolutions resolutions,
             AudioDeviceManager deviceManager,
             AudioLevelProvider audioLevelProvider,
-            AnalyticsEvents audioEngine,
+            AnalyticsEvents analytics,
             StorageCallbacks preferences,
-            SessionRecorderObserver cameraState
+            SessionRecorderObserver storageReceiver
     ) {
         this.resolutions = resolutions;
         this.deviceManager = deviceManager;
-        this.audioEngine = audioEngine;
+        this.analytics = analytics;
         this.preferences = preferences;
-        this.cameraState = cameraState;
+        this.storageReceiver = storageReceiver;
     }
 
     /**

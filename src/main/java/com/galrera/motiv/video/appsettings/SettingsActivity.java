@@ -186,7 +186,7 @@ public class SettingsActivity extends AppForegroundActivity implements RecorderC
 		// The storage receiver is registered only between onResume and onPause.
 		super.onPause();
 
-		((StorageReceiver) presenter.cameraState).stop();
+		((StorageReceiver) presenter.storageReceiver).stop();
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class SettingsActivity extends AppForegroundActivity implements RecorderC
 		super.onResume();
 
 		presenter.view.onRecordingFinished();
-		((StorageReceiver) presenter.cameraState).start();
+		((StorageReceiver) presenter.storageReceiver).start();
 	}
 
 	@Override

@@ -301,7 +301,7 @@ public class SettingsScreenTest {
         defaults.edit().putBoolean("prefsSendAnalytics", false).apply();
 
         SettingsActivity settings = open("0", false).get();
-        assertTrue(settings.presenter.audioEngine instanceof NoOpAnalyticsEvents);
+        assertTrue(settings.presenter.analytics instanceof NoOpAnalyticsEvents);
         AboutFragment about = (AboutFragment) settings.getSupportFragmentManager()
                 .findFragmentById(R.id.about_fragment_container_view);
         assertTrue(about.presenter.analytics instanceof NoOpAnalyticsEvents);
@@ -311,6 +311,6 @@ public class SettingsScreenTest {
         screen.sendAnalyticsChkBox.performClick();
         assertFalse(screen.dontSendAnalyticsChkBox.isChecked());
         assertTrue(defaults.getBoolean("prefsSendAnalytics", false));
-        assertTrue(open("0", false).get().presenter.audioEngine instanceof AnalyticsReporter);
+        assertTrue(open("0", false).get().presenter.analytics instanceof AnalyticsReporter);
     }
 }

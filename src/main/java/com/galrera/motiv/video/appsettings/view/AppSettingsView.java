@@ -92,16 +92,16 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 		// Report analytics events
 		RecorderPresenter presenter = (RecorderPresenter) listener;
 		// The whole current settings set is reported on every change, whatever key changed.
-		presenter.audioEngine.reportSettings(((CameraCapabilities) presenter.resolutions).getAudioQuality(),
+		presenter.analytics.reportSettings(((CameraCapabilities) presenter.resolutions).getAudioQuality(),
 				((CameraCapabilities) presenter.resolutions).getVideoFps(),
 				((CameraCapabilities) presenter.resolutions).getAudioFormat(),
 				sharedPreferences.getBoolean("prefsSendAnalytics", false));
 
 		if (key.equals("prefsSendAnalytics")) {
 			if (sharedPreferences.getBoolean("prefsSendAnalytics", false)) {
-				((RecorderPresenter) listener).audioEngine.reportAnalyticsOptIn();
+				((RecorderPresenter) listener).analytics.reportAnalyticsOptIn();
 			} else {
-				((RecorderPresenter) listener).audioEngine.reportAnalyticsOptOut();
+				((RecorderPresenter) listener).analytics.reportAnalyticsOptOut();
 			}
 		}
 	};
