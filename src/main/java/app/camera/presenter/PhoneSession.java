@@ -9,37 +9,37 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class PhoneSession extends MainScreenPresenter {
 
-    public final Recorder attributes;
+    public final Recorder phoneRecorder;
 
     public PhoneSession(
-            RecorderStatus controller,
-            SessionData stateHolder,
-            Recorder mediaRecorderController,
-            AudioDeviceManager manager,
-            SessionOptions tracker,
-            ComponentBundle phoneAttributes
+            RecorderStatus recorderStatus,
+            SessionData sessionData,
+            Recorder recorder,
+            AudioDeviceManager deviceManager,
+            SessionOptions context,
+            ComponentBundle bundle
     ) {
-        super(controller, stateHolder, mediaRecorderController, manager, tracker, phoneAttributes);
-        // This check runs after super(), which already received phoneAttributes. A null value ends
+        super(recorderStatus, sessionData, recorder, deviceManager, context, bundle);
+        // This check runs after super(), which already received bundle. A null value ends
         // in throw null, a NullPointerException.
-        if (phoneAttributes != null) {
-            this.attributes = mediaRecorderController;
+        if (bundle != null) {
+            this.phoneRecorder = recorder;
         } else {
-            Intrinsics.checkNotNullParameter(phoneAttributes, "phoneAttributes");
+            Intrinsics.checkNotNullParameter(bundle, "bundle");
             throw null;
         }
     }
 
     /**
-     * Reset comes before start. Each call is skipped when attributes is null.
+     * Reset comes before start. Each call is skipped when phoneRecorder is null.
      */
     @Override
     public void resumeRecording() {
-        Recorder recorder = this.attributes;
+        Recorder recorder = this.phoneRecorder;
         if (recorder != null) {
             recorder.reset();
         }
-        Recorder recorder2 = this.attributes;
+        Recorder recorder2 = this.phoneRecorder;
         if (recorder2 != null) {
             recorder2.start();
         }
