@@ -239,10 +239,10 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
         } else {
             // Product ids 0x1011 and 0x1012 pick the source or sink layout by package version. Every
             // other device that passes the checks gets the streaming layout.
-            boolean mv7plus = (((DefaultAudioDevice) audioDeviceManager.activeDevice).productId == 0x1011);
-            boolean mv7plus_i = (((DefaultAudioDevice) audioDeviceManager.activeDevice).productId == 0x1012);
+            boolean mv88Plus = (((DefaultAudioDevice) audioDeviceManager.activeDevice).productId == 0x1011);
+            boolean mv7 = (((DefaultAudioDevice) audioDeviceManager.activeDevice).productId == 0x1012);
 
-            if (mv7plus || mv7plus_i) {
+            if (mv88Plus || mv7) {
                 String product = audioDeviceManager.activeDevice.getModelName();
                 // An empty package version leaves the rows as they are: no mode is applied and
                 // nothing is reported.
