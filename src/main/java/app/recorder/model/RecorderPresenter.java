@@ -56,8 +56,7 @@ public class RecorderPresenter implements
     public void onStart() {
         // preferences must be a StorageHelper. The flag is reset to false on every start.
         SharedPreferences.Editor editor = ((StorageHelper) preferences).getPreferences().edit();
-        boolean present = false;
-        editor.putBoolean("prefsDirectoryCheck", present);
+        editor.putBoolean("prefsDirectoryCheck", false);
         editor.apply();
 
         view.setDelay(1000);

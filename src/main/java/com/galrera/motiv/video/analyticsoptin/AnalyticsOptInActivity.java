@@ -193,7 +193,6 @@ public final class AnalyticsOptInActivity extends AppForegroundActivity implemen
     }
 
     public final SharedPreferences.Editor getPreferencesEditor() {
-        Object lazyValue = preferencesEditor.getValue();
-        return (SharedPreferences.Editor) lazyValue;
+        return preferencesEditor.getValue();
     }
 }
