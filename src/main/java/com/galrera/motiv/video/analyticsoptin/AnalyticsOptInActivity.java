@@ -41,7 +41,7 @@ public final class AnalyticsOptInActivity extends AppForegroundActivity implemen
     /**
      * Index into MainActivity.themeModes used when the light-theme checkbox is set.
      */
-    public static final int DEFAULT_STATE = 0;
+    public static final int LIGHT_THEME_INDEX = 0;
 
     public final RadioCheckListener radioCheckedListener;
     public AnalyticsOptInBinding binding;
@@ -150,7 +150,7 @@ public final class AnalyticsOptInActivity extends AppForegroundActivity implemen
         // The light checkbox takes precedence. Index 0 is used when it is set, 2 when only the
         // system checkbox is set, and 1 when neither is set. This runs on every resume, so a theme
         // changed elsewhere is applied on return.
-        int themeCheckTag = DEFAULT_STATE;
+        int themeCheckTag = LIGHT_THEME_INDEX;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         boolean isLightThemeChecked = preferences.getBoolean("prefsCheckboxLightTheme", false);
         if (!isLightThemeChecked) {
