@@ -32,20 +32,20 @@ public class VolumeUnitMeterBarVertical extends LevelMeterBar {
             paint.setColor(getLevelColor());
 
             // progress bar
-            int middle = getHeight();
+            int bottom = getHeight();
             int height = getWidth() / 2;
             // Measured up from the bottom. With height 300, max 100 and peak 40, vuProgress is 120
             // and the block's top sits at y=180.
             int vuProgress = peakProgress * getHeight() / getMax();
-            bounds.set(0, middle - vuProgress, getWidth(), middle - vuProgress + height);
+            bounds.set(0, bottom - vuProgress, getWidth(), bottom - vuProgress + height);
             canvas.drawRect(bounds, paint);
 
             // vu needle
             paint.setColor(ContextCompat.getColor(context, R.color.color_meter_black_background));
             // The needle is a quarter of the block height thick and sits a quarter block below it.
             paint.setStrokeWidth(height / 4);
-            canvas.drawLine(0, middle - vuProgress + height + height / 4, getWidth(),
-                    middle - vuProgress + height + height / 4, paint);
+            canvas.drawLine(0, bottom - vuProgress + height + height / 4, getWidth(),
+                    bottom - vuProgress + height + height / 4, paint);
         }
     }
 
