@@ -216,7 +216,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                         switch (afState) {
 
                             case CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN: {
-                                ((MainScreenPresenter) listener).view.onSwipe(MainViewControl.SwipeGesture.BLINK);
+                                ((MainScreenPresenter) listener).view.showFocusCrosshair(MainViewControl.SwipeGesture.BLINK);
                                 break;
                             }
                             case CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED: {

@@ -842,7 +842,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     public void showRecordingScreen() {
         touchListener = new FocusTouchHandler();
-        view.onSwipe(MainViewControl.SwipeGesture.VISIBLE);
+        view.showFocusCrosshair(MainViewControl.SwipeGesture.VISIBLE);
         analytics.reportVideoFocused();
     }
 
@@ -852,14 +852,14 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     public void showError(Recorder source, String message) {
         touchListener = new ZoomTouchHandler();
-        view.onSwipe(MainViewControl.SwipeGesture.HIDE);
+        view.showFocusCrosshair(MainViewControl.SwipeGesture.HIDE);
         Logs.logger.error("MainScreenPresenter", message);
     }
 
     @Override
     public void showScreen() {
         touchListener = new ZoomTouchHandler();
-        view.onSwipe(MainViewControl.SwipeGesture.VISIBLE);
+        view.showFocusCrosshair(MainViewControl.SwipeGesture.VISIBLE);
     }
 
     /**
@@ -1168,7 +1168,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         presenter.touchX = x;
         presenter.touchY = y;
         presenter.touchListener = presenter.new IdleTouchHandler();
-        presenter.view.onSwipe(MainViewControl.SwipeGesture.BLINK);
+        presenter.view.showFocusCrosshair(MainViewControl.SwipeGesture.BLINK);
         presenter.recorder.setFocusPoint(x, y);
         presenter.recorder.setExposurePoint(x, y);
     }

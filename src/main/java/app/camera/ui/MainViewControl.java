@@ -153,7 +153,7 @@ public interface MainViewControl {
 
     void onGridModeChanged(GridMode gridMode);
 
-    void onSwipe(SwipeGesture gesture);
+    void showFocusCrosshair(SwipeGesture gesture);
 
     void onPermissionDenied();
 
@@ -329,7 +329,7 @@ public interface MainViewControl {
     }
 
     /**
-     * Passed to onSwipe; the constants name visibility actions, not swipe directions.
+     * Passed to showFocusCrosshair; the constants name visibility actions, not swipe directions.
      */
     public enum SwipeGesture {
         VISIBLE,

@@ -489,7 +489,7 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
     }
 
     @Override
-    public void onSwipe(final SwipeGesture gesture) {
+    public void showFocusCrosshair(final SwipeGesture gesture) {
         ui(() -> {
             switch (gesture) {
                 case VISIBLE:
