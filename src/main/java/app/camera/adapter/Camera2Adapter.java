@@ -1605,8 +1605,8 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                 }
                 // As on a change of the auto-rotate setting: with auto-rotate on the orientation
                 // listener runs, otherwise the fixed rotation setting is read.
-                if (((AutoRotateObserver) presenter.sessionEvents).isSystemAutoRotate()) {
-                    ((AutoRotateObserver) presenter.sessionEvents).resume();
+                if (((AutoRotateObserver) presenter.autoRotateObserver).isSystemAutoRotate()) {
+                    ((AutoRotateObserver) presenter.autoRotateObserver).resume();
                 } else {
                     presenter.readRotationSetting();
                 }

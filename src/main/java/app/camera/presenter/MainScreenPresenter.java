@@ -91,11 +91,11 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     public static boolean wideAngleActive;
     public TouchListener touchListener;
     public AudioDeviceManager deviceManager;
-    public SessionStateObserver stateObserver;
-    public RecorderStateListener stateListener;
-    public SessionRecorderObserver recorderObserver;
-    public SessionEvents sessionEvents;
-    public SessionCallbacks sessionCallbacks;
+    public SessionStateObserver tiltSensor;
+    public RecorderStateListener stillnessDetector;
+    public SessionRecorderObserver shakeSensor;
+    public SessionEvents autoRotateObserver;
+    public SessionCallbacks orientationSensor;
     public StateWrapper stateWrapper;
 
 
@@ -104,14 +104,14 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         this.recorder = recorder;
         this.settings = bundle.storage;
         this.recorderStatus = recorderStatus;
-        this.sessionCallbacks = bundle.orientationSensor;
-        this.sessionEvents = bundle.autoRotateObserver;
+        this.orientationSensor = bundle.orientationSensor;
+        this.autoRotateObserver = bundle.autoRotateObserver;
         this.deviceManager = deviceManager;
 
         this.context = context;
-        this.stateObserver = bundle.tiltSensor;
-        this.stateListener = bundle.stillnessDetector;
-        this.recorderObserver = bundle.shakeSensor;
+        this.tiltSensor = bundle.tiltSensor;
+        this.stillnessDetector = bundle.stillnessDetector;
+        this.shakeSensor = bundle.shakeSensor;
         sensorState.state = new GridSensorListener();
         stateWrapper = new StateWrapper();
         stateWrapper.state = new IdleState();
@@ -254,7 +254,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         recorder.resetPreview();
         recorder.registerAudioDeviceCallback();
         ((StorageHelper) settings).registerBatteryReceiver();
-        GyroStillnessDetector stillnessDetector = (GyroStillnessDetector) stateListener;
+        GyroStillnessDetector stillnessDetector = (GyroStillnessDetector) this.stillnessDetector;
         Sensor sensor = stillnessDetector.sensor;
         if (sensor != null) {
             stillnessDetector.sensorManager.registerListener(stillnessDetector, sensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -296,12 +296,12 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         // means the level overlay is on. The gravity listener is registered again only in that
         // case.
         if (sensorState.state instanceof SensorOffListener) {
-            OrientationSensor orientationSensor = (OrientationSensor) this.sessionCallbacks;
+            OrientationSensor orientationSensor = (OrientationSensor) this.orientationSensor;
             SensorManager sensorManager = orientationSensor.sensorManager;
             sensorManager.registerListener(orientationSensor, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_NORMAL);
         }
-        ((MotionSource) this.stateObserver).start();
-        ((StillnessSource) this.recorderObserver).start();
+        ((MotionSource) this.tiltSensor).start();
+        ((StillnessSource) this.shakeSensor).start();
         RotationController rotationController = (RotationController) this.recorderStatus;
         rotationController.model.observers.add(rotationController);
         ((DefaultAudioDevice) rotationController.model.activeDevice).listeners.add(rotationController);
@@ -349,7 +349,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     public final void readRotationSetting() {
         try {
-            ContentResolver resolver = ((AutoRotateObserver) sessionEvents).contentResolver;
+            ContentResolver resolver = ((AutoRotateObserver) autoRotateObserver).contentResolver;
             // USER_ROTATION holds a Surface rotation constant from 0 to 3. Rotation 1 maps to 270
             // and 3 maps to 90, and 0 and 2 both map to 0. The call throws the checked
             // SettingNotFoundException when the setting is absent, and rethrow passes it on
@@ -705,7 +705,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         // The storage timer is static: a running one would keep this presenter and stop the next
         // presenter from starting its own.
         cancelStorageTimer();
-        ((AutoRotateObserver) sessionEvents).release();
+        ((AutoRotateObserver) autoRotateObserver).release();
         deviceManager.recorders.remove(this);
         view.onDestroy();
     }
@@ -1056,7 +1056,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         @Override
         public void apply(SensorStateHolder stateHolder) {
             stateHolder.state = new GridSensorListener();
-            OrientationSensor orientationSensor = (OrientationSensor) sessionCallbacks;
+            OrientationSensor orientationSensor = (OrientationSensor) MainScreenPresenter.this.orientationSensor;
             orientationSensor.sensorManager.unregisterListener(orientationSensor);
             view.onGridModeChanged(MainViewControl.GridMode.NONE);
             analytics.reportGridOff();
@@ -1071,7 +1071,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         @Override
         public void apply(SensorStateHolder stateHolder) {
             stateHolder.state = new SensorOffListener();
-            OrientationSensor orientationSensor = (OrientationSensor) sessionCallbacks;
+            OrientationSensor orientationSensor = (OrientationSensor) MainScreenPresenter.this.orientationSensor;
             SensorManager sensorManager = orientationSensor.sensorManager;
             // The gravity listener runs only while the level overlay is shown, and
             // SensorOffListener removes it.

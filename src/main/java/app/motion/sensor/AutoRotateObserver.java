@@ -95,9 +95,9 @@ public final class AutoRotateObserver extends OrientationEventListener implement
                 // If auto-rotation is enabled, re-enable orientation listening
                 // when the device can detect orientation.
                 SessionEvents.Listener listener = AutoRotateObserver.this.callback;
-                // This acts on the presenter's sessionEvents observer, not directly on this instance.
+                // This acts on the presenter's autoRotateObserver, not directly on this instance.
                 // The two are the same only when the presenter holds this observer.
-                OrientationEventListener observer = (AutoRotateObserver) ((MainScreenPresenter) listener).sessionEvents;
+                OrientationEventListener observer = (AutoRotateObserver) ((MainScreenPresenter) listener).autoRotateObserver;
                 if (observer.canDetectOrientation()) {
                     observer.enable();
                 }
@@ -106,7 +106,7 @@ public final class AutoRotateObserver extends OrientationEventListener implement
                 // and, while orientation tracking is running, read the rotation setting.
                 SessionEvents.Listener listener = AutoRotateObserver.this.callback;
                 MainScreenPresenter presenter = (MainScreenPresenter) listener;
-                ((AutoRotateObserver) presenter.sessionEvents).disable();
+                ((AutoRotateObserver) presenter.autoRotateObserver).disable();
                 // The rotation setting is re-read only while the screen follows the phone rotation.
                 if (presenter.uiListener.isPortraitLocked()) {
                     presenter.readRotationSetting();

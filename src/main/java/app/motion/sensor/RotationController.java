@@ -62,11 +62,11 @@ public class RotationController implements RecorderStatus, SessionData,
         mainScreenPresenter.updateSensorMode();
         // Follow the device rotation only when enabled in the settings and system auto-rotate is on.
         if (mainScreenPresenter.uiListener.isPortraitLocked()
-                && Settings.System.getInt(((AutoRotateObserver) mainScreenPresenter.sessionEvents).contentResolver,
+                && Settings.System.getInt(((AutoRotateObserver) mainScreenPresenter.autoRotateObserver).contentResolver,
                 "accelerometer_rotation", 0) == 1) {
-            ((AutoRotateObserver) mainScreenPresenter.sessionEvents).resume();
+            ((AutoRotateObserver) mainScreenPresenter.autoRotateObserver).resume();
         } else {
-            ((AutoRotateObserver) mainScreenPresenter.sessionEvents).pause();
+            ((AutoRotateObserver) mainScreenPresenter.autoRotateObserver).pause();
         }
         // This is checked on its own: with rotation enabled but system auto-rotate off, only
         // the rotation observer is paused and the orientation is not locked.

@@ -171,7 +171,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         if (hasFocus && ((PermissionChecker) presenter.context).hasPermissions()) {
             presenter.uiListener.lockPortrait();
         } else if (presenter.deviceManager.activeDevice.isSupported() && !presenter.isReadyFlag()
-                && !presenter.isPaused && ((AutoRotateObserver) presenter.sessionEvents).isSystemAutoRotate()) {
+                && !presenter.isPaused && ((AutoRotateObserver) presenter.autoRotateObserver).isSystemAutoRotate()) {
             presenter.resetSensors();
         }
     }
@@ -270,15 +270,15 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
             // The overlay's next handler is read through SensorStateHolder's static getState; only
             // SensorOffListener (the level overlay is on) stops the orientation sensor.
             if (MainScreenPresenter.SensorStateHolder.getState(presenter.sensorState) instanceof MainScreenPresenter.SensorOffListener) {
-                ((OrientationSensor) presenter.sessionCallbacks).stopListening();
+                ((OrientationSensor) presenter.orientationSensor).stopListening();
             }
-            GyroStillnessDetector stillnessDetector = (GyroStillnessDetector) presenter.stateListener;
+            GyroStillnessDetector stillnessDetector = (GyroStillnessDetector) presenter.stillnessDetector;
             if (stillnessDetector.sensor != null) {
                 stillnessDetector.sensorManager.unregisterListener(stillnessDetector);
             }
-            ((AutoRotateObserver) presenter.sessionEvents).pause();
-            ((TiltSensor) presenter.stateObserver).stop();
-            ((ShakeSensor) presenter.recorderObserver).stop();
+            ((AutoRotateObserver) presenter.autoRotateObserver).pause();
+            ((TiltSensor) presenter.tiltSensor).stop();
+            ((ShakeSensor) presenter.shakeSensor).stop();
             if (presenter.sessionOpen) {
                 ((StorageHelper) presenter.settings).unregisterBatteryReceiver();
                 presenter.sessionOpen = false;

@@ -107,7 +107,7 @@ public class MainScreenControlsTest {
     @Test
     public void turningThePhoneRotatesTheIconsWhileTheScreenStaysPortrait() {
         activity.onWindowFocusChanged(true);
-        ((app.motion.sensor.AutoRotateObserver) activity.presenter.sessionEvents).onOrientationChanged(90);
+        ((app.motion.sensor.AutoRotateObserver) activity.presenter.autoRotateObserver).onOrientationChanged(90);
         MainScreenHost.idle();
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertEquals(-90f, activity.findViewById(R.id.btn_settings).getRotation(), 0.01f);
@@ -124,7 +124,7 @@ public class MainScreenControlsTest {
         View preview = activity.findViewById(R.id.preview_texture);
         touch(preview, 300, 400, 50);
         assertEquals(Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_AUTO), adapter.requestBuilder.get(CaptureRequest.CONTROL_AF_MODE));
-        app.motion.sensor.GyroStillnessDetector gyro = (app.motion.sensor.GyroStillnessDetector) activity.presenter.stateListener;
+        app.motion.sensor.GyroStillnessDetector gyro = (app.motion.sensor.GyroStillnessDetector) activity.presenter.stillnessDetector;
         Sensor gyroscope = org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
         gyro.onSensorChanged(org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(gyroscope)
                 .setValues(new float[] {1f, 0f, 0f}).build());
@@ -235,7 +235,7 @@ public class MainScreenControlsTest {
         tap(R.id.btn_overlay);
         assertEquals(MainViewControl.GridMode.LEVEL, view.gridMode);
         SensorManager sensors = (SensorManager) activity.getSystemService(android.content.Context.SENSOR_SERVICE);
-        OrientationSensor orientation = (OrientationSensor) activity.presenter.sessionCallbacks;
+        OrientationSensor orientation = (OrientationSensor) activity.presenter.orientationSensor;
         assertTrue(shadowOf(sensors).hasListener(orientation));
         orientation.onSensorChanged(org.robolectric.shadows.SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_GRAVITY) != null
