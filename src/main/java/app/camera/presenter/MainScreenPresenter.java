@@ -59,7 +59,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     public MainViewControl view;
     public RecorderUi.Callback uiListener;
     public SessionData sessionData;
-    public SessionOptions context;
+    public SessionOptions permissionChecker;
 
     public long recordStart;
     public static Timer recordTimer;
@@ -99,7 +99,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     public StateWrapper stateWrapper;
 
 
-    public MainScreenPresenter(RecorderStatus recorderStatus, SessionData sessionData, Recorder recorder, AudioDeviceManager deviceManager, SessionOptions context, ComponentBundle bundle) {
+    public MainScreenPresenter(RecorderStatus recorderStatus, SessionData sessionData, Recorder recorder, AudioDeviceManager deviceManager, SessionOptions permissionChecker, ComponentBundle bundle) {
         this.sessionData = sessionData;
         this.recorder = recorder;
         this.settings = bundle.storage;
@@ -108,7 +108,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         this.autoRotateObserver = bundle.autoRotateObserver;
         this.deviceManager = deviceManager;
 
-        this.context = context;
+        this.permissionChecker = permissionChecker;
         this.tiltSensor = bundle.tiltSensor;
         this.stillnessDetector = bundle.stillnessDetector;
         this.shakeSensor = bundle.shakeSensor;
@@ -368,7 +368,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     }
 
     public boolean hasCameraPermission() {
-        return ContextCompat.checkSelfPermission(((PermissionChecker) context).activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(((PermissionChecker) permissionChecker).activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
     }
 
     public void applyResolution() {
@@ -728,7 +728,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     public void onResume() {
         boolean orientationLocked = false;
-        if (!((PermissionChecker) context).hasPermissions() && pendingStart) {
+        if (!((PermissionChecker) permissionChecker).hasPermissions() && pendingStart) {
             view.showRotationHint();
         }
         // For a landscape display rotation, applyLandscapeMode runs before the recorder is

@@ -16,10 +16,10 @@ public final class PhoneSession extends MainScreenPresenter {
             SessionData sessionData,
             Recorder recorder,
             AudioDeviceManager deviceManager,
-            SessionOptions context,
+            SessionOptions permissionChecker,
             ComponentBundle bundle
     ) {
-        super(recorderStatus, sessionData, recorder, deviceManager, context, bundle);
+        super(recorderStatus, sessionData, recorder, deviceManager, permissionChecker, bundle);
         // This check runs after super(), which already received bundle. A null value ends
         // in throw null, a NullPointerException.
         if (bundle != null) {

@@ -7,8 +7,8 @@ public class VideoScreenPresenter extends MainScreenPresenter {
     public boolean landscapeRequested;
     public Recorder videoRecorder;
 
-    public VideoScreenPresenter(RecorderStatus recorderStatus, SessionData sessionData, Recorder recorder, AudioDeviceManager deviceManager, SessionOptions context, ComponentBundle bundle) {
-        super(recorderStatus, sessionData, recorder, deviceManager, context, bundle);
+    public VideoScreenPresenter(RecorderStatus recorderStatus, SessionData sessionData, Recorder recorder, AudioDeviceManager deviceManager, SessionOptions permissionChecker, ComponentBundle bundle) {
+        super(recorderStatus, sessionData, recorder, deviceManager, permissionChecker, bundle);
         this.videoRecorder = recorder;
     }
 

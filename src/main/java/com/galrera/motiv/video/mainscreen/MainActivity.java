@@ -144,7 +144,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         // presenter's construction.
         initViews();
 
-        ((PermissionChecker) presenter.context).requestMissingPermissions();
+        ((PermissionChecker) presenter.permissionChecker).requestMissingPermissions();
     }
 
     /**
@@ -168,7 +168,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         // On focus gain with permissions, the screen is locked to portrait. Otherwise cleanup runs
         // only if the device is supported, the camera is closed, the user has not paused and
         // auto-rotate is on.
-        if (hasFocus && ((PermissionChecker) presenter.context).hasPermissions()) {
+        if (hasFocus && ((PermissionChecker) presenter.permissionChecker).hasPermissions()) {
             presenter.uiListener.lockPortrait();
         } else if (presenter.deviceManager.activeDevice.isSupported() && !presenter.isReadyFlag()
                 && !presenter.isPaused && ((AutoRotateObserver) presenter.autoRotateObserver).isSystemAutoRotate()) {
@@ -185,7 +185,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
     @Override
     public void onStart() {
         super.onStart();
-        if (((PermissionChecker) presenter.context).hasPermissions()) presenter.startRecordingUi();
+        if (((PermissionChecker) presenter.permissionChecker).hasPermissions()) presenter.startRecordingUi();
     }
 
     @Override
@@ -197,7 +197,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         int themeMode = prefs.getBoolean("prefsCheckboxLightTheme", false) ? 0 : prefs.getBoolean("prefsCheckboxSystemTheme", false) ? 2 : 1;
         AppCompatDelegate.setDefaultNightMode(themeModes[themeMode]);
 
-        if (((PermissionChecker) presenter.context).hasPermissions()) {
+        if (((PermissionChecker) presenter.permissionChecker).hasPermissions()) {
             presenter.pendingStart = false;
             presenter.view.showMain();
             presenter.view.refreshLayout();
@@ -383,7 +383,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        ((PermissionChecker) presenter.context).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ((PermissionChecker) presenter.permissionChecker).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -412,7 +412,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         } else if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
             screenOrientation = 0;
         }
-        if (((PermissionChecker) presenter.context).hasPermissions()) {
+        if (((PermissionChecker) presenter.permissionChecker).hasPermissions()) {
             AudioDevice device = presenter.deviceManager.activeDevice;
             if (device != null && device.getDevice() != null && presenter.isReadyFlag()) {
                 presenter.uiListener.lockPortrait();

@@ -1288,7 +1288,7 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
                     .setAdapter(new PermissionAdapter(context, R.layout.permission_item, titles, descriptions), null)
                     .setCancelable(false)
                     .setPositiveButton(R.string.main_permission_grant, (d, which) ->
-                            ((PermissionChecker) screen().context).requestMissingPermissions())
+                            ((PermissionChecker) screen().permissionChecker).requestMissingPermissions())
                     .show();
         });
     }
