@@ -828,7 +828,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         flush();
         ((MediaRecorderController) recorderController).stopRecording();
         String outputHolder = outputFilePath;
-        ((StorageHelper) ((MainScreenPresenter) view).settings).scanFile(outputHolder);
+        ((StorageHelper) ((MainScreenPresenter) view).storage).scanFile(outputHolder);
         if (!((MainScreenPresenter) view).recorder.isRecording()) ((MainScreenPresenter) view).view.setThumbnail(outputHolder);
         android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
         handler.post(new KeepScreenOnTask(this));

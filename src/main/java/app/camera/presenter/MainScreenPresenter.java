@@ -45,7 +45,7 @@ import java.util.TimerTask;
 public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener, SessionCallbacks.Listener, RecorderStatus.Observer, Recorder.RecorderSettings, Recorder.RecorderListener, StorageCallbacks.Listener, SessionEvents.Listener, SessionOptions.Listener, SessionStateObserver.Listener, AudioDeviceManager.ActiveRecorder, RecorderStateListener.Listener, SessionRecorderObserver.Listener {
     public AnalyticsEvents analytics;
     public RecorderStatus recorderStatus;
-    public StorageCallbacks settings;
+    public StorageCallbacks storage;
     public long elapsedTime;
     public String lastVideoPath;
 
@@ -102,7 +102,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     public MainScreenPresenter(RecorderStatus recorderStatus, SessionData sessionData, Recorder recorder, AudioDeviceManager deviceManager, SessionOptions permissionChecker, ComponentBundle bundle) {
         this.sessionData = sessionData;
         this.recorder = recorder;
-        this.settings = bundle.storage;
+        this.storage = bundle.storage;
         this.recorderStatus = recorderStatus;
         this.orientationSensor = bundle.orientationSensor;
         this.autoRotateObserver = bundle.autoRotateObserver;
@@ -204,7 +204,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    long freeSpace = ((StorageHelper) settings).getFreeSpace();
+                    long freeSpace = ((StorageHelper) storage).getFreeSpace();
                     long totalSpace = 0L;
                     // recordStart > 0 is the recording signal, because cancelRecordTimer sets it
                     // back to 0. The threshold is checked in whole MiB, so 200 MiB plus a few
@@ -229,7 +229,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
                         view.showStorageWarning();
                     }
                     float percentFree = (float) freeSpace;
-                    StorageHelper storage = (StorageHelper) settings;
+                    StorageHelper storage = (StorageHelper) MainScreenPresenter.this.storage;
                     if (storage.isEmulated()) {
                         totalSpace = new File(storage.getStoragePath()).getTotalSpace();
                     } else {
@@ -253,7 +253,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         view.showZoomHint();
         recorder.resetPreview();
         recorder.registerAudioDeviceCallback();
-        ((StorageHelper) settings).registerBatteryReceiver();
+        ((StorageHelper) storage).registerBatteryReceiver();
         GyroStillnessDetector stillnessDetector = (GyroStillnessDetector) this.stillnessDetector;
         Sensor sensor = stillnessDetector.sensor;
         if (sensor != null) {
@@ -264,7 +264,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         sessionOpen = true;
         // mediaDirectory must be set before deleteEmptyFiles, which reads this static field. new
         // File(null) throws NullPointerException.
-        mediaDirectory = ((StorageHelper) settings).getDirectoryPath();
+        mediaDirectory = ((StorageHelper) storage).getDirectoryPath();
         deleteEmptyFiles();
         recorder.setOutputPath(newVideoPath());
         isStopped = false;
@@ -280,8 +280,8 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
         // The welcome screen appears once. The flag is written false before it is shown, and the
         // ready and idle controls are shown on later starts only.
-        if (((StorageHelper) settings).getPreferences().getBoolean("prefsWelcomeScreen", true)) {
-            ((StorageHelper) settings).getPreferences().edit().putBoolean("prefsWelcomeScreen", false).apply();
+        if (((StorageHelper) storage).getPreferences().getBoolean("prefsWelcomeScreen", true)) {
+            ((StorageHelper) storage).getPreferences().edit().putBoolean("prefsWelcomeScreen", false).apply();
             view.showTutorial();
         } else {
             view.showReadyControls();
@@ -534,7 +534,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
      * timestamps the entry listed earlier is kept, and listFiles gives no fixed order.
      */
     public final String findLatestVideo() {
-        String path = ((StorageHelper) settings).getDirectoryPath();
+        String path = ((StorageHelper) storage).getDirectoryPath();
         File mediaDir = new File(path);
         File[] files = mediaDir.listFiles();
         if (files != null && files.length != 0) {
@@ -613,7 +613,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     }
 
     public final void logStorage(String extra) {
-        long freeSpace = ((StorageHelper) settings).getFreeSpace() / (1024 * 1024);
+        long freeSpace = ((StorageHelper) storage).getFreeSpace() / (1024 * 1024);
         int frameSize = recorder.getResolution();
         analytics.reportRecordingSaveFailed(freeSpace, extra, frameSize, recorder.getFps());
     }
@@ -630,15 +630,15 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     @Override
     public void onStorageChanged() {
-        if (((StorageHelper) settings).isEmulated()) {
+        if (((StorageHelper) storage).isEmulated()) {
             return;
         }
-        SharedPreferences.Editor editor = ((StorageHelper) settings).getPreferences().edit();
+        SharedPreferences.Editor editor = ((StorageHelper) storage).getPreferences().edit();
         editor.putBoolean("prefsDirectoryCheck", false);
         editor.apply();
         // mediaDirectory must be updated before restartRecording, because newVideoPath builds the
         // next file name from it.
-        mediaDirectory = ((StorageHelper) settings).getDirectoryPath();
+        mediaDirectory = ((StorageHelper) storage).getDirectoryPath();
         if (recorder.isRecording()) {
             restartRecording();
         } else {
@@ -1012,10 +1012,10 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
             // Unregistering first keeps the battery receiver registered once when enter runs on an
             // already open session.
             if (sessionOpen) {
-                ((StorageHelper) settings).unregisterBatteryReceiver();
+                ((StorageHelper) storage).unregisterBatteryReceiver();
                 sessionOpen = false;
             }
-            ((StorageHelper) settings).registerBatteryReceiver();
+            ((StorageHelper) storage).registerBatteryReceiver();
             sessionOpen = true;
             view.showSessionControls();
         }

@@ -203,8 +203,8 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
             presenter.view.refreshLayout();
             // The flag is cleared before the welcome is shown, so it appears only on the first
             // resume with permissions.
-            if (((StorageHelper) presenter.settings).getPreferences().getBoolean("prefsWelcomeScreen", true)) {
-                ((StorageHelper) presenter.settings).getPreferences().edit().putBoolean("prefsWelcomeScreen", false).apply();
+            if (((StorageHelper) presenter.storage).getPreferences().getBoolean("prefsWelcomeScreen", true)) {
+                ((StorageHelper) presenter.storage).getPreferences().edit().putBoolean("prefsWelcomeScreen", false).apply();
                 presenter.view.showTutorial();
             } else {
                 presenter.view.showPreview();
@@ -280,7 +280,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
             ((TiltSensor) presenter.tiltSensor).stop();
             ((ShakeSensor) presenter.shakeSensor).stop();
             if (presenter.sessionOpen) {
-                ((StorageHelper) presenter.settings).unregisterBatteryReceiver();
+                ((StorageHelper) presenter.storage).unregisterBatteryReceiver();
                 presenter.sessionOpen = false;
             }
             RotationController model = (RotationController) presenter.sessionData;
@@ -290,7 +290,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         // Storage is unregistered outside the started branch too. The flag stops a second
         // unregister when the branch above already did it.
         if (presenter.sessionOpen) {
-            ((StorageHelper) presenter.settings).unregisterBatteryReceiver();
+            ((StorageHelper) presenter.storage).unregisterBatteryReceiver();
             presenter.sessionOpen = false;
         }
         // -1 marks the orientation as unknown until the next reading.
