@@ -48,7 +48,7 @@ import app.camera.state.TaskRunner;
 import app.camera.ui.MainViewControl;
 import app.logging.Logs;
 import storage.StorageHelper;
-import b.t.v;
+import b.t.AppHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -216,7 +216,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                         switch (afState) {
 
                             case CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN: {
-                                ((MainScreenPresenter) listener).view.onSwipe(MainViewControl.SwipeGesture.BLINK);
+                                ((MainScreenPresenter) listener).view.showFocusCrosshair(MainViewControl.SwipeGesture.BLINK);
                                 break;
                             }
                             case CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED: {
@@ -635,7 +635,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
     }
 
     public final int chooseFps(int heightPixels) {
-        List<Range<Integer>> fpsRanges = v.a(cameraCharacteristics);
+        List<Range<Integer>> fpsRanges = AppHelpers.videoFpsRanges(cameraCharacteristics);
         if (fpsRanges != null && fpsRanges.size() > 0) {
             // The last range's upper bound is the default. At 2160, a top rate of 60 is passed
             // over for an exact 30-30 range, then 24-24. 30 is also returned when neither exists
@@ -828,7 +828,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         flush();
         ((MediaRecorderController) recorderController).stopRecording();
         String outputHolder = outputFilePath;
-        ((StorageHelper) ((MainScreenPresenter) view).settings).scanFile(outputHolder);
+        ((StorageHelper) ((MainScreenPresenter) view).storage).scanFile(outputHolder);
         if (!((MainScreenPresenter) view).recorder.isRecording()) ((MainScreenPresenter) view).view.setThumbnail(outputHolder);
         android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
         handler.post(new KeepScreenOnTask(this));
@@ -1195,7 +1195,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
 
     @Override
     public List<Integer> getSupportedFps(int resolution) {
-        List<Range<Integer>> fpsRanges = v.a(cameraCharacteristics);
+        List<Range<Integer>> fpsRanges = AppHelpers.videoFpsRanges(cameraCharacteristics);
         List<Integer> frameRates = new ArrayList<>();
         if (fpsRanges != null) {
             for (Range<Integer> range : fpsRanges) {
@@ -1277,7 +1277,7 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
         fps = preferences.getInt(key, 0);
 
         // drop a saved fps the camera does not support
-        List<Range<Integer>> ranges = v.a(cameraCharacteristics);
+        List<Range<Integer>> ranges = AppHelpers.videoFpsRanges(cameraCharacteristics);
         // Only upper bounds are compared, so a saved rate survives if some range ends at it. An
         // unset value of 0 falls through to a fresh choice.
         if (!containsRate(ranges, fps))
@@ -1605,8 +1605,8 @@ public class Camera2Adapter implements Recorder, AudioLevelSource.Listener {
                 }
                 // As on a change of the auto-rotate setting: with auto-rotate on the orientation
                 // listener runs, otherwise the fixed rotation setting is read.
-                if (((AutoRotateObserver) presenter.sessionEvents).isSystemAutoRotate()) {
-                    ((AutoRotateObserver) presenter.sessionEvents).resume();
+                if (((AutoRotateObserver) presenter.autoRotateObserver).isSystemAutoRotate()) {
+                    ((AutoRotateObserver) presenter.autoRotateObserver).resume();
                 } else {
                     presenter.readRotationSetting();
                 }

@@ -45,7 +45,7 @@ import java.util.TimerTask;
 public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener, SessionCallbacks.Listener, RecorderStatus.Observer, Recorder.RecorderSettings, Recorder.RecorderListener, StorageCallbacks.Listener, SessionEvents.Listener, SessionOptions.Listener, SessionStateObserver.Listener, AudioDeviceManager.ActiveRecorder, RecorderStateListener.Listener, SessionRecorderObserver.Listener {
     public AnalyticsEvents analytics;
     public RecorderStatus recorderStatus;
-    public StorageCallbacks settings;
+    public StorageCallbacks storage;
     public long elapsedTime;
     public String lastVideoPath;
 
@@ -59,7 +59,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     public MainViewControl view;
     public RecorderUi.Callback uiListener;
     public SessionData sessionData;
-    public SessionOptions context;
+    public SessionOptions permissionChecker;
 
     public long recordStart;
     public static Timer recordTimer;
@@ -91,27 +91,27 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     public static boolean wideAngleActive;
     public TouchListener touchListener;
     public AudioDeviceManager deviceManager;
-    public SessionStateObserver stateObserver;
-    public RecorderStateListener stateListener;
-    public SessionRecorderObserver recorderObserver;
-    public SessionEvents sessionEvents;
-    public SessionCallbacks sessionCallbacks;
+    public SessionStateObserver tiltSensor;
+    public RecorderStateListener stillnessDetector;
+    public SessionRecorderObserver shakeSensor;
+    public SessionEvents autoRotateObserver;
+    public SessionCallbacks orientationSensor;
     public StateWrapper stateWrapper;
 
 
-    public MainScreenPresenter(RecorderStatus recorderStatus, SessionData sessionData, Recorder recorder, AudioDeviceManager deviceManager, SessionOptions context, ComponentBundle bundle) {
+    public MainScreenPresenter(RecorderStatus recorderStatus, SessionData sessionData, Recorder recorder, AudioDeviceManager deviceManager, SessionOptions permissionChecker, ComponentBundle bundle) {
         this.sessionData = sessionData;
         this.recorder = recorder;
-        this.settings = bundle.camera;
+        this.storage = bundle.storage;
         this.recorderStatus = recorderStatus;
-        this.sessionCallbacks = bundle.sensor;
-        this.sessionEvents = bundle.orientationSource;
+        this.orientationSensor = bundle.orientationSensor;
+        this.autoRotateObserver = bundle.autoRotateObserver;
         this.deviceManager = deviceManager;
 
-        this.context = context;
-        this.stateObserver = bundle.settings;
-        this.stateListener = bundle.statistics;
-        this.recorderObserver = bundle.display;
+        this.permissionChecker = permissionChecker;
+        this.tiltSensor = bundle.tiltSensor;
+        this.stillnessDetector = bundle.stillnessDetector;
+        this.shakeSensor = bundle.shakeSensor;
         sensorState.state = new GridSensorListener();
         stateWrapper = new StateWrapper();
         stateWrapper.state = new IdleState();
@@ -128,16 +128,16 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
      * DefaultAudioDevice, or the casts throw ClassCastException.
      */
     public final void updateSensorMode() {
-        if (isUltraWideCamera()) {
+        if (isMv88PlusMicrophone()) {
             view.showMonitorOn();
             view.showGainControls();
             view.setGain(((RotationController) recorderStatus).getScale());
             view.showMonitorMix();
             applyMonitorMix(((RotationController) recorderStatus).getCount());
-        } else if (isWideAngleCamera()) {
+        } else if (isMv7Microphone()) {
             view.showMonitorOn();
             view.setGain(((RotationController) recorderStatus).getScale());
-            applySensorOrientation(((RotationController) recorderStatus).model.activeDevice.getEngine().getMode());
+            applyDeviceMode(((RotationController) recorderStatus).model.activeDevice.getEngine().getMode());
         } else {
             view.hideMonitorControls();
             view.hideGainControls();
@@ -148,9 +148,9 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
      * Only modes 1 to 7 change the controls. Mode 1 shows monitor on with gain controls, and 2 to
      * 7 show monitor off. Other values leave the controls as they are.
      */
-    public final void applySensorOrientation(int orientation) {
-        if (orientation > 0 && orientation < 8) {
-            if (orientation == 1) {
+    public final void applyDeviceMode(int mode) {
+        if (mode > 0 && mode < 8) {
+            if (mode == 1) {
                 view.showMonitorOn();
                 view.showMonitorMix();
                 view.showGainControls();
@@ -163,8 +163,8 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     }
 
     // Scales the mix to 0..47 below the midpoint and 52..100 above it.
-    public final void applyMonitorMix(int i) {
-        int value = 100 - i;
+    public final void applyMonitorMix(int mix) {
+        int value = 100 - mix;
         view.setMonitorMix(value < 50 ? (int) (((float) value) * 47.5f) / 50 : value > 50 ? (((int) (((float) value) * 47.5f)) / 50) + 5 : value);
     }
 
@@ -204,7 +204,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    long freeSpace = ((StorageHelper) settings).getFreeSpace();
+                    long freeSpace = ((StorageHelper) storage).getFreeSpace();
                     long totalSpace = 0L;
                     // recordStart > 0 is the recording signal, because cancelRecordTimer sets it
                     // back to 0. The threshold is checked in whole MiB, so 200 MiB plus a few
@@ -229,7 +229,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
                         view.showStorageWarning();
                     }
                     float percentFree = (float) freeSpace;
-                    StorageHelper storage = (StorageHelper) settings;
+                    StorageHelper storage = (StorageHelper) MainScreenPresenter.this.storage;
                     if (storage.isEmulated()) {
                         totalSpace = new File(storage.getStoragePath()).getTotalSpace();
                     } else {
@@ -249,12 +249,12 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     public final void startRecordingUi() {
         sessionStarted = true;
-        uiListener.onPrepared();
+        uiListener.lockPortrait();
         view.showZoomHint();
         recorder.resetPreview();
         recorder.registerAudioDeviceCallback();
-        ((StorageHelper) settings).registerBatteryReceiver();
-        GyroStillnessDetector stillnessDetector = (GyroStillnessDetector) stateListener;
+        ((StorageHelper) storage).registerBatteryReceiver();
+        GyroStillnessDetector stillnessDetector = (GyroStillnessDetector) this.stillnessDetector;
         Sensor sensor = stillnessDetector.sensor;
         if (sensor != null) {
             stillnessDetector.sensorManager.registerListener(stillnessDetector, sensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -264,7 +264,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         sessionOpen = true;
         // mediaDirectory must be set before deleteEmptyFiles, which reads this static field. new
         // File(null) throws NullPointerException.
-        mediaDirectory = ((StorageHelper) settings).getDirectoryPath();
+        mediaDirectory = ((StorageHelper) storage).getDirectoryPath();
         deleteEmptyFiles();
         recorder.setOutputPath(newVideoPath());
         isStopped = false;
@@ -280,8 +280,8 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
         // The welcome screen appears once. The flag is written false before it is shown, and the
         // ready and idle controls are shown on later starts only.
-        if (((StorageHelper) settings).getPreferences().getBoolean("prefsWelcomeScreen", true)) {
-            ((StorageHelper) settings).getPreferences().edit().putBoolean("prefsWelcomeScreen", false).apply();
+        if (((StorageHelper) storage).getPreferences().getBoolean("prefsWelcomeScreen", true)) {
+            ((StorageHelper) storage).getPreferences().edit().putBoolean("prefsWelcomeScreen", false).apply();
             view.showTutorial();
         } else {
             view.showReadyControls();
@@ -296,12 +296,12 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         // means the level overlay is on. The gravity listener is registered again only in that
         // case.
         if (sensorState.state instanceof SensorOffListener) {
-            OrientationSensor orientationSensor = (OrientationSensor) this.sessionCallbacks;
+            OrientationSensor orientationSensor = (OrientationSensor) this.orientationSensor;
             SensorManager sensorManager = orientationSensor.sensorManager;
             sensorManager.registerListener(orientationSensor, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_NORMAL);
         }
-        ((MotionSource) this.stateObserver).start();
-        ((StillnessSource) this.recorderObserver).start();
+        ((MotionSource) this.tiltSensor).start();
+        ((StillnessSource) this.shakeSensor).start();
         RotationController rotationController = (RotationController) this.recorderStatus;
         rotationController.model.observers.add(rotationController);
         ((DefaultAudioDevice) rotationController.model.activeDevice).listeners.add(rotationController);
@@ -349,7 +349,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     public final void readRotationSetting() {
         try {
-            ContentResolver resolver = ((AutoRotateObserver) sessionEvents).contentResolver;
+            ContentResolver resolver = ((AutoRotateObserver) autoRotateObserver).contentResolver;
             // USER_ROTATION holds a Surface rotation constant from 0 to 3. Rotation 1 maps to 270
             // and 3 maps to 90, and 0 and 2 both map to 0. The call throws the checked
             // SettingNotFoundException when the setting is absent, and rethrow passes it on
@@ -368,7 +368,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     }
 
     public boolean hasCameraPermission() {
-        return ContextCompat.checkSelfPermission(((PermissionChecker) context).activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(((PermissionChecker) permissionChecker).activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
     }
 
     public void applyResolution() {
@@ -403,7 +403,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
 
     public final void updateZoomMode() {
-        if (isVideoMode() && !wideAngleActive) {
+        if (isVendorMicrophone() && !wideAngleActive) {
             view.showWideAngleControls();
         } else {
             view.showNormalControls();
@@ -431,8 +431,8 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     }
 
 
-    public final void setPaused(boolean b) {
-        isPaused = b;
+    public final void setPaused(boolean paused) {
+        isPaused = paused;
     }
 
 
@@ -456,7 +456,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     }
 
     public final void resetSensors() {
-        uiListener.onFinish();
+        uiListener.unlockOrientation();
     }
 
     public final void showReadyUi() {
@@ -469,7 +469,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     public boolean sessionStarted;
 
 
-    public final boolean isVideoMode() {
+    public final boolean isVendorMicrophone() {
         return ((DefaultAudioDevice) deviceManager.activeDevice).vendorId == 5357;
     }
 
@@ -477,15 +477,15 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
      * These checks cast activeDevice to DefaultAudioDevice, so any other device type throws
      * ClassCastException.
      */
-    public final boolean isUltraWideCamera() {
+    public final boolean isMv88PlusMicrophone() {
         return ((DefaultAudioDevice) deviceManager.activeDevice).productId == 4113;
     }
 
-    public final boolean isWideAngleCamera() {
+    public final boolean isMv7Microphone() {
         return ((DefaultAudioDevice) deviceManager.activeDevice).productId == 4114;
     }
 
-    public final boolean isRecordingTimerSet() {
+    public final boolean isMicrophoneLocked() {
         return deviceManager.activeDevice.isLocked();
     }
 
@@ -534,7 +534,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
      * timestamps the entry listed earlier is kept, and listFiles gives no fixed order.
      */
     public final String findLatestVideo() {
-        String path = ((StorageHelper) settings).getDirectoryPath();
+        String path = ((StorageHelper) storage).getDirectoryPath();
         File mediaDir = new File(path);
         File[] files = mediaDir.listFiles();
         if (files != null && files.length != 0) {
@@ -613,7 +613,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
     }
 
     public final void logStorage(String extra) {
-        long freeSpace = ((StorageHelper) settings).getFreeSpace() / (1024 * 1024);
+        long freeSpace = ((StorageHelper) storage).getFreeSpace() / (1024 * 1024);
         int frameSize = recorder.getResolution();
         analytics.reportRecordingSaveFailed(freeSpace, extra, frameSize, recorder.getFps());
     }
@@ -630,15 +630,15 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     @Override
     public void onStorageChanged() {
-        if (((StorageHelper) settings).isEmulated()) {
+        if (((StorageHelper) storage).isEmulated()) {
             return;
         }
-        SharedPreferences.Editor editor = ((StorageHelper) settings).getPreferences().edit();
+        SharedPreferences.Editor editor = ((StorageHelper) storage).getPreferences().edit();
         editor.putBoolean("prefsDirectoryCheck", false);
         editor.apply();
         // mediaDirectory must be updated before restartRecording, because newVideoPath builds the
         // next file name from it.
-        mediaDirectory = ((StorageHelper) settings).getDirectoryPath();
+        mediaDirectory = ((StorageHelper) storage).getDirectoryPath();
         if (recorder.isRecording()) {
             restartRecording();
         } else {
@@ -664,7 +664,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         if (mode == null || mode.length() == 0) {
             return;
         }
-        if (isUltraWideCamera() || isWideAngleCamera()) {
+        if (isMv88PlusMicrophone() || isMv7Microphone()) {
             view.setModeLabel(mode);
         }
     }
@@ -674,7 +674,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         // This is stored before the checks, so it is kept even when rotation is disabled or the
         // angle is -1. RecordingState.enter passes it back to the view.
         lastOrientation = degrees;
-        if (uiListener.isReady()) {
+        if (uiListener.isPortraitLocked()) {
             if (degrees == -1) {
                 return;
             }
@@ -705,7 +705,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         // The storage timer is static: a running one would keep this presenter and stop the next
         // presenter from starting its own.
         cancelStorageTimer();
-        ((AutoRotateObserver) sessionEvents).release();
+        ((AutoRotateObserver) autoRotateObserver).release();
         deviceManager.recorders.remove(this);
         view.onDestroy();
     }
@@ -728,7 +728,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     public void onResume() {
         boolean orientationLocked = false;
-        if (!((PermissionChecker) context).hasPermissions() && pendingStart) {
+        if (!((PermissionChecker) permissionChecker).hasPermissions() && pendingStart) {
             view.showRotationHint();
         }
         // For a landscape display rotation, applyLandscapeMode runs before the recorder is
@@ -741,9 +741,9 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
             applyLandscapeMode();
         }
         recorder.cancel();
-        if (isVideoMode() && isRecordingTimerSet()) {
+        if (isVendorMicrophone() && isMicrophoneLocked()) {
             updateSensorMode();
-            boolean ready = ((RotationController) recorderStatus).isReady();
+            boolean ready = ((RotationController) recorderStatus).isDeviceLocked();
             if (ready) {
                 view.showRecordingState();
             } else {
@@ -752,7 +752,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
             // Worked example: 1500 ms after sessionStartTime the countdown shows 2500 ms.
             long timeDiff = System.currentTimeMillis() - sessionStartTime;
             if (timeDiff < 4000L) {
-                if (isUltraWideCamera()) {
+                if (isMv88PlusMicrophone()) {
                     view.showCountdown(4000L - timeDiff);
                 }
             }
@@ -842,7 +842,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     public void showRecordingScreen() {
         touchListener = new FocusTouchHandler();
-        view.onSwipe(MainViewControl.SwipeGesture.VISIBLE);
+        view.showFocusCrosshair(MainViewControl.SwipeGesture.VISIBLE);
         analytics.reportVideoFocused();
     }
 
@@ -852,14 +852,14 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
 
     public void showError(Recorder source, String message) {
         touchListener = new ZoomTouchHandler();
-        view.onSwipe(MainViewControl.SwipeGesture.HIDE);
+        view.showFocusCrosshair(MainViewControl.SwipeGesture.HIDE);
         Logs.logger.error("MainScreenPresenter", message);
     }
 
     @Override
     public void showScreen() {
         touchListener = new ZoomTouchHandler();
-        view.onSwipe(MainViewControl.SwipeGesture.VISIBLE);
+        view.showFocusCrosshair(MainViewControl.SwipeGesture.VISIBLE);
     }
 
     /**
@@ -1012,10 +1012,10 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
             // Unregistering first keeps the battery receiver registered once when enter runs on an
             // already open session.
             if (sessionOpen) {
-                ((StorageHelper) settings).unregisterBatteryReceiver();
+                ((StorageHelper) storage).unregisterBatteryReceiver();
                 sessionOpen = false;
             }
-            ((StorageHelper) settings).registerBatteryReceiver();
+            ((StorageHelper) storage).registerBatteryReceiver();
             sessionOpen = true;
             view.showSessionControls();
         }
@@ -1056,7 +1056,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         @Override
         public void apply(SensorStateHolder stateHolder) {
             stateHolder.state = new GridSensorListener();
-            OrientationSensor orientationSensor = (OrientationSensor) sessionCallbacks;
+            OrientationSensor orientationSensor = (OrientationSensor) MainScreenPresenter.this.orientationSensor;
             orientationSensor.sensorManager.unregisterListener(orientationSensor);
             view.onGridModeChanged(MainViewControl.GridMode.NONE);
             analytics.reportGridOff();
@@ -1071,7 +1071,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         @Override
         public void apply(SensorStateHolder stateHolder) {
             stateHolder.state = new SensorOffListener();
-            OrientationSensor orientationSensor = (OrientationSensor) sessionCallbacks;
+            OrientationSensor orientationSensor = (OrientationSensor) MainScreenPresenter.this.orientationSensor;
             SensorManager sensorManager = orientationSensor.sensorManager;
             // The gravity listener runs only while the level overlay is shown, and
             // SensorOffListener removes it.
@@ -1168,7 +1168,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         presenter.touchX = x;
         presenter.touchY = y;
         presenter.touchListener = presenter.new IdleTouchHandler();
-        presenter.view.onSwipe(MainViewControl.SwipeGesture.BLINK);
+        presenter.view.showFocusCrosshair(MainViewControl.SwipeGesture.BLINK);
         presenter.recorder.setFocusPoint(x, y);
         presenter.recorder.setExposurePoint(x, y);
     }

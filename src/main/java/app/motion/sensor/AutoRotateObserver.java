@@ -26,9 +26,7 @@ public final class AutoRotateObserver extends OrientationEventListener implement
     public AutoRotateObserver(Context context) {
         super(context);
 
-        ContentResolver contentResolver = context.getContentResolver();
-
-        this.contentResolver = contentResolver;
+        this.contentResolver = context.getContentResolver();
         settingObserver = new SettingObserver(new Handler());
         // new Handler() binds to the calling thread's Looper, so construct this on a thread that
         // has one. Change notifications run there. The registration also covers descendant URIs
@@ -51,8 +49,7 @@ public final class AutoRotateObserver extends OrientationEventListener implement
     public void onOrientationChanged(int rotation) {
         // callback must be a MainScreenPresenter. When the device lies flat, the platform passes
         // ORIENTATION_UNKNOWN (-1), and it is forwarded unchanged.
-        SessionEvents.Listener listener = this.callback;
-        ((MainScreenPresenter) listener).setRotation(rotation);
+        ((MainScreenPresenter) this.callback).setRotation(rotation);
     }
 
     /**
@@ -98,9 +95,9 @@ public final class AutoRotateObserver extends OrientationEventListener implement
                 // If auto-rotation is enabled, re-enable orientation listening
                 // when the device can detect orientation.
                 SessionEvents.Listener listener = AutoRotateObserver.this.callback;
-                // This acts on the presenter's sessionEvents observer, not directly on this instance.
+                // This acts on the presenter's autoRotateObserver, not directly on this instance.
                 // The two are the same only when the presenter holds this observer.
-                OrientationEventListener observer = (AutoRotateObserver) ((MainScreenPresenter) listener).sessionEvents;
+                OrientationEventListener observer = (AutoRotateObserver) ((MainScreenPresenter) listener).autoRotateObserver;
                 if (observer.canDetectOrientation()) {
                     observer.enable();
                 }
@@ -109,9 +106,9 @@ public final class AutoRotateObserver extends OrientationEventListener implement
                 // and, while orientation tracking is running, read the rotation setting.
                 SessionEvents.Listener listener = AutoRotateObserver.this.callback;
                 MainScreenPresenter presenter = (MainScreenPresenter) listener;
-                ((AutoRotateObserver) presenter.sessionEvents).disable();
+                ((AutoRotateObserver) presenter.autoRotateObserver).disable();
                 // The rotation setting is re-read only while the screen follows the phone rotation.
-                if (presenter.uiListener.isReady()) {
+                if (presenter.uiListener.isPortraitLocked()) {
                     presenter.readRotationSetting();
                 }
             }

@@ -28,8 +28,8 @@ public class RecorderPresenter implements
     public final Resolutions resolutions;
     public final AudioDeviceManager deviceManager;
     public final StorageCallbacks preferences;
-    public final SessionRecorderObserver cameraState;
-    public final AnalyticsEvents audioEngine;
+    public final SessionRecorderObserver storageReceiver;
+    public final AnalyticsEvents analytics;
 
     public RecorderView view;
 
@@ -56,8 +56,7 @@ public class RecorderPresenter implements
     public void onStart() {
         // preferences must be a StorageHelper. The flag is reset to false on every start.
         SharedPreferences.Editor editor = ((StorageHelper) preferences).getPreferences().edit();
-        boolean present = false;
-        editor.putBoolean("prefsDirectoryCheck", present);
+        editor.putBoolean("prefsDirectoryCheck", false);
         editor.apply();
 
         view.setDelay(1000);
@@ -73,15 +72,15 @@ public class RecorderPresenter implements
             Resolutions resolutions,
             AudioDeviceManager deviceManager,
             AudioLevelProvider audioLevelProvider,
-            AnalyticsEvents audioEngine,
+            AnalyticsEvents analytics,
             StorageCallbacks preferences,
-            SessionRecorderObserver cameraState
+            SessionRecorderObserver storageReceiver
     ) {
         this.resolutions = resolutions;
         this.deviceManager = deviceManager;
-        this.audioEngine = audioEngine;
+        this.analytics = analytics;
         this.preferences = preferences;
-        this.cameraState = cameraState;
+        this.storageReceiver = storageReceiver;
     }
 
     /**

@@ -66,14 +66,14 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
     public static final int[] themeModes = {AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM};
 
     @Override
-    public boolean isBusy() {
-        // Reports busy whenever the window has focus.
+    public boolean hasFocus() {
+        // Reports whether the window has focus.
         return hasWindowFocus();
     }
 
     @Override
-    public boolean isReady() {
-        // True only once onPrepared has locked the screen to portrait.
+    public boolean isPortraitLocked() {
+        // True only once lockPortrait has locked the screen to portrait.
         return getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
@@ -94,7 +94,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         // source throws ClassCastException here.
         MediaRecorderController recorderController = (MediaRecorderController) appContainer.source;
         recorderController.context = this;
-        recorderController.audioManager = (AudioManager) getSystemService("audio");
+        recorderController.audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         recorderController.holder = new AudioListenerHolder(recorderController);
         recorderController.audioFocus = new AudioFocusHelper(this);
 
@@ -107,20 +107,20 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         TiltSensor tiltSensor = new TiltSensor(this);
         ShakeSensor shakeSensor = new ShakeSensor(this);
         GyroStillnessDetector stillnessDetector = new GyroStillnessDetector(this);
-        ComponentBundle dm = new ComponentBundle(storageHelper, orientationSensor, autoRotateObserver, tiltSensor, stillnessDetector, shakeSensor);
+        ComponentBundle components = new ComponentBundle(storageHelper, orientationSensor, autoRotateObserver, tiltSensor, stillnessDetector, shakeSensor);
 
         // The "Google" match is case-sensitive. The Samsung branch ignores case and compares the
         // model prefix in upper case.
         if (Build.MANUFACTURER.equals("Google")) {
             // -- Google devices
-            presenter = new VideoScreenPresenter(model, model, deviceDelegate, deviceManager, permissionChecker, dm);
+            presenter = new VideoScreenPresenter(model, model, deviceDelegate, deviceManager, permissionChecker, components);
         } else if (Build.MANUFACTURER.equalsIgnoreCase("samsung")
                 && Build.MODEL.toUpperCase().startsWith("SM-G975")) {
             // -- Samsung SM-G975 models
-            presenter = new PhoneSession(model, model, deviceDelegate, deviceManager, permissionChecker, dm);
+            presenter = new PhoneSession(model, model, deviceDelegate, deviceManager, permissionChecker, components);
         } else {
             // -- Other devices
-            presenter = new MainScreenPresenter(model, model, deviceDelegate, deviceManager, permissionChecker, dm);
+            presenter = new MainScreenPresenter(model, model, deviceDelegate, deviceManager, permissionChecker, components);
         }
         // --Main Screen
         presenter.uiListener = this;
@@ -144,7 +144,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         // presenter's construction.
         initViews();
 
-        ((PermissionChecker) presenter.context).requestMissingPermissions();
+        ((PermissionChecker) presenter.permissionChecker).requestMissingPermissions();
     }
 
     /**
@@ -168,24 +168,24 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         // On focus gain with permissions, the screen is locked to portrait. Otherwise cleanup runs
         // only if the device is supported, the camera is closed, the user has not paused and
         // auto-rotate is on.
-        if (hasFocus && ((PermissionChecker) presenter.context).hasPermissions()) {
-            presenter.uiListener.onPrepared();
+        if (hasFocus && ((PermissionChecker) presenter.permissionChecker).hasPermissions()) {
+            presenter.uiListener.lockPortrait();
         } else if (presenter.deviceManager.activeDevice.isSupported() && !presenter.isReadyFlag()
-                && !presenter.isPaused && ((AutoRotateObserver) presenter.sessionEvents).isSystemAutoRotate()) {
+                && !presenter.isPaused && ((AutoRotateObserver) presenter.autoRotateObserver).isSystemAutoRotate()) {
             presenter.resetSensors();
         }
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
     @Override
-    public void onPrepared() {
+    public void lockPortrait() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        if (((PermissionChecker) presenter.context).hasPermissions()) presenter.startRecordingUi();
+        if (((PermissionChecker) presenter.permissionChecker).hasPermissions()) presenter.startRecordingUi();
     }
 
     @Override
@@ -197,14 +197,14 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         int themeMode = prefs.getBoolean("prefsCheckboxLightTheme", false) ? 0 : prefs.getBoolean("prefsCheckboxSystemTheme", false) ? 2 : 1;
         AppCompatDelegate.setDefaultNightMode(themeModes[themeMode]);
 
-        if (((PermissionChecker) presenter.context).hasPermissions()) {
+        if (((PermissionChecker) presenter.permissionChecker).hasPermissions()) {
             presenter.pendingStart = false;
             presenter.view.showMain();
             presenter.view.refreshLayout();
             // The flag is cleared before the welcome is shown, so it appears only on the first
             // resume with permissions.
-            if (((StorageHelper) presenter.settings).getPreferences().getBoolean("prefsWelcomeScreen", true)) {
-                ((StorageHelper) presenter.settings).getPreferences().edit().putBoolean("prefsWelcomeScreen", false).apply();
+            if (((StorageHelper) presenter.storage).getPreferences().getBoolean("prefsWelcomeScreen", true)) {
+                ((StorageHelper) presenter.storage).getPreferences().edit().putBoolean("prefsWelcomeScreen", false).apply();
                 presenter.view.showTutorial();
             } else {
                 presenter.view.showPreview();
@@ -269,18 +269,18 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
             presenter.cancelStorageTimer();
             // The overlay's next handler is read through SensorStateHolder's static getState; only
             // SensorOffListener (the level overlay is on) stops the orientation sensor.
-            if (((MainScreenPresenter.SensorStateHolder) null).getState(presenter.sensorState) instanceof MainScreenPresenter.SensorOffListener) {
-                ((OrientationSensor) presenter.sessionCallbacks).stopListening();
+            if (MainScreenPresenter.SensorStateHolder.getState(presenter.sensorState) instanceof MainScreenPresenter.SensorOffListener) {
+                ((OrientationSensor) presenter.orientationSensor).stopListening();
             }
-            GyroStillnessDetector stillnessDetector = (GyroStillnessDetector) presenter.stateListener;
+            GyroStillnessDetector stillnessDetector = (GyroStillnessDetector) presenter.stillnessDetector;
             if (stillnessDetector.sensor != null) {
                 stillnessDetector.sensorManager.unregisterListener(stillnessDetector);
             }
-            ((AutoRotateObserver) presenter.sessionEvents).pause();
-            ((TiltSensor) presenter.stateObserver).stop();
-            ((ShakeSensor) presenter.recorderObserver).stop();
+            ((AutoRotateObserver) presenter.autoRotateObserver).pause();
+            ((TiltSensor) presenter.tiltSensor).stop();
+            ((ShakeSensor) presenter.shakeSensor).stop();
             if (presenter.sessionOpen) {
-                ((StorageHelper) presenter.settings).unregisterBatteryReceiver();
+                ((StorageHelper) presenter.storage).unregisterBatteryReceiver();
                 presenter.sessionOpen = false;
             }
             RotationController model = (RotationController) presenter.sessionData;
@@ -290,7 +290,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         // Storage is unregistered outside the started branch too. The flag stops a second
         // unregister when the branch above already did it.
         if (presenter.sessionOpen) {
-            ((StorageHelper) presenter.settings).unregisterBatteryReceiver();
+            ((StorageHelper) presenter.storage).unregisterBatteryReceiver();
             presenter.sessionOpen = false;
         }
         // -1 marks the orientation as unknown until the next reading.
@@ -330,7 +330,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
     }
 
     @Override
-    public void onFinish() {
+    public void unlockOrientation() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
@@ -345,17 +345,17 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
     }
 
     @Override
-    public void onSaved(String path, boolean mainView) {
-        SettingsActivity.start(this, path, mainView);
+    public void openSettings(String cameraId, boolean frontCamera) {
+        SettingsActivity.start(this, cameraId, frontCamera);
     }
 
     @Override
-    public void onError(String path) {
+    public void openPlayer(String path) {
         VideoPlayerActivity.launch(this, path);
     }
 
     @Override
-    public void onReset() {
+    public void openMicSetup() {
         Intent intent = new Intent(this, MicSetupActivity.class);
         startActivity(intent);
     }
@@ -383,7 +383,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        ((PermissionChecker) presenter.context).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ((PermissionChecker) presenter.permissionChecker).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -407,21 +407,21 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         // 1 = portrait, 2 = landscape, 0 = anything else
         int orientation = newConfig.orientation;
         int screenOrientation = 2;
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             screenOrientation = 1;
-        } else if (orientation != 2) {
+        } else if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
             screenOrientation = 0;
         }
-        if (((PermissionChecker) presenter.context).hasPermissions()) {
+        if (((PermissionChecker) presenter.permissionChecker).hasPermissions()) {
             AudioDevice device = presenter.deviceManager.activeDevice;
             if (device != null && device.getDevice() != null && presenter.isReadyFlag()) {
-                presenter.uiListener.onPrepared();
+                presenter.uiListener.lockPortrait();
                 // Device controls appear only while recording in portrait; in every other case
                 // they are hidden.
                 if (presenter.isRecordingActive() && screenOrientation == 1) {
                     presenter.updateSensorMode();
                     presenter.view.setOrientation(presenter.lastOrientation);
-                    if (((RotationController) presenter.sessionData).isReady()) {
+                    if (((RotationController) presenter.sessionData).isDeviceLocked()) {
                         presenter.view.enableControls();
                     } else {
                         presenter.view.disableControls();

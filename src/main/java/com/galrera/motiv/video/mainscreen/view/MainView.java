@@ -39,7 +39,7 @@ import app.camera.ui.FadeOutRunnable;
 import app.camera.ui.LayoutListener;
 import app.camera.ui.MainViewControl;
 import app.camera.ui.PermissionAdapter;
-import app.camera.ui.RecordClickListener;
+import app.camera.ui.LensClickListener;
 import app.camera.ui.VisibilityRunnable;
 import app.camera.ui.WaveformController;
 import app.motion.sensor.PermissionChecker;
@@ -212,7 +212,7 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
         levelMeterController = new LevelMeterController(levelMeter, findViewById(R.id.main_overload_led));
 
         focusCrosshair.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this));
-        lensButton.setOnClickListener(new RecordClickListener(this));
+        lensButton.setOnClickListener(new LensClickListener(this));
         recordButton.setOnClickListener(v -> {
             MainScreenPresenter screen = screen();
             if (screen.isRecordingActive()) {
@@ -221,12 +221,12 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
                 screen.startRecording();
             }
         });
-        settingsButton.setOnClickListener(v -> screen().uiListener.onSaved(
+        settingsButton.setOnClickListener(v -> screen().uiListener.openSettings(
                 screen().recorder.getCameraId(), screen().recorder.isFrontCamera()));
-        micSetupButton.setOnClickListener(v -> screen().uiListener.onReset());
+        micSetupButton.setOnClickListener(v -> screen().uiListener.openMicSetup());
         galleryButton.setOnClickListener(v -> {
             if (thumbnailPath != null) {
-                screen().uiListener.onError(thumbnailPath);
+                screen().uiListener.openPlayer(thumbnailPath);
             }
         });
         libraryButton.setOnClickListener(v -> {
@@ -489,7 +489,7 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
     }
 
     @Override
-    public void onSwipe(final SwipeGesture gesture) {
+    public void showFocusCrosshair(final SwipeGesture gesture) {
         ui(() -> {
             switch (gesture) {
                 case VISIBLE:
@@ -1288,7 +1288,7 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
                     .setAdapter(new PermissionAdapter(context, R.layout.permission_item, titles, descriptions), null)
                     .setCancelable(false)
                     .setPositiveButton(R.string.main_permission_grant, (d, which) ->
-                            ((PermissionChecker) screen().context).requestMissingPermissions())
+                            ((PermissionChecker) screen().permissionChecker).requestMissingPermissions())
                     .show();
         });
     }
