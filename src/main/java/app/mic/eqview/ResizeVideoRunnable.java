@@ -12,8 +12,8 @@ public class ResizeVideoRunnable implements Runnable {
 
     @Override
     public void run() {
-        // -2 is WRAP_CONTENT. Both dimensions are overwritten below.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        // Both dimensions are overwritten below.
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Needs a measured child, so this must run after layout. Before measuring, the height is
         // 0.
         int scrollHeight = ui.scrollView.getChildAt(0).getMeasuredHeight();

@@ -22,7 +22,7 @@ public final class DetailsMenuListener implements Toolbar.OnMenuItemClickListene
     public final boolean onMenuItemClick(MenuItem item) {
         this.detailsUiView.clearAppliedPreset();
         PresetDetailsUiView view = this.detailsUiView;
-        // Only a renamed preset returns a result: RESULT_OK (-1) with the new name under "rename".
+        // Only a renamed preset returns a result: RESULT_OK with the new name under "rename".
         if (view.renamed) {
             Intent data = new Intent();
             data.putExtra("rename", "rename");
@@ -40,7 +40,7 @@ public final class DetailsMenuListener implements Toolbar.OnMenuItemClickListene
                 throw null;
             }
 
-            resultActivity.setResult(-1, data);
+            resultActivity.setResult(Activity.RESULT_OK, data);
         }
 
         // The activity must be set, otherwise closing throws.

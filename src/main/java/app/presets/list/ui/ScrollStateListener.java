@@ -27,6 +27,6 @@ public final class ScrollStateListener extends RecyclerView.OnScrollListener {
             throw null;
         }
 
-        adapter.animated = newState == 0;
+        adapter.animated = newState == RecyclerView.SCROLL_STATE_IDLE;
     }
 }

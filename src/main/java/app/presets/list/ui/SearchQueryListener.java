@@ -70,7 +70,7 @@ public final class SearchQueryListener implements SearchView.OnQueryTextListener
                 throw null;
             }
 
-            // Animation stays off after typing until a scroll state of 0 turns it back on.
+            // Animation stays off after typing until an idle scroll state turns it back on.
             adapter.animated = false;
             return false;
         }

@@ -235,8 +235,8 @@ public class MicSetupUI extends LinearLayout implements
     public View.OnTouchListener modeTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // 1 is MotionEvent.ACTION_UP; earlier events of the gesture pass through untouched.
-            if (event.getAction() != 1) {
+            // Earlier events of the gesture pass through untouched.
+            if (event.getAction() != MotionEvent.ACTION_UP) {
                 return false;
             }
             MicSetupUI.this.onCheckedChanged(MicSetupUI.this.modeGroup, v.getId());
@@ -1825,14 +1825,13 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     /**
-     * 0 is View.VISIBLE and 4 is View.INVISIBLE. The mark disappears exactly at 50 but keeps its
-     * space in the layout.
+     * The mark disappears exactly at 50 but keeps its space in the layout.
      */
     private void setMonitorMixMidPointView(int progress) {
-        int visibility = 0;
+        int visibility = View.VISIBLE;
 
         if (progress == 50) {
-            visibility = 4;
+            visibility = View.INVISIBLE;
         }
 
         monitorMidpointImage.setVisibility(visibility);

@@ -58,8 +58,8 @@ public class MonitorMixPreviewButton extends View {
     public MonitorMixPreviewButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.MonitorMixPreviewButton);
-        height = a.getDimensionPixelSize(0, 0);
-        int iconSize = a.getDimensionPixelSize(1, 0);
+        height = a.getDimensionPixelSize(R.styleable.MonitorMixPreviewButton_mmp_rowHeight, 0);
+        int iconSize = a.getDimensionPixelSize(R.styleable.MonitorMixPreviewButton_mmp_iconSize, 0);
         a.recycle();
 
         this.context = context;

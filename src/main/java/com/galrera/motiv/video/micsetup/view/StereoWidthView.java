@@ -71,20 +71,20 @@ public class StereoWidthView extends View {
             TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.StereoWidthView);
             if (a != null) {
                 handleColor = a.getColor(
-                    4,
+                    R.styleable.StereoWidthView_swv_handleColor,
                     ContextCompat.getColor(context, R.color.color_text_primary));
                 textColor = a.getColor(
-                    2,
+                    R.styleable.StereoWidthView_swv_labelColor,
                     ContextCompat.getColor(context, R.color.color_text_primary));
                 outlineArcColor = a.getColor(
-                    1,
+                    R.styleable.StereoWidthView_swv_outlineArcColor,
                     ContextCompat.getColor(context, R.color.color_stereo_width_out_arc_color));
                 selectedArcColor = a.getColor(
-                    0,
+                    R.styleable.StereoWidthView_swv_selectedArcColor,
                     ContextCompat.getColor(context, R.color.color_app_branded));
                 textSize =
                     a.getDimensionPixelSize(
-                        3, 10);
+                        R.styleable.StereoWidthView_swv_labelSize, 10);
                 a.recycle();
             }
         }

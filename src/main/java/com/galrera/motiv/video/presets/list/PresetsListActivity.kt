@@ -73,9 +73,8 @@ class PresetsListActivity : AppForegroundActivity(){
                     } else if ("apply".equals(extras!!.getString("apply"), ignoreCase = true)) {
                         val intent = Intent()
                         intent.putExtra("presetPath", extras!!.getString("presetPath"))
-                        // -1 equals RESULT_OK, so the chosen presetPath goes back to this
-                        // activity's caller as a success.
-                        setResult(-1, intent)
+                        // The chosen presetPath goes back to this activity's caller as a success.
+                        setResult(Activity.RESULT_OK, intent)
                         finish()
                     }
                 }

@@ -10,6 +10,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 public final class CustomLayoutManager extends LinearLayoutManager {
     public CustomLayoutManager(Context context) {
         // Vertical orientation, not reversed
-        super(context, 1, false);
+        super(context, VERTICAL, false);
     }
 }
