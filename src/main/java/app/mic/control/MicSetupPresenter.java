@@ -29,8 +29,8 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     public AnalyticsEvents analytics;
     public Telemetry telemetry;
     public PresetHolder presets;
-    public float gainValue = 0.0f;
-    public float boostValue = 0.0f;
+    public float gainMin = 0.0f;
+    public float gainMax = 0.0f;
     public AudioLevelProvider settings;
     public boolean swapEnabled;
     public ControlCallback callback;
@@ -119,8 +119,8 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     public final void applyGain() {
         boolean shouldShow = ((DeviceSettingsPresenter)this.device).advancedParams.isEnabled(AudioDeviceController.Parameter.GAIN);
         if (shouldShow) {
-            this.gainValue = (int)((DeviceSettingsPresenter)this.device).advancedParams.getPeakLevel();
-            this.boostValue = (int)((DeviceSettingsPresenter)this.device).advancedParams.getMeterLevelLeft();
+            this.gainMin = (int)((DeviceSettingsPresenter)this.device).advancedParams.getPeakLevel();
+            this.gainMax = (int)((DeviceSettingsPresenter)this.device).advancedParams.getMeterLevelLeft();
             this.view.showGain();
         } else {
             this.view.hideGain();
@@ -352,8 +352,8 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
         this.view.setMonitorMix(userPercent);
     }
 
-    public void setAgcTarget(int agcTarget) {
-        ((DeviceSettingsPresenter)this.device).advancedParams.setMode(agcTarget);
+    public void setDeviceMode(int mode) {
+        ((DeviceSettingsPresenter)this.device).advancedParams.setMode(mode);
     }
 
     /**
@@ -401,8 +401,8 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
         }
     }
 
-    public void setMonitorActive(boolean monitorActive) {
-        if (monitorActive) {
+    public void setLocked(boolean locked) {
+        if (locked) {
             this.view.setLocked();
         } else {
             this.view.setUnlocked();
@@ -412,7 +412,7 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     /**
      * Writes the limiter switch and reports a limiter event.
      */
-    public void setMonitorEnabled(boolean enabled) {
+    public void setLimiterEnabled(boolean enabled) {
         ((DeviceSettingsPresenter)this.device).advancedParams.setLimiter(enabled ? AudioDeviceController.Switch.ON : AudioDeviceController.Switch.OFF);
         this.analytics.reportLimiterSwitch(enabled);
     }
@@ -420,16 +420,16 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     /**
      * Writes the stereo swap switch and reports a stereo swap event.
      */
-    public void setAutoGainEnabled(boolean enabled) {
+    public void setStereoSwapEnabled(boolean enabled) {
         ((DeviceSettingsPresenter)this.device).advancedParams.setStereoSwap(enabled ? AudioDeviceController.Switch.ON : AudioDeviceController.Switch.OFF);
         this.analytics.reportStereoSwapSwitch(enabled);
     }
 
-    public void resetView() {
+    public void disableHpf() {
         this.view.disableHpf();
     }
 
-    public void hidePanel() {
+    public void enableHpf() {
         this.view.enableHpf();
     }
 

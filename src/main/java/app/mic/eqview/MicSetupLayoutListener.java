@@ -67,10 +67,10 @@ public class MicSetupLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
             // HpfMode changes the value passed.
             if (hpfMode != AudioDeviceController.HpfMode.UNKNOWN) {
                 if (hpfMode == AudioDeviceController.HpfMode.HPF_OFF) {
-                    ((MicSetupPresenter) devicePresenter.view).resetView();
+                    ((MicSetupPresenter) devicePresenter.view).disableHpf();
                 }
                 else {
-                    ((MicSetupPresenter) devicePresenter.view).hidePanel();
+                    ((MicSetupPresenter) devicePresenter.view).enableHpf();
                 }
                 ((MicSetupPresenter) devicePresenter.view).setHpf(hpfMode.ordinal());
             }
@@ -82,7 +82,7 @@ public class MicSetupLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
             devicePresenter.setStereoWidth(devicePresenter.advancedParams.getStereoWidthMode());
 
             if (devicePresenter.advancedParams.isEnabled(AudioDeviceController.Parameter.LOCK)) {
-                ((MicSetupPresenter) devicePresenter.view).setMonitorActive(devicePresenter.advancedParams.getLockMode() == AudioDeviceController.Switch.ON);
+                ((MicSetupPresenter) devicePresenter.view).setLocked(devicePresenter.advancedParams.getLockMode() == AudioDeviceController.Switch.ON);
             }
             ((MicSetupPresenter) devicePresenter.view).setSm7Eq(devicePresenter.advancedParams.getSm7Eq());
             // Metering and dimming values are pushed only when the device has them.

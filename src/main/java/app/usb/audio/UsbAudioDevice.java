@@ -102,7 +102,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
             AudioDeviceListener listen = listener;
             if (listen != null) {
                 MicSetupPresenter view = (MicSetupPresenter) ((DeviceSettingsPresenter) listen).view;
-                view.setMonitorActive(active == AudioDeviceController.Switch.ON);
+                view.setLocked(active == AudioDeviceController.Switch.ON);
             }
         }
 

@@ -274,14 +274,14 @@ public class MicSetupUI extends LinearLayout implements
 
                 // Leaving mode 1 for tab 0 requests mode 2 as the starting mode.
                 if (MicSetupUI.this.currentMode == 1) {
-                    ((MicSetupPresenter) MicSetupUI.this.presenter).setAgcTarget(2);
+                    ((MicSetupPresenter) MicSetupUI.this.presenter).setDeviceMode(2);
                 }
             } else if (position == 1) {
                 MicSetupUI.this.setSettingsVisible(false);
 
                 // Tab 1 always requests mode 1 unless the current mode is already 1.
                 if (!(MicSetupUI.this.currentMode == 1)) {
-                    ((MicSetupPresenter) MicSetupUI.this.presenter).setAgcTarget(1);
+                    ((MicSetupPresenter) MicSetupUI.this.presenter).setDeviceMode(1);
                 }
             }
         }
@@ -803,13 +803,13 @@ public class MicSetupUI extends LinearLayout implements
                     micSetupPresenter2.analytics.reportTouchPanelDimmingChanged(isChecked);
                     return;
                 case R.id.sc_limiter:
-                    ((MicSetupPresenter) this.presenter).setMonitorEnabled(isChecked);
+                    ((MicSetupPresenter) this.presenter).setLimiterEnabled(isChecked);
                     return;
                 case R.id.sc_micgain:
                     ((MicSetupPresenter) this.presenter).setBoostEnabled(isChecked);
                     return;
                 case R.id.switchStereoSwap:
-                    ((MicSetupPresenter) this.presenter).setAutoGainEnabled(isChecked);
+                    ((MicSetupPresenter) this.presenter).setStereoSwapEnabled(isChecked);
                     return;
                 default:
                     return;
@@ -854,7 +854,7 @@ public class MicSetupUI extends LinearLayout implements
             case R.id.rl_advanced_settings_limiter:
                 boolean updatedChecked = !this.limiterSwitch.isChecked();
                 this.limiterSwitch.setChecked(updatedChecked);
-                ((MicSetupPresenter) this.presenter).setMonitorEnabled(updatedChecked);
+                ((MicSetupPresenter) this.presenter).setLimiterEnabled(updatedChecked);
                 return;
             case R.id.rl_advanced_settings_mic_gain_boost:
                 boolean isChecked = !this.micGainSwitch.isChecked();
@@ -867,7 +867,7 @@ public class MicSetupUI extends LinearLayout implements
             case R.id.rl_stereo_swap:
                 boolean isChecked2 = !this.stereoSwapSwitch.isChecked();
                 this.stereoSwapSwitch.setChecked(isChecked2);
-                ((MicSetupPresenter) this.presenter).setAutoGainEnabled(isChecked2);
+                ((MicSetupPresenter) this.presenter).setStereoSwapEnabled(isChecked2);
                 return;
             default:
                 return;
@@ -900,7 +900,7 @@ public class MicSetupUI extends LinearLayout implements
                         break;
                 }
 
-                ((MicSetupPresenter) presenter).setAgcTarget(mode);
+                ((MicSetupPresenter) presenter).setDeviceMode(mode);
             } else if (group == this.sm7bFilterGroup) {
                 // Filter choices map to EQ preset 0..3. An id not listed sends -1.
                 switch (checkedId) {
@@ -938,7 +938,7 @@ public class MicSetupUI extends LinearLayout implements
                         break;
                 }
 
-                ((MicSetupPresenter) presenter).setAgcTarget(PRESET_MODE_TABLE[positionIndex][toneIndex]);
+                ((MicSetupPresenter) presenter).setDeviceMode(PRESET_MODE_TABLE[positionIndex][toneIndex]);
             }
         }
     }
@@ -1065,7 +1065,7 @@ public class MicSetupUI extends LinearLayout implements
                 break;
         }
 
-        ((MicSetupPresenter) this.presenter).setAgcTarget(PRESET_MODE_TABLE[this.positionIndex][this.toneIndex]);
+        ((MicSetupPresenter) this.presenter).setDeviceMode(PRESET_MODE_TABLE[this.positionIndex][this.toneIndex]);
     }
 
     @Override
@@ -1302,8 +1302,8 @@ public class MicSetupUI extends LinearLayout implements
     public void showGain() {
         // The range is read on the caller's thread before the show is posted. setGain and the gain
         // branch of onProgress scale against the same two presenter values.
-        this.gainMin = ((MicSetupPresenter) this.presenter).gainValue;
-        this.gainMax = ((MicSetupPresenter) this.presenter).boostValue;
+        this.gainMin = ((MicSetupPresenter) this.presenter).gainMin;
+        this.gainMax = ((MicSetupPresenter) this.presenter).gainMax;
         this.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1814,7 +1814,7 @@ public class MicSetupUI extends LinearLayout implements
 
                 case R.id.sek_gain:
                     micSetupPresenter = (MicSetupPresenter) presenter;
-                    ((DeviceSettingsPresenter) micSetupPresenter.device).advancedParams.setGain((micSetupPresenter.boostValue - micSetupPresenter.gainValue) / 100.0f * progress + micSetupPresenter.gainValue);
+                    ((DeviceSettingsPresenter) micSetupPresenter.device).advancedParams.setGain((micSetupPresenter.gainMax - micSetupPresenter.gainMin) / 100.0f * progress + micSetupPresenter.gainMin);
 
                     break;
                 default:
