@@ -124,9 +124,9 @@ public class DeviceSettingsPresenter implements
      */
     public final void setLimiter(AudioDeviceController.Switch limiterMode) {
         if (limiterMode == AudioDeviceController.Switch.ON) {
-            ((MicSetupPresenter) view).view.enableLimiter();
+            ((MicSetupPresenter) view).view.enableDimming();
         } else {
-            ((MicSetupPresenter) view).view.disableLimiter();
+            ((MicSetupPresenter) view).view.disableDimming();
         }
     }
 
@@ -145,9 +145,9 @@ public class DeviceSettingsPresenter implements
 
     public final void setBoost(AudioDeviceController.Switch boost) {
         if (boost == AudioDeviceController.Switch.ON) {
-            ((MicSetupPresenter) view).view.enableBoost();
+            ((MicSetupPresenter) view).view.enableMetering();
         } else {
-            ((MicSetupPresenter) view).view.disableBoost();
+            ((MicSetupPresenter) view).view.disableMetering();
         }
     }
 

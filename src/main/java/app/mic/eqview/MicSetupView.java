@@ -132,13 +132,13 @@ public interface MicSetupView {
 
     void hideDimmingAndMetering();
 
-    void enableBoost();
+    void enableMetering();
 
-    void disableBoost();
+    void disableMetering();
 
-    void enableLimiter();
+    void enableDimming();
 
-    void disableLimiter();
+    void disableDimming();
 
     void setMeterValue(float level);
 

@@ -1494,7 +1494,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void enableLimiter() {
+    public void enableDimming() {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1504,7 +1504,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void disableLimiter() {
+    public void disableDimming() {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1514,7 +1514,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void enableBoost() {
+    public void enableMetering() {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1524,7 +1524,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void disableBoost() {
+    public void disableMetering() {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
