@@ -138,7 +138,7 @@ public class DeviceSettingsPresenter implements
             MicSetupPresenter presenter = (MicSetupPresenter) view;
             presenter.view.setStereoSwapResult(stereoSwapMode == AudioDeviceController.Switch.ON);
             if (((DeviceSettingsPresenter) presenter.device).getStereoMode() == StereoMode.LR_STEREO) {
-                presenter.applyAgc();
+                presenter.applyStereoSwapIcon();
             }
         }
     }

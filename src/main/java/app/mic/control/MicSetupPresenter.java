@@ -179,14 +179,14 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     }
 
     /**
-     * AGC visibility follows the stereo swap mode. No separate AGC parameter is read.
+     * The stereo swap icon follows the stereo swap mode.
      */
-    public final void applyAgc() {
+    public final void applyStereoSwapIcon() {
         boolean shouldShow = ((DeviceSettingsPresenter)this.device).advancedParams.getStereoSwapMode() == AudioDeviceController.Switch.ON;
         if (shouldShow) {
-            this.view.showAgc();
+            this.view.showStereoSwapIcon();
         } else {
-            this.view.hideAgc();
+            this.view.hideStereoSwapIcon();
         }
     }
 
@@ -357,25 +357,25 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     }
 
     /**
-     * Any mode other than LR_STEREO hides both swap and AGC. LR_STEREO re-reads AGC visibility
-     * from the device.
+     * Any mode other than LR_STEREO hides both the swap control and its icon. LR_STEREO re-reads
+     * the icon's visibility from the device.
      */
     public void setStereoMode(MicDevice.StereoMode newStereoMode) {
         this.view.setStereoMode(newStereoMode);
         if (newStereoMode == MicDevice.StereoMode.LR_STEREO) {
             this.view.showStereoSwap();
-            applyAgc();
+            applyStereoSwapIcon();
             return;
         }
         this.view.hideStereoSwap();
-        this.view.hideAgc();
+        this.view.hideStereoSwapIcon();
     }
 
     public void setStereoSwapResult(boolean stereoSwap) {
         this.view.setStereoSwapResult(stereoSwap);
-        // AGC is re-evaluated only while the device reports LR_STEREO.
+        // The icon is re-evaluated only while the device reports LR_STEREO.
         if (((DeviceSettingsPresenter)this.device).getStereoMode() == MicDevice.StereoMode.LR_STEREO) {
-            applyAgc();
+            applyStereoSwapIcon();
         }
     }
 
@@ -455,8 +455,8 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     }
 
     /**
-     * beginRefresh runs before any show or hide call. AGC is not part of this pass; setStereoMode
-     * and setStereoSwapResult set it.
+     * beginRefresh runs before any show or hide call. The stereo swap icon is not part of this
+     * pass; setStereoMode and setStereoSwapResult set it.
      */
     public final void refreshAll() {
         this.view.beginRefresh();

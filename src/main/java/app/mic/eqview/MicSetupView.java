@@ -120,9 +120,9 @@ public interface MicSetupView {
 
     void setStereoSwapResult(boolean result);
 
-    void showAgc();
+    void showStereoSwapIcon();
 
-    void hideAgc();
+    void hideStereoSwapIcon();
 
     void showMultiChannel();
 

@@ -1647,7 +1647,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void showAgc() {
+    public void showStereoSwapIcon() {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1657,7 +1657,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void hideAgc() {
+    public void hideStereoSwapIcon() {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
