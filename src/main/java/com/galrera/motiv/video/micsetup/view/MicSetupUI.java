@@ -202,7 +202,7 @@ public class MicSetupUI extends LinearLayout implements
     public AppCompatActivity activity;
     /**
      * One dot per stereo pager page; pages 0..3 match the stereo mode positions used in
-     * setStereoMode and b.
+     * setStereoMode and onPageSelected.
      */
     public int dotCount;
     public ImageView[] dots;
@@ -223,8 +223,9 @@ public class MicSetupUI extends LinearLayout implements
     public CardView gainMonitorCard;
 
     /**
-     * Collects the values passed to a(int) and empties on every 0. b(int) sends a stereo mode to
-     * the device only when exactly two values are held.
+     * Collects the scroll states passed to onPageScrollStateChanged and empties on every idle
+     * state. onPageSelected sends a stereo mode to the device only when exactly two values are
+     * held.
      */
     public List<Integer> pageHistory = new ArrayList<>();
 
@@ -291,15 +292,15 @@ public class MicSetupUI extends LinearLayout implements
      * Leaves context, handler and progressHelper null. Every method that posts to handler or reads
      * context relies on the two-argument constructor having run.
      */
-    public MicSetupUI(Context context2) {
-        super(context2);
+    public MicSetupUI(Context context) {
+        super(context);
     }
 
-    public MicSetupUI(Context context2, AttributeSet attrs) {
-        super(context2, attrs);
-        this.context = context2;
+    public MicSetupUI(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
         this.handler = new Handler();
-        this.progressHelper = new ProgressDialogHelper(context2);
+        this.progressHelper = new ProgressDialogHelper(context);
     }
 
     /**
@@ -309,8 +310,8 @@ public class MicSetupUI extends LinearLayout implements
      */
     @Override
     public void setupView() {
-        View roo = LayoutInflater.from(this.context).inflate(R.layout.micsetupview, this, false);
-        addView(roo);
+        View content = LayoutInflater.from(this.context).inflate(R.layout.micsetupview, this, false);
+        addView(content);
         this.rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
         this.scrollView = (ScrollView) findViewById(R.id.scrollview);
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -323,10 +324,10 @@ public class MicSetupUI extends LinearLayout implements
         this.micGainTextContainer = (LinearLayout) findViewById(R.id.mic_gain_text_container);
         // activity is dereferenced here, so setActivity must already have run.
         this.activity.setSupportActionBar(this.toolbar);
-        int todoBackground = ContextCompat.getColor(context, R.color.color_lt_background);
-        int todoBgStatusBar = ContextCompat.getColor(context, R.color.color_lt_status_bar);
-        this.toolbar.setBackgroundColor(todoBackground);
-        activity.getWindow().setStatusBarColor(todoBgStatusBar);
+        int toolbarBackground = ContextCompat.getColor(context, R.color.color_lt_background);
+        int statusBarColor = ContextCompat.getColor(context, R.color.color_lt_status_bar);
+        this.toolbar.setBackgroundColor(toolbarBackground);
+        activity.getWindow().setStatusBarColor(statusBarColor);
         this.toolbar.setTitleTextColor(ContextCompat.getColor(context, R.color.color_micsetup));
         this.activity.setTitle(this.context.getResources().getString(R.string.txt_navigation_device));
         if (this.activity.getSupportActionBar() != null) {
@@ -418,15 +419,15 @@ public class MicSetupUI extends LinearLayout implements
         this.monitorContainer.setOnClickListener(this);
         // This view is shown only while locked (setLocked) and receives its own click listener.
         this.disableMonitorView.setOnClickListener(new EmptyClickListener(this));
-        String[] compressorString = getResources().getStringArray(R.array.array_four_levels_compressor_str);
-        this.compressorSeekBar.setIntervalText(compressorString);
+        String[] compressorLabels = getResources().getStringArray(R.array.array_four_levels_compressor_str);
+        this.compressorSeekBar.setIntervalText(compressorLabels);
         this.compressorSeekBar.setTextTypeFace("sans-serif-condensed");
         this.compressorSeekBar.setListener(this);
         // The interval index chosen later is used directly as a CompressorMode ordinal, so the
         // count must not exceed that enum's size.
         this.compressorSeekBar.setIntervals(4);
-        String[] HpfString = getResources().getStringArray(R.array.ary_hpf_str);
-        this.hpfSeekBar.setIntervalText(HpfString);
+        String[] hpfLabels = getResources().getStringArray(R.array.ary_hpf_str);
+        this.hpfSeekBar.setIntervalText(hpfLabels);
         this.hpfSeekBar.setTextTypeFace("sans-serif-condensed");
         this.hpfSeekBar.setListener(this);
         // As with the compressor, the interval index is used as an HpfMode ordinal.
@@ -524,9 +525,9 @@ public class MicSetupUI extends LinearLayout implements
             ((AppCompatActivity) this.context).getWindow().setStatusBarColor(ContextCompat.getColor(context, R.color.color_status_bar_bg));
             this.toolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.color_tool_bar_bg));
             this.toolbar.setTitleTextColor(primaryTextColor);
-            Drawable ic_backArrow = this.toolbar.getNavigationIcon();
-            if (ic_backArrow != null) {
-                ic_backArrow.setTint(ContextCompat.getColor(context, R.color.color_app_branded));
+            Drawable backArrow = this.toolbar.getNavigationIcon();
+            if (backArrow != null) {
+                backArrow.setTint(ContextCompat.getColor(context, R.color.color_app_branded));
             }
             this.micSettingsCard.setCardBackgroundColor(preHeaderBackground);
             this.gainMonitorCard.setCardBackgroundColor(preHeaderBackground);
@@ -574,8 +575,8 @@ public class MicSetupUI extends LinearLayout implements
                 // int. For example, range 0..36 with 18 dB gives 50. The gain branch of onProgress
                 // applies the reverse mapping.
                 MicSetupUI.this.gainSeekBar.setProgress((int) ((dbValue - MicSetupUI.this.gainMin) / (MicSetupUI.this.gainMax - MicSetupUI.this.gainMin) * 100.0f));
-                Resources rooot = MicSetupUI.this.getResources();
-                MicSetupUI.this.gainDbText.setText(String.format(rooot.getString(R.string.mic_gain_format), new Object[]{String.format("%.1f", dbValue), rooot.getString(R.string.txt_abbreviation_decibel_label)}));
+                Resources res = MicSetupUI.this.getResources();
+                MicSetupUI.this.gainDbText.setText(String.format(res.getString(R.string.mic_gain_format), new Object[]{String.format("%.1f", dbValue), res.getString(R.string.txt_abbreviation_decibel_label)}));
             }
         });
     }
@@ -632,7 +633,7 @@ public class MicSetupUI extends LinearLayout implements
 
                 // temp and the device value are both 50 at the same point, so using the inverted
                 // value here hides the midpoint mark at the same position onProgress does.
-                applyMonitorMidPoint(MicSetupUI.this, (int) (temp));
+                applyMonitorMidPoint(MicSetupUI.this, temp);
                 MicSetupUI.this.invisibleMonitorMixValue.setText(String.valueOf(temp));
             }
         });
@@ -665,8 +666,8 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void setDeviceName(String deviceName2) {
-        this.deviceNameText.setText(deviceName2);
+    public void setDeviceName(String deviceName) {
+        this.deviceNameText.setText(deviceName);
     }
 
     @Override
@@ -681,9 +682,9 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void setMeterValue(float eightDbVal) {
+    public void setMeterValue(float level) {
         // Called without posting, so the caller must already be on the UI thread.
-        this.levelMeter.onLevel(eightDbVal);
+        this.levelMeter.onLevel(level);
     }
 
     @Override
@@ -693,9 +694,9 @@ public class MicSetupUI extends LinearLayout implements
 
     @Override
     public void setSm7Eq(final int index) {
-        final CharSequence[] presetStrings = getResources().getStringArray(R.array.array_sm7b_eq_str);
+        final String[] presetStrings = getResources().getStringArray(R.array.array_sm7b_eq_str);
         final int id = this.sm7bFilterGroup.getChildAt(index).getId();
-        final String text = (String) presetStrings[index];
+        final String text = presetStrings[index];
         this.handler.post(new CheckAndSetTextRunnable(this, id, text));
     }
 
@@ -1039,16 +1040,16 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     // Maps a monitor mix value to seek bar progress, leaving a gap around the midpoint.
-    public final int scaleMonitorMix(int temp) {
-        int monitoMixValue2 = temp;
+    public final int scaleMonitorMix(int value) {
+        int scaled = value;
         // Worked values: 0 → 0, 49 → 46, 50 → 50, 51 → 53, 100 → 100. Progress 47..49 and 51..52
         // is never produced.
-        if (monitoMixValue2 < 50) {
-            monitoMixValue2 = (int) (monitoMixValue2 * 47.5f / 50.0f);
-        } else if (monitoMixValue2 > 50) {
-            monitoMixValue2 = ((int) (monitoMixValue2 * 47.5f / 50.0f)) + 5;
+        if (scaled < 50) {
+            scaled = (int) (scaled * 47.5f / 50.0f);
+        } else if (scaled > 50) {
+            scaled = ((int) (scaled * 47.5f / 50.0f)) + 5;
         }
-        return monitoMixValue2;
+        return scaled;
     }
 
     /**
@@ -1081,8 +1082,8 @@ public class MicSetupUI extends LinearLayout implements
 
         dots[position].setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.dot_selected));
 
-        // Sends the mode only when exactly two values have arrived through a(int) since the last
-        // 0. Otherwise it only logs.
+        // Sends the mode only when exactly two values have arrived through onPageScrollStateChanged
+        // since the last idle state. Otherwise it only logs.
         if (pageHistory.size() == 2) {
             MicDevice.StereoMode mode;
 
@@ -1110,8 +1111,8 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void onAngleSelected(final boolean trigger, final int angle) {
-        if (trigger) {
+    public void onAngleSelected(final boolean manual, final int angle) {
+        if (manual) {
             MicSetupPresenter micSetupPresenter = (MicSetupPresenter) this.presenter;
             MicDevice micDevice = micSetupPresenter.device;
             MicDevice.BeamWidth beamWidth = null;
@@ -1172,28 +1173,26 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void setEqBand(int i, float f) {
-        // i is the 1-based band number; bands outside 1..5 throw when stored.
-        final int i2 = i;
-        final float f2 = f;
+    public void setEqBand(final int band, final float gain) {
+        // band is the 1-based band number; bands outside 1..5 throw when stored.
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                MicSetupUI.this.equalizerPanel.setBandGain(i2, f2);
-                MicSetupUI.this.bandGains[i2 - 1] = f2;
-                boolean temp = false;
+                MicSetupUI.this.equalizerPanel.setBandGain(band, gain);
+                MicSetupUI.this.bandGains[band - 1] = gain;
+                boolean anyBandSet = false;
                 int i = 0;
                 while (true) {
                     if (i >= 5) {
                         break;
                     } else if (MicSetupUI.this.bandGains[i] != 0.0f) {
-                        temp = true;
+                        anyBandSet = true;
                         break;
                     } else {
                         i++;
                     }
                 }
-                MicSetupUI.this.equalizerIcon.setVisibility(!temp ? GONE : VISIBLE);
+                MicSetupUI.this.equalizerIcon.setVisibility(!anyBandSet ? GONE : VISIBLE);
             }
         });
     }
@@ -1612,7 +1611,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void setEqMode(final int i) {
+    public void setEqMode(final int mode) {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1621,7 +1620,7 @@ public class MicSetupUI extends LinearLayout implements
                 MicSetupUI.this.singButton.setAlpha(1.0f);
                 MicSetupUI.this.acousticButton.setAlpha(1.0f);
                 MicSetupUI.this.bandButton.setAlpha(1.0f);
-                applyModeUi(MicSetupUI.this, i);
+                applyModeUi(MicSetupUI.this, mode);
             }
         });
     }
@@ -1739,7 +1738,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void onPageScrolled(int mainChain, float hpfValue, int meterValue) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
@@ -1768,11 +1767,11 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int page) {
+    public void onPageScrollStateChanged(int state) {
         // Collects every value; a 0 empties the list, including the 0 just added.
-        pageHistory.add(page);
+        pageHistory.add(state);
 
-        if (page == 0) {
+        if (state == 0) {
             pageHistory.clear();
         }
     }
@@ -1860,9 +1859,9 @@ public class MicSetupUI extends LinearLayout implements
 
         @Override
         public void onInvalidName(String filename, FileDialogs.DialogAction action) {
-            String filename2 = MicSetupUI.this.context.getResources().getString(R.string.txt_filename_invalid_title);
-            String filename3 = MicSetupUI.this.context.getResources().getString(R.string.txt_ok_button);
-            MicSetupUI.this.invalidNameDialog = FileDialogs.instance.showMessageDialog(MicSetupUI.this.context, new String[]{filename2, filename, filename3}, new OverwriteCallback(), action);
+            String title = MicSetupUI.this.context.getResources().getString(R.string.txt_filename_invalid_title);
+            String okLabel = MicSetupUI.this.context.getResources().getString(R.string.txt_ok_button);
+            MicSetupUI.this.invalidNameDialog = FileDialogs.instance.showMessageDialog(MicSetupUI.this.context, new String[]{title, filename, okLabel}, new OverwriteCallback(), action);
         }
 
         @Override
