@@ -7,9 +7,9 @@ public class BandUpdateTask implements Runnable {
     public final EqualizerDialog owner;
     public final int index;
 
-    public BandUpdateTask(final EqualizerDialog caller,final int i) {
-        this.owner = caller;
-        this.index = i;
+    public BandUpdateTask(final EqualizerDialog owner,final int index) {
+        this.owner = owner;
+        this.index = index;
     }
 
     @Override

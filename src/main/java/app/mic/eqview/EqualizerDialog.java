@@ -42,12 +42,12 @@ public class EqualizerDialog implements View.OnClickListener, EqualizerBar.OnSee
      * Returns the 1-based band of the bar with the same id, or -1 for none. bands is null until
      * show() runs.
      */
-    public final int findBandIndex(EqualizerBar param) {
+    public final int findBandIndex(EqualizerBar bar) {
 
-        int i = param.getId();
-        for (int i2 = 0; i2 < 5; i2++) {
-            if (this.bands[i2].getId() == i) {
-                return i2 + 1;
+        int barId = bar.getId();
+        for (int band = 0; band < 5; band++) {
+            if (this.bands[band].getId() == barId) {
+                return band + 1;
             }
         }
         return -1;
@@ -91,13 +91,13 @@ public class EqualizerDialog implements View.OnClickListener, EqualizerBar.OnSee
 
     public void onBandDragged(EqualizerBar seekBar) {
         // each progress step is 2 dB, starting at -8 dB
-        float f = (float) ((seekBar.getCurrentProgress() * 2) - 8);
+        float gain = (float) ((seekBar.getCurrentProgress() * 2) - 8);
         // Skips the callback when the gain equals lastGain. For example, progress 3 gives -2 dB
         // and progress 8 gives +8 dB.
-        if (this.lastGain != f) {
+        if (this.lastGain != gain) {
             int bandForSeekbar = findBandIndex(seekBar);
             if (bandForSeekbar > 0) {
-                this.listener.onBandChanged(bandForSeekbar, f);
+                this.listener.onBandChanged(bandForSeekbar, gain);
             }
         }
     }
@@ -217,8 +217,8 @@ public class EqualizerDialog implements View.OnClickListener, EqualizerBar.OnSee
     }
 
     public interface EqualizerDialogListener {
-        void onGainsChanged(float[] fArr);
+        void onGainsChanged(float[] gains);
 
-        void onBandChanged(int i, float f);
+        void onBandChanged(int band, float gain);
     }
 }

@@ -223,16 +223,16 @@ public class StereoWidthView extends View {
             case MotionEvent.ACTION_DOWN:
                 float x = event.getX();
                 float y = event.getY();
-                boolean dooo = false;
+                boolean nearHandle = false;
                 Rect r = new Rect();
                 getGlobalVisibleRect(r);
                 // A drag can start only while the whole width is on screen, not while partly
                 // scrolled off.
                 boolean fullWidth = r.width() >= getWidth();
                 if (fullWidth) {
-                    dooo = isNearPoint(handleStartX, handleStartY, x, y) || isNearPoint(handleEndX, handleEndY, x, y);
+                    nearHandle = isNearPoint(handleStartX, handleStartY, x, y) || isNearPoint(handleEndX, handleEndY, x, y);
                 }
-                dragging = fullWidth && dooo;
+                dragging = fullWidth && nearHandle;
                 return dragging;
             case MotionEvent.ACTION_MOVE:
                 if (dragging) {
@@ -248,8 +248,8 @@ public class StereoWidthView extends View {
                     // Vertical distance only. A touch below the pivot gives the same angle as its
                     // mirror above.
                     float distanceToCircleTop = distance(0, centerY, 0, tY);
-                    double x1 = distanceToCircleTop / distanceToTouch;
-                    double angleInRadians = Math.acos(x1);
+                    double cosine = distanceToCircleTop / distanceToTouch;
+                    double angleInRadians = Math.acos(cosine);
                     // Half-angle from vertical, truncated and then doubled. A touch 100px up and
                     // 100px aside gives acos(0.707) = 45, so 90. A touch on the pivot gives NaN,
                     // which becomes 0 and snaps to the first step.
