@@ -141,11 +141,11 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
         if (shouldShow) {
             this.view.showCompressor();
             DeviceSettingsPresenter deviceSettingsPresenter = (DeviceSettingsPresenter)this.device;
-            int i = deviceSettingsPresenter.advancedParams.getChannelCount();
-            // Four compressor levels only for input select 5357 with channel count 4113 or 4114.
-            // Every other case gets three.
-            this.view.setCompressorLevels(deviceSettingsPresenter.advancedParams.getInputSelect() == 5357 && (i == 4113
-                                            || i == 4114) ? 4 : 3);
+            int productId = deviceSettingsPresenter.advancedParams.getChannelCount();
+            // Four compressor levels only for vendor 5357 with product 4113 or 4114. Every other
+            // case gets three.
+            this.view.setCompressorLevels(deviceSettingsPresenter.advancedParams.getInputSelect() == 5357 && (productId == 4113
+                                            || productId == 4114) ? 4 : 3);
         } else {
             this.view.hideCompressor();
         }
@@ -196,14 +196,14 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
             return;
         }
         DeviceSettingsPresenter deviceSettingsPresenter = (DeviceSettingsPresenter)this.device;
-        int i = deviceSettingsPresenter.advancedParams.getInputSelect();
-        int i2 = deviceSettingsPresenter.advancedParams.getChannelCount();
+        int vendorId = deviceSettingsPresenter.advancedParams.getInputSelect();
+        int productId = deviceSettingsPresenter.advancedParams.getChannelCount();
         // The tests run in order, so an id pair matching isModelB resolves to MVI before the MV5 and
         // MV51 checks. Unmatched pairs become MV7.
-        MicDevice.MicModel modelForDevice = UsbProductIds.isModelB(i, i2) ? MicDevice.MicModel.MVI
-                : i == 5357 && i2 == 4096 ? MicDevice.MicModel.MV5
-                : i == 5357 && i2 == 4098 ? MicDevice.MicModel.MV51
-                : UsbProductIds.isModelA(i, i2) ? MicDevice.MicModel.MV88PLUS : MicDevice.MicModel.MV7;
+        MicDevice.MicModel modelForDevice = UsbProductIds.isModelB(vendorId, productId) ? MicDevice.MicModel.MVI
+                : vendorId == 5357 && productId == 4096 ? MicDevice.MicModel.MV5
+                : vendorId == 5357 && productId == 4098 ? MicDevice.MicModel.MV51
+                : UsbProductIds.isModelA(vendorId, productId) ? MicDevice.MicModel.MV88PLUS : MicDevice.MicModel.MV7;
         // layout index per microphone model
         switch (modelForDevice) {
             case MV7:

@@ -61,7 +61,7 @@ public class MicSetupActivity extends AppForegroundActivity implements ControlSu
         final AudioDeviceManager deviceManager = AudioDeviceManager.INSTANCE;
         // This one MeterPresenter fills two constructor slots. onPause and onResume reach it as
         // handle, onDestroy as session.
-        final MeterPresenter metePresenter = new MeterPresenter( deviceManager );
+        final MeterPresenter meterPresenter = new MeterPresenter( deviceManager );
 
         final DeviceSettingsPresenter deviceSettingsPresenter =
             new DeviceSettingsPresenter( deviceManager );
@@ -77,14 +77,14 @@ public class MicSetupActivity extends AppForegroundActivity implements ControlSu
         // no-op reporter.
         final boolean analyticsPreference = sharedPreferences.getBoolean( "prefsSendAnalytics", true );
 
-        presenter = new MicSetupPresenter( metePresenter, metePresenter, deviceSettingsPresenter, deviceManager, audioMonitor, micSetupView,
+        presenter = new MicSetupPresenter( meterPresenter, meterPresenter, deviceSettingsPresenter, deviceManager, audioMonitor, micSetupView,
             analyticsPreference ? new AnalyticsReporter( this ) : new NoOpAnalyticsEvents(),
             presetExporterInteractor, presetSourceInteractor );
 
         // Listeners and back references are set only once the presenter exists, since each side
         // holds the other.
         micSetupView.setActivity( this );
-        metePresenter.view = presenter;
+        meterPresenter.view = presenter;
         micSetupView.setListener( presenter );
         deviceSettingsPresenter.view = presenter;
         presenter.callback = this;
