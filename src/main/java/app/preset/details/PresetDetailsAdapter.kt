@@ -181,10 +181,10 @@ class PresetDetailsAdapter(private val context: Context, var presetData: PresetD
 
             // Add Stereo fields
             if (presetData.stereoMode != AudioDeviceController.StereoMode.UNKNOWN) {
-                val keySummary = resources.getStringArray(R.array.array_stereo_mode_str)
+                val stereoModeLabels = resources.getStringArray(R.array.array_stereo_mode_str)
                 // The string array is indexed by enum ordinal, so its entries must stay in the
                 // enum's order.
-                var stereoMode = keySummary[presetData.stereoMode.ordinal]
+                var stereoMode = stereoModeLabels[presetData.stereoMode.ordinal]
                 if (presetData.stereoMode == AudioDeviceController.StereoMode.LR_STEREO) {
                     // Takes the text after the first underscore in the width enum's name and adds
                     // a degree sign. A name with no underscore throws here.
@@ -213,13 +213,13 @@ class PresetDetailsAdapter(private val context: Context, var presetData: PresetD
                     val compressor = presetData.compressor
                     // MV88+ and MV7 use the four-level compressor labels. Every other mic uses the
                     // mono labels, also indexed by ordinal.
-                    val keySummary = if (!compressorMicName.equals(resources.getString(R.string.txt_mv88plus), true)
+                    val compressorLabels = if (!compressorMicName.equals(resources.getString(R.string.txt_mv88plus), true)
                             && !compressorMicName.equals(resources.getString(R.string.txt_mv7), true)) {
                         resources.getStringArray(R.array.array_mono_compressor_str)
                     } else {
                         resources.getStringArray(R.array.array_four_levels_compressor_str)
                     }
-                    val compressorValue = keySummary[compressor!!.ordinal]
+                    val compressorValue = compressorLabels[compressor!!.ordinal]
                     details[keyCompressor] = compressorValue
                 }
             }
@@ -343,9 +343,9 @@ class PresetDetailsAdapter(private val context: Context, var presetData: PresetD
      * @return the created viewHolder
      */
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val viewHolder =
+        val view =
                 LayoutInflater.from(viewGroup.context).inflate(R.layout.row_preset_details_dailog, viewGroup, false)
-        return DetailViewHolder(viewHolder)
+        return DetailViewHolder(view)
     }
 
     /**

@@ -113,8 +113,8 @@ public final class PresetFileLoader implements DetailsHandler, AudioDeviceManage
             throw null;
         }
 
-        String file_path = path + fileName;
-        File file = new File(file_path);
+        String filePath = path + fileName;
+        File file = new File(filePath);
 
         try {
             if (file.exists() && file.isFile()) {

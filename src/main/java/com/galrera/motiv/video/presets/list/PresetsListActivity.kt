@@ -37,9 +37,9 @@ class PresetsListActivity : AppForegroundActivity(){
         (presenter as PresetListPresenterImpl).micNames = resources.getStringArray(R.array.ary_preset_mics_str)
         // Presets are read from the Presets folder under the app's data directory, e.g.
         // dataDir/Presets.
-        val dataProvider = applicationInfo.dataDir
+        val dataDir = applicationInfo.dataDir
 
-        (presenter as PresetListPresenterImpl).loadPresetListFromPath(dataProvider + File.separator + "Presets")
+        (presenter as PresetListPresenterImpl).loadPresetListFromPath(dataDir + File.separator + "Presets")
     }
 
 
@@ -65,10 +65,10 @@ class PresetsListActivity : AppForegroundActivity(){
                         ui.presetUiView.deleteCurrentPreset()
                     } else if (keys.contains("rename")) {
                         val presenter = this.presenter!! as PresetListPresenterImpl
-                        val oldName = extras!!.getString("rename", "rename")
+                        val newName = extras!!.getString("rename", "rename")
                         val ui = presenter.presetUi as PresetListUiImpl
                         val bridge = ui.presetUiView
-                        bridge.renameCurrentPreset(oldName)
+                        bridge.renameCurrentPreset(newName)
                         bridge.resetList()
                     } else if ("apply".equals(extras!!.getString("apply"), ignoreCase = true)) {
                         val intent = Intent()

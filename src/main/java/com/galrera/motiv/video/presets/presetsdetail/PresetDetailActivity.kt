@@ -25,12 +25,12 @@ class PresetDetailActivity : AppForegroundActivity() {
         val micName = extras!!.getString("micName", null)
         val presetLocation = extras!!.getString("presetFolderPath", null)
         val presetFileName = extras!!.getString("fileName", null)
-        val dspName = extras!!.getString("dspVersion", null)
-        val fwName = extras!!.getString("fwVersion", null)
+        val dspVersion = extras!!.getString("dspVersion", null)
+        val fwVersion = extras!!.getString("fwVersion", null)
         val details = findViewById<View>(R.id.presetDetailsUIBridge) as LinearLayout
         val ui = DetailsUiImpl(this, details)
         val dataHandler = PresetFileLoader(AudioDeviceManager.INSTANCE)
-        presenter = DetailsPresenterImpl(ui, dataHandler, dspName, fwName, micName)
+        presenter = DetailsPresenterImpl(ui, dataHandler, dspVersion, fwVersion, micName)
 
         // Loading goes through the PresetFileLoader handed to the presenter; the cast throws if
         // detailsHandler holds another type.

@@ -85,11 +85,11 @@ class PresetUiView(context: Context, attrs: AttributeSet) : RelativeLayout(conte
 
         toolbar = findViewById(R.id.toolbar)
 
-        val d: Drawable = resources.getDrawable(R.drawable.ic_back, null)
+        val backIcon: Drawable = resources.getDrawable(R.drawable.ic_back, null)
 
         // SRC_IN paints the icon's opaque pixels in the branded colour and keeps its shape.
-        d.colorFilter = PorterDuffColorFilter(resources.getColor(R.color.color_app_branded, null), PorterDuff.Mode.SRC_IN)
-        toolbar.navigationIcon = d
+        backIcon.colorFilter = PorterDuffColorFilter(resources.getColor(R.color.color_app_branded, null), PorterDuff.Mode.SRC_IN)
+        toolbar.navigationIcon = backIcon
 
         toolbar.inflateMenu(R.menu.preset)
         toolbar.setTitle(R.string.txt_settings_presets_header)
@@ -256,8 +256,8 @@ class PresetUiView(context: Context, attrs: AttributeSet) : RelativeLayout(conte
 
         val mics = resources.getStringArray(R.array.ary_preset_mics_str)
         for (mic in mics) {
-            val any = presets.any { !it.isHeader && mic.equals(it.micName!!, true) }
-            if (!any) {
+            val hasPresets = presets.any { !it.isHeader && mic.equals(it.micName!!, true) }
+            if (!hasPresets) {
                 // No presets left for this mic, so remove its header.
                 presets.firstOrNull { it.isHeader && mic.equals(it.micName!!, true) }?.let {
                     presets.remove(it)
@@ -320,8 +320,8 @@ class PresetUiView(context: Context, attrs: AttributeSet) : RelativeLayout(conte
                 // "/a/b/Voice" gives "Voice".
                 var titleText = if (fileList.size == 1) {
                     val filePath = fileList[0]
-                    val f = filePath.lastIndexOf(File.separator)
-                    filePath.substring(f + 1).let {
+                    val separatorIndex = filePath.lastIndexOf(File.separator)
+                    filePath.substring(separatorIndex + 1).let {
                         String.format(resources.getString(R.string.txt_delete_x_confirmation_message), it)
                     }
                 } else {
