@@ -198,7 +198,6 @@ class PresetListAdapter(
                                 context.resources.getString(R.string.txt_mv5), true)) {
                             ContextCompat.getDrawable(context, R.drawable.ic_acoustic)!!
                         } else {
-                            context.resources.getDrawable(R.drawable.ic_sing, null)
                             ContextCompat.getDrawable(context, R.drawable.ic_sing)!!
                         }
                     }
