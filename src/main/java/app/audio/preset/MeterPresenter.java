@@ -44,9 +44,9 @@ implements MicHandle, MicSession, FrameLevelListener.Listener,
             ((DeviceSettingsPresenter) presenter.device).attach();
             presenter.view.showDeviceControls();
         } else {
-            ((MediaRecorderController) presenter.settings.source).releaseThread();
+            ((MediaRecorderController) presenter.levelProvider.source).releaseThread();
             if (presenter.swapEnabled) {
-                ((MediaRecorderController) presenter.settings.source).restartThread();
+                ((MediaRecorderController) presenter.levelProvider.source).restartThread();
             }
             presenter.view.beginRefresh();
             presenter.view.showUnsupportedDevice();

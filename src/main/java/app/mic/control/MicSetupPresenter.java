@@ -31,20 +31,20 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     public PresetHolder presets;
     public float gainMin = 0.0f;
     public float gainMax = 0.0f;
-    public AudioLevelProvider settings;
+    public AudioLevelProvider levelProvider;
     public boolean swapEnabled;
     public ControlCallback callback;
 
-    public MicSetupPresenter(MicHandle handler, MicSession micSession, MicDevice settings, AudioDeviceManager activeDevice, AudioLevelProvider micSettings, MicSetupView view, AnalyticsEvents usageAnalytics, Telemetry autoPersistController, PresetHolder localPresetStore) {
-        this.handle = handler;
-        this.session = micSession;
-        this.device = settings;
-        this.status = activeDevice;
-        this.settings = micSettings;
+    public MicSetupPresenter(MicHandle handle, MicSession session, MicDevice device, AudioDeviceManager deviceManager, AudioLevelProvider levelProvider, MicSetupView view, AnalyticsEvents analytics, Telemetry telemetry, PresetHolder presets) {
+        this.handle = handle;
+        this.session = session;
+        this.device = device;
+        this.status = deviceManager;
+        this.levelProvider = levelProvider;
         this.view = view;
-        this.analytics = usageAnalytics;
-        this.telemetry = autoPersistController;
-        this.presets = localPresetStore;
+        this.analytics = analytics;
+        this.telemetry = telemetry;
+        this.presets = presets;
     }
 
     /**

@@ -103,16 +103,16 @@ public class MicSetupActivity extends AppForegroundActivity implements ControlSu
         // the other order.
         presenter.setStereoSwapFlag( false );
         ( ( MeterPresenter )presenter.handle ).meterPoller.stop();
-        ( ( MediaRecorderController )presenter.settings.source ).startMonitor();
-        ( ( MediaRecorderController )presenter.settings.source ).releaseThread();
+        ( ( MediaRecorderController )presenter.levelProvider.source ).startMonitor();
+        ( ( MediaRecorderController )presenter.levelProvider.source ).releaseThread();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         presenter.setStereoSwapFlag( true );
-        ( ( MediaRecorderController )presenter.settings.source ).resumeMonitor();
-        ( ( MediaRecorderController )presenter.settings.source ).restartThread();
+        ( ( MediaRecorderController )presenter.levelProvider.source ).resumeMonitor();
+        ( ( MediaRecorderController )presenter.levelProvider.source ).restartThread();
         ( ( MeterPresenter )presenter.handle ).meterPoller.start();
         // Refreshes the view once metering has restarted.
         presenter.view.updateView();
