@@ -30,8 +30,8 @@ public class LinearDotsView extends View {
     public Paint backgroundPaint;
     public Paint textPaint;
     public int currentProgress;
-    public ArrayList dotPositions;
-    public ArrayList intervalPositions;
+    public ArrayList<Float> dotPositions;
+    public ArrayList<Float> intervalPositions;
     public int thumbPosition;
 
     public LinearDotsView(Context context, AttributeSet attrs) {
@@ -97,8 +97,8 @@ public class LinearDotsView extends View {
 
         // Draw the dots, skipping the one at the current progress
         for (int i = 0; i < intervalCount; i++) {
-            if ((float)intervalPositions.get(i) != currentProgress) {
-                canvas.drawCircle((float) dotPositions.get(i), centerY, dotRadius, dotPaint);
+            if (intervalPositions.get(i) != currentProgress) {
+                canvas.drawCircle(dotPositions.get(i), centerY, dotRadius, dotPaint);
             }
         }
 
@@ -112,11 +112,11 @@ public class LinearDotsView extends View {
             float positionX;
 
             if (i == intervalCount -1) { // Last label ends at its dot
-                positionX = (float) dotPositions.get(i) - measureTextWidth;
+                positionX = dotPositions.get(i) - measureTextWidth;
             } else if (i == 0){ // First label starts at the left edge of its dot
-                positionX = (float) dotPositions.get(i) - dotRadius;
+                positionX = dotPositions.get(i) - dotRadius;
             } else { // Other labels are centred on their dot
-                positionX = (float) dotPositions.get(i) - measureTextWidth / 2;
+                positionX = dotPositions.get(i) - measureTextWidth / 2;
             }
 
             // The y value is the text baseline, placed on the bottom edge of the canvas.
