@@ -283,11 +283,11 @@ class PresetDetailsAdapter(private val context: Context, var presetData: PresetD
 
         // Rows are told apart by their title text only, so these comparisons must use the same
         // strings that buildDetails used as keys.
-        val details = holder as DetailViewHolder
+        val row = holder as DetailViewHolder
 
         val key = rowTitles[position]
 
-        details.titleView.text = key
+        row.titleView.text = key
 
         // Set the equalizer view text
         if (key.equals(context.getString(R.string.txt_preset_detail_equalizer_title), true)) {
@@ -299,39 +299,39 @@ class PresetDetailsAdapter(private val context: Context, var presetData: PresetD
                 // example, gain 4 gives 3, 0 gives 5 and -6 gives 8.
                 values[i] = 5 - (equalizerData[i] / 2).toInt()
             }
-            details.equalizerView.setValues(values)
+            row.equalizerView.setValues(values)
             // Holders are recycled, so every branch sets the visibility of all four value views.
             // Otherwise a view left visible by an earlier row would show through.
-            details.equalizerView.visibility = View.VISIBLE
-            details.valueView.visibility = View.GONE
-            details.monitorMixView.visibility = View.GONE
-            details.sm7bImageView.visibility = View.GONE
+            row.equalizerView.visibility = View.VISIBLE
+            row.valueView.visibility = View.GONE
+            row.monitorMixView.visibility = View.GONE
+            row.sm7bImageView.visibility = View.GONE
         } else if (key.equals(context.getString(R.string.txt_monitor_mix_label), true)) {
             val monitorMix = presetData!!.monitorMix
-            details.monitorMixView.setProgress(monitorMix)
-            details.monitorMixView.visibility = View.VISIBLE
+            row.monitorMixView.setProgress(monitorMix)
+            row.monitorMixView.visibility = View.VISIBLE
             // The monitor mix control is only a preview here and cannot be changed.
-            details.monitorMixView.isEnabled = false
-            details.valueView.visibility = View.GONE
-            details.equalizerView.visibility = View.GONE
-            details.sm7bImageView.visibility = View.GONE
+            row.monitorMixView.isEnabled = false
+            row.valueView.visibility = View.GONE
+            row.equalizerView.visibility = View.GONE
+            row.sm7bImageView.visibility = View.GONE
         } else if (key.equals(context.getString(R.string.txt_preset_detail_sm7b_eq), true)) {
             val sm7bEq = this.details[key]!!
             val sm7bEqIndex = presetData!!.sm7Eq.ordinal
             // The image is chosen by ordinal. That keeps it in step with the label that
             // buildDetails picked from sm7bEqLabelIds.
-            details.sm7bImageView.setImageResource(sm7bEqImageIds[sm7bEqIndex])
-            details.valueView.text = sm7bEq
-            details.sm7bImageView.visibility = View.VISIBLE
-            details.valueView.visibility = View.VISIBLE
-            details.equalizerView.visibility = View.GONE
-            details.monitorMixView.visibility = View.GONE
+            row.sm7bImageView.setImageResource(sm7bEqImageIds[sm7bEqIndex])
+            row.valueView.text = sm7bEq
+            row.sm7bImageView.visibility = View.VISIBLE
+            row.valueView.visibility = View.VISIBLE
+            row.equalizerView.visibility = View.GONE
+            row.monitorMixView.visibility = View.GONE
         } else {
-            details.equalizerView.visibility = View.GONE
-            details.monitorMixView.visibility = View.GONE
-            details.sm7bImageView.visibility = View.GONE
-            details.valueView.visibility = View.VISIBLE
-            details.valueView.text = this.details[key]
+            row.equalizerView.visibility = View.GONE
+            row.monitorMixView.visibility = View.GONE
+            row.sm7bImageView.visibility = View.GONE
+            row.valueView.visibility = View.VISIBLE
+            row.valueView.text = this.details[key]
         }
     }
 
