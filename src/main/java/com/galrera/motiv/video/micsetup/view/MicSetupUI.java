@@ -620,21 +620,21 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     @Override
-    public void setMonitorMix(final int monitorMixInt) {
+    public void setMonitorMix(final int monitorMix) {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
                 MicSetupUI.this.monitorMixSeekBar.setEnabled(true);
                 // The device value is shown inverted: device 0 puts the thumb at 100. For example,
-                // device 30 gives temp 70 and scaleMonitorMix gives 71. onProgress turns 71 back
-                // into 30.
-                int temp = 100 - monitorMixInt;
-                MicSetupUI.this.monitorMixSeekBar.setProgress(MicSetupUI.this.scaleMonitorMix(temp));
+                // device 30 gives inverted 70 and scaleMonitorMix gives 71. onProgress turns 71
+                // back into 30.
+                int inverted = 100 - monitorMix;
+                MicSetupUI.this.monitorMixSeekBar.setProgress(MicSetupUI.this.scaleMonitorMix(inverted));
 
-                // temp and the device value are both 50 at the same point, so using the inverted
-                // value here hides the midpoint mark at the same position onProgress does.
-                applyMonitorMidPoint(MicSetupUI.this, temp);
-                MicSetupUI.this.invisibleMonitorMixValue.setText(String.valueOf(temp));
+                // The inverted and the device value are both 50 at the same point, so using the
+                // inverted value here hides the midpoint mark at the same position onProgress does.
+                applyMonitorMidPoint(MicSetupUI.this, inverted);
+                MicSetupUI.this.invisibleMonitorMixValue.setText(String.valueOf(inverted));
             }
         });
     }
