@@ -124,9 +124,9 @@ public class DeviceSettingsPresenter implements
      */
     public final void setLimiter(AudioDeviceController.Switch limiterMode) {
         if (limiterMode == AudioDeviceController.Switch.ON) {
-            ((MicSetupPresenter) view).view.enableLimiter();
+            ((MicSetupPresenter) view).view.enableDimming();
         } else {
-            ((MicSetupPresenter) view).view.disableLimiter();
+            ((MicSetupPresenter) view).view.disableDimming();
         }
     }
 
@@ -138,16 +138,16 @@ public class DeviceSettingsPresenter implements
             MicSetupPresenter presenter = (MicSetupPresenter) view;
             presenter.view.setStereoSwapResult(stereoSwapMode == AudioDeviceController.Switch.ON);
             if (((DeviceSettingsPresenter) presenter.device).getStereoMode() == StereoMode.LR_STEREO) {
-                presenter.applyAgc();
+                presenter.applyStereoSwapIcon();
             }
         }
     }
 
     public final void setBoost(AudioDeviceController.Switch boost) {
         if (boost == AudioDeviceController.Switch.ON) {
-            ((MicSetupPresenter) view).view.enableBoost();
+            ((MicSetupPresenter) view).view.enableMetering();
         } else {
-            ((MicSetupPresenter) view).view.disableBoost();
+            ((MicSetupPresenter) view).view.disableMetering();
         }
     }
 

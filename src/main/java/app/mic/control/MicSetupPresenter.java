@@ -29,22 +29,22 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     public AnalyticsEvents analytics;
     public Telemetry telemetry;
     public PresetHolder presets;
-    public float gainValue = 0.0f;
-    public float boostValue = 0.0f;
-    public AudioLevelProvider settings;
+    public float gainMin = 0.0f;
+    public float gainMax = 0.0f;
+    public AudioLevelProvider levelProvider;
     public boolean swapEnabled;
     public ControlCallback callback;
 
-    public MicSetupPresenter(MicHandle handler, MicSession micSession, MicDevice settings, AudioDeviceManager activeDevice, AudioLevelProvider micSettings, MicSetupView view, AnalyticsEvents usageAnalytics, Telemetry autoPersistController, PresetHolder localPresetStore) {
-        this.handle = handler;
-        this.session = micSession;
-        this.device = settings;
-        this.status = activeDevice;
-        this.settings = micSettings;
+    public MicSetupPresenter(MicHandle handle, MicSession session, MicDevice device, AudioDeviceManager deviceManager, AudioLevelProvider levelProvider, MicSetupView view, AnalyticsEvents analytics, Telemetry telemetry, PresetHolder presets) {
+        this.handle = handle;
+        this.session = session;
+        this.device = device;
+        this.status = deviceManager;
+        this.levelProvider = levelProvider;
         this.view = view;
-        this.analytics = usageAnalytics;
-        this.telemetry = autoPersistController;
-        this.presets = localPresetStore;
+        this.analytics = analytics;
+        this.telemetry = telemetry;
+        this.presets = presets;
     }
 
     /**
@@ -119,8 +119,8 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     public final void applyGain() {
         boolean shouldShow = ((DeviceSettingsPresenter)this.device).advancedParams.isEnabled(AudioDeviceController.Parameter.GAIN);
         if (shouldShow) {
-            this.gainValue = (int)((DeviceSettingsPresenter)this.device).advancedParams.getMinGain();
-            this.boostValue = (int)((DeviceSettingsPresenter)this.device).advancedParams.getMaxGain();
+            this.gainMin = (int)((DeviceSettingsPresenter)this.device).advancedParams.getMinGain();
+            this.gainMax = (int)((DeviceSettingsPresenter)this.device).advancedParams.getMaxGain();
             this.view.showGain();
         } else {
             this.view.hideGain();
@@ -141,11 +141,11 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
         if (shouldShow) {
             this.view.showCompressor();
             DeviceSettingsPresenter deviceSettingsPresenter = (DeviceSettingsPresenter)this.device;
-            int i = deviceSettingsPresenter.advancedParams.getProductId();
-            // Four compressor levels only for input select 5357 with channel count 4113 or 4114.
-            // Every other case gets three.
-            this.view.setCompressorLevels(deviceSettingsPresenter.advancedParams.getVendorId() == 5357 && (i == 4113
-                                            || i == 4114) ? 4 : 3);
+            int productId = deviceSettingsPresenter.advancedParams.getProductId();
+            // Four compressor levels only for vendor 5357 with product 4113 or 4114. Every other
+            // case gets three.
+            this.view.setCompressorLevels(deviceSettingsPresenter.advancedParams.getVendorId() == 5357 && (productId == 4113
+                                            || productId == 4114) ? 4 : 3);
         } else {
             this.view.hideCompressor();
         }
@@ -179,14 +179,14 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     }
 
     /**
-     * AGC visibility follows the stereo swap mode. No separate AGC parameter is read.
+     * The stereo swap icon follows the stereo swap mode.
      */
-    public final void applyAgc() {
+    public final void applyStereoSwapIcon() {
         boolean shouldShow = ((DeviceSettingsPresenter)this.device).advancedParams.getStereoSwapMode() == AudioDeviceController.Switch.ON;
         if (shouldShow) {
-            this.view.showAgc();
+            this.view.showStereoSwapIcon();
         } else {
-            this.view.hideAgc();
+            this.view.hideStereoSwapIcon();
         }
     }
 
@@ -196,14 +196,14 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
             return;
         }
         DeviceSettingsPresenter deviceSettingsPresenter = (DeviceSettingsPresenter)this.device;
-        int i = deviceSettingsPresenter.advancedParams.getVendorId();
-        int i2 = deviceSettingsPresenter.advancedParams.getProductId();
+        int vendorId = deviceSettingsPresenter.advancedParams.getVendorId();
+        int productId = deviceSettingsPresenter.advancedParams.getProductId();
         // The tests run in order, so an id pair matching isModelB resolves to MVI before the MV5 and
         // MV51 checks. Unmatched pairs become MV7.
-        MicDevice.MicModel modelForDevice = UsbProductIds.isModelB(i, i2) ? MicDevice.MicModel.MVI
-                : i == 5357 && i2 == 4096 ? MicDevice.MicModel.MV5
-                : i == 5357 && i2 == 4098 ? MicDevice.MicModel.MV51
-                : UsbProductIds.isModelA(i, i2) ? MicDevice.MicModel.MV88PLUS : MicDevice.MicModel.MV7;
+        MicDevice.MicModel modelForDevice = UsbProductIds.isModelB(vendorId, productId) ? MicDevice.MicModel.MVI
+                : vendorId == 5357 && productId == 4096 ? MicDevice.MicModel.MV5
+                : vendorId == 5357 && productId == 4098 ? MicDevice.MicModel.MV51
+                : UsbProductIds.isModelA(vendorId, productId) ? MicDevice.MicModel.MV88PLUS : MicDevice.MicModel.MV7;
         // layout index per microphone model
         switch (modelForDevice) {
             case MV7:
@@ -352,30 +352,30 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
         this.view.setMonitorMix(userPercent);
     }
 
-    public void setAgcTarget(int agcTarget) {
-        ((DeviceSettingsPresenter)this.device).advancedParams.setMode(agcTarget);
+    public void setDeviceMode(int mode) {
+        ((DeviceSettingsPresenter)this.device).advancedParams.setMode(mode);
     }
 
     /**
-     * Any mode other than LR_STEREO hides both swap and AGC. LR_STEREO re-reads AGC visibility
-     * from the device.
+     * Any mode other than LR_STEREO hides both the swap control and its icon. LR_STEREO re-reads
+     * the icon's visibility from the device.
      */
     public void setStereoMode(MicDevice.StereoMode newStereoMode) {
         this.view.setStereoMode(newStereoMode);
         if (newStereoMode == MicDevice.StereoMode.LR_STEREO) {
             this.view.showStereoSwap();
-            applyAgc();
+            applyStereoSwapIcon();
             return;
         }
         this.view.hideStereoSwap();
-        this.view.hideAgc();
+        this.view.hideStereoSwapIcon();
     }
 
     public void setStereoSwapResult(boolean stereoSwap) {
         this.view.setStereoSwapResult(stereoSwap);
-        // AGC is re-evaluated only while the device reports LR_STEREO.
+        // The icon is re-evaluated only while the device reports LR_STEREO.
         if (((DeviceSettingsPresenter)this.device).getStereoMode() == MicDevice.StereoMode.LR_STEREO) {
-            applyAgc();
+            applyStereoSwapIcon();
         }
     }
 
@@ -401,8 +401,8 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
         }
     }
 
-    public void setMonitorActive(boolean monitorActive) {
-        if (monitorActive) {
+    public void setLocked(boolean locked) {
+        if (locked) {
             this.view.setLocked();
         } else {
             this.view.setUnlocked();
@@ -412,7 +412,7 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     /**
      * Writes the limiter switch and reports a limiter event.
      */
-    public void setMonitorEnabled(boolean enabled) {
+    public void setLimiterEnabled(boolean enabled) {
         ((DeviceSettingsPresenter)this.device).advancedParams.setLimiter(enabled ? AudioDeviceController.Switch.ON : AudioDeviceController.Switch.OFF);
         this.analytics.reportLimiterSwitch(enabled);
     }
@@ -420,16 +420,16 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     /**
      * Writes the stereo swap switch and reports a stereo swap event.
      */
-    public void setAutoGainEnabled(boolean enabled) {
+    public void setStereoSwapEnabled(boolean enabled) {
         ((DeviceSettingsPresenter)this.device).advancedParams.setStereoSwap(enabled ? AudioDeviceController.Switch.ON : AudioDeviceController.Switch.OFF);
         this.analytics.reportStereoSwapSwitch(enabled);
     }
 
-    public void resetView() {
+    public void disableHpf() {
         this.view.disableHpf();
     }
 
-    public void hidePanel() {
+    public void enableHpf() {
         this.view.enableHpf();
     }
 
@@ -455,8 +455,8 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     }
 
     /**
-     * beginRefresh runs before any show or hide call. AGC is not part of this pass; setStereoMode
-     * and setStereoSwapResult set it.
+     * beginRefresh runs before any show or hide call. The stereo swap icon is not part of this
+     * pass; setStereoMode and setStereoSwapResult set it.
      */
     public final void refreshAll() {
         this.view.beginRefresh();

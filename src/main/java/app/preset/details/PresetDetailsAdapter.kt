@@ -181,10 +181,10 @@ class PresetDetailsAdapter(private val context: Context, var presetData: PresetD
 
             // Add Stereo fields
             if (presetData.stereoMode != AudioDeviceController.StereoMode.UNKNOWN) {
-                val keySummary = resources.getStringArray(R.array.array_stereo_mode_str)
+                val stereoModeLabels = resources.getStringArray(R.array.array_stereo_mode_str)
                 // The string array is indexed by enum ordinal, so its entries must stay in the
                 // enum's order.
-                var stereoMode = keySummary[presetData.stereoMode.ordinal]
+                var stereoMode = stereoModeLabels[presetData.stereoMode.ordinal]
                 if (presetData.stereoMode == AudioDeviceController.StereoMode.LR_STEREO) {
                     // Takes the text after the first underscore in the width enum's name and adds
                     // a degree sign. A name with no underscore throws here.
@@ -213,13 +213,13 @@ class PresetDetailsAdapter(private val context: Context, var presetData: PresetD
                     val compressor = presetData.compressor
                     // MV88+ and MV7 use the four-level compressor labels. Every other mic uses the
                     // mono labels, also indexed by ordinal.
-                    val keySummary = if (!compressorMicName.equals(resources.getString(R.string.txt_mv88plus), true)
+                    val compressorLabels = if (!compressorMicName.equals(resources.getString(R.string.txt_mv88plus), true)
                             && !compressorMicName.equals(resources.getString(R.string.txt_mv7), true)) {
                         resources.getStringArray(R.array.array_mono_compressor_str)
                     } else {
                         resources.getStringArray(R.array.array_four_levels_compressor_str)
                     }
-                    val compressorValue = keySummary[compressor!!.ordinal]
+                    val compressorValue = compressorLabels[compressor!!.ordinal]
                     details[keyCompressor] = compressorValue
                 }
             }
@@ -283,11 +283,11 @@ class PresetDetailsAdapter(private val context: Context, var presetData: PresetD
 
         // Rows are told apart by their title text only, so these comparisons must use the same
         // strings that buildDetails used as keys.
-        val details = holder as DetailViewHolder
+        val row = holder as DetailViewHolder
 
         val key = rowTitles[position]
 
-        details.titleView.text = key
+        row.titleView.text = key
 
         // Set the equalizer view text
         if (key.equals(context.getString(R.string.txt_preset_detail_equalizer_title), true)) {
@@ -299,39 +299,39 @@ class PresetDetailsAdapter(private val context: Context, var presetData: PresetD
                 // example, gain 4 gives 3, 0 gives 5 and -6 gives 8.
                 values[i] = 5 - (equalizerData[i] / 2).toInt()
             }
-            details.equalizerView.setValues(values)
+            row.equalizerView.setValues(values)
             // Holders are recycled, so every branch sets the visibility of all four value views.
             // Otherwise a view left visible by an earlier row would show through.
-            details.equalizerView.visibility = View.VISIBLE
-            details.valueView.visibility = View.GONE
-            details.monitorMixView.visibility = View.GONE
-            details.sm7bImageView.visibility = View.GONE
+            row.equalizerView.visibility = View.VISIBLE
+            row.valueView.visibility = View.GONE
+            row.monitorMixView.visibility = View.GONE
+            row.sm7bImageView.visibility = View.GONE
         } else if (key.equals(context.getString(R.string.txt_monitor_mix_label), true)) {
             val monitorMix = presetData!!.monitorMix
-            details.monitorMixView.setProgress(monitorMix)
-            details.monitorMixView.visibility = View.VISIBLE
+            row.monitorMixView.setProgress(monitorMix)
+            row.monitorMixView.visibility = View.VISIBLE
             // The monitor mix control is only a preview here and cannot be changed.
-            details.monitorMixView.isEnabled = false
-            details.valueView.visibility = View.GONE
-            details.equalizerView.visibility = View.GONE
-            details.sm7bImageView.visibility = View.GONE
+            row.monitorMixView.isEnabled = false
+            row.valueView.visibility = View.GONE
+            row.equalizerView.visibility = View.GONE
+            row.sm7bImageView.visibility = View.GONE
         } else if (key.equals(context.getString(R.string.txt_preset_detail_sm7b_eq), true)) {
             val sm7bEq = this.details[key]!!
             val sm7bEqIndex = presetData!!.sm7Eq.ordinal
             // The image is chosen by ordinal. That keeps it in step with the label that
             // buildDetails picked from sm7bEqLabelIds.
-            details.sm7bImageView.setImageResource(sm7bEqImageIds[sm7bEqIndex])
-            details.valueView.text = sm7bEq
-            details.sm7bImageView.visibility = View.VISIBLE
-            details.valueView.visibility = View.VISIBLE
-            details.equalizerView.visibility = View.GONE
-            details.monitorMixView.visibility = View.GONE
+            row.sm7bImageView.setImageResource(sm7bEqImageIds[sm7bEqIndex])
+            row.valueView.text = sm7bEq
+            row.sm7bImageView.visibility = View.VISIBLE
+            row.valueView.visibility = View.VISIBLE
+            row.equalizerView.visibility = View.GONE
+            row.monitorMixView.visibility = View.GONE
         } else {
-            details.equalizerView.visibility = View.GONE
-            details.monitorMixView.visibility = View.GONE
-            details.sm7bImageView.visibility = View.GONE
-            details.valueView.visibility = View.VISIBLE
-            details.valueView.text = this.details[key]
+            row.equalizerView.visibility = View.GONE
+            row.monitorMixView.visibility = View.GONE
+            row.sm7bImageView.visibility = View.GONE
+            row.valueView.visibility = View.VISIBLE
+            row.valueView.text = this.details[key]
         }
     }
 
@@ -343,9 +343,9 @@ class PresetDetailsAdapter(private val context: Context, var presetData: PresetD
      * @return the created viewHolder
      */
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val viewHolder =
+        val view =
                 LayoutInflater.from(viewGroup.context).inflate(R.layout.row_preset_details_dailog, viewGroup, false)
-        return DetailViewHolder(viewHolder)
+        return DetailViewHolder(view)
     }
 
     /**

@@ -5,15 +5,15 @@ import android.widget.RelativeLayout;
 
 import com.galrera.motiv.video.micsetup.view.MicSetupUI;
 
-public class ResizeVideoRunnable implements Runnable {
+public class OverlayResizeTask implements Runnable {
     public final MicSetupUI ui;
-    public ResizeVideoRunnable(MicSetupUI ui) { this.ui = ui;
+    public OverlayResizeTask(MicSetupUI ui) { this.ui = ui;
     }
 
     @Override
     public void run() {
-        // -2 is WRAP_CONTENT. Both dimensions are overwritten below.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        // Both dimensions are overwritten below.
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Needs a measured child, so this must run after layout. Before measuring, the height is
         // 0.
         int scrollHeight = ui.scrollView.getChildAt(0).getMeasuredHeight();
