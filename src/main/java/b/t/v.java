@@ -100,7 +100,7 @@ public final class v {
      * The firmware updater for a microphone, or null for one that takes no updates.
      */
     public static firmware.update.FwUpdater a(android.content.Context context, int vendorId, int productId) {
-        if (usb.devices.UsbProductIds.isModelA(vendorId, productId)) {
+        if (usb.devices.UsbProductIds.isMv88Plus(vendorId, productId)) {
             return new firmware.update.Mv88PlusUpdater(context);
         }
         if (vendorId == 0x14ed && productId == 0x1012) {

@@ -454,7 +454,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
                 int pid = usbDevice.getProductId();
 
                 ManifestReader mReader = null;
-                if (UsbProductIds.isModelA(vid, pid)) {
+                if (UsbProductIds.isMv88Plus(vid, pid)) {
                     mReader = new Mv88PlusManifestReader();
                 } else {
                     boolean isMv7 = (vid == 0x14ed && pid == 0x1012);

@@ -18,8 +18,8 @@ public class SupportedUsbDevices {
         }
         int vendorId = usbDevice.getVendorId();
         int productId = usbDevice.getProductId();
-        for (int[] iArr2 : supportedDevices) {
-            if (iArr2[0] == vendorId && iArr2[1] == productId) {
+        for (int[] supported : supportedDevices) {
+            if (supported[0] == vendorId && supported[1] == productId) {
                 return true;
             }
         }

@@ -3,7 +3,7 @@ package usb.devices;
 public class UsbProductIds {
 
     /**
-     * Entries are {vendor, product}. The i argument is compared to the first, i2 to the second.
+     * Entries are {vendor, product}. vendorId is compared to the first, productId to the second.
      */
     public static final int[][] knownProducts = new int[][]{
             new int[]{0x14ed, 0x1014},
@@ -11,9 +11,9 @@ public class UsbProductIds {
     };
 
 
-    public static boolean isKnownProduct(int i, int i2) {
-        for (int[] iArr : knownProducts) {
-            if (iArr[0] == i && iArr[1] == i2) {
+    public static boolean isKnownProduct(int vendorId, int productId) {
+        for (int[] product : knownProducts) {
+            if (product[0] == vendorId && product[1] == productId) {
                 return true;
             }
         }
@@ -24,12 +24,12 @@ public class UsbProductIds {
     /**
      * Exact single pair, independent of knownProducts.
      */
-    public static boolean isModelA(int i, int i2) {
-        return i == 0x14ed && i2 == 0x1011;
+    public static boolean isMv88Plus(int vendorId, int productId) {
+        return vendorId == 0x14ed && productId == 0x1011;
     }
 
 
-    public static boolean isModelB(int i, int i2) {
-        return i == 0x14ed && i2 == 0x1003;
+    public static boolean isMvi(int vendorId, int productId) {
+        return vendorId == 0x14ed && productId == 0x1003;
     }
 }

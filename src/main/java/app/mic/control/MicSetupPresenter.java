@@ -198,12 +198,12 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
         DeviceSettingsPresenter deviceSettingsPresenter = (DeviceSettingsPresenter)this.device;
         int i = deviceSettingsPresenter.advancedParams.getInputSelect();
         int i2 = deviceSettingsPresenter.advancedParams.getChannelCount();
-        // The tests run in order, so an id pair matching isModelB resolves to MVI before the MV5 and
+        // The tests run in order, so an id pair matching isMvi resolves to MVI before the MV5 and
         // MV51 checks. Unmatched pairs become MV7.
-        MicDevice.MicModel modelForDevice = UsbProductIds.isModelB(i, i2) ? MicDevice.MicModel.MVI
+        MicDevice.MicModel modelForDevice = UsbProductIds.isMvi(i, i2) ? MicDevice.MicModel.MVI
                 : i == 5357 && i2 == 4096 ? MicDevice.MicModel.MV5
                 : i == 5357 && i2 == 4098 ? MicDevice.MicModel.MV51
-                : UsbProductIds.isModelA(i, i2) ? MicDevice.MicModel.MV88PLUS : MicDevice.MicModel.MV7;
+                : UsbProductIds.isMv88Plus(i, i2) ? MicDevice.MicModel.MV88PLUS : MicDevice.MicModel.MV7;
         // layout index per microphone model
         switch (modelForDevice) {
             case MV7:
