@@ -34,7 +34,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     public UsbDevice device;
 
     public UsbDeviceConnection connection;
-    public boolean uac2Supported = false;
+    public boolean stereoInput = false;
     public AudioDeviceController audioEngine;
     public AudioDeviceListener listener;
     /**
@@ -84,8 +84,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
                     setup.view.reportDeviceConnectedDelayed(4000L);
                 } else {
                     DefaultAudioDevice active = (DefaultAudioDevice) setup.status.activeDevice;
-                    boolean third = active.vendorId == 5357 && active.productId == 4114;
-                    if (third) {
+                    if (active.vendorId == 5357 && active.productId == 4114) {
                         setup.view.reportDeviceConnectedDelayed(4000L);
                     }
                 }
@@ -219,8 +218,8 @@ public class UsbAudioDevice extends DefaultAudioDevice {
      * null. new Handler() needs a thread with a Looper.
      */
     public final void startStream() throws IOException {
-        boolean etherType = device != null && connection != null;
-        if (!etherType) {
+        boolean connected = device != null && connection != null;
+        if (!connected) {
             throw new IOException("Not an USB audio device");
         }
         audioEngine.open(device, connection);
@@ -245,7 +244,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
                     UsbDevice item = deviceIterator.next();
                     if (item != null && item.getInterfaceCount() > 0) {
                         int index = 0;
-                        int dlen = 0;
+                        int hasStreaming = 0;
                         while (index < item.getInterfaceCount()) {
                             UsbInterface nextIf = item.getInterface(index);
                             if (nextIf.getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO) {
@@ -259,20 +258,20 @@ public class UsbAudioDevice extends DefaultAudioDevice {
                                 vendorId = item.getVendorId();
                                 productId = item.getProductId();
                                 manufacturer = item.getManufacturerName();
-                                int rev = 0;
-                                while (rev < item.getInterfaceCount()) {
-                                    UsbInterface fifth = item.getInterface(rev);
+                                int other = 0;
+                                while (other < item.getInterfaceCount()) {
+                                    UsbInterface otherIf = item.getInterface(other);
                                     // Needs an audio-class interface with subclass 2 (audio
                                     // streaming). Any interface of the device may satisfy this,
                                     // not only the current one.
-                                    boolean compat = fifth.getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO && fifth.getInterfaceSubclass() == 2;
-                                    if (compat) {
-                                        dlen = 1;
+                                    boolean streaming = otherIf.getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO && otherIf.getInterfaceSubclass() == 2;
+                                    if (streaming) {
+                                        hasStreaming = 1;
                                         break;
                                     }
-                                    rev++;
+                                    other++;
                                 }
-                                if (dlen != 0) {
+                                if (hasStreaming != 0) {
                                     device = item;
                                     if (device != null) {
                                         // With permission the device opens at once. Otherwise
@@ -282,12 +281,12 @@ public class UsbAudioDevice extends DefaultAudioDevice {
                                             openUsbDevice(device);
                                             break;
                                         } else {
-                                            boolean compat1 = UsbProductIds.isKnownProduct(device.getVendorId(), device.getProductId());
-                                            boolean eleven = false;
-                                            if (compat1 || SupportedUsbDevices.isSupportedDevice(device)) {
-                                                eleven = true;
+                                            boolean known = UsbProductIds.isKnownProduct(device.getVendorId(), device.getProductId());
+                                            boolean listed = false;
+                                            if (known || SupportedUsbDevices.isSupportedDevice(device)) {
+                                                listed = true;
                                             }
-                                            if (!eleven) {
+                                            if (!listed) {
                                                 requestUsbPermission(device);
                                             }
                                         }
@@ -307,7 +306,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     }
 
     /**
-     * Opens a connection, sets uac2Supported from the raw descriptors, then starts the stream. A
+     * Opens a connection, sets stereoInput from the raw descriptors, then starts the stream. A
      * connection already open, to an earlier device of the scan, is released with its engine
      * first. A null manager leaves every field unchanged.
      */
@@ -325,7 +324,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
             int vid = vendorId;
             if (vid == 5357 && (pid == 4096 || pid == 4098 || pid == 4099)) {
                 // These products are always treated as single-channel
-                uac2Supported = false;
+                stereoInput = false;
             } else {
                 // Find the audio control interface and read the channel count of its input terminal
                 byte[] descriptors = connection.getRawDescriptors();
@@ -357,15 +356,15 @@ public class UsbAudioDevice extends DefaultAudioDevice {
                                     if (descType == 4 || descLen < 2) {
                                         break;
                                     }
-                                    boolean subClass2 = descType == 36 && descSubType == 2;
-                                    if (subClass2) {
+                                    boolean inputTerminal = descType == 36 && descSubType == 2;
+                                    if (inputTerminal) {
                                         if (pos + 7 < descriptors.length) {
                                             // The channel count is read as a signed byte, so
                                             // values above 127 count as fewer than 2. Example: a
                                             // count of 2 makes getChannelCount return 2, and a
                                             // count of 1 makes it return 1.
-                                            int speed = descriptors[pos + 7];
-                                            uac2Supported = speed >= 2;
+                                            int channels = descriptors[pos + 7];
+                                            stereoInput = channels >= 2;
                                         }
                                         break;
                                     }
@@ -388,7 +387,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     }
 
     /**
-     * Releases the engine, then the connection. uac2Supported resets, so getChannelCount falls
+     * Releases the engine, then the connection. stereoInput resets, so getChannelCount falls
      * back to 1. Getters that use audioEngine throw NullPointerException after this until
      * restart().
      */
@@ -400,7 +399,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
         }
         if (connection != null) {
             connection.close();
-            uac2Supported = false;
+            stereoInput = false;
             connection = null;
         }
     }
@@ -433,8 +432,8 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     public void requestPermission() {
         if (device != null) {
             // Known or supported products are never asked for permission here.
-            boolean eleven = UsbProductIds.isKnownProduct(device.getVendorId(), device.getProductId()) || SupportedUsbDevices.isSupportedDevice(device);
-            if (!eleven) {
+            boolean listed = UsbProductIds.isKnownProduct(device.getVendorId(), device.getProductId()) || SupportedUsbDevices.isSupportedDevice(device);
+            if (!listed) {
                 usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0));
             }
         }
@@ -543,7 +542,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     @Override
     public int getChannelCount() {
         // Two channels only when the descriptor walk found at least two; otherwise one.
-        return uac2Supported ? 2 : 1;
+        return stereoInput ? 2 : 1;
     }
 
     @Override
@@ -636,7 +635,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     public final void closeConnection() {
         if (connection != null) {
             connection.close();
-            uac2Supported = false;
+            stereoInput = false;
             connection = null;
         }
     }
