@@ -126,7 +126,7 @@ public class UsbMicrophoneTest {
         await(() -> callback.started);
         assertEquals(21.0f, callback.level, 0.01f);
         assertEquals(50, device.getSelectedIndex());
-        assertEquals("00A1B2C3D4E5F607", device.getInputName());
+        assertEquals("00A1B2C3D4E5F607", device.getSerialNumber());
 
         assertEquals("Stand-in Mic S", SelectedDeviceTracker.getInstance().selectedName);
         assertEquals(2, device.getChannelCount());

@@ -31,7 +31,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
             case NETWORK_STREAMING_3:
                 sendDeviceInfo();
 
-                String inputAddress = audioDeviceManager.activeDevice.getInputName();
+                String inputAddress = audioDeviceManager.activeDevice.getSerialNumber();
                 if (!formatAddress(0).equalsIgnoreCase(inputAddress)) {
                     view.setSerialNumber(5, inputAddress);
                     lastIp = inputAddress;
@@ -48,7 +48,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
             case NETWORK_SOURCE_1:
                 sendDeviceInfo();
 
-                String product = audioDeviceManager.activeDevice.getModelName();
+                String product = audioDeviceManager.activeDevice.getPackageVersion();
                 if (!formatAddress(0).equalsIgnoreCase(product))
                     view.setPackageVersion(5, product);
 
@@ -63,11 +63,11 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
             case NETWORK_SINK_2:
                 sendDeviceInfo();
 
-                product = audioDeviceManager.activeDevice.getModelName();
+                product = audioDeviceManager.activeDevice.getPackageVersion();
                 if (!formatAddress(0).equalsIgnoreCase(product))
                     view.setPackageVersion(5, product);
 
-                product = audioDeviceManager.activeDevice.getInputName();
+                product = audioDeviceManager.activeDevice.getSerialNumber();
                 if (!formatAddress(0).equalsIgnoreCase(product)) {
                     view.setSerialNumber(6, product);
                     lastIp = product;
@@ -108,9 +108,9 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
      * always sent.
      */
     public final void publishStatus() {
-        if (!lastValue.equals(audioDeviceManager.activeDevice.getModelName())) {
-            lastValue = audioDeviceManager.activeDevice.getModelName();
-            view.onDeviceFirmwareVersion(audioDeviceManager.activeDevice.getModelName());
+        if (!lastValue.equals(audioDeviceManager.activeDevice.getPackageVersion())) {
+            lastValue = audioDeviceManager.activeDevice.getPackageVersion();
+            view.onDeviceFirmwareVersion(audioDeviceManager.activeDevice.getPackageVersion());
         }
     }
 
@@ -243,7 +243,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
             boolean mv7plus_i = (((DefaultAudioDevice) audioDeviceManager.activeDevice).productId == 0x1012);
 
             if (mv7plus || mv7plus_i) {
-                String product = audioDeviceManager.activeDevice.getModelName();
+                String product = audioDeviceManager.activeDevice.getPackageVersion();
                 // An empty package version leaves the rows as they are: no mode is applied and
                 // nothing is reported.
                 if (!product.isEmpty()) {
@@ -251,7 +251,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
                     String version = audioDeviceManager.activeDevice.getFirmwareVersion();
                     if (!version.isEmpty()) {
                         analytics.reportDeviceConnected(((DefaultAudioDevice) audioDeviceManager.activeDevice).name, audioDeviceManager.activeDevice.getFirmwareVersion(),
-                                audioDeviceManager.activeDevice.getInputName(), audioDeviceManager.activeDevice.getProductName());
+                                audioDeviceManager.activeDevice.getSerialNumber(), audioDeviceManager.activeDevice.getProductName());
                     }
                     modeType = NETWORK_SOURCE_1;
                     // A "*" anywhere in the package version selects the sink layout (mode 2).

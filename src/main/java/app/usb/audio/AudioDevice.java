@@ -16,7 +16,7 @@ public interface AudioDevice {
 
     AudioDeviceController getEngine();
 
-    String getInputName();
+    String getSerialNumber();
 
     void setListener(AudioDeviceListener listener);
 
@@ -40,7 +40,7 @@ public interface AudioDevice {
 
     String getFrameRateName();
 
-    String getModelName();
+    String getPackageVersion();
 
     String getFirmwareVersion();
 

@@ -51,8 +51,8 @@ public class DefaultAudioDevice implements AudioDevice {
     }
 
     /**
-     * Some text getters return null rather than "": firmware version, input name, product name and
-     * model name. Callers must handle both cases.
+     * Some text getters return null rather than "": firmware version, serial number, product name
+     * and package version. Callers must handle both cases.
      */
     @Override
     public String getFirmwareVersion() {
@@ -129,7 +129,7 @@ public class DefaultAudioDevice implements AudioDevice {
     }
 
     @Override
-    public String getInputName() {
+    public String getSerialNumber() {
         return null;
     }
 
@@ -144,7 +144,7 @@ public class DefaultAudioDevice implements AudioDevice {
     }
 
     @Override
-    public String getModelName() {
+    public String getPackageVersion() {
         return null;
     }
 

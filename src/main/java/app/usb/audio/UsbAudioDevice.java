@@ -478,7 +478,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
      * hasVolumeControl checks for null.
      */
     @Override
-    public String getInputName() {
+    public String getSerialNumber() {
         return audioEngine.getSerialNumber();
     }
 
@@ -503,7 +503,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     }
 
     @Override
-    public String getModelName() {
+    public String getPackageVersion() {
         return audioEngine.getPackageVersion();
     }
 

@@ -1211,7 +1211,7 @@ public class MicSetupUI extends LinearLayout implements
                 // Analytics are logged only for a device of the known vendor with a known status.
                 if (presenter.status != null && presenter.status.activeDevice.isKnownVendorDevice()) {
                     presenter.analytics.reportDeviceConnected(
-                            ((DefaultAudioDevice) presenter.status.activeDevice).name, presenter.status.activeDevice.getFirmwareVersion(), presenter.status.activeDevice.getInputName(), presenter.status.activeDevice.getProductName()
+                            ((DefaultAudioDevice) presenter.status.activeDevice).name, presenter.status.activeDevice.getFirmwareVersion(), presenter.status.activeDevice.getSerialNumber(), presenter.status.activeDevice.getProductName()
                     );
                 }
             }

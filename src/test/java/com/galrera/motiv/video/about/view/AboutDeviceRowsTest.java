@@ -90,7 +90,7 @@ public class AboutDeviceRowsTest {
         assertEquals(activity.getString(R.string.txt_about_asseccory_header).toUpperCase(), rows.get(2).title);
         assertEquals(device.manufacturer, subtitle(rows, activity.getString(R.string.txt_about_asseccory_manufacturer)));
         assertEquals(device.name, subtitle(rows, activity.getString(R.string.txt_about_asseccory_model_number)));
-        assertEquals(device.getInputName(), subtitle(rows, activity.getString(R.string.txt_about_asseccory_serial_number)));
+        assertEquals(device.getSerialNumber(), subtitle(rows, activity.getString(R.string.txt_about_asseccory_serial_number)));
         // the register mic's DSP version, not its firmware version
         assertEquals(device.getEngine().getDspVersion(), subtitle(rows, activity.getString(R.string.txt_about_dsp_version)));
         assertNotEquals(device.getFirmwareVersion(), subtitle(rows, activity.getString(R.string.txt_about_dsp_version)));
