@@ -43,7 +43,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
     private static final String TAG = "MotivFwUpdater";
     public UpdateState state = new StartState();
     public UsbChannel usbProgrammer;
-    public DspUpdateHost usbTransport;
+    public DspUpdater usbTransport;
     public boolean twoPhase;
     public int phaseCount;
     public int phaseOffset;
@@ -105,8 +105,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
             serverListener.setCancellable(false);
             Log.i(TAG, " fwServerDownloaderListener::onError():  errorCode = " + errMsg);
 
-            String fwPackask = findFwPackage(model);
-            serverListener.showMessage(fwPackask);
+            serverListener.showMessage(findFwPackage(model));
         }
     };
     public Session fwServerChecker;
@@ -151,15 +150,12 @@ public abstract class FwUpdater implements UpdateCallbacks {
                                 String dirPath = serverPackageDir;
                                 FwLog.log("FwServerDownloaderImpl", "setDir(): dirPath = " + dirPath);
 
-                                ServerDownloadListener downloadListener = FwUpdater.this.downloadListener;
-
-                                String model2 = fwModel;
-                                FwLog.log("FwServerDownloaderImpl", "download(): model = " + model2);
+                                FwLog.log("FwServerDownloaderImpl", "download(): model = " + fwModel);
 
                                 updateFile = null;
                                 String updateFileName2;
 
-                                fwInfo = ((TestModeTimedInfo) Firmware.getInstance().getSession()).getFwInfo(model2);
+                                fwInfo = ((TestModeTimedInfo) Firmware.getInstance().getSession()).getFwInfo(fwModel);
                                 if (fwInfo != null) {
                                     updateFile = fwInfo.url;
                                 }
@@ -267,8 +263,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
             Log.i(TAG, "getFwInfoListener::onGetFwInfoError(): errorCode = " + errMsg);
             serverListener.setIndeterminate(false);
 
-            String fwPackask = findFwPackage(model);
-            serverListener.showMessage(fwPackask);
+            serverListener.showMessage(findFwPackage(model));
 
             TestModeTimedInfo timedInfo2 = (TestModeTimedInfo) fwServerChecker;
             timedInfo2.infoListener = savedServerListener;
@@ -421,8 +416,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
             TestModeTimedInfo timedInfo = (TestModeTimedInfo) fwServerChecker;
             savedServerListener = timedInfo.infoListener;
 
-            Session.InfoListener updateListener = this.serverInfoListener;
-            timedInfo.infoListener = updateListener;
+            timedInfo.infoListener = serverInfoListener;
 
             timedInfo.fetch();
         } else {
@@ -446,8 +440,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
         this.model = model;
 
         try {
-            String fwPackage = filePath;
-            extractedDir = extractFw(fwPackage);
+            extractedDir = extractFw(filePath);
 
             try {
                 int vid = usbDevice.getVendorId();
@@ -617,10 +610,8 @@ public abstract class FwUpdater implements UpdateCallbacks {
         @Override
         public void onEnter() {
             try {
-                DspUpdateHost updateHost = usbTransport;
-                UsbEvent updateEvent = new UsbChannelAdapter();
-                ((DspUpdater) updateHost).attachDevice(updateEvent);
-                ((DspUpdater) usbTransport).updateListener = new CommandListener();
+                usbTransport.attachDevice(new UsbChannelAdapter());
+                usbTransport.updateListener = new CommandListener();
                 List<String> commands = new ArrayList<>();
                 String script = extractedDir + File.separator + getDspScriptName();
                 commands.add("su sup");
@@ -628,7 +619,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
                 commands.addAll(readLines(script));
                 commands.add(String.format(getDspCommandFormat(), fwName, dspName, configName));
 
-                ((DspUpdater) usbTransport).startUpdate(commands.toArray(new String[0]));
+                usbTransport.startUpdate(commands.toArray(new String[0]));
             } catch (IOException e) {
                 e.printStackTrace();
                 onError(UpdateError.ERROR_UPDATE_DSP);
@@ -637,7 +628,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
 
         @Override
         public void onDone() {
-            ((DspUpdater) usbTransport).stop();
+            usbTransport.stop();
             switchState(FwUpdater.this, new TransferState());
         }
 
@@ -657,7 +648,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
 
         @Override
         public void onDisconnect() {
-            ((DspUpdater) usbTransport).stop();
+            usbTransport.stop();
             showError(UpdateError.ERROR_DEVICE_DISCONNECTED);
             notifyFailed();
             switchState(FwUpdater.this, new IdleState());
@@ -666,7 +657,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
         @Override
         public void onError(UpdateError error) {
             super.onError(error);
-            ((DspUpdater) usbTransport).stop();
+            usbTransport.stop();
         }
     }
 
