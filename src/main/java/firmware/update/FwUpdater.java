@@ -295,8 +295,8 @@ public abstract class FwUpdater implements UpdateCallbacks {
         fwUpdater.state.onEnter();
     }
 
-    public static void postProgress(FwUpdater fwUpdater, int i) {
-        fwUpdater.handler.post(new ProgressUpdateTask(fwUpdater, i));
+    public static void postProgress(FwUpdater fwUpdater, int progress) {
+        fwUpdater.handler.post(new ProgressUpdateTask(fwUpdater, progress));
     }
 
     public String findFwPackage(String model) {
@@ -500,7 +500,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
 
     public abstract String getFwFileName();
 
-    public abstract boolean isCompatible(String str, String str2);
+    public abstract boolean isCompatible(String fvFw, String fvMatching);
 
     public final void notifyFailed() {
         handler.post(new FailureNotifier(this));
@@ -587,7 +587,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
             return logMsg;
         }
 
-        public int getUserMsgUd() {
+        public int getUserMsgId() {
             return userMsgId;
         }
     }
@@ -900,12 +900,12 @@ public abstract class FwUpdater implements UpdateCallbacks {
     public class TransferListener implements UsbChannel.ConnectionListener {
 
         @Override
-        public void onProgress(int i) {
-            state.onProgress(i);
+        public void onProgress(int progress) {
+            state.onProgress(progress);
         }
 
         @Override
-        public void onError(String s) {
+        public void onError(String message) {
             state.onError(UpdateError.ERROR_UPDATE_FIRMWARE);
         }
 
@@ -938,7 +938,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
                     String okText = context.getString(R.string.txt_ok_button);
                     ui.cancelButton.setText(okText);
 
-                    errMsg = context.getString(error.getUserMsgUd());
+                    errMsg = context.getString(error.getUserMsgId());
                     ui.setMessage(errMsg);
                 }
             }
