@@ -68,7 +68,7 @@ public class AboutAdapter extends BaseAdapter {
 		if (row.title.equals(context.getResources().getString(R.string.txt_app_version_label))) {
 			subtitle2.setOnClickListener(new View.OnClickListener() {
 
-				public void onClick(View address) {
+				public void onClick(View view) {
 					if (listener != null) {
 						listener.onVersionClick();
 					}
@@ -79,7 +79,7 @@ public class AboutAdapter extends BaseAdapter {
 				testModeButton.setVisibility(View.VISIBLE);
 				testModeButton.setOnClickListener(new View.OnClickListener() {
 
-					public void onClick(View address) {
+					public void onClick(View view) {
 						listener.onTestModeClick();
 					}
 				});

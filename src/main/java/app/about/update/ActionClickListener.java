@@ -21,8 +21,8 @@ public class ActionClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View address) {
-		listener.onNegativeClick(address, type);
+	public void onClick(View view) {
+		listener.onNegativeClick(view, type);
 		dialog.dismiss();
 	}
 }

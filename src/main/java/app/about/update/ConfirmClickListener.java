@@ -21,8 +21,8 @@ public class ConfirmClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View address) {
-		listener.onPositiveClick(address, type);
+	public void onClick(View view) {
+		listener.onPositiveClick(view, type);
 		dialog.dismiss();
 	}
 }

@@ -155,12 +155,12 @@ public class FirmwareUpdater {
 	public ButtonActionListener noOpListener = new ButtonActionListener() {
 
 		@Override
-		public void onPositiveClick(View address, DialogType type) {
+		public void onPositiveClick(View view, DialogType type) {
 			// do nothing
 		}
 
 		@Override
-		public void onNegativeClick(View address, DialogType type) {
+		public void onNegativeClick(View view, DialogType type) {
 			// do nothing
 		}
 	};
@@ -335,7 +335,7 @@ public class FirmwareUpdater {
 		// Clears availableDialog so showUpdateAvailable can offer the update again, then reports
 		// the choice as "Cancel".
 		@Override
-		public void onNegativeClick(View address, DialogType type) {
+		public void onNegativeClick(View view, DialogType type) {
 			availableDialog = null;
 			v.a(context, true);
 
@@ -345,7 +345,7 @@ public class FirmwareUpdater {
 		}
 
 		@Override
-		public void onPositiveClick(View address, DialogType type) {
+		public void onPositiveClick(View view, DialogType type) {
 			checkBatteryAndUpdate(FirmwareUpdater.this);
 			availableDialog = null;
 		}

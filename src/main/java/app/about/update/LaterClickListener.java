@@ -18,7 +18,7 @@ public class LaterClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View address) {
+	public void onClick(View view) {
 		dialog.dismiss();
 		listener.onCancel();
 	}

@@ -21,8 +21,8 @@ public class ProceedClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View address) {
+	public void onClick(View view) {
 		dialog.dismiss();
-		listener.onSubmit(address, 0, 0, null, type);
+		listener.onSubmit(view, 0, 0, null, type);
 	}
 }

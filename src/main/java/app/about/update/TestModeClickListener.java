@@ -35,7 +35,7 @@ public class TestModeClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View address) {
+	public void onClick(View view) {
 
 	    int periordValue = 0;
         int timeoutValue = 0;
@@ -77,7 +77,7 @@ public class TestModeClickListener implements View.OnClickListener {
 		// On success the whole server string, including the part after '<', is passed on.
 		if(errorMessageString == null) {
 			dialog.dismiss();
-			listener.onSubmit(address, periordValue, timeoutValue, serverUrlString, type);
+			listener.onSubmit(view, periordValue, timeoutValue, serverUrlString, type);
 		} else {
 		    dialog.dismiss();
 			listener.onError(errorMessageString, type);
