@@ -11,5 +11,5 @@ public interface DialogCallback {
 
 	public void onCancel();
 
-	public void onSubmit(View view, int periord_minutes, int timeout_seconds, String serverUrl, DialogType type);
+	public void onSubmit(View view, int periodMinutes, int retryMinutes, String serverUrl, DialogType type);
 }

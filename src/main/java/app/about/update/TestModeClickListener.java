@@ -37,11 +37,11 @@ public class TestModeClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 
-	    int periordValue = 0;
+	    int periodValue = 0;
         int timeoutValue = 0;
         String errorMessageString = null;
 
-        String periordString = period.getText().toString().trim();
+        String periodString = period.getText().toString().trim();
         String timeoutString = timeout.getText().toString().trim();
         String serverUrlString = serverUrl.getText().toString().trim();
 
@@ -50,7 +50,7 @@ public class TestModeClickListener implements View.OnClickListener {
         // Both fields must be whole numbers. If either fails, both values stay 0 and an error is
         // recorded.
         try{
-            periordValue = Integer.parseInt(periordString);
+            periodValue = Integer.parseInt(periodString);
             timeoutValue = Integer.parseInt(timeoutString);
         } catch (NumberFormatException ex) {
             errorMessageString = resources.getString(R.string.txt_test_mode_periords_error);
@@ -77,7 +77,7 @@ public class TestModeClickListener implements View.OnClickListener {
 		// On success the whole server string, including the part after '<', is passed on.
 		if(errorMessageString == null) {
 			dialog.dismiss();
-			listener.onSubmit(view, periordValue, timeoutValue, serverUrlString, type);
+			listener.onSubmit(view, periodValue, timeoutValue, serverUrlString, type);
 		} else {
 		    dialog.dismiss();
 			listener.onError(errorMessageString, type);

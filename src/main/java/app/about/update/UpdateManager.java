@@ -31,8 +31,8 @@ public class UpdateManager {
 		return instance;
 	}
 
-	public int selectedFirst, selectedSecond;
-	public String selectedValue;
+	public int selectedPeriod, selectedRetryPeriod;
+	public String selectedServer;
 	public Session updateSource;
 	public Firmware config;
 	public Context context;
@@ -84,9 +84,9 @@ public class UpdateManager {
 		}
 	};
 
-	public final void applyUpdateSettings(long checkInterval, long checkInterval2, String url) {
-		long first = checkInterval * 60 * 1000;
-		long second = checkInterval2 * 60 * 1000;
+	public final void applyUpdateSettings(long periodMinutes, long retryMinutes, String url) {
+		long first = periodMinutes * 60 * 1000;
+		long second = retryMinutes * 60 * 1000;
 		int sep = url.indexOf('<');
 		if (sep > 0) {
 			String firstUrl = url.substring(0, sep);
@@ -138,7 +138,7 @@ public class UpdateManager {
 		}
 
 		@Override
-		public void onSubmit(View v, int first, int second, String value, DialogType id) {
+		public void onSubmit(View v, int period, int retryPeriod, String server, DialogType id) {
 			// Restores the built-in URL and credentials, with a check every 24 h (86400000 ms) and
 			// a retry every hour (3600000 ms).
 			if (id.equals(DialogType.APPLY) && updateSource != null) {
@@ -157,7 +157,7 @@ public class UpdateManager {
 				pending = false;
                 resetUpdateState();
                 if (callback != null) {
-                    ((FirmwareUpdater.UpdateCallbackAdapter) callback).setIgnoreResult(false);;
+                    ((FirmwareUpdater.UpdateCallbackAdapter) callback).setIgnoreResult(false);
                     ((FirmwareUpdater.UpdateCallbackAdapter) callback).setUpdate(false);
                 }
 			}
@@ -191,16 +191,16 @@ public class UpdateManager {
 		}
 
 		@Override
-		public void onSubmit(View v, int first, int second, String value,
+		public void onSubmit(View v, int period, int retryPeriod, String server,
 				DialogType id) {
 			if (id.equals(DialogType.APPLY)) {
 				// Without a session, which happens when initialize never got a firmware, the
 				// values are ignored but the dialog is still released.
 				if (updateSource != null) {
-					selectedFirst = first;
-					selectedSecond = second;
-					selectedValue = value;
-					applyUpdateSettings(first, second, value);
+					selectedPeriod = period;
+					selectedRetryPeriod = retryPeriod;
+					selectedServer = server;
+					applyUpdateSettings(period, retryPeriod, server);
 					if (callback != null) {
 	                    ((FirmwareUpdater.UpdateCallbackAdapter) callback).setIgnoreResult(false);
 	                    ((FirmwareUpdater.UpdateCallbackAdapter) callback).setUpdate(true);

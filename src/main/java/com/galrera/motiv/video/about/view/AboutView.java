@@ -122,7 +122,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
             if (controller.updateManager.isPending()) {
                 controller.updateManager.setPending(true);
                 UpdateManager current = controller.updateManager;
-                current.applyUpdateSettings(current.selectedFirst, current.selectedSecond, current.selectedValue);
+                current.applyUpdateSettings(current.selectedPeriod, current.selectedRetryPeriod, current.selectedServer);
             }
         }
 	}
