@@ -40,11 +40,11 @@ public class FirmwareUpdater {
 
 		public void setUpdateLabel(String updateLabel);
 
-		public void setUpdateEnabled(boolean b);
+		public void setUpdateEnabled(boolean enabled);
 
 		public void onUpdateChoice(String supportPhrase, String title, String url);
 
-		public void onInstallPrompt(String string, String string2, String string3, String id);
+		public void onInstallPrompt(String result, String title, String deviceName, String version);
 	}
 
 	/**
@@ -84,9 +84,9 @@ public class FirmwareUpdater {
 		}
 
 		@Override
-		public void onResult(String installPhrase, String title, String deviceName, String url) {
+		public void onResult(String result, String title, String deviceName, String version) {
 			if (updaterListener != null) {
-				updaterListener.onInstallPrompt(installPhrase, title, deviceName, url);
+				updaterListener.onInstallPrompt(result, title, deviceName, version);
 			}
 		}
 	}
@@ -232,7 +232,7 @@ public class FirmwareUpdater {
 	public UpdateCallbacks.StatusCallback statusCallback = new UpdateCallbacks.StatusCallback() {
 
 		@Override
-		public void showMessage(final String st) {
+		public void showMessage(final String version) {
 			if (!((AppCompatActivity) context).isFinishing()) {
 				final Handler mainHandler = new Handler(Looper.getMainLooper());
 				mainHandler.post(new Runnable() {
@@ -246,14 +246,14 @@ public class FirmwareUpdater {
 						// The first result after construction is consumed through
 						// ignoreNextResult. A non-null version is offered unless v.b(context)
 						// returns true, and a null one is dropped silently.
-						if ((st != null) && (ignoreNextResult)) {
+						if ((version != null) && (ignoreNextResult)) {
 							ignoreNextResult = false;
 
 							if (v.b(context)) {
 								return;
 							}
 
-							showUpdateAvailable(FirmwareUpdater.this, st);
+							showUpdateAvailable(FirmwareUpdater.this, version);
 							return;
 						}
 
@@ -262,7 +262,7 @@ public class FirmwareUpdater {
 							return;
 						}
 
-						serverVersion = st;
+						serverVersion = version;
 						// A non-zero retryCount means the check reported a problem. With no
 						// currentVersion this shows a connection error; otherwise the update to
 						// currentVersion starts directly.
@@ -303,17 +303,17 @@ public class FirmwareUpdater {
 		}
 
 		@Override
-		public void setIndeterminate(boolean b) {
+		public void setIndeterminate(boolean indeterminate) {
 			// setIndeterminate(false) adds 1 and setCancellable(false) adds 2, so any non-zero
 			// retryCount counts as a failed check. ShowProgressTask resets it to 0.
-			if (!b) {
+			if (!indeterminate) {
 				retryCount++;
 			}
 		}
 
 		@Override
-		public void setCancellable(boolean b) {
-			if (!b) {
+		public void setCancellable(boolean cancellable) {
+			if (!cancellable) {
 				retryCount = retryCount + 2;
 			}
 		}
