@@ -344,7 +344,7 @@ public class MainViewFwUpdate {
      * A null or empty version, or one that comes with no active device, is logged and ignored;
      * otherwise a check starts only for product ids 4113 or 4114.
      */
-    public void onPkgVersionResult2(String pkgVersionResult) {
+    public void onPkgVersionResult(String pkgVersionResult) {
         if (pkgVersionResult != null && !pkgVersionResult.isEmpty() && AudioDeviceManager.INSTANCE.activeDevice != null) {
             boolean isSupportedProduct = ((DefaultAudioDevice) AudioDeviceManager.INSTANCE.activeDevice).productId == 4113
                     || ((DefaultAudioDevice) AudioDeviceManager.INSTANCE.activeDevice).productId == 4114;
