@@ -294,7 +294,6 @@ public class MainViewFwUpdate {
                 // Stored periods override the defaults: 86400000 ms is 24 h, 3600000 ms is 1 h.
                 checker.normalPeriodMillis = PreferenceManager.getDefaultSharedPreferences(checker.context).getLong("normal_check_period", 86400000L);
                 checker.retryPeriodMillis = PreferenceManager.getDefaultSharedPreferences(checker.context).getLong("retry_check_period", 3600000L);
-                System.currentTimeMillis();
                 // 0 means no stored update time, which triggers an immediate check below.
                 long lastUpdateTime = PreferenceManager.getDefaultSharedPreferences(checker.context).getLong("last_time_package_info_updated", 0L);
                 // Example: last update 20 h ago with the 24 h period gives a timer 4 h from now. A
