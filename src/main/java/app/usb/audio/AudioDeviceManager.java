@@ -50,13 +50,13 @@ public class AudioDeviceManager implements DeviceHost {
      */
     public void notifyRecorders(boolean granted) {
         for (ActiveRecorder recorder : recorders) {
-            MainScreenPresenter recorder2 = (MainScreenPresenter) recorder;
-            recorder2.pendingStart = true;
-            recorder2.sessionStartTime = System.currentTimeMillis();
+            MainScreenPresenter presenter = (MainScreenPresenter) recorder;
+            presenter.pendingStart = true;
+            presenter.sessionStartTime = System.currentTimeMillis();
             if (granted) {
-                recorder2.view.setOrientation(recorder2.lastOrientation);
-                if (recorder2.isRecordingTimerSet() && (recorder2.isUltraWideCamera() || recorder2.isWideAngleCamera())) {
-                    recorder2.view.showCountdown(4000L);
+                presenter.view.setOrientation(presenter.lastOrientation);
+                if (presenter.isRecordingTimerSet() && (presenter.isUltraWideCamera() || presenter.isWideAngleCamera())) {
+                    presenter.view.showCountdown(4000L);
                 }
             }
         }
