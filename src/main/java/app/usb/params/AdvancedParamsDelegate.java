@@ -108,11 +108,11 @@ public class AdvancedParamsDelegate extends AudioDeviceController {
     public void addListener(DeviceFlags flags) { activeParams.addListener(flags); }
 
     @Override
-    public void setMute(boolean dsp_mute) {
-        Log.d("AdvancedParamsDelegate", "setDspMute=" + dsp_mute);
+    public void setMute(boolean dspMute) {
+        Log.d("AdvancedParamsDelegate", "setDspMute=" + dspMute);
         // For the DSP-mute ids this goes through DspMuteDelegate, which lifts the lock around the
         // change.
-        activeParams.setMute(dsp_mute);
+        activeParams.setMute(dspMute);
     }
 
     @Override
