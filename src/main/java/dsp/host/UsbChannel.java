@@ -6,7 +6,7 @@ import android.hardware.usb.UsbManager;
 import dsp.update.DspUpdateException;
 
 /**
- * Command channel to a USB device; open and sendCommand report failures as DspUpdateException.
+ * Command channel to a USB device; open and sendImage report failures as DspUpdateException.
  */
 public interface UsbChannel {
 
@@ -26,6 +26,6 @@ public interface UsbChannel {
     void open(UsbManager manager, UsbDevice device) throws DspUpdateException;
     void setListener(ConnectionListener listener);
     void close();
-    void sendCommand(String command, byte[] data) throws DspUpdateException;
+    void sendImage(String path, byte[] key) throws DspUpdateException;
     // endregion
 }

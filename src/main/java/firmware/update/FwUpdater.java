@@ -807,9 +807,9 @@ public abstract class FwUpdater implements UpdateCallbacks {
                 usbProgrammer.open(usbManager, usbDevice);
                 usbProgrammer.setListener(new TransferListener());
                 try {
-                    usbProgrammer.sendCommand(mpkName, keyData);
+                    usbProgrammer.sendImage(mpkName, keyData);
                 } catch (DspUpdateException e) {
-                    usbProgrammer.sendCommand(mpkName, null);
+                    usbProgrammer.sendImage(mpkName, null);
                 }
                 onDone();
             } catch (DspUpdateException e2) {

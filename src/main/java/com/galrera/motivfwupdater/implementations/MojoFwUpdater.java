@@ -75,7 +75,7 @@ public class MojoFwUpdater implements UsbChannel, HidConnection.ReportListener {
      * reported in image bytes sent.
      */
     @Override
-    public void sendCommand(String path, byte[] key) throws DspUpdateException {
+    public void sendImage(String path, byte[] key) throws DspUpdateException {
         try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             String header = reader.readLine();
             if (header == null || header.trim().length() < 12) {
