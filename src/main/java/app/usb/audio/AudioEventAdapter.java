@@ -16,11 +16,11 @@ public abstract class AudioEventAdapter implements DeviceFlags {
         // do nothing
     }
 
-    public void onLimiterChanged(AudioDeviceController.Switch leftState) {
+    public void onLimiterChanged(AudioDeviceController.Switch value) {
         // do nothing
     }
 
-    public void onFormatChanged(AudioDeviceController.AlcMode normStatus) {
+    public void onFormatChanged(AudioDeviceController.AlcMode mode) {
         // do nothing
     }
 
