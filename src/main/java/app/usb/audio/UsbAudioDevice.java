@@ -100,8 +100,8 @@ public class UsbAudioDevice extends DefaultAudioDevice {
             }
             AudioDeviceListener listen = listener;
             if (listen != null) {
-                MicSetupPresenter view = (MicSetupPresenter) ((DeviceSettingsPresenter) listen).view;
-                view.setMonitorActive(active == AudioDeviceController.Switch.ON);
+                MicSetupPresenter setup = (MicSetupPresenter) ((DeviceSettingsPresenter) listen).view;
+                setup.setMonitorActive(active == AudioDeviceController.Switch.ON);
             }
         }
 
