@@ -153,7 +153,6 @@ public abstract class FwUpdater implements UpdateCallbacks {
                                 FwLog.log("FwServerDownloaderImpl", "download(): model = " + fwModel);
 
                                 updateFile = null;
-                                String updateFileName2;
 
                                 fwInfo = ((TestModeTimedInfo) Firmware.getInstance().getSession()).getFwInfo(fwModel);
                                 if (fwInfo != null) {
@@ -162,9 +161,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
                                 FwLog.log("FwServerDownloaderImpl", "download(): updateFile = " + updateFile);
 
                                 if (updateFile != null) {
-                                    updateFileName2 = updateFile.substring(updateFile.lastIndexOf('/') + 1);
-
-                                    final String newUpdateFileName = updateFileName2;
+                                    final String newUpdateFileName = updateFile.substring(updateFile.lastIndexOf('/') + 1);
                                     final String downloadedFilePath2 = dirPath + File.separator + newUpdateFileName;
                                     final String tempDownloadedFilePath = dirPath + File.separator + "temp_update.pack";
 
@@ -251,8 +248,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
                     Log.i(TAG, "getFwInfoListener::onGetFwInfoDone(): Can not find server update file info");
                 }
 
-                TestModeTimedInfo timedInfo2 = (TestModeTimedInfo) fwServerChecker;
-                timedInfo2.infoListener = savedServerListener;
+                ((TestModeTimedInfo) fwServerChecker).infoListener = savedServerListener;
             } else {
                 Log.i(TAG, "getFwInfoListener::onGetFwInfoDone(): fwServerChecker is NULL");
             }
@@ -265,8 +261,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
 
             serverListener.showMessage(findFwPackage(model));
 
-            TestModeTimedInfo timedInfo2 = (TestModeTimedInfo) fwServerChecker;
-            timedInfo2.infoListener = savedServerListener;
+            ((TestModeTimedInfo) fwServerChecker).infoListener = savedServerListener;
         }
     };
     public StatusCallback serverListener;
@@ -311,7 +306,6 @@ public abstract class FwUpdater implements UpdateCallbacks {
 
         String fwPackage2 = null;
         try {
-            ArrayList<String> fwPackContent = new ArrayList<String>();
             if (serverPackageDir != null) {
                 File baseDir = new File(serverPackageDir);
                 File[] files = baseDir.listFiles();
