@@ -304,7 +304,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
 
         getModel();
 
-        String fwPackage2 = null;
+        String serverPackage = null;
         try {
             if (serverPackageDir != null) {
                 File baseDir = new File(serverPackageDir);
@@ -314,7 +314,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
                     for (File file : files) {
                         String fileName = file.getName();
                         if (fwFilePattern.matcher(fileName).matches()) {
-                            fwPackage2 = serverPackageDir + File.separator + fileName;
+                            serverPackage = serverPackageDir + File.separator + fileName;
                             break;
                         }
                     }
@@ -324,12 +324,12 @@ public abstract class FwUpdater implements UpdateCallbacks {
             e.printStackTrace();
         }
 
-        if (fwPackage2 != null) {
+        if (serverPackage != null) {
             if (model.contains("*")) {
-                return fwPackage2;
+                return serverPackage;
             }
-            Version serverVersion = parseVersion(fwPackage2);
-            return (serverVersion != null && serverVersion.isNewerThan(version)) ? fwPackage2 : null;
+            Version serverVersion = parseVersion(serverPackage);
+            return (serverVersion != null && serverVersion.isNewerThan(version)) ? serverPackage : null;
         }
 
         return findLocalFw(model);
