@@ -27,10 +27,8 @@ public class FirmwareUnpacker {
   public void extractPackage(String packageName, String targetDir) throws IOException {
     // createTempFile creates an empty file named with the prefix "pack" in targetDir; it is
     // deleted once unzipped.
-    File tempDir = File.createTempFile("pack", "", new File(targetDir));
-    String tempFile = tempDir.getAbsolutePath();
+    File tempPackage = File.createTempFile("pack", "", new File(targetDir));
     byte[] buffer = new byte[1024];
-    File newFile = new File(tempFile);
     String FW_FILE_DIR = "Server_FW_packages";
     try {
       // Downloaded packages are read from the file system, bundled ones from the assets
@@ -42,7 +40,7 @@ public class FirmwareUnpacker {
       }else{
        inputStream = context.getAssets().open(packageName);
       }
-      try (inputStream; FileOutputStream outputStream = new FileOutputStream(newFile)) {
+      try (inputStream; FileOutputStream outputStream = new FileOutputStream(tempPackage)) {
         int n;
         while ((n = inputStream.read(buffer)) > 0) {
           outputStream.write(buffer, 0, n);
@@ -54,11 +52,10 @@ public class FirmwareUnpacker {
     }
 
     int BUFFER = 8192;
-    File sourcePackage = new File(tempFile);
     File targetFile = new File(targetDir);
     try (ZipInputStream zis = new ZipInputStream(
         new BufferedInputStream(
-            new FileInputStream(sourcePackage)))) {
+            new FileInputStream(tempPackage)))) {
       byte[] buffers = new byte[BUFFER];
       for (ZipEntry ze = zis.getNextEntry(); ze != null; ze = zis.getNextEntry()) {
         File file = new File(targetFile, ze.getName());
@@ -90,7 +87,7 @@ public class FirmwareUnpacker {
         }
       }
     } finally {
-      sourcePackage.delete();
+      tempPackage.delete();
     }
   }
 }
