@@ -85,8 +85,8 @@ public class UpdateManager {
 	};
 
 	public final void applyUpdateSettings(long periodMinutes, long retryMinutes, String url) {
-		long first = periodMinutes * 60 * 1000;
-		long second = retryMinutes * 60 * 1000;
+		long normalPeriod = periodMinutes * 60 * 1000;
+		long retryPeriod = retryMinutes * 60 * 1000;
 		int sep = url.indexOf('<');
 		if (sep > 0) {
 			String firstUrl = url.substring(0, sep);
@@ -121,8 +121,8 @@ public class UpdateManager {
             }
 			config.user = username;
 			config.password = password;
-			((TestModeTimedInfo) updateSource).normalPeriodMillis = first;
-			((TestModeTimedInfo) updateSource).retryPeriodMillis = second;
+			((TestModeTimedInfo) updateSource).normalPeriodMillis = normalPeriod;
+			((TestModeTimedInfo) updateSource).retryPeriodMillis = retryPeriod;
 			((TestModeTimedInfo) updateSource).start();
             // Marks custom settings as active. The updateListener apply path clears it again.
             pending =true;
