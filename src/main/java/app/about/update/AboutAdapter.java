@@ -56,17 +56,17 @@ public class AboutAdapter extends BaseAdapter {
 			listItem = inflater.inflate(R.layout.about_row_data, parent, false);
 		}
 		View divider = listItem.findViewById(R.id.view_about_divider);
-		TextView subtitle1 = (TextView) listItem.findViewById(R.id.text_subtitle);
-		TextView subtitle2 = (TextView) listItem.findViewById(R.id.text_subtitle_detail);
-		Button testModeButton = (Button) listItem.findViewById(R.id.button_test_mode_on);
+		TextView titleView = listItem.findViewById(R.id.text_subtitle);
+		TextView subtitleView = listItem.findViewById(R.id.text_subtitle_detail);
+		Button testModeButton = listItem.findViewById(R.id.button_test_mode_on);
 
 		// Populate the row information
 		final AboutRowData row = rows.get(position);
-		subtitle1.setText(row.title);
+		titleView.setText(row.title);
 		// Only the app version row gets the version click and, when testMode is set, the
 		// test mode button.
 		if (row.title.equals(context.getResources().getString(R.string.txt_app_version_label))) {
-			subtitle2.setOnClickListener(new View.OnClickListener() {
+			subtitleView.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View view) {
 					if (listener != null) {
@@ -93,17 +93,17 @@ public class AboutAdapter extends BaseAdapter {
 		// Firmware update items use the branded color
 		if (row.title.equals(context.getString(R.string.txt_about_update_firmware))
 				|| row.title.equals(context.getString(R.string.txt_about_check_for_firmware_update))) {
-			subtitle1.setTextColor(context.getResources().getColor(R.color.color_app_branded, null));
+			titleView.setTextColor(context.getResources().getColor(R.color.color_app_branded, null));
 		} else {
 			// Header rows that are not firmware rows use the secondary colour.
 			if (row.isHeader) {
-				subtitle1.setTextColor(context.getResources().getColor(R.color.color_text_secondary, null));
+				titleView.setTextColor(context.getResources().getColor(R.color.color_text_secondary, null));
 			} else {
-				subtitle1.setTextColor(context.getResources().getColor(R.color.color_text_primary, null));
+				titleView.setTextColor(context.getResources().getColor(R.color.color_text_primary, null));
 			}
 		}
 
-		subtitle2.setText(row.subtitle);
+		subtitleView.setText(row.subtitle);
 
 		if (rows.size() > position) {
 			// Headers, rows with an empty title and rows titled "empty_line" draw no divider.
