@@ -36,12 +36,12 @@ public class ProgressDialog extends AlertDialog {
     View v = inflater.inflate(R.layout.progress_dialog, null);
     setView(v);
 
-    titleView = (TextView) v.findViewById(R.id.textDialogTitle);
-    messageView = (TextView) v.findViewById(R.id.textDialogMsg);
-    progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
-    cancelButton = (Button) v.findViewById(R.id.buttonCancel);
-    progressText = (TextView) v.findViewById(R.id.textCount);
-    progressText = (TextView) v.findViewById(R.id.textProgress);
+    titleView = v.findViewById(R.id.textDialogTitle);
+    messageView = v.findViewById(R.id.textDialogMsg);
+    progressBar = v.findViewById(R.id.progressBar);
+    cancelButton = v.findViewById(R.id.buttonCancel);
+    progressText = v.findViewById(R.id.textCount);
+    progressText = v.findViewById(R.id.textProgress);
   }
 
   public void setProgress(int progress) {
