@@ -7,7 +7,7 @@ import android.view.View;
  */
 public interface DialogCallback {
 
-	public void onError(String str, DialogType type);
+	public void onError(String message, DialogType type);
 
 	public void onCancel();
 

@@ -34,7 +34,7 @@ public class FirmwareUpdater {
 
 		public void onUpdateStarted();
 
-		public void onUpdateMessage(String deviceName, String warning);
+		public void onUpdateMessage(String message, String title);
 
 		public void onUpdateFinished();
 
@@ -42,7 +42,7 @@ public class FirmwareUpdater {
 
 		public void setUpdateEnabled(boolean enabled);
 
-		public void onUpdateChoice(String supportPhrase, String title, String url);
+		public void onUpdateChoice(String deviceName, String choice, String version);
 
 		public void onInstallPrompt(String result, String title, String deviceName, String version);
 	}
@@ -187,7 +187,7 @@ public class FirmwareUpdater {
 
 	public String deviceName;
 
-	public String downloadUrl;
+	public String versionName;
 
 	public String updateLabel;
 
@@ -340,7 +340,7 @@ public class FirmwareUpdater {
 			v.a(context, true);
 
 			if (updaterListener != null) {
-				updaterListener.onUpdateChoice(deviceName, "Cancel",  downloadUrl);
+				updaterListener.onUpdateChoice(deviceName, "Cancel",  versionName);
 			}
 		}
 
@@ -371,7 +371,7 @@ public class FirmwareUpdater {
 			updater.batteryDialog = v.a(updater.context, updater.noOpListener);
 		} else {
 			if (updater.updaterListener != null) {
-				updater.updaterListener.onUpdateChoice(updater.deviceName, "Proceed", updater.downloadUrl);
+				updater.updaterListener.onUpdateChoice(updater.deviceName, "Proceed", updater.versionName);
 			}
 
 			// With no updater nothing starts, even though onUpdateChoice has already
@@ -411,15 +411,15 @@ public class FirmwareUpdater {
 		if (updater.availableDialog == null && ((updater.updater != null) & (updater.pendingVersion != null))) {
 
 			updater.deviceName = ((DefaultAudioDevice) AudioDeviceManager.INSTANCE.activeDevice).name;
-			updater.downloadUrl = updater.updater.getVersion(updater.pendingVersion);
+			updater.versionName = updater.updater.getVersion(updater.pendingVersion);
 			// The title is formatted with the value getVersion returns for the pending version,
 			// and the message with the device name.
-			String pocTitle = String.format(updater.context.getString(R.string.txt_fw_available_title), updater.downloadUrl);
-			String pocMessage = String.format(updater.context.getString(R.string.txt_fw_available_message), updater.deviceName);
+			String title = String.format(updater.context.getString(R.string.txt_fw_available_title), updater.versionName);
+			String message = String.format(updater.context.getString(R.string.txt_fw_available_message), updater.deviceName);
 			String update = updater.context.getString(R.string.txt_update_button);
 			String later = updater.context.getString(R.string.txt_later_button);
 
-			String[] strings = {pocTitle, pocMessage, update, later};
+			String[] strings = {title, message, update, later};
 			updater.availableDialog = v.a(updater.context, strings, updater.updateAvailableListener, DialogType.NO_OP);
 		}
 	}
