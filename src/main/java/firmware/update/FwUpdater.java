@@ -43,7 +43,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
     private static final String TAG = "MotivFwUpdater";
     public UpdateState state = new StartState();
     public UsbChannel usbProgrammer;
-    public DspUpdateHost usbTransport;
+    public DspUpdater usbTransport;
     public boolean twoPhase;
     public int phaseCount;
     public int phaseOffset;
@@ -105,8 +105,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
             serverListener.setCancellable(false);
             Log.i(TAG, " fwServerDownloaderListener::onError():  errorCode = " + errMsg);
 
-            String fwPackask = findFwPackage(model);
-            serverListener.showMessage(fwPackask);
+            serverListener.showMessage(findFwPackage(model));
         }
     };
     public Session fwServerChecker;
@@ -151,24 +150,18 @@ public abstract class FwUpdater implements UpdateCallbacks {
                                 String dirPath = serverPackageDir;
                                 FwLog.log("FwServerDownloaderImpl", "setDir(): dirPath = " + dirPath);
 
-                                ServerDownloadListener downloadListener = FwUpdater.this.downloadListener;
-
-                                String model2 = fwModel;
-                                FwLog.log("FwServerDownloaderImpl", "download(): model = " + model2);
+                                FwLog.log("FwServerDownloaderImpl", "download(): model = " + fwModel);
 
                                 updateFile = null;
-                                String updateFileName2;
 
-                                fwInfo = ((TestModeTimedInfo) Firmware.getInstance().getSession()).getFwInfo(model2);
+                                fwInfo = ((TestModeTimedInfo) Firmware.getInstance().getSession()).getFwInfo(fwModel);
                                 if (fwInfo != null) {
                                     updateFile = fwInfo.url;
                                 }
                                 FwLog.log("FwServerDownloaderImpl", "download(): updateFile = " + updateFile);
 
                                 if (updateFile != null) {
-                                    updateFileName2 = updateFile.substring(updateFile.lastIndexOf('/') + 1);
-
-                                    final String newUpdateFileName = updateFileName2;
+                                    final String newUpdateFileName = updateFile.substring(updateFile.lastIndexOf('/') + 1);
                                     final String downloadedFilePath2 = dirPath + File.separator + newUpdateFileName;
                                     final String tempDownloadedFilePath = dirPath + File.separator + "temp_update.pack";
 
@@ -255,8 +248,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
                     Log.i(TAG, "getFwInfoListener::onGetFwInfoDone(): Can not find server update file info");
                 }
 
-                TestModeTimedInfo timedInfo2 = (TestModeTimedInfo) fwServerChecker;
-                timedInfo2.infoListener = savedServerListener;
+                ((TestModeTimedInfo) fwServerChecker).infoListener = savedServerListener;
             } else {
                 Log.i(TAG, "getFwInfoListener::onGetFwInfoDone(): fwServerChecker is NULL");
             }
@@ -267,11 +259,9 @@ public abstract class FwUpdater implements UpdateCallbacks {
             Log.i(TAG, "getFwInfoListener::onGetFwInfoError(): errorCode = " + errMsg);
             serverListener.setIndeterminate(false);
 
-            String fwPackask = findFwPackage(model);
-            serverListener.showMessage(fwPackask);
+            serverListener.showMessage(findFwPackage(model));
 
-            TestModeTimedInfo timedInfo2 = (TestModeTimedInfo) fwServerChecker;
-            timedInfo2.infoListener = savedServerListener;
+            ((TestModeTimedInfo) fwServerChecker).infoListener = savedServerListener;
         }
     };
     public StatusCallback serverListener;
@@ -300,8 +290,8 @@ public abstract class FwUpdater implements UpdateCallbacks {
         fwUpdater.state.onEnter();
     }
 
-    public static void postProgress(FwUpdater fwUpdater, int i) {
-        fwUpdater.handler.post(new ProgressUpdateTask(fwUpdater, i));
+    public static void postProgress(FwUpdater fwUpdater, int progress) {
+        fwUpdater.handler.post(new ProgressUpdateTask(fwUpdater, progress));
     }
 
     public String findFwPackage(String model) {
@@ -314,9 +304,8 @@ public abstract class FwUpdater implements UpdateCallbacks {
 
         getModel();
 
-        String fwPackage2 = null;
+        String serverPackage = null;
         try {
-            ArrayList<String> fwPackContent = new ArrayList<String>();
             if (serverPackageDir != null) {
                 File baseDir = new File(serverPackageDir);
                 File[] files = baseDir.listFiles();
@@ -325,7 +314,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
                     for (File file : files) {
                         String fileName = file.getName();
                         if (fwFilePattern.matcher(fileName).matches()) {
-                            fwPackage2 = serverPackageDir + File.separator + fileName;
+                            serverPackage = serverPackageDir + File.separator + fileName;
                             break;
                         }
                     }
@@ -335,12 +324,12 @@ public abstract class FwUpdater implements UpdateCallbacks {
             e.printStackTrace();
         }
 
-        if (fwPackage2 != null) {
+        if (serverPackage != null) {
             if (model.contains("*")) {
-                return fwPackage2;
+                return serverPackage;
             }
-            Version serverVersion = parseVersion(fwPackage2);
-            return (serverVersion != null && serverVersion.isNewerThan(version)) ? fwPackage2 : null;
+            Version serverVersion = parseVersion(serverPackage);
+            return (serverVersion != null && serverVersion.isNewerThan(version)) ? serverPackage : null;
         }
 
         return findLocalFw(model);
@@ -421,8 +410,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
             TestModeTimedInfo timedInfo = (TestModeTimedInfo) fwServerChecker;
             savedServerListener = timedInfo.infoListener;
 
-            Session.InfoListener updateListener = this.serverInfoListener;
-            timedInfo.infoListener = updateListener;
+            timedInfo.infoListener = serverInfoListener;
 
             timedInfo.fetch();
         } else {
@@ -446,15 +434,14 @@ public abstract class FwUpdater implements UpdateCallbacks {
         this.model = model;
 
         try {
-            String fwPackage = filePath;
-            extractedDir = extractFw(fwPackage);
+            extractedDir = extractFw(filePath);
 
             try {
                 int vid = usbDevice.getVendorId();
                 int pid = usbDevice.getProductId();
 
                 ManifestReader mReader = null;
-                if (UsbProductIds.isModelA(vid, pid)) {
+                if (UsbProductIds.isMv88Plus(vid, pid)) {
                     mReader = new Mv88PlusManifestReader();
                 } else {
                     boolean isMv7 = (vid == 0x14ed && pid == 0x1012);
@@ -507,7 +494,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
 
     public abstract String getFwFileName();
 
-    public abstract boolean isCompatible(String str, String str2);
+    public abstract boolean isCompatible(String fvFw, String fvMatching);
 
     public final void notifyFailed() {
         handler.post(new FailureNotifier(this));
@@ -594,7 +581,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
             return logMsg;
         }
 
-        public int getUserMsgUd() {
+        public int getUserMsgId() {
             return userMsgId;
         }
     }
@@ -617,10 +604,8 @@ public abstract class FwUpdater implements UpdateCallbacks {
         @Override
         public void onEnter() {
             try {
-                DspUpdateHost updateHost = usbTransport;
-                UsbEvent updateEvent = new UsbChannelAdapter();
-                ((DspUpdater) updateHost).attachDevice(updateEvent);
-                ((DspUpdater) usbTransport).updateListener = new CommandListener();
+                usbTransport.attachDevice(new UsbChannelAdapter());
+                usbTransport.updateListener = new CommandListener();
                 List<String> commands = new ArrayList<>();
                 String script = extractedDir + File.separator + getDspScriptName();
                 commands.add("su sup");
@@ -628,7 +613,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
                 commands.addAll(readLines(script));
                 commands.add(String.format(getDspCommandFormat(), fwName, dspName, configName));
 
-                ((DspUpdater) usbTransport).startUpdate(commands.toArray(new String[0]));
+                usbTransport.startUpdate(commands.toArray(new String[0]));
             } catch (IOException e) {
                 e.printStackTrace();
                 onError(UpdateError.ERROR_UPDATE_DSP);
@@ -637,7 +622,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
 
         @Override
         public void onDone() {
-            ((DspUpdater) usbTransport).stop();
+            usbTransport.stop();
             switchState(FwUpdater.this, new TransferState());
         }
 
@@ -657,7 +642,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
 
         @Override
         public void onDisconnect() {
-            ((DspUpdater) usbTransport).stop();
+            usbTransport.stop();
             showError(UpdateError.ERROR_DEVICE_DISCONNECTED);
             notifyFailed();
             switchState(FwUpdater.this, new IdleState());
@@ -666,7 +651,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
         @Override
         public void onError(UpdateError error) {
             super.onError(error);
-            ((DspUpdater) usbTransport).stop();
+            usbTransport.stop();
         }
     }
 
@@ -816,9 +801,9 @@ public abstract class FwUpdater implements UpdateCallbacks {
                 usbProgrammer.open(usbManager, usbDevice);
                 usbProgrammer.setListener(new TransferListener());
                 try {
-                    usbProgrammer.sendCommand(mpkName, keyData);
+                    usbProgrammer.sendImage(mpkName, keyData);
                 } catch (DspUpdateException e) {
-                    usbProgrammer.sendCommand(mpkName, null);
+                    usbProgrammer.sendImage(mpkName, null);
                 }
                 onDone();
             } catch (DspUpdateException e2) {
@@ -909,12 +894,12 @@ public abstract class FwUpdater implements UpdateCallbacks {
     public class TransferListener implements UsbChannel.ConnectionListener {
 
         @Override
-        public void onProgress(int i) {
-            state.onProgress(i);
+        public void onProgress(int progress) {
+            state.onProgress(progress);
         }
 
         @Override
-        public void onError(String s) {
+        public void onError(String message) {
             state.onError(UpdateError.ERROR_UPDATE_FIRMWARE);
         }
 
@@ -947,7 +932,7 @@ public abstract class FwUpdater implements UpdateCallbacks {
                     String okText = context.getString(R.string.txt_ok_button);
                     ui.cancelButton.setText(okText);
 
-                    errMsg = context.getString(error.getUserMsgUd());
+                    errMsg = context.getString(error.getUserMsgId());
                     ui.setMessage(errMsg);
                 }
             }

@@ -7,9 +7,9 @@ import android.view.View;
  */
 public interface DialogCallback {
 
-	public void onError(String str, DialogType type);
+	public void onError(String message, DialogType type);
 
 	public void onCancel();
 
-	public void onSubmit(View address, int periord_minutes, int timeout_seconds, String serverUrl, DialogType type);
+	public void onSubmit(View view, int periodMinutes, int retryMinutes, String serverUrl, DialogType type);
 }

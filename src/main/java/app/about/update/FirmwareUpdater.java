@@ -34,17 +34,17 @@ public class FirmwareUpdater {
 
 		public void onUpdateStarted();
 
-		public void onUpdateMessage(String deviceName, String warning);
+		public void onUpdateMessage(String message, String title);
 
 		public void onUpdateFinished();
 
 		public void setUpdateLabel(String updateLabel);
 
-		public void setUpdateEnabled(boolean b);
+		public void setUpdateEnabled(boolean enabled);
 
-		public void onUpdateChoice(String supportPhrase, String title, String url);
+		public void onUpdateChoice(String deviceName, String choice, String version);
 
-		public void onInstallPrompt(String string, String string2, String string3, String id);
+		public void onInstallPrompt(String result, String title, String deviceName, String version);
 	}
 
 	/**
@@ -84,9 +84,9 @@ public class FirmwareUpdater {
 		}
 
 		@Override
-		public void onResult(String installPhrase, String title, String deviceName, String url) {
+		public void onResult(String result, String title, String deviceName, String version) {
 			if (updaterListener != null) {
-				updaterListener.onInstallPrompt(installPhrase, title, deviceName, url);
+				updaterListener.onInstallPrompt(result, title, deviceName, version);
 			}
 		}
 	}
@@ -155,12 +155,12 @@ public class FirmwareUpdater {
 	public ButtonActionListener noOpListener = new ButtonActionListener() {
 
 		@Override
-		public void onPositiveClick(View address, DialogType type) {
+		public void onPositiveClick(View view, DialogType type) {
 			// do nothing
 		}
 
 		@Override
-		public void onNegativeClick(View address, DialogType type) {
+		public void onNegativeClick(View view, DialogType type) {
 			// do nothing
 		}
 	};
@@ -187,7 +187,7 @@ public class FirmwareUpdater {
 
 	public String deviceName;
 
-	public String downloadUrl;
+	public String versionName;
 
 	public String updateLabel;
 
@@ -232,7 +232,7 @@ public class FirmwareUpdater {
 	public UpdateCallbacks.StatusCallback statusCallback = new UpdateCallbacks.StatusCallback() {
 
 		@Override
-		public void showMessage(final String st) {
+		public void showMessage(final String version) {
 			if (!((AppCompatActivity) context).isFinishing()) {
 				final Handler mainHandler = new Handler(Looper.getMainLooper());
 				mainHandler.post(new Runnable() {
@@ -246,14 +246,14 @@ public class FirmwareUpdater {
 						// The first result after construction is consumed through
 						// ignoreNextResult. A non-null version is offered unless AppHelpers.isFwUpdatePostponed(context)
 						// returns true, and a null one is dropped silently.
-						if ((st != null) && (ignoreNextResult)) {
+						if ((version != null) && (ignoreNextResult)) {
 							ignoreNextResult = false;
 
 							if (AppHelpers.isFwUpdatePostponed(context)) {
 								return;
 							}
 
-							showUpdateAvailable(FirmwareUpdater.this, st);
+							showUpdateAvailable(FirmwareUpdater.this, version);
 							return;
 						}
 
@@ -262,7 +262,7 @@ public class FirmwareUpdater {
 							return;
 						}
 
-						serverVersion = st;
+						serverVersion = version;
 						// A non-zero retryCount means the check reported a problem. With no
 						// currentVersion this shows a connection error; otherwise the update to
 						// currentVersion starts directly.
@@ -303,17 +303,17 @@ public class FirmwareUpdater {
 		}
 
 		@Override
-		public void setIndeterminate(boolean b) {
+		public void setIndeterminate(boolean indeterminate) {
 			// setIndeterminate(false) adds 1 and setCancellable(false) adds 2, so any non-zero
 			// retryCount counts as a failed check. ShowProgressTask resets it to 0.
-			if (!b) {
+			if (!indeterminate) {
 				retryCount++;
 			}
 		}
 
 		@Override
-		public void setCancellable(boolean b) {
-			if (!b) {
+		public void setCancellable(boolean cancellable) {
+			if (!cancellable) {
 				retryCount = retryCount + 2;
 			}
 		}
@@ -335,17 +335,17 @@ public class FirmwareUpdater {
 		// Clears availableDialog so showUpdateAvailable can offer the update again, then reports
 		// the choice as "Cancel".
 		@Override
-		public void onNegativeClick(View address, DialogType type) {
+		public void onNegativeClick(View view, DialogType type) {
 			availableDialog = null;
 			AppHelpers.setFwUpdatePostponed(context, true);
 
 			if (updaterListener != null) {
-				updaterListener.onUpdateChoice(deviceName, "Cancel",  downloadUrl);
+				updaterListener.onUpdateChoice(deviceName, "Cancel",  versionName);
 			}
 		}
 
 		@Override
-		public void onPositiveClick(View address, DialogType type) {
+		public void onPositiveClick(View view, DialogType type) {
 			checkBatteryAndUpdate(FirmwareUpdater.this);
 			availableDialog = null;
 		}
@@ -371,7 +371,7 @@ public class FirmwareUpdater {
 			updater.batteryDialog = AppHelpers.showLowBatteryDialog(updater.context, updater.noOpListener);
 		} else {
 			if (updater.updaterListener != null) {
-				updater.updaterListener.onUpdateChoice(updater.deviceName, "Proceed", updater.downloadUrl);
+				updater.updaterListener.onUpdateChoice(updater.deviceName, "Proceed", updater.versionName);
 			}
 
 			// With no updater nothing starts, even though onUpdateChoice has already
@@ -411,15 +411,15 @@ public class FirmwareUpdater {
 		if (updater.availableDialog == null && ((updater.updater != null) & (updater.pendingVersion != null))) {
 
 			updater.deviceName = ((DefaultAudioDevice) AudioDeviceManager.INSTANCE.activeDevice).name;
-			updater.downloadUrl = updater.updater.getVersion(updater.pendingVersion);
+			updater.versionName = updater.updater.getVersion(updater.pendingVersion);
 			// The title is formatted with the value getVersion returns for the pending version,
 			// and the message with the device name.
-			String pocTitle = String.format(updater.context.getString(R.string.txt_fw_available_title), updater.downloadUrl);
-			String pocMessage = String.format(updater.context.getString(R.string.txt_fw_available_message), updater.deviceName);
+			String title = String.format(updater.context.getString(R.string.txt_fw_available_title), updater.versionName);
+			String message = String.format(updater.context.getString(R.string.txt_fw_available_message), updater.deviceName);
 			String update = updater.context.getString(R.string.txt_update_button);
 			String later = updater.context.getString(R.string.txt_later_button);
 
-			String[] strings = {pocTitle, pocMessage, update, later};
+			String[] strings = {title, message, update, later};
 			updater.availableDialog = AppHelpers.showMessageDialog(updater.context, strings, updater.updateAvailableListener, DialogType.NO_OP);
 		}
 	}

@@ -294,7 +294,6 @@ public class MainViewFwUpdate {
                 // Stored periods override the defaults: 86400000 ms is 24 h, 3600000 ms is 1 h.
                 checker.normalPeriodMillis = PreferenceManager.getDefaultSharedPreferences(checker.context).getLong("normal_check_period", 86400000L);
                 checker.retryPeriodMillis = PreferenceManager.getDefaultSharedPreferences(checker.context).getLong("retry_check_period", 3600000L);
-                System.currentTimeMillis();
                 // 0 means no stored update time, which triggers an immediate check below.
                 long lastUpdateTime = PreferenceManager.getDefaultSharedPreferences(checker.context).getLong("last_time_package_info_updated", 0L);
                 // Example: last update 20 h ago with the 24 h period gives a timer 4 h from now. A
@@ -344,7 +343,7 @@ public class MainViewFwUpdate {
      * A null or empty version, or one that comes with no active device, is logged and ignored;
      * otherwise a check starts only for product ids 4113 or 4114.
      */
-    public void onPkgVersionResult2(String pkgVersionResult) {
+    public void onPkgVersionResult(String pkgVersionResult) {
         if (pkgVersionResult != null && !pkgVersionResult.isEmpty() && AudioDeviceManager.INSTANCE.activeDevice != null) {
             boolean isSupportedProduct = ((DefaultAudioDevice) AudioDeviceManager.INSTANCE.activeDevice).productId == 4113
                     || ((DefaultAudioDevice) AudioDeviceManager.INSTANCE.activeDevice).productId == 4114;

@@ -198,12 +198,12 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
         DeviceSettingsPresenter deviceSettingsPresenter = (DeviceSettingsPresenter)this.device;
         int vendorId = deviceSettingsPresenter.advancedParams.getVendorId();
         int productId = deviceSettingsPresenter.advancedParams.getProductId();
-        // The tests run in order, so an id pair matching isModelB resolves to MVI before the MV5 and
+        // The tests run in order, so an id pair matching isMvi resolves to MVI before the MV5 and
         // MV51 checks. Unmatched pairs become MV7.
-        MicDevice.MicModel modelForDevice = UsbProductIds.isModelB(vendorId, productId) ? MicDevice.MicModel.MVI
+        MicDevice.MicModel modelForDevice = UsbProductIds.isMvi(vendorId, productId) ? MicDevice.MicModel.MVI
                 : vendorId == 5357 && productId == 4096 ? MicDevice.MicModel.MV5
                 : vendorId == 5357 && productId == 4098 ? MicDevice.MicModel.MV51
-                : UsbProductIds.isModelA(vendorId, productId) ? MicDevice.MicModel.MV88PLUS : MicDevice.MicModel.MV7;
+                : UsbProductIds.isMv88Plus(vendorId, productId) ? MicDevice.MicModel.MV88PLUS : MicDevice.MicModel.MV7;
         // layout index per microphone model
         switch (modelForDevice) {
             case MV7:

@@ -16,11 +16,11 @@ public abstract class AudioEventAdapter implements DspEventListener {
         // do nothing
     }
 
-    public void onLimiterChanged(AudioDeviceController.Switch leftState) {
+    public void onLimiterChanged(AudioDeviceController.Switch value) {
         // do nothing
     }
 
-    public void onAlcChanged(AudioDeviceController.AlcMode normStatus) {
+    public void onAlcChanged(AudioDeviceController.AlcMode mode) {
         // do nothing
     }
 
