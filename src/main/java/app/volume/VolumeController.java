@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 
 import app.audio.dsp.AudioDeviceController;
 import app.usb.audio.AudioDeviceManager;
-import app.util.MathUtils;
+import app.util.FileUtils;
 
 import com.galrera.motiv.video.R;
 
@@ -83,7 +83,7 @@ public class VolumeController {
                 float highestVolume = ctrl.getMaxVolume();
                 // Seek position as a fraction, e.g. progress 50 of max 100 gives 0.5.
                 float seekBarProgress = (float) progress / volumeSeekBar.getMax();
-                currentVolume = MathUtils.interpolate(highestVolume, lowestVolume, seekBarProgress, lowestVolume);
+                currentVolume = FileUtils.interpolate(highestVolume, lowestVolume, seekBarProgress, lowestVolume);
                 ctrl.setVolume(currentVolume);
             }
         }

@@ -13,7 +13,7 @@ import java.util.Iterator;
  */
 public class AudioDeviceController {
     public interface DeviceBackend {
-        void addListener(DspEventListener listener);
+        void addListener(DeviceFlags listener);
 
         void close();
 
@@ -83,7 +83,7 @@ public class AudioDeviceController {
 
         void open(UsbDevice device, UsbDeviceConnection connection) throws IOException;
 
-        void removeListener(DspEventListener listener);
+        void removeListener(DeviceFlags listener);
 
         void setBoost(BoostLevel boost);
 
@@ -315,7 +315,7 @@ public class AudioDeviceController {
     /**
      * Guarded by synchronizing on the set itself.
      */
-    public final HashSet<DspEventListener> listeners = new HashSet<>();
+    public final HashSet<DeviceFlags> listeners = new HashSet<>();
 
     public boolean isEnabled(Parameter parameter) {
         return backend.isEnabled(parameter);
@@ -349,7 +349,7 @@ public class AudioDeviceController {
         return backend.getInterfaceId();
     }
 
-    public void addListener(DspEventListener listener) {
+    public void addListener(DeviceFlags listener) {
         synchronized (this.listeners) {
             // Kept in the set so open can attach it to any later backend.
             this.listeners.add(listener);
@@ -364,7 +364,7 @@ public class AudioDeviceController {
     public void reset() {
         backend.close();
         synchronized (this.listeners) {
-            Iterator<DspEventListener> it = this.listeners.iterator();
+            Iterator<DeviceFlags> it = this.listeners.iterator();
             while (it.hasNext()) {
                 backend.removeListener(it.next());
             }
@@ -406,7 +406,7 @@ public class AudioDeviceController {
             backend = newBackend;
 
             synchronized (this.listeners) {
-                Iterator<DspEventListener> it = this.listeners.iterator();
+                Iterator<DeviceFlags> it = this.listeners.iterator();
                 while (it.hasNext()) {
                     backend.addListener(it.next());
                 }

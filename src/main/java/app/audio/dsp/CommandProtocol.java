@@ -68,7 +68,7 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     public static final String TAG = "CommandProtocol";
 
     public final HidConnection hidConnection = new HidConnection();
-    public final HashSet<DspEventListener> listeners = new HashSet<>();
+    public final HashSet<DeviceFlags> listeners = new HashSet<>();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public ExecutorService executor;
     public UsbDevice usbDevice;
@@ -145,9 +145,9 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                notifyListeners(new Consumer<DspEventListener>() {
+                notifyListeners(new Consumer<DeviceFlags>() {
                     @Override
-                    public void accept(DspEventListener listener) {
+                    public void accept(DeviceFlags listener) {
                         listener.onDeviceReady();
                     }
                 });
@@ -265,9 +265,9 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
             } else if (isInputGainReply(response)) {
                 final float value = decodeGainResponse(response);
                 gain = value;
-                notifyListeners(new Consumer<DspEventListener>() {
+                notifyListeners(new Consumer<DeviceFlags>() {
                     @Override
-                    public void accept(DspEventListener listener) {
+                    public void accept(DeviceFlags listener) {
                         listener.onGainChanged(value);
                     }
                 });
@@ -276,9 +276,9 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
             } else if (isLockReply(response)) {
                 final Switch value = decodeLockResponse(response);
                 lockMode = value;
-                notifyListeners(new Consumer<DspEventListener>() {
+                notifyListeners(new Consumer<DeviceFlags>() {
                     @Override
-                    public void accept(DspEventListener listener) {
+                    public void accept(DeviceFlags listener) {
                         listener.onLockChanged(value);
                     }
                 });
@@ -293,9 +293,9 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
             } else if (isMeterModeResponse(response)) {
                 final Switch value = decodeMeterMode(response);
                 meterMode = value;
-                notifyListeners(new Consumer<DspEventListener>() {
+                notifyListeners(new Consumer<DeviceFlags>() {
                     @Override
-                    public void accept(DspEventListener listener) {
+                    public void accept(DeviceFlags listener) {
                         listener.onMeteringChanged(value);
                     }
                 });
@@ -312,9 +312,9 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
             } else if (isAlcResponse(response)) {
                 final AlcMode value = decodeAlcMode(response);
                 alcMode = value;
-                notifyListeners(new Consumer<DspEventListener>() {
+                notifyListeners(new Consumer<DeviceFlags>() {
                     @Override
-                    public void accept(DspEventListener listener) {
+                    public void accept(DeviceFlags listener) {
                         listener.onAlcChanged(value);
                     }
                 });
@@ -329,9 +329,9 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
             } else if (isLimiterReply(response)) {
                 final Switch value = decodeLimiterState(response);
                 limiterEnabled = value;
-                notifyListeners(new Consumer<DspEventListener>() {
+                notifyListeners(new Consumer<DeviceFlags>() {
                     @Override
-                    public void accept(DspEventListener listener) {
+                    public void accept(DeviceFlags listener) {
                         listener.onLimiterChanged(value);
                     }
                 });
@@ -358,9 +358,9 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
             } else if (isHpfResponse(response)) {
                 final HpfMode value = decodeHpfMode(response);
                 hpfMode = value;
-                notifyListeners(new Consumer<DspEventListener>() {
+                notifyListeners(new Consumer<DeviceFlags>() {
                     @Override
-                    public void accept(DspEventListener listener) {
+                    public void accept(DeviceFlags listener) {
                         listener.onHpfChanged(value);
                     }
                 });
@@ -375,15 +375,15 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
     /**
      * Calls every listener on the main thread, from a copy of the set.
      */
-    public final void notifyListeners(final Consumer<DspEventListener> event) {
-        final DspEventListener[] copy;
+    public final void notifyListeners(final Consumer<DeviceFlags> event) {
+        final DeviceFlags[] copy;
         synchronized (listeners) {
-            copy = listeners.toArray(new DspEventListener[0]);
+            copy = listeners.toArray(new DeviceFlags[0]);
         }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (DspEventListener listener : copy) {
+                for (DeviceFlags listener : copy) {
                     event.accept(listener);
                 }
             }
@@ -394,23 +394,23 @@ public abstract class CommandProtocol implements AudioDeviceController.DeviceBac
      * Tells every listener that the device reported this setting.
      */
     public final void notifySetting(final Parameter parameter) {
-        notifyListeners(new Consumer<DspEventListener>() {
+        notifyListeners(new Consumer<DeviceFlags>() {
             @Override
-            public void accept(DspEventListener listener) {
+            public void accept(DeviceFlags listener) {
                 listener.onSettingChanged(parameter);
             }
         });
     }
 
     @Override
-    public void addListener(DspEventListener listener) {
+    public void addListener(DeviceFlags listener) {
         synchronized (listeners) {
             listeners.add(listener);
         }
     }
 
     @Override
-    public void removeListener(DspEventListener listener) {
+    public void removeListener(DeviceFlags listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }

@@ -47,7 +47,7 @@ public final class NullDspDevice implements DeviceBackend
     }
 
     @Override
-    public void removeListener(DspEventListener listener)
+    public void removeListener(DeviceFlags listener)
     {
     }
 
@@ -78,7 +78,7 @@ public final class NullDspDevice implements DeviceBackend
      * added has no effect.
      */
     @Override
-    public void addListener(DspEventListener listener)
+    public void addListener(DeviceFlags listener)
     {
     }
 

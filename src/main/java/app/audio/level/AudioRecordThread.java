@@ -8,7 +8,7 @@ import b.t.AppHelpers;
 
 /**
  * Background loop that keeps peakLevel at the largest absolute sample of the latest read.
- * LevelPoller reads it while the controller is not recording.
+ * GestureHelper reads it while the controller is not recording.
  */
 public class AudioRecordThread extends Thread {
 

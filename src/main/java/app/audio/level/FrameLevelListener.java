@@ -1,7 +1,7 @@
 package app.audio.level;
 
 /**
- * Listener receives one level per frame, scaled to roughly 0..1 by LevelPoller.
+ * Listener receives one level per frame, scaled to roughly 0..1 by GestureHelper.
  */
 public interface FrameLevelListener {
 

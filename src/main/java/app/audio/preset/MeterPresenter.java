@@ -1,7 +1,7 @@
 package app.audio.preset;
 
 import app.audio.level.FrameLevelListener;
-import app.audio.level.LevelPoller;
+import app.audio.level.GestureHelper;
 import app.audio.level.MediaRecorderController;
 import app.mic.control.MicHandle;
 import app.mic.control.MicSession;
@@ -18,7 +18,7 @@ public class MeterPresenter
 implements MicHandle, MicSession, FrameLevelListener.Listener,
         AudioDevice.AudioDeviceCallback, AudioDeviceManager.DeviceObserver {
     public AudioDeviceManager audioDeviceMgr;
-    public LevelPoller meterPoller;
+    public GestureHelper meterPoller;
     public HandleListener view;
 
     public MeterPresenter(AudioDeviceManager audioDeviceMgr) {
@@ -29,7 +29,7 @@ implements MicHandle, MicSession, FrameLevelListener.Listener,
         // cast fails.
         DefaultAudioDevice device = (DefaultAudioDevice) this.audioDeviceMgr.activeDevice;
         device.listeners.add(this);
-        meterPoller = new LevelPoller(this);
+        meterPoller = new GestureHelper(this);
     }
 
     /**

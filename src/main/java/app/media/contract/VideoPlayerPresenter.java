@@ -7,7 +7,7 @@ import app.media.share.PlayerStateListener;
 import app.media.share.VideoFileObserver;
 import app.media.view.VideoPlayerView;
 import app.camera.presenter.SessionStateObserver;
-import app.video.core.feature.session.receiver.NoisyAudioReceiver;
+import app.video.core.feature.session.receiver.SensorReceiver;
 import storage.StorageCallbacks;
 import storage.StorageHelper;
 
@@ -203,14 +203,14 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
             ((VideoFileObserver) dis.observer).startWatching();
             ((PlayerStateListener) dis.playerListener).listener = this;
             // onStop unregisters the receiver each time, so each resume registers it again.
-            ((NoisyAudioReceiver) dis.timer).start();
+            ((SensorReceiver) dis.timer).start();
         }
 
         @Override
         public void onStop() {
             super.onStop();
             VideoPlayerPresenter dis = presenter;
-            NoisyAudioReceiver timer = ((NoisyAudioReceiver) dis.timer);
+            SensorReceiver timer = ((SensorReceiver) dis.timer);
             // The receiver must have been registered through its context, or unregistering throws.
             timer.context.unregisterReceiver(timer);
         }
@@ -226,7 +226,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
                 PlayerStateListener stateListener = (PlayerStateListener) dis.playerListener;
                 stateListener.listener.onProgress(stateListener.source.activeDevice.getSelectedIndex());
             }
-            ((NoisyAudioReceiver) dis.timer).start();
+            ((SensorReceiver) dis.timer).start();
         }
     }
 

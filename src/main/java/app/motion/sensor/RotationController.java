@@ -6,7 +6,7 @@ import app.camera.presenter.MainScreenPresenter;
 import app.camera.presenter.RecorderStatus;
 import app.camera.presenter.SessionData;
 import app.audio.level.FrameLevelListener;
-import app.audio.level.LevelPoller;
+import app.audio.level.GestureHelper;
 import app.usb.audio.AudioDevice;
 import app.usb.audio.AudioDeviceManager;
 import app.usb.audio.DefaultAudioDevice;
@@ -22,7 +22,7 @@ public class RotationController implements RecorderStatus, SessionData,
     public float level;
     public float volume;
     public RecorderStatus.Observer controller;
-    public LevelPoller gestureHelper = new LevelPoller(this);
+    public GestureHelper gestureHelper = new GestureHelper(this);
 
     public RotationController(AudioDeviceManager audioDeviceManager) {
         this.model = audioDeviceManager;

@@ -1,6 +1,6 @@
 package app.motion.sensor;
 
-import app.util.MathUtils;
+import app.util.FileUtils;
 
 public class SmoothingFilter {
     public float fallFactor;
@@ -18,10 +18,10 @@ public class SmoothingFilter {
     public float smooth(float input) {
         if (input > this.value) {
             this.value = input / this.value > 2.0f ?
-                    input : MathUtils.approach(this.value, input, this.riseFactor, input);
+                    input : FileUtils.approach(this.value, input, this.riseFactor, input);
             this.holdCounter = 0.0f;
         } else if (this.holdFrames == 0.0f || this.holdCounter >= this.holdFrames) {
-            this.value = MathUtils.approach(this.value, input, this.fallFactor, input);
+            this.value = FileUtils.approach(this.value, input, this.fallFactor, input);
         } else {
             this.holdCounter++;
         }

@@ -1,12 +1,12 @@
 package app.usb.audio;
 
 import app.audio.dsp.AudioDeviceController;
-import app.audio.dsp.DspEventListener;
+import app.audio.dsp.DeviceFlags;
 
 /**
  * Base with empty handlers, so subclasses override only the device events they handle.
  */
-public abstract class AudioEventAdapter implements DspEventListener {
+public abstract class AudioEventAdapter implements DeviceFlags {
 
     public void onMeteringChanged(AudioDeviceController.Switch value) {
         // do nothing

@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.util.Log;
 
 import app.audio.dsp.AudioDeviceController;
-import app.audio.dsp.DspEventListener;
+import app.audio.dsp.DeviceFlags;
 
 import java.io.IOException;
 
@@ -105,7 +105,7 @@ public class AdvancedParamsDelegate extends AudioDeviceController {
     public void setStereoWidth(StereoWidth width) { activeParams.setStereoWidth(width); }
 
     @Override
-    public void addListener(DspEventListener flags) { activeParams.addListener(flags); }
+    public void addListener(DeviceFlags flags) { activeParams.addListener(flags); }
 
     @Override
     public void setMute(boolean dspMute) {

@@ -4,7 +4,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
 import app.audio.dsp.AudioDeviceController;
-import app.audio.dsp.DspEventListener;
+import app.audio.dsp.DeviceFlags;
 
 import java.io.IOException;
 
@@ -102,7 +102,7 @@ public class WrappedParamsDelegate extends AudioDeviceController {
     }
 
     @Override
-    public void addListener(DspEventListener flags) {
+    public void addListener(DeviceFlags flags) {
         wrapped.addListener(flags);
     }
 

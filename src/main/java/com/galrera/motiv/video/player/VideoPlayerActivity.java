@@ -18,7 +18,7 @@ import app.media.contract.PlayerCallbackContract;
 import app.media.contract.VideoPlayerPresenter;
 import app.media.view.VideoPlayerView;
 import storage.StorageHelper;
-import app.video.core.feature.session.receiver.NoisyAudioReceiver;
+import app.video.core.feature.session.receiver.SensorReceiver;
 import app.volume.VolumeController;
 
 import com.galrera.motiv.video.R;
@@ -61,7 +61,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
 
         ShareHelper shareHelper = new ShareHelper(this);
         StorageHelper storageHelper = new StorageHelper(this);
-        NoisyAudioReceiver sensor = new NoisyAudioReceiver(this);
+        SensorReceiver sensor = new SensorReceiver(this);
         VideoFileObserver videoObserver = new VideoFileObserver(storageHelper.getDirectoryPath(), filePath);
         PlayerStateListener stateListener = new PlayerStateListener(AudioDeviceManager.INSTANCE);
 

@@ -39,7 +39,7 @@ import app.camera.ui.FadeOutRunnable;
 import app.camera.ui.LayoutListener;
 import app.camera.ui.MainViewControl;
 import app.camera.ui.PermissionAdapter;
-import app.camera.ui.LensClickListener;
+import app.camera.ui.RecordClickListener;
 import app.camera.ui.VisibilityRunnable;
 import app.camera.ui.WaveformController;
 import app.motion.sensor.PermissionChecker;
@@ -212,7 +212,7 @@ public class MainView extends FrameLayout implements MainViewControl, TextureVie
         levelMeterController = new LevelMeterController(levelMeter, findViewById(R.id.main_overload_led));
 
         focusCrosshair.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this));
-        lensButton.setOnClickListener(new LensClickListener(this));
+        lensButton.setOnClickListener(new RecordClickListener(this));
         recordButton.setOnClickListener(v -> {
             MainScreenPresenter screen = screen();
             if (screen.isRecordingActive()) {

@@ -49,7 +49,7 @@ import app.mic.eqview.EqualizerDialog;
 import app.mic.eqview.LayoutResetTask;
 import app.mic.eqview.MicSetupLayoutListener;
 import app.mic.eqview.MicSetupView;
-import app.mic.eqview.OverlayResizeTask;
+import app.mic.eqview.ResizeVideoRunnable;
 import app.mic.eqview.StereoWidthLayoutListener;
 import app.mic.eqview.ViewPagerAdapter;
 import app.mic.eqview.ViewUpdateRunnable;
@@ -1036,7 +1036,7 @@ public class MicSetupUI extends LinearLayout implements
         }
         // Runs on every path, including values that match no case.
         this.radioListenersEnabled = true;
-        this.handler.postDelayed(new OverlayResizeTask(this), 100);
+        this.handler.postDelayed(new ResizeVideoRunnable(this), 100);
     }
 
     // Maps a monitor mix value to seek bar progress, leaving a gap around the midpoint.
@@ -1845,7 +1845,7 @@ public class MicSetupUI extends LinearLayout implements
     }
 
     public static void refreshLater(MicSetupUI micSetupUI) {
-        micSetupUI.handler.postDelayed(new OverlayResizeTask(micSetupUI), 100);
+        micSetupUI.handler.postDelayed(new ResizeVideoRunnable(micSetupUI), 100);
     }
 
 

@@ -6,10 +6,10 @@ import app.camera.presenter.MainScreenPresenter;
 
 import com.galrera.motiv.video.mainscreen.view.MainView;
 
-public class LensClickListener implements View.OnClickListener {
+public class RecordClickListener implements View.OnClickListener {
     public final MainView view;
 
-    public LensClickListener(MainView view) {
+    public RecordClickListener(MainView view) {
         this.view = view;
     }
 

@@ -3,9 +3,9 @@ package app.util;
 /**
  * The program's numeric helpers for meters and volume.
  */
-public final class MathUtils {
+public final class FileUtils {
 
-    private MathUtils() {
+    private FileUtils() {
     }
 
     /**

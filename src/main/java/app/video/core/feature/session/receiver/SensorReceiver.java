@@ -12,12 +12,12 @@ import app.camera.presenter.SessionStateObserver;
  * Tells the player when audio is about to become noisy (headphones or the microphone taken off),
  * so that playback pauses. start() registers it with its context; the player unregisters it.
  */
-public class NoisyAudioReceiver extends BroadcastReceiver implements SessionStateObserver {
+public class SensorReceiver extends BroadcastReceiver implements SessionStateObserver {
 
     public final Context context;
     public SessionStateObserver.Listener listener;
 
-    public NoisyAudioReceiver(Context context) {
+    public SensorReceiver(Context context) {
         this.context = context;
     }
 

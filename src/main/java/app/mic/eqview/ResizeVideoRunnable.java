@@ -5,9 +5,9 @@ import android.widget.RelativeLayout;
 
 import com.galrera.motiv.video.micsetup.view.MicSetupUI;
 
-public class OverlayResizeTask implements Runnable {
+public class ResizeVideoRunnable implements Runnable {
     public final MicSetupUI ui;
-    public OverlayResizeTask(MicSetupUI ui) { this.ui = ui;
+    public ResizeVideoRunnable(MicSetupUI ui) { this.ui = ui;
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.audio.dsp;
 /**
  * Receives the events of a DSP backend. CommandProtocol posts every call on the main thread.
  */
-public interface DspEventListener {
+public interface DeviceFlags {
 
     /**
      * The session has been set up: versions and settings have been read.

@@ -2,11 +2,11 @@ package app.audio.level;
 
 import android.view.Choreographer;
 
-public class LevelPoller implements Choreographer.FrameCallback, FrameLevelListener {
+public class GestureHelper implements Choreographer.FrameCallback, FrameLevelListener {
 
     public Listener listener;
 
-    public LevelPoller(Listener listener) {
+    public GestureHelper(Listener listener) {
         this.listener = listener;
     }
 
