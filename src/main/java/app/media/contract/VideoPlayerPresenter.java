@@ -31,12 +31,11 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
     public PlayerState currentState;
     public VideoPlayerView view;
     /**
-     * Field names differ from classes: prepareState holds a PausedState and is the start state,
-     * playState a PreparingState, stopState a PlayState.
+     * idleState is the start state.
      */
-    public final PlayerState prepareState = new PausedState(this);
-    public final PlayerState playState = new PreparingState(this);
-    public final PlayerState stopState = new PlayState(this);
+    public final PlayerState idleState = new IdleState(this);
+    public final PlayerState playingState = new PlayingState(this);
+    public final PlayerState pausedState = new PausedState(this);
     public final ObserverContract observer;
     public final PlayerStateContract playerListener;
     public SessionStateObserver timer;
@@ -54,7 +53,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         super();
 
         // init status
-        this.currentState = prepareState;
+        this.currentState = idleState;
         // init field
         this.playerControl = playerControl;
         this.session = source;
@@ -157,12 +156,12 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         }
 
         /**
-         * Pausing from any state closes the player: back to prepareState, view released, then
+         * Pausing from any state closes the player: back to idleState, view released, then
          * completionListener, which must be set.
          */
         @Override
         public void onPauseClicked() {
-            setState(presenter, presenter.prepareState);
+            setState(presenter, presenter.idleState);
             presenter.view.release();
             presenter.completionListener.onFinished();
         }
@@ -170,7 +169,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         @Override
         public void onStop() {
             presenter.view.savePosition();
-            setState(presenter, presenter.prepareState);
+            setState(presenter, presenter.idleState);
         }
     }
 
@@ -178,14 +177,14 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
     /**
      * Initial state of the player.
      */
-    public static class PausedState extends BaseState {
-        public PausedState(VideoPlayerPresenter presenter) {
+    public static class IdleState extends BaseState {
+        public IdleState(VideoPlayerPresenter presenter) {
             super(presenter);
         }
 
         @Override
         public void onPlayClicked() {
-            setState(presenter, presenter.playState);
+            setState(presenter, presenter.playingState);
         }
 
         @Override
@@ -231,22 +230,22 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
     }
 
     /**
-     * Held in playState and entered from PausedState on play.
+     * Entered from IdleState on play.
      */
-    public static class PreparingState extends BaseState {
+    public static class PlayingState extends BaseState {
 
-        public PreparingState(VideoPlayerPresenter presenter) {
+        public PlayingState(VideoPlayerPresenter presenter) {
             super(presenter);
         }
 
         @Override
         public void onStateChanged() {
-            enterPlaying();
+            stopPlaying();
         }
 
         @Override
         public void onDeviceChanged(AudioDevice device) {
-            enterPlaying();
+            stopPlaying();
         }
 
         @Override
@@ -254,7 +253,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
             VideoPlayerPresenter dis = presenter;
             dis.view.resetPlayback();
             dis.view.setPath(dis.path);
-            setState(dis, dis.prepareState);
+            setState(dis, dis.idleState);
         }
 
         @Override
@@ -282,35 +281,35 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
 
         @Override
         public void onStop() {
-            // This already returns to prepareState, so the setState in super.onStop does nothing.
-            enterPlaying();
+            // This already returns to idleState, so the setState in super.onStop does nothing.
+            stopPlaying();
             super.onStop();
         }
 
         @Override
         public void onPlayClicked() {
-            setState(presenter, presenter.stopState);
+            setState(presenter, presenter.pausedState);
         }
 
         /**
-         * Shows the playing view, then goes back to prepareState, which runs this state's onExit.
+         * Pauses the view, then goes back to idleState, which runs this state's onExit.
          */
-        public final void enterPlaying() {
+        public final void stopPlaying() {
             VideoPlayerPresenter dis = presenter;
             dis.view.pause();
-            setState(dis, dis.prepareState);
+            setState(dis, dis.idleState);
         }
     }
 
-    public static class PlayState extends BaseState {
-        public PlayState(VideoPlayerPresenter presenter) {
+    public static class PausedState extends BaseState {
+        public PausedState(VideoPlayerPresenter presenter) {
             super(presenter);
         }
 
         @Override
         public void onPlayClicked() {
-            // Play here returns to playState (the PreparingState).
-            setState(presenter, presenter.playState);
+            // Play here returns to playingState.
+            setState(presenter, presenter.playingState);
         }
 
         @Override

@@ -72,7 +72,7 @@ public class PlayerStateListener implements PlayerStateContract, AudioDevice.Aud
 
     @Override
     public void onIndexChanged(int p) {
-        // listener must be set before the first update. PausedState.onResume sets it.
+        // listener must be set before the first update. IdleState.onResume sets it.
         listener.onProgress(p);
     }
 }
