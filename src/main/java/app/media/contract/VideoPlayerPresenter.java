@@ -93,7 +93,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         public abstract void onPlayClicked();
 
         @Override
-        public abstract void onPauseClicked();
+        public abstract void onBackClicked();
 
         public void onBuffer() {
         }
@@ -156,11 +156,11 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         }
 
         /**
-         * Pausing from any state closes the player: back to idleState, view released, then
+         * Back from any state closes the player: back to idleState, view released, then
          * completionListener, which must be set.
          */
         @Override
-        public void onPauseClicked() {
+        public void onBackClicked() {
             setState(presenter, presenter.idleState);
             presenter.view.release();
             presenter.completionListener.onFinished();
@@ -341,8 +341,8 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
     }
 
     @Override
-    public void onPauseClicked() {
-        currentState.onPauseClicked();
+    public void onBackClicked() {
+        currentState.onBackClicked();
     }
 
     @Override

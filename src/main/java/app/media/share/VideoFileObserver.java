@@ -33,10 +33,10 @@ public final class VideoFileObserver extends FileObserver implements ObserverCon
         // with "/". path must be in exactly this form to match.
         final String fullPath = directory + "/" + filename;
         if (path.equals(fullPath)) {
-            // Only a delete or move-out of the playing file pauses playback. listener must hold a
+            // Only a delete or move-out of the playing file closes the player. listener must hold a
             // VideoPlayerPresenter by then.
             if (FileObserver.DELETE == event || FileObserver.MOVED_FROM == event) {
-                ((VideoPlayerPresenter) listener).currentState.onPauseClicked();
+                ((VideoPlayerPresenter) listener).currentState.onBackClicked();
             }
         }
     }

@@ -43,7 +43,7 @@ public interface VideoPlayerView {
     interface ViewListener {
         void onPlayClicked();
 
-        void onPauseClicked();
+        void onBackClicked();
 
         void onPlaybackCompleted();
 

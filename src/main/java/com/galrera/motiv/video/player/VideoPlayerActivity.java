@@ -33,7 +33,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
 
     @Override
     public void onBackPressed() {
-        presenter.onPauseClicked();
+        presenter.onBackClicked();
 
         super.onBackPressed();
     }

@@ -212,7 +212,7 @@ public class PlayerViewImpl extends LinearLayout implements VideoPlayerView,
 				listener.onPlayClicked();
 				break;
 			case R.id.back:
-				listener.onPauseClicked();
+				listener.onBackClicked();
 				break;
 			default:
 				break;
