@@ -16,9 +16,9 @@ public interface PlayerCallbackContract {
     }
 
     /**
-     * Navigation callbacks of the player screen.
+     * Volume callbacks of the player screen.
      */
-    interface PlayerNavigator{
+    interface VolumeListener{
         void onVolumeReset();
 
         void onVolumeChanged(int volume);

@@ -6,13 +6,13 @@ package app.media.contract;
 public interface PlayerStateContract {
 
     /**
-     * Receives position values forwarded from the audio device.
+     * Receives monitor mix values forwarded from the audio device.
      */
-    interface ProgressListener {
+    interface MonitorMixListener {
 
         /**
-         * @param position position reported to the player
+         * @param monitorMix monitor mix reported to the player
          */
-        void onProgress(int position);
+        void onMonitorMixChanged(int monitorMix);
     }
 }

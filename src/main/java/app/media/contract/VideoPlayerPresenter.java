@@ -19,13 +19,13 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         , VideoPlayerView.ViewListener
         , AudioDeviceManager.DeviceObserver
         , ObserverContract.ObserverListener
-        , PlayerStateContract.ProgressListener
+        , PlayerStateContract.MonitorMixListener
         , SessionStateObserver.Listener {
 
     /**
-     * First position reported while playing, -1 until one is received.
+     * First monitor mix reported by the device, -1 until one is received.
      */
-    public int savedPosition;
+    public int savedMonitorMix;
     public final StorageCallbacks playerControl;
     public final AudioDeviceManager session;
     public PlayerState currentState;
@@ -39,7 +39,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
     public final ObserverContract observer;
     public final PlayerStateContract playerListener;
     public SessionStateObserver timer;
-    public PlayerNavigator navigator;
+    public VolumeListener volumeListener;
     public String path;
     public CompletionListener completionListener;
 
@@ -60,8 +60,8 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         this.observer = fileObserver;
         this.playerListener = userListener;
         this.timer = sessionObserver;
-        // Keep track of the position of the video to play.
-        this.savedPosition = -1;
+        // Keep track of the monitor mix to restore after playing.
+        this.savedMonitorMix = -1;
     }
 
     /**
@@ -80,7 +80,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
             PlayerCallbackContract
             , VideoPlayerView.ViewListener
             , AudioDeviceManager.DeviceObserver
-            , PlayerStateContract.ProgressListener
+            , PlayerStateContract.MonitorMixListener
             , SessionStateObserver.Listener {
 
         public final VideoPlayerPresenter presenter;
@@ -147,11 +147,11 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         }
 
         @Override
-        public void onProgress(int pos) {
-            // Only the first position is kept. -1 means none received yet, so a reported -1 leaves
+        public void onMonitorMixChanged(int monitorMix) {
+            // Only the first monitor mix is kept. -1 means none received yet, so a reported -1 leaves
             // the slot open.
-            if (presenter.savedPosition == -1) {
-                presenter.savedPosition = pos;
+            if (presenter.savedMonitorMix == -1) {
+                presenter.savedMonitorMix = monitorMix;
             }
         }
 
@@ -223,7 +223,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
             // stateListener.listener must already be set by onResume.
             if (isReady(presenter)) {
                 PlayerStateListener stateListener = (PlayerStateListener) dis.playerListener;
-                stateListener.listener.onProgress(stateListener.source.activeDevice.getSelectedIndex());
+                stateListener.listener.onMonitorMixChanged(stateListener.source.activeDevice.getSelectedIndex());
             }
             ((SensorReceiver) dis.timer).start();
         }
@@ -262,10 +262,10 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
             // Receives device callbacks only while current. onExit removes it again.
             dis.session.observers.add(this);
             dis.view.play();
-            // The navigator is told about readiness only when the device is ready and unlocked and
-            // a navigator is set.
-            if (isReady(dis) && !dis.session.activeDevice.isLocked() && dis.navigator != null) {
-                dis.navigator.onVolumeReset();
+            // The volumeListener is told about readiness only when the device is ready and unlocked
+            // and a volumeListener is set.
+            if (isReady(dis) && !dis.session.activeDevice.isLocked() && dis.volumeListener != null) {
+                dis.volumeListener.onVolumeReset();
             }
         }
 
@@ -273,9 +273,9 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         public void onExit() {
             VideoPlayerPresenter dis = presenter;
             dis.session.observers.remove(this);
-            // On leaving, the navigator gets savedPosition, which may still be -1.
-            if (isReady(dis) && !dis.session.activeDevice.isLocked() && dis.navigator != null) {
-                dis.navigator.onVolumeChanged(dis.savedPosition);
+            // On leaving, the volumeListener gets savedMonitorMix, which may still be -1.
+            if (isReady(dis) && !dis.session.activeDevice.isLocked() && dis.volumeListener != null) {
+                dis.volumeListener.onVolumeChanged(dis.savedMonitorMix);
             }
         }
 
@@ -326,8 +326,8 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
     }
 
     @Override
-    public void onProgress(int p) {
-        ((BaseState) currentState).onProgress(p);
+    public void onMonitorMixChanged(int monitorMix) {
+        ((BaseState) currentState).onMonitorMixChanged(monitorMix);
     }
 
     @Override

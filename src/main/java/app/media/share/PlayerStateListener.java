@@ -6,12 +6,12 @@ import app.usb.audio.DefaultAudioDevice;
 import app.media.contract.PlayerStateContract;
 
 /**
- * Passes position updates from the active audio device on to a progress listener.
+ * Passes monitor mix updates from the active audio device on to a monitor mix listener.
  */
 public class PlayerStateListener implements PlayerStateContract, AudioDevice.AudioDeviceCallback, AudioDeviceManager.DeviceObserver {
 
     public AudioDeviceManager source;
-    public ProgressListener listener;
+    public MonitorMixListener listener;
 
     public PlayerStateListener(AudioDeviceManager source) {
         this.source = source;
@@ -71,8 +71,8 @@ public class PlayerStateListener implements PlayerStateContract, AudioDevice.Aud
     }
 
     @Override
-    public void onIndexChanged(int p) {
+    public void onIndexChanged(int monitorMix) {
         // listener must be set before the first update. IdleState.onResume sets it.
-        listener.onProgress(p);
+        listener.onMonitorMixChanged(monitorMix);
     }
 }

@@ -67,7 +67,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
 
         presenter = new VideoPlayerPresenter(AudioDeviceManager.INSTANCE, shareHelper, storageHelper, videoObserver, stateListener, sensor);
 
-        // The view, observer, state listener, sensor, navigator and path are all wired before
+        // The view, observer, state listener, sensor, volume listener and path are all wired before
         // currentState.onBuffer() runs, so the state starts with a fully connected presenter.
         presenter.view = playerView;
         presenter.view.setListener(presenter);
@@ -77,7 +77,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
         stateListener.listener = presenter;
         sensor.listener = presenter;
 
-        presenter.navigator = volumeListener;
+        presenter.volumeListener = volumeListener;
 
         presenter.path = filePath;
 
@@ -166,7 +166,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
      * Routes player volume changes to the active device's monitor mix. When there is no active
      * controller, the change is silently dropped.
      */
-    public PlayerCallbackContract.PlayerNavigator volumeListener = new PlayerCallbackContract.PlayerNavigator() {
+    public PlayerCallbackContract.VolumeListener volumeListener = new PlayerCallbackContract.VolumeListener() {
         @Override
         public void onVolumeReset() {
             AudioDeviceController device = AudioDeviceManager.INSTANCE.activeDevice.getEngine();
