@@ -196,36 +196,33 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         public void onResume() {
             // This state becomes the progress target itself, bypassing the presenter. The casts
             // require the concrete helper, observer and listener types.
-            VideoPlayerPresenter dis = presenter;
-            dis.view.showControls();
-            ((StorageHelper) dis.playerControl).registerBatteryReceiver();
-            ((VideoFileObserver) dis.observer).startWatching();
-            ((PlayerStateListener) dis.playerListener).listener = this;
+            presenter.view.showControls();
+            ((StorageHelper) presenter.playerControl).registerBatteryReceiver();
+            ((VideoFileObserver) presenter.observer).startWatching();
+            ((PlayerStateListener) presenter.playerListener).listener = this;
             // onStop unregisters the receiver each time, so each resume registers it again.
-            ((SensorReceiver) dis.timer).start();
+            ((SensorReceiver) presenter.timer).start();
         }
 
         @Override
         public void onStop() {
             super.onStop();
-            VideoPlayerPresenter dis = presenter;
-            SensorReceiver timer = ((SensorReceiver) dis.timer);
+            SensorReceiver timer = ((SensorReceiver) presenter.timer);
             // The receiver must have been registered through its context, or unregistering throws.
             timer.context.unregisterReceiver(timer);
         }
 
         @Override
         public void onBuffer() {
-            VideoPlayerPresenter dis = presenter;
-            dis.view.setPath(dis.path);
-            dis.view.refreshLayout();
+            presenter.view.setPath(presenter.path);
+            presenter.view.refreshLayout();
             // When ready, the device's selected index is sent as a progress value at once.
             // stateListener.listener must already be set by onResume.
             if (isReady(presenter)) {
-                PlayerStateListener stateListener = (PlayerStateListener) dis.playerListener;
+                PlayerStateListener stateListener = (PlayerStateListener) presenter.playerListener;
                 stateListener.listener.onMonitorMixChanged(stateListener.source.activeDevice.getSelectedIndex());
             }
-            ((SensorReceiver) dis.timer).start();
+            ((SensorReceiver) presenter.timer).start();
         }
     }
 
@@ -250,32 +247,29 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
 
         @Override
         public void onPlaybackCompleted() {
-            VideoPlayerPresenter dis = presenter;
-            dis.view.resetPlayback();
-            dis.view.setPath(dis.path);
-            setState(dis, dis.idleState);
+            presenter.view.resetPlayback();
+            presenter.view.setPath(presenter.path);
+            setState(presenter, presenter.idleState);
         }
 
         @Override
         public void onEnter() {
-            VideoPlayerPresenter dis = presenter;
             // Receives device callbacks only while current. onExit removes it again.
-            dis.session.observers.add(this);
-            dis.view.play();
+            presenter.session.observers.add(this);
+            presenter.view.play();
             // The volumeListener is told about readiness only when the device is ready and unlocked
             // and a volumeListener is set.
-            if (isReady(dis) && !dis.session.activeDevice.isLocked() && dis.volumeListener != null) {
-                dis.volumeListener.onVolumeReset();
+            if (isReady(presenter) && !presenter.session.activeDevice.isLocked() && presenter.volumeListener != null) {
+                presenter.volumeListener.onVolumeReset();
             }
         }
 
         @Override
         public void onExit() {
-            VideoPlayerPresenter dis = presenter;
-            dis.session.observers.remove(this);
+            presenter.session.observers.remove(this);
             // On leaving, the volumeListener gets savedMonitorMix, which may still be -1.
-            if (isReady(dis) && !dis.session.activeDevice.isLocked() && dis.volumeListener != null) {
-                dis.volumeListener.onVolumeChanged(dis.savedMonitorMix);
+            if (isReady(presenter) && !presenter.session.activeDevice.isLocked() && presenter.volumeListener != null) {
+                presenter.volumeListener.onVolumeChanged(presenter.savedMonitorMix);
             }
         }
 
@@ -295,9 +289,8 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
          * Pauses the view, then goes back to idleState, which runs this state's onExit.
          */
         public final void stopPlaying() {
-            VideoPlayerPresenter dis = presenter;
-            dis.view.pause();
-            setState(dis, dis.idleState);
+            presenter.view.pause();
+            setState(presenter, presenter.idleState);
         }
     }
 
