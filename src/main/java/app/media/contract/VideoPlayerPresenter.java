@@ -27,7 +27,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
      */
     public int savedMonitorMix;
     public final StorageCallbacks playerControl;
-    public final AudioDeviceManager session;
+    public final AudioDeviceManager deviceManager;
     public PlayerState currentState;
     public VideoPlayerView view;
     /**
@@ -38,7 +38,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
     public final PlayerState pausedState = new PausedState(this);
     public final ObserverContract observer;
     public final PlayerStateContract playerListener;
-    public SessionStateObserver timer;
+    public SessionStateObserver sessionObserver;
     public VolumeListener volumeListener;
     public String path;
     public CompletionListener completionListener;
@@ -56,10 +56,10 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         this.currentState = idleState;
         // init field
         this.playerControl = playerControl;
-        this.session = source;
+        this.deviceManager = source;
         this.observer = fileObserver;
         this.playerListener = userListener;
-        this.timer = sessionObserver;
+        this.sessionObserver = sessionObserver;
         // Keep track of the monitor mix to restore after playing.
         this.savedMonitorMix = -1;
     }
@@ -69,8 +69,8 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
      * DefaultAudioDevice then throws.
      */
     public static boolean isReady(VideoPlayerPresenter self) {
-        return self.session.activeDevice.hasUsbPermission()
-                && ((DefaultAudioDevice) self.session.activeDevice).productId == 4113;
+        return self.deviceManager.activeDevice.hasUsbPermission()
+                && ((DefaultAudioDevice) self.deviceManager.activeDevice).productId == 4113;
     }
 
     /**
@@ -194,22 +194,22 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
 
         @Override
         public void onResume() {
-            // This state becomes the progress target itself, bypassing the presenter. The casts
+            // This state becomes the monitor mix target itself, bypassing the presenter. The casts
             // require the concrete helper, observer and listener types.
             presenter.view.showControls();
             ((StorageHelper) presenter.playerControl).registerBatteryReceiver();
             ((VideoFileObserver) presenter.observer).startWatching();
             ((PlayerStateListener) presenter.playerListener).listener = this;
             // onStop unregisters the receiver each time, so each resume registers it again.
-            ((SensorReceiver) presenter.timer).start();
+            ((SensorReceiver) presenter.sessionObserver).start();
         }
 
         @Override
         public void onStop() {
             super.onStop();
-            SensorReceiver timer = ((SensorReceiver) presenter.timer);
+            SensorReceiver receiver = ((SensorReceiver) presenter.sessionObserver);
             // The receiver must have been registered through its context, or unregistering throws.
-            timer.context.unregisterReceiver(timer);
+            receiver.context.unregisterReceiver(receiver);
         }
 
         @Override
@@ -222,7 +222,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
                 PlayerStateListener stateListener = (PlayerStateListener) presenter.playerListener;
                 stateListener.listener.onMonitorMixChanged(stateListener.source.activeDevice.getSelectedIndex());
             }
-            ((SensorReceiver) presenter.timer).start();
+            ((SensorReceiver) presenter.sessionObserver).start();
         }
     }
 
@@ -255,20 +255,20 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         @Override
         public void onEnter() {
             // Receives device callbacks only while current. onExit removes it again.
-            presenter.session.observers.add(this);
+            presenter.deviceManager.observers.add(this);
             presenter.view.play();
             // The volumeListener is told about readiness only when the device is ready and unlocked
             // and a volumeListener is set.
-            if (isReady(presenter) && !presenter.session.activeDevice.isLocked() && presenter.volumeListener != null) {
+            if (isReady(presenter) && !presenter.deviceManager.activeDevice.isLocked() && presenter.volumeListener != null) {
                 presenter.volumeListener.onVolumeReset();
             }
         }
 
         @Override
         public void onExit() {
-            presenter.session.observers.remove(this);
+            presenter.deviceManager.observers.remove(this);
             // On leaving, the volumeListener gets savedMonitorMix, which may still be -1.
-            if (isReady(presenter) && !presenter.session.activeDevice.isLocked() && presenter.volumeListener != null) {
+            if (isReady(presenter) && !presenter.deviceManager.activeDevice.isLocked() && presenter.volumeListener != null) {
                 presenter.volumeListener.onVolumeChanged(presenter.savedMonitorMix);
             }
         }

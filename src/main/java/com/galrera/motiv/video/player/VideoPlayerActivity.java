@@ -91,7 +91,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
         // Tears down the active state: storage updates, device listener and file watching
         VideoPlayerPresenter.PlayerState state = (VideoPlayerPresenter.BaseState) presenter.currentState;
         ((StorageHelper) state.presenter.playerControl).unregisterBatteryReceiver();
-        state.presenter.session.observers.remove(state);
+        state.presenter.deviceManager.observers.remove(state);
         ((VideoFileObserver) state.presenter.observer).stopWatching();
 
         super.onDestroy();
