@@ -57,7 +57,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class VideoLibraryActivity extends AppCompatActivity implements VideoAdapter.SelectionListener, FileManager.FileManagerCallback {
     // Night modes for the light, dark and system theme settings
-    public static final int[] THEME_MODES = {1, 2, -1};
+    public static final int[] THEME_MODES = {AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.MODE_NIGHT_YES,
+            AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM};
     public VideoAdapter adapter;
     public Context context;
     public FileManager libraryHelper;
@@ -123,8 +124,7 @@ public class VideoLibraryActivity extends AppCompatActivity implements VideoAdap
      */
     @Override
     public void onError(String errorMessage) {
-        // Length 0 is Snackbar.LENGTH_LONG.
-        Snackbar.make(this.findViewById(android.R.id.content), errorMessage, 0).show();
+        Snackbar.make(this.findViewById(android.R.id.content), errorMessage, Snackbar.LENGTH_LONG).show();
     }
 
     /**
@@ -281,7 +281,7 @@ public class VideoLibraryActivity extends AppCompatActivity implements VideoAdap
                         String modifiedTime = dateFormat.format(file.lastModified());
                         String path = video.path;
                         AlertDialog.Builder builder = new AlertDialog.Builder(fileManager.activity);
-                        View view = ((LayoutInflater) fileManager.activity.getSystemService("layout_inflater")).inflate(R.layout.dialog_info, null);
+                        View view = ((LayoutInflater) fileManager.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_info, null);
                         builder.setView(view);
                         Resources resources = fileManager.activity.getResources();
                         ((TextView) view.findViewById(R.id.title)).setText(String.format(resources.getString(R.string.txt_title), name));
@@ -295,9 +295,8 @@ public class VideoLibraryActivity extends AppCompatActivity implements VideoAdap
                         long duration = 0L;
                         try {
                             retriever.setDataSource(path);
-                            // Key 9 is MediaMetadataRetriever.METADATA_KEY_DURATION, a millisecond
-                            // count returned as a string.
-                            duration = Long.parseLong(retriever.extractMetadata(9));
+                            // The duration is a millisecond count returned as a string.
+                            duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                         } catch (NumberFormatException e) {
                             // A missing or unreadable duration shows as zero.
                         } finally {
@@ -322,7 +321,7 @@ public class VideoLibraryActivity extends AppCompatActivity implements VideoAdap
                 if(fileManager.selectedPositions.size() > 0) {
                     VideoFile video = fileManager.videos.get(fileManager.selectedPositions.get(0));
                     AlertDialog.Builder builder = new AlertDialog.Builder(fileManager.activity);
-                    View view = ((LayoutInflater) fileManager.activity.getSystemService("layout_inflater")).inflate(R.layout.dialog_file_rename, null);
+                    View view = ((LayoutInflater) fileManager.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_file_rename, null);
                     builder.setView(view);
                     Resources resources = fileManager.activity.getResources();
                     EditText fileName = (EditText) view.findViewById(R.id.file_name);
@@ -430,10 +429,9 @@ public class VideoLibraryActivity extends AppCompatActivity implements VideoAdap
         }
         else {
             this.resetSelection();
-            // 8 is View.GONE and 0 is View.VISIBLE. Nothing in this class shows the list again
-            // once it is hidden.
-            this.recyclerView.setVisibility(8);
-            this.noVideoText.setVisibility(0);
+            // Nothing in this class shows the list again once it is hidden.
+            this.recyclerView.setVisibility(View.GONE);
+            this.noVideoText.setVisibility(View.VISIBLE);
         }
     }
 
