@@ -77,8 +77,6 @@ public class AboutFragment extends Fragment implements PresenterView.Callback {
         super.onViewCreated(root, savedInstanceState);
         UpdateView view = root.findViewById(R.id.about_screen_view);
         view.setActivity((AppCompatActivity) context);
-        // the shared level provider is read here; its value is not used
-        AudioLevelProvider levelProvider = AudioLevelProvider.INSTANCE;
         ContextChecker contextChecker = new ContextChecker(context);
         // Analytics are sent unless the preference is explicitly false. A missing key counts as
         // true.

@@ -30,7 +30,6 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public SelectionListener listener;
 
     public VideoAdapter(SelectionListener listener, List<VideoFile> videos) {
-        new ArrayList<>();
         this.listener = listener;
         this.videos = videos;
     }

@@ -104,7 +104,6 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
         this.context = context;
         presenter = new FwUpdateApiImpl(context, this);
         this.controller = new FirmwareUpdater(context, this);
-        FirmwareUpdater controller = this.controller;
         // The connection is copied only when the updater already has a session.
         Session session = controller.session;
         if (session != null) {
@@ -247,7 +246,6 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 
 	@Override
 	public void checkFirmwareVersion() {
-		FirmwareUpdater controller = this.controller;
 		// Flags the next reported version for an update check. An updater that is not mid-update
 		// is cancelled and dropped, so a new one is built for the current device; a running update
 		// is kept.
@@ -536,9 +534,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				AboutView view = AboutView.this;
-				AboutAdapter adapter = view.adapter;
-				adapter.rows = view.items;
+				adapter.rows = items;
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -699,7 +695,6 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 
 		}else if (title.equalsIgnoreCase(updateFirmwareText)
 				|| title.equalsIgnoreCase(checkForFirmwareUpdateText)) {
-			FirmwareUpdater controller = this.controller;
 			// An updater is only created while a connection exists. An updater that already exists
 			// still shows progress without one.
 			if (controller.connection != null) {
@@ -725,7 +720,6 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
     @Override
 	public void onDeviceFirmwareVersion(String version) {
 		deviceFirmwareVersion = version;
-		FirmwareUpdater controller = this.controller;
 		// The device version is always stored. The update check only runs once after
 		// checkFirmwareVersion has set awaitingVersion.
 		if (controller.awaitingVersion) {
@@ -782,7 +776,6 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 
 	@Override
 	public void onStop() {
-		FirmwareUpdater controller = this.controller;
 		FwUpdater updater = controller.updater;
 		// The updater is released on stop; checkFirmwareVersion or a firmware row click builds a
 		// new one.
@@ -825,7 +818,6 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 	 * same change for other threads.
 	 */
 	public void setTestMode(final boolean inTestMode) {
-		AboutAdapter adapter = this.adapter;
 		adapter.testMode = inTestMode;
 		adapter.notifyDataSetChanged();
 	}
@@ -859,12 +851,10 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
      */
     @Override
     public void setUpdateEnabled(boolean enabled) {
-        final boolean inTestMode = enabled;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AboutAdapter adapter = AboutView.this.adapter;
-                adapter.testMode = inTestMode;
+                adapter.testMode = enabled;
                 adapter.notifyDataSetChanged();
             }
         });
