@@ -62,7 +62,7 @@ public class AnalyticsOptInTest {
         SettingsActivity.start(main.get(), "0", false);
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(main.get()).getNextStartedActivity()).setup();
-        AppSettingsView.PreferencesFragment screen = ((AppSettingsView) settings.get().findViewById(R.id.settings)).aboutPrefs;
+        AppSettingsView.PreferencesFragment screen = ((AppSettingsView) settings.get().findViewById(R.id.settings)).settingsFragment;
         assertTrue(screen.dontSendAnalyticsChkBox.isChecked());
         assertFalse(screen.sendAnalyticsChkBox.isChecked());
         settings.pause().stop().destroy();

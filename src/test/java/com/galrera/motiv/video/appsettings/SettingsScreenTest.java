@@ -126,7 +126,7 @@ public class SettingsScreenTest {
     }
 
     private static AppSettingsView.PreferencesFragment screen(SettingsActivity activity) {
-        return ((AppSettingsView) activity.findViewById(R.id.settings)).aboutPrefs;
+        return ((AppSettingsView) activity.findViewById(R.id.settings)).settingsFragment;
     }
 
     /** The preference's row on screen, laid out as drawn. */

@@ -113,7 +113,7 @@ public class MainScreenRecordingTest {
         controller.pause();
         settings.setup();
         controller.stop();
-        choices.accept(((AppSettingsView) settings.get().findViewById(R.id.settings)).aboutPrefs);
+        choices.accept(((AppSettingsView) settings.get().findViewById(R.id.settings)).settingsFragment);
         settings.pause();
         controller.restart().resume();
         settings.stop().destroy();

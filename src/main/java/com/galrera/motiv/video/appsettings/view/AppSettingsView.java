@@ -51,7 +51,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 	public static Context context;
 	public Resources r;
 	public static RelativeLayout settingsLayout;
-	public PreferencesFragment aboutPrefs;
+	public PreferencesFragment settingsFragment;
 	// Video
 	public static List<VideoQualityData> videoResolutions;
 	public static CharSequence[] videoQualityLabels;
@@ -68,7 +68,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 	public static File[] directories;
 	public static CharSequence[] storageLabels;
 	public static int storageIndex;
-	public static boolean cameraFacing;
+	public static boolean frontCamera;
 
 	public AppSettingsView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -139,11 +139,11 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 	 * refreshes the screen.
 	 */
 	public final void showSettingsFragment(){
-		aboutPrefs = new PreferencesFragment();
+		settingsFragment = new PreferencesFragment();
 		FragmentTransaction fragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
 		// replaces the fragment in the container
 		fragmentTransaction.replace(R.id.container,
-				aboutPrefs, null);
+				settingsFragment, null);
 		fragmentTransaction.commit();
 	}
 	public static class PreferencesFragment extends PreferenceFragmentCompat {
@@ -406,7 +406,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 					// Kept so a rebuilt fragment preselects this entry. The front and rear keys
 					// match the ones SettingsActivity reads.
 					videoQualityIndex = i;
-					if (cameraFacing == true) {
+					if (frontCamera == true) {
 						mEditor.putInt(
 								"current_video_front_fps_key",
 								videoResolutions.get(i).value);
@@ -531,7 +531,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 		// Removes the old fragment before adding a fresh one, which reads the updated static
 		// arrays.
 		FragmentTransaction fragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.remove(aboutPrefs);
+		fragmentTransaction.remove(settingsFragment);
 		fragmentTransaction.commit();
 		showSettingsFragment();
 	}
@@ -656,7 +656,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 
 	@Override
 	public void setFrontCameraEnabled(boolean isEnabled) {
-		cameraFacing = isEnabled;
+		frontCamera = isEnabled;
 
 	}
 
