@@ -49,7 +49,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 	// Views
 	public static Toolbar toolbar;
 	public static Context context;
-	public Resources r;
+	public Resources resources;
 	public static RelativeLayout settingsLayout;
 	public PreferencesFragment settingsFragment;
 	// Video
@@ -77,7 +77,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 		// cast to AppCompatActivity.
 		AppSettingsView.context = context;
 
-		r = context.getResources();
+		resources = context.getResources();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// Registered at construction, but the callback casts listener. setListener must therefore
 		// run before any preference changes.
@@ -118,7 +118,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 		// is called.
 		settingsLayout = (RelativeLayout) findViewById(R.id.relativeLayoutSettings) ;
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbar.setTitle(r.getString(R.string.txt_popup_menu_settings_button));
+		toolbar.setTitle(resources.getString(R.string.txt_popup_menu_settings_button));
 
 		((AppCompatActivity) context).setSupportActionBar(toolbar);
 		if (((AppCompatActivity) context).getSupportActionBar() != null) {
@@ -555,19 +555,19 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			// 44100 has its own label format. Other rates are shown in whole kHz by integer
 			// division: 48000 gives "48" and 22050 gives "22".
 			if (sampleRates[idx] == 44100) {
-				String toolBarName = r.getString(R.string.sample_rate_44k_format);
+				String labelFormat = resources.getString(R.string.sample_rate_44k_format);
 				sampleRateLabels[idx] =
-						String.format(toolBarName, //$NON-NLS-1$
-								r.getString(R.string.txt_sample_rate_44100_no_khz),
-								r.getString(R.string.txt_khz_toolbar_caption));
+						String.format(labelFormat, //$NON-NLS-1$
+								resources.getString(R.string.txt_sample_rate_44100_no_khz),
+								resources.getString(R.string.txt_khz_toolbar_caption));
 			}
 			else {
 				String rate = String.format("%d", sampleRates[idx] / 1000); //$NON-NLS-1$
-				String toolBarName = r.getString(R.string.sample_rate_format);
+				String labelFormat = resources.getString(R.string.sample_rate_format);
 				sampleRateLabels[idx] =
-						String.format(toolBarName, //$NON-NLS-1$
+						String.format(labelFormat, //$NON-NLS-1$
 								rate,
-								r.getString(R.string.txt_khz_toolbar_caption));
+								resources.getString(R.string.txt_khz_toolbar_caption));
 			}
 		}
 	}
@@ -576,9 +576,9 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 	public void setBitRates(int[] rates) {
 		aacRates = rates;
 		aacLabels = new CharSequence[aacRates.length];
-		String menuName = r.getString(R.string.txt_aac_rate_format_name);
+		String labelFormat = resources.getString(R.string.txt_aac_rate_format_name);
 		for (int i = 0; i < aacLabels.length; i++) {
-			aacLabels[i] = String.format(menuName, String.format("%d", rates[i]));
+			aacLabels[i] = String.format(labelFormat, String.format("%d", rates[i]));
 		}
 
 	}
@@ -605,18 +605,18 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			// Index 2160 gets the 4K label. Any other index is printed as a number next to the
 			// fps, for example 1080 and "30".
 			if (qualityData.index == 2160) {
-				String menuName =
-						r.getString(R.string.txt_settings_4k_quality_description_fmt);
+				String labelFormat =
+						resources.getString(R.string.txt_settings_4k_quality_description_fmt);
 				videoQualityLabels[i] =
-						String.format(menuName,
-								r.getString(R.string.txt_accessibility_video_res_4k),
+						String.format(labelFormat,
+								resources.getString(R.string.txt_accessibility_video_res_4k),
 								quality);
 			}
 			else {
-				String menuName = r.getString(R.string.txt_settings_non_4k_quality_description_fmt);
+				String labelFormat = resources.getString(R.string.txt_settings_non_4k_quality_description_fmt);
 
 				videoQualityLabels[i] =
-						String.format(menuName,
+						String.format(labelFormat,
 								qualityData.index,
 								quality);
 			}
@@ -636,10 +636,10 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 		for (int i = 0; i < storageLabels.length; i++) {
 			// emulated paths are internal storage, all others are SD cards
 			if (directories[i].getPath().contains("emulated")) { //$NON-NLS-1$
-				storageLabels[i] = r.getString(R.string.txt_storage_internal);
+				storageLabels[i] = resources.getString(R.string.txt_storage_internal);
 			}
 			else {
-				storageLabels[i] = r.getString(R.string.txt_storage_sd_card);
+				storageLabels[i] = resources.getString(R.string.txt_storage_sd_card);
 			}
 		}
 	}
