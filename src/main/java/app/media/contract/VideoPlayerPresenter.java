@@ -320,7 +320,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
 
     @Override
     public void onMonitorMixChanged(int monitorMix) {
-        ((BaseState) currentState).onMonitorMixChanged(monitorMix);
+        currentState.onMonitorMixChanged(monitorMix);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        ((VideoPlayerPresenter.BaseState) presenter.currentState).presenter.view.setLandscape(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
+        presenter.currentState.presenter.view.setLandscape(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
 
         super.onConfigurationChanged(newConfig);
     }
@@ -89,7 +89,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
     @Override
     public void onDestroy() {
         // Tears down the active state: storage updates, device listener and file watching
-        VideoPlayerPresenter.PlayerState state = (VideoPlayerPresenter.BaseState) presenter.currentState;
+        VideoPlayerPresenter.PlayerState state = presenter.currentState;
         ((StorageHelper) state.presenter.playerControl).unregisterBatteryReceiver();
         state.presenter.deviceManager.observers.remove(state);
         ((VideoFileObserver) state.presenter.observer).stopWatching();

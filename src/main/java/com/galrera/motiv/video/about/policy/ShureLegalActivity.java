@@ -17,17 +17,17 @@ public final class ShureLegalActivity extends PolicyWebActivity {
         String string = getString(R.string.txt_end_user_license_agreement);
         // Throws IllegalStateException naming this expression if the lookup returns null, so a
         // null title never reaches the caller.
-        Intrinsics.checkExpressionValueIsNotNull((Object) string, "getString(R.string.txt_end_user_license_agreement)");
+        Intrinsics.checkExpressionValueIsNotNull(string, "getString(R.string.txt_end_user_license_agreement)");
         // Uses the default locale, so the casing can differ with the device language.
         String upperCase = string.toUpperCase();
-        Intrinsics.checkExpressionValueIsNotNull((Object) upperCase, "(this as java.lang.String).toUpperCase()");
+        Intrinsics.checkExpressionValueIsNotNull(upperCase, "(this as java.lang.String).toUpperCase()");
         return upperCase;
     }
 
     @Override
     public String getUrl() {
         String string = getResources().getString(R.string.end_user_license_agreement_url);
-        Intrinsics.checkExpressionValueIsNotNull((Object) string, "resources.getString(R.st\u2026er_license_agreement_url)");
+        Intrinsics.checkExpressionValueIsNotNull(string, "resources.getString(R.st\u2026er_license_agreement_url)");
         return string;
     }
 }

@@ -19,7 +19,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -145,7 +144,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 		titles = resources.getStringArray(R.array.ary_about_titles);
 		subtitles = resources.getStringArray(R.array.ary_about_subtitle);
 		// load list from xml
-		ListView listView = (ScrollListView) findViewById(R.id.list_about);
+		ScrollListView listView = findViewById(R.id.list_about);
 		listView.setOnItemClickListener(this);
 		// set up titles
 		items = new ArrayList<>();

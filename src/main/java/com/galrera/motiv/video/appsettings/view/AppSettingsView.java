@@ -312,7 +312,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			mAudioFormat.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					mAudioFormat.setSummary((CharSequence) newValue.toString());
+					mAudioFormat.setSummary(newValue.toString());
 
 					// aacLabels was built in the same order as aacRates, so this index selects the
 					// matching rate.
@@ -331,7 +331,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			mAudioQuality.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					mAudioQuality.setSummary((CharSequence) newValue.toString());
+					mAudioQuality.setSummary(newValue.toString());
 
 					// sampleRateLabels and sampleRates share one order.
 					int i =
@@ -356,7 +356,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 						return true; // ignore change
 					}
 
-					mStoragePath.setSummary((CharSequence) newValue
+					mStoragePath.setSummary(newValue
 							.toString());
 
 					int i =
@@ -398,7 +398,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			mVideoResolution.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					mVideoResolution.setSummary((CharSequence) newValue.toString());
+					mVideoResolution.setSummary(newValue.toString());
 
 					int i =
 							((ListPreference) preference).findIndexOfValue(newValue
