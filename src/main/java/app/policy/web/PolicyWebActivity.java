@@ -34,7 +34,7 @@ public abstract class PolicyWebActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.policyview);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getTitleText());
 
         setSupportActionBar(toolbar);
@@ -48,8 +48,8 @@ public abstract class PolicyWebActivity extends AppCompatActivity {
             int tintColor = ContextCompat.getColor(this, R.color.color_app_branded);
             drawable.setTint(tintColor);
         }
-        WebView webView = (WebView) findViewById(R.id.webview);
-        rootLayout = (LinearLayout) findViewById(R.id.root_layout);
+        WebView webView = findViewById(R.id.webview);
+        rootLayout = findViewById(R.id.root_layout);
         int initialScale = getInitialScale();
         // A scale of zero or less keeps WebView defaults and sets no WebViewClient. A positive
         // value is a percent, so 50 starts at half size with overview mode and wide viewport on.

@@ -116,8 +116,8 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 		this.addView(settingViews);
 		// applyThemeColors relies on settingsLayout and toolbar, so they are looked up before it
 		// is called.
-		settingsLayout = (RelativeLayout) findViewById(R.id.relativeLayoutSettings) ;
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		settingsLayout = findViewById(R.id.relativeLayoutSettings);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(resources.getString(R.string.txt_popup_menu_settings_button));
 
 		((AppCompatActivity) context).setSupportActionBar(toolbar);
@@ -186,9 +186,9 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			super.onViewCreated(view, savedInstanceState);
 			SharedPreferences mSharedPrefs = getActivity().getSharedPreferences("com.galrera.motiv.video", 0);
 			mEditor = mSharedPrefs.edit();
-			lightThemePreference = (CheckBoxPreference) findPreference("prefsCheckboxLightTheme");
-			darkThemePreference = (CheckBoxPreference) findPreference("prefsCheckboxDarkTheme");
-			systemThemePreference = (CheckBoxPreference) findPreference("prefsCheckboxSystemTheme");
+			lightThemePreference = findPreference("prefsCheckboxLightTheme");
+			darkThemePreference = findPreference("prefsCheckboxDarkTheme");
+			systemThemePreference = findPreference("prefsCheckboxSystemTheme");
 			// Captured before the listeners run. recreateActivityIfNeeded receives the value from
 			// before the click, which is updated only afterward.
 			lightThemeSelected = lightThemePreference.isChecked();
@@ -259,7 +259,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			 * Get the list preference object for storage path
 			 */
 			mStoragePath =
-					(ListPreference) findPreference("prefsStoragePath");
+					findPreference("prefsStoragePath");
 			mStoragePath.setEntries(storageLabels);
 			mStoragePath.setEntryValues(storageLabels);
 			// A stored index past the end falls back to 0. Null or empty labels leave no
@@ -277,7 +277,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			 * Get the list preference object for audio bit rates
 			 */
 			mAudioFormat =
-					(ListPreference) findPreference("prefsAudioFormat");
+					findPreference("prefsAudioFormat");
 			mAudioFormat.setEntries(aacLabels);
 			mAudioFormat.setEntryValues(aacLabels);
 			if (aacLabels != null && aacLabels.length > 0) {
@@ -293,7 +293,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			 * Get the list preference object for audio sample rates
 			 */
 			mAudioQuality =
-					(ListPreference) findPreference("prefsAudioQuality");
+					findPreference("prefsAudioQuality");
 			mAudioQuality.setEntries(sampleRateLabels);
 			mAudioQuality.setEntryValues(sampleRateLabels);
 			if (sampleRateLabels != null && sampleRateLabels.length > 0) {
@@ -378,7 +378,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			 * Get the list preference object for video resolution
 			 */
 			mVideoResolution =
-					(ListPreference) findPreference("prefsVideoQuality");
+					findPreference("prefsVideoQuality");
 			mVideoResolution.setEntries(videoQualityLabels);
 			mVideoResolution.setEntryValues(videoQualityLabels);
 			if (videoQualityLabels != null && videoQualityLabels.length > 0) {
@@ -428,9 +428,9 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			});
 
 
-			sendAnalyticsChkBox = (CheckBoxPreference) findPreference("prefsSendAnalytics");
+			sendAnalyticsChkBox = findPreference("prefsSendAnalytics");
 
-			dontSendAnalyticsChkBox = (CheckBoxPreference) findPreference("prefsDontSendAnalytics");
+			dontSendAnalyticsChkBox = findPreference("prefsDontSendAnalytics");
 
 			sendAnalyticsChkBox.setOnPreferenceClickListener(preference -> {
 

@@ -132,20 +132,20 @@ public class PlayerViewImpl extends LinearLayout implements VideoPlayerView,
 		// is its parent.
 		addView(LayoutInflater.from(context).inflate(R.layout.playerview, this, false));
 
-		frameLayout = (FrameLayout) findViewById(R.id.framelayout);
-		videoView = (VideoView) findViewById(R.id.videoView);
-		backButton = (ImageButton) findViewById(R.id.back);
-		seekBar = (SeekBar) findViewById(R.id.playerSeekbar);
-		playButton = (ImageView) findViewById(R.id.play);
+		frameLayout = findViewById(R.id.framelayout);
+		videoView = findViewById(R.id.videoView);
+		backButton = findViewById(R.id.back);
+		seekBar = findViewById(R.id.playerSeekbar);
+		playButton = findViewById(R.id.play);
 
-		shareButton = (ImageButton) findViewById(R.id.share);
-		infoButton = (ImageButton) findViewById(R.id.info);
-		deleteButton = (ImageButton) findViewById(R.id.delete);
+		shareButton = findViewById(R.id.share);
+		infoButton = findViewById(R.id.info);
+		deleteButton = findViewById(R.id.delete);
 
-		controlsLayout = (RelativeLayout) findViewById(R.id.player_controls_layout);
-		timeRemainingView = (TextView) findViewById(R.id.timeRemaining);
-		timeElapsedView = (TextView) findViewById(R.id.timeElapsed);
-		progressTextView = (TextView) findViewById(R.id.invisible_video_progress);
+		controlsLayout = findViewById(R.id.player_controls_layout);
+		timeRemainingView = findViewById(R.id.timeRemaining);
+		timeElapsedView = findViewById(R.id.timeElapsed);
+		progressTextView = findViewById(R.id.invisible_video_progress);
 
 		deleteButton.setOnClickListener(this);
 		infoButton.setOnClickListener(this);

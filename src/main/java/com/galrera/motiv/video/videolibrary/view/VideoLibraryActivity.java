@@ -324,10 +324,10 @@ public class VideoLibraryActivity extends AppCompatActivity implements VideoAdap
                     View view = ((LayoutInflater) fileManager.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_file_rename, null);
                     builder.setView(view);
                     Resources resources = fileManager.activity.getResources();
-                    EditText fileName = (EditText) view.findViewById(R.id.file_name);
-                    TextView title = (TextView) view.findViewById(R.id.textTitle);
-                    Button positiveButton = (Button) view.findViewById(R.id.buttonPositive);
-                    Button negativeButton = (Button) view.findViewById(R.id.buttonNegative);
+                    EditText fileName = view.findViewById(R.id.file_name);
+                    TextView title = view.findViewById(R.id.textTitle);
+                    Button positiveButton = view.findViewById(R.id.buttonPositive);
+                    Button negativeButton = view.findViewById(R.id.buttonNegative);
                     fileName.setText(video.getName());
                     title.setText(resources.getString(R.string.txt_rename_action));
                     positiveButton.setText(resources.getString(R.string.txt_ok_button));
