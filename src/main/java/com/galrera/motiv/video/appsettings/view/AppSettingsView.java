@@ -184,7 +184,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
-			SharedPreferences mSharedPrefs = getActivity().getSharedPreferences("com.galrera.motiv.video", 0);
+			SharedPreferences mSharedPrefs = getActivity().getSharedPreferences("com.galrera.motiv.video", Context.MODE_PRIVATE);
 			mEditor = mSharedPrefs.edit();
 			lightThemePreference = findPreference("prefsCheckboxLightTheme");
 			darkThemePreference = findPreference("prefsCheckboxDarkTheme");
