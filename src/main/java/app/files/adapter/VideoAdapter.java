@@ -40,15 +40,15 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_video_library, viewGroup, false);
         return new VideoViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final VideoAdapter.VideoViewHolder holder = (VideoAdapter.VideoViewHolder) viewHolder;
-        VideoFile video = this.videos.get(i);
+        VideoFile video = this.videos.get(position);
         holder.filenameView.setText(video.getName());
         Glide.with(holder.thumbnail)
                 .asBitmap()
@@ -61,7 +61,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (holder.checkbox != null) {
                 holder.checkbox.setVisibility(View.VISIBLE);
             }
-            holder.checkbox.setChecked(selectedPositions.contains(i));
+            holder.checkbox.setChecked(selectedPositions.contains(position));
         } else {
             if (holder.checkbox != null) {
                 holder.checkbox.setVisibility(View.GONE);
@@ -70,7 +70,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.checkbox.setChecked(false);
         }
         // A new listener is made on every bind so it carries this row's position.
-        holder.layout.setOnClickListener(new ItemClickListener(this, holder, i));
+        holder.layout.setOnClickListener(new ItemClickListener(this, holder, position));
         // This is set after the setChecked calls above, so only the user's taps reach it.
         holder.checkbox.setOnCheckedChangeListener(new CheckedChangeListener(this, holder));
     }

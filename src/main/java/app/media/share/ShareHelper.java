@@ -36,11 +36,11 @@ public class ShareHelper implements ShareContract {
      * Returns true only when a non-empty path names an existing file and the delete succeeds.
      * Null, empty or missing paths give false.
      */
-    public boolean deleteFile(String file) {
-        if (!TextUtils.isEmpty(file)) {
-            File path = new File(file);
-            if (path.exists()) {
-                return path.delete();
+    public boolean deleteFile(String path) {
+        if (!TextUtils.isEmpty(path)) {
+            File file = new File(path);
+            if (file.exists()) {
+                return file.delete();
             }
         }
         return false;

@@ -612,7 +612,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 	 * Handles a click on an about row.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// The position indexes the adapter's rows, which are items. Rows are matched by title text
 		// ignoring case, and the first matching branch wins, so two rows with the same text act
