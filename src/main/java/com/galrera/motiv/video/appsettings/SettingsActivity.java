@@ -66,10 +66,10 @@ public class SettingsActivity extends AppForegroundActivity implements RecorderC
 		AnalyticsEvents analytics = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("prefsSendAnalytics", true) ?
 				new AnalyticsReporter(this) : new NoOpAnalyticsEvents();
 
-		StorageReceiver motionSensor = new StorageReceiver(this);
+		StorageReceiver storageReceiver = new StorageReceiver(this);
 
 		presenter = new RecorderPresenter(cameraCapabilities, AudioDeviceManager.INSTANCE, AudioLevelProvider.INSTANCE,
-				analytics, storageHelper, motionSensor);
+				analytics, storageHelper, storageReceiver);
 
 		RecorderView view = (RecorderView) findViewById(R.id.settings);
 		view.setListener(presenter);
@@ -77,7 +77,7 @@ public class SettingsActivity extends AppForegroundActivity implements RecorderC
 		// The view is assigned before onStart is called through presenter.view. The view's
 		// listener is set first because its preference callback casts that listener back to the
 		// presenter.
-		motionSensor.listener = presenter;
+		storageReceiver.listener = presenter;
 		presenter.view = view;
 		presenter.view.onStart();
 
