@@ -31,7 +31,7 @@ public class PlayerStateListener implements PlayerStateContract, AudioDevice.Aud
     }
 
     @Override
-    public void onSampleRateChanged(String storage) {
+    public void onSampleRateChanged(String rate) {
 
     }
 
@@ -46,7 +46,7 @@ public class PlayerStateListener implements PlayerStateContract, AudioDevice.Aud
     }
 
     @Override
-    public void onModeChanged(int level) {
+    public void onModeChanged(int mode) {
 
     }
 

@@ -504,10 +504,10 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 	/**
 	 * Determine if an item is at the specified index with the title
 	 */
-	public final boolean isItemAt(int index, String string) {
+	public final boolean isItemAt(int index, String title) {
 		// Index must lie in 0 to items.size() - 1, or this throws. Every row must have a non-null
 		// title.
-		return items.get(index).title.equals(string);
+		return items.get(index).title.equals(title);
 	}
 
 	/**
