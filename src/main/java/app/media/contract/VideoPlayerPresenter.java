@@ -19,28 +19,27 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         , VideoPlayerView.ViewListener
         , AudioDeviceManager.DeviceObserver
         , ObserverContract.ObserverListener
-        , PlayerStateContract.ProgressListener
+        , PlayerStateContract.MonitorMixListener
         , SessionStateObserver.Listener {
 
     /**
-     * First position reported while playing, -1 until one is received.
+     * First monitor mix reported by the device, -1 until one is received.
      */
-    public int savedPosition;
+    public int savedMonitorMix;
     public final StorageCallbacks playerControl;
-    public final AudioDeviceManager session;
+    public final AudioDeviceManager deviceManager;
     public PlayerState currentState;
     public VideoPlayerView view;
     /**
-     * Field names differ from classes: prepareState holds a PausedState and is the start state,
-     * playState a PreparingState, stopState a PlayState.
+     * idleState is the start state.
      */
-    public final PlayerState prepareState = new PausedState(this);
-    public final PlayerState playState = new PreparingState(this);
-    public final PlayerState stopState = new PlayState(this);
+    public final PlayerState idleState = new IdleState(this);
+    public final PlayerState playingState = new PlayingState(this);
+    public final PlayerState pausedState = new PausedState(this);
     public final ObserverContract observer;
     public final PlayerStateContract playerListener;
-    public SessionStateObserver timer;
-    public PlayerNavigator navigator;
+    public SessionStateObserver sessionObserver;
+    public VolumeListener volumeListener;
     public String path;
     public CompletionListener completionListener;
 
@@ -54,15 +53,15 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         super();
 
         // init status
-        this.currentState = prepareState;
+        this.currentState = idleState;
         // init field
         this.playerControl = playerControl;
-        this.session = source;
+        this.deviceManager = source;
         this.observer = fileObserver;
         this.playerListener = userListener;
-        this.timer = sessionObserver;
-        // Keep track of the position of the video to play.
-        this.savedPosition = -1;
+        this.sessionObserver = sessionObserver;
+        // Keep track of the monitor mix to restore after playing.
+        this.savedMonitorMix = -1;
     }
 
     /**
@@ -70,8 +69,8 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
      * DefaultAudioDevice then throws.
      */
     public static boolean isReady(VideoPlayerPresenter self) {
-        return self.session.activeDevice.hasUsbPermission()
-                && ((DefaultAudioDevice) self.session.activeDevice).productId == 4113;
+        return self.deviceManager.activeDevice.hasUsbPermission()
+                && ((DefaultAudioDevice) self.deviceManager.activeDevice).productId == 4113;
     }
 
     /**
@@ -81,7 +80,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
             PlayerCallbackContract
             , VideoPlayerView.ViewListener
             , AudioDeviceManager.DeviceObserver
-            , PlayerStateContract.ProgressListener
+            , PlayerStateContract.MonitorMixListener
             , SessionStateObserver.Listener {
 
         public final VideoPlayerPresenter presenter;
@@ -94,7 +93,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         public abstract void onPlayClicked();
 
         @Override
-        public abstract void onPauseClicked();
+        public abstract void onBackClicked();
 
         public void onBuffer() {
         }
@@ -148,21 +147,21 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         }
 
         @Override
-        public void onProgress(int pos) {
-            // Only the first position is kept. -1 means none received yet, so a reported -1 leaves
+        public void onMonitorMixChanged(int monitorMix) {
+            // Only the first monitor mix is kept. -1 means none received yet, so a reported -1 leaves
             // the slot open.
-            if (presenter.savedPosition == -1) {
-                presenter.savedPosition = pos;
+            if (presenter.savedMonitorMix == -1) {
+                presenter.savedMonitorMix = monitorMix;
             }
         }
 
         /**
-         * Pausing from any state closes the player: back to prepareState, view released, then
+         * Back from any state closes the player: back to idleState, view released, then
          * completionListener, which must be set.
          */
         @Override
-        public void onPauseClicked() {
-            setState(presenter, presenter.prepareState);
+        public void onBackClicked() {
+            setState(presenter, presenter.idleState);
             presenter.view.release();
             presenter.completionListener.onFinished();
         }
@@ -170,7 +169,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         @Override
         public void onStop() {
             presenter.view.savePosition();
-            setState(presenter, presenter.prepareState);
+            setState(presenter, presenter.idleState);
         }
     }
 
@@ -178,14 +177,14 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
     /**
      * Initial state of the player.
      */
-    public static class PausedState extends BaseState {
-        public PausedState(VideoPlayerPresenter presenter) {
+    public static class IdleState extends BaseState {
+        public IdleState(VideoPlayerPresenter presenter) {
             super(presenter);
         }
 
         @Override
         public void onPlayClicked() {
-            setState(presenter, presenter.playState);
+            setState(presenter, presenter.playingState);
         }
 
         @Override
@@ -195,122 +194,115 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
 
         @Override
         public void onResume() {
-            // This state becomes the progress target itself, bypassing the presenter. The casts
+            // This state becomes the monitor mix target itself, bypassing the presenter. The casts
             // require the concrete helper, observer and listener types.
-            VideoPlayerPresenter dis = presenter;
-            dis.view.showControls();
-            ((StorageHelper) dis.playerControl).registerBatteryReceiver();
-            ((VideoFileObserver) dis.observer).startWatching();
-            ((PlayerStateListener) dis.playerListener).listener = this;
+            presenter.view.showControls();
+            ((StorageHelper) presenter.playerControl).registerBatteryReceiver();
+            ((VideoFileObserver) presenter.observer).startWatching();
+            ((PlayerStateListener) presenter.playerListener).listener = this;
             // onStop unregisters the receiver each time, so each resume registers it again.
-            ((SensorReceiver) dis.timer).start();
+            ((SensorReceiver) presenter.sessionObserver).start();
         }
 
         @Override
         public void onStop() {
             super.onStop();
-            VideoPlayerPresenter dis = presenter;
-            SensorReceiver timer = ((SensorReceiver) dis.timer);
+            SensorReceiver receiver = ((SensorReceiver) presenter.sessionObserver);
             // The receiver must have been registered through its context, or unregistering throws.
-            timer.context.unregisterReceiver(timer);
+            receiver.context.unregisterReceiver(receiver);
         }
 
         @Override
         public void onBuffer() {
-            VideoPlayerPresenter dis = presenter;
-            dis.view.setPath(dis.path);
-            dis.view.refreshLayout();
+            presenter.view.setPath(presenter.path);
+            presenter.view.refreshLayout();
             // When ready, the device's selected index is sent as a progress value at once.
             // stateListener.listener must already be set by onResume.
             if (isReady(presenter)) {
-                PlayerStateListener stateListener = (PlayerStateListener) dis.playerListener;
-                stateListener.listener.onProgress(stateListener.source.activeDevice.getSelectedIndex());
+                PlayerStateListener stateListener = (PlayerStateListener) presenter.playerListener;
+                stateListener.listener.onMonitorMixChanged(stateListener.source.activeDevice.getSelectedIndex());
             }
-            ((SensorReceiver) dis.timer).start();
+            ((SensorReceiver) presenter.sessionObserver).start();
         }
     }
 
     /**
-     * Held in playState and entered from PausedState on play.
+     * Entered from IdleState on play.
      */
-    public static class PreparingState extends BaseState {
+    public static class PlayingState extends BaseState {
 
-        public PreparingState(VideoPlayerPresenter presenter) {
+        public PlayingState(VideoPlayerPresenter presenter) {
             super(presenter);
         }
 
         @Override
         public void onStateChanged() {
-            enterPlaying();
+            stopPlaying();
         }
 
         @Override
         public void onDeviceChanged(AudioDevice device) {
-            enterPlaying();
+            stopPlaying();
         }
 
         @Override
         public void onPlaybackCompleted() {
-            VideoPlayerPresenter dis = presenter;
-            dis.view.resetPlayback();
-            dis.view.setPath(dis.path);
-            setState(dis, dis.prepareState);
+            presenter.view.resetPlayback();
+            presenter.view.setPath(presenter.path);
+            setState(presenter, presenter.idleState);
         }
 
         @Override
         public void onEnter() {
-            VideoPlayerPresenter dis = presenter;
             // Receives device callbacks only while current. onExit removes it again.
-            dis.session.observers.add(this);
-            dis.view.play();
-            // The navigator is told about readiness only when the device is ready and unlocked and
-            // a navigator is set.
-            if (isReady(dis) && !dis.session.activeDevice.isLocked() && dis.navigator != null) {
-                dis.navigator.onVolumeReset();
+            presenter.deviceManager.observers.add(this);
+            presenter.view.play();
+            // The volumeListener is told about readiness only when the device is ready and unlocked
+            // and a volumeListener is set.
+            if (isReady(presenter) && !presenter.deviceManager.activeDevice.isLocked() && presenter.volumeListener != null) {
+                presenter.volumeListener.onVolumeReset();
             }
         }
 
         @Override
         public void onExit() {
-            VideoPlayerPresenter dis = presenter;
-            dis.session.observers.remove(this);
-            // On leaving, the navigator gets savedPosition, which may still be -1.
-            if (isReady(dis) && !dis.session.activeDevice.isLocked() && dis.navigator != null) {
-                dis.navigator.onVolumeChanged(dis.savedPosition);
+            presenter.deviceManager.observers.remove(this);
+            // On leaving, the volumeListener gets savedMonitorMix, which may still be -1.
+            if (isReady(presenter) && !presenter.deviceManager.activeDevice.isLocked() && presenter.volumeListener != null) {
+                presenter.volumeListener.onVolumeChanged(presenter.savedMonitorMix);
             }
         }
 
         @Override
         public void onStop() {
-            // This already returns to prepareState, so the setState in super.onStop does nothing.
-            enterPlaying();
+            // This already returns to idleState, so the setState in super.onStop does nothing.
+            stopPlaying();
             super.onStop();
         }
 
         @Override
         public void onPlayClicked() {
-            setState(presenter, presenter.stopState);
+            setState(presenter, presenter.pausedState);
         }
 
         /**
-         * Shows the playing view, then goes back to prepareState, which runs this state's onExit.
+         * Pauses the view, then goes back to idleState, which runs this state's onExit.
          */
-        public final void enterPlaying() {
-            VideoPlayerPresenter dis = presenter;
-            dis.view.pause();
-            setState(dis, dis.prepareState);
+        public final void stopPlaying() {
+            presenter.view.pause();
+            setState(presenter, presenter.idleState);
         }
     }
 
-    public static class PlayState extends BaseState {
-        public PlayState(VideoPlayerPresenter presenter) {
+    public static class PausedState extends BaseState {
+        public PausedState(VideoPlayerPresenter presenter) {
             super(presenter);
         }
 
         @Override
         public void onPlayClicked() {
-            // Play here returns to playState (the PreparingState).
-            setState(presenter, presenter.playState);
+            // Play here returns to playingState.
+            setState(presenter, presenter.playingState);
         }
 
         @Override
@@ -327,8 +319,8 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
     }
 
     @Override
-    public void onProgress(int p) {
-        ((BaseState) currentState).onProgress(p);
+    public void onMonitorMixChanged(int monitorMix) {
+        currentState.onMonitorMixChanged(monitorMix);
     }
 
     @Override
@@ -342,8 +334,8 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
     }
 
     @Override
-    public void onPauseClicked() {
-        currentState.onPauseClicked();
+    public void onBackClicked() {
+        currentState.onBackClicked();
     }
 
     @Override

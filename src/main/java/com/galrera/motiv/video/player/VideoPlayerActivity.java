@@ -33,14 +33,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
 
     @Override
     public void onBackPressed() {
-        presenter.onPauseClicked();
+        presenter.onBackClicked();
 
         super.onBackPressed();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        ((VideoPlayerPresenter.BaseState) presenter.currentState).presenter.view.setLandscape(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
+        presenter.currentState.presenter.view.setLandscape(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
 
         super.onConfigurationChanged(newConfig);
     }
@@ -67,7 +67,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
 
         presenter = new VideoPlayerPresenter(AudioDeviceManager.INSTANCE, shareHelper, storageHelper, videoObserver, stateListener, sensor);
 
-        // The view, observer, state listener, sensor, navigator and path are all wired before
+        // The view, observer, state listener, sensor, volume listener and path are all wired before
         // currentState.onBuffer() runs, so the state starts with a fully connected presenter.
         presenter.view = playerView;
         presenter.view.setListener(presenter);
@@ -77,7 +77,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
         stateListener.listener = presenter;
         sensor.listener = presenter;
 
-        presenter.navigator = volumeListener;
+        presenter.volumeListener = volumeListener;
 
         presenter.path = filePath;
 
@@ -89,9 +89,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
     @Override
     public void onDestroy() {
         // Tears down the active state: storage updates, device listener and file watching
-        VideoPlayerPresenter.PlayerState state = (VideoPlayerPresenter.BaseState) presenter.currentState;
+        VideoPlayerPresenter.PlayerState state = presenter.currentState;
         ((StorageHelper) state.presenter.playerControl).unregisterBatteryReceiver();
-        state.presenter.session.observers.remove(state);
+        state.presenter.deviceManager.observers.remove(state);
         ((VideoFileObserver) state.presenter.observer).stopWatching();
 
         super.onDestroy();
@@ -166,7 +166,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
      * Routes player volume changes to the active device's monitor mix. When there is no active
      * controller, the change is silently dropped.
      */
-    public PlayerCallbackContract.PlayerNavigator volumeListener = new PlayerCallbackContract.PlayerNavigator() {
+    public PlayerCallbackContract.VolumeListener volumeListener = new PlayerCallbackContract.VolumeListener() {
         @Override
         public void onVolumeReset() {
             AudioDeviceController device = AudioDeviceManager.INSTANCE.activeDevice.getEngine();

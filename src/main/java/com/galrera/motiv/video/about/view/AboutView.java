@@ -19,7 +19,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -104,7 +103,6 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
         this.context = context;
         presenter = new FwUpdateApiImpl(context, this);
         this.controller = new FirmwareUpdater(context, this);
-        FirmwareUpdater controller = this.controller;
         // The connection is copied only when the updater already has a session.
         Session session = controller.session;
         if (session != null) {
@@ -146,7 +144,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 		titles = resources.getStringArray(R.array.ary_about_titles);
 		subtitles = resources.getStringArray(R.array.ary_about_subtitle);
 		// load list from xml
-		ListView listView = (ScrollListView) findViewById(R.id.list_about);
+		ScrollListView listView = findViewById(R.id.list_about);
 		listView.setOnItemClickListener(this);
 		// set up titles
 		items = new ArrayList<>();
@@ -247,7 +245,6 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 
 	@Override
 	public void checkFirmwareVersion() {
-		FirmwareUpdater controller = this.controller;
 		// Flags the next reported version for an update check. An updater that is not mid-update
 		// is cancelled and dropped, so a new one is built for the current device; a running update
 		// is kept.
@@ -399,13 +396,13 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 						// Not cancelable, so only the two buttons close the dialog.
 						builder.setCancelable(false);
 						AlertDialog dialog = builder.create();
-						TextView titleView = (TextView) view.findViewById(R.id.textTitle);
-						TextView messageView = (TextView) view.findViewById(R.id.textMessage);
-						EditText normalPeriodText = (EditText) view.findViewById(R.id.editTextNormalPeriod);
-						EditText retryPeriodText = (EditText) view.findViewById(R.id.editTextRetryPeriod);
-						EditText serverUrlText = (EditText) view.findViewById(R.id.editTextServerUrl);
-						Button positiveButton = (Button) view.findViewById(R.id.buttonPositive);
-						Button negativeButton = (Button) view.findViewById(R.id.buttonNegative);
+						TextView titleView = view.findViewById(R.id.textTitle);
+						TextView messageView = view.findViewById(R.id.textMessage);
+						EditText normalPeriodText = view.findViewById(R.id.editTextNormalPeriod);
+						EditText retryPeriodText = view.findViewById(R.id.editTextRetryPeriod);
+						EditText serverUrlText = view.findViewById(R.id.editTextServerUrl);
+						Button positiveButton = view.findViewById(R.id.buttonPositive);
+						Button negativeButton = view.findViewById(R.id.buttonNegative);
 						titleView.setText(texts[0]);
 						messageView.setText(texts[1]);
 						positiveButton.setText(texts[2]);
@@ -459,13 +456,13 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 			builder.setView(view);
 			builder.setCancelable(false);
 			AlertDialog dialog = builder.create();
-			TextView titleView = (TextView) view.findViewById(R.id.textTitle);
-			TextView messageView = (TextView) view.findViewById(R.id.textMessage);
-			TextView normalPeriodView = (TextView) view.findViewById(R.id.normalPeriod);
-			TextView retryPeriodView = (TextView) view.findViewById(R.id.retryPeriod);
-			TextView serverUrlView = (TextView) view.findViewById(R.id.serverUrl);
-			Button positiveButton = (Button) view.findViewById(R.id.buttonPositive);
-			Button negativeButton = (Button) view.findViewById(R.id.buttonNegative);
+			TextView titleView = view.findViewById(R.id.textTitle);
+			TextView messageView = view.findViewById(R.id.textMessage);
+			TextView normalPeriodView = view.findViewById(R.id.normalPeriod);
+			TextView retryPeriodView = view.findViewById(R.id.retryPeriod);
+			TextView serverUrlView = view.findViewById(R.id.serverUrl);
+			Button positiveButton = view.findViewById(R.id.buttonPositive);
+			Button negativeButton = view.findViewById(R.id.buttonNegative);
 			titleView.setText(texts[0]);
 			messageView.setText(texts[1]);
 			positiveButton.setText(texts[2]);
@@ -507,10 +504,10 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 	/**
 	 * Determine if an item is at the specified index with the title
 	 */
-	public final boolean isItemAt(int index, String string) {
+	public final boolean isItemAt(int index, String title) {
 		// Index must lie in 0 to items.size() - 1, or this throws. Every row must have a non-null
 		// title.
-		return items.get(index).title.equals(string);
+		return items.get(index).title.equals(title);
 	}
 
 	/**
@@ -536,9 +533,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				AboutView view = AboutView.this;
-				AboutAdapter adapter = view.adapter;
-				adapter.rows = view.items;
+				adapter.rows = items;
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -617,7 +612,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 	 * Handles a click on an about row.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// The position indexes the adapter's rows, which are items. Rows are matched by title text
 		// ignoring case, and the first matching branch wins, so two rows with the same text act
@@ -699,7 +694,6 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 
 		}else if (title.equalsIgnoreCase(updateFirmwareText)
 				|| title.equalsIgnoreCase(checkForFirmwareUpdateText)) {
-			FirmwareUpdater controller = this.controller;
 			// An updater is only created while a connection exists. An updater that already exists
 			// still shows progress without one.
 			if (controller.connection != null) {
@@ -725,7 +719,6 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
     @Override
 	public void onDeviceFirmwareVersion(String version) {
 		deviceFirmwareVersion = version;
-		FirmwareUpdater controller = this.controller;
 		// The device version is always stored. The update check only runs once after
 		// checkFirmwareVersion has set awaitingVersion.
 		if (controller.awaitingVersion) {
@@ -782,7 +775,6 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 
 	@Override
 	public void onStop() {
-		FirmwareUpdater controller = this.controller;
 		FwUpdater updater = controller.updater;
 		// The updater is released on stop; checkFirmwareVersion or a firmware row click builds a
 		// new one.
@@ -825,7 +817,6 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 	 * same change for other threads.
 	 */
 	public void setTestMode(final boolean inTestMode) {
-		AboutAdapter adapter = this.adapter;
 		adapter.testMode = inTestMode;
 		adapter.notifyDataSetChanged();
 	}
@@ -859,12 +850,10 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
      */
     @Override
     public void setUpdateEnabled(boolean enabled) {
-        final boolean inTestMode = enabled;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AboutAdapter adapter = AboutView.this.adapter;
-                adapter.testMode = inTestMode;
+                adapter.testMode = enabled;
                 adapter.notifyDataSetChanged();
             }
         });

@@ -49,9 +49,9 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 	// Views
 	public static Toolbar toolbar;
 	public static Context context;
-	public Resources r;
+	public Resources resources;
 	public static RelativeLayout settingsLayout;
-	public PreferencesFragment aboutPrefs;
+	public PreferencesFragment settingsFragment;
 	// Video
 	public static List<VideoQualityData> videoResolutions;
 	public static CharSequence[] videoQualityLabels;
@@ -68,7 +68,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 	public static File[] directories;
 	public static CharSequence[] storageLabels;
 	public static int storageIndex;
-	public static boolean cameraFacing;
+	public static boolean frontCamera;
 
 	public AppSettingsView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -77,7 +77,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 		// cast to AppCompatActivity.
 		AppSettingsView.context = context;
 
-		r = context.getResources();
+		resources = context.getResources();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// Registered at construction, but the callback casts listener. setListener must therefore
 		// run before any preference changes.
@@ -116,9 +116,9 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 		this.addView(settingViews);
 		// applyThemeColors relies on settingsLayout and toolbar, so they are looked up before it
 		// is called.
-		settingsLayout = (RelativeLayout) findViewById(R.id.relativeLayoutSettings) ;
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbar.setTitle(r.getString(R.string.txt_popup_menu_settings_button));
+		settingsLayout = findViewById(R.id.relativeLayoutSettings);
+		toolbar = findViewById(R.id.toolbar);
+		toolbar.setTitle(resources.getString(R.string.txt_popup_menu_settings_button));
 
 		((AppCompatActivity) context).setSupportActionBar(toolbar);
 		if (((AppCompatActivity) context).getSupportActionBar() != null) {
@@ -139,11 +139,11 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 	 * refreshes the screen.
 	 */
 	public final void showSettingsFragment(){
-		aboutPrefs = new PreferencesFragment();
+		settingsFragment = new PreferencesFragment();
 		FragmentTransaction fragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
 		// replaces the fragment in the container
 		fragmentTransaction.replace(R.id.container,
-				aboutPrefs, null);
+				settingsFragment, null);
 		fragmentTransaction.commit();
 	}
 	public static class PreferencesFragment extends PreferenceFragmentCompat {
@@ -184,11 +184,11 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
-			SharedPreferences mSharedPrefs = getActivity().getSharedPreferences("com.galrera.motiv.video", 0);
+			SharedPreferences mSharedPrefs = getActivity().getSharedPreferences("com.galrera.motiv.video", Context.MODE_PRIVATE);
 			mEditor = mSharedPrefs.edit();
-			lightThemePreference = (CheckBoxPreference) findPreference("prefsCheckboxLightTheme");
-			darkThemePreference = (CheckBoxPreference) findPreference("prefsCheckboxDarkTheme");
-			systemThemePreference = (CheckBoxPreference) findPreference("prefsCheckboxSystemTheme");
+			lightThemePreference = findPreference("prefsCheckboxLightTheme");
+			darkThemePreference = findPreference("prefsCheckboxDarkTheme");
+			systemThemePreference = findPreference("prefsCheckboxSystemTheme");
 			// Captured before the listeners run. recreateActivityIfNeeded receives the value from
 			// before the click, which is updated only afterward.
 			lightThemeSelected = lightThemePreference.isChecked();
@@ -259,7 +259,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			 * Get the list preference object for storage path
 			 */
 			mStoragePath =
-					(ListPreference) findPreference("prefsStoragePath");
+					findPreference("prefsStoragePath");
 			mStoragePath.setEntries(storageLabels);
 			mStoragePath.setEntryValues(storageLabels);
 			// A stored index past the end falls back to 0. Null or empty labels leave no
@@ -277,7 +277,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			 * Get the list preference object for audio bit rates
 			 */
 			mAudioFormat =
-					(ListPreference) findPreference("prefsAudioFormat");
+					findPreference("prefsAudioFormat");
 			mAudioFormat.setEntries(aacLabels);
 			mAudioFormat.setEntryValues(aacLabels);
 			if (aacLabels != null && aacLabels.length > 0) {
@@ -293,7 +293,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			 * Get the list preference object for audio sample rates
 			 */
 			mAudioQuality =
-					(ListPreference) findPreference("prefsAudioQuality");
+					findPreference("prefsAudioQuality");
 			mAudioQuality.setEntries(sampleRateLabels);
 			mAudioQuality.setEntryValues(sampleRateLabels);
 			if (sampleRateLabels != null && sampleRateLabels.length > 0) {
@@ -312,7 +312,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			mAudioFormat.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					mAudioFormat.setSummary((CharSequence) newValue.toString());
+					mAudioFormat.setSummary(newValue.toString());
 
 					// aacLabels was built in the same order as aacRates, so this index selects the
 					// matching rate.
@@ -331,7 +331,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			mAudioQuality.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					mAudioQuality.setSummary((CharSequence) newValue.toString());
+					mAudioQuality.setSummary(newValue.toString());
 
 					// sampleRateLabels and sampleRates share one order.
 					int i =
@@ -356,7 +356,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 						return true; // ignore change
 					}
 
-					mStoragePath.setSummary((CharSequence) newValue
+					mStoragePath.setSummary(newValue
 							.toString());
 
 					int i =
@@ -378,7 +378,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			 * Get the list preference object for video resolution
 			 */
 			mVideoResolution =
-					(ListPreference) findPreference("prefsVideoQuality");
+					findPreference("prefsVideoQuality");
 			mVideoResolution.setEntries(videoQualityLabels);
 			mVideoResolution.setEntryValues(videoQualityLabels);
 			if (videoQualityLabels != null && videoQualityLabels.length > 0) {
@@ -398,7 +398,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			mVideoResolution.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					mVideoResolution.setSummary((CharSequence) newValue.toString());
+					mVideoResolution.setSummary(newValue.toString());
 
 					int i =
 							((ListPreference) preference).findIndexOfValue(newValue
@@ -406,7 +406,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 					// Kept so a rebuilt fragment preselects this entry. The front and rear keys
 					// match the ones SettingsActivity reads.
 					videoQualityIndex = i;
-					if (cameraFacing == true) {
+					if (frontCamera == true) {
 						mEditor.putInt(
 								"current_video_front_fps_key",
 								videoResolutions.get(i).value);
@@ -428,9 +428,9 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			});
 
 
-			sendAnalyticsChkBox = (CheckBoxPreference) findPreference("prefsSendAnalytics");
+			sendAnalyticsChkBox = findPreference("prefsSendAnalytics");
 
-			dontSendAnalyticsChkBox = (CheckBoxPreference) findPreference("prefsDontSendAnalytics");
+			dontSendAnalyticsChkBox = findPreference("prefsDontSendAnalytics");
 
 			sendAnalyticsChkBox.setOnPreferenceClickListener(preference -> {
 
@@ -531,7 +531,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 		// Removes the old fragment before adding a fresh one, which reads the updated static
 		// arrays.
 		FragmentTransaction fragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.remove(aboutPrefs);
+		fragmentTransaction.remove(settingsFragment);
 		fragmentTransaction.commit();
 		showSettingsFragment();
 	}
@@ -555,19 +555,19 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			// 44100 has its own label format. Other rates are shown in whole kHz by integer
 			// division: 48000 gives "48" and 22050 gives "22".
 			if (sampleRates[idx] == 44100) {
-				String toolBarName = r.getString(R.string.sample_rate_44k_format);
+				String labelFormat = resources.getString(R.string.sample_rate_44k_format);
 				sampleRateLabels[idx] =
-						String.format(toolBarName, //$NON-NLS-1$
-								r.getString(R.string.txt_sample_rate_44100_no_khz),
-								r.getString(R.string.txt_khz_toolbar_caption));
+						String.format(labelFormat, //$NON-NLS-1$
+								resources.getString(R.string.txt_sample_rate_44100_no_khz),
+								resources.getString(R.string.txt_khz_toolbar_caption));
 			}
 			else {
 				String rate = String.format("%d", sampleRates[idx] / 1000); //$NON-NLS-1$
-				String toolBarName = r.getString(R.string.sample_rate_format);
+				String labelFormat = resources.getString(R.string.sample_rate_format);
 				sampleRateLabels[idx] =
-						String.format(toolBarName, //$NON-NLS-1$
+						String.format(labelFormat, //$NON-NLS-1$
 								rate,
-								r.getString(R.string.txt_khz_toolbar_caption));
+								resources.getString(R.string.txt_khz_toolbar_caption));
 			}
 		}
 	}
@@ -576,9 +576,9 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 	public void setBitRates(int[] rates) {
 		aacRates = rates;
 		aacLabels = new CharSequence[aacRates.length];
-		String menuName = r.getString(R.string.txt_aac_rate_format_name);
+		String labelFormat = resources.getString(R.string.txt_aac_rate_format_name);
 		for (int i = 0; i < aacLabels.length; i++) {
-			aacLabels[i] = String.format(menuName, String.format("%d", rates[i]));
+			aacLabels[i] = String.format(labelFormat, String.format("%d", rates[i]));
 		}
 
 	}
@@ -605,18 +605,18 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 			// Index 2160 gets the 4K label. Any other index is printed as a number next to the
 			// fps, for example 1080 and "30".
 			if (qualityData.index == 2160) {
-				String menuName =
-						r.getString(R.string.txt_settings_4k_quality_description_fmt);
+				String labelFormat =
+						resources.getString(R.string.txt_settings_4k_quality_description_fmt);
 				videoQualityLabels[i] =
-						String.format(menuName,
-								r.getString(R.string.txt_accessibility_video_res_4k),
+						String.format(labelFormat,
+								resources.getString(R.string.txt_accessibility_video_res_4k),
 								quality);
 			}
 			else {
-				String menuName = r.getString(R.string.txt_settings_non_4k_quality_description_fmt);
+				String labelFormat = resources.getString(R.string.txt_settings_non_4k_quality_description_fmt);
 
 				videoQualityLabels[i] =
-						String.format(menuName,
+						String.format(labelFormat,
 								qualityData.index,
 								quality);
 			}
@@ -636,10 +636,10 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 		for (int i = 0; i < storageLabels.length; i++) {
 			// emulated paths are internal storage, all others are SD cards
 			if (directories[i].getPath().contains("emulated")) { //$NON-NLS-1$
-				storageLabels[i] = r.getString(R.string.txt_storage_internal);
+				storageLabels[i] = resources.getString(R.string.txt_storage_internal);
 			}
 			else {
-				storageLabels[i] = r.getString(R.string.txt_storage_sd_card);
+				storageLabels[i] = resources.getString(R.string.txt_storage_sd_card);
 			}
 		}
 	}
@@ -656,7 +656,7 @@ public class AppSettingsView extends LinearLayout implements RecorderView, About
 
 	@Override
 	public void setFrontCameraEnabled(boolean isEnabled) {
-		cameraFacing = isEnabled;
+		frontCamera = isEnabled;
 
 	}
 
