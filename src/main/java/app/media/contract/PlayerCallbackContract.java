@@ -18,7 +18,7 @@ public interface PlayerCallbackContract {
     /**
      * Volume callbacks of the player screen.
      */
-    interface VolumeListener{
+    interface PlayerNavigator{
         void onVolumeReset();
 
         void onVolumeChanged(int volume);

@@ -8,7 +8,7 @@ public interface PlayerStateContract {
     /**
      * Receives monitor mix values forwarded from the audio device.
      */
-    interface MonitorMixListener {
+    interface ProgressListener {
 
         /**
          * @param monitorMix monitor mix reported to the player

@@ -19,7 +19,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         , VideoPlayerView.ViewListener
         , AudioDeviceManager.DeviceObserver
         , ObserverContract.ObserverListener
-        , PlayerStateContract.MonitorMixListener
+        , PlayerStateContract.ProgressListener
         , SessionStateObserver.Listener {
 
     /**
@@ -31,15 +31,16 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
     public PlayerState currentState;
     public VideoPlayerView view;
     /**
-     * idleState is the start state.
+     * Field names differ from classes: idleState holds a PausedState and is the start state,
+     * playingState a PreparingState, pausedState a PlayState.
      */
-    public final PlayerState idleState = new IdleState(this);
-    public final PlayerState playingState = new PlayingState(this);
-    public final PlayerState pausedState = new PausedState(this);
+    public final PlayerState idleState = new PausedState(this);
+    public final PlayerState playingState = new PreparingState(this);
+    public final PlayerState pausedState = new PlayState(this);
     public final ObserverContract observer;
     public final PlayerStateContract playerListener;
     public SessionStateObserver sessionObserver;
-    public VolumeListener volumeListener;
+    public PlayerNavigator volumeListener;
     public String path;
     public CompletionListener completionListener;
 
@@ -80,7 +81,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
             PlayerCallbackContract
             , VideoPlayerView.ViewListener
             , AudioDeviceManager.DeviceObserver
-            , PlayerStateContract.MonitorMixListener
+            , PlayerStateContract.ProgressListener
             , SessionStateObserver.Listener {
 
         public final VideoPlayerPresenter presenter;
@@ -177,8 +178,8 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
     /**
      * Initial state of the player.
      */
-    public static class IdleState extends BaseState {
-        public IdleState(VideoPlayerPresenter presenter) {
+    public static class PausedState extends BaseState {
+        public PausedState(VideoPlayerPresenter presenter) {
             super(presenter);
         }
 
@@ -227,11 +228,11 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
     }
 
     /**
-     * Entered from IdleState on play.
+     * Entered from PausedState on play.
      */
-    public static class PlayingState extends BaseState {
+    public static class PreparingState extends BaseState {
 
-        public PlayingState(VideoPlayerPresenter presenter) {
+        public PreparingState(VideoPlayerPresenter presenter) {
             super(presenter);
         }
 
@@ -294,8 +295,8 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
         }
     }
 
-    public static class PausedState extends BaseState {
-        public PausedState(VideoPlayerPresenter presenter) {
+    public static class PlayState extends BaseState {
+        public PlayState(VideoPlayerPresenter presenter) {
             super(presenter);
         }
 

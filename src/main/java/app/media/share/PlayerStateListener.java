@@ -11,7 +11,7 @@ import app.media.contract.PlayerStateContract;
 public class PlayerStateListener implements PlayerStateContract, AudioDevice.AudioDeviceCallback, AudioDeviceManager.DeviceObserver {
 
     public AudioDeviceManager source;
-    public MonitorMixListener listener;
+    public ProgressListener listener;
 
     public PlayerStateListener(AudioDeviceManager source) {
         this.source = source;
@@ -72,7 +72,7 @@ public class PlayerStateListener implements PlayerStateContract, AudioDevice.Aud
 
     @Override
     public void onIndexChanged(int monitorMix) {
-        // listener must be set before the first update. IdleState.onResume sets it.
+        // listener must be set before the first update. PausedState.onResume sets it.
         listener.onMonitorMixChanged(monitorMix);
     }
 }

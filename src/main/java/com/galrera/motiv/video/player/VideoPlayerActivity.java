@@ -166,7 +166,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
      * Routes player volume changes to the active device's monitor mix. When there is no active
      * controller, the change is silently dropped.
      */
-    public PlayerCallbackContract.VolumeListener volumeListener = new PlayerCallbackContract.VolumeListener() {
+    public PlayerCallbackContract.PlayerNavigator volumeListener = new PlayerCallbackContract.PlayerNavigator() {
         @Override
         public void onVolumeReset() {
             AudioDeviceController device = AudioDeviceManager.INSTANCE.activeDevice.getEngine();
