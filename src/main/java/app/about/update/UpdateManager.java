@@ -38,8 +38,8 @@ public class UpdateManager {
 	public Context context;
 	public AlertDialog dialog;
 	public UpdateCallback callback;
-	public Long lastUpdateTime = 0L;
-	public int retryCount = 0;
+	public Long lastClickTime = 0L;
+	public int clickCount = 0;
 	public boolean pending = false;
 
 	private static final String UPDATE_URL = "https://updates.example/app/Updates.xml";
@@ -221,8 +221,8 @@ public class UpdateManager {
 	}
 
     public void resetUpdateState() {
-        lastUpdateTime = 0L;
-        retryCount = 0;
+        lastClickTime = 0L;
+        clickCount = 0;
     }
 
     public interface UpdateCallback {

@@ -373,13 +373,13 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 		UpdateManager manager = controller.updateManager;
 		if (!manager.pending) {
 			long currentTimeMillis = System.currentTimeMillis();
-			long elapsed = currentTimeMillis - manager.lastUpdateTime;
+			long elapsed = currentTimeMillis - manager.lastClickTime;
 			// A lastClickTime of 0 marks the first click. A click more than 2000 ms after the
 			// previous one is not counted, but it does not reset the count either. For example,
 			// clicks at 0, 1500 and 3000 ms are all counted.
-			if (manager.lastUpdateTime.longValue() == 0L || elapsed <= 2000L) {
-				manager.retryCount++;
-				if (manager.retryCount >= 10) {
+			if (manager.lastClickTime.longValue() == 0L || elapsed <= 2000L) {
+				manager.clickCount++;
+				if (manager.clickCount >= 10) {
 					if (manager.dialog == null) {
 						Resources res = manager.context.getResources();
 						String[] texts = {res.getString(R.string.txt_test_mode_enter_title), null,
@@ -416,7 +416,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 								serverUrlText, dialogContext, dialog, callback, type));
 						negativeButton.setOnClickListener(new DismissClickListener(dialog, callback));
 						dialog.show();
-						// While enterDialog is set, later clicks do not build another dialog.
+						// While dialog is set, later clicks do not build another dialog.
 						manager.dialog = dialog;
 					}
 					// Once the count reaches 10, every further click returns here without updating
@@ -424,7 +424,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 					return;
 				}
 			}
-			manager.lastUpdateTime = currentTimeMillis;
+			manager.lastClickTime = currentTimeMillis;
 		}
 	}
 
