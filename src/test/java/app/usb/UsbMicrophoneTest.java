@@ -125,14 +125,14 @@ public class UsbMicrophoneTest {
         assertTrue(mic.answerPermission(app, true));
         await(() -> callback.started);
         assertEquals(21.0f, callback.level, 0.01f);
-        assertEquals(50, device.getSelectedIndex());
+        assertEquals(50, device.getMonitorMix());
         assertEquals("00A1B2C3D4E5F607", device.getSerialNumber());
 
         assertEquals("Stand-in Mic S", SelectedDeviceTracker.getInstance().selectedName);
         assertEquals(2, device.getChannelCount());
         assertEquals("2.1.0", device.getFirmwareVersion());
         assertEquals("1.0.2", device.getEngine().getDspVersion());
-        assertEquals(21.0f, device.getLimiterLevel(), 0.01f);
+        assertEquals(21.0f, device.getGain(), 0.01f);
         assertEquals(AudioDeviceController.StereoMode.LR_STEREO, device.getEngine().getStereoMode());
 
         // A set goes to the device, is echoed, and the device's event reaches its callbacks.

@@ -221,7 +221,7 @@ public class VideoPlayerPresenter implements PlayerCallbackContract
             // stateListener.listener must already be set by onResume.
             if (isReady(presenter)) {
                 PlayerStateListener stateListener = (PlayerStateListener) presenter.playerListener;
-                stateListener.listener.onMonitorMixChanged(stateListener.source.activeDevice.getSelectedIndex());
+                stateListener.listener.onMonitorMixChanged(stateListener.source.activeDevice.getMonitorMix());
             }
             ((SensorReceiver) presenter.sessionObserver).start();
         }

@@ -81,8 +81,8 @@ public class RotationController implements RecorderStatus, SessionData,
     @Override
     public void onStarted() {
         // Both values are truncated to whole numbers, so a gain of 3.7 is stored as 3.0.
-        this.level = (float) ((int) this.model.activeDevice.getLevel());
-        this.volume = (float) ((int) this.model.activeDevice.getVolume());
+        this.level = (float) ((int) this.model.activeDevice.getMaxVolume());
+        this.volume = (float) ((int) this.model.activeDevice.getMaxGain());
         MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.controller;
         // recorderStatus is cast to this class, so the presenter must hold a RotationController
         // there.
@@ -133,13 +133,13 @@ public class RotationController implements RecorderStatus, SessionData,
      * Refreshes width and height as a side effect before returning the scale.
      */
     public float getScale() {
-        this.level = (float) ((int) this.model.activeDevice.getLevel());
-        this.volume = (float) ((int) this.model.activeDevice.getVolume());
-        return this.model.activeDevice.getLimiterLevel();
+        this.level = (float) ((int) this.model.activeDevice.getMaxVolume());
+        this.volume = (float) ((int) this.model.activeDevice.getMaxGain());
+        return this.model.activeDevice.getGain();
     }
 
     public int getCount() {
-        return this.model.activeDevice.getSelectedIndex();
+        return this.model.activeDevice.getMonitorMix();
     }
 
     public String getName() {

@@ -10,7 +10,7 @@ import app.audio.dsp.AudioDeviceController;
  */
 public interface AudioDevice {
 
-    float getVolume();
+    float getMaxGain();
 
     UsbDevice getDevice();
 
@@ -30,35 +30,35 @@ public interface AudioDevice {
 
     void restart();
 
-    float getLevel();
+    float getMaxVolume();
 
-    String getMode();
+    String getHpfName();
 
-    String getSampleRateText();
+    String getAlcName();
 
-    String getFormatName();
+    String getSm7EqName();
 
-    String getFrameRateName();
+    String getCompressorName();
 
     String getPackageVersion();
 
     String getFirmwareVersion();
 
-    String getStoragePath();
+    String getModeName();
 
-    float getLimiterLevel();
+    float getGain();
 
-    float getLevelDb();
+    float getMinVolume();
 
     boolean hasUsbPermission();
 
     void requestPermission();
 
-    boolean isCompressorOn();
-
-    boolean isEnabled();
-
     boolean isLimiterOn();
+
+    boolean isDeesserOn();
+
+    boolean isStereoSwapOn();
 
     boolean isLocked();
 
@@ -66,19 +66,19 @@ public interface AudioDevice {
 
     void setGain(float gain);
 
-    float getGain();
+    float getMinGain();
 
     void setMonitorMix(int monitor);
 
-    float getMonitorLevel();
+    float getVolume();
 
     boolean isSupported();
 
     boolean isKnownVendorDevice();
 
-    boolean isRecordingActive();
+    boolean isBassTamerOn();
 
-    int getSelectedIndex();
+    int getMonitorMix();
 
     int getChannelCount();
 

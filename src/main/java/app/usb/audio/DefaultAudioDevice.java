@@ -26,7 +26,7 @@ public class DefaultAudioDevice implements AudioDevice {
     }
 
     @Override
-    public String getFormatName() {
+    public String getSm7EqName() {
         return "";
     }
 
@@ -41,12 +41,12 @@ public class DefaultAudioDevice implements AudioDevice {
     }
 
     @Override
-    public float getVolume() {
+    public float getMaxGain() {
         return 0;
     }
 
     @Override
-    public float getLimiterLevel() {
+    public float getGain() {
         return 0;
     }
 
@@ -60,37 +60,37 @@ public class DefaultAudioDevice implements AudioDevice {
     }
 
     @Override
-    public int getSelectedIndex() {
+    public int getMonitorMix() {
         return 0;
     }
 
     @Override
-    public String getSampleRateText() {
+    public String getAlcName() {
         return "";
     }
 
     @Override
-    public String getMode() {
+    public String getHpfName() {
         return "";
     }
 
     @Override
-    public String getFrameRateName() {
-        return "";
-    }
-
-    @Override
-    public boolean isCompressorOn() {
-        return false;
-    }
-
-    @Override
-    public String getStoragePath() {
+    public String getCompressorName() {
         return "";
     }
 
     @Override
     public boolean isLimiterOn() {
+        return false;
+    }
+
+    @Override
+    public String getModeName() {
+        return "";
+    }
+
+    @Override
+    public boolean isStereoSwapOn() {
         return false;
     }
 
@@ -106,7 +106,7 @@ public class DefaultAudioDevice implements AudioDevice {
     }
 
     @Override
-    public float getLevel() {
+    public float getMaxVolume() {
         return 0;
     }
 
@@ -134,7 +134,7 @@ public class DefaultAudioDevice implements AudioDevice {
     }
 
     @Override
-    public float getMonitorLevel() {
+    public float getVolume() {
         return 0;
     }
 
@@ -149,7 +149,7 @@ public class DefaultAudioDevice implements AudioDevice {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isDeesserOn() {
         return false;
     }
 
@@ -164,12 +164,12 @@ public class DefaultAudioDevice implements AudioDevice {
     }
 
     @Override
-    public float getGain() {
+    public float getMinGain() {
         return 0;
     }
 
     @Override
-    public float getLevelDb() {
+    public float getMinVolume() {
         return 0;
     }
 
@@ -194,7 +194,7 @@ public class DefaultAudioDevice implements AudioDevice {
     }
 
     @Override
-    public boolean isRecordingActive() {
+    public boolean isBassTamerOn() {
         return false;
     }
 }

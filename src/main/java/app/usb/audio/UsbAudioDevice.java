@@ -483,17 +483,17 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     }
 
     @Override
-    public float getLevel() {
+    public float getMaxVolume() {
         return audioEngine.getMaxVolume();
     }
 
     @Override
-    public boolean isRecordingActive() {
+    public boolean isBassTamerOn() {
         return audioEngine.getBassTamer() == AudioDeviceController.Switch.ON;
     }
 
     @Override
-    public float getMonitorLevel() {
+    public float getVolume() {
         return audioEngine.getVolume();
     }
 
@@ -508,27 +508,27 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     }
 
     @Override
-    public String getFormatName() {
+    public String getSm7EqName() {
         return audioEngine.getSm7Eq().toString();
     }
 
     @Override
-    public String getSampleRateText() {
+    public String getAlcName() {
         return audioEngine.getAlc().toString();
     }
 
     @Override
-    public String getMode() {
+    public String getHpfName() {
         return audioEngine.getHpf().name();
     }
 
     @Override
-    public String getStoragePath() {
+    public String getModeName() {
         return audioEngine.getModeName(audioEngine.getMode());
     }
 
     @Override
-    public String getFrameRateName() {
+    public String getCompressorName() {
         // The ordinal must lie within the range of CompressorMode.values().
         int index = audioEngine.getCompressor().ordinal();
         return AudioDeviceController.CompressorMode.values()[index].toString();
@@ -546,22 +546,22 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     }
 
     @Override
-    public int getSelectedIndex() {
+    public int getMonitorMix() {
         return audioEngine.getMonitorMix();
     }
 
     @Override
-    public boolean isCompressorOn() {
+    public boolean isLimiterOn() {
         return audioEngine.getLimiterMode() == AudioDeviceController.Switch.ON;
     }
 
     @Override
-    public boolean isLimiterOn() {
+    public boolean isStereoSwapOn() {
         return audioEngine.getStereoSwapMode() == AudioDeviceController.Switch.ON;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isDeesserOn() {
         return audioEngine.getDeesser() == AudioDeviceController.Switch.ON;
     }
 
@@ -585,22 +585,22 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     }
 
     @Override
-    public float getLimiterLevel() {
+    public float getGain() {
         return audioEngine.getGain();
     }
 
     @Override
-    public float getGain() {
+    public float getMinGain() {
         return audioEngine.getMinGain();
     }
 
     @Override
-    public float getVolume() {
+    public float getMaxGain() {
         return audioEngine.getMaxGain();
     }
 
     @Override
-    public float getLevelDb() {
+    public float getMinVolume() {
         return audioEngine.getMinVolume();
     }
 
