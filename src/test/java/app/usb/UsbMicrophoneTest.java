@@ -53,11 +53,11 @@ public class UsbMicrophoneTest {
 
         @Override public void onNameChanged(String info) { }
         @Override public void onStarted() { started = true; }
-        @Override public void onLevelChanged(float level) { this.level = level; }
+        @Override public void onGainChanged(float level) { this.level = level; }
         @Override public void onModeChanged(int mode) { }
         @Override public void onFirmwareChanged(String version) { }
         @Override public void onSampleRateChanged(String rate) { }
-        @Override public void onIndexChanged(int index) { }
+        @Override public void onMonitorMixChanged(int index) { }
         @Override public void onActiveChanged(boolean active) { this.active = active; }
         @Override public void onProductChanged(String product) { }
     }

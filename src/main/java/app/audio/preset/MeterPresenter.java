@@ -61,7 +61,7 @@ implements MicHandle, MicSession, FrameLevelListener.Listener,
     public void onStarted() {}
 
     @Override
-    public void onLevelChanged(float gain) {
+    public void onGainChanged(float gain) {
         // noop
     }
 
@@ -76,7 +76,7 @@ implements MicHandle, MicSession, FrameLevelListener.Listener,
     }
 
     @Override
-    public void onIndexChanged(int channel) {
+    public void onMonitorMixChanged(int monitorMix) {
         // noop
     }
 

@@ -61,7 +61,7 @@ public class PlayerStateListener implements PlayerStateContract, AudioDevice.Aud
     }
 
     @Override
-    public void onLevelChanged(float value) {
+    public void onGainChanged(float value) {
 
     }
 
@@ -71,7 +71,7 @@ public class PlayerStateListener implements PlayerStateContract, AudioDevice.Aud
     }
 
     @Override
-    public void onIndexChanged(int monitorMix) {
+    public void onMonitorMixChanged(int monitorMix) {
         // listener must be set before the first update. PausedState.onResume sets it.
         listener.onMonitorMixChanged(monitorMix);
     }

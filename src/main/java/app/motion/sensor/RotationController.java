@@ -106,7 +106,7 @@ public class RotationController implements RecorderStatus, SessionData,
     }
 
     @Override
-    public void onLevelChanged(float gain) {
+    public void onGainChanged(float gain) {
         ((MainScreenPresenter) this.controller).view.setGain(gain);
     }
 
@@ -121,8 +121,8 @@ public class RotationController implements RecorderStatus, SessionData,
     }
 
     @Override
-    public void onIndexChanged(int index) {
-        ((MainScreenPresenter) this.controller).applyMonitorMix(index);
+    public void onMonitorMixChanged(int monitorMix) {
+        ((MainScreenPresenter) this.controller).applyMonitorMix(monitorMix);
     }
 
     public String getLabel() {

@@ -190,11 +190,11 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
     }
 
     @Override
-    public void onIndexChanged(int value) {
+    public void onMonitorMixChanged(int value) {
     }
 
     @Override
-    public void onLevelChanged(float value) {
+    public void onGainChanged(float value) {
     }
 
     @Override

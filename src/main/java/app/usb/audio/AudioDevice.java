@@ -95,7 +95,7 @@ public interface AudioDevice {
 
         void onStarted();
 
-        void onLevelChanged(float level);
+        void onGainChanged(float gain);
 
         void onModeChanged(int mode);
 
@@ -103,7 +103,7 @@ public interface AudioDevice {
 
         void onSampleRateChanged(String rate);
 
-        void onIndexChanged(int index);
+        void onMonitorMixChanged(int monitorMix);
 
         void onActiveChanged(boolean active);
 

@@ -106,11 +106,11 @@ public class UsbAudioDevice extends DefaultAudioDevice {
         }
 
         /**
-         * The device reported its input gain; callbacks get it as their level.
+         * The device reported its input gain; callbacks get it too.
          */
         public void onGainChanged(float value) {
             for (AudioDeviceCallback cb : listeners) {
-                cb.onLevelChanged(value);
+                cb.onGainChanged(value);
             }
             AudioDeviceListener listen = listener;
             if (listen != null) {
@@ -150,7 +150,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
                 }
             } else if (parameter == AudioDeviceController.Parameter.MONITOR_MIX) {
                 for (AudioDeviceCallback cb : listeners) {
-                    cb.onIndexChanged(engine.getMonitorMix());
+                    cb.onMonitorMixChanged(engine.getMonitorMix());
                 }
             }
             AudioDeviceListener listen = listener;
