@@ -131,13 +131,13 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         if (isMv88PlusMicrophone()) {
             view.showMonitorOn();
             view.showGainControls();
-            view.setGain(((RotationController) recorderStatus).getScale());
+            view.setGain(((RotationController) recorderStatus).getGain());
             view.showMonitorMix();
-            applyMonitorMix(((RotationController) recorderStatus).getCount());
+            applyMonitorMix(((RotationController) recorderStatus).getMonitorMix());
         } else if (isMv7Microphone()) {
             view.showMonitorOn();
-            view.setGain(((RotationController) recorderStatus).getScale());
-            applyDeviceMode(((RotationController) recorderStatus).model.activeDevice.getEngine().getMode());
+            view.setGain(((RotationController) recorderStatus).getGain());
+            applyDeviceMode(((RotationController) recorderStatus).deviceManager.activeDevice.getEngine().getMode());
         } else {
             view.hideMonitorControls();
             view.hideGainControls();
@@ -158,7 +158,7 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
                 view.showMonitorOff();
                 view.showMonitorMix();
             }
-            applyMonitorMix(((RotationController) recorderStatus).getCount());
+            applyMonitorMix(((RotationController) recorderStatus).getMonitorMix());
         }
     }
 
@@ -303,8 +303,8 @@ public class MainScreenPresenter implements RecorderUi, MainViewControl.Listener
         ((MotionSource) this.tiltSensor).start();
         ((StillnessSource) this.shakeSensor).start();
         RotationController rotationController = (RotationController) this.recorderStatus;
-        rotationController.model.observers.add(rotationController);
-        ((DefaultAudioDevice) rotationController.model.activeDevice).listeners.add(rotationController);
+        rotationController.deviceManager.observers.add(rotationController);
+        ((DefaultAudioDevice) rotationController.deviceManager.activeDevice).listeners.add(rotationController);
         deviceManager.recorders.add(this);
     }
 

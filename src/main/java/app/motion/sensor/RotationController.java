@@ -12,20 +12,20 @@ import app.usb.audio.AudioDeviceManager;
 import app.usb.audio.DefaultAudioDevice;
 
 /**
- * Every callback casts controller to MainScreenPresenter, so controller must be set to one before
+ * Every callback casts presenter to MainScreenPresenter, so presenter must be set to one before
  * any device, level or rotation event arrives.
  */
 public class RotationController implements RecorderStatus, SessionData,
         FrameLevelListener.Listener, AudioDeviceManager.DeviceObserver, AudioDevice.AudioDeviceCallback {
 
-    public AudioDeviceManager model;
-    public float level;
-    public float volume;
-    public RecorderStatus.Observer controller;
+    public AudioDeviceManager deviceManager;
+    public float maxVolume;
+    public float maxGain;
+    public RecorderStatus.Observer presenter;
     public GestureHelper gestureHelper = new GestureHelper(this);
 
     public RotationController(AudioDeviceManager audioDeviceManager) {
-        this.model = audioDeviceManager;
+        this.deviceManager = audioDeviceManager;
     }
 
     @Override
@@ -43,9 +43,9 @@ public class RotationController implements RecorderStatus, SessionData,
     @Override
     public void onDeviceChanged(AudioDevice audioDevice) {
         // Registration runs on every attach, and nothing in this class removes it.
-        this.model.observers.add(this);
-        ((DefaultAudioDevice) this.model.activeDevice).listeners.add(this);
-        MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.controller;
+        this.deviceManager.observers.add(this);
+        ((DefaultAudioDevice) this.deviceManager.activeDevice).listeners.add(this);
+        MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.presenter;
         // An already started session is torn down before a new one begins. recordStart above 0
         // means a recording began, so only then is it stopped.
         if (mainScreenPresenter.sessionStarted && mainScreenPresenter.recorderStatus != null) {
@@ -81,9 +81,9 @@ public class RotationController implements RecorderStatus, SessionData,
     @Override
     public void onStarted() {
         // Both values are truncated to whole numbers, so a gain of 3.7 is stored as 3.0.
-        this.level = (float) ((int) this.model.activeDevice.getMaxVolume());
-        this.volume = (float) ((int) this.model.activeDevice.getMaxGain());
-        MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.controller;
+        this.maxVolume = (float) ((int) this.deviceManager.activeDevice.getMaxVolume());
+        this.maxGain = (float) ((int) this.deviceManager.activeDevice.getMaxGain());
+        MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.presenter;
         // recorderStatus is cast to this class, so the presenter must hold a RotationController
         // there.
         if (((RotationController) mainScreenPresenter.recorderStatus).isDeviceLocked()) {
@@ -98,21 +98,21 @@ public class RotationController implements RecorderStatus, SessionData,
 
     @Override
     public void onNameChanged(String info) {
-        ((MainScreenPresenter) this.controller).setMode(info);
+        ((MainScreenPresenter) this.presenter).setMode(info);
     }
 
     public boolean isDeviceLocked() {
-        return this.model.activeDevice.isLocked();
+        return this.deviceManager.activeDevice.isLocked();
     }
 
     @Override
     public void onGainChanged(float gain) {
-        ((MainScreenPresenter) this.controller).view.setGain(gain);
+        ((MainScreenPresenter) this.presenter).view.setGain(gain);
     }
 
     @Override
     public void onActiveChanged(boolean active) {
-        MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.controller;
+        MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.presenter;
         if (active) {
             mainScreenPresenter.view.showRecording();
         } else {
@@ -122,7 +122,7 @@ public class RotationController implements RecorderStatus, SessionData,
 
     @Override
     public void onMonitorMixChanged(int monitorMix) {
-        ((MainScreenPresenter) this.controller).applyMonitorMix(monitorMix);
+        ((MainScreenPresenter) this.presenter).applyMonitorMix(monitorMix);
     }
 
     public String getLabel() {
@@ -130,25 +130,25 @@ public class RotationController implements RecorderStatus, SessionData,
     }
 
     /**
-     * Refreshes width and height as a side effect before returning the scale.
+     * Refreshes maxVolume and maxGain as a side effect before returning the gain.
      */
-    public float getScale() {
-        this.level = (float) ((int) this.model.activeDevice.getMaxVolume());
-        this.volume = (float) ((int) this.model.activeDevice.getMaxGain());
-        return this.model.activeDevice.getGain();
+    public float getGain() {
+        this.maxVolume = (float) ((int) this.deviceManager.activeDevice.getMaxVolume());
+        this.maxGain = (float) ((int) this.deviceManager.activeDevice.getMaxGain());
+        return this.deviceManager.activeDevice.getGain();
     }
 
-    public int getCount() {
-        return this.model.activeDevice.getMonitorMix();
+    public int getMonitorMix() {
+        return this.deviceManager.activeDevice.getMonitorMix();
     }
 
     public String getName() {
-        return ((DefaultAudioDevice) this.model.activeDevice).name;
+        return ((DefaultAudioDevice) this.deviceManager.activeDevice).name;
     }
 
     @Override
     public void onModeChanged(int mode) {
-        MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.controller;
+        MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.presenter;
         if (mainScreenPresenter.isMv7Microphone()) {
             mainScreenPresenter.applyDeviceMode(mode);
         }
@@ -156,7 +156,7 @@ public class RotationController implements RecorderStatus, SessionData,
 
     @Override
     public void onLevel(float level) {
-        MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.controller;
+        MainScreenPresenter mainScreenPresenter = (MainScreenPresenter) this.presenter;
         // The peak is always shown. The meter and elapsed time update only while recording, for
         // example 2500 ms after recordStart gives 2.5 s.
         mainScreenPresenter.view.setVuMeterPeak(level);

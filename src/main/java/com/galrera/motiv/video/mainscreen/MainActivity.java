@@ -132,7 +132,7 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
         // --Device Storage
         // --Sensors
         autoRotateObserver.callback = presenter;
-        model.controller = presenter;
+        model.presenter = presenter;
         permissionChecker.view = presenter;
         orientationSensor.callback = presenter;
         storageHelper.listener = presenter;
@@ -284,8 +284,8 @@ public class MainActivity extends AppForegroundActivity implements RecorderUi.Ca
                 presenter.sessionOpen = false;
             }
             RotationController model = (RotationController) presenter.sessionData;
-            model.model.observers.remove(model);
-            ((DefaultAudioDevice) model.model.activeDevice).listeners.remove(model);
+            model.deviceManager.observers.remove(model);
+            ((DefaultAudioDevice) model.deviceManager.activeDevice).listeners.remove(model);
         }
         // Storage is unregistered outside the started branch too. The flag stops a second
         // unregister when the branch above already did it.
