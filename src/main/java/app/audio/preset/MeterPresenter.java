@@ -38,7 +38,7 @@ implements MicHandle, MicSession, FrameLevelListener.Listener,
     @Override
     public void onDeviceChanged(AudioDevice audioDevice) {
         MicSetupPresenter presenter = (MicSetupPresenter) view;
-        presenter.view.setDeviceName(((DefaultAudioDevice) presenter.status.activeDevice).name);
+        presenter.view.setDeviceName(((DefaultAudioDevice) presenter.deviceManager.activeDevice).name);
         presenter.initMode();
         if (((DeviceSettingsPresenter) presenter.device).isSupported()) {
             ((DeviceSettingsPresenter) presenter.device).attach();

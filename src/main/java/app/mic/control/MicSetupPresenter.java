@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Sets view visibility from the device's advancedParams. The casts need device to be a
- * DeviceSettingsPresenter, status.activeDevice a DefaultAudioDevice and presets a PresetStore;
+ * DeviceSettingsPresenter, deviceManager.activeDevice a DefaultAudioDevice and presets a PresetStore;
  * otherwise ClassCastException.
  */
 public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupViewListener, MicDevice.DeviceListener, MicHandle.HandleListener {
@@ -25,7 +25,7 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     public final MicSession session;
     public final MicDevice device;
     public MicSetupView view;
-    public AudioDeviceManager status;
+    public AudioDeviceManager deviceManager;
     public AnalyticsEvents analytics;
     public Telemetry telemetry;
     public PresetHolder presets;
@@ -39,7 +39,7 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
         this.handle = handle;
         this.session = session;
         this.device = device;
-        this.status = deviceManager;
+        this.deviceManager = deviceManager;
         this.levelProvider = levelProvider;
         this.view = view;
         this.analytics = analytics;
@@ -52,7 +52,7 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
      * not a DefaultAudioDevice.
      */
     public final boolean isCompatibleDevice() {
-        DefaultAudioDevice defaultAudioDevice = (DefaultAudioDevice) this.status.activeDevice;
+        DefaultAudioDevice defaultAudioDevice = (DefaultAudioDevice) this.deviceManager.activeDevice;
         return defaultAudioDevice.vendorId == 5357 && defaultAudioDevice.productId == 4099;
     }
 
@@ -62,7 +62,7 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
      * and manual tabs, every other product through the mode buttons.
      */
     public final void initMode() {
-        DefaultAudioDevice defaultAudioDevice = (DefaultAudioDevice) this.status.activeDevice;
+        DefaultAudioDevice defaultAudioDevice = (DefaultAudioDevice) this.deviceManager.activeDevice;
         if (defaultAudioDevice.vendorId == 5357 && defaultAudioDevice.productId == 4113) {
             this.view.showModeContainer();
         } else {
@@ -170,7 +170,7 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
     }
 
     public final void applyMultiChannel() {
-        boolean shouldShow = this.status.activeDevice.getChannelCount() > 1;
+        boolean shouldShow = this.deviceManager.activeDevice.getChannelCount() > 1;
         if (shouldShow) {
             this.view.showMultiChannel();
         } else {
@@ -241,7 +241,7 @@ public class MicSetupPresenter implements ControlSurface, MicSetupView.MicSetupV
                 this.view.setEqMode(mode);
             }
         }
-        DefaultAudioDevice defaultAudioDevice = (DefaultAudioDevice) this.status.activeDevice;
+        DefaultAudioDevice defaultAudioDevice = (DefaultAudioDevice) this.deviceManager.activeDevice;
         // This device has its own mapping: 2 reports acoustic and 3 reports flat. Modes above 3
         // report nothing.
         if (defaultAudioDevice.vendorId == 5357 && defaultAudioDevice.productId == 4096) {

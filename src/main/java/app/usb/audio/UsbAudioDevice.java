@@ -79,11 +79,11 @@ public class UsbAudioDevice extends DefaultAudioDevice {
                 MicSetupPresenter setup = (MicSetupPresenter) ((DeviceSettingsPresenter) listen).view;
                 // Waits 4000 ms for product 4113 from any vendor, or for product 4114 only from
                 // vendor 5357. refreshAll runs in every case.
-                boolean warns = ((DefaultAudioDevice) setup.status.activeDevice).productId == 4113;
+                boolean warns = ((DefaultAudioDevice) setup.deviceManager.activeDevice).productId == 4113;
                 if (warns) {
                     setup.view.reportDeviceConnectedDelayed(4000L);
                 } else {
-                    DefaultAudioDevice active = (DefaultAudioDevice) setup.status.activeDevice;
+                    DefaultAudioDevice active = (DefaultAudioDevice) setup.deviceManager.activeDevice;
                     if (active.vendorId == 5357 && active.productId == 4114) {
                         setup.view.reportDeviceConnectedDelayed(4000L);
                     }

@@ -92,7 +92,7 @@ public class MicSetupActivity extends AppForegroundActivity implements ControlSu
         // view is assigned before setupView runs through it. The name cast requires the manager's
         // current device to be a DefaultAudioDevice.
         presenter.view.setupView();
-        presenter.view.setDeviceName( ( ( DefaultAudioDevice )presenter.status.activeDevice ).name );
+        presenter.view.setDeviceName( ( ( DefaultAudioDevice )presenter.deviceManager.activeDevice ).name );
         presenter.initMode();
     }
 

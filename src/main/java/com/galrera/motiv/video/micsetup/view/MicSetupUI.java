@@ -71,7 +71,7 @@ import java.util.List;
  * content in setupView. It routes widget events to the presenter and applies device state pushed
  * back through the MicSetupView methods. setActivity must be called before setupView, because the
  * toolbar and window setup dereference activity. In portrait, updateMeterLayout reads
- * presenter.status.activeDevice, so setListener must come first too.
+ * presenter.deviceManager.activeDevice, so setListener must come first too.
  */
 public class MicSetupUI extends LinearLayout implements
         MicSetupView,
@@ -500,7 +500,7 @@ public class MicSetupUI extends LinearLayout implements
                 if (this.deviceHeaderImage != null) {
                     this.deviceHeaderImage.setVisibility(View.GONE);
                 }
-            } else if (((MicSetupPresenter) this.presenter).status.activeDevice.isKnownVendorDevice()) {
+            } else if (((MicSetupPresenter) this.presenter).deviceManager.activeDevice.isKnownVendorDevice()) {
                 this.deviceHeaderImage.setVisibility(View.VISIBLE);
                 params.removeRule(RelativeLayout.BELOW);
                 this.meterLayout.setLayoutParams(params);
@@ -545,7 +545,7 @@ public class MicSetupUI extends LinearLayout implements
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         MicSetupPresenter micSetupPresenter = (MicSetupPresenter) this.presenter;
-        if (micSetupPresenter.status.activeDevice.isKnownVendorDevice()) {
+        if (micSetupPresenter.deviceManager.activeDevice.isKnownVendorDevice()) {
             micSetupPresenter.view.refreshEqualizer();
             if (((DeviceSettingsPresenter) micSetupPresenter.device).isLockEnabled() && ((DeviceSettingsPresenter) micSetupPresenter.device).isLockOn()) {
                 micSetupPresenter.view.setLocked();
@@ -824,7 +824,7 @@ public class MicSetupUI extends LinearLayout implements
         switch (view.getId()) {
             case R.id.custom_preset_layout:
                 MicSetupPresenter micSetupPresenter = (MicSetupPresenter) this.presenter;
-                micSetupPresenter.callback.startPresetSelect(((DefaultAudioDevice) micSetupPresenter.status.activeDevice).name, micSetupPresenter.status.activeDevice.getFirmwareVersion(), micSetupPresenter.status.activeDevice.getEngine().getDspVersion());
+                micSetupPresenter.callback.startPresetSelect(((DefaultAudioDevice) micSetupPresenter.deviceManager.activeDevice).name, micSetupPresenter.deviceManager.activeDevice.getFirmwareVersion(), micSetupPresenter.deviceManager.activeDevice.getEngine().getDspVersion());
                 return;
             case R.id.iv_monitor_mix:
                 // The monitor icon toggles the container. A click on the container itself only
@@ -1208,9 +1208,9 @@ public class MicSetupUI extends LinearLayout implements
                 MicSetupUI.this.progressHelper.dismissProgress();
                 MicSetupPresenter presenter = (MicSetupPresenter) MicSetupUI.this.presenter;
                 // Analytics are logged only for a device of the known vendor with a known status.
-                if (presenter.status != null && presenter.status.activeDevice.isKnownVendorDevice()) {
+                if (presenter.deviceManager != null && presenter.deviceManager.activeDevice.isKnownVendorDevice()) {
                     presenter.analytics.reportDeviceConnected(
-                            ((DefaultAudioDevice) presenter.status.activeDevice).name, presenter.status.activeDevice.getFirmwareVersion(), presenter.status.activeDevice.getSerialNumber(), presenter.status.activeDevice.getProductName()
+                            ((DefaultAudioDevice) presenter.deviceManager.activeDevice).name, presenter.deviceManager.activeDevice.getFirmwareVersion(), presenter.deviceManager.activeDevice.getSerialNumber(), presenter.deviceManager.activeDevice.getProductName()
                     );
                 }
             }
