@@ -23,9 +23,9 @@ public interface UpdateView {
 
 	public void onDeviceFirmwareVersion(String version);
 
-	public void highlightLatestFirmwareVersion();
+	public void removeLatestFirmwareVersionRow();
 
-	public void highlightModelNumber();
+	public void removeModelNumberRow();
 
 	public void onStop();
 
@@ -33,23 +33,23 @@ public interface UpdateView {
 
 	public void setSerialNumber(int index, String id);
 
-	public void highlightDspVersion();
+	public void removeDspVersionRow();
 
-	public void highlightFirmwareVersion();
+	public void removeFirmwareVersionRow();
 
-	public void highlightManufacturer();
+	public void removeManufacturerRow();
 
 	public void dismissDialog();
 
-	public void highlightPackageVersion();
+	public void removePackageVersionRow();
 
 	public void onUpdateFinished();
 
-	public void highlightSerialNumber();
+	public void removeSerialNumberRow();
 
 	public void loadDeviceInfo();
 
-	public void highlightAccessoryHeader();
+	public void removeAccessoryHeaderRow();
 
 	public void setActivity(androidx.appcompat.app.AppCompatActivity activity);
 

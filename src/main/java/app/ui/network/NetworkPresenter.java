@@ -41,8 +41,8 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
                 if (!formatAddress(0).equalsIgnoreCase(version))
                     view.setDspVersion(6, version);
 
-                view.highlightFirmwareVersion();
-                view.highlightPackageVersion();
+                view.removeFirmwareVersionRow();
+                view.removePackageVersionRow();
                 return;
 
             case NETWORK_SOURCE_1:
@@ -55,9 +55,9 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
                 String monitorMix = audioDeviceManager.activeDevice.getFirmwareVersion();
                 if (!formatAddress(0).equalsIgnoreCase(monitorMix))
                     view.setFirmwareVersion(6, monitorMix);
-                view.highlightSerialNumber();
+                view.removeSerialNumberRow();
 
-                view.highlightDspVersion();
+                view.removeDspVersionRow();
                 break;
 
             case NETWORK_SINK_2:
@@ -83,17 +83,17 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
 
             // No device info is shown in this mode. refresh clears lastIp after this call.
             case NETWORK_NONE_4:
-                view.highlightSerialNumber();
-                view.highlightDspVersion();
-                view.highlightFirmwareVersion();
-                view.highlightPackageVersion();
+                view.removeSerialNumberRow();
+                view.removeDspVersionRow();
+                view.removeFirmwareVersionRow();
+                view.removePackageVersionRow();
 
-                view.highlightAccessoryHeader();
-                view.highlightManufacturer();
-                view.highlightModelNumber();
-                view.highlightLatestFirmwareVersion();
+                view.removeAccessoryHeaderRow();
+                view.removeManufacturerRow();
+                view.removeModelNumberRow();
+                view.removeLatestFirmwareVersionRow();
 
-                view.highlightLatestFirmwareVersion();
+                view.removeLatestFirmwareVersionRow();
                 return;
 
             default:

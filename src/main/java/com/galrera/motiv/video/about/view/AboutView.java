@@ -275,48 +275,48 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 
 
 	/**
-	 * Each highlight method removes the first row whose title matches exactly. Nothing happens
+	 * Each remove method removes the first row whose title matches exactly. Nothing happens
 	 * when no row matches.
 	 */
 	@Override
-	public void highlightLatestFirmwareVersion() {
+	public void removeLatestFirmwareVersionRow() {
 		int index = indexOfItem(latestFirmwareVersion);
 		removeItem(index);
 	}
 
 
 	@Override
-	public void highlightDspVersion() {
+	public void removeDspVersionRow() {
 		removeItem(indexOfItem(dspVersion));
 	}
 
 	@Override
-	public void highlightFirmwareVersion() {
+	public void removeFirmwareVersionRow() {
 		removeItem(indexOfItem(firmwareVersion));
 	}
 
 	@Override
-	public void highlightSerialNumber() {
+	public void removeSerialNumberRow() {
 		removeItem(indexOfItem(serialNumber));
 	}
 
 	@Override
-	public void highlightAccessoryHeader() {
+	public void removeAccessoryHeaderRow() {
 		removeItem(indexOfItem(accessoryHeader));
 	}
 
 	@Override
-	public void highlightModelNumber() {
+	public void removeModelNumberRow() {
 		removeItem(indexOfItem(modelNumber));
 	}
 
 	@Override
-	public void highlightManufacturer() {
+	public void removeManufacturerRow() {
 		removeItem(indexOfItem(manufacturer));
 	}
 
 	@Override
-	public void highlightPackageVersion() {
+	public void removePackageVersionRow() {
 		removeItem(indexOfItem(packageVersion));
 	}
 
@@ -767,7 +767,7 @@ public class AboutView extends LinearLayout implements UpdateView, AdapterView.O
 				// the row sits lower when the device firmware version contains '*'
 				int index = AboutView.this.deviceFirmwareVersion.contains("*") ? 9 : 7;
 				// The row title is stored in latestFirmwareVersion, so
-				// highlightLatestFirmwareVersion can find and remove this row later.
+				// removeLatestFirmwareVersionRow can find and remove this row later.
 				AboutView.this.addOrUpdateItem(index, title, "");
 			}
 		});
