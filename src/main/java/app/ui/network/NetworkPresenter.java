@@ -31,10 +31,10 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
             case NETWORK_STREAMING_3:
                 sendDeviceInfo();
 
-                String inputAddress = audioDeviceManager.activeDevice.getSerialNumber();
-                if (!formatAddress(0).equalsIgnoreCase(inputAddress)) {
-                    view.setSerialNumber(5, inputAddress);
-                    lastIp = inputAddress;
+                String serialNumber = audioDeviceManager.activeDevice.getSerialNumber();
+                if (!formatAddress(0).equalsIgnoreCase(serialNumber)) {
+                    view.setSerialNumber(5, serialNumber);
+                    lastSerialNumber = serialNumber;
                 }
 
                 String version = audioDeviceManager.activeDevice.getEngine().getDspVersion();
@@ -52,9 +52,9 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
                 if (!formatAddress(0).equalsIgnoreCase(product))
                     view.setPackageVersion(5, product);
 
-                String monitorMix = audioDeviceManager.activeDevice.getFirmwareVersion();
-                if (!formatAddress(0).equalsIgnoreCase(monitorMix))
-                    view.setFirmwareVersion(6, monitorMix);
+                String firmwareVersion = audioDeviceManager.activeDevice.getFirmwareVersion();
+                if (!formatAddress(0).equalsIgnoreCase(firmwareVersion))
+                    view.setFirmwareVersion(6, firmwareVersion);
                 view.removeSerialNumberRow();
 
                 view.removeDspVersionRow();
@@ -70,18 +70,18 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
                 product = audioDeviceManager.activeDevice.getSerialNumber();
                 if (!formatAddress(0).equalsIgnoreCase(product)) {
                     view.setSerialNumber(6, product);
-                    lastIp = product;
+                    lastSerialNumber = product;
                 }
 
                 version = audioDeviceManager.activeDevice.getEngine().getDspVersion();
                 if (!formatAddress(0).equalsIgnoreCase(version))
                     view.setDspVersion(7, version);
-                String productName = audioDeviceManager.activeDevice.getFirmwareVersion();
-                if (!formatAddress(0).equalsIgnoreCase(productName))
-                    view.setFirmwareVersion(8, productName);
+                String firmware = audioDeviceManager.activeDevice.getFirmwareVersion();
+                if (!formatAddress(0).equalsIgnoreCase(firmware))
+                    view.setFirmwareVersion(8, firmware);
                 break;
 
-            // No device info is shown in this mode. refresh clears lastIp after this call.
+            // No device info is shown in this mode. refresh clears lastSerialNumber after this call.
             case NETWORK_NONE_4:
                 view.removeSerialNumberRow();
                 view.removeDspVersionRow();
@@ -228,12 +228,12 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
 
         byte mode = 0;
 
-        // A device failing either check gets the empty layout and loses the remembered input name.
+        // A device failing either check gets the empty layout and loses the remembered serial number.
         if ((!audioDeviceManager.activeDevice.isKnownVendorDevice()) || (!audioDeviceManager.activeDevice.hasUsbPermission())) {
             mode = NETWORK_NONE_4;
             applyMode(mode);
 
-            lastIp = null;
+            lastSerialNumber = null;
             view.dismissDialog();
 
         } else {
@@ -268,7 +268,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
 
     public AudioDeviceManager audioDeviceManager;
     public UpdateView view;
-    public String lastIp;
+    public String lastSerialNumber;
     public String lastValue = "";
 
     //Network Mode
