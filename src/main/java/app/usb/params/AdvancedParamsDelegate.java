@@ -105,7 +105,7 @@ public class AdvancedParamsDelegate extends AudioDeviceController {
     public void setStereoWidth(StereoWidth width) { activeParams.setStereoWidth(width); }
 
     @Override
-    public void addListener(DeviceFlags flags) { activeParams.addListener(flags); }
+    public void addListener(DeviceFlags listener) { activeParams.addListener(listener); }
 
     @Override
     public void setMute(boolean dspMute) {
@@ -119,7 +119,7 @@ public class AdvancedParamsDelegate extends AudioDeviceController {
     public boolean isEnabled(Parameter param) { return activeParams.isEnabled(param); }
 
     @Override
-    public String getModeName(int band) { return activeParams.getModeName(band); }
+    public String getModeName(int mode) { return activeParams.getModeName(mode); }
 
     @Override
     public void setVolume(float gain) { activeParams.setVolume(gain); }

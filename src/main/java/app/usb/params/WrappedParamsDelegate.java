@@ -102,8 +102,8 @@ public class WrappedParamsDelegate extends AudioDeviceController {
     }
 
     @Override
-    public void addListener(DeviceFlags flags) {
-        wrapped.addListener(flags);
+    public void addListener(DeviceFlags listener) {
+        wrapped.addListener(listener);
     }
 
     /**
@@ -120,8 +120,8 @@ public class WrappedParamsDelegate extends AudioDeviceController {
     }
 
     @Override
-    public String getModeName(int band) {
-        return wrapped.getModeName(band);
+    public String getModeName(int mode) {
+        return wrapped.getModeName(mode);
     }
 
     @Override
