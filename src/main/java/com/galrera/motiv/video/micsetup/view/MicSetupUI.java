@@ -835,8 +835,8 @@ public class MicSetupUI extends LinearLayout implements
                 MicSetupPresenter micSetupPresenter2 = (MicSetupPresenter) this.presenter;
                 // The lock command depends on isLockOn: OFF when it returns true, ON
                 // otherwise.
-                boolean isLimiterEnabled = ((DeviceSettingsPresenter) micSetupPresenter2.device).isLockOn();
-                if (isLimiterEnabled) {
+                boolean lockOn = ((DeviceSettingsPresenter) micSetupPresenter2.device).isLockOn();
+                if (lockOn) {
                     ((DeviceSettingsPresenter) micSetupPresenter2.device).advancedParams.setLock(AudioDeviceController.Switch.OFF);
                     return;
                 } else {
