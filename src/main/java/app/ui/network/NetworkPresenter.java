@@ -251,7 +251,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
                     String version = audioDeviceManager.activeDevice.getFirmwareVersion();
                     if (!version.isEmpty()) {
                         analytics.reportDeviceConnected(((DefaultAudioDevice) audioDeviceManager.activeDevice).name, audioDeviceManager.activeDevice.getFirmwareVersion(),
-                                audioDeviceManager.activeDevice.getSerialNumber(), audioDeviceManager.activeDevice.getProductName());
+                                audioDeviceManager.activeDevice.getSerialNumber(), audioDeviceManager.activeDevice.getInterfaceId());
                     }
                     modeType = NETWORK_SOURCE_1;
                     // A "*" anywhere in the package version selects the sink layout (mode 2).

@@ -22,7 +22,7 @@ public interface AudioDevice {
 
     void clearListener();
 
-    String getProductName();
+    String getInterfaceId();
 
     void close();
 

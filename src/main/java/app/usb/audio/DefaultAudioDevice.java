@@ -51,7 +51,7 @@ public class DefaultAudioDevice implements AudioDevice {
     }
 
     /**
-     * Some text getters return null rather than "": firmware version, serial number, product name
+     * Some text getters return null rather than "": firmware version, serial number, interface id
      * and package version. Callers must handle both cases.
      */
     @Override
@@ -139,7 +139,7 @@ public class DefaultAudioDevice implements AudioDevice {
     }
 
     @Override
-    public String getProductName() {
+    public String getInterfaceId() {
         return null;
     }
 

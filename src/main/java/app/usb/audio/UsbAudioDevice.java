@@ -498,7 +498,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     }
 
     @Override
-    public String getProductName() {
+    public String getInterfaceId() {
         return audioEngine.getInterfaceId();
     }
 

@@ -1210,7 +1210,7 @@ public class MicSetupUI extends LinearLayout implements
                 // Analytics are logged only for a device of the known vendor with a known status.
                 if (presenter.deviceManager != null && presenter.deviceManager.activeDevice.isKnownVendorDevice()) {
                     presenter.analytics.reportDeviceConnected(
-                            ((DefaultAudioDevice) presenter.deviceManager.activeDevice).name, presenter.deviceManager.activeDevice.getFirmwareVersion(), presenter.deviceManager.activeDevice.getSerialNumber(), presenter.deviceManager.activeDevice.getProductName()
+                            ((DefaultAudioDevice) presenter.deviceManager.activeDevice).name, presenter.deviceManager.activeDevice.getFirmwareVersion(), presenter.deviceManager.activeDevice.getSerialNumber(), presenter.deviceManager.activeDevice.getInterfaceId()
                     );
                 }
             }
