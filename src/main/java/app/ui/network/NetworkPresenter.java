@@ -31,18 +31,18 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
             case NETWORK_STREAMING_3:
                 sendDeviceInfo();
 
-                String inputAddress = audioDeviceManager.activeDevice.getSerialNumber();
-                if (!formatAddress(0).equalsIgnoreCase(inputAddress)) {
-                    view.setSerialNumber(5, inputAddress);
-                    lastIp = inputAddress;
+                String serialNumber = audioDeviceManager.activeDevice.getSerialNumber();
+                if (!formatAddress(0).equalsIgnoreCase(serialNumber)) {
+                    view.setSerialNumber(5, serialNumber);
+                    lastSerialNumber = serialNumber;
                 }
 
                 String version = audioDeviceManager.activeDevice.getEngine().getDspVersion();
                 if (!formatAddress(0).equalsIgnoreCase(version))
                     view.setDspVersion(6, version);
 
-                view.highlightFirmwareVersion();
-                view.highlightPackageVersion();
+                view.removeFirmwareVersionRow();
+                view.removePackageVersionRow();
                 return;
 
             case NETWORK_SOURCE_1:
@@ -52,12 +52,12 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
                 if (!formatAddress(0).equalsIgnoreCase(product))
                     view.setPackageVersion(5, product);
 
-                String monitorMix = audioDeviceManager.activeDevice.getFirmwareVersion();
-                if (!formatAddress(0).equalsIgnoreCase(monitorMix))
-                    view.setFirmwareVersion(6, monitorMix);
-                view.highlightSerialNumber();
+                String firmwareVersion = audioDeviceManager.activeDevice.getFirmwareVersion();
+                if (!formatAddress(0).equalsIgnoreCase(firmwareVersion))
+                    view.setFirmwareVersion(6, firmwareVersion);
+                view.removeSerialNumberRow();
 
-                view.highlightDspVersion();
+                view.removeDspVersionRow();
                 break;
 
             case NETWORK_SINK_2:
@@ -70,30 +70,30 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
                 product = audioDeviceManager.activeDevice.getSerialNumber();
                 if (!formatAddress(0).equalsIgnoreCase(product)) {
                     view.setSerialNumber(6, product);
-                    lastIp = product;
+                    lastSerialNumber = product;
                 }
 
                 version = audioDeviceManager.activeDevice.getEngine().getDspVersion();
                 if (!formatAddress(0).equalsIgnoreCase(version))
                     view.setDspVersion(7, version);
-                String productName = audioDeviceManager.activeDevice.getFirmwareVersion();
-                if (!formatAddress(0).equalsIgnoreCase(productName))
-                    view.setFirmwareVersion(8, productName);
+                String firmware = audioDeviceManager.activeDevice.getFirmwareVersion();
+                if (!formatAddress(0).equalsIgnoreCase(firmware))
+                    view.setFirmwareVersion(8, firmware);
                 break;
 
-            // No device info is shown in this mode. refresh clears lastIp after this call.
+            // No device info is shown in this mode. refresh clears lastSerialNumber after this call.
             case NETWORK_NONE_4:
-                view.highlightSerialNumber();
-                view.highlightDspVersion();
-                view.highlightFirmwareVersion();
-                view.highlightPackageVersion();
+                view.removeSerialNumberRow();
+                view.removeDspVersionRow();
+                view.removeFirmwareVersionRow();
+                view.removePackageVersionRow();
 
-                view.highlightAccessoryHeader();
-                view.highlightManufacturer();
-                view.highlightModelNumber();
-                view.highlightLatestFirmwareVersion();
+                view.removeAccessoryHeaderRow();
+                view.removeManufacturerRow();
+                view.removeModelNumberRow();
+                view.removeLatestFirmwareVersionRow();
 
-                view.highlightLatestFirmwareVersion();
+                view.removeLatestFirmwareVersionRow();
                 return;
 
             default:
@@ -190,11 +190,11 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
     }
 
     @Override
-    public void onIndexChanged(int value) {
+    public void onMonitorMixChanged(int value) {
     }
 
     @Override
-    public void onLevelChanged(float value) {
+    public void onGainChanged(float value) {
     }
 
     @Override
@@ -228,12 +228,12 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
 
         byte mode = 0;
 
-        // A device failing either check gets the empty layout and loses the remembered input name.
+        // A device failing either check gets the empty layout and loses the remembered serial number.
         if ((!audioDeviceManager.activeDevice.isKnownVendorDevice()) || (!audioDeviceManager.activeDevice.hasUsbPermission())) {
             mode = NETWORK_NONE_4;
             applyMode(mode);
 
-            lastIp = null;
+            lastSerialNumber = null;
             view.dismissDialog();
 
         } else {
@@ -251,7 +251,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
                     String version = audioDeviceManager.activeDevice.getFirmwareVersion();
                     if (!version.isEmpty()) {
                         analytics.reportDeviceConnected(((DefaultAudioDevice) audioDeviceManager.activeDevice).name, audioDeviceManager.activeDevice.getFirmwareVersion(),
-                                audioDeviceManager.activeDevice.getSerialNumber(), audioDeviceManager.activeDevice.getProductName());
+                                audioDeviceManager.activeDevice.getSerialNumber(), audioDeviceManager.activeDevice.getInterfaceId());
                     }
                     modeType = NETWORK_SOURCE_1;
                     // A "*" anywhere in the package version selects the sink layout (mode 2).
@@ -268,7 +268,7 @@ public class NetworkPresenter implements PresenterView, UpdateView.UpdateViewLis
 
     public AudioDeviceManager audioDeviceManager;
     public UpdateView view;
-    public String lastIp;
+    public String lastSerialNumber;
     public String lastValue = "";
 
     //Network Mode

@@ -79,11 +79,11 @@ public class UsbAudioDevice extends DefaultAudioDevice {
                 MicSetupPresenter setup = (MicSetupPresenter) ((DeviceSettingsPresenter) listen).view;
                 // Waits 4000 ms for product 4113 from any vendor, or for product 4114 only from
                 // vendor 5357. refreshAll runs in every case.
-                boolean warns = ((DefaultAudioDevice) setup.status.activeDevice).productId == 4113;
+                boolean warns = ((DefaultAudioDevice) setup.deviceManager.activeDevice).productId == 4113;
                 if (warns) {
                     setup.view.reportDeviceConnectedDelayed(4000L);
                 } else {
-                    DefaultAudioDevice active = (DefaultAudioDevice) setup.status.activeDevice;
+                    DefaultAudioDevice active = (DefaultAudioDevice) setup.deviceManager.activeDevice;
                     if (active.vendorId == 5357 && active.productId == 4114) {
                         setup.view.reportDeviceConnectedDelayed(4000L);
                     }
@@ -106,11 +106,11 @@ public class UsbAudioDevice extends DefaultAudioDevice {
         }
 
         /**
-         * The device reported its input gain; callbacks get it as their level.
+         * The device reported its input gain; callbacks get it too.
          */
         public void onGainChanged(float value) {
             for (AudioDeviceCallback cb : listeners) {
-                cb.onLevelChanged(value);
+                cb.onGainChanged(value);
             }
             AudioDeviceListener listen = listener;
             if (listen != null) {
@@ -150,7 +150,7 @@ public class UsbAudioDevice extends DefaultAudioDevice {
                 }
             } else if (parameter == AudioDeviceController.Parameter.MONITOR_MIX) {
                 for (AudioDeviceCallback cb : listeners) {
-                    cb.onIndexChanged(engine.getMonitorMix());
+                    cb.onMonitorMixChanged(engine.getMonitorMix());
                 }
             }
             AudioDeviceListener listen = listener;
@@ -483,22 +483,22 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     }
 
     @Override
-    public float getLevel() {
+    public float getMaxVolume() {
         return audioEngine.getMaxVolume();
     }
 
     @Override
-    public boolean isRecordingActive() {
+    public boolean isBassTamerOn() {
         return audioEngine.getBassTamer() == AudioDeviceController.Switch.ON;
     }
 
     @Override
-    public float getMonitorLevel() {
+    public float getVolume() {
         return audioEngine.getVolume();
     }
 
     @Override
-    public String getProductName() {
+    public String getInterfaceId() {
         return audioEngine.getInterfaceId();
     }
 
@@ -508,27 +508,27 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     }
 
     @Override
-    public String getFormatName() {
+    public String getSm7EqName() {
         return audioEngine.getSm7Eq().toString();
     }
 
     @Override
-    public String getSampleRateText() {
+    public String getAlcName() {
         return audioEngine.getAlc().toString();
     }
 
     @Override
-    public String getMode() {
+    public String getHpfName() {
         return audioEngine.getHpf().name();
     }
 
     @Override
-    public String getStoragePath() {
+    public String getModeName() {
         return audioEngine.getModeName(audioEngine.getMode());
     }
 
     @Override
-    public String getFrameRateName() {
+    public String getCompressorName() {
         // The ordinal must lie within the range of CompressorMode.values().
         int index = audioEngine.getCompressor().ordinal();
         return AudioDeviceController.CompressorMode.values()[index].toString();
@@ -546,22 +546,22 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     }
 
     @Override
-    public int getSelectedIndex() {
+    public int getMonitorMix() {
         return audioEngine.getMonitorMix();
     }
 
     @Override
-    public boolean isCompressorOn() {
+    public boolean isLimiterOn() {
         return audioEngine.getLimiterMode() == AudioDeviceController.Switch.ON;
     }
 
     @Override
-    public boolean isLimiterOn() {
+    public boolean isStereoSwapOn() {
         return audioEngine.getStereoSwapMode() == AudioDeviceController.Switch.ON;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isDeesserOn() {
         return audioEngine.getDeesser() == AudioDeviceController.Switch.ON;
     }
 
@@ -585,22 +585,22 @@ public class UsbAudioDevice extends DefaultAudioDevice {
     }
 
     @Override
-    public float getLimiterLevel() {
+    public float getGain() {
         return audioEngine.getGain();
     }
 
     @Override
-    public float getGain() {
+    public float getMinGain() {
         return audioEngine.getMinGain();
     }
 
     @Override
-    public float getVolume() {
+    public float getMaxGain() {
         return audioEngine.getMaxGain();
     }
 
     @Override
-    public float getLevelDb() {
+    public float getMinVolume() {
         return audioEngine.getMinVolume();
     }
 
